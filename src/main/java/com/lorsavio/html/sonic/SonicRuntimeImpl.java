@@ -1,0 +1,129 @@
+package com.lorsavio.html.sonic;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.os.Build;
+import android.text.TextUtils;
+import android.webkit.CookieManager;
+import android.webkit.WebResourceResponse;
+
+import com.lorsavio.base.AbstractBasicApplication;
+import com.lorsavio.base.util.CommonTools;
+import com.lorsavio.utils.DebugLog;
+import com.lorsavio.utils.DeviceIdUtil;
+import com.tencent.sonic.sdk.SonicRuntime;
+import com.tencent.sonic.sdk.m;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+public class SonicRuntimeImpl extends SonicRuntime {
+
+    public SonicRuntimeImpl(Context context) {
+        super(context);
+    }
+
+    @Override
+    public void n(String tag, int level, String message){
+
+        DebugLog.logInfo(tag,message);
+    }
+
+    @Override
+    public void p(m client, String url, int errorCode){
+
+    }
+
+    @Override
+    public void v(CharSequence text, int duration){
+
+    }
+
+    @Override
+    public Object a(String mimeType, String encoding, InputStream data, Map<String, String> headers){
+        WebResourceResponse response;
+        if (Build.VERSION.SDK_INT >= 21) {
+            response = new WebResourceResponse(mimeType, encoding, data);
+            response.setResponseHeaders(headers);
+        } else {
+            response = new WebResourceResponse(mimeType, encoding, data);
+        }
+
+        return response;
+    }
+
+    @Override
+    public File h() {
+        return super.h();
+    }
+
+    @Override
+    public String k() {
+        PackageInfo packageInfo = CommonTools.getPackageInfo(AbstractBasicApplication.app);
+        String versionName;
+        String packageName;
+        if (packageInfo == null) {
+            packageName = "unknown packageName";
+            versionName = "unknown versionName";
+        } else {
+            packageName = packageInfo.packageName;
+            versionName = packageInfo.versionName;
+        }
+
+        return Build.MODEL + "," + "Android" + " " + Build.VERSION.RELEASE + "," + packageName + "," + versionName;
+    }
+
+    @Override
+    public void s(Runnable task, long delayMillis) {
+
+        (new Thread(task, "SonicThread")).start();
+    }
+
+    @Override
+    public String f(String url) {
+        return null;
+    }
+
+    @Override
+    public boolean l() {
+        return true;
+    }
+
+    @Override
+    public boolean m(String url) {
+        return true;
+    }
+
+    @Override
+    public boolean t(String url, List<String> cookies) {
+        if (!TextUtils.isEmpty(url) && cookies != null && cookies.size() > 0) {
+            CookieManager cookieManager = CookieManager.getInstance();
+            Iterator<String> iterator = cookies.iterator();
+
+            while(iterator.hasNext()) {
+                String cookie = iterator.next();
+                cookieManager.setCookie(url, cookie);
+            }
+
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    @Override
+    public String c(String url) {
+        CookieManager cookieManager = CookieManager.getInstance();
+        String cookie = cookieManager.getCookie(url);
+        return cookie;
+    }
+
+    @Override
+    public String d() {
+        return "android webview deviceId-" + DeviceIdUtil.getDeviceId(AbstractBasicApplication.app);
+    }
+
+}

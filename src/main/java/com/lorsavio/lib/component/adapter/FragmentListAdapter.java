@@ -1,0 +1,31 @@
+package com.lorsavio.lib.component.adapter;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.m;
+
+import java.util.List;
+
+public class FragmentListAdapter extends m {
+    private List<? extends Fragment> fragments;
+
+    public FragmentListAdapter(FragmentManager fm, List<? extends Fragment> fragments) {
+        super(fm, 1);
+        this.fragments = fragments;
+    }
+
+    @NonNull
+    @Override
+    public Fragment a(int i) {
+        // A null list counts as empty: getCount reports 0 and a returns null, so neither throws.
+        if (fragments == null) return null;
+        return fragments.get(i);
+    }
+
+    @Override
+    public int getCount() {
+        if (fragments == null) return 0;
+        return fragments.size();
+    }
+}

@@ -1,0 +1,35 @@
+package com.lorsavio.lib.core.action;
+
+import android.content.Intent;
+import android.text.TextUtils;
+
+import com.lorsavio.database.util.DbEditor;
+import com.lorsavio.html.view.NvWebViewActivity;
+import com.lorsavio.lib.tool.BaseApplication;
+import com.lorsavio.lib.tool.BaseActivity;
+import com.lorsavio.lib.tool.bean.MenuItem;
+import com.lorsavio.lib.tool.menu.MenuAction;
+import com.lorsavio.utils.StringUtils;
+
+public class ExamAction extends MenuAction {
+    @Override
+    public Intent menuAction(BaseActivity act, MenuItem menuItem) {
+        String host = BaseApplication.getBaseUrl();
+        String url = "exam_service/app.html?tenantId=" + BaseApplication.getTenantId() + "&emp_guid=" + BaseApplication.getUserId() + "&emp_name=" + BaseApplication.getUserName() + "&tenant_name=" + BaseApplication.getTenantName();
+
+        // role_guid is added only when a roleId is stored; an empty value leaves the parameter
+        // out.
+        String roleId = DbEditor.INSTANCE.getString("roleId", "");
+        if (!TextUtils.isEmpty(roleId)) {
+            url += "&role_guid=" + roleId;
+        }
+
+        // The fragment must come after every query parameter, or later parameters would become
+        // part of the fragment.
+        url += "#/ExamList";
+        url = StringUtils.joinUrl(host, url);
+        // Navigation happens here, so null is returned.
+        NvWebViewActivity.launch(act, url, false);
+        return null;
+    }
+}

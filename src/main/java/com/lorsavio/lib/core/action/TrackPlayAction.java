@@ -1,0 +1,24 @@
+package com.lorsavio.lib.core.action;
+
+import android.content.Intent;
+
+import com.lorsavio.lib.core.activity.TrackPlayActivity;
+import com.lorsavio.lib.tool.BaseActivity;
+import com.lorsavio.lib.tool.bean.MenuItem;
+import com.lorsavio.lib.tool.menu.MenuAction;
+
+/**
+ * 轨迹回放
+ * */
+public class TrackPlayAction extends MenuAction {
+
+    @Override
+    public Intent menuAction(BaseActivity act, MenuItem menuItem) {
+        // Title comes from the menu item's name; the activity is started here, so null is
+        // returned.
+        Intent intent=new Intent(act,TrackPlayActivity.class);
+        intent.putExtra("EXTRA_TITLE",menuItem.getName());
+        act.startActivity(intent);
+        return null;
+    }
+}

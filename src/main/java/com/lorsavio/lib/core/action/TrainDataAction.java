@@ -1,0 +1,21 @@
+package com.lorsavio.lib.core.action;
+
+import android.content.Intent;
+
+import com.lorsavio.lib.core.train.activity.TrainInfoTypeMainActivity;
+import com.lorsavio.lib.tool.BaseActivity;
+import com.lorsavio.lib.tool.bean.MenuItem;
+import com.lorsavio.lib.tool.menu.MenuAction;
+
+public class TrainDataAction extends MenuAction {
+
+    @Override
+    public Intent menuAction(BaseActivity act, MenuItem menuItem) {
+        // Title comes from the menu item's name; the activity is started here, so null is
+        // returned.
+        Intent intent= new Intent(act, TrainInfoTypeMainActivity.class);
+        intent.putExtra("EXTRA_TITLE",menuItem.getName());
+        act.startActivity(intent);
+        return null;
+    }
+}

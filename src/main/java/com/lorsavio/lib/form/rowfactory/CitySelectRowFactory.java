@@ -1,0 +1,19 @@
+package com.lorsavio.lib.form.rowfactory;
+
+import com.lorsavio.lib.form.RowCreator;
+import com.lorsavio.lib.form.row.CitySelectRow;
+import com.lorsavio.lib.form.row.Row;
+import com.lorsavio.lib.form.rowinfo.AbstractRowInfo;
+import com.lorsavio.lib.form.view.FormView;
+
+public class CitySelectRowFactory implements RowCreator {
+    /**
+     * Returns a new CitySelectRow that is already bound to the given form view and row info.
+     */
+    @Override
+    public Row create(FormView formView, AbstractRowInfo rowInfo) {
+        CitySelectRow row =new CitySelectRow();
+        row.bind(formView,rowInfo);
+        return row;
+    }
+}

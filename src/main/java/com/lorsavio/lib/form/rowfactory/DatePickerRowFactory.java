@@ -1,0 +1,21 @@
+package com.lorsavio.lib.form.rowfactory;
+
+import com.lorsavio.lib.form.RowCreator;
+import com.lorsavio.lib.form.row.DatePickerRow;
+import com.lorsavio.lib.form.row.Row;
+import com.lorsavio.lib.form.rowinfo.AbstractRowInfo;
+import com.lorsavio.lib.form.view.FormView;
+
+public class DatePickerRowFactory implements RowCreator {
+
+	/**
+	 * Returns a new DatePickerRow that is already bound to the given form view and row info.
+	 */
+	@Override
+	public Row create(FormView formView, AbstractRowInfo rowInfo) {
+		DatePickerRow row = new DatePickerRow();
+		row.bind(formView, rowInfo);
+		return row;
+	}
+
+}

@@ -1,0 +1,21 @@
+package com.lorsavio.lib.form.rowfactory;
+
+import com.lorsavio.lib.form.RowCreator;
+import com.lorsavio.lib.form.row.FormTextRow;
+import com.lorsavio.lib.form.row.Row;
+import com.lorsavio.lib.form.rowinfo.AbstractRowInfo;
+import com.lorsavio.lib.form.view.FormView;
+
+public class NumberEditRowFactory implements RowCreator {
+
+	/**
+	 * Returns a new FormTextRow that is already bound to the given form view and row info.
+	 */
+	@Override
+	public Row create(FormView formView, AbstractRowInfo rowInfo) {
+		FormTextRow editTextRow = new FormTextRow();
+		editTextRow.bind(formView, rowInfo);
+		return editTextRow;
+	}
+
+}

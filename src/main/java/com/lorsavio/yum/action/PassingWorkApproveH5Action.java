@@ -1,0 +1,33 @@
+package com.lorsavio.yum.action;
+
+import android.content.Intent;
+
+import com.lorsavio.database.util.DbEditor;
+import com.lorsavio.lib.component.activity.NaviWebViewActivity;
+import com.lorsavio.lib.tool.BaseActivity;
+import com.lorsavio.lib.tool.BaseApplication;
+import com.lorsavio.lib.tool.bean.MenuItem;
+import com.lorsavio.lib.tool.action.MenuAction;
+import com.lorsavio.utils.StringUtils;
+
+public class PassingWorkApproveH5Action extends MenuAction
+{
+
+    @Override
+    public Intent menuAction(BaseActivity activity, MenuItem menuItem)
+    {
+        DbEditor editor = DbEditor.INSTANCE;
+        // Department id and name come from stored settings and become empty strings when unset.
+        // The "#/workflow" fragment picks the page route, and the title passed is empty.
+        String urlPage = "plugins/mobi/index.html?tenant_id=" + BaseApplication.getTenantId()
+                + "&dept_guid=" + editor.getString("deptGuid", "") + "&dept_name=" + editor
+                .getString("deptName","")
+                + "&emp_guid=" + BaseApplication.getUserId_2()
+                + "&emp_name=" + BaseApplication.getUserName()
+                + "#/workflow";
+        NaviWebViewActivity.startUrlPage(activity, StringUtils.joinUrl(BaseApplication.getCloudBaseUrl(), urlPage), "",
+                false, true, false, false);
+        return null;
+    }
+
+}

@@ -1,0 +1,20 @@
+package com.lorsavio.yum.action;
+
+import android.content.Intent;
+
+import com.lorsavio.lib.tool.BaseActivity;
+import com.lorsavio.lib.tool.bean.MenuItem;
+import com.lorsavio.lib.tool.action.MenuAction;
+import com.lorsavio.workflow.activity.ApproveListActivity;
+
+public class YumApproveAction extends MenuAction
+{
+
+    @Override
+    public Intent menuAction(BaseActivity activity, MenuItem menuItem) {
+        // Opens the approval list directly. The menu item is unused and null is returned.
+        activity.startActivity(new Intent(activity, ApproveListActivity.class));
+        return null;
+    }
+
+}

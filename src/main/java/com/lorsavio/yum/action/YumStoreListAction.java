@@ -1,0 +1,26 @@
+package com.lorsavio.yum.action;
+
+import android.content.Intent;
+
+import com.lorsavio.lib.tool.BaseActivity;
+import com.lorsavio.lib.tool.action.MenuAction;
+import com.lorsavio.lib.tool.bean.MenuItem;
+import com.lorsavio.yum.activity.YumStoreListActivity;
+
+/**
+ * Opens the store list screen with the menu item's name as EXTRA_TITLE, and returns null after
+ * starting it.
+ */
+public class YumStoreListAction extends MenuAction {
+
+	@Override
+	public Intent menuAction(BaseActivity arg0, MenuItem item) {
+		
+		Intent intent = new Intent(arg0, YumStoreListActivity.class);
+		intent.putExtra("EXTRA_TITLE", item.getName());
+		arg0.startActivity(intent);
+		
+		return null;
+	}
+
+}

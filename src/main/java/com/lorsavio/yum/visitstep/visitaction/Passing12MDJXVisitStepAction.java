@@ -1,0 +1,38 @@
+package com.lorsavio.yum.visitstep.visitaction;
+
+import android.content.Intent;
+
+import com.lorsavio.lib.common.bean.BaseStoreInfo;
+import com.lorsavio.lib.common.bean.VisiSteps;
+import com.lorsavio.lib.common.visitstep.AbstractNormalVisitStepAction;
+import com.lorsavio.lib.common.visitstep.VisitStepBaseActivity;
+import com.lorsavio.yum.R;
+
+/**
+ * 12项动作 - 卖点教学
+ */
+public class Passing12MDJXVisitStepAction extends AbstractNormalVisitStepAction {
+    /**
+     * Shares the yum_visit12_submit action. Param 5 and EXTRA_CODE 卖点教学 together tell the
+     * receiving screen which item this is.
+     */
+    @Override
+    public void gotoAction(VisitStepBaseActivity activity, String visit_guid, BaseStoreInfo store, VisiSteps step,int requestCode) {
+        Intent intent=new Intent("yum_visit12_submit");
+        intent.putExtra("EXTRA_DATA",visit_guid);
+        intent.putExtra("param",5);
+        intent.putExtra("EXTRA_CODE","卖点教学");
+        intent.putExtra("EXTRA_STOREID",store.getGuid());
+        activity.startActivityForResult(intent,requestCode);
+    }
+
+    @Override
+    public int getIconResId(VisiSteps step, boolean isGray) {
+        // isGray picks the dimmed variant of this item's icon.
+        if (isGray){
+            return R.drawable.visititem_entericon_mdjx_gray;
+        }else {
+            return R.drawable.visititem_entericon_mdjx;
+        }
+    }
+}
