@@ -258,7 +258,7 @@ public abstract class AbstractBasicActivity extends FragmentActivity {
     }
 
     protected String newTag() {
-        String tag = StringUtils.uniqueId();
+        String tag = StringUtils.generateGuid();
         // Recorded so the set holds every tag this activity issued.
         tags.add(tag);
         return tag;

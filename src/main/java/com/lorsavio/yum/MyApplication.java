@@ -13,7 +13,7 @@ import com.lorsavio.lib.net.bean.UpgradeInfo;
 import com.lorsavio.lib.net.service.ForegroundService;
 import com.lorsavio.lib.net.service.NetChangeReceiver;
 import com.lorsavio.lib.net.utils.CheckAppUtil;
-import com.lorsavio.lib.net.utils.FilePostLog;
+import com.lorsavio.lib.net.utils.FilePostCSVLog;
 import com.lorsavio.lib.net.utils.NetWorkMgr;
 import com.lorsavio.lib.net.utils.UpgradeMgr;
 import com.lorsavio.lib.tool.BaseApplication;
@@ -38,9 +38,9 @@ public class MyApplication extends BaseApplication
         // Crash uploads are allowed only from the main process, whose name equals the package
         // name. A null process name is treated as the main process.
         strategy.setUploadProcess(processName == null || processName.equals(packageName));
-        CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", DebugLog.isDebug);
+        CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", DebugLog.enabled);
         CrashReport.setUserId(getString(R.string.app_name) + "-" + BaseApplication.getTenantId() +  "-"
-            + BaseApplication.getUserId_2());
+            + BaseApplication.getCurrentUserId());
     }
 
     @Override
@@ -48,7 +48,7 @@ public class MyApplication extends BaseApplication
         super.initBase();
 
         NetWorkMgr.INSTANCE.getBaseUrl();
-        FilePostLog.INSTANCE.disableDebug();
+        FilePostCSVLog.INSTANCE.disableDebug();
         ForegroundService.startIfEnabled(MyApplication.this);
         SonicMgr.INSTANCE.init(MyApplication.this);
 

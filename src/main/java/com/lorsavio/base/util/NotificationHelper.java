@@ -85,23 +85,23 @@ public class NotificationHelper
 		}else {
 			builder = new NotificationCompat.Builder(context);
 		}
-		builder.g(title);
-		builder.f(text);
-		builder.k(System.currentTimeMillis());
+		builder.setContentTitle(title);
+		builder.setContentText(text);
+		builder.setWhen(System.currentTimeMillis());
 
-		builder.j(R.drawable.logo);
-		builder.d(true);
-		builder.h(-1);
+		builder.setSmallIcon(R.drawable.logo);
+		builder.setAutoCancel(true);
+		builder.setDefaults(-1);
   
 		if (contentIntent != null)
 		{
 			// Request code 0 with FLAG_UPDATE_CURRENT means intents that differ only in extras
 			// share one PendingIntent. The latest extras then apply to every such notification.
 			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, contentIntent,PendingIntent.FLAG_UPDATE_CURRENT);
-			builder.e(pendingIntent);
+			builder.setContentIntent(pendingIntent);
 		}
 
-		Notification notification = builder.a();
+		Notification notification = builder.build();
 		return notification;
 	}
 

@@ -78,7 +78,7 @@ public class DbHelper extends SQLiteOpenHelper {
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							if (FileUtil.copyFile(context.getDatabasePath(dbName), new File(CommonTools.getStorageDir() + File.separator + dbName))) {
+							if (FileUtil.copyFile(context.getDatabasePath(dbName), new File(CommonTools.getSdCardPath() + File.separator + dbName))) {
 								context.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {

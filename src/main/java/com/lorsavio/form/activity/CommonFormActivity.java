@@ -235,7 +235,7 @@ public class CommonFormActivity extends AbstractBasicActivity implements FormCon
 
                 @Override
                 public void onComplete() {
-                    DebugLog.debug("CommonFormActivity", "更新基础数据完毕");
+                    DebugLog.logDebug("CommonFormActivity", "更新基础数据完毕");
 
                     // This hops to the UI thread because the sources may complete on another
                     // thread.
@@ -252,7 +252,7 @@ public class CommonFormActivity extends AbstractBasicActivity implements FormCon
                 @Override
                 public void onError(Throwable e) {
                     e.printStackTrace();
-                    DebugLog.error("CommonFormActivity", "更新数据时发生异常:" + e.getMessage());
+                    DebugLog.logError("CommonFormActivity", "更新数据时发生异常:" + e.getMessage());
                     runOnUiThread(new Runnable() {
 
                         @Override
@@ -265,7 +265,7 @@ public class CommonFormActivity extends AbstractBasicActivity implements FormCon
                 @Override
                 public void onNext(Object ret) {
                     if (ret != null) {
-                        DebugLog.debug("CommonFormActivity",
+                        DebugLog.logDebug("CommonFormActivity",
                                 ret.toString() + " onNext, thread id = " + Thread.currentThread().getId());
                     }
                 }
@@ -416,7 +416,7 @@ public class CommonFormActivity extends AbstractBasicActivity implements FormCon
                 }
             } else if (inputType == 2) {
                 String url = getIntent().getStringExtra("EXTRA_DATA");
-                String json = FileUtil.readFileText(this, url);
+                String json = FileUtil.readAsset(this, url);
                 if (json != null) {
                     formInfo = JSON.parseObject(json, FormInfo.class);
                 }

@@ -59,7 +59,7 @@ public class FormLinkRow extends Row {
             if(!TextUtils.isEmpty(msg)){
                 JSONObject mjo=JSON.parseObject(msg);
                 String itemStr2=mjo.getString("items");
-                final List<JSONObject> rows=JsonUtils.parseList(itemStr2);
+                final List<JSONObject> rows=JsonUtils.parseObjectList(itemStr2);
                 final FormInfo fi=new FormInfo();
                 fi.setRows(rows);
                 // The view must be loaded on the UI thread. The emitter is not completed here but

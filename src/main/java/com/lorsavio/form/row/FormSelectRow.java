@@ -42,12 +42,12 @@ public class FormSelectRow extends Row {
                 // Items may arrive as a parsed list or as a JSON array string such as ["A","B"].
                 Object items=fi.getItems();
                 if(items instanceof List){
-                    iView.setItems((List<String>)items,fi.getDataSource());
+                    iView.setOptions((List<String>)items,fi.getDataSource());
                 }else{
                     // Items that are neither a List nor a String throw here and are caught below.
                     String itemsStr=(String)items;
                     List<String>itemsList= JSON.parseArray(itemsStr,String.class);
-                    iView.setItems(itemsList,fi.getDataSource());
+                    iView.setOptions(itemsList,fi.getDataSource());
                 }
                 iView.setGotoActionListener(new GotoActionListener() {
                     @Override
@@ -78,7 +78,7 @@ public class FormSelectRow extends Row {
         super.onActivityResult(requestCode, resultCode, data);
         // Only successful results are forwarded, so a cancelled pick leaves the content unchanged.
         if(resultCode== Activity.RESULT_OK){
-            iView.onResult(requestCode,resultCode,data,rowInfo.getCode());
+            iView.handleSelectResult(requestCode,resultCode,data,rowInfo.getCode());
         }
     }
 }

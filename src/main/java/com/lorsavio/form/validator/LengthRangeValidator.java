@@ -13,8 +13,8 @@ public class LengthRangeValidator implements RowRule {
     public boolean check(FormRow row, String minRule, String maxRule, String message, FormModuleView view) {
         row.getRowInfo();
         Object value = row.getValue();
-        int min = NumberUtil.toInt(minRule);
-        int max = NumberUtil.toInt(maxRule);
+        int min = NumberUtil.parseInt(minRule);
+        int max = NumberUtil.parseInt(maxRule);
         boolean isValid;
         // A null value is treated as length 0, so it fails when min is above 0 or max is negative.
         if (value == null) {

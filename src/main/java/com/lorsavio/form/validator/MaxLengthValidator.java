@@ -14,7 +14,7 @@ public class MaxLengthValidator implements RowRule {
         row.getRowInfo();
         Object value = row.getValue();
         // As in the comparison rules, the limit is taken from minRule, not maxRule.
-        int max = NumberUtil.toInt(minRule);
+        int max = NumberUtil.parseInt(minRule);
         // For text, a length equal to max passes: max 10 accepts 10 characters and rejects 11.
         boolean isValid = !(value == null ? max > 0 : ((String) value).length() > max);
         if(!isValid){

@@ -14,7 +14,7 @@ public class MinLengthValidator implements RowRule {
         row.getRowInfo();
         Object value = row.getValue();
         // The minimum is read from minRule.
-        int min = NumberUtil.toInt(minRule);
+        int min = NumberUtil.parseInt(minRule);
         // A null value counts as length 0 and fails any minimum above 0. With min 3, "ab" fails
         // and "abc" passes.
         boolean isValid = !(value == null ? min > 0 : ((String) value).length() < min);

@@ -110,7 +110,7 @@ public class FormExpandSelectView extends LinearLayout implements ValueView,Sele
     }
 
     @Override
-    public boolean handleActivityResult(int requestCode, int resultCode, Intent data, String code) {
+    public boolean handleSelectResult(int requestCode, int resultCode, Intent data, String code) {
         // Always reports the result as handled and ignores its contents.
         return true;
     }

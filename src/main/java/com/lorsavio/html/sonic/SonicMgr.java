@@ -2,19 +2,19 @@ package com.lorsavio.html.sonic;
 
 import android.app.Application;
 
-import com.tencent.sonic.sdk.c_2;
-import com.tencent.sonic.sdk.g;
+import com.tencent.sonic.sdk.SonicConfig;
+import com.tencent.sonic.sdk.SonicEngine;
 
 public enum SonicMgr {
 
     INSTANCE;
     public void init(Application application){
-        if(!g.i()){
-            g.b(new SonicRuntimeImpl(application),
-                    new c_2.b_2().a());
+        if(!SonicEngine.isGetInstanceAllowed()){
+            SonicEngine.createInstance(new SonicRuntimeImpl(application),
+                    new SonicConfig.Builder().build());
         }
     }
     public boolean isInited(){
-        return g.i();
+        return SonicEngine.isGetInstanceAllowed();
     }
 }

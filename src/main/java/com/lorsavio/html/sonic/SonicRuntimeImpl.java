@@ -12,7 +12,7 @@ import com.lorsavio.base.util.CommonTools;
 import com.lorsavio.utils.DebugLog;
 import com.lorsavio.utils.DeviceIdUtil;
 import com.tencent.sonic.sdk.SonicRuntime;
-import com.tencent.sonic.sdk.m;
+import com.tencent.sonic.sdk.SonicSessionClient;
 
 import java.io.File;
 import java.io.InputStream;
@@ -27,23 +27,23 @@ public class SonicRuntimeImpl extends SonicRuntime {
     }
 
     @Override
-    public void n(String tag, int level, String message){
+    public void log(String tag, int level, String message){
 
         DebugLog.logInfo(tag,message);
     }
 
     @Override
-    public void p(m client, String url, int errorCode){
+    public void notifyError(SonicSessionClient client, String url, int errorCode){
 
     }
 
     @Override
-    public void v(CharSequence text, int duration){
+    public void showToast(CharSequence text, int duration){
 
     }
 
     @Override
-    public Object a(String mimeType, String encoding, InputStream data, Map<String, String> headers){
+    public Object createWebResourceResponse(String mimeType, String encoding, InputStream data, Map<String, String> headers){
         WebResourceResponse response;
         if (Build.VERSION.SDK_INT >= 21) {
             response = new WebResourceResponse(mimeType, encoding, data);
@@ -56,12 +56,12 @@ public class SonicRuntimeImpl extends SonicRuntime {
     }
 
     @Override
-    public File h() {
-        return super.h();
+    public File getSonicCacheDir() {
+        return super.getSonicCacheDir();
     }
 
     @Override
-    public String k() {
+    public String getUserAgent() {
         PackageInfo packageInfo = CommonTools.getPackageInfo(AbstractBasicApplication.app);
         String versionName;
         String packageName;
@@ -77,28 +77,28 @@ public class SonicRuntimeImpl extends SonicRuntime {
     }
 
     @Override
-    public void s(Runnable task, long delayMillis) {
+    public void postTaskToThread(Runnable task, long delayMillis) {
 
         (new Thread(task, "SonicThread")).start();
     }
 
     @Override
-    public String f(String url) {
+    public String getHostDirectAddress(String url) {
         return null;
     }
 
     @Override
-    public boolean l() {
+    public boolean isNetworkValid() {
         return true;
     }
 
     @Override
-    public boolean m(String url) {
+    public boolean isSonicUrl(String url) {
         return true;
     }
 
     @Override
-    public boolean t(String url, List<String> cookies) {
+    public boolean setCookie(String url, List<String> cookies) {
         if (!TextUtils.isEmpty(url) && cookies != null && cookies.size() > 0) {
             CookieManager cookieManager = CookieManager.getInstance();
             Iterator<String> iterator = cookies.iterator();
@@ -115,14 +115,14 @@ public class SonicRuntimeImpl extends SonicRuntime {
     }
 
     @Override
-    public String c(String url) {
+    public String getCookie(String url) {
         CookieManager cookieManager = CookieManager.getInstance();
         String cookie = cookieManager.getCookie(url);
         return cookie;
     }
 
     @Override
-    public String d() {
+    public String getCurrentUserAccount() {
         return "android webview deviceId-" + DeviceIdUtil.getDeviceId(AbstractBasicApplication.app);
     }
 

@@ -3,11 +3,11 @@ package com.lorsavio.html.sonic;
 import android.os.Bundle;
 
 import com.lorsavio.html.view.CommonWebView;
-import com.tencent.sonic.sdk.m;
+import com.tencent.sonic.sdk.SonicSessionClient;
 
 import java.util.HashMap;
 
-public class SonicWebViewCallback extends m {
+public class SonicWebViewCallback extends SonicSessionClient {
 
 
     private CommonWebView webView;
@@ -18,12 +18,12 @@ public class SonicWebViewCallback extends m {
 
 
     @Override
-    public void d(String url, Bundle extraData) {
+    public void loadUrl(String url, Bundle extraData) {
         webView.loadUrl(url);
     }
 
     @Override
-    public void c(String baseUrl, String data, String mimeType, String encoding, String historyUrl, HashMap<String, String> headers) {
+    public void loadDataWithBaseUrlAndHeader(String baseUrl, String data, String mimeType, String encoding, String historyUrl, HashMap<String, String> headers) {
         this.loadData(baseUrl,data,mimeType,encoding,historyUrl);
     }
 

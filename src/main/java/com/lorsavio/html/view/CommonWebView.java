@@ -21,16 +21,16 @@ import android.webkit.WebViewClient;
 import com.lorsavio.base.AbstractBasicActivity;
 import com.lorsavio.html.sonic.SonicWebViewCallback;
 import com.lorsavio.utils.DebugLog;
-import com.tencent.sonic.sdk.g;
-import com.tencent.sonic.sdk.k;
-import com.tencent.sonic.sdk.n;
+import com.tencent.sonic.sdk.SonicEngine;
+import com.tencent.sonic.sdk.SonicSession;
+import com.tencent.sonic.sdk.SonicSessionConfig;
 
 public class CommonWebView extends WebView {
 
     protected Context context;
     protected Runnable pageFinishedCallback;
 
-    private k sonicSession;
+    private SonicSession sonicSession;
 
 
     public CommonWebView(Context context, AttributeSet attrs) {
@@ -118,7 +118,7 @@ public class CommonWebView extends WebView {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 if (sonicSession != null) {
-                    sonicSession.q().e(url);
+                    sonicSession.getSessionClient().pageFinish(url);
                 }
                 Runnable runnable =pageFinishedCallback;
                 if(runnable!=null){
@@ -147,7 +147,7 @@ public class CommonWebView extends WebView {
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
                 if (sonicSession != null && !TextUtils.isEmpty(url)) {
                     try{
-                        return (WebResourceResponse) sonicSession.q().f(url);
+                        return (WebResourceResponse) sonicSession.getSessionClient().requestResource(url);
                     }catch (Exception e){
                         e.printStackTrace();
                     }
@@ -169,29 +169,29 @@ public class CommonWebView extends WebView {
     }
 
     public void loadSonicUrl(String url){
-        if(!g.i()){
+        if(!SonicEngine.isGetInstanceAllowed()){
             DebugLog.logInfo("CommonWebView","sonic is not inited,use loadUrl instead");
             this.loadUrl(url);
             return;
         }
         SonicWebViewCallback sonicCallback=new SonicWebViewCallback();
-        n.b_2 builder = new n.b_2();
-        builder.b(true);
+        SonicSessionConfig.Builder builder = new SonicSessionConfig.Builder();
+        builder.setSupportLocalServer(true);
 
-        sonicSession = g.e().c(url, builder.a());
+        sonicSession = SonicEngine.getInstance().createSession(url, builder.build());
 
         if (sonicSession != null) {
-            sonicSession.d(sonicCallback);
+            sonicSession.bindClient(sonicCallback);
         }else{
             DebugLog.logInfo("CommonWebView","create sonic session fail!");
         }
         sonicCallback.setWebView(this);
-        sonicCallback.b();
+        sonicCallback.clientReady();
     }
 
     public void destroyWebView(){
         if(sonicSession!=null){
-            sonicSession.i();
+            sonicSession.destroy();
             sonicSession=null;
         }
         clearCache(true);

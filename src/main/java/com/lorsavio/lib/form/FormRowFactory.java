@@ -69,7 +69,7 @@ public class FormRowFactory {
         FormRow formRow = null;
         RowCreator rowFactory = rowCreators.get(rowInfo.getRowType());
         if (rowFactory != null) {
-            formRow = rowFactory.createFormRow(view, rowInfo);
+            formRow = rowFactory.create(view, rowInfo);
         }
         return formRow;
     }

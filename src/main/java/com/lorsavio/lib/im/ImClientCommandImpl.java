@@ -217,7 +217,7 @@ public class ImClientCommandImpl {
     public void sendReadReceipts(final Context context,String to,List<String> ids,NetResultListener listener,String taskId){
         if(ids!=null&&!ids.isEmpty()) {
             JSONObject body = new JSONObject();
-            body.put("fromUser", BaseApplication.getUserId_2());
+            body.put("fromUser", BaseApplication.getCurrentUserId());
             body.put("toUser", to);
             body.put("ids",ids);
 
@@ -276,7 +276,7 @@ public class ImClientCommandImpl {
             sendSignal(context, "PU-REQ-OFFLINE-MSG", msg, null, null, listener, taskId, "PUSH_SIG");
         }else{
             String tenantId = DbEditor.INSTANCE.getString("imTenantId", "");
-            String url = "message-service/push-online?t-guid=" + tenantId + "&user-guid=" + BaseApplication.getUserId_2();
+            String url = "message-service/push-online?t-guid=" + tenantId + "&user-guid=" + BaseApplication.getCurrentUserId();
             NetWorkMgr.INSTANCE.execCloudInterface(url,true,null);
         }
     }
@@ -299,7 +299,7 @@ public class ImClientCommandImpl {
 
     public void queryMsgStatus(final Context context,String id, boolean isGroup, NetResultListener listener,String taskId){
         JSONObject body = new JSONObject();
-        body.put("empGuid",BaseApplication.getUserId_2());
+        body.put("empGuid",BaseApplication.getCurrentUserId());
         body.put("msgId",id);
         body.put("isGroup", isGroup);
         this.sendIMMessage(context,"IM017",body,null,null,listener,taskId,false);
@@ -326,7 +326,7 @@ public class ImClientCommandImpl {
                     public void run() {
                         final boolean isContinue;
                         synchronized (lock) {
-                            List<JSONObject> messages = JsonUtils.parseList(result);
+                            List<JSONObject> messages = JsonUtils.parseObjectList(result);
                             Collections.sort(messages, new Comparator<JSONObject>() {
                                 @Override
                                 public int compare(JSONObject o1, JSONObject o2) {
@@ -374,7 +374,7 @@ public class ImClientCommandImpl {
                 });
             }
         });
-        String url = baseUrl+"?from="+ BaseApplication.getUserId_2()+
+        String url = baseUrl+"?from="+ BaseApplication.getCurrentUserId()+
                 "&page_index="+page_index+
                 "&page_size="+page_size+
                 "&time="+requestTime;
@@ -404,7 +404,7 @@ public class ImClientCommandImpl {
                     public void run() {
                         final boolean isContinue;
                         synchronized (lock) {
-                            List<JSONObject> messages = JsonUtils.parseList(result);
+                            List<JSONObject> messages = JsonUtils.parseObjectList(result);
                             Collections.sort(messages, new Comparator<JSONObject>() {
                                 @Override
                                 public int compare(JSONObject o1, JSONObject o2) {
@@ -453,7 +453,7 @@ public class ImClientCommandImpl {
             }
         });
 
-        String url = baseUrl+"?from="+ BaseApplication.getUserId_2()+
+        String url = baseUrl+"?from="+ BaseApplication.getCurrentUserId()+
                 "&page_index="+page_index+
                 "&page_size="+page_size+
                 "&time="+requestTime;
@@ -493,7 +493,7 @@ public class ImClientCommandImpl {
      */
     public void clearUnread(final Context context, NetResultListener listener, String taskId) {
         JSONObject info = new JSONObject();
-        info.put("empGuid", BaseApplication.getUserId_2());
+        info.put("empGuid", BaseApplication.getCurrentUserId());
         this.sendIMMessage(context,"IM018", info, null, null, listener, taskId, false);
     }
 
@@ -528,7 +528,7 @@ public class ImClientCommandImpl {
         msg.put("time", System.currentTimeMillis());
         JSONObject content = JSON.parseObject(imMessage.getContent());
         if(file!=null){
-            content.put("url", FileUtil.toStorageName(file.getName()));
+            content.put("url", FileUtil.encodeFileName(file.getName()));
         }
         msg.put("content", content.toJSONString());
         IMMessage.ChatType chatType = imMessage.getChatType();
@@ -556,7 +556,7 @@ public class ImClientCommandImpl {
             if (fileList != null && fileList.length > 0) {
                 StringBuilder contentList = new StringBuilder();
                 for (File file : fileList) {
-                    contentList.append(FileUtil.toStorageName(file.getName())).append(",");
+                    contentList.append(FileUtil.encodeFileName(file.getName())).append(",");
                 }
                 contentList.deleteCharAt(contentList.length() - 1);
                 contentJson.put("name", contentList.toString());
@@ -567,7 +567,7 @@ public class ImClientCommandImpl {
             if (fileList != null && fileList.length > 0) {
                 StringBuilder contentList = new StringBuilder();
                 for (File file : fileList) {
-                    contentList.append(FileUtil.toStorageName(file.getName())).append(",");
+                    contentList.append(FileUtil.encodeFileName(file.getName())).append(",");
                 }
                 contentList.deleteCharAt(contentList.length() - 1);
                 contentJson.put("thumbnail", contentList.toString());
@@ -596,8 +596,8 @@ public class ImClientCommandImpl {
         msg.put("type", imMessage.getType());
         msg.put("time", System.currentTimeMillis());
         JSONObject content = new JSONObject();
-        content.put("url", FileUtil.toStorageName(file.getName()));
-        content.put("thumbnail", FileUtil.toStorageName(file1.getName()));
+        content.put("url", FileUtil.encodeFileName(file.getName()));
+        content.put("thumbnail", FileUtil.encodeFileName(file1.getName()));
         msg.put("content", content);
         IMMessage.ChatType chatType = imMessage.getChatType();
         if(chatType == IMMessage.ChatType.Chat){

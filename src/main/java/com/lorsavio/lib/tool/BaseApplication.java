@@ -196,7 +196,7 @@ public class BaseApplication extends AbstractBasicApplication {
         // Must come first: the rest of this method and the static getters read
         // AbstractBasicApplication.app.
         AbstractBasicApplication.app = app;
-        sdPackagePath = CommonTools.getSdPackagePath(app);
+        sdPackagePath = CommonTools.getAppStoragePath(app);
 
         // Lets fastjson autoType deserialize classes whose names start with "com.lorsavio.".
         ParserConfig.getGlobalInstance().addAccept("com.lorsavio.");
@@ -324,7 +324,7 @@ public class BaseApplication extends AbstractBasicApplication {
 
     public static String getSdPackagePath() {
         if (sdPackagePath == null) {
-            sdPackagePath = CommonTools.getSdPackagePath(app);
+            sdPackagePath = CommonTools.getAppStoragePath(app);
         }
         return sdPackagePath;
     }
@@ -522,7 +522,7 @@ public class BaseApplication extends AbstractBasicApplication {
     }
 
     public static String getBaseUrl() {
-        String action_http = RawJsonLoader.getValue(AbstractBasicApplication.app, "prop_baseurl_key", "");
+        String action_http = RawJsonLoader.getString(AbstractBasicApplication.app, "prop_baseurl_key", "");
         // A stored "httpurl_action" overrides the default read by RawJsonLoader.
         return DbEditor.INSTANCE.getString("httpurl_action", action_http);
     }

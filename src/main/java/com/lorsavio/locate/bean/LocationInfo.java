@@ -65,7 +65,7 @@ public class LocationInfo implements Serializable, Cloneable {
      * Falls back to parsing time when checkTime was never set or is not positive.
      */
     public long fetchCheckTime() {
-        return this.checkTime > 0 ? this.checkTime : NumberUtil.toLong(this.time);
+        return this.checkTime > 0 ? this.checkTime : NumberUtil.parseLong(this.time);
     }
 
     public int getAccuracyLevel() {
@@ -97,11 +97,11 @@ public class LocationInfo implements Serializable, Cloneable {
     }
 
     public double getDoubleLat() {
-        return NumberUtil.toDouble(this.lat);
+        return NumberUtil.parseDouble(this.lat);
     }
 
     public double getDoubleLng() {
-        return NumberUtil.toDouble(this.lng);
+        return NumberUtil.parseDouble(this.lng);
     }
 
     public int getErrorCode() {
@@ -215,7 +215,7 @@ public class LocationInfo implements Serializable, Cloneable {
     }
 
     public long getTimeMills() {
-        return NumberUtil.toLong(this.time);
+        return NumberUtil.parseLong(this.time);
     }
 
     public String getType() {
@@ -361,7 +361,7 @@ public class LocationInfo implements Serializable, Cloneable {
 
     @Override
     public String toString() {
-        return JsonUtils.toJson(this);
+        return JsonUtils.toJsonString(this);
     }
 
 
@@ -398,7 +398,7 @@ public class LocationInfo implements Serializable, Cloneable {
         this.time = String.valueOf(this.checkTime);
         if (GeoDistanceUtil.areCoordsValid(lat, lng)) {
             // Unlike the SDK constructors, precision is passed through without clamping to 1–12.
-            this.geohash = GeoHash.geoHashStringWithCharacterPrecision(NumberUtil.toDouble(this.lat), NumberUtil.toDouble(this.lng), precision);
+            this.geohash = GeoHash.geoHashStringWithCharacterPrecision(NumberUtil.parseDouble(this.lat), NumberUtil.parseDouble(this.lng), precision);
             if (StringUtils.isEmpty(this.address)) {
                 this.hasDetailAddr = false;
                 // With valid coordinates but no address, the address becomes a readable lng/lat

@@ -114,7 +114,7 @@ public enum LocateManager implements Runnable,LocateCallback {
         // An empty fix never replaces the last location.
         if(!locationInfo.isEmptyLocate()){
             lastLocation=locationInfo;
-            String jsonStr=JsonUtils.toJson(locationInfo);
+            String jsonStr=JsonUtils.toJsonString(locationInfo);
             DbEditor.INSTANCE.putPromptly("location_last", jsonStr);
         }
     }
@@ -123,7 +123,7 @@ public enum LocateManager implements Runnable,LocateCallback {
         // A null key or value is skipped. Serialisation errors are only printed.
         if(key!=null&&value!=null){
             try{
-                String jsonValue=JsonUtils.toJson(value);
+                String jsonValue=JsonUtils.toJsonString(value);
                 DbEditor.INSTANCE.putPromptly(key, jsonValue);
             }catch (Exception e){
                 e.printStackTrace();

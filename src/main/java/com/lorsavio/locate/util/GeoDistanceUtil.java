@@ -89,7 +89,7 @@ public class GeoDistanceUtil {
      * unless the count is exactly 9. If getAdjacent returns eight cells, that means true unless
      * none of the nine cells holds the point. A bad geohash or any other exception gives false.
      */
-    public static boolean isOutsideGeohash(double lat, double lon, String geohash) {
+    public static boolean isNeighbor(double lat, double lon, String geohash) {
         boolean result = false;
         try {
             WGS84Point point = new WGS84Point(lat, lon);
@@ -115,8 +115,8 @@ public class GeoDistanceUtil {
         return result;
     }
     
-    public static boolean isOutsideGeohash(String lat, String lon, String geohash) {
-        return GeoDistanceUtil.isOutsideGeohash(NumberUtil.parseDouble(lat), NumberUtil.parseDouble(lon), geohash);
+    public static boolean isNeighbor(String lat, String lon, String geohash) {
+        return GeoDistanceUtil.isNeighbor(NumberUtil.parseDouble(lat), NumberUtil.parseDouble(lon), geohash);
     }
     
     /**

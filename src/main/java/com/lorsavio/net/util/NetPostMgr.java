@@ -124,6 +124,36 @@ public enum NetPostMgr {
     }
 
     /**
+     * H5页面发起的平台请求: posted like doPost, but the page's callback gets the raw reply text
+     * (it reads the envelope itself). A failed request with caching on is also stored for a later
+     * resend.
+     */
+    public void postH5(final NetWorkParam param, final OkHttpMgr.ResultCallback callback){
+        if(param == null)
+            return;
+        final String requestId = StringUtils.generateGuid();
+        if(DebugLog.enabled)
+            DebugLog.logDebug(getTag(), "requestId:"+requestId+", post:"+param.getJson());
+        OkHttpMgr mgr = param.useCommonHeader ? OkHttpMgr.getCommonHeaderInstance():OkHttpMgr.getInstance();
+        String url = getUrl(param.getUrl(), requestId, param.getFeatureCode(), param.getCode(), null, true, param.getCloudUrl(), null);
+        mgr.postAsync(url, param.getJson(), null, new OkHttpMgr.ResultCallback() {
+            @Override
+            public void onSuccess(String msg) {
+                if(callback != null)
+                    callback.onSuccess(msg);
+            }
+
+            @Override
+            public void onFailure(Integer code) {
+                if(param.isCaching())
+                    saveOfflineTextData(requestId, param);
+                if(callback != null)
+                    callback.onFailure(code);
+            }
+        }, param.getPostTag(), true);
+    }
+
+    /**
      * IM通道上传，固定使用post方式
      */
     public void postIM(String namespace, String code, String json, File file, final NetResultListener listener, String tag){
@@ -609,7 +639,7 @@ public enum NetPostMgr {
             // Null or missing files are skipped, not reported.
             if(file == null || !file.exists())
                 continue;
-            String ndw = FileUtil.getFormFileName(file.getName());
+            String ndw = FileUtil.getNameWithoutExtension(file.getName());
             // The form name derived from the file name is passed for both name arguments.
             OkHttpMgr.addFilePart(builder, ndw, ndw, file);
         }

@@ -49,7 +49,7 @@ public class CommonQueryModuleDataListActivity extends BaseActivity {
             // The file under querymodule/ named by param is read only when no creator was passed
             // or it returned null.
             if (moduleInfo == null && param != null) {
-                String text = FileUtil.readFile(this, "querymodule/" + param);
+                String text = FileUtil.readAsset(this, "querymodule/" + param);
                 if (text != null) {
                     moduleInfo = JSON.parseObject(text, QueryModuleInfo.class);
                 }

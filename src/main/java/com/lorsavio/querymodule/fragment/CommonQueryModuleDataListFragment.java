@@ -425,7 +425,7 @@ public class CommonQueryModuleDataListFragment extends Fragment
             parser.setSuccessCallback(new SuccessCallback(){
                 @Override
                 public void doWhenSucc(String result) {
-                    List<JSONObject> objectList = JsonUtils.parseJsonObjectList(result);
+                    List<JSONObject> objectList = JsonUtils.parseObjectList(result);
                     appendData(objectList);
                 }
             });

@@ -92,7 +92,7 @@ public class ApproveDetailActivity extends BaseActivity implements FormContainer
             if(createDate!=null){
                 // The date string is parsed as a number and shown as yyyy-MM-dd HH:mm:ss.
                 long l= NumberUtil.parseLong(createDate);
-                createDate_str=DateUtil.formatDate(l,"yyyy-MM-dd HH:mm:ss");
+                createDate_str=DateUtil.formatMillis(l,"yyyy-MM-dd HH:mm:ss");
             }
             timeTv.setText("发起时间："+createDate_str);
             stateTv.setVisibility(View.GONE);
@@ -106,7 +106,7 @@ public class ApproveDetailActivity extends BaseActivity implements FormContainer
             String endDate_str="";
             if(endDate!=null){
                 long l= NumberUtil.parseLong(endDate);
-                endDate_str=DateUtil.formatDate(l,"yyyy-MM-dd HH:mm:ss");
+                endDate_str=DateUtil.formatMillis(l,"yyyy-MM-dd HH:mm:ss");
             }
             timeTv.setText("审批时间："+endDate_str);
             stateTv.setVisibility(View.VISIBLE);

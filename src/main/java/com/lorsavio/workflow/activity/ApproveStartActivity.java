@@ -122,7 +122,7 @@ public class ApproveStartActivity extends BaseActivity implements FormContainer 
                 ((WFFormFragment) formFragment).setFormCreator(ic);
             }else if(param==2){
                 String formPath=getIntent().getStringExtra("EXTRA_DATA");
-                String fc=FileUtil.readText(this,formPath);
+                String fc=FileUtil.readAsset(this,formPath);
                 // If the file cannot be read, no FormInfo is set.
                 if(fc!=null){
                     FormInfo formInfo=JSON.parseObject(fc, FormInfo.class);
@@ -232,7 +232,7 @@ public class ApproveStartActivity extends BaseActivity implements FormContainer 
             wf.put("cc",copierView.getAllUserId());
         }
         wf.put("bizKey",formFragment.getBizKey());
-        wf.put("empGuid",BaseApplication.getUserId_2());
+        wf.put("empGuid",BaseApplication.getCurrentUserId());
         wf.put("empName", BaseApplication.getUserName());
         wf.put("type",formFragment.getWFType());
         wf.put("processKey",formFragment.getProcessKey());
@@ -266,7 +266,7 @@ public class ApproveStartActivity extends BaseActivity implements FormContainer 
             JSONObject json=new JSONObject();
             json.put("tenant_id",BaseApplication.getTenantId());
             json.put("form_guid",formCode);
-            json.put("user_guid",BaseApplication.getUserId_2());
+            json.put("user_guid",BaseApplication.getCurrentUserId());
             json.put("dept_guid",deptGuid);
             json.put("data_json",data);
             json.put("wf_json",wf);

@@ -122,13 +122,13 @@ public class ApproveStartH5FormTypeActivity extends BaseWorkflowActivity {
             approverView.setMaxImgCount(maxImgCount);
             // Both pickers allow every selection type and are told the current user's id.
             approverView.setSelectType(UserSelectActivity.SelectType.ALL.name());
-            approverView.setSelfUserId(BaseApplication.getUserId_2());
+            approverView.setSelfUserId(BaseApplication.getCurrentUserId());
 
             copierView.setLabelInfo("抄送人");
             copierView.setData(2);
             copierView.setMaxImgCount(maxImgCount);
             copierView.setSelectType(UserSelectActivity.SelectType.ALL.name());
-            copierView.setSelfUserId(BaseApplication.getUserId_2());
+            copierView.setSelfUserId(BaseApplication.getCurrentUserId());
         }
     }
 
@@ -177,7 +177,7 @@ public class ApproveStartH5FormTypeActivity extends BaseWorkflowActivity {
         root.put("wf", wfJson);
 
         paramsJson.put("tenant_id", BaseApplication.getTenantId());
-        paramsJson.put("emp_guid", BaseApplication.getUserId_2());
+        paramsJson.put("emp_guid", BaseApplication.getCurrentUserId());
         String userName = BaseApplication.getUserName();
         paramsJson.put("emp_name", userName);
         paramsJson.put("dept_guid", deptGuid);

@@ -144,19 +144,19 @@ public class ApproveStartOldActivity extends BaseWorkflowActivity {
 
         FragmentTransaction ft = getSupportFragmentManager().a();
 
-        ft.b(R.id_2.container, formFragment);
+        ft.b(R.id.container, formFragment);
         ft.h();
     }
 
     private void initViews() {
-        topBar = findViewById(R.id_2.panel_top);
-        TextView submitButton = findViewById(R.id_2.tv_submit);
+        topBar = findViewById(R.id.panel_top);
+        TextView submitButton = findViewById(R.id.tv_submit);
 
-        approverView = findViewById(R.id_2.approver_view);
+        approverView = findViewById(R.id.approver_view);
 
-        copierView = findViewById(R.id_2.copier_view);
+        copierView = findViewById(R.id.copier_view);
 
-        dividerView = findViewById(R.id_2.dividerView);
+        dividerView = findViewById(R.id.dividerView);
 
         // Relies on onCreate having set showLoadLastBtn before initViews is called.
         approverView.setBtnVisible(showLoadLastBtn);
@@ -200,13 +200,13 @@ public class ApproveStartOldActivity extends BaseWorkflowActivity {
             approverView.setData(1);
             approverView.setMaxImgCount(maxImgCount);
             approverView.setSelectType(UserSelectActivity.SelectType.ALL.name());
-            approverView.setSelfUserId(BaseApplication.getUserId_2());
+            approverView.setSelfUserId(BaseApplication.getCurrentUserId());
 
             copierView.setLabelInfo("抄送人");
             copierView.setData(2);
             copierView.setMaxImgCount(maxImgCount);
             copierView.setSelectType(UserSelectActivity.SelectType.ALL.name());
-            copierView.setSelfUserId(BaseApplication.getUserId_2());
+            copierView.setSelfUserId(BaseApplication.getCurrentUserId());
         }
     }
 
@@ -252,7 +252,7 @@ public class ApproveStartOldActivity extends BaseWorkflowActivity {
 
         //审批
         JSONObject approveJson = new JSONObject();
-        approveJson.put("creatorId", BaseApplication.getUserId_2());
+        approveJson.put("creatorId", BaseApplication.getCurrentUserId());
         final String userName = BaseApplication.getUserName();
         approveJson.put("creatorName", userName);
         approveJson.put("creatorDeptId", deptGuid);

@@ -464,13 +464,13 @@ public class ApproveListFragment extends Fragment implements AdapterView.OnItemC
             String startTime = item.getCreateDate();
             if(startTime==null)startTime = "";
             else{
-                startTime =  DateUtil.formatMillis(NumberUtil.toLong(startTime),"yyyy-MM-dd HH:mm:ss");
+                startTime =  DateUtil.formatMillis(NumberUtil.parseLong(startTime),"yyyy-MM-dd HH:mm:ss");
             }
             String endTime = item.getEndDate();
             if(endTime==null){
                 endTime = "";
             }else{
-                endTime =  DateUtil.formatMillis(NumberUtil.toLong(endTime),"yyyy-MM-dd HH:mm:ss");
+                endTime =  DateUtil.formatMillis(NumberUtil.parseLong(endTime),"yyyy-MM-dd HH:mm:ss");
             }
             holder.tvStartTime.setText( startTime);
             holder.tvEndTime.setText( endTime);

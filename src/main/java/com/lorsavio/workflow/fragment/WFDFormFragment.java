@@ -77,7 +77,7 @@ public class WFDFormFragment extends WorkflowFragment {
         // deptGuid defaults to an empty string, so the query sends "dept_guid=" rather than
         // "null". The same guard does not cover businessId.
         String url = "data-service/comm-form/fetch?tenant_id=" + BaseApplication.getTenantId() + "&form_guid=" + formCode
-                + "&user_guid=" + BaseApplication.getUserGuid() + "&dept_guid=" + deptId + "&guid=" + businessId;
+                + "&user_guid=" + BaseApplication.getCurrentUserId() + "&dept_guid=" + deptId + "&guid=" + businessId;
         NetWorkMgr.INSTANCE.execCloudInterface(url, true, netResultParser);
     }
 
@@ -94,7 +94,7 @@ public class WFDFormFragment extends WorkflowFragment {
                 // closes the activity.
                 if (!TextUtils.isEmpty(data)) {
                     JSONObject jsonObject = JSON.parseObject(data);
-                    List<JSONObject> rows = JsonUtils.parseList(jsonObject.getString("items"));
+                    List<JSONObject> rows = JsonUtils.parseObjectList(jsonObject.getString("items"));
                     formInfo = new FormInfo();
                     formInfo.setRows(rows);
                     formInfo.setRules(jsonObject.getJSONObject("rules"));

@@ -65,7 +65,7 @@ public class WFFormFragment extends WorkflowFragment {
                 // closes the activity.
                 if (!TextUtils.isEmpty(data)) {
                     JSONObject jsonObject = JSON.parseObject(data);
-                    List<JSONObject> rows = JsonUtils.parseList(jsonObject.getString("items"));
+                    List<JSONObject> rows = JsonUtils.parseObjectList(jsonObject.getString("items"));
                     formInfo = new FormInfo();
                     formInfo.setRows(rows);
                     formInfo.setRules(jsonObject.getJSONObject("rules"));

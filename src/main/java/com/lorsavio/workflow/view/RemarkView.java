@@ -94,7 +94,7 @@ public class RemarkView extends LinearLayout {
             int textSizePx = array.getDimensionPixelSize(R.styleable.RemarkView_remarkTextSize, 0);
             // A size of 0 means the attribute is absent, so 14 is used. Otherwise pixels are
             // converted back to sp, because setTextSize takes sp.
-            float textSize = textSizePx == 0 ? 14 : DensityUtils.px2sp(context, textSizePx);
+            float textSize = textSizePx == 0 ? 14 : DensityUtils.pxToSp(context, textSizePx);
             contentEdit.setTextSize(textSize);
             String text = array.getString(R.styleable.RemarkView_remarkText);
             contentEdit.setText(text);

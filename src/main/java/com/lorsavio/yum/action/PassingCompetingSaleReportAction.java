@@ -23,11 +23,11 @@ public class PassingCompetingSaleReportAction extends MenuAction
         // Roles are tested in this order, so a roles value matching several checks takes the first
         // branch.
         if(YumVisitUtils.isRepOrPurchaser(roles)){
-            obj.put("ob_guid", BaseApplication.getUserId_2());
+            obj.put("ob_guid", BaseApplication.getCurrentUserId());
             linkGuid = "c1b53a8dc88e4f24b0c9731ed13581e4";
         }
         else if(YumVisitUtils.isSupervisorRole(roles)){
-            obj.put("ob_guid", BaseApplication.getUserId_2());
+            obj.put("ob_guid", BaseApplication.getCurrentUserId());
             linkGuid = "9362807f449745f8bfb66b44634e2296";
         }
         else if(YumVisitUtils.isBusinessManagerRole(roles)){

@@ -22,12 +22,12 @@ public class PassingCompetingSaleSubmitAction extends MenuAction
         // different position value and "#" route; the part after "#" is the page route, not the
         // query.
         if(YumVisitUtils.isRepOrPurchaser(roles)){
-            url = "pssing-biz/competing-sale/index.html/?tenantId=" + BaseApplication.getTenantId()+ "&submitEmpGuid=" + BaseApplication.getUserId_2()
+            url = "pssing-biz/competing-sale/index.html/?tenantId=" + BaseApplication.getTenantId()+ "&submitEmpGuid=" + BaseApplication.getCurrentUserId()
                     + "&submitEmpName=" + BaseApplication.getUserName() +
                     "&position=业务代表#/sale-report-yd";
         }
         else if(YumVisitUtils.isSupervisorRole(roles)){
-            url = "pssing-biz/competing-sale/index.html/?tenantId=" + BaseApplication.getTenantId()+ "&submitEmpGuid=" + BaseApplication.getUserId_2()
+            url = "pssing-biz/competing-sale/index.html/?tenantId=" + BaseApplication.getTenantId()+ "&submitEmpGuid=" + BaseApplication.getCurrentUserId()
                     + "&submitEmpName=" + BaseApplication.getUserName() +
                     "&position=督导#/sale-report-dd";
         }

@@ -31,7 +31,7 @@ public class PassingFeedbackAction extends MenuAction
         return NaviWebViewActivity.createUrlIntent(context, StringUtils.joinUrl(BaseApplication
                 .getCloudBaseUrl(), "/pssing-biz/feedback-m/index.html?tenant_id="
             + BaseApplication.getTenantId()
-            + "&emp_guid=" + BaseApplication.getUserId_2() + "&emp_name=" + BaseApplication
+            + "&emp_guid=" + BaseApplication.getCurrentUserId() + "&emp_name=" + BaseApplication
             .getUserName()), "问题反馈", false, true, false, true);
     }
 
@@ -66,7 +66,7 @@ public class PassingFeedbackAction extends MenuAction
             }
         });
         String url = "pssing-biz/bs-feedback/todo-count?emp_guid=" + BaseApplication
-                .getUserId_2();
+                .getCurrentUserId();
         NetWorkMgr.INSTANCE.execCloudInterface(url, false, resultParser);
     }
 

@@ -19,7 +19,7 @@ public class PassingOpinionCollectAction extends MenuAction
         // is fixed rather than taken from the menu.
         String url = "pssing-biz/feedback-html5/questions.html?tenant_id="
                 + BaseApplication.getTenantId()
-                + "&emp_guid=" + BaseApplication.getUserId_2() + "&emp_name=" + BaseApplication
+                + "&emp_guid=" + BaseApplication.getCurrentUserId() + "&emp_name=" + BaseApplication
                 .getUserName();
         NaviWebViewActivity.startUrl(activity, StringUtils.joinUrl(BaseApplication.getCloudBaseUrl(), url),
                                     "意见征集", false, true, false);

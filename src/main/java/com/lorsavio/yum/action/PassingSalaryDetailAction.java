@@ -17,7 +17,7 @@ public class PassingSalaryDetailAction extends MenuAction
         JSONObject obj = new JSONObject();
         // The report is filtered to the current user under "user_guid". linkId selects which cloud
         // report page opens.
-        obj.put("user_guid", BaseApplication.getUserId_2());
+        obj.put("user_guid", BaseApplication.getCurrentUserId());
 
         String linkId = "A739238932851A13E050840A06390A47";
         NaviWebViewActivity.startCloudReportPage(activity, linkId, menuItem.getName(), obj, false, true,

@@ -22,7 +22,7 @@ public class PassingWorkApproveH5Action extends MenuAction
         String urlPage = "plugins/mobi/index.html?tenant_id=" + BaseApplication.getTenantId()
                 + "&dept_guid=" + editor.getString("deptGuid", "") + "&dept_name=" + editor
                 .getString("deptName","")
-                + "&emp_guid=" + BaseApplication.getUserId_2()
+                + "&emp_guid=" + BaseApplication.getCurrentUserId()
                 + "&emp_name=" + BaseApplication.getUserName()
                 + "#/workflow";
         NaviWebViewActivity.startUrlPage(activity, StringUtils.joinUrl(BaseApplication.getCloudBaseUrl(), urlPage), "",

@@ -28,11 +28,11 @@ public class YumFinanceAction extends MenuAction
         { // 督导角色：显示员工列表，点击进入对应的数据
             YumLowLevelEmpListActivity.OnItemClickListener mdDeptListener = new YumFinanceMiddleLevelReportShowListener();
             YumLowLevelEmpListActivity
-                    .startActivity(activity, null, BaseApplication.getUserId_2(), "查看自己", mdDeptListener);
+                    .startActivity(activity, null, BaseApplication.getCurrentUserId(), "查看自己", mdDeptListener);
         }
         else if (YumVisitUtils.isRepOrPurchaser(userRole))
         { // 采购、业务代表角色：直接跳转自己报表
-            gotoReport(activity, BaseApplication.getUserId_2());
+            gotoReport(activity, BaseApplication.getCurrentUserId());
         }
         else
         { // 其他角色：通过部门层级列表选择后进入对应的数据

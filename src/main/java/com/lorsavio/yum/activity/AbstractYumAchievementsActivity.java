@@ -111,7 +111,7 @@ public abstract class AbstractYumAchievementsActivity extends BaseActivity {
             {
                 // The stored rate is a fraction that is multiplied by 100 and suffixed with "%".
                 // For example, "0.85" is shown as about 85%.
-                saleCompleteRate = StringUtils.formatFloat(Float.valueOf(saleCompleteRate)*100, 2) + "%";
+                saleCompleteRate = StringUtils.formatDecimal(Float.valueOf(saleCompleteRate)*100, 2) + "%";
                 saleCompleteRateView.setText("销售完成率：" + saleCompleteRate);
             }
         }

@@ -54,7 +54,7 @@ public class PassingAttendanceClockInListActivity extends BaseActivity {
 		JSONObject userCondition = new JSONObject();
 		userCondition.put("code", "user_guid");
 		userCondition.put("op", "equal");
-		userCondition.put("value", BaseApplication.getUserId());
+		userCondition.put("value", BaseApplication.getCurrentUserId());
 		conditions.add(userCondition);
 		
 		JSONObject timeCondition = new JSONObject();
@@ -131,7 +131,7 @@ public class PassingAttendanceClockInListActivity extends BaseActivity {
 			}
 		});
 		
-		String url = "pssing-biz/attendance/get-kq-data?user_id=" + BaseApplication.getUserId()
+		String url = "pssing-biz/attendance/get-kq-data?user_id=" + BaseApplication.getCurrentUserId()
 				+ "&tenant_id=" + BaseApplication.getTenantId()
 				+ "&start_time=" + dateTimeView.getFormatStartDate()
 				+ "&end_time=" + dateTimeView.getFormatEndDate();

@@ -165,7 +165,7 @@ public class PassingAttendanceClockInNewActivity extends BaseActivity {
         showProgress("提交数据中...");
         JSONObject data = new JSONObject();
         data.put("tenant_id", BaseApplication.getTenantId());
-        data.put("user_id", BaseApplication.getUserId());
+        data.put("user_id", BaseApplication.getCurrentUserId());
         // Uses network time, so a changed device clock does not shift clock_time or the late/early
         // check.
         long currentTime =  TimeUtil.getNetTimeMillis();
@@ -277,7 +277,7 @@ public class PassingAttendanceClockInNewActivity extends BaseActivity {
         parser.setSuccessCallback(new SuccessCallback() {
             @Override
             public void doWhenSucc(String responseMsg) {
-                List<JSONObject> list = JsonUtils.parseJsonArray(responseMsg);
+                List<JSONObject> list = JsonUtils.parseObjectList(responseMsg);
                 String storeGuid = null;
                 String storeName = null;
                 // Covers today's records only. clockState never decreases, and a clock-out record
@@ -335,7 +335,7 @@ public class PassingAttendanceClockInNewActivity extends BaseActivity {
 
         // The same date for start and end limits the query to today, using network time.
         String currentDate = DateUtil.formatMillis(TimeUtil.getNetTimeMillis(), "yyyy-MM-dd");
-        String url = "pssing-biz/attendance/get-kq-data?user_id=" + BaseApplication.getUserId() + "&tenant_id=" + BaseApplication.getTenantId() + "&start_time=" + currentDate + "&end_time=" + currentDate;
+        String url = "pssing-biz/attendance/get-kq-data?user_id=" + BaseApplication.getCurrentUserId() + "&tenant_id=" + BaseApplication.getTenantId() + "&start_time=" + currentDate + "&end_time=" + currentDate;
         NetWorkMgr.INSTANCE.execCloudInterface(url, true, parser);
     }
 

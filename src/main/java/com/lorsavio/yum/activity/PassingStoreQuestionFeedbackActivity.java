@@ -121,7 +121,7 @@ public class PassingStoreQuestionFeedbackActivity extends BaseActivity {
     private void submitFeedback(JSONArray data){
         // store-feedback
 
-        String userId = BaseApplication.getUserId_2();
+        String userId = BaseApplication.getCurrentUserId();
         String username = BaseApplication.getUserName();
         String storeGuId = getIntent().getStringExtra("EXTRA_STOREGUID");
         String storeCode = getIntent().getStringExtra("EXTRA_STORECODE");
@@ -171,7 +171,7 @@ public class PassingStoreQuestionFeedbackActivity extends BaseActivity {
      * emitting any items.
      */
     private void addUploadTask(File file, List<ObservableSource<Object>> sources){
-        final String imageId = FileUtil.getBaseName(file.getName());
+        final String imageId = FileUtil.getNameWithoutExtension(file.getName());
         if(TextUtils.isEmpty(uploadedImageUrls.get(imageId))){
             sources.add(Observable.create(new ObservableOnSubscribe<Object>() {
                 @Override

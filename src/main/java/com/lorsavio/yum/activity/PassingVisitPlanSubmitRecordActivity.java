@@ -46,7 +46,7 @@ public class PassingVisitPlanSubmitRecordActivity extends AbstractDataListActivi
                 refreshList();
             }
         });
-        String empGuid = BaseApplication.getUserId_2();
+        String empGuid = BaseApplication.getCurrentUserId();
         // The user id is appended to the query unencoded.
         String interfaceUrl = "pssing-biz/visit-plan/get-visit-submit-data?emp_guid=" + empGuid;
         NetWorkMgr.INSTANCE.execCloudInterface(interfaceUrl, false, parser);

@@ -117,7 +117,7 @@ public class YumAccountingCenterListActivity extends BaseActivity {
 				// appending. It also drops any active search filter.
 				allCenters.clear();
 				filteredCenters.clear();
-				List<JSONObject> centers = JsonUtils.parseArray(result);
+				List<JSONObject> centers = JsonUtils.parseObjectList(result);
 				allCenters.addAll(centers);
 				filteredCenters.addAll(centers);
 				adapter.notifyDataSetChanged();

@@ -83,7 +83,7 @@ public class YumAchievementsManagerActivity extends AbstractYumAchievementsActiv
         // Fixed query id. The results are scoped to the current tenant and the logged-in employee.
         QueryInfo queryInfo = new QueryInfo.Builder("9E29FC2CD39A41AD9906AC86744AD6B4")
             .addParameter("tenantId", BaseApplication.getTenantId())
-            .addParameter("empGuid", BaseApplication.getUserId())
+            .addParameter("empGuid", BaseApplication.getCurrentUserId())
             .build();
         NetQueryMgr.queryList(queryInfo, resultParser);
     }

@@ -88,7 +88,7 @@ public class YumAttendanceSubmitActivity extends BaseActivity {
 
                 // If several records today have clock_type "0", the last one in the array wins.
                 // With none, storeName stays null and the store stays selectable.
-                for (JSONObject jsonObject : JsonUtils.parseArray(s)) {
+                for (JSONObject jsonObject : JsonUtils.parseObjectList(s)) {
                     if ("0".equals(jsonObject.getString("clock_type"))) {
                         storeGuid = jsonObject.getString("store_guid");
                         storeName = jsonObject.getString("store_name");
@@ -111,7 +111,7 @@ public class YumAttendanceSubmitActivity extends BaseActivity {
         });
         // Start and end are the same network-time date, so only today's records are queried.
         String todayDate = DateUtil.formatMillis(TimeUtil.getNetTimeMillis(),"yyyy-MM-dd");
-        String url = "pssing-biz/attendance/get-kq-data?user_id=" + BaseApplication.getUserId_2() + "&tenant_id=" + BaseApplication.getTenantId()
+        String url = "pssing-biz/attendance/get-kq-data?user_id=" + BaseApplication.getCurrentUserId() + "&tenant_id=" + BaseApplication.getTenantId()
                 + "&start_time=" + todayDate + "&end_time=" + todayDate;
         NetWorkMgr.INSTANCE.execCloudInterface(url,true,netResultParser);
     }
@@ -274,7 +274,7 @@ public class YumAttendanceSubmitActivity extends BaseActivity {
                 finishWithAnimation();
             }
         });
-        String url = "pssing-biz/attendance/emp_check_submit?user_id=" + BaseApplication.getUserId_2() + "&tenant_id=" + BaseApplication.getTenantId()
+        String url = "pssing-biz/attendance/emp_check_submit?user_id=" + BaseApplication.getCurrentUserId() + "&tenant_id=" + BaseApplication.getTenantId()
                 + "&account_id=" + DbEditor.INSTANCE.getString("yum_accounting_centerid","");
         NetWorkMgr.INSTANCE.execCloudInterface(url, data, imageView.getAllFileList1(), NetPostMgr.NetWorkParam.FILETYPE_NORMAL,netResultParser);
     }

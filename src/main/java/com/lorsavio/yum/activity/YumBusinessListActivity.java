@@ -97,7 +97,7 @@ public class YumBusinessListActivity extends BaseActivity {
     private void openVisitPlanReport() {
         if (YumVisitUtils.isBusinessManager()) {
             JSONObject filterObj = new JSONObject();
-            filterObj.put("parent_guid", BaseApplication.getUserId_2());
+            filterObj.put("parent_guid", BaseApplication.getCurrentUserId());
             filterObj.put("parent_type", "dsm");
             YumVisitPlanReportActivity.start(this, "1401156194a14e4dbf9e4212075acd23", filterObj);
         } else if (YumVisitUtils.isNotFieldStaff()) {
@@ -106,11 +106,11 @@ public class YumBusinessListActivity extends BaseActivity {
             String centerId = DbEditor.INSTANCE.getString("yum_accounting_centerid", "");
             if ("001".equals(centerId)) {
                 JSONObject filterObj = new JSONObject();
-                filterObj.put("parent_guid", BaseApplication.getUserId_2());
+                filterObj.put("parent_guid", BaseApplication.getCurrentUserId());
                 YumVisitPlanReportActivity.start(this, "bdbb27fb7ef94d98b27eb51ebb316027", filterObj);
             } else {
                 JSONObject filterObj = new JSONObject();
-                filterObj.put("parent_guid", BaseApplication.getUserId_2());
+                filterObj.put("parent_guid", BaseApplication.getCurrentUserId());
                 filterObj.put("parent_type", "leader");
                 YumVisitPlanReportActivity.start(this, "a4c00d31941247e59f2daf1ed08a754c", filterObj);
             }
@@ -191,7 +191,7 @@ public class YumBusinessListActivity extends BaseActivity {
         int bgColor = getResources().getColor(R.color.panelbg_gray);
         // 10dp, e.g. 20px at density 2.0. It is used both as the outer list margin and as the
         // divider height, so rows are separated by the same gap as the border.
-        int margin = DensityUtils.dp2px(this, 10.0F);
+        int margin = DensityUtils.dpToPx(this, 10.0F);
         frame.setBackgroundColor(bgColor);
         topbar.setTitle(TextUtils.isEmpty(title) ? "业务" : title);
 

@@ -75,7 +75,7 @@ class YumChancePointSubmitActivity : BaseActivity() {
 
     private fun submit() {
         // The current user is sent as emp_guid, and the picked employee as target_emp_guid.
-        val userId: String? = BaseApplication.getUserId()
+        val userId: String? = BaseApplication.getCurrentUserId()
         val content: CharSequence? = findViewById<RemarkView>(R.id.remarkView).content
         // targetEmpGuid is set only in onActivityResult, so it stays null until a pick succeeds.
         // The person is checked before the content.

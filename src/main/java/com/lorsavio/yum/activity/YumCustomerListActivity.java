@@ -96,7 +96,7 @@ public class YumCustomerListActivity extends AbstractDataListActivity<JSONObject
                 // instead of appending to them.
                 dataList.clear();
                 displayList.clear();
-                List<JSONObject> datas = JsonUtils.parseList(result);
+                List<JSONObject> datas = JsonUtils.parseObjectList(result);
                 dataList.addAll(datas);
                 displayList.addAll(datas);
                 refreshList();
@@ -104,7 +104,7 @@ public class YumCustomerListActivity extends AbstractDataListActivity<JSONObject
         });
 
         // The query is limited to the logged-in user's employee id.
-        String method = "pssing-biz/v2/remote/getCusList"+"?emp_id="+ BaseApplication.getUserId_2();
+        String method = "pssing-biz/v2/remote/getCusList"+"?emp_id="+ BaseApplication.getCurrentUserId();
         NetWorkMgr.INSTANCE.execCloudInterface(method, false, parser);
     }
 }

@@ -84,7 +84,7 @@ public class YumCustomerStockSubMenuActivity extends BaseActivity {
         View emptyView = findViewById(R.id.panel_emptyview);
 
         int bgColor = getResources().getColor(R.color.panelbg_gray);
-        int margin = DensityUtils.dip2px(this, 10);
+        int margin = DensityUtils.dpToPx(this, 10);
         frameView.setBackgroundColor(bgColor);
         // Falls back to 客户周转 when no title has been set.
         if(title == null){
@@ -177,14 +177,14 @@ public class YumCustomerStockSubMenuActivity extends BaseActivity {
                 else if (roleLevel == 3) {
                     JSONObject p = new JSONObject();
                     p.put("target_type", "5");
-                    p.put("parent_target_id", BaseApplication.getUserId());
+                    p.put("parent_target_id", BaseApplication.getCurrentUserId());
                     param = p;
                     pageId = "4e66e28b36e6461eb96cfce69583659f";
                 }
                 else {
                     JSONObject p = new JSONObject();
                     p.put("target_type", "5");
-                    p.put("parent_target_id", BaseApplication.getUserId());
+                    p.put("parent_target_id", BaseApplication.getCurrentUserId());
                     param = p;
                     pageId = "4e67e28b36e6461eb96cfce69583659f";
                 }
@@ -220,7 +220,7 @@ public class YumCustomerStockSubMenuActivity extends BaseActivity {
                     JSONObject p = new JSONObject();
                     p.put("target_type", "4");
                     p.put("parent_target_id", empAgencyId);
-                    p.put("target_id", BaseApplication.getUserId());
+                    p.put("target_id", BaseApplication.getCurrentUserId());
                     param = p;
                     pageId = "df398f2f17d7430b8882378a8b9aa936";
                 }
@@ -249,13 +249,13 @@ public class YumCustomerStockSubMenuActivity extends BaseActivity {
         if (roleLevel == 1) {
             JSONObject p = new JSONObject();
             p.put("target_type", "1");
-            p.put("emp_id", BaseApplication.getUserId());
+            p.put("emp_id", BaseApplication.getCurrentUserId());
             param = p;
             pageId = "5b20ae48641a414b8c9ee7fd0faf4505";
         } else if (roleLevel == 2) {
             JSONObject p = new JSONObject();
             p.put("target_type", "2");
-            p.put("emp_id", BaseApplication.getUserId());
+            p.put("emp_id", BaseApplication.getCurrentUserId());
             p.put("target_id", centerId);
             param = p;
             pageId = "dd308f5f176f4e32a651c7ab0d17fcfb";
@@ -263,18 +263,18 @@ public class YumCustomerStockSubMenuActivity extends BaseActivity {
         else if (roleLevel == 3){
             JSONObject p = new JSONObject();
             p.put("target_type", "3");
-            p.put("emp_id", BaseApplication.getUserId());
+            p.put("emp_id", BaseApplication.getCurrentUserId());
             p.put("parent_target_id", centerId);
-            p.put("target_id", BaseApplication.getUserId());
+            p.put("target_id", BaseApplication.getCurrentUserId());
             param = p;
             pageId = "7f051cf351d14dd2b7d80836c9adb2a0";
         }
         else {
             JSONObject p = new JSONObject();
             p.put("target_type", "4");
-            p.put("emp_id", BaseApplication.getUserId());
+            p.put("emp_id", BaseApplication.getCurrentUserId());
             p.put("parent_target_id", empAgencyId);
-            p.put("target_id", BaseApplication.getUserId());
+            p.put("target_id", BaseApplication.getCurrentUserId());
             param = p;
             pageId = "7f051df351d14dd2b7d80836c9adb2a0";
         }

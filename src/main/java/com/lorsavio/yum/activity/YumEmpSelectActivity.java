@@ -98,7 +98,7 @@ public class YumEmpSelectActivity extends AbstractUserSelectActivity {
         });
 
         String base_url = NetConfig.getBaseUrl();
-        String url = "pssing-biz/v2/supervisior-emp?emp_id=" +BaseApplication.getUserId();
+        String url = "pssing-biz/v2/supervisior-emp?emp_id=" +BaseApplication.getCurrentUserId();
         NetWorkMgr.INSTANCE.execCloudInterface(base_url, url, false, netResultParser);
     }
 

@@ -57,7 +57,7 @@ public class YumEventRemaindActivity extends BaseActivity {
                 + baseUrl
                 + "tenant_id=" + BaseApplication.getTenantId()
                 + "&dept_guid=" + DbEditor.INSTANCE.getString("deptGuid", "")
-                + "&emp_guid=" + BaseApplication.getUserId()
+                + "&emp_guid=" + BaseApplication.getCurrentUserId()
                 + "&distributor_guid=" + DbEditor.INSTANCE.getString("distributorGuid", "");
     }
 
@@ -117,7 +117,7 @@ public class YumEventRemaindActivity extends BaseActivity {
         View emptyView = findViewById(R.id.panel_emptyview);
 
         int bgColor = getResources().getColor(R.color.panelbg_gray);
-        int spaceWidth = DensityUtils.dp2px(this, 10.0F);
+        int spaceWidth = DensityUtils.dpToPx(this, 10.0F);
 
         panelBg.setBackgroundColor(bgColor);
         mTopBar.setTitle(TextUtils.isEmpty(pageTitle) ? "事件提醒" : pageTitle);
@@ -152,7 +152,7 @@ public class YumEventRemaindActivity extends BaseActivity {
 
                 viewHolder.c(R.id.item_name, item.get("name"));
                 // Converts the icon id back from the string stored in loadItems.
-                iconView.setImageResource(NumberUtil.toInt(item.get("icon")));
+                iconView.setImageResource(NumberUtil.parseInt(item.get("icon")));
             }
         };
 

@@ -180,7 +180,7 @@ public class YumFinanceActivity extends BaseActivity {
         }
         String endpoint = NetConfig.getCloudBaseUrl();
         JSONObject params = new JSONObject();
-        params.put("user_id", BaseApplication.getUserId());
+        params.put("user_id", BaseApplication.getCurrentUserId());
         params.put("page_num", pageNum);
         params.put("page_size", pageSize);
         params.put("filter", searchLayout.getContent());

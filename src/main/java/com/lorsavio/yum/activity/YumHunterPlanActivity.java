@@ -175,7 +175,7 @@ public class YumHunterPlanActivity extends AbstractDataListActivity<JSONObject> 
             map.put("perf_center_id", perfCenterId);
             url = "bab911bf42f24965ac7b337dc435b384";
         } else if(YumVisitUtils.isSupervisor()){
-            map.put("emp_id", BaseApplication.getUserId());
+            map.put("emp_id", BaseApplication.getCurrentUserId());
             url = "85351cf60af1431eaa4cb8e0de625cf3";
         }
         NaviWebViewActivity.startWebPage(this,url, "猎人计划", map, false,true,false,true,false,false);

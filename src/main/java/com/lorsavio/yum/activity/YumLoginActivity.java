@@ -178,7 +178,7 @@ public class YumLoginActivity extends SfaLoginActivity {
             }
         });
 
-        String imei = BaseApplication.getDeviceId();
+        String imei = BaseApplication.getCurrentDeviceId();
 
         String baseUrl = NetConfig.getBaseUrl();
         String url = "pssing-biz/v3/login/mobile";

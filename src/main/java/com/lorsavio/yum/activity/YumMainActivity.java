@@ -32,7 +32,7 @@ public class YumMainActivity extends AbstractMainActivity {
 
     @Override
     protected void onMessageTabSelected() {
-        StatusBarUtil.setStatusBarColor(this, R.color.panelbg_statusbar);
+        StatusBarUtil.setColor(this, R.color.panelbg_statusbar);
     }
 
     @Override

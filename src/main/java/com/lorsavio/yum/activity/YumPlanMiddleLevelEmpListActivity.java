@@ -56,7 +56,7 @@ public class YumPlanMiddleLevelEmpListActivity extends BaseActivity {
         netResultParser.setSuccessCallback(new SuccessCallback() {
             @Override
             public void doWhenSucc(String jsonResultStr) {
-                List<JSONObject> list = JsonUtils.parseJsonObjectList(jsonResultStr);
+                List<JSONObject> list = JsonUtils.parseObjectList(jsonResultStr);
                 // Appends rather than replaces, so a second call without clearing empList would
                 // list every employee twice.
                 empList.addAll(list);

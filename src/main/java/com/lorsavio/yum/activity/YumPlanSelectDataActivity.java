@@ -145,7 +145,7 @@ public class YumPlanSelectDataActivity extends BaseActivity{
 
         String host = NetConfig.getCloudHost();
         // Subordinates of the current user for the plan date passed in the "param" extra.
-        String path = "pssing-biz/visit-plan/ts-subordinate-emp?emp_id=" + BaseApplication.getUserId() + "&visit_plan_date=" + planDate;
+        String path = "pssing-biz/visit-plan/ts-subordinate-emp?emp_id=" + BaseApplication.getCurrentUserId() + "&visit_plan_date=" + planDate;
         NetWorkMgr.INSTANCE.execCloudInterface(host, path, false, netResultParser);
     }
 

@@ -182,8 +182,8 @@ public class YumPlanSelectTimeSegActivity extends BaseActivity {
                     // start and an end for it.
                     if (saleTimeArray.length == 2) {
                         String[] a1 = YumTimeUtil.splitTimeSeg(saleTimeArray[0]);
-                        String dateStr1 = DateUtil.getTodayStr() + " " + a1[0] + ":00";
-                        String dateStr2 = DateUtil.getTodayStr() + " " + a1[1] + ":00";
+                        String dateStr1 = DateUtil.today() + " " + a1[0] + ":00";
+                        String dateStr2 = DateUtil.today() + " " + a1[1] + ":00";
                         Date date1 = DateUtil.parseDateTime(dateStr1);
                         Date date2 = DateUtil.parseDateTime(dateStr2);
                         startDateView.setDate(date1);

@@ -191,7 +191,7 @@ public class YumProcessApprovalSubMenuActivity extends AbstractSubMenuActivity {
                 // Sums count_num over every entry, e.g. [{count_num:2},{count_num:3}] gives "5".
                 // An empty array gives "0", and fastjson's getIntValue returns 0 for an entry
                 // without count_num.
-                List<JSONObject> list = JsonUtils.parseArray(result);
+                List<JSONObject> list = JsonUtils.parseObjectList(result);
 
                 int count = 0;
 

@@ -119,7 +119,7 @@ public class YumReportManageActivity extends BaseActivity
         ListView panel_listview = (ListView) findViewById(R.id.panel_listview);
         View empty = findViewById(R.id.panel_emptyview);
         int bgColor = getResources().getColor(R.color.panelbg_gray);
-        int dp_10 = DensityUtils.dip2px(YumReportManageActivity.this, 10.0f);
+        int dp_10 = DensityUtils.dpToPx(YumReportManageActivity.this, 10.0f);
 
         panel_frame.setBackgroundColor(bgColor);
         panel_top.setTitle(TextUtils.isEmpty(title14) ? "报表管理" : title14);

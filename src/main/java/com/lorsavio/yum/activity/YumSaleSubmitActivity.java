@@ -164,7 +164,7 @@ public class YumSaleSubmitActivity extends BaseActivity
                 deleteItem.setTextColor(Color.WHITE);
                 // -1 is the match-parent size, so the delete button spans the full row height.
                 deleteItem.setHeight(-1);
-                deleteItem.setWidth(DensityUtils.dip2px(YumSaleSubmitActivity.this, 50.0f));
+                deleteItem.setWidth(DensityUtils.dpToPx(YumSaleSubmitActivity.this, 50.0f));
                 rightMenu.addMenuItem(deleteItem);
             }
         };

@@ -117,7 +117,7 @@ public class YumSaleSubmitSubMenuActivity extends BaseActivity {
         View emptyview = (View)findViewById(R.id.panel_emptyview);
 
         int bgcolor = getResources().getColor(R.color.panelbg_gray);
-        int itemspace = DensityUtils.dp2px(this, 10);
+        int itemspace = DensityUtils.dpToPx(this, 10);
         panel_frame.setBackgroundColor(bgcolor);
         // pageTitle comes from BaseActivity; the fixed title is used when it is empty.
         topBar.setTitle(TextUtils.isEmpty(pageTitle) ? "销量上报" : pageTitle);
@@ -153,7 +153,7 @@ public class YumSaleSubmitSubMenuActivity extends BaseActivity {
                 helper.setText(R.id.item_name, nhk.get("name"));
                 String icon = nhk.get("icon");
                 // icon is the id string that initMenuData stored.
-                photosViews.setImageResource(NumberUtil.getDrawableId(icon));
+                photosViews.setImageResource(NumberUtil.parseInt(icon));
             }
         };
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {

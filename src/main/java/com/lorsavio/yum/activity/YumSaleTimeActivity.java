@@ -175,7 +175,7 @@ public class YumSaleTimeActivity extends BaseActivity {
      **/
     private JSONObject buildSubmitParams(JSONObject params) {
         JSONObject submitParams = new JSONObject();
-        submitParams.put("emp_guid", BaseApplication.getUserId_2());
+        submitParams.put("emp_guid", BaseApplication.getCurrentUserId());
         submitParams.put("store_guid", storeInfo.getGuid());
         for (int i = 0; i < selectedtimeSegList.size(); i++) {
             // Keys follow selection order: the first picked slot is sale_time_1 and the second is

@@ -106,7 +106,7 @@ class YumStoreAddrUpdateActivity : BaseActivity() {
         // id or name is an empty string when not stored. The fixed audit_remark says the change
         // needs no approval.
         val dict_updata = JSONObject().apply {
-            put("emp_guid", BaseApplication.getUserId())
+            put("emp_guid", BaseApplication.getCurrentUserId())
             put("user_name", BaseApplication.getUserName())
             put("store_guid", storeGuid)
             put("address", addr)

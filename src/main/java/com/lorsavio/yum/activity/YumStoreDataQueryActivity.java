@@ -65,7 +65,7 @@ public class YumStoreDataQueryActivity extends BaseActivity {
         View emptyView = this.findViewById(R.id.panel_emptyview);
 
         int bgColor = getResources().getColor(R.color.panelbg_gray);
-        int dividerHeight = DensityUtils.dp2px(this, 10f);
+        int dividerHeight = DensityUtils.dpToPx(this, 10f);
         frameView.setBackgroundColor(bgColor);
         topBarView.setTitle("门店数据查询");
         searchLayout.setVisibility(View.GONE);
@@ -101,7 +101,7 @@ public class YumStoreDataQueryActivity extends BaseActivity {
             protected void convert(d.g.a.a.c_2 viewHolder, Map<String, String> item, int position) {
                 ImageView itemIcon = (ImageView) viewHolder.b(R.id.item_icon);
                 viewHolder.c(R.id.item_name, item.get("name"));
-                itemIcon.setImageResource(NumberUtil.toInt( item.get("icon")));
+                itemIcon.setImageResource(NumberUtil.parseInt( item.get("icon")));
             }
         };
 

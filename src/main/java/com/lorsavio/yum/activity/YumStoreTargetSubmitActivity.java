@@ -120,7 +120,7 @@ public class YumStoreTargetSubmitActivity extends BaseActivity {
             String target_guid = jo.getString("target_guid");
 
             JSONObject o = new JSONObject();
-            o.put("emp_guid", BaseApplication.getUserId());
+            o.put("emp_guid", BaseApplication.getCurrentUserId());
             o.put("store_guid", store_guid);
             o.put("year_month", yearMonth);
             // target_guid is only included when the row already carries one.

@@ -1016,7 +1016,7 @@ public class YumStoreVisitActivity extends VisitStepBaseActivity {
             showErrorToast("图片不存在，请重新采集");
             return;
         }
-        final String image = FileUtil.toImagePath(pendingImage.getName());
+        final String image = FileUtil.getNameWithoutExtension(pendingImage.getName());
         List<File> files = new ArrayList<File>();
         files.add(pendingImage);
 
@@ -1025,7 +1025,7 @@ public class YumStoreVisitActivity extends VisitStepBaseActivity {
         formObject.put("name", storeInfo.getName());
 
         final JSONObject paramObject = new JSONObject();
-        paramObject.put("emp_guid", BaseApplication.getUserId_2());
+        paramObject.put("emp_guid", BaseApplication.getCurrentUserId());
         paramObject.put("user_name", BaseApplication.getUserName());
         paramObject.put("store_guid", storeGuid);
         paramObject.put("image", image);
@@ -1068,9 +1068,9 @@ public class YumStoreVisitActivity extends VisitStepBaseActivity {
             processKey = "bs_workflow_1b";
         }
         final JSONObject param = new JSONObject();
-        param.put("emp_guid", BaseApplication.getUserId_2());
+        param.put("emp_guid", BaseApplication.getCurrentUserId());
         param.put("store_guid", storeGuid);
-        param.put("image", FileUtil.toImagePath(pendingImage.getName()));
+        param.put("image", FileUtil.getNameWithoutExtension(pendingImage.getName()));
         param.put("user_name", BaseApplication.getUserName());
         param.put("store_name", storeInfo.getName());
         param.put("perf_center_id", DbEditor.INSTANCE.getString("yum_performance_centerid",""));

@@ -71,7 +71,7 @@ public class YumStoreVisitKpiActivity extends BaseActivity {
     private void loadKpiData(String visitMonth){
         showProgressDialog("加载数据中...");
         if (visitMonth == null) {
-            visitMonth = DateUtil.getCurrentMonth();
+            visitMonth = DateUtil.currentYearMonth();
         }
 
         NetQueryResultParser resultParser = new NetQueryResultParser(this);
@@ -89,7 +89,7 @@ public class YumStoreVisitKpiActivity extends BaseActivity {
         });
         String defaultVisitMonth = visitMonth;
         NetQueryMgr.queryObject(new QueryInfo.Builder("748D2F449F313627E050840A06394E6A").
-                        addParameter("emp_guid", BaseApplication.getUserId()).
+                        addParameter("emp_guid", BaseApplication.getCurrentUserId()).
                         addParameter("visit_month", defaultVisitMonth).build(),
                 resultParser);
 
@@ -108,7 +108,7 @@ public class YumStoreVisitKpiActivity extends BaseActivity {
             }
         });
         NetQueryMgr.queryList(new QueryInfo.Builder("748D2F449F323627E050840A06394E6A")
-                        .addParameter("emp_guid", BaseApplication.getUserId())
+                        .addParameter("emp_guid", BaseApplication.getCurrentUserId())
                         .addParameter("visit_month", defaultVisitMonth).build(),
                 listParser);
     }

@@ -49,13 +49,13 @@ public class YumTeamManagerSubMenuActivity extends AbstractSubMenuActivity {
                 // sent to the server with the request.
                 NaviWebViewActivity.openUrlWebView(this,
                         StringUtils.joinUrl(BaseApplication.getCloudBaseUrl(),
-                        "pssing-biz/meeting-m/index.html#/?tenant_id=" + BaseApplication.getTenantId() + "&emp_guid=" + BaseApplication.getUserId()),
+                        "pssing-biz/meeting-m/index.html#/?tenant_id=" + BaseApplication.getTenantId() + "&emp_guid=" + BaseApplication.getCurrentUserId()),
                         "会议预约", false, true, false);
                 break;
             }
             case "yum_submenu_gzt":{
                 JSONObject obj=new JSONObject();
-                obj.put("user_guid",BaseApplication.getUserId());
+                obj.put("user_guid",BaseApplication.getCurrentUserId());
                 NaviWebViewActivity.openQueryWebViewWithOptions(this, "A739238932851A13E050840A06390A47","工资条",obj,false,true,false,true,false,false);
                 break;
             }
@@ -96,7 +96,7 @@ public class YumTeamManagerSubMenuActivity extends AbstractSubMenuActivity {
                 } else {
                     obj=new JSONObject();
                     obj.put("parent_target_id",ppCenterId);
-                    obj.put("target_id",BaseApplication.getUserId());
+                    obj.put("target_id",BaseApplication.getCurrentUserId());
                     url = "46afbb7692994a1abd158724c5a232d2";
                 }
                 NaviWebViewActivity.openQueryWebView(this,url,"拜访客户统计",obj,false,true,false,true,false);
@@ -112,7 +112,7 @@ public class YumTeamManagerSubMenuActivity extends AbstractSubMenuActivity {
                 curTime.setTimeInMillis(netTime);
                 curTime.add(Calendar.DATE,-1);
                 jo.put("query_time", DateUtil.formatMillis(curTime.getTimeInMillis(),"yyyyMMdd"));
-                jo.put("emp_guid", BaseApplication.getUserId());
+                jo.put("emp_guid", BaseApplication.getCurrentUserId());
                 // Mapping is inverted: 0 when isCheckedToday returns true, 1 otherwise. The check
                 // is about today even though query_time is yesterday.
                 jo.put("is_work_day", YumTimeUtil.isCheckedToday(YumClockInRuleInfo.getData()) ? 0 : 1);
@@ -249,7 +249,7 @@ public class YumTeamManagerSubMenuActivity extends AbstractSubMenuActivity {
                 }
             }
         });
-        String empId= BaseApplication.getUserId();
+        String empId= BaseApplication.getCurrentUserId();
         List<String> weekInfo=YumTimeUtil.getNextWeekDates();
         // getNextWeekDates must return at least seven entries. Index 0 and index 6 are used as the
         // start and end of the range.
@@ -266,10 +266,10 @@ public class YumTeamManagerSubMenuActivity extends AbstractSubMenuActivity {
         String rolesName=DbEditor.INSTANCE.getString("rolesName","");
         String url = null;
         if(YumVisitUtils.isBaseRole(rolesName)){
-            queryParams.put("emp_id", BaseApplication.getUserId());
+            queryParams.put("emp_id", BaseApplication.getCurrentUserId());
             url = "99e66f9261644eca807d8b35244056d1";
         }else if(YumVisitUtils.isSupervisorRole(rolesName)){
-            queryParams.put("emp_id", BaseApplication.getUserId());
+            queryParams.put("emp_id", BaseApplication.getCurrentUserId());
             url = "a39631d86c384add9f9701a0538231c7";
         }else if(YumVisitUtils.isPerformanceCenterRole(rolesName)){
             queryParams.put("performance",DbEditor.INSTANCE.getString("yum_performance_center",""));
@@ -300,7 +300,7 @@ public class YumTeamManagerSubMenuActivity extends AbstractSubMenuActivity {
         if(YumVisitUtils.isBaseRole(rolesName)){
             // not supported for this role
         }else if(YumVisitUtils.isSupervisorRole(rolesName)){
-            queryParams.put("emp_id",BaseApplication.getUserId());
+            queryParams.put("emp_id",BaseApplication.getCurrentUserId());
             url="d907d6da20dc4936b7d6ed9fdcc1f4b6";
         }else if(YumVisitUtils.isPerformanceCenterRole(rolesName)){
             queryParams.put("performance",DbEditor.INSTANCE.getString("yum_performance_center",""));

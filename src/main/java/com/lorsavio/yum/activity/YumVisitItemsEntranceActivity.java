@@ -167,7 +167,7 @@ public class YumVisitItemsEntranceActivity extends BaseActivity {
                 View itemview = holder.b(R.id.item_frame);
                 ImageView imgIcon = (ImageView) holder.b(R.id.item_icon);
                 holder.c(R.id.item_name, obj.get("name"));
-                imgIcon.setImageResource(NumberUtil.toInt(obj.get("icon")));
+                imgIcon.setImageResource(NumberUtil.parseInt(obj.get("icon")));
 
                 final String code = obj.get("code");
                 // A null time means the item has not been reported for this visit yet.

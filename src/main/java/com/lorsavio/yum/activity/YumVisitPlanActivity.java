@@ -135,11 +135,11 @@ public class YumVisitPlanActivity extends BaseActivity {
         // sends no request.
         if (YumVisitUtils.isSupervisorRole(roleName)) {
             String server = NetConfig.getServerUrl();
-            String api = "pssing-biz/v2/q-sfa-visit-plan-for-bs-ts?ts_guid=" + BaseApplication.getLoginUserId();
+            String api = "pssing-biz/v2/q-sfa-visit-plan-for-bs-ts?ts_guid=" + BaseApplication.getCurrentUserId();
             NetWorkMgr.INSTANCE.execCloudInterface(server,api,false, parser);
         } else if (YumVisitUtils.isRepOrPurchaser(roleName)) {
             String server = NetConfig.getServerUrl();
-            String api = "pssing-biz/v2/q-sfa-visit-plan?emp_guid=" + BaseApplication.getLoginUserId();
+            String api = "pssing-biz/v2/q-sfa-visit-plan?emp_guid=" + BaseApplication.getCurrentUserId();
             NetWorkMgr.INSTANCE.execCloudInterface(server,api,false, parser);
         } else {
             responseJson = null;

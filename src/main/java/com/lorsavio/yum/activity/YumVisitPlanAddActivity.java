@@ -269,7 +269,7 @@ public class YumVisitPlanAddActivity extends BaseActivity {
                 JSONObject params = new JSONObject();
                 // The report is opened with the current user as parent, so it lists that user's
                 // subordinates.
-                params.put("parent_guid", BaseApplication.getUserId());
+                params.put("parent_guid", BaseApplication.getCurrentUserId());
                 YumVisitPlanReportActivity.start(YumVisitPlanAddActivity.this, "bdbb27fb8ef94d98b27eb51ebb316027", params);
             }
         });

@@ -275,7 +275,7 @@ public class YumVisitPlanDetailActivity extends BaseActivity {
                 todoNumView.setText("未拜访数: " + notVisitedCount);
                 planNumView.setText("计划拜访数: " + planVisitCount);
 
-                List<JSONObject> list = JsonUtils.parseList(object.getString("visitPlans"));
+                List<JSONObject> list = JsonUtils.parseObjectList(object.getString("visitPlans"));
                 // The list is cleared and refilled rather than replaced, so the adapter keeps
                 // pointing at the same instance.
                 visitPlanList.clear();

@@ -93,7 +93,7 @@ public class YumVisitSummarySubCustomerActivity extends BaseActivity {
             @Override
             public void doWhenSucc(String result) {
                 // This local shadows the static customers. The result goes only into customerList.
-                List<JSONObject> customers = JsonUtils.parseJsonList(result);
+                List<JSONObject> customers = JsonUtils.parseObjectList(result);
                 customerList.addAll(customers);
                 adapter.notifyDataSetChanged();
             }

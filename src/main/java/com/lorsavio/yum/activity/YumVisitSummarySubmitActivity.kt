@@ -45,11 +45,11 @@ class YumVisitSummarySubmitActivity : BaseActivity() {
             val json = JSON.parseObject(result)
             val customersStr = json?.getString("cusInfo")
             if (customersStr != null) {
-                val customers = JsonUtils.parseList(customersStr)
+                val customers = JsonUtils.parseObjectList(customersStr)
                 YumVisitSummarySubCustomerActivity.setCustomers(customers)
             }
         }
-        NetWorkMgr.execCloudInterface(NetConfig.getBaseUrl(), "pssing-biz/visit-summary/last?emp_id=${BaseApplication.getUserId_2()}&store_id=${visitItem?.getStoreGuid()}", false, resultParser)
+        NetWorkMgr.execCloudInterface(NetConfig.getBaseUrl(), "pssing-biz/visit-summary/last?emp_id=${BaseApplication.getCurrentUserId()}&store_id=${visitItem?.getStoreGuid()}", false, resultParser)
 
     }
 
@@ -146,7 +146,7 @@ class YumVisitSummarySubmitActivity : BaseActivity() {
             jsonObject["visitGuid"] = "VISIT_GUID"
         }
         jsonObject["tenantId"] = BaseApplication.getTenantId()
-        jsonObject["empGuid"] = BaseApplication.getUserId_2()
+        jsonObject["empGuid"] = BaseApplication.getCurrentUserId()
         jsonObject["empName"] = BaseApplication.getUserName()
         jsonObject["painInfo"] = painInfo
         jsonObject["saleImprovePlan"] = saleImprovePlan

@@ -126,6 +126,13 @@ public class YumStoreInfo extends BaseStoreInfo implements Serializable, ItemTyp
     @DatabaseField(columnName = "model_quantity")
     private String model_quantity;// 售卖机型数量
 
+    /**
+     * Comma-joined sale time slots, e.g. "07:00~10:00,13:00~16:00"; YumSaleTimeActivity writes the
+     * column after a first-time submit.
+     */
+    @DatabaseField(columnName = "sale_time")
+    private String sale_time;// 门店销售时间
+
     @DatabaseField(columnName = "dsm_guid")
     private String dsm_guid;// 大区经理
 

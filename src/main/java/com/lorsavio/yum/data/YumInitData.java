@@ -69,7 +69,7 @@ public class YumInitData implements CustomDataInitializer {
     public static void initStoreData() {
         String host = NetConfig.getHost();
         String serviceUrl = "pssing-biz/v2/emp-store"
-                + "?emp_id=" + BaseApplication.getUserId_2();
+                + "?emp_id=" + BaseApplication.getCurrentUserId();
         NetPostMgr.ResponseInfo responseInfo = NetWorkMgr.INSTANCE.execCloudInterfaceSync(host, serviceUrl);
         if (responseInfo != null && responseInfo.getState() == 1) {
             String msg = responseInfo.getMsg();
@@ -99,7 +99,7 @@ public class YumInitData implements CustomDataInitializer {
             resultParser2.setSuccessCallback(new SuccessCallback() {
                 @Override
                 public void doWhenSucc(String result) {
-                    List<JSONObject> list = JsonUtils.parseJsonObjectList(result);
+                    List<JSONObject> list = JsonUtils.parseObjectList(result);
                     // An empty result still clears the flag, so groups are not requested again.
                     if (list.size() > 0) {
                         for (JSONObject o : list) {
@@ -152,7 +152,7 @@ public class YumInitData implements CustomDataInitializer {
         }
         String host = NetConfig.getHost();
         String serviceUrl = "pssing-biz/v2/supervisior-emp"
-                + "?emp_id=" + BaseApplication.getUserId_2();
+                + "?emp_id=" + BaseApplication.getCurrentUserId();
         NetPostMgr.ResponseInfo responseInfo = NetWorkMgr.INSTANCE.execCloudInterfaceSync(host, serviceUrl);
         if (responseInfo != null && responseInfo.getState() == 1) {
             String msg = responseInfo.getMsg();
@@ -197,7 +197,7 @@ public class YumInitData implements CustomDataInitializer {
         });
         String host = NetConfig.getHost();
         String serviceUrl = "pssing-biz/attendance/get-attendance-config"
-                + "?user_id=" + BaseApplication.getUserId_2()
+                + "?user_id=" + BaseApplication.getCurrentUserId()
                 + "&tenant_id=" + BaseApplication.getTenantId();
         NetWorkMgr.INSTANCE.execCloudInterface(host, serviceUrl, true, resultParser2);
     }
@@ -205,7 +205,7 @@ public class YumInitData implements CustomDataInitializer {
     private void initAlertData() {
         String host = NetConfig.getHost();
         String serviceUrl = "pssing-biz/v2/customer-under-stock"
-                + "?emp_id=" + BaseApplication.getUserId_2();
+                + "?emp_id=" + BaseApplication.getCurrentUserId();
         NetPostMgr.ResponseInfo responseInfo = NetWorkMgr.INSTANCE.execCloudInterfaceSync(host, serviceUrl);
         if (responseInfo != null && responseInfo.getState() == 1) {
             // The raw response is stored unchanged under "yum_customer_understock_info".

@@ -122,7 +122,7 @@ public class YumVisitItemCNSYAddFormCreator implements ICreateForm, Serializable
                                 }
                             }
                         });
-                        pvTime.c(false);
+                        pvTime.isCyclic(false);
                         // Only the year is replaced, so the picker range runs from the current
                         // month and day in 2010 to the same month and day in 2100.
                         Calendar startDate = Calendar.getInstance();
@@ -134,7 +134,7 @@ public class YumVisitItemCNSYAddFormCreator implements ICreateForm, Serializable
                         pvTime.setRangDate(startDate, endDate);
                         pvTime.setType(DateTimeSelectionView.getDateFieldFlags(DateTimeSelectionView.Type.YEAR_MONTH_DAY));
                         pvTime.setDate(Calendar.getInstance());
-                        pvTime.build().u();
+                        pvTime.build().show();
                     }
                 });
             }

@@ -290,11 +290,11 @@ public class YumVisitItemGGCLAddFormCreator implements ICreateForm,Serializable{
 		};
 		
 		OptionsPickerBuilder optionsPickerBuilder = new OptionsPickerBuilder(context, listener);
-		optionsPickerBuilder.c("广告资源");
-		optionsPickerBuilder.b(false, false, false);
-		OptionsPickerView optView = optionsPickerBuilder.a();
-		optView.A(dataList);
-		optView.u();
+		optionsPickerBuilder.setTitleText("广告资源");
+		optionsPickerBuilder.setCyclic(false, false, false);
+		OptionsPickerView optView = optionsPickerBuilder.build();
+		optView.setPicker(dataList);
+		optView.show();
 	}
 
 	@Override

@@ -86,7 +86,7 @@ public class PassingVisitPlanApproveListFragment extends AbstractDataListFragmen
         });
 
 
-        String url = "pssing-biz/visit-plan/get-visit-approval-data?emp_guid=" + BaseApplication.getUserId()+"&status="+status;
+        String url = "pssing-biz/visit-plan/get-visit-approval-data?emp_guid=" + BaseApplication.getCurrentUserId()+"&status="+status;
         NetWorkMgr.INSTANCE.execCloudInterface(url, false, async);
     }
 

@@ -217,7 +217,7 @@ public class YumAddressBookFragment3 extends AbstractIMContactsSelectFragment im
                 imageView.setText(empName);
             }
         }
-        imageView.bindUser(fMember);
+        imageView.loadUserIcon(fMember);
 
         // Only mode 1 shows checkboxes. Initial members use the always-checked drawable, and
         // others are checked when their mobile is in selectedUsers.
@@ -248,7 +248,7 @@ public class YumAddressBookFragment3 extends AbstractIMContactsSelectFragment im
                     } else {
                         // Selecting oneself is refused with a toast in mode 1. In mode 3 a click
                         // on one's own row does nothing.
-                        if (empId != null && empId.equals(BaseApplication.getUserId())) { //不能同自己聊天
+                        if (empId != null && empId.equals(BaseApplication.getCurrentUserId())) { //不能同自己聊天
                             if (isChecked && selectMode == 1) {
                                 checkbox.setChecked(false);
                                 CommonTools.showErrorToast(activity, "您不能同自己聊天！");

@@ -153,7 +153,7 @@ public class YumDeptLevelListFragment extends Fragment {
             @Override
             public void subscribe(ObservableEmitter<Object> emitter) {
                 String url = NetConfig.getServerUrl();
-                String actionUrl = "pssing-biz/v2/addr-book/region?emp_id=" + BaseApplication.getUserId_2();
+                String actionUrl = "pssing-biz/v2/addr-book/region?emp_id=" + BaseApplication.getCurrentUserId();
                 NetPostMgr.ResponseInfo info = NetWorkMgr.INSTANCE.execCloudInterfaceSync(url, actionUrl);
                 if (info != null && info.getState() == 1) {
                     JSONArray array = JSON.parseArray(info.getMsg());

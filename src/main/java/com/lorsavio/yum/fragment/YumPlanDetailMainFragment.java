@@ -93,7 +93,7 @@ public class YumPlanDetailMainFragment extends Fragment{
                     @Override
                     public void doWhenSucc(String str){
                         String temp = null;
-                        List<JSONObject> jsonList = JsonUtils.toJsonList(str);
+                        List<JSONObject> jsonList = JsonUtils.parseObjectList(str);
                         if(jsonList.size()>0){
                             for(JSONObject jsonObject:jsonList){
                                 jsonObject.put("emp_guid", jsonObject.getString("empId"));
@@ -333,7 +333,7 @@ public class YumPlanDetailMainFragment extends Fragment{
                     }
                 }else{
                     // Entries are matched on emp_guid, which querySupervisors copied from empId.
-                    List<JSONObject> empList = TextUtils.isEmpty(data) ? null : JsonUtils.toJsonList(data);
+                    List<JSONObject> empList = TextUtils.isEmpty(data) ? null : JsonUtils.parseObjectList(data);
                     if(empList!=null){
                         for(JSONObject emp:empList){
                             String empId = emp.getString("emp_guid");

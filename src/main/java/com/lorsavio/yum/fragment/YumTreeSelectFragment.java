@@ -268,7 +268,7 @@ public class YumTreeSelectFragment extends Fragment {
      * the ancestors are updated before the view.
      */
     private void toggleChecked(CheckableImageView checkView,String parentGuid,String guid,JSONObject jsonObject){
-        if(checkView.isHalfChecked()){
+        if(checkView.isPartiallyChecked()){
             //半选中状态
             setSubtreeChecked(guid, true, jsonObject);
             updateAncestorsChecked(parentGuid, true);

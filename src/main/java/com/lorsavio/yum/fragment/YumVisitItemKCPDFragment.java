@@ -151,7 +151,7 @@ public class YumVisitItemKCPDFragment extends VisitStepFragment {
 
         String configUrl = NetConfig.getBaseUrl();
         // Inventory is queried for the current user's id.
-        String path = "pssing-biz/v2/customer-inventory?emp_id=" + BaseApplication.getUserId();
+        String path = "pssing-biz/v2/customer-inventory?emp_id=" + BaseApplication.getCurrentUserId();
 
         NetWorkMgr.INSTANCE.execCloudInterface(configUrl, path, false, parser);
     }

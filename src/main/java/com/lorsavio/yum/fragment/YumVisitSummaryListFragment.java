@@ -107,9 +107,9 @@ public class YumVisitSummaryListFragment extends Fragment {
         String param = "pssing-biz/visit-summary/list?start_date="
                 + dateSelectionView.getFormatStartDate() + "&end_date=" + dateSelectionView.getFormatEndDate();
         if (type == 0) {
-            param = param + "&submit_emp_guid=" + BaseApplication.getUserId();
+            param = param + "&submit_emp_guid=" + BaseApplication.getCurrentUserId();
         } else {
-            param = param + "&handle_emp_guid=" + BaseApplication.getUserId();
+            param = param + "&handle_emp_guid=" + BaseApplication.getCurrentUserId();
         }
         NetResultParser handler = new NetResultParser(activity);
         handler.setOnSuccessListener(new OnSuccessListener() {

@@ -275,7 +275,7 @@ public class YumCheckVisitLocateAction implements LocationCallback
 	public static void initSubmitErrorLocateList(JSONArray informs,String store_guid,String vis_guid)
 	{
 		// Only today's settled points for this store are submitted, oldest first.
-		List<Map<String,String>> results = DbOperations.query("select * from yum_visit_errorlocate_info where date = ? and storeid = ? and checked = 1 order by time",new String[]{DateUtil.today(),store_guid});
+		List<Map<String,String>> results = DbOperations.queryMaps("select * from yum_visit_errorlocate_info where date = ? and storeid = ? and checked = 1 order by time",new String[]{DateUtil.today(),store_guid});
 		String emp_guid = DbEditor.INSTANCE.getString("userGuid", "");
 
 		for(Map<String,String> result : results)

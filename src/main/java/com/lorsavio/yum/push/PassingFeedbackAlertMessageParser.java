@@ -58,7 +58,7 @@ public class PassingFeedbackAlertMessageParser implements PushMessageParser {
     @Override
     public void parse(Context context, PushInfo info, boolean sound) {
         String title = info.getTitle();
-        String url = "pssing-biz/bs-feedback/todo-count?emp_guid=" + BaseApplication.getUserId_2();
+        String url = "pssing-biz/bs-feedback/todo-count?emp_guid=" + BaseApplication.getCurrentUserId();
         NetPostMgr.ResponseInfo response = NetWorkMgr.INSTANCE.execCloudInterfaceSync(url);
         // On a null response or any state other than 1, count stays 0, so the badge is left alone
         // but the notification still shows.

@@ -69,7 +69,7 @@ public class YumFeedbackListQueryCreator implements ICreateQuery {
         String emp_guid = data.getString("emp_guid");
         // getIntValue gives 0 when audit_status is missing, so such rows count as not yet read.
         final int feedback_audit_status = data.getIntValue("audit_status");
-        String userid = BaseApplication.getUserId_2();
+        String userid = BaseApplication.getCurrentUserId();
         // True only for someone else's unread feedback. The creator never gets the reply screen
         // for their own entry.
         final boolean canApply;

@@ -68,6 +68,6 @@ public class YumStoreTargetListQueryCreator implements ICreateQuery {
         completeView.setText("已完成: " + data.getIntValue("sales"));
         // complete_rate arrives as a fraction and is scaled by 100. For example, 0.8567 becomes
         // 85.67 before "%" is appended. A missing value shows as 0.
-        completeRateView.setText("完成率: " + StringUtils.formatNumber(data.getFloatValue("complete_rate") * 100F, 2) + "%");
+        completeRateView.setText("完成率: " + StringUtils.formatDecimal(data.getFloatValue("complete_rate") * 100F, 2) + "%");
     }
 }

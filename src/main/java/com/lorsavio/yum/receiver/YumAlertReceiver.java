@@ -41,7 +41,7 @@ public class YumAlertReceiver extends BroadcastReceiver {
      * 记录本次提醒，并查询未处理事项数量，有未处理事项时发出通知
      */
     private void checkUndisposedAlert(final Context context, int hour) {
-        String userId = BaseApplication.getUserId();
+        String userId = BaseApplication.getCurrentUserId();
         if (TextUtils.isEmpty(userId))
             return;
         String todayDate = DateUtil.today();
@@ -55,7 +55,7 @@ public class YumAlertReceiver extends BroadcastReceiver {
         parser.setSuccessCallback(new SuccessCallback() {
             @Override
             public void doWhenSucc(String result) {
-                int count = NumberUtil.parseCount(result);
+                int count = NumberUtil.parseInt(result);
                 // A negative parse result becomes 0.
                 if (count<0)
                     count = 0;

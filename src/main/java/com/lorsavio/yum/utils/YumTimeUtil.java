@@ -488,7 +488,7 @@ public class YumTimeUtil
         QueryInfo qi = new QueryInfo.Builder("908083462D9E41F78CA3860B77E9D6FD")
                 .addCondition(weekStartCnd)
                 .addCondition(weekEndCnd)
-                .addCondition(new QueryCnd("emp_guid","=", BaseApplication.getUserId_2()))
+                .addCondition(new QueryCnd("emp_guid","=", BaseApplication.getCurrentUserId()))
                 .addCondition(new QueryCnd("tenant_id","=", BaseApplication.getTenantId()))
                 .build();
         NetQueryResultParser rp = new NetQueryResultParser(context);

@@ -232,7 +232,7 @@ public class YumVisitUtils {
     }
     //获取拜访操作Endtime
     public static String getVisitItemEndTime(String code, String visitId) {
-        Map<String, String> item = DbOperations.queryMaps("select * from yum_visititem_info where code = ? and visitid = ?", new String[]{code, visitId});
+        Map<String, String> item = DbOperations.getUniqueMap("select * from yum_visititem_info where code = ? and visitid = ?", new String[]{code, visitId});
         // No matching row gives null, so callers must handle a null end time.
         if (item == null) {
             return null;

@@ -133,7 +133,7 @@ public class YumCounterItemView  extends LinearLayout implements YumItemView {
                 if(!TextUtils.isEmpty(value)){
                     // A value that parses to 0, such as "0" or "00", clears the field. setText
                     // triggers this watcher again, which then sees an empty value and stops.
-                    if (NumberUtil.parseNumber(value) == 0) {
+                    if (NumberUtil.parseDouble(value) == 0) {
                         inputView.setText("");
                     }
                 }

@@ -227,7 +227,7 @@ public class YumEmpMainUIView extends YumAbstractMainUIView {
             panelAlert3.setOnClickListener(new DebouncedClickListener() {
                 @Override
                 public void onNoDoubleClick(View v) {
-                    YumEmpStoreListActivity.start(context, BaseApplication.getUserId());
+                    YumEmpStoreListActivity.start(context, BaseApplication.getCurrentUserId());
                 }
             });
         }else {
@@ -240,7 +240,7 @@ public class YumEmpMainUIView extends YumAbstractMainUIView {
                     // The listener class is static, so it keeps no reference to this view or its
                     // Context. It opens the store list from the activity passed to the callback.
                     YumEmpStoreListShowListener listener = new YumEmpStoreListShowListener();
-                    YumLowLevelEmpListActivity.startActivity(context,null,BaseApplication.getUserId(),null,listener);
+                    YumLowLevelEmpListActivity.startActivity(context,null,BaseApplication.getCurrentUserId(),null,listener);
                 }
             });
         }
@@ -397,7 +397,7 @@ public class YumEmpMainUIView extends YumAbstractMainUIView {
         });
 
         String cloudServer = NetConfig.getCloudServer();
-        String url = "pssing-biz/v2/visit-plan-rate?emp_guid="+BaseApplication.getUserId();
+        String url = "pssing-biz/v2/visit-plan-rate?emp_guid="+BaseApplication.getCurrentUserId();
 
         NetWorkMgr.INSTANCE.execCloudInterface(cloudServer,url,false, parser);
     }
@@ -421,13 +421,13 @@ public class YumEmpMainUIView extends YumAbstractMainUIView {
                 }
             }
         });
-        String url = "pssing-biz/v2/kpi-summary?emp_id=" + BaseApplication.getUserId();
+        String url = "pssing-biz/v2/kpi-summary?emp_id=" + BaseApplication.getCurrentUserId();
         NetWorkMgr.INSTANCE.execCloudInterface(url, false, netResultParser);
     }
 
     private void loadMainPageInfo(){
         String cloudServer = NetConfig.getCloudServer();
-        String url = "pssing-biz/v1/get-main-page-info?user_guid=" + BaseApplication.getUserId();
+        String url = "pssing-biz/v1/get-main-page-info?user_guid=" + BaseApplication.getCurrentUserId();
         NetResultParser netResultParser = new NetResultParser(context);
         netResultParser.setSuccessCallback(new SuccessCallback() {
             @Override

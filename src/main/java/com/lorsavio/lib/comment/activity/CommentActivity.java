@@ -430,7 +430,7 @@ public class CommentActivity extends BaseActivity {
 
 
         String url = "forum-service/v1/forum/list"
-                + StringUtils.toUrlParams(jsonParas);
+                + StringUtils.toQueryString(jsonParas);
 
         NetResultParser service = new NetResultParser(this);
         service.setSuccessCallback(new SuccessCallback() {

@@ -171,7 +171,7 @@ public class CommentSubmitActivity extends BaseActivity {
         commentInfo.setPhone_desc(phoneDesc);
 
 
-        String url = "forum-service/v1/forum/add" + StringUtils.toUrlParams(jsonParas);
+        String url = "forum-service/v1/forum/add" + StringUtils.toQueryString(jsonParas);
         NetResultParser service = new NetResultParser(this);
         service.setSuccessCallback(new SuccessCallback() {
 

@@ -162,7 +162,7 @@ public class SimpleCommentSubmitActivity  extends BaseActivity{
 			url = "forum-service/v1/forum/reply_reply";
 		}
 		// Every field, including the content, travels as a URL query parameter.
-		url += StringUtils.toUrlParams(json);
+		url += StringUtils.toQueryString(json);
 		NetResultParser parser = new NetResultParser(SimpleCommentSubmitActivity.this);
 		parser.setSuccessCallback(new SuccessCallback() {
 			@Override

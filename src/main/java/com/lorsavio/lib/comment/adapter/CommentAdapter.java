@@ -130,7 +130,7 @@ public class CommentAdapter extends BaseAdapter {
 					@Override
 					public void onNoDoubleClick(View paramView) {
 						String replierGuid = item.getEmpGuid();
-						String ownerGuid = BaseApplication.getUserId();
+						String ownerGuid = BaseApplication.getCurrentUserId();
 						// Replying to your own reply is blocked. A reply with a null guid can
 						// still be answered.
 						if(replierGuid!=null && replierGuid.equals(ownerGuid)){
@@ -208,7 +208,7 @@ public class CommentAdapter extends BaseAdapter {
 		}
 		
 		// 关注与否
-		if(attentionStr!=null && attentionStr.contains(BaseApplication.getUserId())){
+		if(attentionStr!=null && attentionStr.contains(BaseApplication.getCurrentUserId())){
 			info.setAttentioned(true);
 			holder.attentionBtn.setImageResource(R.drawable.comment_attentionedicon);
 		}else{
@@ -284,7 +284,7 @@ public class CommentAdapter extends BaseAdapter {
 		holder.commentBtn.setOnClickListener(new DebouncedClickListener() {
 			@Override
 			public void onNoDoubleClick(View paramView) {
-				ReplyInfo replyInfo = ReplyInfo.newInstance(BaseApplication.getUserId(), BaseApplication.getUserName(), info);
+				ReplyInfo replyInfo = ReplyInfo.newInstance(BaseApplication.getCurrentUserId(), BaseApplication.getUserName(), info);
 				SimpleCommentSubmitActivity.start(activity, "回复" + empName, replyInfo, 1503);
 			}
 		});
@@ -336,8 +336,8 @@ public class CommentAdapter extends BaseAdapter {
 		json.put("type", type);
 		json.put("tenant_id", BaseApplication.getTenantId());
 		json.put("comment_guid",info.getGuid());
-		json.put("emp_guid", BaseApplication.getUserId());
-		String url = "forum-service/v1/forum/attention"  + StringUtils.toUrlParams(json);
+		json.put("emp_guid", BaseApplication.getCurrentUserId());
+		String url = "forum-service/v1/forum/attention"  + StringUtils.toQueryString(json);
 		
 		NetResultParser parser = new NetResultParser(activity);
 		parser.setSuccessCallback(new SuccessCallback() {
@@ -352,12 +352,12 @@ public class CommentAdapter extends BaseAdapter {
 				String str = info.getAttention();
 				if(info.isAttentioned()){
 					if(TextUtils.isEmpty(str))
-						str = BaseApplication.getUserId();
+						str = BaseApplication.getCurrentUserId();
 					else
-						str += "," + BaseApplication.getUserId();
+						str += "," + BaseApplication.getCurrentUserId();
 					activity.addAttentionComment(info);
 				}else{
-					str = str.replace(BaseApplication.getUserId(), "");
+					str = str.replace(BaseApplication.getCurrentUserId(), "");
 					activity.removeAttentionComment(info);
 				}
 				info.setAttention(str);

@@ -129,7 +129,7 @@ public class JSNative {
      */
     @JavascriptInterface
     public void takeImag(boolean needCustom, int callback) {
-        imagePath = photoDir + StringUtils.randomUuid() + ".jpg";
+        imagePath = photoDir + StringUtils.generateGuid() + ".jpg";
 
         if (needCustom) {
             Intent intent = new Intent(activity, CommonTakeImgActivity.class);
@@ -137,7 +137,7 @@ public class JSNative {
             activity.startActivityForResult(intent, callback);
         } else {
             Intent tt = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            tt.putExtra(MediaStore.EXTRA_OUTPUT, FileIntentUtils.getFileUri(activity, new File(imagePath)));
+            tt.putExtra(MediaStore.EXTRA_OUTPUT, FileIntentUtils.getUriForFile(activity, new File(imagePath)));
             activity.startActivityForResult(tt, callback);
         }
     }
@@ -208,7 +208,7 @@ public class JSNative {
      */
     @JavascriptInterface
     public String getUUID() {
-        return StringUtils.randomUuid();
+        return StringUtils.generateGuid();
     }
 
     /**

@@ -106,7 +106,7 @@ public class ImageGridView extends GridView
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             imageView.setBackgroundResId(R.drawable.default2);
             // Every cell is a fixed 80dp square, whatever the column count.
-            int width= DensityUtils.dp2px(context,80);
+            int width= DensityUtils.dpToPx(context,80);
             imageView.setLayoutParams(new AbsListView.LayoutParams(width, width));
             imageView.loadUrl(imagePathList.get(position));
             imageView.setOnClickListener(new DebouncedClickListener()

@@ -179,7 +179,7 @@ public class DeptUserSelectActivity extends BaseActivity {
                             setResult(Activity.RESULT_OK, data);
                             finishWithAnimation();
                         } else {
-                            String jsonDate = DateUtil.getCurrentDate();
+                            String jsonDate = DateUtil.today();
                             // The page receives the user's guid and today's date from DateUtil,
                             // plus fromNative=true.
                             String htmlParams = "?guid=" + item.getGuid() + "&date=" + jsonDate + "&fromNative=true";

@@ -108,7 +108,7 @@ public abstract class BaseStoreInfo {
         String dateStr = DateUtil.today();
         Map<String, String> stateMap = DbOperations.getUniqueMap(sql, new String[]{storeGuid, dateStr});
         if (stateMap != null) {
-            return NumberUtil.toInt(stateMap.get("state"));
+            return NumberUtil.parseInt(stateMap.get("state"));
         } else {
             return 0;
         }

@@ -393,7 +393,7 @@ public class HtmlPageShowActivity extends BaseActivity{
             DebugLog.logInfo("HtmlPageShowActivity", "execQuery");
             List<Map<String,String>> result = DbOperations.queryMaps(sql,params);
 
-            final String resultStr = JsonUtils.listToJson(result);
+            final String resultStr = JsonUtils.toJsonString(result);
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -414,7 +414,7 @@ public class HtmlPageShowActivity extends BaseActivity{
         public void getUniqueResult(String sql,String[] params,final String callbackName){
             DebugLog.logInfo("HtmlPageShowActivity", "getUniqueResult");
             Map<String,String> data = DbOperations.getUniqueMap(sql,params);
-            final String resultStr = JsonUtils.mapToJson(data);
+            final String resultStr = JsonUtils.toJsonString(data);
             handler.post(new Runnable() {
                 @Override
                 public void run() {

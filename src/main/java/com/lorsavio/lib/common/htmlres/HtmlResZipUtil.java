@@ -54,7 +54,7 @@ public class HtmlResZipUtil {
         try {
             //优先获取assets文件
             AssetManager am = context.getAssets();
-            String path = StringUtils.joinPath("html_res_zip", assetsPath);
+            String path = StringUtils.joinUrl("html_res_zip", assetsPath);
             am.open(path);
             u = "file:///android_asset/" + path + htmlPath;
         } catch (Exception e) {
@@ -68,7 +68,7 @@ public class HtmlResZipUtil {
                 CommonTools.showErrorToast(context, "请检查SD卡！");
                 return null;
             }
-            u = StringUtils.joinPath("file://" + dirFile.getPath(), assetsPath + htmlPath);
+            u = StringUtils.joinUrl("file://" + dirFile.getPath(), assetsPath + htmlPath);
         }
         return u;
     }
@@ -144,7 +144,7 @@ public class HtmlResZipUtil {
             }
 
             JSONObject localCheckInfoJson = JSON.parseObject(localCheckInfo);
-            int localVersionCode = NumberUtil.toInt(localCheckInfoJson.getString("version"));  //远程压缩包版本
+            int localVersionCode = NumberUtil.parseInt(localCheckInfoJson.getString("version"));  //远程压缩包版本
 
             //读取本地已解压的版本号
             int unzippedLocalVersion = DbEditor.INSTANCE.getInt("zip_version_" + zipName, 0);

@@ -72,7 +72,7 @@ public class StoreItemView extends LinearLayout{
 	private String queryPropertyName(String guid){
 		String ret = "";
 		if(!TextUtils.isEmpty(guid)){
-			Map<String,String>map=DbOperations.queryForMap("select * from store_property where guid=?", new String[]{guid});
+			Map<String,String>map=DbOperations.getUniqueMap("select * from store_property where guid=?", new String[]{guid});
 			if(null!=map){
 				String name=map.get("name");
 				if(!TextUtils.isEmpty(name)){

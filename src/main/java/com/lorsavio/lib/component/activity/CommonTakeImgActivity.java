@@ -77,7 +77,7 @@ public class CommonTakeImgActivity extends BaseActivity {
     private TextView cancelButton;
     private TextView confirmButton;
     private TextView totalCountText;
-    private d.g.a.b.a_2 imageAdapter;
+    private com.zhy.adapter.recyclerview.CommonAdapter imageAdapter;
 
     private boolean showingPreview;
     private int frontOrientation;
@@ -332,9 +332,9 @@ public class CommonTakeImgActivity extends BaseActivity {
      */
     private void refreshImageList() {
         if (imageAdapter == null) {
-            imageAdapter = new d.g.a.b.a_2<File>(CommonTakeImgActivity.this, R.layout.adapter_camera_imagelist, imageFiles) {
+            imageAdapter = new com.zhy.adapter.recyclerview.CommonAdapter<File>(CommonTakeImgActivity.this, R.layout.adapter_camera_imagelist, imageFiles) {
                 @Override
-                protected void convert(d.g.a.b.c.c_2 holder, File file, final int position) {
+                protected void convert(com.zhy.adapter.recyclerview.base.ViewHolder holder, File file, final int position) {
                     ImageView imageView = (ImageView) holder.getView(R.id.panel_imageview);
                     ImageView deleteView = (ImageView) holder.getView(R.id.panel_deleteicon);
                     imageView.setOnClickListener(new DebouncedClickListener() {
@@ -568,7 +568,7 @@ public class CommonTakeImgActivity extends BaseActivity {
             }
         }
         // A unique id as the file name keeps shots in the same folder from overwriting each other.
-        String imgName = StringUtils.generateUniqueId() + ".jpg";
+        String imgName = StringUtils.generateGuid() + ".jpg";
         String path = outputDir + File.separator + imgName;
         File file = new File(path);
         if (!ImageHelper.saveBitmapToFile(bitmap, file, imageQuality)) {
@@ -589,7 +589,7 @@ public class CommonTakeImgActivity extends BaseActivity {
     }
 
     @Override
-    public boolean isExtraFeatureEnabled() {
+    public boolean isLifeCycleMgrEnabled() {
         return false;
     }
 

@@ -58,7 +58,7 @@ public class NaviWebViewActivity extends NvWebViewActivity
      */
     public static String appendUserParams(String url) {
         String route = "";
-        route += url + "?tenant_id=" + BaseApplication.getTenantId() + "&dept_guid=" + DbEditor.INSTANCE.getString("deptGuid", "") + "&emp_guid=" + BaseApplication.getUserGuid() + "&distributor_guid=" + DbEditor.INSTANCE.getString("distributorGuid", "");
+        route += url + "?tenant_id=" + BaseApplication.getTenantId() + "&dept_guid=" + DbEditor.INSTANCE.getString("deptGuid", "") + "&emp_guid=" + BaseApplication.getCurrentUserId() + "&distributor_guid=" + DbEditor.INSTANCE.getString("distributorGuid", "");
         return route;
     }
 
@@ -88,7 +88,7 @@ public class NaviWebViewActivity extends NvWebViewActivity
      * always present, even when empty.
      */
     private static String buildReportUrl(String guid) {
-        String url = BaseApplication.getCloudBaseUrl() + "/data-service/m-report-page/index.html?guid=" + guid + "&tenant_id=" + BaseApplication.getTenantId() + "&dept_guid=" + DbEditor.INSTANCE.getString("deptGuid", "") + "&emp_guid=" + BaseApplication.getUserGuid();
+        String url = BaseApplication.getCloudBaseUrl() + "/data-service/m-report-page/index.html?guid=" + guid + "&tenant_id=" + BaseApplication.getTenantId() + "&dept_guid=" + DbEditor.INSTANCE.getString("deptGuid", "") + "&emp_guid=" + BaseApplication.getCurrentUserId();
         String distributorGuid = DbEditor.INSTANCE.getString("distributorGuid", "");
         if (!TextUtils.isEmpty(distributorGuid)) url += "&distributor_guid=" + distributorGuid;
         return url;
@@ -202,7 +202,7 @@ public class NaviWebViewActivity extends NvWebViewActivity
         url += "&task_id=" + taskId;
         url += "&process_instance_id=" + processInstanceId;
         url += "&tenant_id=" + BaseApplication.getTenantId();
-        url += "&emp_guid=" + BaseApplication.getUserGuid();
+        url += "&emp_guid=" + BaseApplication.getCurrentUserId();
 
         Intent intent = new Intent(context, NaviWebViewActivity.class);
         intent.putExtra("url", url);
@@ -220,7 +220,7 @@ public class NaviWebViewActivity extends NvWebViewActivity
         url += "&task_id=" + taskId;
         url += "&process_instance_id=" + processInstanceId;
         url += "&tenant_id=" + BaseApplication.getTenantId();
-        url += "&emp_guid=" + BaseApplication.getUserGuid();
+        url += "&emp_guid=" + BaseApplication.getCurrentUserId();
 
         Intent intent = new Intent(context, NaviWebViewActivity.class);
         intent.putExtra("url", url);

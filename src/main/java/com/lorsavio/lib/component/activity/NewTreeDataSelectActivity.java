@@ -18,8 +18,8 @@ import com.lorsavio.lib.tool.BaseActivity;
 import com.lorsavio.lib.tool.database.DbOperations;
 import com.lorsavio.utils.NumberUtil;
 
-import d.g.a.a.a_2;
-import d.g.a.a.c_2;
+import com.zhy.adapter.abslistview.CommonAdapter;
+import com.zhy.adapter.abslistview.ViewHolder;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -53,7 +53,7 @@ public class NewTreeDataSelectActivity extends BaseActivity implements TopBarCli
      * Runs one count query per call, and convert calls it for every row it binds.
      */
     private boolean hasChildren(String guid) {
-        Integer num = NumberUtil.toInt((String) DbOperations.queryRow("select count(*) countstr from " + quoteIdentifier(tableName) + " where parent_guid=?",
+        Integer num = NumberUtil.parseInt((String) DbOperations.getUniqueMap("select count(*) countstr from " + quoteIdentifier(tableName) + " where parent_guid=?",
                 new String[]{guid}).get("countstr"));
         return num != 0;
     }
@@ -70,9 +70,9 @@ public class NewTreeDataSelectActivity extends BaseActivity implements TopBarCli
             public void run() {
                 final List<Map<String, String>> list;
                 if (TextUtils.isEmpty(parentId)){
-                    list = DbOperations.queryList("select * from " + quoteIdentifier(tableName) + " where parent_guid='' or parent_guid='0' order by " + quoteIdentifier(sortColumn), null);
+                    list = DbOperations.queryMaps("select * from " + quoteIdentifier(tableName) + " where parent_guid='' or parent_guid='0' order by " + quoteIdentifier(sortColumn), null);
                 }else {
-                    list = DbOperations.queryList("select * from " + quoteIdentifier(tableName) + " where parent_guid=? order by " + quoteIdentifier(sortColumn), new String[]{parentId});
+                    list = DbOperations.queryMaps("select * from " + quoteIdentifier(tableName) + " where parent_guid=? order by " + quoteIdentifier(sortColumn), new String[]{parentId});
                 }
                 data.addAll(list);
                 runOnUiThread(new Runnable() {
@@ -137,7 +137,7 @@ public class NewTreeDataSelectActivity extends BaseActivity implements TopBarCli
         boolean showPresetNode = getIntent().getBooleanExtra("param", false);
         if (showPresetNode){
             // 父节点不在表中的节点作为顶层列表
-            List<Map<String, String>> list = DbOperations.queryList("select * from " + quoteIdentifier(tableName)
+            List<Map<String, String>> list = DbOperations.queryMaps("select * from " + quoteIdentifier(tableName)
                     + " where parent_guid not in (select guid from " + quoteIdentifier(tableName) + ") order by " + quoteIdentifier(sortColumn), null);
             if (!list.isEmpty()){
                 presetList.clear();
@@ -175,20 +175,20 @@ public class NewTreeDataSelectActivity extends BaseActivity implements TopBarCli
             return super.onKeyDown(keyCode, event);
     }
 
-    private class NewTreeAdapter extends a_2<Map<String, String>> {
+    private class NewTreeAdapter extends CommonAdapter<Map<String, String>> {
 
         private NewTreeAdapter(Context context, int layoutId, List<Map<String, String>> datas) {
             super(context, layoutId, datas);
         }
 
         @Override
-        public void convert(c_2 holder, Map<String, String> item, int position) {
+        public void convert(ViewHolder holder, Map<String, String> item, int position) {
             final String name = item.get("name");
             final String guid = item.get("guid");
 
             boolean hasChildren = hasChildren(guid);
-            View into = holder.b(R.id.into);
-            TextView tv = (TextView) holder.b(R.id.new_tree_text);
+            View into = holder.getView(R.id.into);
+            TextView tv = (TextView) holder.getView(R.id.new_tree_text);
             tv.setText(name);
             tv.setOnClickListener(new View.OnClickListener() {
                 @Override

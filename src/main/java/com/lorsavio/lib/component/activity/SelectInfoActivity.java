@@ -35,7 +35,7 @@ import com.lorsavio.net.handle.NetResultParser;
 import com.lorsavio.net.handle.SuccessCallback;
 import com.lorsavio.net.util.OkHttpMgr;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.j;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.header.BezierRadarHeader;
 
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ public class SelectInfoActivity extends BaseActivity{
      * reuse it.
      */
     public static List<Map<String,String>> preloadedItems = new ArrayList();
-    private d.g.a.a.a_2<Map<String, String>> adapter;
+    private com.zhy.adapter.abslistview.CommonAdapter<Map<String, String>> adapter;
     private ArrayList<Map<String, String>> allData = new ArrayList<>();
     private EditText contentEdit;
     private Map<String, String> selectedItem;
@@ -266,49 +266,49 @@ public class SelectInfoActivity extends BaseActivity{
         }
         if (usePage) {
             // 分页模式：启用下拉刷新与上拉加载更多
-            refreshLayout.H(true);
-            refreshLayout.K(true);
-            refreshLayout.I(false);
-            refreshLayout.L(0.5f);
+            refreshLayout.setEnableLoadMore(true);
+            refreshLayout.setEnableRefresh(true);
+            refreshLayout.setEnableLoadMoreWhenContentNotFull(false);
+            refreshLayout.setHeaderTriggerRate(0.5f);
             BezierRadarHeader radarHeader = new BezierRadarHeader(this);
-            radarHeader.A(getResources().getColor(R.color.text_blue));
-            refreshLayout.R(radarHeader);
-            refreshLayout.O(new com.scwang.smartrefresh.layout.d.c_2() {
+            radarHeader.setPrimaryColor(getResources().getColor(R.color.text_blue));
+            refreshLayout.setRefreshHeader(radarHeader);
+            refreshLayout.setOnRefreshListener(new com.scwang.smartrefresh.layout.listener.OnRefreshListener() {
                 @Override
-                public void onRefresh(final j refreshLayout) {
+                public void onRefresh(final RefreshLayout refreshLayout) {
                     refreshData(new Runnable() {
                         @Override
                         public void run() {
-                            refreshLayout.c();
+                            refreshLayout.finishRefresh();
                         }
                     });
                 }
             });
-            refreshLayout.N(new com.scwang.smartrefresh.layout.d.a_2() {
+            refreshLayout.setOnLoadMoreListener(new com.scwang.smartrefresh.layout.listener.OnLoadMoreListener() {
                 @Override
-                public void onLoadMore(final j refreshLayout) {
+                public void onLoadMore(final RefreshLayout refreshLayout) {
                     // After a short page, nothing more is requested. The footer is still told to
                     // finish.
                     if (hasMore) {
                         queryPage(new Runnable() {
                             @Override
                             public void run() {
-                                refreshLayout.a();
+                                refreshLayout.finishLoadMore();
                             }
                         }, false);
                     } else {
                         showErrorToast("无更多数据！");
-                        refreshLayout.a();
+                        refreshLayout.finishLoadMore();
                     }
                 }
             });
         }
         // The adapter is bound to the dataList object itself. Every load mutates that list in
         // place and then notifies, so dataList must never be reassigned.
-        adapter = new d.g.a.a.a_2<Map<String, String>>(this, R.layout.item_select_info, dataList) {
+        adapter = new com.zhy.adapter.abslistview.CommonAdapter<Map<String, String>>(this, R.layout.item_select_info, dataList) {
             @Override
-            protected void convert(d.g.a.a.c_2 holder, Map<String, String> item, int position) {
-                holder.c(R.id.select_name, item.get(displayKey));
+            protected void convert(com.zhy.adapter.abslistview.ViewHolder holder, Map<String, String> item, int position) {
+                holder.setText(R.id.select_name, item.get(displayKey));
                 String remark=null;
                 if (!TextUtils.isEmpty(remarkKey)){
                     remark=item.get(remarkKey);
@@ -316,8 +316,8 @@ public class SelectInfoActivity extends BaseActivity{
                 // The remark view is shown only when remarkKey is given and this row has a
                 // non-empty value for it.
                 if (!TextUtils.isEmpty(remark)){
-                    holder.c(R.id.select_remark,remark);
-                    holder.d(R.id.select_remark,true);
+                    holder.setText(R.id.select_remark,remark);
+                    holder.setVisible(R.id.select_remark,true);
                 }
             }
         };

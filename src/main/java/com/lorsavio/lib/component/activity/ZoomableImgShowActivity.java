@@ -343,7 +343,7 @@ public class ZoomableImgShowActivity extends BaseActivity implements ViewPager.O
                     String folderName = getString(R.string.app_name);
                     // Saved under Pictures/<app name> with a unique file name, so earlier saves
                     // are not overwritten.
-                    final File fileNew = new File(picturesDir.getPath() + File.separator + folderName + File.separator + StringUtils.getUniqueName() + ".jpg");
+                    final File fileNew = new File(picturesDir.getPath() + File.separator + folderName + File.separator + StringUtils.generateGuid() + ".jpg");
                     if (pathType == 2) {
                         FileUtil.copyFile(new File(path), fileNew);
                         // Success is judged by whether the target file exists afterwards.

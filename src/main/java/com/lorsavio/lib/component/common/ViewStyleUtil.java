@@ -58,7 +58,7 @@ public class ViewStyleUtil {
         // stops the LinearLayout stretching the fixed width.
         if (editWidth > 0) {
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) titleTextView.getLayoutParams();
-            params.width = DensityUtils.dip2px(titleTextView.getContext(), editWidth);
+            params.width = DensityUtils.dpToPx(titleTextView.getContext(), editWidth);
             params.weight = 0f;
             titleTextView.setLayoutParams(params);
         }
@@ -76,7 +76,7 @@ public class ViewStyleUtil {
 
     /**
      * Only direct children that implement FormComponent contribute, and nested groups are not
-     * searched. Each child writes under its own submit key.
+     * searched. Each child shows the value that data holds under its own submit key.
      */
     public static void fillSubmitData(ViewGroup layout, JSONObject data) {
         if (layout == null || data == null) {
@@ -88,7 +88,7 @@ public class ViewStyleUtil {
             View child = layout.getChildAt(i);
             if (child instanceof FormComponent) {
                 FormComponent component = (FormComponent) child;
-                component.putSubmitValue(data, component.getSubmitKey());
+                component.setContentFromJson(data, component.getSubmitKey());
             }
         }
     }

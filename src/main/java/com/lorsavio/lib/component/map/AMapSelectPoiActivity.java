@@ -207,10 +207,10 @@ public class AMapSelectPoiActivity extends BaseActivity implements AMapLocationL
         // directly.
         selectType=getIntent().getIntExtra("extra_type",0);
 
-        TopBar topBar = (TopBar) findViewById(R.ViewIds.panel_top);
-        locateButton = (ImageView) findViewById(R.ViewIds.mapview_locatebtn);
-        poiListView = (ListView) findViewById(R.ViewIds.panel_listview);
-        progressBar = (ProgressBar) findViewById(R.ViewIds.panel_progressbar);
+        TopBar topBar = (TopBar) findViewById(R.id.panel_top);
+        locateButton = (ImageView) findViewById(R.id.mapview_locatebtn);
+        poiListView = (ListView) findViewById(R.id.panel_listview);
+        progressBar = (ProgressBar) findViewById(R.id.panel_progressbar);
 
         topBar.setTopBarClickListener(new TopBarClickListener() {
             @Override
@@ -339,7 +339,7 @@ public class AMapSelectPoiActivity extends BaseActivity implements AMapLocationL
                     // poiMarker is created on the first tap and only moved afterwards.
                     if (poiMarker == null) {
                         View view1=LayoutInflater.from(activity).inflate(R.layout.icon_marker,null);
-                        ImageView marketPic=(ImageView)view1.findViewById(R.ViewIds.marker_pic);
+                        ImageView marketPic=(ImageView)view1.findViewById(R.id.marker_pic);
                         marketPic.setBackgroundResource(R.drawable.poi_marker);
                         ViewGroup.LayoutParams layoutParams = marketPic.getLayoutParams();
                         int size=DensityUtils.dpToPx(activity,18f);
@@ -392,7 +392,7 @@ public class AMapSelectPoiActivity extends BaseActivity implements AMapLocationL
         // centerMarker is created on the first camera move and then tracks the camera target.
         LatLng pos = cameraPosition.target;
         if (centerMarker == null) {
-            MarkerOptions markerOption = MarkerFactory.createMarker(this, pos,null);
+            MarkerOptions markerOption = MarkerFactory.createMarkerOptions(this, pos,null);
             centerMarker = aMap.addMarker(markerOption);
         } else {
             centerMarker.setPosition(pos);
@@ -529,7 +529,7 @@ public class AMapSelectPoiActivity extends BaseActivity implements AMapLocationL
         super.onCreate(icicle);
         setContentView(R.layout.locate_poi_select_layout);
 
-        mapView = (MapView) findViewById(R.ViewIds.panel_mapview);
+        mapView = (MapView) findViewById(R.id.panel_mapview);
         mapView.onCreate(icicle);
 
         aMap = mapView.getMap();
@@ -597,7 +597,7 @@ public class AMapSelectPoiActivity extends BaseActivity implements AMapLocationL
             visibleBounds = new LatLngBounds(latLng1, latLng2);
 
             View view = LayoutInflater.from(this).inflate(R.layout.icon_marker, null);
-            ImageView markerPic = (ImageView) view.findViewById(R.ViewIds.marker_pic);
+            ImageView markerPic = (ImageView) view.findViewById(R.id.marker_pic);
             markerPic.setBackgroundResource(R.drawable.location_marker);
 
             ViewGroup.LayoutParams layoutParams = markerPic.getLayoutParams();

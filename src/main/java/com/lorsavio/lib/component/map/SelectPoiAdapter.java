@@ -50,27 +50,27 @@ public class SelectPoiAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.adapter_common_item, null);
             holder = new ViewHolder();
             holder.contentlayout = (LinearLayout) convertView
-                    .findViewById(R.ViewIds.item_contentlayout);
+                    .findViewById(R.id.item_contentlayout);
             holder.titleView = (TextView) convertView
-                    .findViewById(R.ViewIds.content_title);
+                    .findViewById(R.id.content_title);
             holder.titleRemarkView = (TextView) convertView
-                    .findViewById(R.ViewIds.content_title_remark);
+                    .findViewById(R.id.content_title_remark);
             holder.remarklayout1 = (LinearLayout) convertView
-                    .findViewById(R.ViewIds.content_remarklayout1);
+                    .findViewById(R.id.content_remarklayout1);
             holder.remarkview11 = (TextView) convertView
-                    .findViewById(R.ViewIds.remark1_view1);
+                    .findViewById(R.id.remark1_view1);
             holder.remarkview12 = (TextView) convertView
-                    .findViewById(R.ViewIds.remark1_view2);
+                    .findViewById(R.id.remark1_view2);
             holder.remarklayout2 = (LinearLayout) convertView
-                    .findViewById(R.ViewIds.content_remarklayout2);
+                    .findViewById(R.id.content_remarklayout2);
             holder.remarkview21 = (TextView) convertView
-                    .findViewById(R.ViewIds.remark2_view1);
+                    .findViewById(R.id.remark2_view1);
             holder.remarkview22 = (TextView) convertView
-                    .findViewById(R.ViewIds.remark2_view2);
+                    .findViewById(R.id.remark2_view2);
             holder.itemIcon = (ImageView) convertView
-                    .findViewById(R.ViewIds.item_arrow);
+                    .findViewById(R.id.item_arrow);
             holder.operateBtn = (ImageView) convertView
-                    .findViewById(R.ViewIds.item_operatebtn);
+                    .findViewById(R.id.item_operatebtn);
             holder.titleRemarkView.setVisibility(View.GONE);
             holder.remarklayout1.setVisibility(View.VISIBLE);
             holder.remarkview11.setSingleLine(true);
@@ -79,7 +79,7 @@ public class SelectPoiAdapter extends BaseAdapter {
             ViewGroup.LayoutParams para = holder.itemIcon.getLayoutParams();
             // Width and height both use 25dp converted to pixels, e.g. 50 px on a 2.0 density
             // screen.
-            int size = DensityUtils.dipToPx(context, 25.0F);
+            int size = DensityUtils.dpToPx(context, 25.0F);
             para.width = size;
             para.height = size;
             holder.itemIcon.setLayoutParams(para);

@@ -66,8 +66,8 @@ public class PhotoAlbumLVAdapter extends BaseAdapter {
 		if (convertView == null) {
 			holder = new ViewHolder();
 			convertView = LayoutInflater.from(context).inflate(R.layout.photo_album_lv_item, null);
-            holder.firstImageIV = (ImageView) convertView .findViewById(R.ViewIds.select_img_gridView_img);
-            holder.pathNameTV = (TextView) convertView .findViewById(R.ViewIds.select_img_gridView_path);
+            holder.firstImageIV = (ImageView) convertView .findViewById(R.id.select_img_gridView_img);
+            holder.pathNameTV = (TextView) convertView .findViewById(R.id.select_img_gridView_path);
 			
 			convertView.setTag(holder);
 		} else {

@@ -49,7 +49,7 @@ public abstract class AbstractImgOperateView extends CommonImageView implements 
                 }else if (position == 1){
                     Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     //建立存储文件
-                    imageFile = new File(savePath, StringUtils.generateUniqueName() + ".jpg");
+                    imageFile = new File(savePath, StringUtils.generateGuid() + ".jpg");
                     captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileIntentUtils.getUriForFile(context2, imageFile));
                     ((Activity)context2).startActivityForResult(captureIntent, 1);
                 }
@@ -81,7 +81,7 @@ public abstract class AbstractImgOperateView extends CommonImageView implements 
             if (paths != null && !paths.isEmpty()){
                 //存储为固定尺寸图片
                 Bitmap bmp = ImageHelper.decodeSampledFile(paths.get(0), 720, 720);
-                imageFile = new File(savePath, StringUtils.generateUniqueName() + ".jpg");
+                imageFile = new File(savePath, StringUtils.generateGuid() + ".jpg");
                 ImageHelper.saveBitmapToFile(bmp, imageFile, 80);
                 // Cropping starts only if the save produced a file.
                 if (imageFile.exists())
@@ -119,7 +119,7 @@ public abstract class AbstractImgOperateView extends CommonImageView implements 
         intent.putExtra("outputX", 320);
         intent.putExtra("outputY", 320);
         // 建立存储文件
-        imageFile = new File(savePath, StringUtils.generateUniqueName() + ".jpg");
+        imageFile = new File(savePath, StringUtils.generateGuid() + ".jpg");
         Uri fdCrop = Uri.fromFile(imageFile);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, fdCrop);
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());//输出格式

@@ -109,7 +109,7 @@ public class CommonImageView extends AppCompatImageView {
 	 * Clears the shared "Portrait" memory and disk caches that initCache switches views to.
 	 */
 	public static void clearPortraitCache(Context context) {
-		BitmapLruCacheMgr.getInstance("Portrait").clear();
+		BitmapLruCacheMgr.getInstance("Portrait").clearCache();
 		BitmapDiskCache.clearCache(context, "Portrait");
 	}
 
@@ -147,7 +147,7 @@ public class CommonImageView extends AppCompatImageView {
 		textPaint.setTextAlign(Paint.Align.CENTER);
 
 		// ~~~~~~~~~~~~~~~~ loadImage ~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
-		bitmapCache = BitmapLruCacheMgr.getDefault();
+		bitmapCache = BitmapLruCacheMgr.getInstance();
 		lockManager = ImageLockManager.getInstance();
 		// Default caches with a 10 * 1024 * 1024 = 10 MiB disk limit; initCache replaces both.
 		diskCache = BitmapDiskCache.openDiskCache(context, "CommonImageView", 10 * 1024 * 1024);
@@ -169,7 +169,7 @@ public class CommonImageView extends AppCompatImageView {
 		if (this.circularMode == 1) {
 			canvas.drawOval(rectf, paint);
 		} else {
-			float rx = DensityUtils.dip2px(context, circularRadius);
+			float rx = DensityUtils.dpToPx(context, circularRadius);
 			float ry = rx;
 			canvas.drawRoundRect(rectf, rx, ry, paint);
 		}
@@ -217,7 +217,7 @@ public class CommonImageView extends AppCompatImageView {
 					if (this.circularMode == 1) {
 						canvas.drawOval(strokeRect, strokePaint);
 					} else {
-						int rx = DensityUtils.dip2px(context, circularRadius);
+						int rx = DensityUtils.dpToPx(context, circularRadius);
 						int ry = rx;
 						canvas.drawRoundRect(strokeRect, rx, ry, strokePaint);
 					}
@@ -467,11 +467,11 @@ public class CommonImageView extends AppCompatImageView {
 			return;
 		}
 		if (bitmapCache != null) {
-			bitmapCache.put(url, bmp);
+			bitmapCache.putBitmap(url, bmp);
 		}
 		if (diskCache != null) {
 			try {
-				diskCache.I(url);
+				diskCache.remove(url);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -491,7 +491,7 @@ public class CommonImageView extends AppCompatImageView {
 			// Memory hit is shown at once; a miss loads in the background, with no caches when
 			// caching is off.
 			if (enableCache && bitmapCache != null)
-				bitmap = bitmapCache.get(imageUrl);
+				bitmap = bitmapCache.getBitmap(imageUrl);
 			if (bitmap == null) {
 				if (enableCache) {
 					loadImageAsync(this, imageUrl, bitmapCache, diskCache);

@@ -269,7 +269,7 @@ public class DateTimeSelectionView extends LinearLayout {
             }
         });
 
-        pvTime.c(false);
+        pvTime.isCyclic(false);
         //控制时间范围
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.YEAR, minYear);
@@ -290,7 +290,7 @@ public class DateTimeSelectionView extends LinearLayout {
             pvTime.setDate(Calendar.getInstance());
         }
 
-        pvTime.a().u();
+        pvTime.build().show();
     }
 
     private void showStartDatePicker() {
@@ -322,7 +322,7 @@ public class DateTimeSelectionView extends LinearLayout {
             }
         });
 
-        pvTime.c(false);
+        pvTime.isCyclic(false);
         //控制时间范围
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.YEAR, minYear);
@@ -341,7 +341,7 @@ public class DateTimeSelectionView extends LinearLayout {
             pvTime.setDate(Calendar.getInstance());
         }
 
-        pvTime.a().u();
+        pvTime.build().show();
     }
 
     public Date getEnddate() {

@@ -496,7 +496,7 @@ public class FormAttachmentView extends LinearLayout {
 					// Remaining slots, for example maxCount 9 with 3 items gives 6. With maxCount
 					// 0 (no limit) the value is zero or negative.
 					int count = maxCount - dataList.size();
-					intent.putExtra(PhotoWallActivity.EXTRA_MAX_SELECT_COUNT, count);
+					intent.putExtra(PhotoWallActivity.EXTRA_MAX_COUNT, count);
 					activity.startActivityForResult(intent, requestCode);
 				}
 			}, new Runnable() {

@@ -77,7 +77,7 @@ public class FormCheckView extends LinearLayout implements ContentSetter {
     @Override
     public void setContent(String content) {
         // The stored form value is a string and is converted to a boolean through StringUtils.
-        boolean checked = StringUtils.toBoolean(content);
+        boolean checked = StringUtils.parseBoolean(content);
         checkView.setChecked(checked);
     }
 

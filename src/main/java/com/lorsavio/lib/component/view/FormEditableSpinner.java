@@ -195,7 +195,7 @@ public class FormEditableSpinner extends LinearLayout implements FormComponent {
 				}
 				
 				final String name = spinnerItem.getString(nameKey);
-				// value is set only here, so typing, setContent or setValueFromJson leave the last
+				// value is set only here, so typing, setContent or setContentFromJson leave the last
 				// picked id in place.
 				FormEditableSpinner.this.value = itemId;
 				
@@ -208,7 +208,7 @@ public class FormEditableSpinner extends LinearLayout implements FormComponent {
 	}
 	
 	@Override
-	public void setValueFromJson(final JSONObject data, final String key) {
+	public void setContentFromJson(final JSONObject data, final String key) {
 		if (data != null) {
 			final String content = data.getString(key);
 			// This goes through the watcher like typed text, so it filters the list but does not

@@ -102,7 +102,7 @@ public class FormExpandSelectView extends LinearLayout implements FormComponent 
 	}
 	
 	@Override
-	public void setValueFromJson(final JSONObject data, final String key) {
+	public void setContentFromJson(final JSONObject data, final String key) {
 		if (data != null) {
 			final String content = data.getString(key);
 			contentView.setText(content);

@@ -62,7 +62,7 @@ public class FormInputNumView extends LinearLayout {
                     public void confirm(double val) {
                         // This local shadows the field, so the field is assigned through
                         // FormInputNumView.this.
-                        final String content2 = StringUtils.formatNumber(val, 2);
+                        final String content2 = StringUtils.formatDecimal(val, 2);
                         // Stored without the "¥ " prefix, which only the label shows. getContent2
                         // returns this form.
                         FormInputNumView.this.content2 = content2;

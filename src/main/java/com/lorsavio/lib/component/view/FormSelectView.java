@@ -85,7 +85,7 @@ public class FormSelectView extends LinearLayout implements FormComponent, Value
     }
 
     @Override
-    public void initQuerySelect(List<String> list, String label) {
+    public void setOptions(List<String> list, String label) {
         // An empty label binds no click. The label is the query key, while the screen title is
         // this.label. The id and name keys and request code 999 are fixed.
         if (!TextUtils.isEmpty(label)) {
@@ -254,18 +254,18 @@ public class FormSelectView extends LinearLayout implements FormComponent, Value
                     }
                 }
             });
-            pickerBuilder.c(title);
-            pickerBuilder.b(false, false, false);
+            pickerBuilder.setTitleText(title);
+            pickerBuilder.setCyclic(false, false, false);
 
             // The picker is built only on the first call. Later builders, with their title and
             // selection callback, are discarded.
             if (pickerView == null) {
-                pickerView = pickerBuilder.a();
+                pickerView = pickerBuilder.build();
             }
-            pickerView.A(dataList);
-            if (!pickerView.p()) {
+            pickerView.setPicker(dataList);
+            if (!pickerView.isShowing()) {
                 CommonTools.hideSoftInput(context);
-                pickerView.u();
+                pickerView.show();
             }
         } else {
             CommonTools.showErrorToast(context, "无数据");
@@ -275,7 +275,7 @@ public class FormSelectView extends LinearLayout implements FormComponent, Value
     public void setContainerLeftMargin() {
         // Assumes the container's parent is a LinearLayout; other params throw ClassCastException.
         LayoutParams params = (LayoutParams) selectContainer.getLayoutParams();
-        params.leftMargin = DensityUtils.dp2px(getContext(), 6.0F);
+        params.leftMargin = DensityUtils.dpToPx(getContext(), 6.0F);
         selectContainer.setLayoutParams(params);
     }
 

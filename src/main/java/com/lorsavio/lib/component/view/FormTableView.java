@@ -24,8 +24,8 @@ import com.yanzhenjie.recyclerview.swipe.SwipeMenuCreator;
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuItem;
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuItemClickListener;
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuRecyclerView;
-import d.g.a.b.a_2;
-import d.g.a.b.c.c_2;
+import com.zhy.adapter.recyclerview.CommonAdapter;
+import com.zhy.adapter.recyclerview.base.ViewHolder;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ public class FormTableView extends LinearLayout {
     private View headerView;
     private View footerView;
     private SwipeMenuRecyclerView recyclerView;
-    private a_2<JSONObject> adapter;
+    private CommonAdapter<JSONObject> adapter;
     private List<JSONObject> dataList = new ArrayList<>();
     private Context context;
     private String emptyText;
@@ -223,16 +223,16 @@ public class FormTableView extends LinearLayout {
                 if (height <= 0) {
                     height = 200;
                 }
-                rvParams.height = DensityUtils.dp2px(context, height);
+                rvParams.height = DensityUtils.dpToPx(context, height);
                 heightWrapContent = false;
             } else {
                 rvParams.height = LayoutParams.WRAP_CONTENT;
                 heightWrapContent = true;
             }
             recyclerView.setLayoutParams(rvParams);
-            adapter = new a_2<JSONObject>(context, id, dataList) {
+            adapter = new CommonAdapter<JSONObject>(context, id, dataList) {
                 @Override
-                protected void convert(c_2 holder, JSONObject data, int position) {
+                protected void convert(ViewHolder holder, JSONObject data, int position) {
                     bindRowData(holder.getConvertView(), data, position);
                 }
             };
@@ -250,7 +250,7 @@ public class FormTableView extends LinearLayout {
                         deleteItem.setTextColor(0xFFFFFFFF);
                         int height = LayoutParams.MATCH_PARENT;
                         deleteItem.setHeight(height);
-                        int width = DensityUtils.dp2px(context, 50.0F);
+                        int width = DensityUtils.dpToPx(context, 50.0F);
                         deleteItem.setWidth(width);
                         rightMenu.addMenuItem(deleteItem);
                     }

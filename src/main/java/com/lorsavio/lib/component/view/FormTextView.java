@@ -79,7 +79,7 @@ public class FormTextView extends LinearLayout implements ContentSetter, FormCom
     }
 
     @Override
-    public void fillFromJson(JSONObject data, String submitKey) {
+    public void setContentFromJson(JSONObject data, String submitKey) {
         if(data!=null) {
             String content=data.getString(this.submitKey);
             // A missing or empty value is shown as a single space. getContent trims it, so it
@@ -107,7 +107,7 @@ public class FormTextView extends LinearLayout implements ContentSetter, FormCom
     }
 
     /**
-     * The shown text is trimmed, so the placeholder space written by fillFromJson reads as "".
+     * The shown text is trimmed, so the placeholder space written by setContentFromJson reads as "".
      */
     public String getContent() {
         return contentView.getText().toString().trim();

@@ -164,7 +164,7 @@ public class ImageOperateView extends LinearLayout implements FormComponent {
         } else {
             imgPathList.add(imgPathList.size(), absolutePath);
         }
-        bitmapCache.put(absolutePath, bmp);
+        bitmapCache.putBitmap(absolutePath, bmp);
     }
 
     /**
@@ -288,7 +288,7 @@ public class ImageOperateView extends LinearLayout implements FormComponent {
             return null;
         }
 
-        String nowTime = StringUtils.getTimeStampName();
+        String nowTime = StringUtils.generateTimestampName();
         if (!imageTempDir.exists()) {
             imageTempDir.mkdirs();
         }
@@ -306,7 +306,7 @@ public class ImageOperateView extends LinearLayout implements FormComponent {
         DebugLog.logInfo("ImageOperateView", "afterCamera compress succ "+compressSucc+",quality 100,dest size "+destFile.length());
 
         // Cached under the new path, because the grid looks up bitmaps by imgPathList entries.
-        bitmapCache.put(destFilePath, bitmap);
+        bitmapCache.putBitmap(destFilePath, bitmap);
         bos.close();
         return destFile;
     }
@@ -421,7 +421,7 @@ public class ImageOperateView extends LinearLayout implements FormComponent {
         if (ProjectUtil.isPassing()) {
             intent = new Intent("android.media.action.IMAGE_CAPTURE");
             // The name is fixed before launch so the result handler knows which file to read.
-            cameraOutputFile = new File(imageTempDir, StringUtils.getTimeStampName() + ".jpg");
+            cameraOutputFile = new File(imageTempDir, StringUtils.generateTimestampName() + ".jpg");
             Uri fileUri = FileIntentUtils.getUriForFile(activity, cameraOutputFile);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
         } else {
@@ -835,7 +835,7 @@ public class ImageOperateView extends LinearLayout implements FormComponent {
     }
 
     @Override
-    public void loadFromJson(JSONObject jsonData, String key) {
+    public void setContentFromJson(JSONObject jsonData, String key) {
         // The value is a comma-separated key list. showLocal chooses files in imageTempDir over a
         // server download.
         if (jsonData == null) return;
@@ -1049,7 +1049,7 @@ public class ImageOperateView extends LinearLayout implements FormComponent {
      */
     public void checkCameraPermission() {
         try {
-            ImageCaptureMgr.showPickDialog(this.activity, new Runnable() {
+            ImageCaptureMgr.showImagePickMenu(this.activity, new Runnable() {
 
                 @Override
                 public void run() {
@@ -1138,7 +1138,7 @@ public class ImageOperateView extends LinearLayout implements FormComponent {
                     if (TextUtils.isEmpty(url)) {
                         continue;
                     }
-                    String name = StringUtils.getTimeStampName() + ".jpg";
+                    String name = StringUtils.generateTimestampName() + ".jpg";
                     String downloadFilePath = DownloadUtil.downloadUrlToDir(url, tempDir, name);
                     if (downloadFilePath != null) {
                         File file = new File(downloadFilePath);
@@ -1488,7 +1488,7 @@ public class ImageOperateView extends LinearLayout implements FormComponent {
             try {
                 if (position < imgPathList.size()) {
                     String imagePath = imgPathList.get(position);
-                    Bitmap bitmap = bitmapCache.get(imagePath);
+                    Bitmap bitmap = bitmapCache.getBitmap(imagePath);
                     // On a cache miss, the file at the same fileList position is decoded at up to
                     // 720x720 and cached under its absolute path.
                     if (bitmap == null) {
@@ -1498,7 +1498,7 @@ public class ImageOperateView extends LinearLayout implements FormComponent {
                             imagePath = fileList.get(position).getAbsolutePath();
                         }
                         bitmap = ImageHelper.decodeSampledBitmap(imagePath, 720, 720);
-                        bitmapCache.put(imagePath, bitmap);
+                        bitmapCache.putBitmap(imagePath, bitmap);
                     }
                     holder.imgView.setImageBitmap(bitmap);
                 }

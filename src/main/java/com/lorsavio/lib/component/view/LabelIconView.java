@@ -61,7 +61,7 @@ public class LabelIconView extends LinearLayout implements ContentSetter {
         labelView = (TextView) findViewById(R.id.panel_content);
 
         // 属性
-        int paddingDp = DensityUtils.dp2px(context, 8);
+        int paddingDp = DensityUtils.dpToPx(context, 8);
         // Without attributes the label is centered, with the default background and 8dp padding.
         // With attributes, a background is applied only when labelBackground is given.
         if (attrs != null) {
@@ -93,7 +93,7 @@ public class LabelIconView extends LinearLayout implements ContentSetter {
             // 11sp.
             float textSizeDp = 11;
             if(textSize != 0){
-                textSizeDp = DensityUtils.px2sp(context, textSize);
+                textSizeDp = DensityUtils.pxToSp(context, textSize);
             }
 
             labelView.setTextSize(textSizeDp);
@@ -147,7 +147,7 @@ public class LabelIconView extends LinearLayout implements ContentSetter {
         if ("left".equals(labelGravity)) {
             setGravity(Gravity.LEFT | Gravity.START);
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) iconView.getLayoutParams();
-            lp.leftMargin = DensityUtils.dp2px(context, 10);
+            lp.leftMargin = DensityUtils.dpToPx(context, 10);
             iconView.setLayoutParams(lp);
         } else {
             setGravity(Gravity.CENTER);

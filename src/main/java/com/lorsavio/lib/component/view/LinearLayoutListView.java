@@ -55,7 +55,7 @@ public class LinearLayoutListView extends LinearLayout {
 		tempView.setVisibility(INVISIBLE);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT);
 		params.weight=1;
-		params.leftMargin= DensityUtils.dip2px(context, itemMargin);
+		params.leftMargin= DensityUtils.dpToPx(context, itemMargin);
 		parent.addView(tempView, params);
 	}
 	
@@ -74,7 +74,7 @@ public class LinearLayoutListView extends LinearLayout {
 				tempView.setBackgroundColor(dividerColor);
 			}
 
-			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, DensityUtils.dip2px(context, dividerHeight));
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(context, dividerHeight));
 			addView(tempView, params);
 		}
 	}
@@ -142,7 +142,7 @@ public class LinearLayoutListView extends LinearLayout {
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT);
 				params.weight=1;
 				if(columnIndex!=0){
-					params.leftMargin=DensityUtils.dip2px(context, 10);
+					params.leftMargin=DensityUtils.dpToPx(context, 10);
 				}
 				// A new view is built per item on every rebuild, since no convertView is passed.
 				View itemView = adapter.getView(index, null,null);

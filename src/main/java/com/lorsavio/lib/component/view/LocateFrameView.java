@@ -123,7 +123,7 @@ public class LocateFrameView extends RelativeLayout implements AMap.OnMapLoadedL
             if(labelSize==0){
                 labelSize=14f;
             }else{
-                labelSize= DensityUtils.px2sp(context,labelSize);
+                labelSize= DensityUtils.pxToSp(context,labelSize);
             }
             labelView.setTextSize(labelSize);
 			//标头文本
@@ -180,8 +180,8 @@ public class LocateFrameView extends RelativeLayout implements AMap.OnMapLoadedL
     private void applyMargins() {
 	    LinearLayout.LayoutParams params=(LinearLayout.LayoutParams) panel.getLayoutParams();
         RelativeLayout.LayoutParams params2=(RelativeLayout.LayoutParams)frameView.getLayoutParams();
-        int v_space= DensityUtils.dip2px(context,15);
-        int h_space= DensityUtils.dip2px(context,20);
+        int v_space= DensityUtils.dpToPx(context,15);
+        int h_space= DensityUtils.dpToPx(context,20);
 	    if(cardMode){
             params.leftMargin=h_space;
             params.rightMargin=h_space;
@@ -584,7 +584,7 @@ public class LocateFrameView extends RelativeLayout implements AMap.OnMapLoadedL
     public void setVerticalMargin(int margin){
         RelativeLayout.LayoutParams params=(RelativeLayout.LayoutParams)frameView.getLayoutParams();
         // margin is in dp. It overrides the frame's top and bottom margins only.
-        params.topMargin=params.bottomMargin= DensityUtils.dip2px(context,margin);
+        params.topMargin=params.bottomMargin= DensityUtils.dpToPx(context,margin);
         frameView.setLayoutParams(params);
     }
 

@@ -79,7 +79,7 @@ public class RemarkView extends LinearLayout implements ContentSetter, FormCompo
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RemarkView);
             // From XML the vertical padding is 5dp converted to pixels. paddingHorizontal
             // overrides the dimen default read above.
-            padVer = DensityUtils.dip2px(context, 5.0F);
+            padVer = DensityUtils.dpToPx(context, 5.0F);
             padir = typedArray.getDimensionPixelSize(R.styleable.RemarkView_paddingHorizontal, padir);
             // This needs alertText and dividerView, so the lookups above must come first. An
             // absent or empty label hides both.
@@ -89,7 +89,7 @@ public class RemarkView extends LinearLayout implements ContentSetter, FormCompo
             // because setTextSize(float) takes sp, and passing pixels would scale the size twice.
             float size = typedArray.getDimensionPixelSize(R.styleable.RemarkView_remarkTextSize, 0);
             if (size != 0.0F) {
-                textSize = DensityUtils.px2sp(context, size);
+                textSize = DensityUtils.pxToSp(context, size);
             }
 
             String contentText = typedArray.getString(R.styleable.RemarkView_remarkText);
@@ -158,7 +158,7 @@ public class RemarkView extends LinearLayout implements ContentSetter, FormCompo
 
     private void updateMaxCount() {
         if (maxCount > 0) {
-            // TextView applies its filters to setText as well as to typing, so fillFromJson or
+            // TextView applies its filters to setText as well as to typing, so setContentFromJson or
             // setContent text longer than maxCount is cut short.
             contentEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxCount)});
             // The counter starts at "0" and is corrected by the watcher on the next text change.
@@ -171,7 +171,7 @@ public class RemarkView extends LinearLayout implements ContentSetter, FormCompo
     }
 
     @Override
-    public void fillFromJson(JSONObject json, String key) {
+    public void setContentFromJson(JSONObject json, String key) {
         // A null json keeps the current text. A missing key gives null, which setText turns into
         // an empty field.
         if (json != null) {

@@ -203,7 +203,7 @@ public class FileChooserWebChromeClient extends DefaultWebChromeClient {
                     deliverResult(null);
                     return;
                 }
-                String fileName = StringUtils.createUniqueName();
+                String fileName = StringUtils.generateGuid();
                 filePath = tempDir.getPath() + File.separator + fileName + ".jpg";
                 file = new File(filePath);
                 ImageHelper.saveBitmapToFile(bigBitmap, file, 100);

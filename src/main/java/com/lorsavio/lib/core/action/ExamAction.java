@@ -15,7 +15,7 @@ public class ExamAction extends MenuAction {
     @Override
     public Intent menuAction(BaseActivity act, MenuItem menuItem) {
         String host = BaseApplication.getBaseUrl();
-        String url = "exam_service/app.html?tenantId=" + BaseApplication.getTenantId() + "&emp_guid=" + BaseApplication.getUserId() + "&emp_name=" + BaseApplication.getUserName() + "&tenant_name=" + BaseApplication.getTenantName();
+        String url = "exam_service/app.html?tenantId=" + BaseApplication.getTenantId() + "&emp_guid=" + BaseApplication.getCurrentUserId() + "&emp_name=" + BaseApplication.getUserName() + "&tenant_name=" + BaseApplication.getTenantName();
 
         // role_guid is added only when a roleId is stored; an empty value leaves the parameter
         // out.

@@ -81,7 +81,7 @@ public class FileShareActivity extends BaseActivity {
             }
         });
 
-        String url="file-service/v2/list?category=文件共享&tenant_id="+tenantId+"&emp_guid="+BaseApplication.getUserId()+"&dept_guid="+DbEditor.INSTANCE.getString("deptGuid","");
+        String url="file-service/v2/list?category=文件共享&tenant_id="+tenantId+"&emp_guid="+BaseApplication.getCurrentUserId()+"&dept_guid="+DbEditor.INSTANCE.getString("deptGuid","");
         // A missing tag or the default tag sends no tag filter, which lists every file.
         if(tag!=null&&!tag.equals("默认标签")){
             url+="&tag="+tag;
@@ -220,7 +220,7 @@ public class FileShareActivity extends BaseActivity {
                                 // request.
                                 if(EasyPermissions.hasPermissions(FileShareActivity.this,Manifest.permission.WRITE_EXTERNAL_STORAGE)){
                                     if(realFile.exists()){//判断文件管理其中的文件是否存在
-                                        Intent intent= FileOpenUtils.getOpenIntent(FileShareActivity.this,realFile);
+                                        Intent intent= FileOpenUtils.getOpenFileIntent(FileShareActivity.this,realFile);
                                         // When no opening intent is returned, nothing is started.
                                         if(intent!=null){
                                             startActivity(intent);

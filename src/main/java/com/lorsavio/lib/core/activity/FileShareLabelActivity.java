@@ -72,7 +72,7 @@ public class FileShareLabelActivity extends BaseActivity implements AdapterView.
         param.put("emp_guid", userGuid);
         param.put("dept_guid", deptGuid);
         // Both guids go into the query string, as empty values when they are not stored.
-        String getCode = "file-service/v2/tag/list" + StringUtils.toUrlParams(param);
+        String getCode = "file-service/v2/tag/list" + StringUtils.toQueryString(param);
         NetWorkMgr.INSTANCE.execCloudInterface(getCode, false, parser);
     }
 

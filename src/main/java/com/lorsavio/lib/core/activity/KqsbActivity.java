@@ -415,7 +415,7 @@ public class KqsbActivity extends BaseActivity implements TopBarClickListener, R
             for (File f : files) {
                 if (f != null) {
                     String temp = f.getName();
-                    tempSb.append(FileUtil.toUploadName(temp));
+                    tempSb.append(FileUtil.getNameWithoutExtension(temp));
                     tempSb.append(",");
                     FilePostCSVLog.INSTANCE.create(f.getName(), "ready");
                 }
@@ -429,13 +429,13 @@ public class KqsbActivity extends BaseActivity implements TopBarClickListener, R
         JSONObject object = new JSONObject();
         // The device clock is used only when the server time request gave no value.
         long currentTime = endServerTime > 0 ? endServerTime : System.currentTimeMillis();
-        String createDtStr = DateUtil.formatTime(currentTime);
+        String createDtStr = DateUtil.formatDateTimeMillis(currentTime);
         if (checkStatus == 1) {
             object.put("signoutRemark", remarkView.getContent());
             object.put("signout_flag", outOfRange ? 1 : 0);
         } else {
             // Each sign-in gets a fresh guid; sign-out keeps the one from the query.
-            guid = StringUtils.createGuid();
+            guid = StringUtils.generateGuid();
             object.put("signinRemark", remarkView.getContent());
             object.put("signin_flag", outOfRange ? 1 : 0);
         }

@@ -165,7 +165,7 @@ public class ModifyPwdActivity extends BaseActivity {
             }
         });
         String urlAddress = "pssing-biz/v3/modify-pwd?emp_id="  +
-                BaseApplication.getUserId() +"&old_pwd=" + oldPwd + "&new_pwd=" + newPwd;
+                BaseApplication.getCurrentUserId() +"&old_pwd=" + oldPwd + "&new_pwd=" + newPwd;
         NetWorkMgr.INSTANCE.execCloudInterface(urlAddress,true,parser);
     }
 

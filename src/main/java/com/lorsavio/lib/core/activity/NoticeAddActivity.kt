@@ -218,7 +218,7 @@ class NoticeAddActivity : BaseActivity() {
         })
         val obj = JSONObject()
         obj.put("title", findViewById<FormEditTextView>(R.id.titleView).getContent())
-        obj.put("emp_guid", BaseApplication.getUserId())
+        obj.put("emp_guid", BaseApplication.getCurrentUserId())
         obj.put("can_be_comment", 0)
         obj.put(
             "notice_type_code",

@@ -19,8 +19,8 @@ import com.lorsavio.lib.form.view.FormView;
 import com.lorsavio.lib.tool.bean.CommonSavedState;
 import com.lorsavio.lib.tool.database.DbOperations;
 import com.lorsavio.utils.JsonUtils;
-import adapter.base.list.common.CommonAdapter;
-import adapter.base.list.common.ViewHolder;
+import com.zhy.adapter.abslistview.CommonAdapter;
+import com.zhy.adapter.abslistview.ViewHolder;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -224,8 +224,8 @@ public class CheckBoxRow extends Row {
 			}
 		}else{
 			String sql="select * from "+this.rowInfo.getTableName()+" order by "+nameKey;
-			List<Map<String, Object>> maps = DbOperations.queryMaps(sql, null);
-			List<JSONObject> jsonObjects = JsonUtils.parseList(JSON.toJSONString(maps));
+			List<Map<String, String>> maps = DbOperations.queryMaps(sql, null);
+			List<JSONObject> jsonObjects = JsonUtils.parseObjectList(JSON.toJSONString(maps));
 			items.addAll(jsonObjects);
 		}
 

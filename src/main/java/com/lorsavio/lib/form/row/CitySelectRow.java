@@ -59,9 +59,9 @@ public class CitySelectRow extends ExpandRow{
     @Override
     public boolean isValueValid() {
         //选择器正在显示时先关闭它
-        if(pickerView.p()){
+        if(pickerView.isShowing()){
             // While the picker is open this returns true without running the base check.
-            pickerView.f();
+            pickerView.dismiss();
             return true;
         }else {
             return super.isValueValid();
@@ -138,12 +138,12 @@ public class CitySelectRow extends ExpandRow{
             }
         });
 
-        pickerBuilder.b(false, false, false);
-        pickerView = pickerBuilder.a();
+        pickerBuilder.setCyclic(false, false, false);
+        pickerView = pickerBuilder.build();
         if(fullLevels) {
-            pickerView.C(provinces, cities, counties);
+            pickerView.setPicker(provinces, cities, counties);
         }else{
-            pickerView.B(subNames,subLists);
+            pickerView.setPicker(subNames,subLists);
         }
 
         return result;
@@ -236,7 +236,7 @@ public class CitySelectRow extends ExpandRow{
     @Override
     public void onValueClick() {
         CommonTools.hideSoftInput(context);
-        pickerView.u();
+        pickerView.show();
     }
 
 }

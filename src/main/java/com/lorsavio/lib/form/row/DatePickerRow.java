@@ -225,25 +225,25 @@ public class DatePickerRow extends ExpandRow{
             }
         });
 
-        pvTime.c(false);
+        pvTime.isCyclic(false);
         // Only the year is set and month and day stay at today's, e.g. startYear 1900 on 15 June
         // gives 15 June 1900.
         Calendar startDate = Calendar.getInstance();
         startDate.set(Calendar.YEAR,startYear);
         Calendar endDate = Calendar.getInstance();
         endDate.set(Calendar.YEAR,endYear);
-        pvTime.e(startDate,endDate);
-        pvTime.g(DateTimeSelectionView.getDateFieldFlags(pickerType));
+        pvTime.setRangDate(startDate,endDate);
+        pvTime.setType(DateTimeSelectionView.getDateFieldFlags(pickerType));
         // Opens at the last chosen or bound date, else at now.
         if(date!=null) {
             Calendar defaultDate = Calendar.getInstance();
             defaultDate.setTime(date);
-            pvTime.d(defaultDate);
+            pvTime.setDate(defaultDate);
         }else{
-            pvTime.d(Calendar.getInstance());
+            pvTime.setDate(Calendar.getInstance());
         }
         // A new picker is built on every click.
-        pvTime.a().u();
+        pvTime.build().show();
     }
 
 

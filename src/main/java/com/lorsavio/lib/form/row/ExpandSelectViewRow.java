@@ -179,18 +179,18 @@ public class ExpandSelectViewRow extends ExpandRow {
                         }
                     }
                 });
-                pickerBuilder.c(title);
-                pickerBuilder.b(false, false, false);
+                pickerBuilder.setTitleText(title);
+                pickerBuilder.setCyclic(false, false, false);
                 // The view is built on the first click only; later builders go unused, so the
                 // listener, title and context from the first build stay in effect.
                 if(pickerView ==null) {
-                    pickerView = pickerBuilder.a();
+                    pickerView = pickerBuilder.build();
                 }
-                pickerView.A(dataList);
-                pickerView.E(selectedIndex);
-                if(!pickerView.p()) {
+                pickerView.setPicker(dataList);
+                pickerView.setSelectOptions(selectedIndex);
+                if(!pickerView.isShowing()) {
                     CommonTools.hideSoftInput(valueView.getContext());
-                    pickerView.u();
+                    pickerView.show();
                 }
             }else{
                 // No options: a toast is shown and no picker opens.

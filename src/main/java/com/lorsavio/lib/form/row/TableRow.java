@@ -229,7 +229,7 @@ public class TableRow extends Row {
     public void setOptions(List<Map<String,String>> options) {
         // Options become JSONObjects through a JSON string round trip, then replace all table
         // rows.
-        List<JSONObject> list = JsonUtils.parseList(JSON.toJSONString(options));
+        List<JSONObject> list = JsonUtils.parseObjectList(JSON.toJSONString(options));
         tableView.setRows(list);
     }
 

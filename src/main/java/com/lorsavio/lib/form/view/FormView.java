@@ -206,7 +206,7 @@ public class FormView extends LinearLayout {
         Iterator<FormRow> iter = vlist.iterator();
         while (iter.hasNext()) {
             FormRow row = iter.next();
-            row.setRecord(map);
+            row.setParams(map);
         }
     }
 
@@ -221,7 +221,7 @@ public class FormView extends LinearLayout {
         Iterator<FormRow> iter = vlist.iterator();
         while (iter.hasNext()) {
             FormRow row = iter.next();
-            row.setRecords(list);
+            row.setOptions(list);
         }
     }
 
@@ -271,12 +271,12 @@ public class FormView extends LinearLayout {
         // A new draft gets a fresh id and the given comments. An existing draft keeps its id, name
         // and comments, and the comments argument is ignored. The time is always set to now.
         if (tempInfo == null) {
-            info.setId(StringUtils.createGuid());
+            info.setId(StringUtils.generateGuid());
             info.setDatatime(System.currentTimeMillis());
             info.setShowname(form.getTitle());
             info.setComments(comments);
         } else {
-            info.setId(TextUtils.isEmpty(tempInfo.getId()) ? StringUtils.createGuid() : tempInfo.getId());
+            info.setId(TextUtils.isEmpty(tempInfo.getId()) ? StringUtils.generateGuid() : tempInfo.getId());
             info.setDatatime(System.currentTimeMillis());
             info.setShowname(TextUtils.isEmpty(tempInfo.getShowname()) ? form.getTitle() : tempInfo.getShowname());
             info.setComments(tempInfo.getComments());
@@ -389,7 +389,7 @@ public class FormView extends LinearLayout {
         Iterator<FormRow> iter = vlist.iterator();
         while (iter.hasNext()) {
             FormRow row = iter.next();
-            row.attachLink(linkData);
+            row.setLinkListener(linkData);
         }
     }
 
@@ -431,7 +431,7 @@ public class FormView extends LinearLayout {
                 }
             }
         });
-        parser.setOfflineCallback(new Runnable() {
+        parser.setOfflineRunnable(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
@@ -506,7 +506,7 @@ public class FormView extends LinearLayout {
             if (submitType == 0) {
                 // An insert always gets a fresh guid here, and the success callback later uses it
                 // for the local row.
-                guid = StringUtils.createGuid();
+                guid = StringUtils.generateGuid();
                 json.put("guid", guid);
             }
             NetPostMgr.NetWorkParam param = new NetPostMgr.NetWorkParam();
@@ -526,7 +526,7 @@ public class FormView extends LinearLayout {
             if (submitType == 0) {
                 // A form without automatic guid sends an empty guid on cloud insert.
                 if (form.isAutoGuid()) {
-                    guid = StringUtils.createGuid();
+                    guid = StringUtils.generateGuid();
                 } else {
                     guid = "";
                 }
@@ -583,7 +583,7 @@ public class FormView extends LinearLayout {
                     row = rowIdMap.get(rowId);
                 }
                 if (row != null) {
-                    row.putSubmitData(data);
+                    row.fillFromJson(data);
                     if (row instanceof PhotoRow) {
                         files.addAll(((PhotoRow) row).getAllFiles());
                     }
@@ -641,7 +641,7 @@ public class FormView extends LinearLayout {
         Iterator<LocateFrameView> iter = locateViews.iterator();
         while (iter.hasNext()) {
             LocateFrameView locateFrameView = iter.next();
-            locateFrameView.onDestroy();
+            locateFrameView.mapDestroy();
         }
         // After shutdown, tasks handed to getExecutorService are rejected, so this must be the
         // last call on the view.
@@ -702,7 +702,7 @@ public class FormView extends LinearLayout {
                             row = rowIdMap.get(rowId);
                         }
                         if (row != null) {
-                            if (!row.validate()) {
+                            if (!row.isHidden()) {
                                 return false;
                             }
                         }
@@ -713,10 +713,10 @@ public class FormView extends LinearLayout {
             // Only rows from the configured sections are in rowList, and rows that do not need
             // validation are skipped. The first failing row ends the check.
             for (FormRow row : rowList) {
-                if (!row.needsValidation()) {
+                if (!row.isReadOnly()) {
                     continue;
                 }
-                if (!row.validate()) {
+                if (!row.isHidden()) {
                     return false;
                 }
             }
@@ -731,7 +731,7 @@ public class FormView extends LinearLayout {
         Iterator<LocateFrameView> iter = locateViews.iterator();
         while (iter.hasNext()) {
             LocateFrameView locateFrameView = iter.next();
-            locateFrameView.onPause();
+            locateFrameView.mapPause();
         }
     }
 
@@ -742,7 +742,7 @@ public class FormView extends LinearLayout {
         Iterator<LocateFrameView> iter = locateViews.iterator();
         while (iter.hasNext()) {
             LocateFrameView locateFrameView = iter.next();
-            locateFrameView.onResume();
+            locateFrameView.mapResume();
         }
     }
 
@@ -755,7 +755,7 @@ public class FormView extends LinearLayout {
         Iterator<LocateFrameView> iter = locateViews.iterator();
         while (iter.hasNext()) {
             LocateFrameView locateFrameView = iter.next();
-            locateFrameView.onCreate(savedInstanceState);
+            locateFrameView.mapCreate(savedInstanceState);
         }
     }
 
@@ -768,7 +768,7 @@ public class FormView extends LinearLayout {
         Iterator<LocateFrameView> iter = locateViews.iterator();
         while (iter.hasNext()) {
             LocateFrameView locateFrameView = iter.next();
-            locateFrameView.onSaveInstanceState(savedInstanceState);
+            locateFrameView.mapSaveState(savedInstanceState);
         }
     }
 
@@ -926,7 +926,7 @@ public class FormView extends LinearLayout {
         Iterator<FormRow> iter = vlist.iterator();
         while (iter.hasNext()) {
             FormRow row = iter.next();
-            boolean cache = row.isCacheable();
+            boolean cache = row.isEditable();
             if (cache) {
                 // Cache entries are keyed by config code plus row key. An empty cached value never
                 // overwrites the row.
@@ -948,7 +948,7 @@ public class FormView extends LinearLayout {
                 FormRow row = iter.next();
                 // The first row that consumes the back key ends the search; map order decides
                 // which row is asked first.
-                if (row.onBackPressed()) {
+                if (row.isValueValid()) {
                     return true;
                 }
             }
@@ -1051,7 +1051,7 @@ public class FormView extends LinearLayout {
             if (rinfo == null || !rinfo.isCanSubmit()) {
                 continue;
             }
-            row.putSubmitData(json);
+            row.fillFromJson(json);
             if (row instanceof PhotoRow) {
                 files.addAll(((PhotoRow) row).getAllFiles());
             }
@@ -1080,11 +1080,11 @@ public class FormView extends LinearLayout {
             }
             int type = rinfo.getSubmitType();
             if (type == 0) {//单条
-                row.putSubmitData(json);
+                row.fillFromJson(json);
             } else if (type == 1) {
                 // Each object from a multi-record row becomes one entry, tagged with the cloud
                 // table and the tenant.
-                List<JSONObject> list = row.getSubmitDataList();
+                List<JSONObject> list = row.getJsonValues();
                 if (list != null) {
                     for (JSONObject obj : list) {
                         JSONObject values = new JSONObject();
@@ -1095,7 +1095,7 @@ public class FormView extends LinearLayout {
                     }
                 }
             } else {
-                row.putSubmitData(commonData);
+                row.fillFromJson(commonData);
             }
             if (row instanceof PhotoRow) {
                 files.addAll(((PhotoRow) row).getAllFiles());
@@ -1134,11 +1134,11 @@ public class FormView extends LinearLayout {
             // send no values, though their photos are still attached.
             int type = rinfo.getSubmitType();
             if (type == 0) {
-                row.putSubmitData(json);
+                row.fillFromJson(json);
             } else if (type == 3) {
-                row.putSubmitData(data);
+                row.fillFromJson(data);
             } else if (type == 4) {
-                row.putSubmitData(update);
+                row.fillFromJson(update);
             }
             if (row instanceof PhotoRow) {
                 files.addAll(((PhotoRow) row).getAllFiles());
@@ -1158,8 +1158,8 @@ public class FormView extends LinearLayout {
         Iterator<FormRow> iter = vlist.iterator();
         while (iter.hasNext()) {
             FormRow row = iter.next();
-            if (row.canSaveLocal()) {
-                row.appendUpdateSql(sql, args);
+            if (row.isRequired()) {
+                row.appendKeys(sql, args);
             }
         }
     }
@@ -1176,8 +1176,8 @@ public class FormView extends LinearLayout {
         Iterator<FormRow> iter = vlist.iterator();
         while (iter.hasNext()) {
             FormRow row = iter.next();
-            if (row.canSaveLocal()) {
-                row.appendInsertSql(sql, value, args);
+            if (row.isRequired()) {
+                row.appendFieldsAndValues(sql, value, args);
             }
         }
     }

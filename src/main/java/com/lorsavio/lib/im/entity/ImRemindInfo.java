@@ -14,7 +14,7 @@ public class ImRemindInfo {
     public static void insertRemindInfo(String conversationId, String messageId){
         // Each call generates a new id before insertReplace.
         ImRemindInfo remindInfo = new ImRemindInfo();
-        remindInfo.setId(StringUtils.generateId());
+        remindInfo.setId(StringUtils.generateGuid());
         remindInfo.setConversationId(conversationId);
         remindInfo.setMessageId(messageId);
         DbOperations.insertReplace(remindInfo);

@@ -44,7 +44,7 @@ public class HtmlPageMessageParser implements PushMessageParser {
         NotificationsInfo notificationsInfo = new NotificationsInfo();
 
         notificationsInfo.setTypes(NotificationsInfo.NotifiType.HtmlPage.name());
-        notificationsInfo.setGuid(StringUtils.newGuid());
+        notificationsInfo.setGuid(StringUtils.generateGuid());
         notificationsInfo.setTitle(contentObj.getString("title"));
         notificationsInfo.setInfo(contentObj.getString("info"));
         notificationsInfo.setUrl(contentObj.getString("url"));

@@ -57,7 +57,7 @@ public class NotifyMessageParser implements PushMessageParser {
         // The guid is filled in before the revoke branch. A revoke push without a guid gets a new
         // one that matches no stored message.
         if (TextUtils.isEmpty(notificationsInfo.getGuid())) {
-            notificationsInfo.setGuid(StringUtils.newGuid());
+            notificationsInfo.setGuid(StringUtils.generateGuid());
         }
         // 如果推送类型是 REVOKE 的话,则不做解析,直接把相应 guid 的消息标记为已读并撤回
         if ("NOTIFY_REVOKE".equalsIgnoreCase(pushInfo.getAction())) {

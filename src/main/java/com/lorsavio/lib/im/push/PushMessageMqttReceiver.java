@@ -41,7 +41,7 @@ public class PushMessageMqttReceiver extends BroadcastReceiver {
             // clientId is "tenantId/mobile", e.g. "t1/m1", and the token is computed from that
             // same string.
             body.put("clientId", tenantId + "/" + mobile);
-            body.put("token", StringUtils.computeToken(tenantId + "/" + mobile));
+            body.put("token", StringUtils.encodeToken(tenantId + "/" + mobile));
             body.put("type", "PU-RES-REC-MSG");
             body.put("msgId", guid);
             // A null groupId is sent as an empty string.
@@ -59,7 +59,7 @@ public class PushMessageMqttReceiver extends BroadcastReceiver {
             NetWorkMgr.INSTANCE.post("mobi2", "im_common", message, null, null, null, true);
         } else {
             String imTenantId = DbEditor.INSTANCE.getString("imTenantId", "");
-            String userId = BaseApplication.getUserGuid();
+            String userId = BaseApplication.getCurrentUserId();
             // The ids are concatenated into the query without encoding.
             String url = "message-service/push-receive?t-guid=" + imTenantId + "&user-guid=" + userId + "&msg-id=" + guid;
             NetWorkMgr.INSTANCE.execCloudInterface(url, true, null);
@@ -76,7 +76,7 @@ public class PushMessageMqttReceiver extends BroadcastReceiver {
         // again but not dispatched again.
         sendReceipt(context, guid, groupId);
         JSONObject countJson = DbOperations.getUniqueJsonObject("select count(*) countstr from push_msgid_info where guid = ?", new String[]{guid});
-        long count = countJson == null ? 0 : NumberUtil.parseCount(countJson.getString("countstr"));
+        long count = countJson == null ? 0 : NumberUtil.parseInt(countJson.getString("countstr"));
         // Deduplicates by guid. An id already recorded is ignored until its row is purged.
         if (count <= 0) {
             long curTime = System.currentTimeMillis();

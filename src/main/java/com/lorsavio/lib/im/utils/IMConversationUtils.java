@@ -94,7 +94,7 @@ public class IMConversationUtils {
                 new String[] { conversationType.name(), associatedId });
         // 会话不存在
         if (data == null) {
-            conversationId = StringUtils.generateId();
+            conversationId = StringUtils.generateGuid();
             // A new row starts at level 10, with the current time and available stored as the text
             // "true".
             DbOperations

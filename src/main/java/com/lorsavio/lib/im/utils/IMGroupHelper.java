@@ -285,7 +285,7 @@ public class IMGroupHelper {
 		String sql = "select count(*) count from im_user_group where usermobile = ? and groupid = ?";
 		Map<String, String> group = DbOperations.getUniqueMap(sql,  new String[]{userid,groupId});
 		// Any count above zero means the user is a member.
-		if(group != null && NumberUtil.toInt(group.get("count"))>0) return true;
+		if(group != null && NumberUtil.parseInt(group.get("count"))>0) return true;
 		return false;
 	}
 	

@@ -54,7 +54,7 @@ public class IMMessageOperateUtil {
 		});
 		// Values are appended to the query as they are. The chat type is sent as its numeric
 		// remark.
-		String url="message-service/message/add-favorites?t-guid="+BaseApplication.getTenantId()+"&user-guid="+BaseApplication.getUserId()+"&msg-guid="+message.getId()+"&chat-type="+message.getChatType().getRemarkNum();
+		String url="message-service/message/add-favorites?t-guid="+BaseApplication.getTenantId()+"&user-guid="+BaseApplication.getCurrentUserId()+"&msg-guid="+message.getId()+"&chat-type="+message.getChatType().getRemarkNum();
 		NetWorkMgr.INSTANCE.execCloudInterface(url,true,netResParser);
 	}
 	public static void copyMessage(BaseActivity activity, IMMessage message){
@@ -82,7 +82,7 @@ public class IMMessageOperateUtil {
 		}
 		IMMessage newMessage=new IMMessage();
 		// A fresh id makes the forward a separate message from the original.
-		newMessage.setId(StringUtils.generateId());
+		newMessage.setId(StringUtils.generateGuid());
 		newMessage.setTime(TimeUtil.getCurrentTimeMillis());
 		newMessage.setNetTime(TimeUtil.getCurrentTimeMillis());
 		newMessage.setChatType(msgChatType.getMessageChatType());
@@ -161,7 +161,7 @@ public class IMMessageOperateUtil {
 			// The image is copied under a generated name, so the forward does not share the
 			// caller's file.
 			String msgImagePath = getOrCreateDir(ImFilePaths.imMsgImageDir, conversationId);
-			File msgImage = new File(msgImagePath, StringUtils.generateId());
+			File msgImage = new File(msgImagePath, StringUtils.generateGuid());
 			FileUtil.copyFile(file, msgImage);
 			jso.put("name", msgImage.getAbsolutePath());
 			String newMsgContent =  jso.toJSONString();
@@ -175,7 +175,7 @@ public class IMMessageOperateUtil {
 				return null;
 			}
 			String msgVideoThumbPath = getOrCreateDir(ImFilePaths.imMsgVideoThumbDir, conversationId);
-			File msgVideoThumb = new File(msgVideoThumbPath, StringUtils.generateId());
+			File msgVideoThumb = new File(msgVideoThumbPath, StringUtils.generateGuid());
 			FileUtil.copyFile(thumbFile, msgVideoThumb);
 			jso.put("thumbnail", msgVideoThumb.getAbsolutePath());
 
@@ -194,7 +194,7 @@ public class IMMessageOperateUtil {
 			metaMessage.setUrl(file.getPath());
 			metaMessage.setSize(FileUtil.formatFileSize(file.length()));
 			metaMessage.setFromLocal(true);
-			String newMsgContent =  JsonUtils.toJson(metaMessage);
+			String newMsgContent =  JsonUtils.toJsonString(metaMessage);
 			return newMsgContent;
 		}
 
@@ -221,7 +221,7 @@ public class IMMessageOperateUtil {
 						return null;
 					}
 					String msgImagePath = getOrCreateDir(ImFilePaths.imMsgImageDir, conversationId);
-					File msgImage = new File(msgImagePath, StringUtils.generateId());
+					File msgImage = new File(msgImagePath, StringUtils.generateGuid());
 					FileUtil.copyFile(oldImage, msgImage);
 					jso.put("name", msgImage.getAbsolutePath());
 					newMsgContent = jso.toJSONString();
@@ -233,7 +233,7 @@ public class IMMessageOperateUtil {
 						return null;
 					}
 					String msgAudioPath = getOrCreateDir(ImFilePaths.imMsgAudioDir, conversationId);
-					File msgAudio = new File(msgAudioPath, StringUtils.generateId());
+					File msgAudio = new File(msgAudioPath, StringUtils.generateGuid());
 					FileUtil.copyFile(oldVoice, msgAudio);
 					jso.put("name", msgAudio.getAbsolutePath());
 					newMsgContent = jso.toJSONString();
@@ -245,7 +245,7 @@ public class IMMessageOperateUtil {
 						return null;
 					}
 					String msgLocationPath = getOrCreateDir(ImFilePaths.imMsgLocationDir, conversationId);
-					File msgLocation = new File(msgLocationPath, StringUtils.generateId());
+					File msgLocation = new File(msgLocationPath, StringUtils.generateGuid());
 					FileUtil.copyFile(oldThumb, msgLocation);
 					jso.put("thumbnail", msgLocation.getAbsolutePath());
 					newMsgContent = jso.toJSONString();
@@ -260,7 +260,7 @@ public class IMMessageOperateUtil {
 						return null;
 					}
 					String msgLocationPath = getOrCreateDir(ImFilePaths.imMsgVideoThumbDir, conversationId);
-					File msgLocation = new File(msgLocationPath, StringUtils.generateId());
+					File msgLocation = new File(msgLocationPath, StringUtils.generateGuid());
 					FileUtil.copyFile(oldThumb, msgLocation);
 					jso.put("thumbnail", msgLocation.getAbsolutePath());
 

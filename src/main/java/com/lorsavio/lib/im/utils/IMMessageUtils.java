@@ -59,7 +59,7 @@ public class IMMessageUtils {
                                           final String content, String conversationId, long localTime,
                                           long nettTime, boolean unread) {
         IMMessage msg = new IMMessage();
-        msg.setId(msgId == null? StringUtils.generateId():msgId);
+        msg.setId(msgId == null? StringUtils.generateGuid():msgId);
         msg.setChatType(type);
         msg.setContent(content);
         msg.setConversationId(conversationId);
@@ -162,7 +162,7 @@ public class IMMessageUtils {
             Map<String, String> obj = DbOperations.getUniqueMap("select count(*) count from im_message where conversationid = ? and unread = '1'",
                     new String[]{conversationId});
             if (obj != null) {
-                return NumberUtil.toInt(obj.get("count"));
+                return NumberUtil.parseInt(obj.get("count"));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -205,7 +205,7 @@ public class IMMessageUtils {
         Map<String, String> obj = DbOperations.getUniqueMap("select count(*) count from im_message where unread = '1'", null);
 
         if (obj != null) {
-            return NumberUtil.toInt(obj.get("count"));
+            return NumberUtil.parseInt(obj.get("count"));
         }
 
         return 0;

@@ -102,7 +102,7 @@ public enum  IMMultiMsgTransMgr {
                     fileMsg.setLinkDelete(true);
                 }
                 fileMsg.setFromLocal(true);
-                message.setContent(JsonUtils.toJson(fileMsg));
+                message.setContent(JsonUtils.toJsonString(fileMsg));
                 DbOperations.insertReplace(message); // 保存消息
             }
             // Removed before the next transfer starts. Listeners get null content when the message

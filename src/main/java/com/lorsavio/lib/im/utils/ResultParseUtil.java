@@ -215,7 +215,7 @@ public class ResultParseUtil {
 						JSONObject contentObj = JSON.parseObject(messageContent);
 						String url =  contentObj.getString("name");
 						String savePath = ImFilePaths.imMsgImageDir + File.separator + conversationId;
-						String localPath = DownloadUtil.downloadUriToDir(Uri.parse(url), savePath, StringUtils.generateId());
+						String localPath = DownloadUtil.downloadUriToDir(Uri.parse(url), savePath, StringUtils.generateGuid());
 						contentObj.put("name",localPath);
 						contentObj.put("url",url);
 						messageContent = contentObj.toJSONString();
@@ -224,7 +224,7 @@ public class ResultParseUtil {
 						String savePath = ImFilePaths.imMsgAudioDir + File.separator + conversationId;
 						String url =  contentObj.getString("name");
 						message.setStatus(IMMessage.Status.CREATE);
-						url = DownloadUtil.downloadUriToDir(Uri.parse(url), savePath, StringUtils.generateId());
+						url = DownloadUtil.downloadUriToDir(Uri.parse(url), savePath, StringUtils.generateGuid());
 						contentObj.put("name", url);
 						messageContent = contentObj.toJSONString();
 					} else if(messageType == IMMessage.Type.LOCATION){
@@ -232,9 +232,9 @@ public class ResultParseUtil {
 						String url = poiInfo.getThumbnail();
 						if(!TextUtils.isEmpty(url)){
 							String savePath = ImFilePaths.imMsgLocationDir + File.separator + conversationId;
-							poiInfo.setThumbnail(DownloadUtil.downloadUriToDir(Uri.parse(url), savePath, StringUtils.generateId()));
+							poiInfo.setThumbnail(DownloadUtil.downloadUriToDir(Uri.parse(url), savePath, StringUtils.generateGuid()));
 							poiInfo.setThumbnailUrl(url); 
-							messageContent = JsonUtils.toJson(poiInfo);
+							messageContent = JsonUtils.toJsonString(poiInfo);
 						}
 					} else if(messageType == IMMessage.Type.FILE){
 						if(isFromMine){
@@ -248,10 +248,10 @@ public class ResultParseUtil {
 						String thumb = messageFile.getThumbnail();
 						if(!TextUtils.isEmpty(thumb)){
 							String mVideoSaveDir = ImFilePaths.imMsgVideoThumbDir + File.separator + conversationId;
-							messageFile.setThumbnail(DownloadUtil.downloadUriToDir(Uri.parse(thumb), mVideoSaveDir, StringUtils.generateId()));
+							messageFile.setThumbnail(DownloadUtil.downloadUriToDir(Uri.parse(thumb), mVideoSaveDir, StringUtils.generateGuid()));
 							messageFile.setThumbnailUrl(thumb);
 						}
-						messageContent = JsonUtils.toJson(messageFile);
+						messageContent = JsonUtils.toJsonString(messageFile);
 					}
 					message.setContent(messageContent);
 					
@@ -1186,7 +1186,7 @@ public class ResultParseUtil {
 				
 				oldMsg.setContent(msg);
 				oldMsg.setType(IMMessage.Type.CMD);
-				oldMsg.setId(StringUtils.generateId());
+				oldMsg.setId(StringUtils.generateGuid());
 				pushMessage.setMessage(oldMsg);
 				
 				return pushMessage;

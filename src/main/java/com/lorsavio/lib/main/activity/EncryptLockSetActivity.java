@@ -117,7 +117,7 @@ public class EncryptLockSetActivity extends BaseActivity
             DbEditor.INSTANCE.putPromptly("hold_login",true);
             popActivity(this);
             finishWithAnimation();
-            AppIntents.goToLogin(this,false,null);
+            AppIntents.startLoginActivity(this,false,null);
         }
     }
 
@@ -170,7 +170,7 @@ public class EncryptLockSetActivity extends BaseActivity
                         DbEditor.INSTANCE.putPromptly("hold_login",false);
                         popActivity(EncryptLockSetActivity.this);
                         finishWithAnimation();
-                        AppIntents.goToLogin(EncryptLockSetActivity.this,false,null);
+                        AppIntents.startLoginActivity(EncryptLockSetActivity.this,false,null);
                     }
                 }
             });

@@ -24,12 +24,12 @@ public class MainActivity extends AbstractMainActivity {
 
     @Override
     protected void onMeTabSelected() {
-        StatusBarUtil.setStatusBarLight(this);
+        StatusBarUtil.setLightMode(this, null);
     }
 
     @Override
     protected void onMessageTabSelected() {
-        StatusBarUtil.setStatusBarColor(this,R.color.panelbg_statusbar);
+        StatusBarUtil.setColor(this,R.color.panelbg_statusbar);
     }
 
 

@@ -34,7 +34,7 @@ public class UrlConfigActivity extends BaseActivity {
     private SingleRadioView htmlResSelector;
 
     private void saveConfig() {
-        String httpurl = RawJsonLoader.getValue(this, R.raw.config, "prop_baseurl_key", "");
+        String httpurl = RawJsonLoader.getString(this, R.raw.config, "prop_baseurl_key", "");
         int checkedId = serverTypeGroup.getCheckedRadioButtonId();
         String portStr = portInput.getText().toString();
         final boolean hasInputPort = !TextUtils.isEmpty(portStr);
@@ -135,7 +135,7 @@ public class UrlConfigActivity extends BaseActivity {
                 RegUtils.confirmLogout(UrlConfigActivity.this, new Runnable() {
                     @Override
                     public void run() {
-                        AppIntents.goToLogin(UrlConfigActivity.this, true, null);
+                        AppIntents.startLoginActivity(UrlConfigActivity.this, true, null);
                     }
                 });
             }

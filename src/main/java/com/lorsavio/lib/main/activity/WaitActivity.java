@@ -87,8 +87,8 @@ public class WaitActivity extends BaseActivity {
             public void run() {
                 try {
                     reportFakeMessage(context);
-                    // Image view setup happens before the tasks are built, on this pool thread.
-                    CommonImageView.init(context);
+                    // The portrait image caches are cleared before the tasks are built, on this pool thread.
+                    CommonImageView.clearPortraitCache(context);
                     List<ObservableSource<Object>> observableSources = new ArrayList<>();
                     initAllData(context,observableSources);
                     subscribeTasks(context, observableSources, isUpdata, runnable);
@@ -110,10 +110,10 @@ public class WaitActivity extends BaseActivity {
         StringBuilder sb = new StringBuilder();
         if (FakeMessageUtil.check(context, sb)) {
             JSONObject body = new JSONObject();
-            body.put("guid", StringUtils.getGuid());
+            body.put("guid", StringUtils.generateGuid());
             body.put("tenantId", BaseApplication.getTenantId());
-            body.put("empGuid", BaseApplication.getUserId());
-            body.put("reportTime", DateUtil.getCurrentTime());
+            body.put("empGuid", BaseApplication.getCurrentUserId());
+            body.put("reportTime", DateUtil.nowDateTime());
             body.put("fakeMessage", sb.toString());
             NetWorkMgr.INSTANCE.execCloudInterface("app-service/log/v1/fake-message", body, null);
         }
@@ -122,7 +122,7 @@ public class WaitActivity extends BaseActivity {
 
     @Override
     protected void setStatusBarColor() {
-        StatusBarUtil.applyToView(this, findViewById(R.id.wait_all));
+        StatusBarUtil.setTransparentStatusBar(this, findViewById(R.id.wait_all));
     }
 
 
@@ -152,7 +152,7 @@ public class WaitActivity extends BaseActivity {
     }
 
     @Override
-    public boolean enableDefaultBehavior() {
+    public boolean isLifeCycleMgrEnabled() {
         return false;
     }
 
@@ -403,7 +403,7 @@ public class WaitActivity extends BaseActivity {
                 });
 
                 QueryInfo queryMapInfo = new QueryInfo.Builder("AD0F499B48AF8674E050840A06393FC8").
-                        addParameter("emp_guid", BaseApplication.getUserId()).build();
+                        addParameter("emp_guid", BaseApplication.getCurrentUserId()).build();
                 NetQueryMgr.queryOne(queryMapInfo, mapParser);
             }
         }));

@@ -70,7 +70,7 @@ public class WelcomeActivity extends BaseActivity {
             // The foreground service starts only if notifications were actually enabled;
             // navigation goes on either way.
             if (NotificationHelper.isNotificationEnabled(this)) {
-                ForegroundService.start(this);
+                ForegroundService.startIfEnabled(this);
             }
             // 延迟跳转
             initAndNavigate(100L);
@@ -82,14 +82,14 @@ public class WelcomeActivity extends BaseActivity {
         if (NotificationHelper.isNotificationEnabled(this)) {
             initAndNavigate(1000L);
         } else {
-            CommonTools.showConfirmDialog(this, null, "检测到您没有打开通知权限，系统功能会受到影响，请前往设置界面设置", false, () -> {
+            CommonTools.showConfirmDialogWithCancel(this, null, "检测到您没有打开通知权限，系统功能会受到影响，请前往设置界面设置", false, () -> {
                 boolean success = FileOpenUtils.gotoNotifySettings(WelcomeActivity.this);
                 // If settings could not be opened the flag stays false, so onResume will not
                 // navigate as well.
                 awaitingNotifySettings = success;
                 // 跳转设置失败则直接走下一步
                 if (!success) initAndNavigate(100L);
-            });
+            }, null);
         }
     }
 
@@ -98,7 +98,7 @@ public class WelcomeActivity extends BaseActivity {
     }
 
     @Override
-    public boolean isDefaultFeatureEnabled() {
+    public boolean isLifeCycleMgrEnabled() {
         return false;
     }
 
@@ -113,14 +113,14 @@ public class WelcomeActivity extends BaseActivity {
                 try{
                     String versionName=BaseApplication.getVersionName();
                     int versionCode=BaseApplication.getVersionCode();
-                    DebugLog.info(tag,"//////////////////////////////");
-                    DebugLog.info(tag,"当前版本versionName:"+versionName);
-                    DebugLog.info(tag,"当前版本versionCode:"+versionCode);
-                    DebugLog.info(tag,"当前版本permission_gotoaction:"+BaseApplication.getMetaData("com.itek.permission.gotoaction"));
-                    DebugLog.info(tag,"//////////////////////////////");
+                    DebugLog.logInfo(simpleClassName,"//////////////////////////////");
+                    DebugLog.logInfo(simpleClassName,"当前版本versionName:"+versionName);
+                    DebugLog.logInfo(simpleClassName,"当前版本versionCode:"+versionCode);
+                    DebugLog.logInfo(simpleClassName,"当前版本permission_gotoaction:"+BaseApplication.getMetaData("com.itek.permission.gotoaction"));
+                    DebugLog.logInfo(simpleClassName,"//////////////////////////////");
 
-                    TrafficStatsUtils.init(WelcomeActivity.this,true);
-                    ImageHelper.init(WelcomeActivity.this);
+                    TrafficStatsUtils.recordTraffic(WelcomeActivity.this,true);
+                    ImageHelper.clearTempImages(WelcomeActivity.this);
                     //保存版本号
                     DbEditor.INSTANCE.putPromptly("{app_curr_versionName}",versionName);
                 } catch (Exception ex) {
@@ -142,7 +142,7 @@ public class WelcomeActivity extends BaseActivity {
                                     if("true".equals(enableEncryptlock)){
                                         // Status 0 goes straight to login; any other value is
                                         // passed on to EncryptLockSetActivity.
-                                        int result = EncryptLockMgr.getLockStatus();
+                                        int result = EncryptLockMgr.getLockType2();
                                         if(result==0){
                                             AppIntents.startLoginActivity(WelcomeActivity.this, false,null);
                                         } else{

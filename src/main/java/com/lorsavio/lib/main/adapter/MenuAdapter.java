@@ -40,7 +40,7 @@ public class MenuAdapter extends a_2<MenuItem> {
         super(context, R.layout.item_work_menu, datas);
         this.context=context;
         // Icon size in pixels, computed once; for example 25dp is 75px at density 3.
-        iconSize= DensityUtils.dp2px(context,25f);
+        iconSize= DensityUtils.dpToPx(context,25f);
         this.workFragment=fragment;
     }
 
@@ -79,7 +79,7 @@ public class MenuAdapter extends a_2<MenuItem> {
                         }
                         action.menuAction(MenuAdapter.this.context,item);
                         // A click is only counted in statistics when an action was resolved.
-                        StatisticMgr.INSTANCE.addMenuClickData(item.getGuid(),item.getName(),TimeUtil.getNowTime());
+                        StatisticMgr.INSTANCE.addMenuClickData(item.getGuid(),item.getName(),TimeUtil.getCurrentTimeString());
                     }else{
                         // A null action means this action string has no known handler.
                         CommonTools.showToast(MenuAdapter.this.context,"程序版本过低，不支持此功能！");

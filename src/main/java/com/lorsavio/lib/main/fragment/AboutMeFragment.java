@@ -108,7 +108,7 @@ public class AboutMeFragment extends Fragment implements BitmapCallback , ImMess
         messageHandler.addListener(this);
         activity = (BaseActivity) getActivity();
         // Resting top margin of the user name. onZoom adds to it and it is the value at zero zoom.
-        baseTopMargin = DensityUtils.dipToPx(activity,10.0F);
+        baseTopMargin = DensityUtils.dpToPx(activity,10.0F);
         FileUtil.createDir(activity.getExternalFilesDir("im_head"));
 
         View root_view = getView();
@@ -182,7 +182,7 @@ public class AboutMeFragment extends Fragment implements BitmapCallback , ImMess
 
         avatarView.initCache();
         avatarView.setListener(this);
-        avatarView.setStrokeWidth(DensityUtils.dipToPx(activity,2.0F));
+        avatarView.setStrokeWidth(DensityUtils.dpToPx(activity,2.0F));
         avatarView.setCircularImage(true);
         avatarView.setPlaceholderText(userName, mobile);
 
@@ -235,7 +235,7 @@ public class AboutMeFragment extends Fragment implements BitmapCallback , ImMess
             @Override
             public void onNoDoubleClick(View view) {
                 String fromPaths = BaseApplication.getBaseUrl();
-                String url = StringUtils.concatUrl(fromPaths,"/plugins/invoice-info/detail.html");
+                String url = StringUtils.joinUrl(fromPaths,"/plugins/invoice-info/detail.html");
                 SimpleNaviWebViewActivity.start(activity,url,"发票信息");
             }
         });
@@ -247,7 +247,7 @@ public class AboutMeFragment extends Fragment implements BitmapCallback , ImMess
                 RegUtils.confirmLogout(activity, new Runnable() {
                     @Override
                     public void run() {
-                        AppIntents.goToLogin(activity,true,null);
+                        AppIntents.startLoginActivity(activity,true,null);
                     }
                 });
             }

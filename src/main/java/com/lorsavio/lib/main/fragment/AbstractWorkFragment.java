@@ -67,7 +67,7 @@ public abstract class AbstractWorkFragment extends Fragment {
                 // repeat on the same day takes the else branch, so only the first check on a new
                 // day uses the callbacks.
                 final String lastCheckDate = DbEditor.INSTANCE.getString("checkdate_login","");
-                final String today = DateUtil.getCurrentDate();
+                final String today = DateUtil.today();
                 boolean needCheckUpgrade = false;
                 DbEditor.INSTANCE.putPromptly("checkdate_login",today);
                 if(!TextUtils.isEmpty(lastCheckDate) && !lastCheckDate.equals(today)){

@@ -104,16 +104,16 @@ public class Director_WorkFragment extends AbstractWorkFragment {
         name_tv.setText(realName);
         no_tv.setText("ID:" + name1);
         String rolesName = DbEditor.INSTANCE.getString("rolesName", "");
-        boolean isShowRoles = ProjectUtil.isShowRoles();
+        boolean isShowRoles = ProjectUtil.shouldShowRoleName();
         if (isShowRoles) {
             dept_tv.setText(deptName + "  " + rolesName);
         } else {
             dept_tv.setText(deptName);
         }
         userAvatar.setCircularImage(true);
-        userAvatar.setStrokeWidth(DensityUtils.dp2px(activity, 2f));
-        userAvatar.setNameAndMobile(realName, phone);
-        userAvatar.setIMUser(imUser);
+        userAvatar.setStrokeWidth(DensityUtils.dpToPx(activity, 2f));
+        userAvatar.setPlaceholderText(realName, phone);
+        userAvatar.loadUserIcon(imUser);
 
         Calendar cal = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日    EEEE", Locale.CHINA);
@@ -124,7 +124,7 @@ public class Director_WorkFragment extends AbstractWorkFragment {
         // dp2px(120). With 0 or no value, the panel is hidden.
         int webView_homeapi_height = DbEditor.INSTANCE.getInt("webview_homeapi_height", 0);
         if(webView_homeapi_height>0){
-            int height = DensityUtils.dp2px(activity, webView_homeapi_height);
+            int height = DensityUtils.dpToPx(activity, webView_homeapi_height);
             ViewGroup.LayoutParams layoutParams = webView.getLayoutParams();
             layoutParams.height = height;
             webView.setLayoutParams(layoutParams);
@@ -185,8 +185,8 @@ public class Director_WorkFragment extends AbstractWorkFragment {
             top_user_dept.setText(deptName);
         }
         topUserAvatar.setCircularImage(true);
-        topUserAvatar.setNameAndMobile(realName, phone);
-        topUserAvatar.setIMUser(imUser);
+        topUserAvatar.setPlaceholderText(realName, phone);
+        topUserAvatar.loadUserIcon(imUser);
 
         top_user_time.setText(timeStr);
 

@@ -10,8 +10,8 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.github.ihsg.patternlocker.PatternLockerView;
-import com.github.ihsg.patternlocker.h;
-import com.github.ihsg.patternlocker.o;
+import com.github.ihsg.patternlocker.DefaultStyleDecorator;
+import com.github.ihsg.patternlocker.OnPatternChangeListener;
 import com.lorsavio.lib.main.R;
 import com.lorsavio.lib.main.activity.EncryptLockSetActivity;
 import com.lorsavio.lib.main.pattern.PatternDotRenderer;
@@ -50,37 +50,37 @@ public class GestureLockFragment extends Fragment {
     private void confirmSecondPattern(){
         // A mismatch drops the first drawing, so the next drawing starts the set step over.
         if(firstPattern!=null && firstPattern.equals(secondPattern)){
-            EncryptLockMgr.saveGesturePassword(firstPattern);
-            patternLockerView.y(false);
+            EncryptLockMgr.setGestureLock(firstPattern);
+            patternLockerView.updateStatus(false);
             activity.showWarningToast("设置成功");
             activity.exitAfterLock();
         }else{
             hasFirstPattern = false;
             alertView.setText("与上次绘制不一致，请重新绘制");
-            patternLockerView.y(true);
+            patternLockerView.updateStatus(true);
         }
     }
 
     private void verifyPattern(){
-        String desPattern = EncryptLockMgr.getPassword();
+        String desPattern = EncryptLockMgr.getLockContent2();
         // In verify mode, firstPattern holds the attempt just drawn.
         if(desPattern.equals(firstPattern)){
-            patternLockerView.y(false);
+            patternLockerView.updateStatus(false);
             activity.exitAfterLock();
         }else{
             alertView.setText("图案绘制错误，请重新绘制");
-            patternLockerView.y(true);
+            patternLockerView.updateStatus(true);
         }
     }
 
     private void initUI(){
-        h config = new h();
-        config.i(getResources().getColor(R.color.panelbg_statusbar));
-        config.g(0xFFf44336);
-        patternLockerView.t(config);
-        patternLockerView.q(new PatternDotRenderer());
+        DefaultStyleDecorator config = new DefaultStyleDecorator();
+        config.setHitColor(getResources().getColor(R.color.panelbg_statusbar));
+        config.setErrorColor(0xFFf44336);
+        patternLockerView.setStyleDecorator(config);
+        patternLockerView.setHitCellView(new PatternDotRenderer());
 
-        patternLockerView.setOnPatternChangedListener(new o() {
+        patternLockerView.setOnPatternChangedListener(new OnPatternChangeListener() {
             @Override
             public void onStart(PatternLockerView v1) {
             }
@@ -94,7 +94,7 @@ public class GestureLockFragment extends Fragment {
                 // pending first pattern is kept.
                 if(pattern.size()<4){
                     alertView.setText("至少连接4个点，请重新绘制");
-                    patternLockerView.y(true);
+                    patternLockerView.updateStatus(true);
                     return;
                 }
 
@@ -153,7 +153,7 @@ public class GestureLockFragment extends Fragment {
             alertView.setText("绘制解锁图案");
         }
         if(patternLockerView!=null){
-            patternLockerView.d();
+            patternLockerView.clearHitState();
         }
     }
 }

@@ -16,8 +16,8 @@ import com.lorsavio.lib.main.R;
 import com.lorsavio.lib.main.activity.EncryptLockSetActivity;
 import com.lorsavio.lib.tool.util.EncryptLockMgr;
 
-import d.g.a.b.a_2;
-import d.g.a.b.c.c_2;
+import com.zhy.adapter.recyclerview.CommonAdapter;
+import com.zhy.adapter.recyclerview.base.ViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,7 +72,7 @@ public class NumberLockFragment extends Fragment {
         String password2 = confirmInput.toString();
 
         if(password.equals(password2)){
-            EncryptLockMgr.saveNumberPassword(password);
+            EncryptLockMgr.setDigitLock(password);
             activity.showWarningToast("设置成功");
             activity.exitAfterLock();
 
@@ -108,7 +108,7 @@ public class NumberLockFragment extends Fragment {
 
     private void verifyPassword(){
         String password = firstInput.toString();
-        String desPassword = EncryptLockMgr.getPassword();
+        String desPassword = EncryptLockMgr.getLockContent2();
         if(desPassword.equals(password)){
             activity.exitAfterLock();
         }else{
@@ -142,9 +142,9 @@ public class NumberLockFragment extends Fragment {
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         numberRecyclerView.setLayoutManager(layoutManager);
 
-        a_2<String> adapter = new a_2<String>(activity, R.layout.recycle_item_numberlock, keys) {
+        CommonAdapter<String> adapter = new CommonAdapter<String>(activity, R.layout.recycle_item_numberlock, keys) {
             @Override
-            protected void convert(c_2 holder, String key, int position) {
+            protected void convert(ViewHolder holder, String key, int position) {
 
                 TextView numberView = holder.getView(R.id.numContentView);
                 // INVISIBLE keeps the blank cell's space, so 0 stays in the middle column.

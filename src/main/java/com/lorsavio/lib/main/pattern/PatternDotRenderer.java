@@ -5,14 +5,14 @@ import android.graphics.Paint;
 
 import androidx.annotation.NonNull;
 
-import com.github.ihsg.patternlocker.a_2;
-import com.github.ihsg.patternlocker.j;
+import com.github.ihsg.patternlocker.CellBean;
+import com.github.ihsg.patternlocker.IHitCellView;
 
 /**
  * Draws one pattern dot. The canvas is saved and restored so the caller's canvas state is
  * unchanged.
  */
-public class PatternDotRenderer implements j {
+public class PatternDotRenderer implements IHitCellView {
 
     /**
      * Shared across all draws, so every branch sets both color and style before drawing.
@@ -20,7 +20,7 @@ public class PatternDotRenderer implements j {
     private Paint paint = new Paint();
 
     @Override
-    public void a(@NonNull Canvas canvas, @NonNull a_2 dot, boolean hitState) {
+    public void draw(@NonNull Canvas canvas, @NonNull CellBean dot, boolean hitState) {
         int layer = canvas.save();
 
         // When hit, a filled disc is drawn first and then an outline over the same circle.
@@ -28,7 +28,7 @@ public class PatternDotRenderer implements j {
             paint.setColor(0xFFFFFFFF);
             paint.setStyle(Paint.Style.FILL);
 
-            canvas.drawCircle(dot.c(), dot.d(), dot.b(), paint);
+            canvas.drawCircle(dot.getX(), dot.getY(), dot.getRadius(), paint);
 
             paint.setColor(0xFFF44336);
             paint.setStyle(Paint.Style.STROKE);
@@ -38,7 +38,7 @@ public class PatternDotRenderer implements j {
             paint.setStyle(Paint.Style.FILL);
         }
 
-        canvas.drawCircle(dot.c(), dot.d(), dot.b(), paint);
+        canvas.drawCircle(dot.getX(), dot.getY(), dot.getRadius(), paint);
 
         if (hitState) {
             paint.setColor(0xFFF44336);
@@ -48,8 +48,8 @@ public class PatternDotRenderer implements j {
 
         paint.setStyle(Paint.Style.FILL);
 
-        // The center dot has a quarter of dot.b(); for example, 40 gives 10.
-        canvas.drawCircle(dot.c(), dot.d(), dot.b() / 4f, paint);
+        // The center dot has a quarter of dot.getRadius(); for example, 40 gives 10.
+        canvas.drawCircle(dot.getX(), dot.getY(), dot.getRadius() / 4f, paint);
         canvas.restoreToCount(layer);
     }
 }

@@ -66,7 +66,7 @@ public class LoginConflictAlertActivity  extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         visible = true;
         super.onCreate(savedInstanceState);
-        StatusBarUtil.applyToView(this, findViewById(R.id.panel_frame));
+        StatusBarUtil.setTransparentStatusBar(this, findViewById(R.id.panel_frame));
 
         setContentView(R.layout.blank_activity);
         showConflictDialog();

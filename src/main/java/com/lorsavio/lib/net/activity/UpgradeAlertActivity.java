@@ -111,7 +111,7 @@ public class UpgradeAlertActivity extends BaseActivity {
         File apkDir = getExternalFilesDir("upgrade");
         if(apkDir == null) return null;
         File f = new File(apkDir,"upgrade.apk");
-        FileUtil.deleteIfExists(f);
+        FileUtil.deleteFile(f);
         try {
             String downloadUrl;
             if(urlParser != null) {
@@ -122,7 +122,7 @@ public class UpgradeAlertActivity extends BaseActivity {
                     downloadUrl = StringUtils.joinUrl(BaseApplication.getBaseUrl(), "upgrade", url + ".apk");
                 }
             }
-            ResponseBody backBody = OkHttpMgr.createClient(20L,300L).getBody(downloadUrl, null);
+            ResponseBody backBody = OkHttpMgr.getTimeoutInstance(20L,300L).getBody(downloadUrl, null);
             if(backBody == null) {
                 return null;
             }
@@ -238,7 +238,7 @@ public class UpgradeAlertActivity extends BaseActivity {
 
     private void launchInstaller() {
         if (apkFile == null || !apkFile.exists()) {
-            showToastInternal("文件不存在，请重新下载安装");
+            showErrorToast("文件不存在，请重新下载安装");
             return;
         }
         installLaunched = true;
@@ -247,7 +247,7 @@ public class UpgradeAlertActivity extends BaseActivity {
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        FileIntentUtils.setFileData(this, intent, "application/vnd.android.package-archive", apkFile);
+        FileIntentUtils.setIntentDataAndType(this, intent, "application/vnd.android.package-archive", apkFile);
         startActivity(intent);
     }
 

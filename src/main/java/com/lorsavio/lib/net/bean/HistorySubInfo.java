@@ -50,7 +50,7 @@ public class HistorySubInfo {
         HistorySubInfo historySubInfo = new HistorySubInfo();
         // Each call gets a newly generated id, so repeated calls add separate records. The replace
         // overwrites a row only if generateId returns an id already in the table.
-        historySubInfo.setId(StringUtils.generateId());
+        historySubInfo.setId(StringUtils.generateGuid());
         historySubInfo.setShowname(showname);
         historySubInfo.setComments(comments);
         long curTime = TimeUtil.getCurrentTimeMillis();

@@ -56,7 +56,7 @@ public class DraftsMgr {
         // photofiles must not be null. Each copy is saved under its name without extension plus
         // ".jpg", e.g. a.png becomes a.jpg.
         for(File file : photofiles){
-            String name = FileUtil.getNameWithoutExt(file.getName());
+            String name = FileUtil.getNameWithoutExtension(file.getName());
             copyPhoto(file, name);
         }
         if(ree){

@@ -63,7 +63,7 @@ public enum CommonRequest {
         jsonObject.put("code", code);
         jsonObject.put("pwd", pwdFinal);
         jsonObject.put("timestamp", timestamp+"");
-        jsonObject.put("dc", BaseApplication.getDeviceId_2());
+        jsonObject.put("dc", BaseApplication.getCurrentDeviceId());
         // "validType" is sent only when this check is on; otherwise the key is absent.
         if(ProjectUtil.needLsbValidation())
             jsonObject.put("validType","VAL_LSB");

@@ -157,7 +157,7 @@ public class LocateTimeConfig {
                 editor.commit();
                 // The alarm is rescheduled before the ranges are inserted, so it runs even if the
                 // insert fails.
-                AlarmMgr.startLocateAlarm(context,false);
+                AlarmMgr.resetPreAlarm(context,false);
             }
             if( DbOperations.multiInsert(list,1) ){
                 log("定位时间段配置信息 -- 入库成功");

@@ -136,7 +136,7 @@ public class CachingMgr {
     public static void cacheRequest(String id, NetPostMgr.NetWorkParam netFragParam) {
         if (TextUtils.isEmpty(id)) {
             // An empty id gets a fresh generated id, so every cached request has a key.
-            id = StringUtils.generateId();
+            id = StringUtils.generateGuid();
         }
         OfflineInfo info = new OfflineInfo();
         info.setId(id);

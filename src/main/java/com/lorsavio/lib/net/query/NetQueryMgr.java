@@ -33,7 +33,7 @@ public class NetQueryMgr {
         // Tenant, employee and department are always overwritten here, so values set by the caller
         // are replaced. The department falls back to "" when none is stored.
         params.setTenantId(BaseApplication.getTenantId());
-        params.setEmpGuid(BaseApplication.getUserId_2());
+        params.setEmpGuid(BaseApplication.getCurrentUserId());
         params.setDeptGuid(DbEditor.INSTANCE.getString("deptGuid",""));
         // Serializing and reparsing turns the bean's fields into the JSONObject the request body
         // needs.
@@ -47,7 +47,7 @@ public class NetQueryMgr {
 
     public static NetPostMgr.ResponseInfo queryListSync(QueryInfo params){
         // Queries as the current user; use queryListForEmp to query as another employee.
-        return queryListForEmp(params, BaseApplication.getUserId_2());
+        return queryListForEmp(params, BaseApplication.getCurrentUserId());
     }
 
     /**
@@ -103,7 +103,7 @@ public class NetQueryMgr {
             return;
         }
         params.setTenantId(BaseApplication.getTenantId());
-        params.setEmpGuid(BaseApplication.getUserId_2());
+        params.setEmpGuid(BaseApplication.getCurrentUserId());
         params.setDeptGuid(DbEditor.INSTANCE.getString("deptGuid",""));
         JSONObject jsonObject = JSON.parseObject(JSON.toJSONString(params));
         // The key is passed whole, without splitting on commas.

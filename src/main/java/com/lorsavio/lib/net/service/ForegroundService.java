@@ -343,7 +343,7 @@ public class ForegroundService extends Service implements Runnable {
         String currentNetType = NetworkUtil.getNetType(context);
         boolean currentDataConnect = NetworkUtil.isMobileDataOn(context);
         boolean currentWifiConnect = NetworkUtil.isWifiOn(context);
-        boolean currentGpsOpened = CommonTools.isGpsOpen(context);
+        boolean currentGpsOpened = CommonTools.isGpsEnabled(context);
 
         String netType = TextUtils.isEmpty(currentNetType) ? "获取失败" : currentNetType;
         String dataConnect = currentDataConnect ? "开启" : "未开启";
@@ -525,7 +525,7 @@ public class ForegroundService extends Service implements Runnable {
         String currentNetType = NetworkUtil.getNetType(context);
         boolean currentDataConnect = NetworkUtil.isMobileDataOn(context);
         boolean currentWifiConnect = NetworkUtil.isWifiOn(context);
-        boolean currentGpsOpened = CommonTools.isGpsOpen(context);
+        boolean currentGpsOpened = CommonTools.isGpsEnabled(context);
 
         String netType = TextUtils.isEmpty(currentNetType) ? "获取失败" : currentNetType;
         String dataConnect = currentDataConnect ? "开启" : "未开启";
@@ -563,12 +563,12 @@ public class ForegroundService extends Service implements Runnable {
             } else {
                 builder = new NotificationCompat.Builder(this);
             }
-            builder.g(notificationTitle);
-            builder.f(notificationTitle+"正在运行");
-            builder.k(System.currentTimeMillis());
-            builder.j(R.drawable.logo);
-            builder.d(false);
-            Notification foregroundNote = builder.a();
+            builder.setContentTitle(notificationTitle);
+            builder.setContentText(notificationTitle+"正在运行");
+            builder.setWhen(System.currentTimeMillis());
+            builder.setSmallIcon(R.drawable.logo);
+            builder.setAutoCancel(false);
+            Notification foregroundNote = builder.build();
             // The assignment replaces every flag the builder set, leaving only FLAG_NO_CLEAR.
             foregroundNote.flags = Notification.FLAG_NO_CLEAR;
             // startForeground rejects a notification id of 0, so 1 is used.

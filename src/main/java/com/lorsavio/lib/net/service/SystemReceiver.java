@@ -41,7 +41,7 @@ public class SystemReceiver extends BroadcastReceiver {
             // abs still gives a positive gap: stamp 100000 and now 40000 give 60000, which
             // re-arms.
             long span = Math.abs(currTime - lastlocateDssbTime);
-            if (DebugLog.debugEnabled) {
+            if (DebugLog.enabled) {
                 DebugLog.logInfo("SystemReceiver", "curr=" + currTime + ",pre=" + lastlocateDssbTime + ",span=" + span);
             }
             if (span > 30000L) {

@@ -48,7 +48,7 @@ public class CheckAppUtil {
         }
 
         // Nothing is reported without a user id.
-        if (TextUtils.isEmpty(BaseApplication.getUserId_2())) {
+        if (TextUtils.isEmpty(BaseApplication.getCurrentUserId())) {
             return;
         }
 
@@ -72,7 +72,7 @@ public class CheckAppUtil {
         paramObj.put("appVersion", BaseApplication.getVersionName() + "|" + BaseApplication.getPhoneType() + "|" + BaseApplication.getSystemType());
         paramObj.put("dataTime", DateUtil.nowDateTime());
         paramObj.put("tenantId", BaseApplication.getTenantId());
-        paramObj.put("empGuid", BaseApplication.getUserId_2());
+        paramObj.put("empGuid", BaseApplication.getCurrentUserId());
         paramObj.put("mobile", DbEditor.INSTANCE.getString("mobile", ""));
         paramObj.put("status", "start");
         String runStatusUrl = StringUtils.joinUrl(BaseApplication.getCloudBaseUrl(), "app-service/log/v1/run-status");
@@ -96,7 +96,7 @@ public class CheckAppUtil {
             return;
         }
 
-        if (TextUtils.isEmpty(BaseApplication.getUserId_2())) {
+        if (TextUtils.isEmpty(BaseApplication.getCurrentUserId())) {
             if (completeRunnable != null) {
                 completeRunnable.run();
             }
@@ -125,7 +125,7 @@ public class CheckAppUtil {
         paramObj.put("appType", "Android");
         paramObj.put("appVersion", currentVersion + "|" + BaseApplication.getPhoneType() + "|" + BaseApplication.getSystemType());
         paramObj.put("tenantId", BaseApplication.getTenantId());
-        paramObj.put("empGuid", BaseApplication.getUserId_2());
+        paramObj.put("empGuid", BaseApplication.getCurrentUserId());
         paramObj.put("mobile", DbEditor.INSTANCE.getString("mobile", ""));
         // Forced reports and first installs use the current time; upgrades use the time saved by
         // saveUpgradeTime, or "" if it was never saved.

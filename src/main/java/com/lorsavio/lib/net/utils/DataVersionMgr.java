@@ -187,13 +187,13 @@ public class DataVersionMgr {
             check.version = -1;
             return check;
         }
-        int latestVersion = NumberUtil.toInt(queryResult.get("version_num"));
+        int latestVersion = NumberUtil.parseInt(queryResult.get("version_num"));
 
         querySql = "select version_num from cachedata_version_local where code = ?";
         queryResult = DbOperations.getUniqueMap(querySql, codeParam);
         int localVersion = -1;
         if(queryResult!=null){
-            localVersion = NumberUtil.toInt(queryResult.get("version_num"));
+            localVersion = NumberUtil.parseInt(queryResult.get("version_num"));
         }
 
         needUpdate = latestVersion > localVersion;

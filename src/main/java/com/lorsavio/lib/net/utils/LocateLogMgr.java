@@ -30,8 +30,8 @@ public class LocateLogMgr {
             return false;
         }
         String url = BaseApplication.getCloudBaseUrl();
-        url = StringUtils.buildUrl(url,"log-gather-service/v2/log-loc");
-        String requestId = StringUtils.newRequestId();
+        url = StringUtils.joinUrl(url,"log-gather-service/v2/log-loc");
+        String requestId = StringUtils.generateGuid();
         if(DebugLog.enabled){
             DebugLog.logDebug(NetWorkMgr.TAG, "requestId:" + requestId + ", post url: " + url);
             DebugLog.logDebug(NetWorkMgr.TAG, "requestId:" + requestId + ", post file: " + file.getPath());
@@ -39,9 +39,9 @@ public class LocateLogMgr {
 
         MultipartBody.Builder body = new MultipartBody.Builder();
         body.setType(MultipartBody.FORM);
-        OkHttpMgr.addFormFile(body,"file",logDate,file);
+        OkHttpMgr.addFilePart(body,"file",logDate,file);
 
-        String msg = OkHttpMgr.getInstance().postMultipart(url, body, null);
+        String msg = OkHttpMgr.getInstance().postMultipartSync(url, body, null);
 
         boolean success = false;
         NetPostMgr.ResponseInfo response = NetPostMgr.INSTANCE.parseResult(requestId,msg);

@@ -32,7 +32,7 @@ import com.lorsavio.net.util.OkHttpMgr;
 import com.lorsavio.net.util.OkHttpMgr.ResultCallback;
 import com.lorsavio.utils.DebugLog;
 import com.lorsavio.utils.FileUtil;
-import com.lorsavio.utils.PropertiesUtil;
+import com.lorsavio.utils.RawJsonLoader;
 import com.lorsavio.utils.StringUtils;
 
 import java.io.File;
@@ -372,7 +372,7 @@ public enum NetWorkMgr implements NetConfigProvider {
         }
         // No feature code is sent with this upload.
         String featureCode = null;
-        String requestId = StringUtils.newGuid();
+        String requestId = StringUtils.generateGuid();
         String url = BaseApplication.getBaseUrl();
         JSONObject jsonObj = new JSONObject();
         jsonObj.put("guid", guid);
@@ -385,7 +385,7 @@ public enum NetWorkMgr implements NetConfigProvider {
         // The JSON with the guid and file name goes into the url. The file itself is the posted
         // body.
         String dateStr = NetPostMgr.INSTANCE.getUrl(url, requestId, featureCode, "upload_notice_attachment", data, true, null, null);
-        String content = OkHttpMgr.getFileInstance().postStringSync(dateStr, null, file, null, true);
+        String content = OkHttpMgr.getFileInstance().postSync(dateStr, null, file, null, true);
         return NetPostMgr.INSTANCE.parseResult(requestId, content);
 
 
@@ -403,7 +403,7 @@ public enum NetWorkMgr implements NetConfigProvider {
             return null;
         }
         String featureCode = null;
-        String requestId = StringUtils.newGuid();
+        String requestId = StringUtils.generateGuid();
         String url = BaseApplication.getBaseUrl();
         JSONObject jsonObj = new JSONObject();
         jsonObj.put("guid", guid);
@@ -414,7 +414,7 @@ public enum NetWorkMgr implements NetConfigProvider {
             DebugLog.logDebug(TAG, "requestId:" + requestId + ", uploadAttachment: " + file.getPath());
         }
         String dateStr = NetPostMgr.INSTANCE.getUrl(url, requestId, featureCode, "upload_attachment", data, true, null, null);
-        String content = OkHttpMgr.getFileInstance().postStringSync(dateStr, null, file, null, true);
+        String content = OkHttpMgr.getFileInstance().postSync(dateStr, null, file, null, true);
         return NetPostMgr.INSTANCE.parseResult(requestId, content);
     }
 
@@ -458,7 +458,7 @@ public enum NetWorkMgr implements NetConfigProvider {
         netWorkParam.setVisible(true);
         JSONObject jsonObj = new JSONObject();
         jsonObj.put("code", tableName);
-        String guid = StringUtils.newGuid();
+        String guid = StringUtils.generateGuid();
         // This writes a new guid into the caller's data object and replaces any guid already
         // there. data must not be null. The guid is returned so the caller can refer to the row
         // before the asynchronous post answers.
@@ -1026,7 +1026,7 @@ public enum NetWorkMgr implements NetConfigProvider {
     }
 
     public void sendIMBytes(String msgType, JSONObject msgData, File file, final NetResultListener netResultListener) {
-        String requestId = StringUtils.newGuid();
+        String requestId = StringUtils.generateGuid();
         if (msgData != null && DebugLog.enabled) {
             DebugLog.logDebug(getTag(), "requestId:" + requestId + ", post:" + msgData.toJSONString());
         }
@@ -1050,7 +1050,7 @@ public enum NetWorkMgr implements NetConfigProvider {
             OkHttpMgr.addFilePart(builder, "body", fileName, file);
         }
 
-        OkHttpMgr.getInstance().uploadMultipart(url, builder, null, new OkHttpMgr.ResultCallback() {
+        OkHttpMgr.getInstance().postMultipartAsync(url, builder, null, new OkHttpMgr.ResultCallback() {
             @Override
             public void onSuccess(String content) {
                 NetPostMgr.INSTANCE.handleWhenReceiveResult(requestId, null, content, null, netResultListener);
@@ -1072,7 +1072,7 @@ public enum NetWorkMgr implements NetConfigProvider {
     }
 
     public NetPostMgr.ResponseInfo sendIMMessageSync(String msgType, JSONObject msgData, List<File> files, String activeName, boolean forceMultipart) {
-        String requestId = StringUtils.newGuid();
+        String requestId = StringUtils.generateGuid();
         if (msgData != null && DebugLog.enabled) {
             DebugLog.logDebug(getTag(), "requestId:" + requestId + ", post:" + msgData.toJSONString());
         }
@@ -1092,7 +1092,7 @@ public enum NetWorkMgr implements NetConfigProvider {
             if (msgData != null) {
                 data = msgData.toJSONString();
             }
-            content = OkHttpMgr.getJsonInstance().postStringSync(url, data, null, activeName, true);
+            content = OkHttpMgr.getJsonInstance().postSync(url, data, null, activeName, true);
         } else {  //带文件
             String path = "message-service/im-send-msg?msg-type=" + msgType + "&t-guid=" + imTenantId + "&from=" + getUserId() + "&client-type=Native&mobile=" + mobile;
             String url = StringUtils.joinUrl(getCloudBaseUrl(), path);
@@ -1115,13 +1115,13 @@ public enum NetWorkMgr implements NetConfigProvider {
                     OkHttpMgr.addFilePart(builder, "data", fileName, file);
                 }
             }
-            content = OkHttpMgr.getInstance().uploadMultipartSync(url, builder, activeName);
+            content = OkHttpMgr.getInstance().postMultipartSync(url, builder, activeName);
         }
         return NetPostMgr.INSTANCE.parseResult(requestId, content);
     }
 
     public void sendIMMessage(String msgType, JSONObject msgData, List<File> files, final NetResultListener netResultListener, String activeName, boolean forceMultipart) {
-        String requestId = StringUtils.newGuid();
+        String requestId = StringUtils.generateGuid();
         if (msgData != null && DebugLog.enabled) {
             DebugLog.logDebug(getTag(), "requestId:" + requestId + ", post:" + msgData.toJSONString());
         }
@@ -1137,7 +1137,7 @@ public enum NetWorkMgr implements NetConfigProvider {
             if (msgData != null) {
                 data = msgData.toJSONString();
             }
-            OkHttpMgr.getJsonInstance().postStringAsync(url, data, null, new OkHttpMgr.ResultCallback() {
+            OkHttpMgr.getJsonInstance().postAsync(url, data, null, new OkHttpMgr.ResultCallback() {
                 @Override
                 public void onSuccess(String result) {
                     NetPostMgr.INSTANCE.handleWhenReceiveResult(requestId, null, result, null, netResultListener);
@@ -1176,7 +1176,7 @@ public enum NetWorkMgr implements NetConfigProvider {
                 }
             }
 
-            OkHttpMgr.getInstance().uploadMultipart(url, builder, activeName, new OkHttpMgr.ResultCallback() {
+            OkHttpMgr.getInstance().postMultipartAsync(url, builder, activeName, new OkHttpMgr.ResultCallback() {
                 @Override
                 public void onSuccess(String content) {
                     NetPostMgr.INSTANCE.handleWhenReceiveResult(requestId, null, content, null, netResultListener);
@@ -1208,7 +1208,7 @@ public enum NetWorkMgr implements NetConfigProvider {
      * @return
      */
     public LargeFileUploadTask sendIMFileWithCusDialog(Context context,String msgType,String activeName,JSONObject msgData, File file, TransListener transListener){
-        String requestId = StringUtils.newGuid();
+        String requestId = StringUtils.generateGuid();
         if (msgData != null && DebugLog.enabled) {
             DebugLog.logDebug(getTag(), "requestId:" + requestId + ", post:" + msgData.toJSONString());
         }
@@ -1310,7 +1310,7 @@ public enum NetWorkMgr implements NetConfigProvider {
     public void uploadForImage(File file) {
         List<File> fl = new ArrayList<>();
         fl.add(file);
-        FilePostMgr.INSTANCE.submitFilesByNormal(fl);
+        FilePostMgr.INSTANCE.submitFilesByNormal(fl, null, null, null, null);
     }
 
     /**
@@ -1322,7 +1322,7 @@ public enum NetWorkMgr implements NetConfigProvider {
         // property leaves only the path.
         String uri = "file-service/v1/upload?category=IMG_STORE&tenant_id=" + DbEditor.INSTANCE.getString("tenantId", "") +
                 "&name=" + FileUtil.encodeFileName(file.getName());
-        String url = PropertiesUtil.getProperty(AbstractBasicApplication.app, "prop_fileservice_url", "");
+        String url = RawJsonLoader.getString(AbstractBasicApplication.app, "prop_fileservice_url", "");
         url = StringUtils.joinUrl(url, uri);
         if (DebugLog.enabled) {
             DebugLog.logDebug(getTag(), "requestId:" + ", post url: " + url);
@@ -1330,7 +1330,7 @@ public enum NetWorkMgr implements NetConfigProvider {
         MultipartBody.Builder builder = new MultipartBody.Builder();
         builder.setType(MultipartBody.FORM);
         OkHttpMgr.addFilePart(builder, "file", null, file);
-        OkHttpMgr.getInstance().uploadMultipart(url, builder, getTag(), new OkHttpMgr.ResultCallback() {
+        OkHttpMgr.getInstance().postMultipartAsync(url, builder, getTag(), new OkHttpMgr.ResultCallback() {
             @Override
             public void onSuccess(String content) {
                 if (result != null) {
@@ -1419,7 +1419,7 @@ public enum NetWorkMgr implements NetConfigProvider {
         String realGuid = guid;
         // An empty guid gets a fresh one, so the server always receives a guid for the new row.
         if (TextUtils.isEmpty(guid)) {
-            realGuid = StringUtils.newGuid();
+            realGuid = StringUtils.generateGuid();
         }
         JSONObject subobj = new JSONObject();
         subobj.put("tableName", tableName);
@@ -1736,7 +1736,7 @@ public enum NetWorkMgr implements NetConfigProvider {
         MultipartBody.Builder builder = new MultipartBody.Builder();
         builder.setType(MultipartBody.FORM);
         OkHttpMgr.addFilePart(builder, "data", null, file);
-        String content = OkHttpMgr.getFileInstance().uploadMultipartSync(fullUrl, builder, null);
+        String content = OkHttpMgr.getFileInstance().postMultipartSync(fullUrl, builder, null);
         return NetPostMgr.INSTANCE.parseResult(key, content);
     }
 
@@ -1750,14 +1750,14 @@ public enum NetWorkMgr implements NetConfigProvider {
         // An empty requestId gets a fresh guid. The same key is used to build the url and to
         // delete the cache entry.
         if (TextUtils.isEmpty(requestId)) {
-            key = StringUtils.newGuid();
+            key = StringUtils.generateGuid();
         }
         String urlPath = NetPostMgr.INSTANCE.getUrl(null, key, featureCode, "except_data_upload", null, true, null, null);
         if (DebugLog.enabled) {
             DebugLog.logDebug(TAG, "requestId:" + requestId + ", postError:" + postData);
         }
         final String guid = key;
-        OkHttpMgr.getJsonInstance().postStringAsync(urlPath, postData, null, new ResultCallback() {
+        OkHttpMgr.getJsonInstance().postAsync(urlPath, postData, null, new ResultCallback() {
             @Override
             public void onSuccess(String content) {
                 // The cached record is removed only after the server accepted it, so a failed

@@ -98,7 +98,7 @@ public class RegUtils
             public void run() {
                 if(context instanceof BaseActivity)
                 {
-                    ((BaseActivity)context).dismissProgress();
+                    ((BaseActivity)context).dismissProgressDialog();
                 }
                 CommonTools.showDefaultPromptDialog(context, "部分缓存数据上报失败，请检测网络后重新尝试", null, false, null);
             }
@@ -126,7 +126,7 @@ public class RegUtils
         try
         {
             JPushInterface.deleteAlias(context, 1);
-            JSPluginManager.clear();
+            JSPluginManager.clearPlugins();
 
             // 保存加密密钥
             EncryptLockMgr.EncryptLockInfo lockInfo = EncryptLockMgr.loadLockInfo();

@@ -288,6 +288,6 @@ public class IMUser implements Serializable, ItemTypeProvider {
         mobile = map.get("mobile");
         role_name = map.get("positionName");
         String more_hadPlan = map.get("hadPlan");
-        hadPlan = NumberUtil.toInt(more_hadPlan);
+        hadPlan = NumberUtil.parseInt(more_hadPlan);
     }
 }

@@ -66,7 +66,7 @@ public class BitmapDiskCache {
     DiskLruCache.Snapshot snapShot = null;
     try {
       // 生成图片URL对应的key
-      final String key = StringUtils.toKey(imageUrl);
+      final String key = StringUtils.toFileName(imageUrl);
       // 读取key对应的缓存
 
       if (diskCache != null) {
@@ -90,7 +90,7 @@ public class BitmapDiskCache {
         // through to the direct fetch without caching.
         if (editor != null) {
           OutputStream outputStream = editor.newOutputStream(0);
-          if (DownloadUtil.download(imageUrl, outputStream)) {
+          if (DownloadUtil.downloadToStream(imageUrl, outputStream)) {
             editor.commit();
           } else {
             // Aborting keeps a failed or partial download out of the cache.
@@ -115,10 +115,10 @@ public class BitmapDiskCache {
         bitmap = ImageHelper.decodeSampledDescriptor(fileDescriptor, 720, 720);
       } else {
         // No usable cache entry: the image is fetched again and not written to disk.
-        bitmap = DownloadUtil.getBitmap(imageUrl);
+        bitmap = DownloadUtil.downloadBitmap(imageUrl);
       }
       if (bitmap != null && cacheMgr != null) {
-        cacheMgr.addBitmap(imageUrl, bitmap);
+        cacheMgr.putBitmap(imageUrl, bitmap);
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -141,12 +141,12 @@ public class BitmapDiskCache {
       return null;
     }
 
-    final String key = StringUtils.toKey(imageUrl);
+    final String key = StringUtils.toFileName(imageUrl);
     // The content is saved under dbName with the same key as loadBitmap, then decoded at the 720 ×
     // 720 request.
-    Bitmap bitmap = ImageHelper.decodeSampledFile(DownloadUtil.saveUri(Uri.parse(imageUrl), dbName, key), 720, 720);
+    Bitmap bitmap = ImageHelper.decodeSampledFile(DownloadUtil.downloadUriToDir(Uri.parse(imageUrl), dbName, key), 720, 720);
     if (bitmap != null && memoryCache != null) {
-      memoryCache.addBitmap(imageUrl, bitmap);
+      memoryCache.putBitmap(imageUrl, bitmap);
     }
 
     return bitmap;

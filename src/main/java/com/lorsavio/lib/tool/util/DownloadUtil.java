@@ -117,7 +117,7 @@ public class DownloadUtil {
 				}
 			}else{
 				if(tofile.exists())
-					FileUtil.delete(tofile);
+					FileUtil.deleteFile(tofile);
 			}
 			result = fetchToFile(uri.toString(), tofile,connectTime,readTime);
 			if(DebugLog.enabled)
@@ -146,7 +146,7 @@ public class DownloadUtil {
 	public static Bitmap downloadBitmap(String picUrl) {
 		Bitmap bm = null;
         try {
-        	InputStream stream = OkHttpMgr.getInstance(5L,10L).getInputStream(picUrl, null);
+        	InputStream stream = OkHttpMgr.getTimeoutInstance(5L,10L).getInputStream(picUrl, null);
             if(stream != null)
             	bm = BitmapFactory.decodeStream(stream);
         } catch (Exception e) {
@@ -166,7 +166,7 @@ public class DownloadUtil {
 		BufferedInputStream input = null;
 		BufferedOutputStream bos = null;
 		try {
-			stream = OkHttpMgr.getInstance(5L,10L).getInputStream(url, null);
+			stream = OkHttpMgr.getTimeoutInstance(5L,10L).getInputStream(url, null);
 			if(stream == null){
 				return false;
 			}
@@ -224,7 +224,7 @@ public class DownloadUtil {
 	    // The URL is encoded with UTF-8 just before the request.
 	    fileUrl = StringUtils.encodeUrl(fileUrl, "utf-8");
 	    boolean ret= false;
-	    InputStream accessInputStream = OkHttpMgr.getInstance(connectTime,readTime).getInputStream(fileUrl, null);
+	    InputStream accessInputStream = OkHttpMgr.getTimeoutInstance(connectTime,readTime).getInputStream(fileUrl, null);
 		if (accessInputStream != null) {
 			FileOutputStream fo = new FileOutputStream(toFile);
 			byte[] readBuf = new byte[1024*4];
@@ -262,7 +262,7 @@ public class DownloadUtil {
 
 	public static String downloadString(String url) {
 		try {
-			InputStream accessInputStream = OkHttpMgr.getInstance(10L, 10L).getInputStream(url, null);
+			InputStream accessInputStream = OkHttpMgr.getTimeoutInstance(10L, 10L).getInputStream(url, null);
 			if (accessInputStream == null) return null;
 			BufferedInputStream bis = new BufferedInputStream(accessInputStream);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();

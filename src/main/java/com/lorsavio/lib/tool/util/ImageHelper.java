@@ -223,9 +223,9 @@ public final class ImageHelper {
 
         try {
             id.zelory.compressor.Compressor cmp = new id.zelory.compressor.Compressor(context);
-            cmp.e(720);
-            cmp.d(720);
-            cmp.f(100);
+            cmp.setMaxWidth(720);
+            cmp.setMaxHeight(720);
+            cmp.setQuality(100);
             cmp.setCompressFormat(Bitmap.CompressFormat.JPEG);
             result = cmp.compressToFile(file);
         } catch (IOException e) {
@@ -246,8 +246,8 @@ public final class ImageHelper {
             }
 
             top.zibin.luban.Luban.Builder lbn = top.zibin.luban.Luban.with(context);
-            lbn.j(200);
-            lbn.k(dir.getAbsolutePath());
+            lbn.ignoreBy(200);
+            lbn.setTargetDir(dir.getAbsolutePath());
             lbn.filter(
                     new top.zibin.luban.CompressionPredicate() {
                         @Override

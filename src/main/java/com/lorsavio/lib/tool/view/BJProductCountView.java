@@ -67,7 +67,7 @@ public class BJProductCountView extends LinearLayout {
             public void onClick(View v) {
                 // At or below minCount the count is not decremented. The min-count listener fires
                 // instead, so a caller can treat it as a delete.
-                int currentCount = NumberUtil.toInt(countInput.getText().toString());
+                int currentCount = NumberUtil.parseInt(countInput.getText().toString());
                 if (currentCount > minCount) {
                     currentCount--;
                     countInput.setText(String.valueOf(currentCount));
@@ -89,7 +89,7 @@ public class BJProductCountView extends LinearLayout {
         addButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                int currentCount = NumberUtil.toInt(countInput.getText().toString());
+                int currentCount = NumberUtil.parseInt(countInput.getText().toString());
                 // maxCount is the value stored by setMax, which is one below what was passed in.
                 if (currentCount < maxCount) {
                     currentCount++;
@@ -147,7 +147,7 @@ public class BJProductCountView extends LinearLayout {
                         if (countChangeListener != null) {
                             countChangeListener.changeLinster(content);
                         }
-                    } else if (NumberUtil.toInt(input) < minCount) {
+                    } else if (NumberUtil.parseInt(input) < minCount) {
                         countInput.setText(String.valueOf(minCount));
                         content = minCount;
                     } else {
@@ -157,12 +157,12 @@ public class BJProductCountView extends LinearLayout {
                         }
                         // Clamping re-enters the watcher with maxCount, which reports it. The
                         // return keeps the unclamped value from being reported too.
-                        if (NumberUtil.toInt(input) > maxCount) {
+                        if (NumberUtil.parseInt(input) > maxCount) {
                             countInput.setText(String.valueOf(maxCount));
                             content = maxCount;
                             return;
                         }
-                        content = NumberUtil.toInt(input);
+                        content = NumberUtil.parseInt(input);
                         if (countChangeListener != null) {
                             countChangeListener.changeLinster(content);
                         }
@@ -212,7 +212,7 @@ public class BJProductCountView extends LinearLayout {
             countInput.setOnClickListener(new DebouncedClickListener() {
                 @Override
                 public void onNoDoubleClick(final View v) {
-                    final double currentCount = NumberUtil.toDouble(countInput.getText().toString());
+                    final double currentCount = NumberUtil.parseDouble(countInput.getText().toString());
                     // The dialog starts from the displayed number and is bounded by maxCount and
                     // minCount.
                     CommonTools.showNumInputDialogWithRange(context, "数量", currentCount, maxCount, minCount, new CommonTools.OnNumInputListener() {

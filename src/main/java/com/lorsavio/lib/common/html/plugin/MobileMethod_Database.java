@@ -61,7 +61,7 @@ public class MobileMethod_Database
 	public String execQuery(String sql,String[] vstrs)
 	{
 		DebugLog.logInfo("MobileMethod_Database", "execQuery");
-		return JsonUtils.listToJsonString(DbOperations.queryMaps(sql,vstrs));
+		return JsonUtils.toJsonString(DbOperations.queryMaps(sql,vstrs));
 	}
 	
 	@JavascriptInterface
@@ -105,6 +105,6 @@ public class MobileMethod_Database
 	public String getUniqueResult(String sql,String[] vstrs)
 	{
 		DebugLog.logInfo("MobileMethod_Database", "getUniqueResult");
-		return JsonUtils.mapToJsonString(DbOperations.getUniqueMap(sql, vstrs));
+		return JsonUtils.toJsonString(DbOperations.getUniqueMap(sql, vstrs));
 	}
 }

@@ -120,7 +120,7 @@ public class CameraJSModulePlugin implements JsPlugin {
 		byte[] datas = FileUtil.readBytes(tmpFile);
 		String base64Data = Base64.encodeToString(datas, Base64.DEFAULT);
 		JSONObject result = new JSONObject();
-		result.put("imgName", FileUtil.getDisplayName(tmpFile.getName()));
+		result.put("imgName", FileUtil.getNameWithoutExtension(tmpFile.getName()));
 		result.put("imgBase64Data", "data:image/jpg;base64," + base64Data);
 		resultData.add(result);
 	}
@@ -152,7 +152,7 @@ public class CameraJSModulePlugin implements JsPlugin {
 							alertError("解析图片异常1:"+path1);
 							continue;
 						}
-						String newName = StringUtils.generateUniqueName();
+						String newName = StringUtils.generateGuid();
 						String newPath = outDir.getPath() + File.separator + newName + ".jpg";
 						File newFile = new File(newPath);
 						
@@ -191,7 +191,7 @@ public class CameraJSModulePlugin implements JsPlugin {
 	@SuppressWarnings("deprecation")
 	private void selectImage(){
 		Intent intent = new Intent(this.activity, PhotoWallActivity.class);
-		intent.putExtra(PhotoWallActivity.MAXCOUNT_KEY,maxCount);
+		intent.putExtra(PhotoWallActivity.EXTRA_MAX_COUNT,maxCount);
 	
 		this.activity.startActivityForResult(intent, REQUESTCODE_SELECTIMAGE);
 	}
@@ -225,7 +225,7 @@ public class CameraJSModulePlugin implements JsPlugin {
 			String locateInfoStr = DbEditor.INSTANCE.getString("currvisit_locationinfo", "");
 			if (!TextUtils.isEmpty(locateInfoStr)) {
 				try {
-					LocationInfo myloc = JsonUtils.parseObject(locateInfoStr, LocationInfo.class);
+					LocationInfo myloc = JsonUtils.fromJson(locateInfoStr, LocationInfo.class);
 					intent.putExtra("EXTRA_WATERMARK_TEXT_LOCATE", myloc.getAddress());
 				} catch (Exception ex) {
 					ex.printStackTrace();

@@ -71,7 +71,7 @@ public class CloudJSModulePlugin implements JsPlugin {
             JSONObject json = param.getJSONObject("arg_0");
             String url = json.getString("url");//url可空
             String cloudUrl = json.getString("cloudUrl");
-            cloudUrl = StringUtils.concatUrl(TextUtils.isEmpty(url) ? BaseApplication.getCloudBaseUrl() : url, cloudUrl);
+            cloudUrl = StringUtils.joinUrl(TextUtils.isEmpty(url) ? BaseApplication.getCloudBaseUrl() : url, cloudUrl);
             String data = json.getString("data");
             NetPostMgr.NetWorkParam netParam = new NetPostMgr.NetWorkParam();
             netParam.setCloudUrl(cloudUrl);
@@ -95,7 +95,7 @@ public class CloudJSModulePlugin implements JsPlugin {
                 @Override
                 public void doWhenFail(String errorCode, String message) {
                     String error = TextUtils.isEmpty(message) ? "系统异常，请重新登录后再尝试操作！" : message;
-                    callback.fail(NumberUtil.toInt(errorCode), error);
+                    callback.fail(NumberUtil.parseInt(errorCode), error);
                 }
             });
             parser.setTimeoutCallback(new TimeoutCallback() {
@@ -131,7 +131,7 @@ public class CloudJSModulePlugin implements JsPlugin {
             final Activity activity = context.getActivity();
             String url = json.getString("url");//url可空
             String cloudUrl = json.getString("cloudUrl");
-            cloudUrl = StringUtils.concatUrl(TextUtils.isEmpty(url) ? BaseApplication.getCloudBaseUrl() : url, cloudUrl);
+            cloudUrl = StringUtils.joinUrl(TextUtils.isEmpty(url) ? BaseApplication.getCloudBaseUrl() : url, cloudUrl);
             String fileCategory = json.getString("fileCategory");
             fileCategory = TextUtils.isEmpty(fileCategory) ? "IMG_STORE" : fileCategory;
             String data = json.getString("data");
@@ -192,7 +192,7 @@ public class CloudJSModulePlugin implements JsPlugin {
                 @Override
                 public void doWhenFail(String errorCode, String message) {
                     String error = TextUtils.isEmpty(message) ? "系统异常，请重新登录后再尝试操作！" : message;
-                    callback.fail(NumberUtil.toInt(errorCode), error);
+                    callback.fail(NumberUtil.parseInt(errorCode), error);
                 }
             });
             parser.setTimeoutCallback(new TimeoutCallback() {

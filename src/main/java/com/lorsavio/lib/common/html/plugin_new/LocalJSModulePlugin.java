@@ -78,7 +78,7 @@ public class LocalJSModulePlugin implements JsPlugin {
                     url = url.substring(0, url.length() - 1);
                 }
                 obj.put("url", url);
-                String fileUrl = RawJsonLoader.loadString(AbstractBasicApplication.app, "prop_fileservice_url", "");
+                String fileUrl = RawJsonLoader.getString(AbstractBasicApplication.app, "prop_fileservice_url", "");
                 if (fileUrl.endsWith("/") && fileUrl.length() > 1) {
                     fileUrl = fileUrl.substring(0, fileUrl.length() - 1);
                 }

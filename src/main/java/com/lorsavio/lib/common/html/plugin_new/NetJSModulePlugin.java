@@ -118,7 +118,7 @@ public class NetJSModulePlugin implements JsPlugin {
                     if (TextUtils.isEmpty(msg)) {
                         msg = "系统异常，请重新登录后再尝试操作！";
                     }
-                    callback.fail(NumberUtil.toInt(code), msg);
+                    callback.fail(NumberUtil.parseInt(code), msg);
                 }
             });
             parser.setTimeoutCallback(new TimeoutCallback() {
@@ -222,7 +222,7 @@ public class NetJSModulePlugin implements JsPlugin {
                     if (TextUtils.isEmpty(msg)) {
                         msg = "系统异常，请重新登录后再尝试操作！";
                     }
-                    callback.fail(NumberUtil.toInt(code), msg);
+                    callback.fail(NumberUtil.parseInt(code), msg);
                 }
             });
             parser.setTimeoutCallback(new TimeoutCallback() {

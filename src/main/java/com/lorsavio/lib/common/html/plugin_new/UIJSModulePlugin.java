@@ -136,7 +136,7 @@ public class UIJSModulePlugin implements JsPlugin
                 {
                     Map<String,String> params = new HashMap<>();
                     params.put("tenantcode",tenantcode);
-                    AppIntents.goToLogin(context.getActivity(),true,params);
+                    AppIntents.startLoginActivity(context.getActivity(),true,params);
                 }
             });
         }
@@ -228,7 +228,7 @@ public class UIJSModulePlugin implements JsPlugin
         String arg_0      = param.getString("arg_0");
         String arg_1      = param.getString("arg_1");
         JSONObject arg_2  = param.getJSONObject("arg_2");
-        if (arg_2 != null) arg_0 += StringUtils.toUrlQuery(arg_2);
+        if (arg_2 != null) arg_0 += StringUtils.toQueryString(arg_2);
         int arg_3 = param.getIntValue("arg_3");
         String url  = null;
         if (arg_3 == 0)
@@ -510,7 +510,7 @@ public class UIJSModulePlugin implements JsPlugin
             @Override
             public void run()
             {
-                String fid = StringUtils.newGuid();
+                String fid = StringUtils.generateGuid();
                 NetPostMgr.ResponseInfo resp = NetWorkMgr.INSTANCE.uploadAttachment2(fid, file);
                 closeWaitDialog(context);
                 if (resp != null && resp.getState() == 1)
@@ -696,7 +696,7 @@ public class UIJSModulePlugin implements JsPlugin
         {
             try
             {
-                Intent intent = FileOpenUtils.getOpenIntent(context.getActivity(), file);
+                Intent intent = FileOpenUtils.getOpenFileIntent(context.getActivity(), file);
                 if (intent != null)
                 {
                     context.getActivity().startActivity(intent);
@@ -745,7 +745,7 @@ public class UIJSModulePlugin implements JsPlugin
                         Bitmap bmp = ImageHelper.decodeBytes(source);
 
                         BitmapLruCacheMgr mgr = BitmapLruCacheMgr.getInstance();
-                        String key = StringUtils.newGuid();
+                        String key = StringUtils.generateGuid();
                         mgr.putBitmap(key, bmp);
                         imgPaths.add(key);
                     }

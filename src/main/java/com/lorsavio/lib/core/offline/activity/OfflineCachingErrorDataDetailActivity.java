@@ -57,13 +57,13 @@ public class OfflineCachingErrorDataDetailActivity  extends BaseActivity
 
         String id = offlineInfo.getId() ;
         name =  offlineInfo.getShowname();
-        offlineTime = DateUtil.formatDateTime(offlineInfo.getOfflinetime());
+        offlineTime = DateUtil.formatDateTimeMillis(offlineInfo.getOfflinetime());
         // The submit time and result come from the draftsdatainfo row whose draftsid equals the
         // OfflineInfo id, not from the intent.
-        Map<String, String> map = DbOperations.queryMap("select * from draftsdatainfo where draftsid = ?", new String[]{id});
+        Map<String, String> map = DbOperations.getUniqueMap("select * from draftsdatainfo where draftsid = ?", new String[]{id});
         // submittime is stored as text holding epoch milliseconds, so it is converted to a long
         // before formatting.
-        submitTime = DateUtil.formatDateTime(NumberUtil.toLong(map.get("submittime")));
+        submitTime = DateUtil.formatDateTimeMillis(NumberUtil.parseLong(map.get("submittime")));
         result = map.get("result");
 
         txtName.setText(name);

@@ -65,7 +65,7 @@ public class CachingDataListAdapter extends BaseAdapter {
         OfflineInfo offlineInfo = dataList.get(position);
         String showname = offlineInfo.getShowname();
         String comments = offlineInfo.getComments();
-        String offlineTime = DateUtil.formatDateTime(offlineInfo.getOfflinetime());
+        String offlineTime = DateUtil.formatDateTimeMillis(offlineInfo.getOfflinetime());
         // Null or empty names fall back to a placeholder label.
         if (StringUtils.isEmpty(showname)) {
             showname = "未命名数据";

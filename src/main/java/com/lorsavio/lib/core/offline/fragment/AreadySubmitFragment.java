@@ -156,7 +156,7 @@ public class AreadySubmitFragment extends Fragment {
 
             HistorySubInfo historySubInfo = dataInfos.get(position);
             String showname = historySubInfo.getShowname();
-            String submittime = DateUtil.formatDateTime(historySubInfo.getSubmittime());
+            String submittime = DateUtil.formatDateTimeMillis(historySubInfo.getSubmittime());
             String comments = historySubInfo.getComments();
             if(StringUtils.isEmpty(showname)){
                 viewHolder.showname.setText("未命名数据");

@@ -210,7 +210,7 @@ public class NoSubmitFragment extends BaseOfflineFragment
                     CommonTools.showToast(activity, "无可提交数据！", 2);
                     return;
                 }
-                if (NetworkUtil.isNetworkConnected(activity))
+                if (NetworkUtil.isNetworkAvailable(activity))
                     OfflineCachingService.startSubmitService(activity, true);
                 else
                     CommonTools.showToast(activity, "网络异常，请稍后提交！", 2);

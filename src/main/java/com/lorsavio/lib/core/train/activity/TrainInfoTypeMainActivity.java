@@ -52,7 +52,7 @@ public class TrainInfoTypeMainActivity extends BaseActivity {
             @Override
             public void doWhenSucc(String content) {
                 // Each successful response appends to the three lists without clearing them.
-                List<JSONObject> objectList = JsonUtils.parseJsonArray(content);
+                List<JSONObject> objectList = JsonUtils.parseObjectList(content);
                 for(JSONObject obj : objectList){
                     // Items whose zltype is not text, video or question go into no group and are
                     // never shown.

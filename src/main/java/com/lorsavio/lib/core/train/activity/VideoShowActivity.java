@@ -125,9 +125,9 @@ public class VideoShowActivity extends BaseActivity {
 
 		if(isVideoDownloaded()){
 			// 320 x 180 dp is a 16:9 frame; the same size is used again in refreshThumbnail.
-			int width = DensityUtils.dipToPx(context, 320);
-			int height = DensityUtils.dipToPx(context, 180);
-			thumbnailBitmap= FileUtil.loadThumbnail(videoDirPath+"/"+videoFileName, width, height, 1);
+			int width = DensityUtils.dpToPx(context, 320);
+			int height = DensityUtils.dpToPx(context, 180);
+			thumbnailBitmap= FileUtil.getVideoFrameThumbnail(videoDirPath+"/"+videoFileName, width, height, 1);
 			thumbnailView.setImageBitmap(thumbnailBitmap);
 		}else{
 			// Without a local copy the thumbnail stays hidden until refreshThumbnail shows it
@@ -143,7 +143,7 @@ public class VideoShowActivity extends BaseActivity {
 				if(isVideoDownloaded()){
 					Intent openIt = new Intent(Intent.ACTION_VIEW);
 					// openFile prepares openIt for the file before it is started.
-					FileIntentUtils.openFile(context,openIt ,"video/*",videoFile);
+					FileIntentUtils.setIntentDataAndType(context,openIt ,"video/*",videoFile);
 					context.startActivity(openIt);
 				}else{
 					if(isWifiConnected(context)){
@@ -175,9 +175,9 @@ public class VideoShowActivity extends BaseActivity {
 
 	public void refreshThumbnail() {
 		CommonTools.showWarningToast(context, "下载成功");
-		int width = DensityUtils.dipToPx(context, 320);
-		int height = DensityUtils.dipToPx(context, 180);
-		thumbnailBitmap= FileUtil.loadThumbnail(videoDirPath+"/"+videoFileName, width, height, 1);
+		int width = DensityUtils.dpToPx(context, 320);
+		int height = DensityUtils.dpToPx(context, 180);
+		thumbnailBitmap= FileUtil.getVideoFrameThumbnail(videoDirPath+"/"+videoFileName, width, height, 1);
 		thumbnailView.setImageBitmap(thumbnailBitmap);
 		thumbnailView.setVisibility(View.VISIBLE);
 	}

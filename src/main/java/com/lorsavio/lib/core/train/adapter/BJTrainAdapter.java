@@ -134,7 +134,7 @@ public class BJTrainAdapter extends BaseAdapter {
 				holder.cImageView.setBackgroundResource(R.drawable.bj_video_nomal);
 			} else {
 				//获取本地视频缩略图
-				Bitmap bitmap = FileUtil.loadThumbnail(videoFilePath, DensityUtils.dipToPx(context, 50), DensityUtils.dipToPx(context, 50), 1);
+				Bitmap bitmap = FileUtil.getVideoFrameThumbnail(videoFilePath, DensityUtils.dpToPx(context, 50), DensityUtils.dpToPx(context, 50), 1);
 				if (bitmap == null) {
 					holder.cImageView.setBackgroundResource(R.drawable.bj_video_nomal);
 				} else {

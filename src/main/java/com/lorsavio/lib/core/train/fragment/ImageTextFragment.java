@@ -47,7 +47,7 @@ public class ImageTextFragment extends Fragment {
         parser.setSuccessCallback(new SuccessCallback() {
             @Override
             public void doWhenSucc(String responseBody) {
-                List<Map<String, String>> list = JsonUtils.j2List(responseBody);
+                List<Map<String, String>> list = JsonUtils.parseMapList(responseBody);
                 refreshList(activity, list);
             }
         });

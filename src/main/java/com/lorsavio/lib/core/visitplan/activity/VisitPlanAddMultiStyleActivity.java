@@ -178,7 +178,7 @@ public class VisitPlanAddMultiStyleActivity extends BaseActivity {
                 }
             }
         });
-        String url = "api/visit-service/visit-plan/v2/query-plan-list?emp_guid=" + BaseApplication.getUserId();
+        String url = "api/visit-service/visit-plan/v2/query-plan-list?emp_guid=" + BaseApplication.getCurrentUserId();
         String baseUrl = NetConfig.getBaseUrl();
         NetWorkMgr.INSTANCE.execCloudInterface(baseUrl, url, false, parser);
     }
@@ -233,7 +233,7 @@ public class VisitPlanAddMultiStyleActivity extends BaseActivity {
                 refreshActiveState();
             }
         });
-        String url = "api/visit-service/visit-plan/v2/set-active-plan?emp_guid=" + BaseApplication.getUserId() +
+        String url = "api/visit-service/visit-plan/v2/set-active-plan?emp_guid=" + BaseApplication.getCurrentUserId() +
                 "&plan_type=" + planType;
         String baseUrl = NetConfig.getBaseUrl();
         NetWorkMgr.INSTANCE.execCloudInterface(baseUrl, url, true, parser);

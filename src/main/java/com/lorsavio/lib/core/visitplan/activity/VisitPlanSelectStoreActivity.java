@@ -182,11 +182,11 @@ public class VisitPlanSelectStoreActivity extends BaseActivity {
         // month added only for plan type 4.
         if (monthMode) {
             JSONObject reqData = new JSONObject();
-            reqData.put("emp_guid", BaseApplication.getUserId());
+            reqData.put("emp_guid", BaseApplication.getCurrentUserId());
             reqData.put("visit_month", visitMonth);
             NetWorkMgr.INSTANCE.postJson(null, "get_visit_stores", reqData.toJSONString(), parser, null, true);
         } else {
-            String url = "api/visit-service/visit-plan/v2/get-emp-all-store?emp_guid=" + BaseApplication.getUserId() + "&plan_type=" + planType;
+            String url = "api/visit-service/visit-plan/v2/get-emp-all-store?emp_guid=" + BaseApplication.getCurrentUserId() + "&plan_type=" + planType;
             if(planType == 4){
                 url += "&month=" + visitMonth;
             }

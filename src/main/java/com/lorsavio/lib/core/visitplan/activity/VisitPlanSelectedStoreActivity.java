@@ -223,7 +223,7 @@ public class VisitPlanSelectedStoreActivity extends BaseActivity{
                     SwipeMenuItem deleteItem = new SwipeMenuItem(VisitPlanSelectedStoreActivity.this);
                     deleteItem.setText("删除")
                             .setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
-                            .setWidth(DensityUtils.dip2px(VisitPlanSelectedStoreActivity.this,80.0F))
+                            .setWidth(DensityUtils.dpToPx(VisitPlanSelectedStoreActivity.this,80.0F))
                             .setBackgroundColor(Color.RED)
                             .setTextColor(Color.WHITE);
                     rightMenu.addMenuItem(deleteItem);
@@ -378,7 +378,7 @@ public class VisitPlanSelectedStoreActivity extends BaseActivity{
             }
         });
         JSONObject variables = new JSONObject();
-        variables.put("emp_guid", BaseApplication.getUserId());
+        variables.put("emp_guid", BaseApplication.getCurrentUserId());
         String url = null;
         // Plan type 4 is saved by date; every other type is saved by plan_type, week and day_num.
         if(planType==4){
@@ -417,7 +417,7 @@ public class VisitPlanSelectedStoreActivity extends BaseActivity{
             }
         });
         JSONObject variables = new JSONObject();
-        variables.put("emp_guid", BaseApplication.getUserId());
+        variables.put("emp_guid", BaseApplication.getCurrentUserId());
         // Frequency mode posts the plan as JSON with the stores in list order, rather than using
         // query parameters.
         variables.put("visit_date",dateStr);
@@ -440,9 +440,9 @@ public class VisitPlanSelectedStoreActivity extends BaseActivity{
             return "0km";
         }
         if (distance<1000){
-            return StringUtils.formatNumber(distance,1)+"m";
+            return StringUtils.formatDecimal(distance,1)+"m";
         }else {
-            return StringUtils.formatNumber(distance/1000,1)+"km";
+            return StringUtils.formatDecimal(distance/1000,1)+"km";
         }
     }
     private void bindItem(BaseViewHolder holder, JSONObject storeJsobj, final int pos){
@@ -603,12 +603,12 @@ public class VisitPlanSelectedStoreActivity extends BaseActivity{
         // parameters follow the same planType split as submitPlan.
         if (frequencyMode){
             JSONObject variables = new JSONObject();
-            variables.put("emp_guid", BaseApplication.getUserId());
+            variables.put("emp_guid", BaseApplication.getCurrentUserId());
             variables.put("visit_date",dateStr);
             NetWorkMgr.INSTANCE.postJson(null,"get_visit_plan",variables.toJSONString(),parser,null,true);
         }else {
             JSONObject variables = new JSONObject();
-            variables.put("emp_guid", BaseApplication.getUserId());
+            variables.put("emp_guid", BaseApplication.getCurrentUserId());
             if(planType==4){
                 variables.put("date_str",dateStr);
                 url = "api/visit-service/visit-plan/v2/get-plan-free";

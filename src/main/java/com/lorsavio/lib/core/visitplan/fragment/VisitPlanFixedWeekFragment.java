@@ -226,7 +226,7 @@ public class VisitPlanFixedWeekFragment extends Fragment {
             }
         });
         String url = "api/visit-service/visit-plan/v2/query-plan-detail?"
-                + "emp_guid=" + BaseApplication.getUserId_2() + "&plan_type=" + planType;
+                + "emp_guid=" + BaseApplication.getCurrentUserId() + "&plan_type=" + planType;
         String method = NetConfig.getCloudHost();
         NetWorkMgr.INSTANCE.execCloudInterface(method, url, false, parser);
     }

@@ -253,13 +253,13 @@ public class VisitPlanUnfixedDaysFragment extends Fragment {
         if(countMode){
             //获取当月拜访计划门店数
             JSONObject jo = new JSONObject();
-            jo.put("emp_guid", BaseApplication.getUserId_2());
+            jo.put("emp_guid", BaseApplication.getCurrentUserId());
             jo.put("visit_month", formatMonth());
             NetWorkMgr.INSTANCE.postJson(null, "get_visit_plan_store_count", jo.toJSONString(), parser, null, true);
         }else{
             //按月查询拜访计划
             String url = "api/visit-service/visit-plan/v2/query-plan-detail?"
-                    + "emp_guid=" + BaseApplication.getUserId_2() + "&plan_type=4&month=" + formatMonth();
+                    + "emp_guid=" + BaseApplication.getCurrentUserId() + "&plan_type=4&month=" + formatMonth();
             String method = NetConfig.getCloudHost();
             NetWorkMgr.INSTANCE.execCloudInterface(method, url, false, parser);
         }

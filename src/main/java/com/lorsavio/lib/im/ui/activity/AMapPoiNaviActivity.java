@@ -83,7 +83,7 @@ public class AMapPoiNaviActivity extends BaseActivity implements AMapLocationLis
     	ViewGroup.LayoutParams params=markerImg.getLayoutParams();
     	// The own-location icon is 10 dp square and the target icon below is 40 dp. Both sizes are
     	// set before fromView turns the view into a bitmap.
-    	int itemWidth= DensityUtils.dp2px(this, 10);
+    	int itemWidth= DensityUtils.dpToPx(this, 10);
     	params.height=params.width=itemWidth;
     	markerImg.setLayoutParams(params);
     	myLocationStyle.myLocationIcon(BitmapDescriptorFactory.fromView(markerViewContainer));
@@ -105,7 +105,7 @@ public class AMapPoiNaviActivity extends BaseActivity implements AMapLocationLis
         	ImageView markerImg2=(ImageView) markerViewContainer2.findViewById(R.id.marker_pic);
         	markerImg2.setBackgroundResource(R.drawable.location_select);
         	ViewGroup.LayoutParams params2=markerImg2.getLayoutParams();
-        	int itemWidth2= DensityUtils.dp2px(this, 40);
+        	int itemWidth2= DensityUtils.dpToPx(this, 40);
         	params2.height=params2.width=itemWidth2;
         	markerImg2.setLayoutParams(params2);
         	MarkerOptions options=new MarkerOptions();

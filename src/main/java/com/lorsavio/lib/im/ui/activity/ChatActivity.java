@@ -441,7 +441,7 @@ public class ChatActivity extends IMBaseActivity
 
         // Each recording gets its own file in the current conversation's audio directory, named by
         // a generated id.
-        voiceFile = new File(ImFilePaths.imMsgAudioDir + File.separator + currentConversationId, StringUtils.generateId());
+        voiceFile = new File(ImFilePaths.imMsgAudioDir + File.separator + currentConversationId, StringUtils.generateGuid());
         FileUtil.createFile(voiceFile);
         String audioRecordFilePath = voiceFile.getAbsolutePath();
 
@@ -847,7 +847,7 @@ public class ChatActivity extends IMBaseActivity
         if (!messages.isEmpty()) {
             // Stored so that the next local page, read at offset loadedCount, finds them in the
             // database.
-            DbOperations.insertReplaceAll(messages);
+            DbOperations.insertReplaceList(messages);
         }
 
         if (listener != null) {
@@ -915,7 +915,7 @@ public class ChatActivity extends IMBaseActivity
         if (content.length() > 0) {
             IMMessage message = new IMMessage();
 
-            String msgId = StringUtils.generateId();
+            String msgId = StringUtils.generateGuid();
             message.setId(msgId);
             long current = TimeUtil.getNetTimeMillis();
             message.setTime(current);
@@ -986,7 +986,7 @@ public class ChatActivity extends IMBaseActivity
             return;
         }
 
-        String msgId = StringUtils.generateId();
+        String msgId = StringUtils.generateGuid();
         // An existing voiceMessage object is reused, and every field is overwritten, including a
         // fresh id.
         if (voiceMessage == null) {
@@ -1276,7 +1276,7 @@ public class ChatActivity extends IMBaseActivity
     private IMMessage createMessage(IMMessage.Type type, String content, IMMessage.Status status) {
         IMMessage message = new IMMessage();
 
-        String msgId = StringUtils.generateId();
+        String msgId = StringUtils.generateGuid();
         message.setId(msgId);
         long current = TimeUtil.getNetTimeMillis();
         message.setTime(current);
@@ -1341,14 +1341,14 @@ public class ChatActivity extends IMBaseActivity
 
         if (bitmap == null) {
             // 备用方案，直接从视频文件生成
-            bitmap = FileUtil.getVideoFrameThumbnail(videoFilePath, DensityUtils.dip2px(context, 65.0F), DensityUtils.dip2px(context, 72.0F), 1);
+            bitmap = FileUtil.getVideoFrameThumbnail(videoFilePath, DensityUtils.dpToPx(context, 65.0F), DensityUtils.dpToPx(context, 72.0F), 1);
         }
 
         if (bitmap == null) {
             return null;
         }
 
-        String thumbFilePath = ImFilePaths.imMsgVideoThumbDir + File.separator + currentConversationId + File.separator + StringUtils.generateId();
+        String thumbFilePath = ImFilePaths.imMsgVideoThumbDir + File.separator + currentConversationId + File.separator + StringUtils.generateGuid();
         File file = new File(thumbFilePath);
         ImageHelper.saveBitmapToFile(bitmap, file, 90);
         return file;
@@ -1569,7 +1569,7 @@ public class ChatActivity extends IMBaseActivity
         }
 
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        cameraFile = new File(getImageCacheDir(), StringUtils.generateId());
+        cameraFile = new File(getImageCacheDir(), StringUtils.generateGuid());
         Uri outUri = FileIntentUtils.getUriForFile(this, cameraFile);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, outUri);
         startActivityForResult(intent, 18);
@@ -1578,7 +1578,7 @@ public class ChatActivity extends IMBaseActivity
     public void openPhotoWall() {
         Intent intent = new Intent(this, PhotoWallActivity.class);
         // At most 10 photos can be chosen.
-        intent.putExtra(PhotoWallActivity.EXTRA_MAX_NUM, 10);
+        intent.putExtra(PhotoWallActivity.EXTRA_MAX_COUNT, 10);
         startActivityForResult(intent, 19);
     }
 
@@ -1657,7 +1657,7 @@ public class ChatActivity extends IMBaseActivity
         }
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        FileIntentUtils.setDataAndType(this, intent, "video/*", file);
+        FileIntentUtils.setIntentDataAndType(this, intent, "video/*", file);
         startActivity(intent);
     }
 
@@ -1807,7 +1807,7 @@ public class ChatActivity extends IMBaseActivity
                 }
 
                 if (fileMessage == null) {
-                    fileMessage = JsonUtils.parseObject(msg.getContent(), IMMessageFile.class);
+                    fileMessage = JsonUtils.fromJson(msg.getContent(), IMMessageFile.class);
                     fileMessage.setUrl(result);
                 }
 
@@ -1881,7 +1881,7 @@ public class ChatActivity extends IMBaseActivity
             @Override
             public void run() {
                 String downloadDir = ImFilePaths.imMsgVideoDir + File.separator + currentConversationId;
-                String localFile = DownloadUtil.downloadUriToDir(Uri.parse(url), downloadDir, StringUtils.generateId());
+                String localFile = DownloadUtil.downloadUriToDir(Uri.parse(url), downloadDir, StringUtils.generateGuid());
                 fileInfo.setUrl(localFile);
                 fileInfo.setLinkDelete(true);
                 String content = JsonUtils.toJsonString(fileInfo);
@@ -2219,7 +2219,7 @@ public class ChatActivity extends IMBaseActivity
                     // The camera original and the compressed temp file are both deleted. Only the
                     // copy under a new name in the image cache is sent.
                     FileUtil.deleteFile(cameraFile);                      // 删除原始文件
-                    File newFile = new File(getImageCacheDir(), StringUtils.generateId());
+                    File newFile = new File(getImageCacheDir(), StringUtils.generateGuid());
                     boolean res = FileUtil.copyFile(tempFile, newFile);
                     FileUtil.deleteFile(tempFile);       // 删除临时文件
 
@@ -2249,7 +2249,7 @@ public class ChatActivity extends IMBaseActivity
                                 tempFile = ImageHelper.compressImage(this, new File(filePath));
                             }
 
-                            File newFile = new File(getImageCacheDir(), StringUtils.generateId());
+                            File newFile = new File(getImageCacheDir(), StringUtils.generateGuid());
                             boolean res = FileUtil.copyFile(tempFile, newFile);
                             FileUtil.deleteFile(tempFile);       // 删除临时文件
 
@@ -2318,7 +2318,7 @@ public class ChatActivity extends IMBaseActivity
                 }
 
                 // 统一文件生成方式
-                String path = ImFilePaths.imMsgLocationDir + File.separator + currentConversationId + File.separator + StringUtils.generateId();
+                String path = ImFilePaths.imMsgLocationDir + File.separator + currentConversationId + File.separator + StringUtils.generateGuid();
                 // The map snapshot is copied into this conversation's location directory, and the
                 // POI thumbnail is pointed at the copy before sending. The picker's file is
                 // deleted whether the copy worked or not.

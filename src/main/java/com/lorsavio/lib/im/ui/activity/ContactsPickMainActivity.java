@@ -44,7 +44,7 @@ public class ContactsPickMainActivity extends BaseIMActivity {
 			@Override
 			public void leftBtnClick() {
 				// Pending requests tagged for this screen are cancelled before leaving.
-				OkHttpMgr.getInstance().cancelRequests(getTags());
+				OkHttpMgr.getInstance().cancelTag(getTags());
 				finishWithAnimation();
 			}
 		});

@@ -192,7 +192,7 @@ public class GroupDetailsActivity extends IMBaseActivity {
 											dialog.dismiss();
 										}
 									});
-									String tag = StringUtils.generateId();
+									String tag = StringUtils.generateGuid();
 									// The tag lets finishWithAnimation cancel this request if the
 									// screen closes first.
 									getTags().add(tag);
@@ -289,7 +289,7 @@ public class GroupDetailsActivity extends IMBaseActivity {
 					public void run() {
 						// A user who is no longer a member only has the local conversation
 						// deleted, and no request is sent.
-						if (!IMGroupHelper.isMemberOfGroup(GroupDetailsActivity.this, BaseApplication.getUserId(), associatedId)) {
+						if (!IMGroupHelper.isMemberOfGroup(GroupDetailsActivity.this, BaseApplication.getCurrentUserId(), associatedId)) {
 							removeConversation();
 							return;
 						}
@@ -314,22 +314,22 @@ public class GroupDetailsActivity extends IMBaseActivity {
 									removeConversation();
 								}
 							});
-							String tag = StringUtils.generateId();
+							String tag = StringUtils.generateGuid();
 							getTags().add(tag);
 							if (isGroupCreatorCurrenMobile) {
 								imClient.dismissGroup(GroupDetailsActivity.this, associatedId, parser, tag);
 							} else {
 								imClient.removeMember(GroupDetailsActivity.this, associatedId,
-										BaseApplication.getUserId(), parser, tag);
+										BaseApplication.getCurrentUserId(), parser, tag);
 							}
 						} else {
-							String tag = StringUtils.generateId();
+							String tag = StringUtils.generateGuid();
 							getTags().add(tag);
 							if (isGroupCreatorCurrenMobile) {
 								imClient.dismissGroup(GroupDetailsActivity.this, associatedId, null, tag);
 							} else {
 								imClient.removeMember(GroupDetailsActivity.this, associatedId,
-										BaseApplication.getUserId(), null, tag);
+										BaseApplication.getCurrentUserId(), null, tag);
 							}
 							removeConversation();
 						}
@@ -365,7 +365,7 @@ public class GroupDetailsActivity extends IMBaseActivity {
 		data.putExtra("detail", dataInfo);
 		data.putExtra("exit", exited);
 		setResult(RESULT_OK, data);
-		OkHttpMgr.getInstance().cancelRequests(getTags());
+		OkHttpMgr.getInstance().cancelTag(getTags());
 		super.finishWithAnimation();
 	}
 
@@ -612,7 +612,7 @@ public class GroupDetailsActivity extends IMBaseActivity {
 									notifyUnreadChanged(new UnreadNumChangeEvent());
 								}
 							});
-							String tag = StringUtils.generateId();
+							String tag = StringUtils.generateGuid();
 							getTags().add(tag);
 							imClient.removeMember(GroupDetailsActivity.this, associatedId, user.getGuid(), parser, tag);
 						} else {

@@ -63,7 +63,7 @@ public class GroupRenameActivity extends IMBaseActivity {
             public void onClick(View v) {
                 // Cancel also cancels any rename request still running, matched by the tags this
                 // screen registered.
-                OkHttpMgr.getInstance().cancel(getTags());
+                OkHttpMgr.getInstance().cancelTag(getTags());
                 finishWithAnimation();
             }
         });
@@ -108,7 +108,7 @@ public class GroupRenameActivity extends IMBaseActivity {
                     }
                 });
                 // 请求标记，取消时按标记取消请求
-                String tag = StringUtils.generateId();
+                String tag = StringUtils.generateGuid();
                 // The tag is registered before the request starts so Cancel can find it.
                 GroupRenameActivity.this.getTags().add(tag);
                 GroupRenameActivity.this.imClient.renameGroup(GroupRenameActivity.this,groupId,name,netParser,tag);

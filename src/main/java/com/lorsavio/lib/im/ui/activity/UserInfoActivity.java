@@ -65,7 +65,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         }
 
         phone.setText(phoneNumber);
-        if (ProjectUtil.isCallHidden()) {
+        if (ProjectUtil.shouldHideMobile()) {
             call.setVisibility(View.GONE);
             panelContact.setVisibility(View.GONE);
             divider.setVisibility(View.GONE);
@@ -130,7 +130,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     protected void setStatusBarColor() {
-        StatusBarUtil.setStatusBarForView(this, findViewById(R.id.activity_user_info_panel_layout));
+        StatusBarUtil.setTransparentStatusBar(this, findViewById(R.id.activity_user_info_panel_layout));
     }
 
     public void onBack(View view) {
@@ -147,7 +147,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 IMConversation conversation = IMConversation.getConversation(phoneNumber);
                 if (conversation == null) {
                     conversation = new IMConversation();
-                    conversation.setId(StringUtils.generateId());
+                    conversation.setId(StringUtils.generateGuid());
                     conversation.setAssociatedId(phoneNumber);
                     conversation.setType(IMConversation.Type.NORMAL);
                     conversation.setAvailable(true);

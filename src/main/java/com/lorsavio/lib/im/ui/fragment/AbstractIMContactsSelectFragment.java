@@ -119,7 +119,7 @@ public class AbstractIMContactsSelectFragment extends Fragment {
                 tmp = ImUserHelper.getUserByMobile(ownMobile);
                 if(tmp==null){
                     tmp = new IMUser();
-                    tmp.setGuid(BaseApplication.getUserId_2());
+                    tmp.setGuid(BaseApplication.getCurrentUserId());
                     tmp.setName(BaseApplication.getUserName());
                     tmp.setMobile(ownMobile);
                     tmp.setDeptGuid(DbEditor.INSTANCE.getString("deptGuid", ""));

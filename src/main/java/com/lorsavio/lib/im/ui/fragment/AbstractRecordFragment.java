@@ -192,7 +192,7 @@ public abstract class AbstractRecordFragment extends Fragment {
      */
     private String buildQueryUrl(String msgType) {
         String url = "message-service/message/" + queryType + "?t-guid=" + BaseApplication.getTenantId()
-                + "&user-guid=" + BaseApplication.getUserGuid() + "&msg-type=" + msgType + "&s-time="
+                + "&user-guid=" + BaseApplication.getCurrentUserId() + "&msg-type=" + msgType + "&s-time="
                 + activity.getStartDate() + "&e-time=" + activity.getEndDate() + "&page=" + pageIndex + "&search-key="
                 + searchView.getContent();
         // Only this query type is limited to one conversation, so chatType must be non-null

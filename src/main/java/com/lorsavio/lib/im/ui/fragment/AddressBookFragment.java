@@ -529,7 +529,7 @@ public class AddressBookFragment extends AbstractIMContactsSelectFragment implem
                     }
                     // Clicking your own row never changes selectedUsers. In mode 1 a check attempt
                     // is reverted with a toast. In mode 3 the click does nothing.
-                    if(userId != null && userId.equals(BaseApplication.getUserId()))
+                    if(userId != null && userId.equals(BaseApplication.getCurrentUserId()))
                     {
                         if(checked && mode==1) //选中状态下不允许选自己
                         {

@@ -136,7 +136,7 @@ public class IMDepartmentSelectFragment extends Fragment {
                     IMDepartmentSelectFragment.this.openChat(newCno, IMConversation.Type.GROUP, tempList.size(), null);
                 }
             });
-            final String reqTag = StringUtils.getUuid();
+            final String reqTag = StringUtils.generateGuid();
             // The request tag is registered with the activity before the request is sent.
             this.activity.getTags().add(reqTag);
             commandImpl.createGroup(this.activity, null, tempList, parser, reqTag);
@@ -182,7 +182,7 @@ public class IMDepartmentSelectFragment extends Fragment {
                     });
                 }
             });
-            final String reqTag = StringUtils.getUuid();
+            final String reqTag = StringUtils.generateGuid();
             this.activity.getTags().add(reqTag);
             commandImpl.updateGroupMembers(this.activity, this.groupId, checkedMap, parser, reqTag);
         }

@@ -146,7 +146,7 @@ public class FileReceiveMessageView extends AbstractMessageView implements Messa
         }
         // Parsed on every bind and kept in a field, because click handlers and dialogs read it
         // later.
-        fileMessage = JsonUtils.parseObject(message.getContent(), IMMessageFile.class);
+        fileMessage = JsonUtils.fromJson(message.getContent(), IMMessageFile.class);
         String fileMes = fileMessage.getName();
         fileNameText.setText(IMMessageFile.getShowName(fileMes));
         fileSizeText.setText(fileMessage.getSize());

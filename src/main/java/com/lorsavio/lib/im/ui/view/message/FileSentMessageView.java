@@ -189,7 +189,7 @@ public class FileSentMessageView extends AbstractMessageView implements MessageB
             message.setStatus(Status.FAIL);
         }
         String content = message.getContent();
-        fileMessage = JsonUtils.parseObject(content, IMMessageFile.class);
+        fileMessage = JsonUtils.fromJson(content, IMMessageFile.class);
         String fileName = fileMessage.getName();
         fileNameView.setText(IMMessageFile.getShowName(fileName));
         fileSizeView.setText(fileMessage.getSize());

@@ -173,7 +173,7 @@ public class ImageReceiveMessageView extends AbstractMessageView implements Mess
 		}
 		if(TextUtils.isEmpty(localPath)){
 			// The generated path has the form imMsgImageDir/<conversationId>/<unique name>.
-			localPath = ImFilePaths.imMsgImageDir + File.separator + message.getConversationId()+ File.separator + StringUtils.generateUniqueName();
+			localPath = ImFilePaths.imMsgImageDir + File.separator + message.getConversationId()+ File.separator + StringUtils.generateGuid();
 		}
 		File file = new File(localPath);
 		if(file.exists()){

@@ -36,7 +36,7 @@ import com.lorsavio.lib.im.utils.IMMessageUtils;
 import com.lorsavio.lib.tool.BaseApplication;
 import com.lorsavio.lib.tool.cache.BitmapLruCacheMgr;
 import com.lorsavio.lib.tool.util.ImageHelper;
-import com.lorsavio.utils.LogUtil;
+import com.lorsavio.utils.DebugLog;
 
 import java.io.File;
 import java.util.List;
@@ -97,7 +97,7 @@ public class ImageSentMessageView extends AbstractMessageView implements Message
 
 		} else {
 			CommonTools.showTip(context, "系统异常，请联系管理员！", 2);
-			LogUtil.i("ImageSentMessageView", "聊天视图view没有加载到ChatActivity中");
+			DebugLog.logInfo("ImageSentMessageView", "聊天视图view没有加载到ChatActivity中");
 		}
 	}
 
@@ -304,10 +304,10 @@ public class ImageSentMessageView extends AbstractMessageView implements Message
 		BitmapLruCacheMgr bitmapCache = BitmapLruCacheMgr.getInstance();
 		// Bitmaps are cached by path and requested from ImageHelper with 720x720 as the size
 		// arguments.
-		Bitmap bitmap = bitmapCache.get(path);
+		Bitmap bitmap = bitmapCache.getBitmap(path);
 		if (bitmap == null) {
 			bitmap = ImageHelper.getBitmap(path, 720, 720);
-			bitmapCache.put(path, bitmap);
+			bitmapCache.putBitmap(path, bitmap);
 		}
 
 		if (bitmap == null) {

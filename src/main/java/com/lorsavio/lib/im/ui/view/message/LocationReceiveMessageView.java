@@ -30,7 +30,7 @@ import com.lorsavio.lib.im.utils.IMMessageUtils;
 import com.lorsavio.lib.tool.BaseApplication;
 import com.lorsavio.lib.tool.util.DownloadUtil;
 import com.lorsavio.utils.JsonUtils;
-import com.lorsavio.utils.LogUtil;
+import com.lorsavio.utils.DebugLog;
 import com.lorsavio.utils.StringUtils;
 
 import java.io.File;
@@ -107,7 +107,7 @@ public class LocationReceiveMessageView extends AbstractMessageView implements M
 			userNameText.setText(name);
 		}
 
-		final PoiInfo location = JsonUtils.parseObject(message.getContent(), PoiInfo.class);
+		final PoiInfo location = JsonUtils.fromJson(message.getContent(), PoiInfo.class);
 		final String poiName = location.getName();
 		String poiAddress = location.getAddr();
 
@@ -153,7 +153,7 @@ public class LocationReceiveMessageView extends AbstractMessageView implements M
 			//移动端下载云端图片后，在本地没有实际图片对应，本地通过固定目录形式缓存
 			StringBuilder sbImagePath = new StringBuilder(ImFilePaths.imMsgLocationDir);
 			sbImagePath.append(File.separator).append(this.message.getConversationId());
-			sbImagePath.append(File.separator).append(StringUtils.generateId());
+			sbImagePath.append(File.separator).append(StringUtils.generateGuid());
 			this.imagePath = sbImagePath.toString();
 		}
 		final File imageFile = new File(this.imagePath);
@@ -238,7 +238,7 @@ public class LocationReceiveMessageView extends AbstractMessageView implements M
 			avatarView.setLocalCache(true, HtmlResZipUtil.imHeadDir);
 		} else {
 			CommonTools.showTip(context, "系统异常，请联系管理员！", 2);
-			LogUtil.i("LocationReceiveMessageView", "聊天视图view没有加载到ChatActivity中");
+			DebugLog.logInfo("LocationReceiveMessageView", "聊天视图view没有加载到ChatActivity中");
 		}
 	}
 

@@ -90,12 +90,12 @@ public class VideoReceiveMessageView extends AbstractMessageView implements Mess
         if (message.getChatType() == IMMessage.ChatType.GroupChat) {
             userIdView.setText(userName);
         }
-        messageFile = JsonUtils.parseObject(message.getContent(), IMMessageFile.class);
+        messageFile = JsonUtils.fromJson(message.getContent(), IMMessageFile.class);
         String thumbFilePath = messageFile.getThumbnail();
         // Lookup order: the local thumbnail file first, then the remote thumbnail URL, then the
         // placeholder image.
         if(TextUtils.isEmpty(thumbFilePath)){
-            thumbFilePath = ImFilePaths.imMsgVideoThumbDir+File.separator+message.getConversationId()+File.separator+ StringUtils.generateFileName();
+            thumbFilePath = ImFilePaths.imMsgVideoThumbDir+File.separator+message.getConversationId()+File.separator+ StringUtils.generateGuid();
         }
         if(new File(thumbFilePath).exists()){
             contentImage.loadPath(thumbFilePath);

@@ -134,7 +134,7 @@ public class VideoSentMessageView extends AbstractMessageView implements Message
             IMMessageUtils.updateMessageStatus(context, message.getId(), IMMessage.Status.FAIL);
             message.setStatus(IMMessage.Status.FAIL);
         }
-        messageFile = JsonUtils.parseObject(message.getContent(), IMMessageFile.class);
+        messageFile = JsonUtils.fromJson(message.getContent(), IMMessageFile.class);
         String thumbFilePath = messageFile.getThumbnail();
         // An empty thumbnail shows the placeholder. A value starting with "http" is loaded as a
         // URL, and anything else as a local file path.
@@ -247,7 +247,7 @@ public class VideoSentMessageView extends AbstractMessageView implements Message
                             return;
                         }
                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                        FileIntentUtils.setIntentData(chatActivity, intent, "video/*", file);
+                        FileIntentUtils.setIntentDataAndType(chatActivity, intent, "video/*", file);
                         chatActivity.startActivity(intent);
                     }
                 }

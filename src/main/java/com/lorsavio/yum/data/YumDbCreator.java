@@ -1,0 +1,73 @@
+package com.lorsavio.yum.data;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.lorsavio.database.migration.DbMigration;
+import com.lorsavio.utils.DebugLog;
+
+/**
+ * 项目(yum)用到但其他建表类没有建的表: yum_store_info (门店, columns of YumStoreInfo plus
+ * sale_time), visit_record (当天拜访状态, one row per store and association, written by
+ * BaseStoreInfo), yum_visit_errorlocate_info (拜访偏离点, YumCheckVisitLocateAction),
+ * yum_visititem_info (拜访项完成记录, YumVisitUtils) and the
+ * column offlinedatainfo.forcesubmit that OfflineCachingService filters on. Listed in
+ * raw/databasecfg after ToolDbCreator, which creates offlinedatainfo.
+ */
+public class YumDbCreator implements DbMigration {
+
+    private static final String CREATE_STORE_INFO = "CREATE TABLE IF NOT EXISTS yum_store_info (guid text primary key,lon text,name text,code text,contact text,lat text,image text,"
+            + "store_level text,address text,capital text,agency_guid text,master text,vconsultant_guid text,vminister_guid text,tenant_id text,"
+            + "full_addr text,data_time text,create_time text,open_time text,operating_state text,trading_area text,closing_date text,"
+            + "closing_cause text,store_area text,hav_store_img text,deposit_amount text,counter_quantity text,backboard_size text,"
+            + "prototype_quantity text,model_quantity text,dsm_guid text,ts_guid text,dsr_guid text,vts_guid text,vsm_guid text,"
+            + "isVisitStore integer default 0,dealerId text,sale_time text)";
+
+    // Rows are replaced per store and association; visti_date moves to the current day when the
+    // stored state is reset.
+    private static final String CREATE_VISIT_RECORD = "CREATE TABLE IF NOT EXISTS visit_record (store_guid text,visti_date text,state integer default 0,"
+            + "visit_timemills text,association integer default 0,primary key(store_guid,association))";
+
+    private static final String CREATE_ERRORLOCATE = "CREATE TABLE IF NOT EXISTS yum_visit_errorlocate_info (date text,storeid text,lng text,lat text,"
+            + "addr text,type text,distance text,reason text,time integer,checked text)";
+
+    private static final String CREATE_VISITITEM = "CREATE TABLE IF NOT EXISTS yum_visititem_info (storeid text,code text,visitid text,endtime text)";
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        DebugLog.logInfo("Database", "YumDbCreator onCreate");
+        createTables(db);
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        DebugLog.logInfo("Database", "YumDbCreator onUpgrade");
+        createTables(db);
+    }
+
+    private void createTables(SQLiteDatabase db) {
+        db.execSQL(CREATE_STORE_INFO);
+        db.execSQL(CREATE_VISIT_RECORD);
+        db.execSQL(CREATE_ERRORLOCATE);
+        db.execSQL(CREATE_VISITITEM);
+        // '1' makes a row stored today go out with the next automatic submit.
+        if (!hasColumn(db, "offlinedatainfo", "forcesubmit")) {
+            db.execSQL("alter table offlinedatainfo add forcesubmit text");
+        }
+    }
+
+    private static boolean hasColumn(SQLiteDatabase db, String table, String column) {
+        Cursor cursor = db.rawQuery("pragma table_info (" + table + ")", null);
+        try {
+            int nameIndex = cursor.getColumnIndex("name");
+            while (cursor.moveToNext()) {
+                if (column.equalsIgnoreCase(cursor.getString(nameIndex))) {
+                    return true;
+                }
+            }
+            return false;
+        } finally {
+            cursor.close();
+        }
+    }
+}

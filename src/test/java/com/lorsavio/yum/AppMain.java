@@ -1,0 +1,109 @@
+package com.lorsavio.yum;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.lorsavio.lib.main.activity.WelcomeActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Runs the app under Robolectric as a program: MyApplication starts, the launcher WelcomeActivity
+ * runs as on a fresh install (the user grants the permissions it asks for), and the screen it
+ * leads to is shown: its texts are printed and a PNG screenshot is written.
+ * mvn -B -q test-compile exec:exec@run-app [-Dapp.out=target/app.png]
+ */
+public final class AppMain {
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(Program.class);
+        for (Failure f : result.getFailures()) System.err.println(f.getTrace());
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** The permissions WelcomeActivity asks for. */
+    private static final String[] PERMISSIONS = {
+        "android.permission.READ_PHONE_STATE", "android.permission.CAMERA",
+        "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION",
+        "android.permission.ACCESS_BACKGROUND_LOCATION", "android.permission.WRITE_EXTERNAL_STORAGE",
+        "android.permission.READ_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO"};
+
+    /**
+     * Starts WelcomeActivity as the launcher does and waits for it to move on.
+     * Returns the intent of the screen it started, or null.
+     */
+    public static Intent launch() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        Robolectric.buildActivity(WelcomeActivity.class).setup();
+        Intent next = null;
+        for (int i = 0; i < 100 && next == null; i++) {
+            // initialisation runs on a background thread, then posts the navigation
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            next = shadowOf(app).getNextStartedActivity();
+        }
+        return next;
+    }
+
+    /** Not named *Test, so surefire leaves it alone. */
+    @RunWith(RobolectricTestRunner.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-mdpi")
+    public static class Program {
+        @Test
+        public void run() throws Exception {
+            Intent next = launch();
+            if (next == null) throw new AssertionError("WelcomeActivity started no screen");
+            Class<? extends Activity> type =
+                Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(type, next).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("screen: " + type.getName());
+            View root = activity.getWindow().getDecorView();
+            dump(root, "");
+            String out = System.getProperty("app.out", "target/app.png");
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            try (FileOutputStream stream = new FileOutputStream(out)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            }
+            System.out.println("screenshot: " + new File(out).getAbsolutePath());
+        }
+
+        private static void dump(View v, String indent) {
+            if (v.getVisibility() != View.VISIBLE) return;
+            if (v instanceof TextView) {
+                TextView t = (TextView) v;
+                String hint = t.getHint() == null ? "" : " hint=\"" + t.getHint() + "\"";
+                System.out.println(indent + v.getClass().getSimpleName() + " \"" + t.getText() + "\"" + hint);
+            }
+            if (v instanceof ViewGroup) {
+                ViewGroup g = (ViewGroup) v;
+                for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), indent + "  ");
+            }
+        }
+    }
+}

@@ -1,0 +1,11 @@
+// Replacement of SmartRefreshLayout 1.x (com.scwang.smartrefresh.layout, not served): called when a pull-down refresh starts.
+package com.scwang.smartrefresh.layout.listener;
+
+import androidx.annotation.NonNull;
+
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+
+public interface OnRefreshListener {
+
+    void onRefresh(@NonNull RefreshLayout refreshLayout);
+}

@@ -1,0 +1,37 @@
+// Plain stand-in for the Bugly crash-reporting service (a remote service). The served AAR would send
+// reports to Bugly's servers from tests and runs; this one keeps the settings and sends nothing.
+package com.tencent.bugly.crashreport;
+
+import android.content.Context;
+
+public final class CrashReport {
+    private static String appId;
+    private static String userId;
+
+    private CrashReport() {
+    }
+
+    public static class UserStrategy {
+        private boolean uploadProcess = true;
+
+        public UserStrategy(Context context) {
+        }
+
+        public UserStrategy setUploadProcess(boolean uploadProcess) {
+            this.uploadProcess = uploadProcess;
+            return this;
+        }
+
+        public boolean isUploadProcess() {
+            return uploadProcess;
+        }
+    }
+
+    public static void initCrashReport(Context context, String appId, boolean isDebug) {
+        CrashReport.appId = appId;
+    }
+
+    public static void setUserId(String userId) {
+        CrashReport.userId = userId;
+    }
+}
