@@ -55,9 +55,18 @@ public final class AppMain {
      * Returns the intent of the screen it started, or null.
      */
     public static Intent launch() throws InterruptedException {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(PERMISSIONS);
+        grantPermissions();
         Robolectric.buildActivity(WelcomeActivity.class).setup();
+        return awaitNextScreen();
+    }
+
+    /** Grants what WelcomeActivity asks for, as the user does on a fresh install. */
+    private static void grantPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+    }
+
+    private static Intent awaitNextScreen() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
         Intent next = null;
         for (int i = 0; i < 100 && next == null; i++) {
             // initialisation runs on a background thread, then posts the navigation
@@ -75,13 +84,28 @@ public final class AppMain {
     public static class Program {
         @Test
         public void run() throws Exception {
-            Intent next = launch();
-            if (next == null) throw new AssertionError("WelcomeActivity started no screen");
-            Class<? extends Activity> type =
-                Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(type, next).setup().get();
+            grantPermissions();
+            Activity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
-            System.out.println("screen: " + type.getName());
+            show(activity);
+            Intent next = awaitNextScreen();
+            if (next == null) throw new AssertionError("WelcomeActivity started no screen");
+            String name = next.getComponent().getClassName();
+            System.out.println("next screen started: " + name);
+            Class<? extends Activity> type;
+            try {
+                type = Class.forName(name).asSubclass(Activity.class);
+            } catch (ClassNotFoundException e) {
+                System.out.println("(" + name + " is not in the build yet: the screenshot shows the launcher)");
+                return;
+            }
+            show(Robolectric.buildActivity(type, next).setup().get());
+        }
+
+        /** Prints the texts of the activity's screen and writes its screenshot. */
+        private static void show(Activity activity) throws Exception {
+            shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("screen: " + activity.getClass().getName());
             View root = activity.getWindow().getDecorView();
             dump(root, "");
             String out = System.getProperty("app.out", "target/app.png");
