@@ -156,6 +156,14 @@ public class AMap {
         }
     };
 
+    private final Polyline.Host polylineHost = new Polyline.Host() {
+        @Override
+        public void removePolyline(Polyline polyline) {
+            polylines.remove(polyline);
+            mapView.onContentChanged();
+        }
+    };
+
     private final LocationSource.OnLocationChangedListener myLocationListener = new LocationSource.OnLocationChangedListener() {
         @Override
         public void onLocationChanged(Location location) {
@@ -254,7 +262,7 @@ public class AMap {
     }
 
     public Polyline addPolyline(PolylineOptions options) {
-        Polyline polyline = new Polyline(options);
+        Polyline polyline = new Polyline(options, polylineHost);
         polylines.add(polyline);
         mapView.onContentChanged();
         return polyline;

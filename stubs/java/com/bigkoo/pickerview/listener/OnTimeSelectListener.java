@@ -8,7 +8,7 @@ import java.util.Date;
 public interface OnTimeSelectListener {
 
     /**
-     * The picked time; v is null (no click view is given to show()).
+     * The picked time; v is the view given to show(View), else null.
      */
     void onTimeSelect(Date date, View v);
 }

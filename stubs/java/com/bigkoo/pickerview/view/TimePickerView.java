@@ -33,7 +33,16 @@ public class TimePickerView extends BasePickerView {
      */
     public TimePickerView(Context context, OnTimeSelectListener listener, boolean[] type, Calendar date,
                           Calendar start, Calendar end, boolean cyclic) {
-        super(context, "");
+        this(context, "", listener, type, date, start, end, cyclic);
+    }
+
+    /**
+     * @param title the text in the middle of the picker's top bar
+     * @param type  which of year, month, day, hour, minute, second to show
+     */
+    public TimePickerView(Context context, String title, OnTimeSelectListener listener, boolean[] type, Calendar date,
+                          Calendar start, Calendar end, boolean cyclic) {
+        super(context, title);
         this.listener = listener;
         this.cyclic = cyclic;
         this.start = start != null ? (Calendar) start.clone() : boundary(1900, 0, 1, 0, 0, 0);
@@ -126,13 +135,22 @@ public class TimePickerView extends BasePickerView {
         }
     }
 
+    /**
+     * Whether the time wheels can be turned (when not, the time stays as it opened).
+     */
+    protected void setWheelsEnabled(boolean enabled) {
+        for (NumberPicker wheel : wheels) {
+            wheel.setEnabled(enabled);
+        }
+    }
+
     @Override
     protected void onSubmit() {
         if (listener != null) {
             Calendar picked = Calendar.getInstance();
             picked.clear();
             picked.set(values[0], values[1], values[2], values[3], values[4], values[5]);
-            listener.onTimeSelect(picked.getTime(), null);
+            listener.onTimeSelect(picked.getTime(), clickView());
         }
     }
 }

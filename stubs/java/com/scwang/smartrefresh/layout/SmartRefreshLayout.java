@@ -7,9 +7,11 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.VelocityTracker;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.Scroller;
 
 import com.scwang.smartrefresh.layout.api.RefreshFooter;
 import com.scwang.smartrefresh.layout.api.RefreshHeader;
@@ -28,11 +30,17 @@ import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
  * listener. The header stays out until finishRefresh, the footer until finishLoadMore.
  * Refresh is on by default; load-more turns on with its listener unless set explicitly. Without
  * a header or footer of their own, classic text ones are used.
+ * With over-scroll bounce on (the default), content flung into its top or bottom edge pulls the
+ * header or footer out a little, by the speed left, and lets it spring back. autoRefresh pulls
+ * the header out and refreshes as if the user had.
  */
 public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
 
     private static final float DRAG_RATE = 0.5f;
     private static final long REBOUND_MS = 250;
+    private static final long BOUNCE_OUT_MS = 120;
+    /** Over-scroll bounce distance per pixel/second of fling speed left at the edge. */
+    private static final float BOUNCE_PER_VELOCITY = 1f / 40;
 
     private View content;
     private RefreshHeader header;
@@ -43,6 +51,7 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
     private boolean manualLoadMore;
     private boolean enableLoadMoreWhenContentNotFull = true;
     private float headerTriggerRate = 1f;
+    private boolean enableOverScrollBounce = true;
 
     private OnRefreshListener refreshListener;
     private OnLoadMoreListener loadMoreListener;
@@ -56,13 +65,26 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
     private boolean dragging;
     private ValueAnimator animator;
 
+    private final int minFlingVelocity;
+    private final int maxFlingVelocity;
+    private VelocityTracker velocityTracker;
+    /** Follows a fling of the content after the finger left, to bounce when it hits an edge. */
+    private final Scroller flingScroller;
+    private Runnable flingWatch;
+    private boolean bouncing;
+    private Runnable pendingAutoRefresh;
+
     public SmartRefreshLayout(Context context) {
         this(context, null);
     }
 
     public SmartRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+        ViewConfiguration configuration = ViewConfiguration.get(context);
+        touchSlop = configuration.getScaledTouchSlop();
+        minFlingVelocity = configuration.getScaledMinimumFlingVelocity();
+        maxFlingVelocity = configuration.getScaledMaximumFlingVelocity();
+        flingScroller = new Scroller(context);
         setClipChildren(true);
     }
 
@@ -124,6 +146,17 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
         return this;
     }
 
+    /**
+     * Whether content flung into its top or bottom edge bounces (on by default).
+     */
+    public SmartRefreshLayout setEnableOverScrollBounce(boolean enabled) {
+        this.enableOverScrollBounce = enabled;
+        if (!enabled) {
+            stopFlingWatch();
+        }
+        return this;
+    }
+
     public SmartRefreshLayout setOnRefreshListener(OnRefreshListener listener) {
         this.refreshListener = listener;
         return this;
@@ -153,6 +186,38 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
             animateSpinner(0, true);
         }
         return this;
+    }
+
+    /**
+     * After delayed ms, pulls the header out to its height x dragRate over duration ms, then
+     * refreshes as a release would: the header settles at its height and the refresh listener
+     * is called. False (and nothing happens) when refresh is off or the layout is not idle,
+     * also if that is so when the delay is over.
+     */
+    public boolean autoRefresh(int delayed, final int duration, final float dragRate) {
+        if (!enableRefresh || state != RefreshState.None || pendingAutoRefresh != null) {
+            return false;
+        }
+        pendingAutoRefresh = new Runnable() {
+            @Override
+            public void run() {
+                pendingAutoRefresh = null;
+                if (!enableRefresh || state != RefreshState.None || dragging || header == null) {
+                    return;
+                }
+                stopFlingWatch();
+                setState(RefreshState.PullDownToRefresh);
+                animateSpinner(headerHeight() * dragRate, Math.max(0, duration), false, new Runnable() {
+                    @Override
+                    public void run() {
+                        setState(RefreshState.ReleaseToRefresh);
+                        release();
+                    }
+                });
+            }
+        };
+        postDelayed(pendingAutoRefresh, Math.max(0, delayed));
+        return true;
     }
 
     // ---------------------------------------------------------------- layout
@@ -259,12 +324,12 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
     // ---------------------------------------------------------------- touch
 
     private boolean canPullDown() {
-        return enableRefresh && header != null && state == RefreshState.None
+        return enableRefresh && header != null && state == RefreshState.None && !bouncing
                 && (content == null || !content.canScrollVertically(-1));
     }
 
     private boolean canPullUp() {
-        return enableLoadMore && footer != null && state == RefreshState.None
+        return enableLoadMore && footer != null && state == RefreshState.None && !bouncing
                 && (content == null || !content.canScrollVertically(1))
                 && (enableLoadMoreWhenContentNotFull || (content != null && content.canScrollVertically(-1)));
     }
@@ -321,6 +386,9 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
                     setState(-spinner >= footerHeight() ? RefreshState.ReleaseToLoad : RefreshState.PullUpToLoad);
                 }
                 applySpinner();
+                if (pullingDown && header != null && getWidth() > 0) {
+                    header.onHorizontalDrag(event.getX() / getWidth(), (int) event.getX(), getWidth());
+                }
                 return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
@@ -352,12 +420,124 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
         }
     }
 
+    /**
+     * Follows every touch of the layout and its content: a fling of the content (not a pull of
+     * the layout) is watched until the content stops or hits the edge it moves to.
+     */
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        if (velocityTracker == null) {
+            velocityTracker = VelocityTracker.obtain();
+        }
+        velocityTracker.addMovement(event);
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                stopFlingWatch();
+                break;
+            case MotionEvent.ACTION_UP:
+                velocityTracker.computeCurrentVelocity(1000, maxFlingVelocity);
+                float velocityY = velocityTracker.getYVelocity();
+                if (!dragging) {
+                    startFlingWatch(velocityY);
+                }
+                velocityTracker.recycle();
+                velocityTracker = null;
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                velocityTracker.recycle();
+                velocityTracker = null;
+                break;
+            default:
+                break;
+        }
+        return super.dispatchTouchEvent(event);
+    }
+
+    /**
+     * A finger moving down (positive velocity) scrolls the content towards its top.
+     */
+    private void startFlingWatch(float velocityY) {
+        stopFlingWatch();
+        if (!enableOverScrollBounce || content == null || Math.abs(velocityY) < minFlingVelocity) {
+            return;
+        }
+        final int direction = velocityY > 0 ? -1 : 1;
+        if (!content.canScrollVertically(direction)) {
+            return;
+        }
+        flingScroller.fling(0, 0, 0, (int) velocityY, 0, 0, Integer.MIN_VALUE, Integer.MAX_VALUE);
+        flingWatch = new Runnable() {
+            @Override
+            public void run() {
+                if (flingWatch != this) {
+                    return;
+                }
+                if (!flingScroller.computeScrollOffset() || state != RefreshState.None || dragging) {
+                    stopFlingWatch();
+                    return;
+                }
+                if (content.canScrollVertically(direction)) {
+                    postOnAnimation(this);
+                    return;
+                }
+                float velocityLeft = flingScroller.getCurrVelocity();
+                stopFlingWatch();
+                if (velocityLeft >= minFlingVelocity) {
+                    bounce(-direction * velocityLeft * BOUNCE_PER_VELOCITY);
+                }
+            }
+        };
+        postOnAnimation(flingWatch);
+    }
+
+    private void stopFlingWatch() {
+        if (flingWatch != null) {
+            removeCallbacks(flingWatch);
+            flingWatch = null;
+        }
+        flingScroller.forceFinished(true);
+    }
+
+    /**
+     * Pulls the header (positive distance) or footer (negative) out by at most its height and
+     * springs back; no refresh or load-more starts.
+     */
+    private void bounce(float distance) {
+        float limit = distance > 0 ? headerHeight() : footerHeight();
+        if (limit <= 0) {
+            limit = 60 * getResources().getDisplayMetrics().density;
+        }
+        float target = Math.max(-limit, Math.min(limit, distance));
+        animateSpinner(target, BOUNCE_OUT_MS, false, new Runnable() {
+            @Override
+            public void run() {
+                animateSpinner(0, REBOUND_MS, false, new Runnable() {
+                    @Override
+                    public void run() {
+                        bouncing = false;
+                    }
+                });
+                bouncing = true;
+            }
+        });
+        bouncing = true;
+    }
+
     private void animateSpinner(float target, final boolean thenIdle) {
+        animateSpinner(target, REBOUND_MS, thenIdle, null);
+    }
+
+    /**
+     * Moves the spinner to target over duration ms; any running move stops first (a bounce then
+     * counts as over). onEnd runs only if this move was not stopped.
+     */
+    private void animateSpinner(float target, long duration, final boolean thenIdle, final Runnable onEnd) {
         if (animator != null) {
             animator.cancel();
         }
+        bouncing = false;
         animator = ValueAnimator.ofFloat(spinner, target);
-        animator.setDuration(REBOUND_MS);
+        animator.setDuration(duration);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -366,10 +546,20 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
             }
         });
         animator.addListener(new AnimatorListenerAdapter() {
+            private boolean cancelled;
+
+            @Override
+            public void onAnimationCancel(Animator animation) {
+                cancelled = true;
+            }
+
             @Override
             public void onAnimationEnd(Animator animation) {
                 if (thenIdle && spinner == 0) {
                     setState(RefreshState.None);
+                }
+                if (!cancelled && onEnd != null) {
+                    onEnd.run();
                 }
             }
         });
@@ -393,6 +583,16 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
     protected void onDetachedFromWindow() {
         if (animator != null) {
             animator.cancel();
+        }
+        bouncing = false;
+        stopFlingWatch();
+        if (pendingAutoRefresh != null) {
+            removeCallbacks(pendingAutoRefresh);
+            pendingAutoRefresh = null;
+        }
+        if (velocityTracker != null) {
+            velocityTracker.recycle();
+            velocityTracker = null;
         }
         super.onDetachedFromWindow();
     }

@@ -589,9 +589,9 @@ public class CommonFormActivity extends AbstractBasicActivity implements FormCon
     public void removeFragment(Fragment target) {
         // This is cleared first, so later back presses and results go to the activity itself.
         fragment = null;
-        FragmentTransaction ft = getSupportFragmentManager().a();
-        ft.o(target);
-        ft.h();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.remove(target);
+        ft.commitAllowingStateLoss();
     }
 
     /*

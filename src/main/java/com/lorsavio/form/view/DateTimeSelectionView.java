@@ -251,27 +251,27 @@ public class DateTimeSelectionView extends LinearLayout {
             }
         });
 
-        pvTime.c(false);
+        pvTime.isCyclic(false);
         // Only the year is replaced; month, day and time stay at now. On a 15 March, the range
         // runs from 1949-03-15 to 2100-03-15.
         Calendar startYear = Calendar.getInstance();
         startYear.set(Calendar.YEAR, minYear);
         Calendar endYear = Calendar.getInstance();
         endYear.set(Calendar.YEAR, maxYear);
-        pvTime.e(startYear, endYear);
-        pvTime.g(getVisibleFields(type));
+        pvTime.setRangDate(startYear, endYear);
+        pvTime.setType(getVisibleFields(type));
 
         // Opens at the current start, or at now when none is set.
         if (startDate!=null) {
             Calendar currentTime = Calendar.getInstance();
             currentTime.setTime(startDate);
-            pvTime.d(currentTime);
+            pvTime.setDate(currentTime);
         }
         else{
-            pvTime.d(Calendar.getInstance());
+            pvTime.setDate(Calendar.getInstance());
 
         }
-        pvTime.a().u();
+        pvTime.build().show();
     }
 
     private void showEndDatePicker(){
@@ -303,24 +303,24 @@ public class DateTimeSelectionView extends LinearLayout {
             }
         });
 
-        pvTime.c(false);
+        pvTime.isCyclic(false);
         Calendar startYear = Calendar.getInstance();
         startYear.set(Calendar.YEAR, minYear);
         Calendar endYear = Calendar.getInstance();
         endYear.set(Calendar.YEAR, maxYear);
-        pvTime.e(startYear, endYear);
-        pvTime.g(getVisibleFields(type));
+        pvTime.setRangDate(startYear, endYear);
+        pvTime.setType(getVisibleFields(type));
 
         if (endDate!=null) {
             Calendar currentTime = Calendar.getInstance();
             currentTime.setTime(endDate);
-            pvTime.d(currentTime);
+            pvTime.setDate(currentTime);
         }
         else{
-            pvTime.d(Calendar.getInstance());
+            pvTime.setDate(Calendar.getInstance());
         }
 
-        pvTime.a().u();
+        pvTime.build().show();
     }
 
     public Date getEnddate() {

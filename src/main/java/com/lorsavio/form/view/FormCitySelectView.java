@@ -92,14 +92,14 @@ public class FormCitySelectView extends LinearLayout implements ValueView {
                             }
                         }
                     });
-                    picker = builder.a();
+                    picker = builder.build();
                 }
 
-                if(!picker.p()){
+                if(!picker.isShowing()){
                     CommonTools.hideSoftInput(context);
-                    picker.D(provinces, cities, districts, streets);
-                    picker.u();
-                    picker.v(getView());
+                    picker.setPicker(provinces, cities, districts, streets);
+                    picker.show();
+                    picker.show(getView());
                 }
             }
         });

@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bigkoo.pickerview.b.b_2;
-import com.bigkoo.pickerview.d.i;
+import com.bigkoo.pickerview.builder.TimePickerBuilder;
+import com.bigkoo.pickerview.listener.OnTimeSelectListener;
 import com.lorsavio.base.click.DebouncedClickListener;
 import com.lorsavio.base.util.CommonTools;
 import com.lorsavio.form.R;
@@ -138,7 +138,7 @@ public class FormDateView extends LinearLayout implements ValueView {
     /**
      * 按传入参数校验选择的时间，通过后回调监听
      */
-    static final class DialogTimeSelectListener implements i {
+    static final class DialogTimeSelectListener implements OnTimeSelectListener {
         /**
          * These are copied when the listener is built, so later changes to the parameter object do
          * not affect an open dialog.
@@ -440,7 +440,7 @@ public class FormDateView extends LinearLayout implements ValueView {
                 // A read-only field never opens the picker.
                 if (!canModify) return;
                 CommonTools.hideSoftInput(context);
-                b_2 pickerView = new b_2(context, new i() {
+                TimePickerBuilder pickerView = new TimePickerBuilder(context, new OnTimeSelectListener() {
                     // 日期选择监听
                     @Override
                     public void onTimeSelect(Date date, View v) {
@@ -514,7 +514,7 @@ public class FormDateView extends LinearLayout implements ValueView {
                     maxCal.setTime(new Date(maxTimeMills));
                 }
                 if (minCal != null || maxCal != null) {
-                    pickerView.e(minCal, maxCal);
+                    pickerView.setRangDate(minCal, maxCal);
                 } else {
                     // 时间获取范围：1949年至2100年
                     Calendar startCal = Calendar.getInstance();
@@ -522,22 +522,22 @@ public class FormDateView extends LinearLayout implements ValueView {
                     Calendar endCal = Calendar.getInstance();
                     endCal.set(Calendar.YEAR, 2100);
 
-                    pickerView.e(startCal, endCal);
+                    pickerView.setRangDate(startCal, endCal);
                 }
 
-                pickerView.c(false);
+                pickerView.isCyclic(false);
 
                 boolean flag[] = getTimeFieldFlags(type);
-                pickerView.g(flag);
+                pickerView.setType(flag);
 
                 // 默认显示的时间
                 if (date != null) {
                     Calendar defCal = Calendar.getInstance();
                     defCal.setTime(date);
-                    pickerView.d(defCal);
+                    pickerView.setDate(defCal);
                 } else
-                    pickerView.d(Calendar.getInstance());
-                pickerView.a().u();
+                    pickerView.setDate(Calendar.getInstance());
+                pickerView.build().show();
             }
         });
 

@@ -8,9 +8,9 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bigkoo.pickerview.b.b_2;
-import com.bigkoo.pickerview.d.d_2;
-import com.bigkoo.pickerview.view.a_2;
+import com.bigkoo.pickerview.builder.TimePickerBuilder;
+import com.bigkoo.pickerview.listener.OnDateHalfADaySelectListener;
+import com.bigkoo.pickerview.view.HalfADayPickerView;
 import com.lorsavio.base.click.DebouncedClickListener;
 import com.lorsavio.base.util.CommonTools;
 import com.lorsavio.form.R;
@@ -42,7 +42,7 @@ public class FormHalfADaySelectView extends LinearLayout implements ValueView {
     private TextView requiredView;
     private TextView labelView;
     private TextView valueView;
-    private a_2 picker;
+    private HalfADayPickerView picker;
 
     private String title;
     private Date date;
@@ -108,7 +108,7 @@ public class FormHalfADaySelectView extends LinearLayout implements ValueView {
                 // The picker is built on the first click only. The title is read once, here. The
                 // three flags passed below are pushed again by their setters once picker exists.
                 if (picker == null) {
-                    b_2 builder = new b_2(context, new d_2() {
+                    TimePickerBuilder builder = new TimePickerBuilder(context, new OnDateHalfADaySelectListener() {
                         @Override
                         public void onTimeSelect(Date d, String halfADay, View v) {
                             try {
@@ -168,22 +168,22 @@ public class FormHalfADaySelectView extends LinearLayout implements ValueView {
                             }
                         }
                     });
-                    builder.f(title);
-                    picker = builder.b();
-                    picker.E(disableSelectDate);
-                    picker.F(disableSelectHalfADay);
-                    picker.I(ignoreHalfValue);
+                    builder.setTitleText(title);
+                    picker = builder.buildHalfADayPicker();
+                    picker.setDisableSelectDate(disableSelectDate);
+                    picker.setDisableSelectHalfADay(disableSelectHalfADay);
+                    picker.setIgnoreHalfValue(ignoreHalfValue);
                 }
                 // The items are pushed on every open, so a list set after the first open is used
                 // the next time. A null halfValue leaves the picker's own preselection as it is.
-                picker.G(halfADayItems);
+                picker.setHalfADayItems(halfADayItems);
                 if(halfValue != null) {
-                    picker.H(halfValue);
+                    picker.setHalfValue(halfValue);
                 }
 
-                if (!picker.p()) {
+                if (!picker.isShowing()) {
                     CommonTools.hideSoftInput(context);
-                    picker.u();
+                    picker.show();
                 }
             }
         });
@@ -272,14 +272,14 @@ public class FormHalfADaySelectView extends LinearLayout implements ValueView {
     public void setDisableSelectDate(boolean disableSelectDate) {
         this.disableSelectDate = disableSelectDate;
         if (picker != null) {
-            picker.E(disableSelectDate);
+            picker.setDisableSelectDate(disableSelectDate);
         }
     }
 
     public void setDisableSelectHalfADay(boolean disableSelectHalfADay) {
         this.disableSelectHalfADay = disableSelectHalfADay;
         if (picker != null) {
-            picker.F(disableSelectHalfADay);
+            picker.setDisableSelectHalfADay(disableSelectHalfADay);
         }
     }
 
@@ -307,7 +307,7 @@ public class FormHalfADaySelectView extends LinearLayout implements ValueView {
     public void setIgnoreHalfValue(boolean ignoreHalfValue) {
         this.ignoreHalfValue = ignoreHalfValue;
         if (picker != null) {
-            picker.I(ignoreHalfValue);
+            picker.setIgnoreHalfValue(ignoreHalfValue);
         }
     }
 

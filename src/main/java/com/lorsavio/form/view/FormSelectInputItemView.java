@@ -113,18 +113,18 @@ public class FormSelectInputItemView extends LinearLayout {
 
                         }
                     });
-                    builder.c("");
-                    builder.b(false, false, false);
-                    optionsPicker = builder.a();//创建
+                    builder.setTitleText("");
+                    builder.setCyclic(false, false, false);
+                    optionsPicker = builder.build();//创建
                 }
 
-                optionsPicker.A(options);
-                optionsPicker.E(selectedIndex);
+                optionsPicker.setPicker(options);
+                optionsPicker.setSelectOptions(selectedIndex);
 
                 //未显示时收起软键盘并显示
-                if(!optionsPicker.p()){
+                if(!optionsPicker.isShowing()){
                     CommonTools.hideSoftInput(context);
-                    optionsPicker.u();
+                    optionsPicker.show();
                 }
             }
         });

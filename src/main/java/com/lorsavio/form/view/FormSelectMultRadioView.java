@@ -13,8 +13,8 @@ import com.lorsavio.form.R;
 import com.lorsavio.form.util.FormValueItem;
 import com.lorsavio.form.util.ValueView;
 
-import widget.flow.adapter.base.CommonAdapter;
-import widget.flow.adapter.base.ViewHolder;
+import com.zhy.adapter.abslistview.CommonAdapter;
+import com.zhy.adapter.abslistview.ViewHolder;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -139,7 +139,7 @@ public class HalfADaySelectView extends LinearLayout{
                         }
                     }
                 });
-                builder.c(false);
+                builder.isCyclic(false);
                 Calendar startDate = Calendar.getInstance();
                 // Only the year is changed, so the range runs from 1949 to 2100 on today's month
                 // and day.
@@ -160,7 +160,7 @@ public class HalfADaySelectView extends LinearLayout{
                 } else {
                     builder.setDate(Calendar.getInstance());
                 }
-                builder.a().u();
+                builder.build().show();
             }
         });
         halfDayView.setOnClickListener(new OnClickListener() {
@@ -191,13 +191,13 @@ public class HalfADaySelectView extends LinearLayout{
         // set again on each call. Its callback reads this view's fields, so it stays valid across
         // calls.
         if(optionsPicker == null){
-            optionsPicker = builder.a();
+            optionsPicker = builder.build();
         }
         optionsPicker.setPicker(halfDayOptions);
-        optionsPicker.E(halfDayIndex);
-        if(!optionsPicker.p()){
+        optionsPicker.setSelectOptions(halfDayIndex);
+        if(!optionsPicker.isShowing()){
             CommonTools.hideSoftInput(context);
-            optionsPicker.u();
+            optionsPicker.show();
         }
     }
 

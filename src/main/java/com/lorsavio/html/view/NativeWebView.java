@@ -60,8 +60,8 @@ public class NativeWebView extends CommonWebView implements JsActivityContext {
             return;
         }
         pluginsInitialized=true;
-        JSPluginManager.i(this, "html_res/html5_sdk/html5_sdk_m.js");
-        Set<Map.Entry<String, JSPluginInfo>> set = pluginManager.f().entrySet();
+        JSPluginManager.injectAssetScript(this, "html_res/html5_sdk/html5_sdk_m.js");
+        Set<Map.Entry<String, JSPluginInfo>> set = pluginManager.getPluginInfos().entrySet();
         Iterator<Map.Entry<String, JSPluginInfo>> iterator = set.iterator();
         StringBuilder sb=new StringBuilder();
         sb.append("javascript:");
@@ -127,7 +127,7 @@ public class NativeWebView extends CommonWebView implements JsActivityContext {
         if(!TextUtils.isEmpty(method)){
             name+=method;
         }
-        pluginManager.a(name,plugin);
+        pluginManager.registerPlugin(name,plugin);
         pendingPluginRegs.add("'"+moudle+"','"+method+"'");
     }
 
@@ -195,7 +195,7 @@ public class NativeWebView extends CommonWebView implements JsActivityContext {
 
         @JavascriptInterface
         public void event(String event,String fnid){
-            HashMap<String, JSEventInfo> map = pluginManager.c();
+            HashMap<String, JSEventInfo> map = pluginManager.getEvents();
             JSEventInfo evt=new JSEventInfo();
             evt.setEventName(event);
             evt.setFnid(fnid);
@@ -206,12 +206,12 @@ public class NativeWebView extends CommonWebView implements JsActivityContext {
         @JavascriptInterface
         public Object invoke(String module,String method,String params){
             JSParam param = JSON.parseObject(params,JSParam.class);
-            JsPlugin plugin = pluginManager.e(module,method);
+            JsPlugin plugin = pluginManager.findPlugin(module,method);
             if(plugin==null||param==null){
                 return null;
             }
             JSCallback callback=new JSCallback(NativeWebView.this,uiHandler);
-            callback.g(param.getCallbackId());
+            callback.setCallbackId(param.getCallbackId());
             return plugin.execute(activityInterface, method, param.getParams(), callback);
         }
 

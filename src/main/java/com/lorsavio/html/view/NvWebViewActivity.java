@@ -131,7 +131,7 @@ public class NvWebViewActivity extends AbstractBasicActivity {
             @Override
             public void run() {
                 webView.destroyWebView();
-                JSPluginManager.b();
+                JSPluginManager.clearPlugins();
                 finishWithAnimation();
             }
 

@@ -86,9 +86,9 @@ public class CommonQueryModuleDataListActivity extends BaseActivity {
     private void setupFragment(){
         fragment = new CommonQueryModuleDataListFragment();
         fragment.setup(this, moduleInfo, createQuery, searchParams);
-        FragmentTransaction t = getSupportFragmentManager().a();
-        t.b(R.id.panel_frame, fragment);
-        t.g();
+        FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+        t.add(R.id.panel_frame, fragment);
+        t.commit();
         // The hook runs after setupTopBar and the fragment setup, so it receives a non-null topBar
         // and fragment.
         if (customUi != null){

@@ -5,7 +5,7 @@ import android.view.View;
 import com.alibaba.fastjson.JSONObject;
 import com.lorsavio.base.AbstractBasicActivity;
 
-import d.g.a.a.a_2;
+import com.zhy.adapter.abslistview.CommonAdapter;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -25,6 +25,6 @@ public interface ICreateQuery extends Serializable{
     /**
      * 转换查询结果的展示
      */
-    void covertDataView(AbstractBasicActivity activity, a_2<JSONObject> adapter, View rowView, JSONObject row, int pos, HashMap<String, String> param, List<JSONObject> dataList);
+    void covertDataView(AbstractBasicActivity activity, CommonAdapter<JSONObject> adapter, View rowView, JSONObject row, int pos, HashMap<String, String> param, List<JSONObject> dataList);
 
 }

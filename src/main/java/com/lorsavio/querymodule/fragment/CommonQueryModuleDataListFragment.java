@@ -44,7 +44,7 @@ import com.lorsavio.querymodule.creator.QueryModuleInfo;
 import com.lorsavio.querymodule.navigation.QueryModuleNavigator;
 import com.lorsavio.utils.JsonUtils;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.j;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.header.BezierRadarHeader;
 
 import java.util.ArrayList;
@@ -71,7 +71,7 @@ public class CommonQueryModuleDataListFragment extends Fragment
     private FormSelectView selectView;
     private SearchLayoutView searchLayout;
 
-    private d.g.a.a.a_2<JSONObject> adapter;
+    private com.zhy.adapter.abslistview.CommonAdapter<JSONObject> adapter;
 
     // 显示数据与全部数据
     private List<JSONObject> displayList = new ArrayList<>();
@@ -477,7 +477,7 @@ public class CommonQueryModuleDataListFragment extends Fragment
             listView.setDividerHeight(0);
 
         // 查询栏
-        dateTimeView.setListener(new com.bigkoo.pickerview.d.i() {
+        dateTimeView.setListener(new com.bigkoo.pickerview.listener.OnTimeSelectListener() {
             @Override
             public void onTimeSelect(Date date, View v) {
                 if (dateParam != null)
@@ -530,40 +530,40 @@ public class CommonQueryModuleDataListFragment extends Fragment
         }
         else
             searchLayout.setVisibility(View.GONE);
-        refreshLayout.H(true);
-        refreshLayout.K(true);
-        refreshLayout.I(false);
-        refreshLayout.L(0.5f);
+        refreshLayout.setEnableLoadMore(true);
+        refreshLayout.setEnableRefresh(true);
+        refreshLayout.setEnableLoadMoreWhenContentNotFull(false);
+        refreshLayout.setHeaderTriggerRate(0.5f);
         BezierRadarHeader refreshHeader = new BezierRadarHeader(activity);
-        refreshHeader.A(getResources().getColor(R.color.text_blue));
-        refreshLayout.R(refreshHeader);
-        refreshLayout.O(new com.scwang.smartrefresh.layout.d.c_2() {
+        refreshHeader.setPrimaryColor(getResources().getColor(R.color.text_blue));
+        refreshLayout.setRefreshHeader(refreshHeader);
+        refreshLayout.setOnRefreshListener(new com.scwang.smartrefresh.layout.listener.OnRefreshListener() {
             @Override
-            public void onRefresh(final j refreshLayout) {
+            public void onRefresh(final RefreshLayout refreshLayout) {
                 // 重制
                 refresh(new Runnable() {
                     @Override
                     public void run() {
-                        refreshLayout.c();
+                        refreshLayout.finishRefresh();
                     }
                 });
             }
         });
-        refreshLayout.N(new com.scwang.smartrefresh.layout.d.a_2() {
+        refreshLayout.setOnLoadMoreListener(new com.scwang.smartrefresh.layout.listener.OnLoadMoreListener() {
             @Override
-            public void onLoadMore(final j r) {
+            public void onLoadMore(final RefreshLayout r) {
                 // 有更多数据时加载下一页，否则结束加载状态
                 if (hasMore)
                     loadData(new Runnable() {
                         @Override
                         public void run() {
-                            r.a();
+                            r.finishLoadMore();
                         }
                     });
                 else
                 {
                     activity.showToast("无更多数据！");
-                    r.a();
+                    r.finishLoadMore();
                 }
             }
         });
@@ -583,13 +583,13 @@ public class CommonQueryModuleDataListFragment extends Fragment
         // When the click icon is added automatically, rows use the frame layout and the configured
         // layout is inflated inside it.
         final int listItemResId = checkClickIcon?R.layout.querymodule_list_item_frame:resId;
-        adapter = new d.g.a.a.a_2<JSONObject>(activity,listItemResId,displayList) {
+        adapter = new com.zhy.adapter.abslistview.CommonAdapter<JSONObject>(activity,listItemResId,displayList) {
             @Override
-            public void convert(d.g.a.a.c_2 holder, JSONObject item, int position) {
+            public void convert(com.zhy.adapter.abslistview.ViewHolder holder, JSONObject item, int position) {
                 View dataView = null;
                 if (checkClickIcon)
                 {
-                    LinearLayout layout = (LinearLayout) holder.b(R.id.panel_item_frame);
+                    LinearLayout layout = (LinearLayout) holder.getView(R.id.panel_item_frame);
                     // A frame with one child has not yet received its data view. The data view is
                     // inflated once, at index 0 with weight 1, and reused rows take child 0.
                     if (layout.getChildCount() == 1)
@@ -604,7 +604,7 @@ public class CommonQueryModuleDataListFragment extends Fragment
                         dataView = layout.getChildAt(0);
                 }
                 else
-                    dataView = holder.a();
+                    dataView = holder.getConvertView();
                 bindItemView(dataView,item,position);
             }
         };

@@ -31,7 +31,7 @@ public abstract class AbstractUserSelectActivity extends BaseActivity {
     protected String type;
 
     private void initUserFragment() {
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         userFragment = new UserSelectFragment();
         userFragment.setItemClickListener(new UserSelectFragment.OnItemClickListener() {
             @Override
@@ -39,8 +39,8 @@ public abstract class AbstractUserSelectActivity extends BaseActivity {
                 onUserSelected(item);
             }
         });
-        fragmentTransaction.b(R.id.fragment, userFragment);
-        fragmentTransaction.g();
+        fragmentTransaction.add(R.id.fragment, userFragment);
+        fragmentTransaction.commit();
     }
 
     private void initTopBar() {

@@ -66,13 +66,13 @@ public class ApproveDetailActivity extends BaseActivity implements FormContainer
 
     private Fragment currentFragment;
 
-    private d.g.a.b.a_2<TaskStepInfo> stepAdapter;
+    private com.zhy.adapter.recyclerview.CommonAdapter<TaskStepInfo> stepAdapter;
 
     /**
      * Row 0 is shown as the initiator with its creation time. Other rows show the approver, the
      * remark and the end time. A null date shows an empty time.
      */
-    private void bindStepView(d.g.a.b.c.c_2 holder, final TaskStepInfo stepInfo, int pos) {
+    private void bindStepView(com.zhy.adapter.recyclerview.base.ViewHolder holder, final TaskStepInfo stepInfo, int pos) {
         TextView nameTv = (TextView) holder.getView(R.id.tv_name);
         TextView remarkTv = (TextView) holder.getView(R.id.tv_remark);
         TextView timeTv = (TextView) holder.getView(R.id.tv_time);
@@ -255,9 +255,9 @@ public class ApproveDetailActivity extends BaseActivity implements FormContainer
             this.formFragment.setType(1);
             WorkflowFragment fragment =this.formFragment;
             fragment.setBusinessId(businessId);
-            FragmentTransaction transaction = getSupportFragmentManager().a();
-            transaction.b(R.id.container, fragment);
-            transaction.g();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.container, fragment);
+            transaction.commit();
         }
     }
 
@@ -280,9 +280,9 @@ public class ApproveDetailActivity extends BaseActivity implements FormContainer
             public void rightBtnClick() {
             }
         });
-        stepAdapter = new d.g.a.b.a_2<TaskStepInfo>(this, R.layout.list_item_approve_detail, steps) {
+        stepAdapter = new com.zhy.adapter.recyclerview.CommonAdapter<TaskStepInfo>(this, R.layout.list_item_approve_detail, steps) {
             @Override
-            protected void convert(d.g.a.b.c.c_2 holder, TaskStepInfo item, int pos) {
+            protected void convert(com.zhy.adapter.recyclerview.base.ViewHolder holder, TaskStepInfo item, int pos) {
                 bindStepView(holder, item, pos);
             }
         };
@@ -346,9 +346,9 @@ public class ApproveDetailActivity extends BaseActivity implements FormContainer
     public void removeFragment(Fragment fragment)
     {
         this.currentFragment=null;
-        FragmentTransaction transaction=this.getSupportFragmentManager().a();
-        transaction.o(fragment);
-        transaction.h();
+        FragmentTransaction transaction=this.getSupportFragmentManager().beginTransaction();
+        transaction.remove(fragment);
+        transaction.commitAllowingStateLoss();
     }
 
     @Override

@@ -103,16 +103,16 @@ public class ApproveListActivity extends BaseActivity {
                 // Positions outside 0 to 3 are ignored.
                 if(position==0)
                 {
-                    radioGroup.check(R.id.radiobtn_start);
+                    radioGroup.checkById(R.id.radiobtn_start);
                 }else if(position==1)
                 {
-                    radioGroup.check(R.id.radiobtn_need_do);
+                    radioGroup.checkById(R.id.radiobtn_need_do);
                 }else if(position==2)
                 {
-                    radioGroup.check(R.id.radiobtn_done);
+                    radioGroup.checkById(R.id.radiobtn_done);
                 }else if(position==3)
                 {
-                    radioGroup.check(R.id.radiobtn_copy);
+                    radioGroup.checkById(R.id.radiobtn_copy);
                 }
             }
 

@@ -139,9 +139,9 @@ public class ApproveStartActivity extends BaseActivity implements FormContainer 
         if(formFragment !=null){
             formFragment.setType(0);
             formFragment.setDataList(dataInfo);
-            FragmentTransaction ft = getSupportFragmentManager().a();
-            ft.b(R.id.container,formFragment);
-            ft.h();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.container,formFragment);
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -292,9 +292,9 @@ public class ApproveStartActivity extends BaseActivity implements FormContainer 
     public void removeFragment(Fragment fragment){
         // Cleared before the removal so the next back press finishes the activity.
         currentFragment =null;//将当前的fragment置空
-        FragmentTransaction ft = getSupportFragmentManager().a();
-        ft.o(fragment);
-        ft.h();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.remove(fragment);
+        ft.commitAllowingStateLoss();
     }
 
     @Override

@@ -67,9 +67,9 @@ public class ApproveStartH5FormTypeActivity extends BaseWorkflowActivity {
         // onCreate).
         applyFormConfig(formFragment);
 
-        FragmentTransaction ft = getSupportFragmentManager().a();
-        ft.b(R.id.container,formFragment);
-        ft.h();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(R.id.container,formFragment);
+        ft.commitAllowingStateLoss();
     }
 
     private void initViews() {

@@ -142,10 +142,10 @@ public class ApproveStartOldActivity extends BaseWorkflowActivity {
         formFragment.setType(0);
         bindFragment(formFragment);
 
-        FragmentTransaction ft = getSupportFragmentManager().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-        ft.b(R.id.container, formFragment);
-        ft.h();
+        ft.add(R.id.container, formFragment);
+        ft.commitAllowingStateLoss();
     }
 
     private void initViews() {

@@ -43,10 +43,10 @@ public class FragmentListPagerAdapter extends PagerAdapter {
         Fragment fragment = this.fragments.get(position);
         // The fragment is added without a container; its view is attached to the pager below
         if (!fragment.isAdded()) {
-            FragmentTransaction ft = this.fragmentManager.a();
-            ft.d(fragment, fragment.getClass().getSimpleName());
-            ft.h();
-            this.fragmentManager.c();
+            FragmentTransaction ft = this.fragmentManager.beginTransaction();
+            ft.add(fragment, fragment.getClass().getSimpleName());
+            ft.commitAllowingStateLoss();
+            this.fragmentManager.executePendingTransactions();
         }
         // The view keeps its parent until destroyItem runs, and a view that already has a parent
         // cannot be added again.

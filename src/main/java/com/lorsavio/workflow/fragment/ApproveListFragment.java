@@ -238,7 +238,7 @@ public class ApproveListFragment extends Fragment implements AdapterView.OnItemC
         lvTaskList.setOnItemClickListener(this);
 
         SmartRefreshLayout smartRefreshLayout = (SmartRefreshLayout) getView().findViewById(R.id.refresh);
-        smartRefreshLayout.I(false);
+        smartRefreshLayout.setEnableLoadMoreWhenContentNotFull(false);
         smartRefreshLayout.setRefreshHeader(new ClassicsHeader(activity));
         smartRefreshLayout.setRefreshFooter(new ClassicsFooter(activity));
         smartRefreshLayout.setOnRefreshListener(new OnRefreshListener() {
@@ -247,7 +247,7 @@ public class ApproveListFragment extends Fragment implements AdapterView.OnItemC
                 refresh(new Runnable() {
                     @Override
                     public void run() {
-                        refreshLayout.c();
+                        refreshLayout.finishRefresh();
                     }
                 });
             }
@@ -263,11 +263,11 @@ public class ApproveListFragment extends Fragment implements AdapterView.OnItemC
                     loadForType(new Runnable() {
                         @Override
                         public void run() {
-                            refreshLayout.a();
+                            refreshLayout.finishLoadMore();
                         }
                     });
                 }else{
-                    refreshLayout.a();
+                    refreshLayout.finishLoadMore();
                     CommonTools.showToast(activity,"无更多数据！");
                 }
             }

@@ -17,8 +17,8 @@ import com.lorsavio.utils.StringUtils;
 import com.lorsavio.yum.R;
 import com.lorsavio.yum.bean.YumAchievementsInfo;
 import com.lorsavio.yum.bean.YumAchievementsTableInfo;
-import d.g.a.b.a_2;
-import d.g.a.b.c.c_2;
+import com.zhy.adapter.recyclerview.CommonAdapter;
+import com.zhy.adapter.recyclerview.base.ViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +26,7 @@ import java.util.List;
 public abstract class AbstractYumAchievementsActivity extends BaseActivity {
     protected Context context = this;
     private RecyclerView recyclerView;
-    protected a_2 adapter;
+    protected CommonAdapter adapter;
     protected YumAchievementsTableInfo tableInfo;
     protected TextView scoreView, rankView, salesTargetView, salesVolumeView, saleCompleteRateView, competitionRatioView;
     protected List<YumAchievementsTableInfo> dataList = new ArrayList<>();
@@ -71,9 +71,9 @@ public abstract class AbstractYumAchievementsActivity extends BaseActivity {
         recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
 
         //设置适配器
-        adapter = new a_2<YumAchievementsTableInfo>(this, getItemLayoutId(), dataList) {
+        adapter = new CommonAdapter<YumAchievementsTableInfo>(this, getItemLayoutId(), dataList) {
             @Override
-            protected void convert(c_2 holder, YumAchievementsTableInfo info, int position) {
+            protected void convert(ViewHolder holder, YumAchievementsTableInfo info, int position) {
                 convertItem(holder, info, position);
             }
         };
@@ -81,7 +81,7 @@ public abstract class AbstractYumAchievementsActivity extends BaseActivity {
     }
 
     protected abstract int getItemLayoutId();
-    protected abstract void convertItem(c_2 holder, YumAchievementsTableInfo info, int position);
+    protected abstract void convertItem(ViewHolder holder, YumAchievementsTableInfo info, int position);
     public abstract String getTopBarTitle();
 
     protected abstract void loadData();

@@ -23,14 +23,14 @@ import com.lorsavio.net.handle.SuccessCallback;
 import com.lorsavio.utils.DateUtil;
 import com.lorsavio.utils.JsonUtils;
 import com.lorsavio.yum.R;
-import d.g.a.a.a_2;
-import d.g.a.a.c_2;
+import com.zhy.adapter.abslistview.CommonAdapter;
+import com.zhy.adapter.abslistview.ViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class PassingAttendanceClockInListActivity extends BaseActivity {
-	private a_2<JSONObject> adapter;
+	private CommonAdapter<JSONObject> adapter;
 	private DateTimeSelectionView dateTimeView;
 	private List<JSONObject> recordList = new ArrayList<JSONObject>();
 	private boolean isAttendanceMode = false;
@@ -177,16 +177,16 @@ public class PassingAttendanceClockInListActivity extends BaseActivity {
 			}
 		});
         
-        adapter = new a_2<JSONObject>(this, R.layout.yum_item_attendance_clockin, recordList) {
+        adapter = new CommonAdapter<JSONObject>(this, R.layout.yum_item_attendance_clockin, recordList) {
 			@Override
-			protected void convert(c_2 holder, JSONObject obj, int position) {
+			protected void convert(ViewHolder holder, JSONObject obj, int position) {
 				String remark = obj.getString("F2");
 				String remarkStr = "备注: " + (TextUtils.isEmpty(remark) ? "" : remark);
-				holder.c(com.lorsavio.lib.im.R.id.remarkView, remarkStr);
-				holder.c(com.lorsavio.sfa.passing.R.id.addrView, obj.getString("F1_address"));
-				TextView timeView = (TextView) holder.b(com.lorsavio.lib.im.R.id.timeView);
-				CommonImageView imageView = (CommonImageView) holder.b(com.lorsavio.lib.main.R.id.imageView);
-				TextView storeNameView = (TextView) holder.b(com.lorsavio.sfa.passing.R.id.storeNameView);
+				holder.setText(com.lorsavio.lib.im.R.id.remarkView, remarkStr);
+				holder.setText(com.lorsavio.sfa.passing.R.id.addrView, obj.getString("F1_address"));
+				TextView timeView = (TextView) holder.getView(com.lorsavio.lib.im.R.id.timeView);
+				CommonImageView imageView = (CommonImageView) holder.getView(com.lorsavio.lib.main.R.id.imageView);
+				TextView storeNameView = (TextView) holder.getView(com.lorsavio.sfa.passing.R.id.storeNameView);
 				if (isAttendanceMode) {
 					timeView.setText(obj.getString("time_status"));
 				} else {

@@ -22,7 +22,7 @@ import com.lorsavio.utils.JsonUtils;
 import com.lorsavio.yum.R;
 import com.lorsavio.yum.popupwindow.YumCommonInputPopupViewCreator;
 
-import d.g.a.a.c_2;
+import com.zhy.adapter.abslistview.ViewHolder;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -52,7 +52,7 @@ public class PassingVisitPlanApproveDetailActivity extends AbstractDataListActiv
     /**
      * Only SFA_STORE and SFA_EMPLOYEE get a name prefix. REST_1 entries hide the visit time.
      */
-    private void bindStoreItem(c_2 holder, JSONObject group, int position) {
+    private void bindStoreItem(ViewHolder holder, JSONObject group, int position) {
         String type = group.getString("visit_type");
         String prefix = "";
         if("SFA_STORE".equals(type)) {
@@ -60,8 +60,8 @@ public class PassingVisitPlanApproveDetailActivity extends AbstractDataListActiv
         } else if("SFA_EMPLOYEE".equals(type)) {
             prefix = "人员名称：";
         }
-        holder.c(R.id.item_storename, prefix + group.getString("store_name"));
-        TextView visitTimeText = (TextView) holder.b(R.id.item_visittime);
+        holder.setText(R.id.item_storename, prefix + group.getString("store_name"));
+        TextView visitTimeText = (TextView) holder.getView(R.id.item_visittime);
         if("REST_1".equals(type)) {
             visitTimeText.setVisibility(View.GONE);
         } else {
@@ -250,12 +250,12 @@ public class PassingVisitPlanApproveDetailActivity extends AbstractDataListActiv
     public void dismiss() {}
 
     @Override
-    protected void convertItem(c_2 holder, final JSONObject item, final int position) {
+    protected void convertItem(ViewHolder holder, final JSONObject item, final int position) {
         String date = item.getString("visit_date");
         String weekDay = getWeekDay(date);
-        holder.c(R.id.item_date, weekDay + " " + date);
-        final TextView refuseText = (TextView) holder.b(R.id.item_refuse);
-        final TextView passText = (TextView) holder.b(R.id.item_pass);
+        holder.setText(R.id.item_date, weekDay + " " + date);
+        final TextView refuseText = (TextView) holder.getView(R.id.item_refuse);
+        final TextView passText = (TextView) holder.getView(R.id.item_pass);
         String approveStatus = item.getString("status");
         // 未审核 shows both buttons, 通过 shows only pass, and any other status, including 拒绝, shows
         // only refuse.
@@ -269,12 +269,12 @@ public class PassingVisitPlanApproveDetailActivity extends AbstractDataListActiv
             refuseText.setVisibility(View.VISIBLE);
             passText.setVisibility(View.GONE);
         }
-        LinearLayoutListView listView = (LinearLayoutListView) holder.b(R.id.item_store_layout);
+        LinearLayoutListView listView = (LinearLayoutListView) holder.getView(R.id.item_store_layout);
         String storesStr = item.getString("stores");
         List<JSONObject> storeList = JsonUtils.parseObjectList(storesStr);
-        listView.setAdapter(new d.g.a.a.a_2<JSONObject>(activity, R.layout.passing_list_item_visit_plan_approve_store, storeList) {
+        listView.setAdapter(new com.zhy.adapter.abslistview.CommonAdapter<JSONObject>(activity, R.layout.passing_list_item_visit_plan_approve_store, storeList) {
             @Override
-            protected void convert(c_2 viewHolder, JSONObject item, int position) {
+            protected void convert(ViewHolder viewHolder, JSONObject item, int position) {
                 bindStoreItem(viewHolder, item, position);
             }
         });

@@ -12,7 +12,7 @@ import com.lorsavio.net.handle.SuccessCallback;
 import com.lorsavio.utils.JsonUtils;
 import com.lorsavio.yum.R;
 
-import d.g.a.a.c_2;
+import com.zhy.adapter.abslistview.ViewHolder;
 
 import java.util.List;
 
@@ -74,13 +74,13 @@ public class PassingVisitPlanSubmitRecordActivity extends AbstractDataListActivi
     protected void onRightBtnClick() {}
 
     @Override
-    protected void convertItem(c_2 holder, JSONObject item, int position) {
+    protected void convertItem(ViewHolder holder, JSONObject item, int position) {
         // Shows the submission's earliest and latest visit dates, joined by "~".
-        holder.c(R.id.item_date, "计划日期：" + item.getString("min_visit_date") + "~" + item.getString("max_visit_date"));
-        holder.c(R.id.item_submittime, "提交时间：" + item.getString("data_time"));
-        holder.c(R.id.item_approvedtime, "审批时间：" + item.getString("approval_time"));
-        holder.c(R.id.item_approvedstatus, "审批结果：" + item.getString("status"));
-        holder.c(R.id.item_approvedperson, "审批人：" + item.getString("approval_name"));
+        holder.setText(R.id.item_date, "计划日期：" + item.getString("min_visit_date") + "~" + item.getString("max_visit_date"));
+        holder.setText(R.id.item_submittime, "提交时间：" + item.getString("data_time"));
+        holder.setText(R.id.item_approvedtime, "审批时间：" + item.getString("approval_time"));
+        holder.setText(R.id.item_approvedstatus, "审批结果：" + item.getString("status"));
+        holder.setText(R.id.item_approvedperson, "审批人：" + item.getString("approval_name"));
     }
 
     @Override

@@ -15,7 +15,7 @@ import com.lorsavio.lib.tool.BaseApplication;
 import com.lorsavio.utils.StringUtils;
 import com.lorsavio.yum.R;
 import com.lorsavio.yum.bean.YumAchievementsTableInfo;
-import common.adapter.base.recyclerview.holder.ViewHolder;
+import com.zhy.adapter.recyclerview.base.ViewHolder;
 
 import java.util.List;
 

@@ -17,7 +17,7 @@ import com.lorsavio.utils.StringUtils;
 import com.lorsavio.yum.R;
 import com.lorsavio.yum.bean.YumAchievementsInfo;
 import com.lorsavio.yum.bean.YumAchievementsTableInfo;
-import common.adapter.base.recyclerview.holder.ViewHolder;
+import com.zhy.adapter.recyclerview.base.ViewHolder;
 
 import java.util.List;
 

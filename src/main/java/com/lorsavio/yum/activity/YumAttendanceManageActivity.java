@@ -28,8 +28,8 @@ import com.lorsavio.net.handle.NetResultParser;
 import com.lorsavio.net.handle.SuccessCallback;
 import com.lorsavio.utils.DateUtil;
 import com.lorsavio.workflow.R;
-import d.g.a.a.a_2;
-import d.g.a.a.c_2;
+import com.zhy.adapter.abslistview.CommonAdapter;
+import com.zhy.adapter.abslistview.ViewHolder;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -59,7 +59,7 @@ public class YumAttendanceManageActivity extends BaseActivity implements Runnabl
 
     private final Handler handler = new Handler();
     private final List<JSONObject> items = new ArrayList<>();
-    private a_2<JSONObject> adapter;
+    private CommonAdapter<JSONObject> adapter;
 
     /**
      * Number of today's work-day records already signed (`sign_status` != -1). 0 is the morning
@@ -227,16 +227,16 @@ public class YumAttendanceManageActivity extends BaseActivity implements Runnabl
         leftBtn.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onNoDoubleClick(View v) {
-                calendarView.o(true);
+                calendarView.scrollToPre(true);
             }
         });
         rightBtn.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onNoDoubleClick(View v) {
-                calendarView.n(true);
+                calendarView.scrollToNext(true);
             }
         });
-        calendarView.r();
+        calendarView.setSelectSingleMode();
 
         calendarView.setOnCalendarInterceptListener(new CalendarView.OnCalendarInterceptListener() {
             @Override
@@ -301,9 +301,9 @@ public class YumAttendanceManageActivity extends BaseActivity implements Runnabl
             }
         });
 
-        adapter = new a_2<JSONObject>(this, com.lorsavio.yum.R.layout.yum_item_attendance_manage, items) {
+        adapter = new CommonAdapter<JSONObject>(this, com.lorsavio.yum.R.layout.yum_item_attendance_manage, items) {
             @Override
-            protected void convert(c_2 holder, JSONObject object, int i) {
+            protected void convert(ViewHolder holder, JSONObject object, int i) {
                bindItem(holder, object, i);
             }
         };
@@ -337,12 +337,12 @@ public class YumAttendanceManageActivity extends BaseActivity implements Runnabl
     /**
      * 绑定列表项
      */
-    private void bindItem(c_2 holder, JSONObject object, int i) {
-        final View iconView = holder.b(com.lorsavio.yum.R.id.iconView);
-        final TextView labelView = (TextView) holder.b(com.lorsavio.yum.R.id.labelView);
-        final TextView statusView = (TextView) holder.b(com.lorsavio.yum.R.id.statusView);
-        final TextView addrView = (TextView) holder.b(com.lorsavio.sfa.passing.R.id.addrView);
-        final TextView timeView = (TextView) holder.b(com.lorsavio.lib.im.R.id.timeView);
+    private void bindItem(ViewHolder holder, JSONObject object, int i) {
+        final View iconView = holder.getView(com.lorsavio.yum.R.id.iconView);
+        final TextView labelView = (TextView) holder.getView(com.lorsavio.yum.R.id.labelView);
+        final TextView statusView = (TextView) holder.getView(com.lorsavio.yum.R.id.statusView);
+        final TextView addrView = (TextView) holder.getView(com.lorsavio.sfa.passing.R.id.addrView);
+        final TextView timeView = (TextView) holder.getView(com.lorsavio.lib.im.R.id.timeView);
 
         final int workDay = object.getIntValue("work_day");
         final int signNum = object.getIntValue("sign_num");
@@ -403,7 +403,7 @@ public class YumAttendanceManageActivity extends BaseActivity implements Runnabl
         } else {
             timeView.setText(signTime);
         }
-        holder.a().setOnClickListener(new DebouncedClickListener() {
+        holder.getConvertView().setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onNoDoubleClick(View v) {
                 // The checks run in this order: non-work day first, then signed records are

@@ -113,9 +113,9 @@ public abstract class YumBaseVisitItemSubmitActivity extends BaseActivity {
         // A null fragment leaves the content panel empty.
         if (contentFragment != null) {
             contentFragment.setSubmitable(this.submitItem);
-            FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
-            fragmentTransaction.b(R.id.panel_content, contentFragment);
-            fragmentTransaction.h();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.panel_content, contentFragment);
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 

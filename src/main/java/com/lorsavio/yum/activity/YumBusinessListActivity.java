@@ -26,8 +26,8 @@ import com.lorsavio.yum.R;
 import com.lorsavio.yum.querycreator.YumStrategyListQueryCreator;
 import com.lorsavio.yum.utils.YumVisitUtils;
 
-import d.g.a.a.a_2;
-import d.g.a.a.c_2;
+import com.zhy.adapter.abslistview.CommonAdapter;
+import com.zhy.adapter.abslistview.ViewHolder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -221,11 +221,11 @@ public class YumBusinessListActivity extends BaseActivity {
             }
         });
 
-        a_2<Map<String, String>> adapter = new a_2<Map<String, String>>(this, R.layout.yum_list_item_storedata_query, menuItems) {
+        CommonAdapter<Map<String, String>> adapter = new CommonAdapter<Map<String, String>>(this, R.layout.yum_list_item_storedata_query, menuItems) {
             @Override
-            protected void convert(c_2 viewHolder, Map<String, String> item, int position) {
-                ImageView icon = viewHolder.b(R.id.item_icon);
-                viewHolder.c(R.id.item_name, item.get("name"));
+            protected void convert(ViewHolder viewHolder, Map<String, String> item, int position) {
+                ImageView icon = viewHolder.getView(R.id.item_icon);
+                viewHolder.setText(R.id.item_name, item.get("name"));
                 icon.setImageResource(NumberUtil.parseInt(item.get("icon")));
             }
         };

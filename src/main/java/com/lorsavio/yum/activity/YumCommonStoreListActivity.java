@@ -14,8 +14,8 @@ import com.lorsavio.lib.tool.BaseActivity;
 import com.lorsavio.yum.R;
 import com.lorsavio.yum.bean.YumStoreInfo;
 
-import d.g.a.a.a_2;
-import d.g.a.a.c_2;
+import com.zhy.adapter.abslistview.CommonAdapter;
+import com.zhy.adapter.abslistview.ViewHolder;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ import java.util.List;
 public class YumCommonStoreListActivity extends BaseActivity implements TopBarClickListener {
 
     private ArrayList<YumStoreInfo> stores = new ArrayList<>();
-    private a_2<YumStoreInfo> adapter;
+    private CommonAdapter<YumStoreInfo> adapter;
     private OnItemClickListener itemClickListener;
 
     private void loadStores() {
@@ -66,10 +66,10 @@ public class YumCommonStoreListActivity extends BaseActivity implements TopBarCl
                 }
             }
         });
-        listView.setAdapter(adapter = new a_2<YumStoreInfo>(this, R.layout.item_outplan_store, stores) {
+        listView.setAdapter(adapter = new CommonAdapter<YumStoreInfo>(this, R.layout.item_outplan_store, stores) {
             @Override
-            public void convert(c_2 holder, final YumStoreInfo storeInfo, int position) {
-                StoreItemView item = holder.b(R.id.panel_storeitem);
+            public void convert(ViewHolder holder, final YumStoreInfo storeInfo, int position) {
+                StoreItemView item = holder.getView(R.id.panel_storeitem);
                 item.setDistanceViewVisbile(false);
                 item.setStateViewVisbile(false);
                 item.bindStoreInfoWithState(YumCommonStoreListActivity.this, storeInfo, 0, 0);

@@ -26,8 +26,8 @@ public class YumContactsPickMainActivity extends BaseIMActivity {
         addressBookFragment.setType(type);
         addressBookFragment.setGroupData(groupId, conversationId, userId);
         addressBookFragment.setOptions(filterGroup, containSelf);
-        transaction.b(R.id.panel_frame, addressBookFragment);
-        transaction.g();
+        transaction.add(R.id.panel_frame, addressBookFragment);
+        transaction.commit();
     }
 
     private void hideTopBar() {

@@ -14,7 +14,7 @@ import com.lorsavio.net.handle.SuccessCallback;
 import com.lorsavio.utils.JsonUtils;
 import com.lorsavio.yum.R;
 
-import d.g.a.a.c_2;
+import com.zhy.adapter.abslistview.ViewHolder;
 
 import java.util.List;
 
@@ -44,10 +44,10 @@ public class YumCustomerListActivity extends AbstractDataListActivity<JSONObject
     }
 
     @Override
-    protected void convertItem(c_2 viewHolder, final JSONObject item, int position) {
-        viewHolder.c(R.id.item_name, item.getString("customerName"));
-        viewHolder.c(R.id.item_level, "客户级别："+item.getString("customerLevel"));
-        viewHolder.a().setOnClickListener(new View.OnClickListener() {
+    protected void convertItem(ViewHolder viewHolder, final JSONObject item, int position) {
+        viewHolder.setText(R.id.item_name, item.getString("customerName"));
+        viewHolder.setText(R.id.item_level, "客户级别："+item.getString("customerLevel"));
+        viewHolder.getConvertView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(activity, YumCustomerOrderListActivity.class);

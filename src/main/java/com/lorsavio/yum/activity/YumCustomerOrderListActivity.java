@@ -13,7 +13,7 @@ import com.lorsavio.net.handle.SuccessCallback;
 import com.lorsavio.utils.JsonUtils;
 import com.lorsavio.yum.R;
 
-import d.g.a.a.c_2;
+import com.zhy.adapter.abslistview.ViewHolder;
 
 import java.util.List;
 
@@ -96,13 +96,13 @@ public class YumCustomerOrderListActivity extends AbstractDataListActivity<JSONO
     }
 
     @Override
-    protected void convertItem(c_2 holder, final JSONObject item, int position) {
-        holder.c(R.id.item_orderno, "订单编码：" + item.getString("orderCode"));
-        holder.c(R.id.item_count, "台数：" + item.getString("quantity"));
-        holder.c(R.id.item_order_amount, "订单总额（元）：" + item.getString("total"));
-        holder.c(R.id.item_order_time, "订单时间：" + item.getString("orderTime"));
+    protected void convertItem(ViewHolder holder, final JSONObject item, int position) {
+        holder.setText(R.id.item_orderno, "订单编码：" + item.getString("orderCode"));
+        holder.setText(R.id.item_count, "台数：" + item.getString("quantity"));
+        holder.setText(R.id.item_order_amount, "订单总额（元）：" + item.getString("total"));
+        holder.setText(R.id.item_order_time, "订单时间：" + item.getString("orderTime"));
 
-        holder.a().setOnClickListener(new View.OnClickListener() {
+        holder.getConvertView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The detail page takes both the order id and the order code.

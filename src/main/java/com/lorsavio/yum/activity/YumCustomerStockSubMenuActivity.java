@@ -22,8 +22,8 @@ import com.lorsavio.utils.NumberUtil;
 import com.lorsavio.yum.R;
 import com.lorsavio.yum.utils.YumVisitUtils;
 
-import d.g.a.a.a_2;
-import d.g.a.a.c_2;
+import com.zhy.adapter.abslistview.CommonAdapter;
+import com.zhy.adapter.abslistview.ViewHolder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -119,11 +119,11 @@ public class YumCustomerStockSubMenuActivity extends BaseActivity {
             }
         });
 
-        a_2<Map<String, String>> adapter = new a_2<Map<String, String>>(this, R.layout.yum_list_item_storedata_query, menuItems) {
+        CommonAdapter<Map<String, String>> adapter = new CommonAdapter<Map<String, String>>(this, R.layout.yum_list_item_storedata_query, menuItems) {
             @Override
-            protected void convert(c_2 holder, Map<String, String> item, int position) {
-                ImageView iconView = (ImageView) holder.b(R.id.item_icon);
-                holder.c(R.id.item_name, item.get("name"));
+            protected void convert(ViewHolder holder, Map<String, String> item, int position) {
+                ImageView iconView = (ImageView) holder.getView(R.id.item_icon);
+                holder.setText(R.id.item_name, item.get("name"));
 
                 // Turns the stored string back into the drawable id.
                 iconView.setImageResource(NumberUtil.parseInt(item.get("icon")));

@@ -21,8 +21,8 @@ import com.lorsavio.net.handle.NetResultParser;
 import com.lorsavio.net.handle.SuccessCallback;
 import com.lorsavio.yum.R;
 import com.lorsavio.yum.bean.YumStoreInfo;
-import d.g.a.a.a_2;
-import d.g.a.a.c_2;
+import com.zhy.adapter.abslistview.CommonAdapter;
+import com.zhy.adapter.abslistview.ViewHolder;
 
 import java.util.ArrayList;
 
@@ -35,7 +35,7 @@ public class YumEmpStoreListActivity extends BaseActivity implements TopBarClick
      * place, never replaced. allStores holds the full server result that every filter reads from.
      */
     private String empId;
-    private a_2<YumStoreInfo> storeAdapter;
+    private CommonAdapter<YumStoreInfo> storeAdapter;
     private ArrayList<YumStoreInfo> displayStores = new ArrayList<>();
     private ArrayList<YumStoreInfo> allStores = new ArrayList<>();
 
@@ -155,10 +155,10 @@ public class YumEmpStoreListActivity extends BaseActivity implements TopBarClick
         });
 
         // 列表适配器 And 将其和列表绑定
-        storeAdapter = new a_2<YumStoreInfo>(this, R.layout.item_outplan_store, displayStores) {
+        storeAdapter = new CommonAdapter<YumStoreInfo>(this, R.layout.item_outplan_store, displayStores) {
             @Override
-            public void convert(c_2 holder, YumStoreInfo store, int position) {
-                StoreItemView vSchItem = (StoreItemView) holder.b(R.id.panel_storeitem);
+            public void convert(ViewHolder holder, YumStoreInfo store, int position) {
+                StoreItemView vSchItem = (StoreItemView) holder.getView(R.id.panel_storeitem);
                 vSchItem.setDistanceViewVisbile(false);
                 vSchItem.setStateViewVisbile(false);
                 vSchItem.bindStoreInfoWithState(YumEmpStoreListActivity.this, store, 0, 0);

@@ -21,8 +21,8 @@ import com.lorsavio.utils.DensityUtils;
 import com.lorsavio.utils.NumberUtil;
 import com.lorsavio.yum.R;
 import com.lorsavio.yum.utils.YumVisitUtils;
-import d.g.a.a.a_2;
-import d.g.a.a.c_2;
+import com.zhy.adapter.abslistview.CommonAdapter;
+import com.zhy.adapter.abslistview.ViewHolder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,7 +45,7 @@ public class YumEventRemaindActivity extends BaseActivity {
     private String ttjFallbackUrl = "/data-service/m-report-page/index.html?guid=77EC55F05924F63FE050840A06397C3A&";   // 淘汰机
 
     private List<Map<String, String>> items = new ArrayList<>();
-    private a_2<Map<String, String>> itemAdapter;
+    private CommonAdapter<Map<String, String>> itemAdapter;
 
     /**
      * Joins base URL, path and user context. For a path "...?guid=G&" the result is
@@ -145,12 +145,12 @@ public class YumEventRemaindActivity extends BaseActivity {
             }
         });
 
-        itemAdapter = new a_2<Map<String, String>>(this, R.layout.yum_list_item_storedata_query, items) {
+        itemAdapter = new CommonAdapter<Map<String, String>>(this, R.layout.yum_list_item_storedata_query, items) {
             @Override
-            protected void convert(c_2 viewHolder, Map<String, String> item, int position) {
-                ImageView iconView = (ImageView) viewHolder.b(R.id.item_icon);
+            protected void convert(ViewHolder viewHolder, Map<String, String> item, int position) {
+                ImageView iconView = (ImageView) viewHolder.getView(R.id.item_icon);
 
-                viewHolder.c(R.id.item_name, item.get("name"));
+                viewHolder.setText(R.id.item_name, item.get("name"));
                 // Converts the icon id back from the string stored in loadItems.
                 iconView.setImageResource(NumberUtil.parseInt(item.get("icon")));
             }

@@ -24,7 +24,7 @@ import com.lorsavio.utils.StringUtils;
 import com.lorsavio.yum.R;
 import com.lorsavio.yum.bean.YumConsumerInfo;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.j;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
 import com.scwang.smartrefresh.layout.header.ClassicsHeader;
 
@@ -43,7 +43,7 @@ public class YumFinanceActivity extends BaseActivity {
      * consumers accumulates every page loaded since the last refresh. displayConsumers is the
      * adapter's list and is refilled from consumers after each successful load.
      */
-    private d.g.a.a.a_2 adapter;
+    private com.zhy.adapter.abslistview.CommonAdapter adapter;
     private List<YumConsumerInfo> consumers = new ArrayList<>();
     private List<YumConsumerInfo> displayConsumers = new ArrayList<>();
 
@@ -94,9 +94,9 @@ public class YumFinanceActivity extends BaseActivity {
         // 列表
         listView = (ListView) findViewById(R.id.panel_listview);
         emptyView = (ImageView) findViewById(R.id.panel_emptyview);
-        adapter = new d.g.a.a.a_2<YumConsumerInfo>(this, R.layout.yum_list_item_consumer, displayConsumers) {
+        adapter = new com.zhy.adapter.abslistview.CommonAdapter<YumConsumerInfo>(this, R.layout.yum_list_item_consumer, displayConsumers) {
             @Override
-            protected void convert(d.g.a.a.c_2 holder, YumConsumerInfo item, int position) {
+            protected void convert(com.zhy.adapter.abslistview.ViewHolder holder, YumConsumerInfo item, int position) {
                 bindConsumer(holder, item, position);
             }
         };
@@ -104,45 +104,45 @@ public class YumFinanceActivity extends BaseActivity {
 
         // 下拉刷新
         SmartRefreshLayout refreshLayout = (SmartRefreshLayout) findViewById(R.id.panel_refresh);
-        refreshLayout.K(true);
-        refreshLayout.H(true);
-        refreshLayout.I(false);
-        com.lorsavio.yum.R(new ClassicsHeader(activityContext));
-        refreshLayout.P(new ClassicsFooter(activityContext));
-        refreshLayout.O(new com.scwang.smartrefresh.layout.d.c_2() {
+        refreshLayout.setEnableRefresh(true);
+        refreshLayout.setEnableLoadMore(true);
+        refreshLayout.setEnableLoadMoreWhenContentNotFull(false);
+        refreshLayout.setRefreshHeader(new ClassicsHeader(activityContext));
+        refreshLayout.setRefreshFooter(new ClassicsFooter(activityContext));
+        refreshLayout.setOnRefreshListener(new com.scwang.smartrefresh.layout.listener.OnRefreshListener() {
             @Override
-            public void onRefresh(final j refreshLayout) {
+            public void onRefresh(final RefreshLayout refreshLayout) {
                 loadConsumers(true, new Runnable() {
                     @Override
                     public void run() {
                         // Ends the pull-down animation once the request completes, whether or not
                         // it succeeded.
-                        refreshLayout.c();
+                        refreshLayout.finishRefresh();
                     }
                 });
             }
         });
 
-        refreshLayout.N(new com.scwang.smartrefresh.layout.d.a_2() {
+        refreshLayout.setOnLoadMoreListener(new com.scwang.smartrefresh.layout.listener.OnLoadMoreListener() {
             @Override
-            public void onLoadMore(final j refreshLayout) {
+            public void onLoadMore(final RefreshLayout refreshLayout) {
                 if (hasMore) {
                     loadConsumers(false, new Runnable() {
                         @Override
                         public void run() {
-                            refreshLayout.a();
+                            refreshLayout.finishLoadMore();
                         }
                     });
                 } else {
                     // With no more pages, the footer is closed at once and no request is sent.
-                    refreshLayout.a();
+                    refreshLayout.finishLoadMore();
                     CommonTools.showTip(activityContext, "无更多数据！");
                 }
             }
         });
     }
 
-    protected void bindConsumer(d.g.a.a.c_2 holder, final YumConsumerInfo item, int position) {
+    protected void bindConsumer(com.zhy.adapter.abslistview.ViewHolder holder, final YumConsumerInfo item, int position) {
         String addr = "";
         if (!TextUtils.isEmpty(item.getAddress())) {
             addr = item.getAddress();
@@ -151,10 +151,10 @@ public class YumFinanceActivity extends BaseActivity {
         if (!TextUtils.isEmpty(item.getCuslevel())) {
             level = item.getCuslevel();
         }
-        holder.c(R.id.item_name, item.getCusname());
-        holder.c(R.id.item_addr, "地址：" + addr);
-        holder.c(R.id.item_level, "客户级别：" + level);
-        View frame = holder.b(R.id.item_frame);
+        holder.setText(R.id.item_name, item.getCusname());
+        holder.setText(R.id.item_addr, "地址：" + addr);
+        holder.setText(R.id.item_level, "客户级别：" + level);
+        View frame = holder.getView(R.id.item_frame);
         frame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

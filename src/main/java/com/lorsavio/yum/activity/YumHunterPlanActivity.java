@@ -24,7 +24,7 @@ import com.lorsavio.utils.DateUtil;
 import com.lorsavio.yum.R;
 import com.lorsavio.yum.utils.YumVisitUtils;
 
-import d.g.a.a.c_2;
+import com.zhy.adapter.abslistview.ViewHolder;
 
 import java.util.Date;
 import java.util.List;
@@ -115,11 +115,11 @@ public class YumHunterPlanActivity extends AbstractDataListActivity<JSONObject> 
     }
 
     @Override
-    protected void bindItem(c_2 holder, final JSONObject item,int position) {
-        holder.c(R.id.item_name,"姓名："+item.getString("name"));
-        holder.c(R.id.item_phone,"电话号码："+item.getString("phone"));
-        holder.c(R.id.item_time,"创建时间："+DateUtil.formatDateTimeMillis(item.getLongValue("data_time")));
-        holder.b(R.id.item_history_record).setOnClickListener(new DebouncedClickListener() {
+    protected void bindItem(ViewHolder holder, final JSONObject item,int position) {
+        holder.setText(R.id.item_name,"姓名："+item.getString("name"));
+        holder.setText(R.id.item_phone,"电话号码："+item.getString("phone"));
+        holder.setText(R.id.item_time,"创建时间："+DateUtil.formatDateTimeMillis(item.getLongValue("data_time")));
+        holder.getView(R.id.item_history_record).setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onNoDoubleClick(View v) {
                 Intent intent=new Intent(activity,PassingHistoryRecordActivity.class);
@@ -128,7 +128,7 @@ public class YumHunterPlanActivity extends AbstractDataListActivity<JSONObject> 
                 startActivity(intent);
             }
         });
-        holder.b(R.id.item_visit_record).setOnClickListener(new DebouncedClickListener() {
+        holder.getView(R.id.item_visit_record).setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onNoDoubleClick(View v) {
                 JSONObject object=new JSONObject();
@@ -137,7 +137,7 @@ public class YumHunterPlanActivity extends AbstractDataListActivity<JSONObject> 
             }
         });
 
-        holder.b(R.id.item_edit).setOnClickListener(new DebouncedClickListener() {
+        holder.getView(R.id.item_edit).setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onNoDoubleClick(View v) {
                 item.put(CommonFormActivity.MODIFY_GUID_KEY,item.getString("guid"));

@@ -24,8 +24,8 @@ import com.lorsavio.net.handle.SuccessCallback;
 import com.lorsavio.yum.R;
 import com.lorsavio.yum.bean.YumEmpInfo;
 
-import d.g.a.a.a_2;
-import d.g.a.a.c_2;
+import com.zhy.adapter.abslistview.CommonAdapter;
+import com.zhy.adapter.abslistview.ViewHolder;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ public class YumLowLevelEmpListActivity extends BaseActivity {
 
     private ArrayList<YumEmpInfo> displayEmps = new ArrayList<>();
     private ArrayList<YumEmpInfo> allEmps = new ArrayList<>();
-    private a_2<YumEmpInfo> adapter;
+    private CommonAdapter<YumEmpInfo> adapter;
 
     private String type;
     private OnItemClickListener listener;
@@ -151,13 +151,13 @@ public class YumLowLevelEmpListActivity extends BaseActivity {
             }
         });
 
-        adapter = new a_2<YumEmpInfo>(YumLowLevelEmpListActivity.this, R.layout.user_select_fragment_item, displayEmps) {
+        adapter = new CommonAdapter<YumEmpInfo>(YumLowLevelEmpListActivity.this, R.layout.user_select_fragment_item, displayEmps) {
             @Override
-            public void convert(c_2 vh, final YumEmpInfo data, int position) {
-                CommonImageView imageView = vh.b(R.id.image);
-                TextView nameText = vh.b(R.id.name);
-                TextView phoneText = vh.b(R.id.phone);
-                TextView roleText = vh.b(R.id.roleName);
+            public void convert(ViewHolder vh, final YumEmpInfo data, int position) {
+                CommonImageView imageView = vh.getView(R.id.image);
+                TextView nameText = vh.getView(R.id.name);
+                TextView phoneText = vh.getView(R.id.phone);
+                TextView roleText = vh.getView(R.id.roleName);
 
                 String name = data.getEmpName();
                 String mobile = data.getMobile();
@@ -180,7 +180,7 @@ public class YumLowLevelEmpListActivity extends BaseActivity {
                 }
                 imageView.loadUrl(null);
 
-                vh.a().setOnClickListener(new DebouncedClickListener() {
+                vh.getConvertView().setOnClickListener(new DebouncedClickListener() {
                     @Override
                     public void onNoDoubleClick(View v) {
                         if (listener != null) {

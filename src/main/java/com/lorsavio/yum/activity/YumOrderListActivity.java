@@ -20,8 +20,8 @@ import com.lorsavio.net.handle.NetResultParser;
 import com.lorsavio.net.handle.SuccessCallback;
 import com.lorsavio.utils.JsonUtils;
 import com.lorsavio.yum.R;
-import d.g.a.a.a_2;
-import d.g.a.a.c_2;
+import com.zhy.adapter.abslistview.CommonAdapter;
+import com.zhy.adapter.abslistview.ViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +38,7 @@ public class YumOrderListActivity extends BaseActivity {
     private String targetId;
     private String statMonth;
     private String orderStatus;
-    private a_2<JSONObject> adapter;
+    private CommonAdapter<JSONObject> adapter;
 
     private List<JSONObject> filteredOrders = new ArrayList<>();
     private List<JSONObject> allOrders = new ArrayList<>();
@@ -158,16 +158,16 @@ public class YumOrderListActivity extends BaseActivity {
             }
         });
 
-        adapter = new a_2<JSONObject>(this,R.layout.yum_list_item_orderquery, filteredOrders) {
+        adapter = new CommonAdapter<JSONObject>(this,R.layout.yum_list_item_orderquery, filteredOrders) {
             @Override
-            protected void convert(c_2 holder, final JSONObject item, int pos) {
+            protected void convert(ViewHolder holder, final JSONObject item, int pos) {
 
-                TextView nameView = holder.b(R.id.nameView);
-                TextView timeView = holder.b(com.lorsavio.lib.im.R.id.timeView);
-                TextView orderNoView = holder.b(R.id.orderNoView);
-                TextView countView = holder.b(R.id.countView);
-                TextView amountView = holder.b(R.id.amountView);
-                TextView statusView = holder.b(R.id.statusView);
+                TextView nameView = holder.getView(R.id.nameView);
+                TextView timeView = holder.getView(com.lorsavio.lib.im.R.id.timeView);
+                TextView orderNoView = holder.getView(R.id.orderNoView);
+                TextView countView = holder.getView(R.id.countView);
+                TextView amountView = holder.getView(R.id.amountView);
+                TextView statusView = holder.getView(R.id.statusView);
 
                 String time = item.getString("orderTime");
                 String orderNo = item.getString("orderCode");
@@ -212,7 +212,7 @@ public class YumOrderListActivity extends BaseActivity {
 
                 // The detail screen gets the order code as EXTRA_DATA and the whole order JSON as
                 // "param".
-                holder.a().setOnClickListener(new DebouncedClickListener() {
+                holder.getConvertView().setOnClickListener(new DebouncedClickListener() {
                     @Override
                     public void onNoDoubleClick(View v) {
                         Intent intent = new Intent(YumOrderListActivity.this, YumOrderDetailActivity.class);

@@ -19,8 +19,8 @@ import com.lorsavio.net.handle.NetResultParser;
 import com.lorsavio.net.handle.SuccessCallback;
 import com.lorsavio.utils.JsonUtils;
 import com.lorsavio.yum.R;
-import d.g.a.a.a_2;
-import d.g.a.a.c_2;
+import com.zhy.adapter.abslistview.CommonAdapter;
+import com.zhy.adapter.abslistview.ViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +33,7 @@ public class YumPerformanceCenterListActivity extends BaseActivity {
     private List<JSONObject> allDepts = new ArrayList<>();
     private List<JSONObject> filteredDepts = new ArrayList<>();
     private String acctgCenterId;
-    private a_2<JSONObject> deptAdapter;
+    private CommonAdapter<JSONObject> deptAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -98,10 +98,10 @@ public class YumPerformanceCenterListActivity extends BaseActivity {
         });
 
         // adapter
-        deptAdapter = new a_2<JSONObject>(this, R.layout.item_simple_content, filteredDepts) {
+        deptAdapter = new CommonAdapter<JSONObject>(this, R.layout.item_simple_content, filteredDepts) {
             @Override
-            protected void convert(c_2 holder, final JSONObject item, int position) {
-                TextView txtContent = holder.b(R.id.panel_content);
+            protected void convert(ViewHolder holder, final JSONObject item, int position) {
+                TextView txtContent = holder.getView(R.id.panel_content);
                 txtContent.setText(item.getString("deptName"));
                 txtContent.setOnClickListener(new DebouncedClickListener() {
                     @Override

@@ -33,7 +33,7 @@ public class YumPlanDetailMainActivity extends BaseActivity {
 
         // Opens on the second tab. initViews has already registered the listener that maps this id
         // to showTab(1).
-        tabGroup.check(com.lorsavio.yum.R.id.radiobtn_content2);
+        tabGroup.checkById(com.lorsavio.yum.R.id.radiobtn_content2);
     }
 
     private void initViews() {
@@ -74,54 +74,54 @@ public class YumPlanDetailMainActivity extends BaseActivity {
      * other two, if already created, through n. Everything happens in one transaction, ended by h.
      */
     private void showTab(int index) {
-        androidx.fragment.app.o transaction = getSupportFragmentManager().a();
+        androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if(index == 0) {
             if(contentFragment == null) {
                 contentFragment = new YumPlanDetailMainFragment();
                 contentFragment.setParams(1,dataType,dataId);
-                transaction.b(com.lorsavio.yum.R.id.contentPanel, contentFragment);
+                transaction.add(com.lorsavio.yum.R.id.contentPanel, contentFragment);
             }
             else
-                transaction.s(contentFragment);
+                transaction.show(contentFragment);
 
             if(content2Fragment != null)
-                transaction.n(content2Fragment);
+                transaction.hide(content2Fragment);
 
             if(content3Fragment != null)
-                transaction.n(content3Fragment);
+                transaction.hide(content3Fragment);
         }
         else if(index == 1) {
             if(content2Fragment == null) {
                 content2Fragment = new YumPlanDetailMainFragment();
                 content2Fragment.setParams(0,dataType,dataId);
-                transaction.b(com.lorsavio.yum.R.id.contentPanel, content2Fragment);
+                transaction.add(com.lorsavio.yum.R.id.contentPanel, content2Fragment);
             }
             else
-                transaction.s(content2Fragment);
+                transaction.show(content2Fragment);
 
             if(contentFragment != null)
-                transaction.n(contentFragment);
+                transaction.hide(contentFragment);
 
             if(content3Fragment != null)
-                transaction.n(content3Fragment);
+                transaction.hide(content3Fragment);
         }
         else {
             if(content3Fragment == null) {
                 content3Fragment = new YumPlanDetailMainFragment();
                 content3Fragment.setParams(2,dataType,dataId);
-                transaction.b(com.lorsavio.yum.R.id.contentPanel, content3Fragment);
+                transaction.add(com.lorsavio.yum.R.id.contentPanel, content3Fragment);
             }
             else
-                transaction.s(content3Fragment);
+                transaction.show(content3Fragment);
 
             if(contentFragment != null)
-                transaction.n(contentFragment);
+                transaction.hide(contentFragment);
 
             if(content2Fragment != null)
-                transaction.n(content2Fragment);
+                transaction.hide(content2Fragment);
 
         }
-        transaction.h();
+        transaction.commitAllowingStateLoss();
     }
 
     @Override

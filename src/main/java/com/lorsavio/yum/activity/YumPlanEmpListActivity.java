@@ -22,8 +22,8 @@ import com.lorsavio.net.handle.SuccessCallback;
 import com.lorsavio.utils.JsonUtils;
 import com.lorsavio.workflow.R;
 import com.lorsavio.yum.utils.YumTimeUtil;
-import d.g.a.a.a_2;
-import d.g.a.a.c_2;
+import com.zhy.adapter.abslistview.CommonAdapter;
+import com.zhy.adapter.abslistview.ViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +33,7 @@ import java.util.List;
  * reflects completeness.
  */
 public class YumPlanEmpListActivity extends BaseActivity {
-    private a_2<JSONObject> empAdapter;
+    private CommonAdapter<JSONObject> empAdapter;
     private List<JSONObject> emps = new ArrayList<>();
     private String tsGuid;
     private int blackColor;
@@ -108,12 +108,12 @@ public class YumPlanEmpListActivity extends BaseActivity {
             }
         });
         // adapter
-        empAdapter = new a_2<JSONObject>(this, com.lorsavio.yum.R.layout.yum_list_item_emp, emps) {
+        empAdapter = new CommonAdapter<JSONObject>(this, com.lorsavio.yum.R.layout.yum_list_item_emp, emps) {
             @Override
-            protected void convert(c_2 holder, final JSONObject item, int position) {
-                TextView txtName = holder.b(com.lorsavio.yum.R.id.name);
-                CommonImageView imageView = holder.b(com.lorsavio.yum.R.id.image);
-                TextView txtPhone = holder.b(com.lorsavio.yum.R.id.phone);
+            protected void convert(ViewHolder holder, final JSONObject item, int position) {
+                TextView txtName = holder.getView(com.lorsavio.yum.R.id.name);
+                CommonImageView imageView = holder.getView(com.lorsavio.yum.R.id.image);
+                TextView txtPhone = holder.getView(com.lorsavio.yum.R.id.phone);
 
                 String empName = item.getString("empName");
                 String empPhone = item.getString("mobile");
@@ -151,7 +151,7 @@ public class YumPlanEmpListActivity extends BaseActivity {
                 }
                 imageView.loadUrl(null);
 
-                holder.a().setOnClickListener(new DebouncedClickListener() {
+                holder.getConvertView().setOnClickListener(new DebouncedClickListener() {
                     @Override
                     public void onNoDoubleClick(View v) {
                         // Reads from the row's item, so the calendar opens for the employee shown

@@ -22,8 +22,8 @@ import com.lorsavio.net.handle.SuccessCallback;
 import com.lorsavio.utils.JsonUtils;
 import com.lorsavio.workflow.R;
 import com.lorsavio.yum.utils.YumTimeUtil;
-import d.g.a.a.a_2;
-import d.g.a.a.c_2;
+import com.zhy.adapter.abslistview.CommonAdapter;
+import com.zhy.adapter.abslistview.ViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +32,7 @@ public class YumPlanMiddleLevelEmpListActivity extends BaseActivity {
     private String deptId;
     private String deptType;
     private List<JSONObject> empList = new ArrayList<>();
-    private a_2<JSONObject> adapter;
+    private CommonAdapter<JSONObject> adapter;
 
     private int blackTextColor;
     private int blueTextColor;
@@ -101,13 +101,13 @@ public class YumPlanMiddleLevelEmpListActivity extends BaseActivity {
 
         // The adapter must exist before loadEmployees runs, because the success callback calls
         // notifyDataSetChanged on it.
-        adapter = new a_2<JSONObject>(this, com.lorsavio.yum.R.layout.yum_list_item_emp, empList) {
+        adapter = new CommonAdapter<JSONObject>(this, com.lorsavio.yum.R.layout.yum_list_item_emp, empList) {
             @Override
-            protected void convert(c_2 holder, final JSONObject item, final int position) {
-                TextView name = (TextView) holder.b(com.lorsavio.yum.R.id.name);
-                CommonImageView image = (CommonImageView) holder.b(com.lorsavio.yum.R.id.image);
-                TextView phone = (TextView) holder.b(com.lorsavio.yum.R.id.phone);
-                TextView queryBtn = (TextView) holder.b(com.lorsavio.yum.R.id.queryBtn);
+            protected void convert(ViewHolder holder, final JSONObject item, final int position) {
+                TextView name = (TextView) holder.getView(com.lorsavio.yum.R.id.name);
+                CommonImageView image = (CommonImageView) holder.getView(com.lorsavio.yum.R.id.image);
+                TextView phone = (TextView) holder.getView(com.lorsavio.yum.R.id.phone);
+                TextView queryBtn = (TextView) holder.getView(com.lorsavio.yum.R.id.queryBtn);
 
                 String empName = item.getString("empName");
                 String mobile = item.getString("mobile");
@@ -158,7 +158,7 @@ public class YumPlanMiddleLevelEmpListActivity extends BaseActivity {
                 });
 
                 // 安排拜访计划
-                holder.a().setOnClickListener(new DebouncedClickListener() {
+                holder.getConvertView().setOnClickListener(new DebouncedClickListener() {
                     @Override
                     public void onNoDoubleClick(View view) {
                         String empId = item.getString("empId");

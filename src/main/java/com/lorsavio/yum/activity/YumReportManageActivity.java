@@ -21,8 +21,8 @@ import com.lorsavio.utils.DensityUtils;
 import com.lorsavio.utils.NumberUtil;
 import com.lorsavio.yum.R;
 import com.lorsavio.yum.utils.YumVisitUtils;
-import d.g.a.a.a_2;
-import d.g.a.a.c_2;
+import com.zhy.adapter.abslistview.CommonAdapter;
+import com.zhy.adapter.abslistview.ViewHolder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -144,11 +144,11 @@ public class YumReportManageActivity extends BaseActivity
 
             }
         });
-        a_2<Map<String, String>> adapter = new a_2<Map<String, String>>(YumReportManageActivity.this, R.layout.yum_list_item_storedata_query, reportItems) {
+        CommonAdapter<Map<String, String>> adapter = new CommonAdapter<Map<String, String>>(YumReportManageActivity.this, R.layout.yum_list_item_storedata_query, reportItems) {
             @Override
-            protected void convert(c_2 viewHolder, Map<String, String> item, int position) {
-                ImageView item_icon = (ImageView) viewHolder.b(R.id.item_icon);
-                viewHolder.c(R.id.item_name, item.get("name"));
+            protected void convert(ViewHolder viewHolder, Map<String, String> item, int position) {
+                ImageView item_icon = (ImageView) viewHolder.getView(R.id.item_icon);
+                viewHolder.setText(R.id.item_name, item.get("name"));
                 item_icon.setImageResource(NumberUtil.parseInt(item.get("icon")));
             }
         };

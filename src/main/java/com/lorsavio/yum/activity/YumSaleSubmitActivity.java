@@ -32,8 +32,8 @@ import com.yanzhenjie.recyclerview.swipe.SwipeMenuCreator;
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuItem;
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuItemClickListener;
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuRecyclerView;
-import d.g.a.b.a_2;
-import d.g.a.b.c.c_2;
+import com.zhy.adapter.recyclerview.CommonAdapter;
+import com.zhy.adapter.recyclerview.base.ViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +48,7 @@ public class YumSaleSubmitActivity extends BaseActivity
     private SwipeMenuRecyclerView            recyclerView;
     private View                             emptyView;
     private EditText                         barcodeInput;
-    private a_2<String>                      adapter;
+    private CommonAdapter<String>                      adapter;
     /**
      * Holds at most one code, because replaceImei clears the list before adding. submitReport
      * sends only the first entry.
@@ -187,10 +187,10 @@ public class YumSaleSubmitActivity extends BaseActivity
             }
         };
         recyclerView.setSwipeMenuItemClickListener(mClickListener);
-        adapter = new a_2<String>(YumSaleSubmitActivity.this, com.lorsavio.yum.R.layout.item_simple_select2, imeis)
+        adapter = new CommonAdapter<String>(YumSaleSubmitActivity.this, com.lorsavio.yum.R.layout.item_simple_select2, imeis)
         {
             @Override
-            protected void convert(c_2 viewHolder, String item, final int position)
+            protected void convert(ViewHolder viewHolder, String item, final int position)
             {
                 TextView item_content = (TextView) viewHolder.getView(com.lorsavio.yum.R.id.item_content);
                 View itemIcon = viewHolder.getView(com.lorsavio.yum.R.id.item_icon);

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.lorsavio.lib.component.helper.WatermarkHelper;
+import com.lorsavio.lib.component.watermark.WatermarkHelper;
 import com.lorsavio.lib.component.view.DateTimeSelectionView;
 import com.lorsavio.lib.component.view.SearchLayoutView;
 import com.lorsavio.lib.component.view.TopBar;
@@ -21,8 +21,8 @@ import com.lorsavio.lib.tool.BaseApplication;
 import com.lorsavio.net.handle.NetResultParser;
 import com.lorsavio.net.handle.SuccessCallback;
 import com.lorsavio.yum.R;
-import d.g.a.a.a_2;
-import d.g.a.a.c_2;
+import com.zhy.adapter.abslistview.CommonAdapter;
+import com.zhy.adapter.abslistview.ViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +35,7 @@ public class YumSaleSubmitListActivity extends BaseActivity {
 
     private SearchLayoutView searchLayout;
     private DateTimeSelectionView dateSelector;
-    private a_2<JSONObject> adapter;
+    private CommonAdapter<JSONObject> adapter;
     /**
      * allRecords keeps the last server result. filteredRecords is the list the adapter displays,
      * refilled from allRecords on each search.
@@ -145,16 +145,16 @@ public class YumSaleSubmitListActivity extends BaseActivity {
             }
         });
 
-        adapter = new a_2<JSONObject>(YumSaleSubmitListActivity.this
+        adapter = new CommonAdapter<JSONObject>(YumSaleSubmitListActivity.this
                 , R.layout.yum_item_salesubmit_list, filteredRecords){
             @Override
-            public void convert(c_2 viewHolder, JSONObject item, int position)
+            public void convert(ViewHolder viewHolder, JSONObject item, int position)
             {
-                TextView storeNameView = (TextView) viewHolder.b(R.id.itemContentView);
-                TextView imeiView = (TextView) viewHolder.b(R.id.itemContentView2);
-                TextView modelView = (TextView) viewHolder.b(R.id.itemContentView3);
-                TextView commissionView = (TextView) viewHolder.b(R.id.itemContentView4);
-                TextView timeView = (TextView) viewHolder.b(R.id.itemContentView5);
+                TextView storeNameView = (TextView) viewHolder.getView(R.id.itemContentView);
+                TextView imeiView = (TextView) viewHolder.getView(R.id.itemContentView2);
+                TextView modelView = (TextView) viewHolder.getView(R.id.itemContentView3);
+                TextView commissionView = (TextView) viewHolder.getView(R.id.itemContentView4);
+                TextView timeView = (TextView) viewHolder.getView(R.id.itemContentView5);
                 String model = item.getString("model");
                 // A missing model or commission is shown as blank. The other fields are not
                 // defaulted, so a missing device code or date would appear as "null" after the

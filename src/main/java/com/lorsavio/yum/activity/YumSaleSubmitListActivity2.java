@@ -20,8 +20,8 @@ import com.lorsavio.net.handle.SuccessCallback;
 import com.lorsavio.yum.R;
 import com.uuzuche.lib_zxing.activity.ScanCodeActivity;
 
-import ui.adapter.common.listview.CommonAdapter;
-import ui.adapter.common.listview.ViewHolder;
+import com.zhy.adapter.abslistview.CommonAdapter;
+import com.zhy.adapter.abslistview.ViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;

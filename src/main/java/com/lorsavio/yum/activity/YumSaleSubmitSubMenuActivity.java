@@ -22,8 +22,8 @@ import com.lorsavio.utils.NumberUtil;
 import com.lorsavio.yum.R;
 import com.lorsavio.yum.bean.YumStoreInfo;
 
-import ui.adapter.common.listview.CommonAdapter;
-import ui.adapter.common.listview.ViewHolder;
+import com.zhy.adapter.abslistview.CommonAdapter;
+import com.zhy.adapter.abslistview.ViewHolder;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -28,8 +28,8 @@ import com.lorsavio.net.handle.SuccessCallback;
 import com.lorsavio.yum.R;
 import com.lorsavio.yum.bean.YumStoreInfo;
 
-import ui.adapter.common.recyclerview.BaseRecyclerAdapter;
-import ui.adapter.common.recyclerview.base.ViewHolder;
+import com.zhy.adapter.recyclerview.CommonAdapter;
+import com.zhy.adapter.recyclerview.base.ViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,7 +89,7 @@ public class YumSaleTimeActivity extends BaseActivity {
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
-        BaseRecyclerAdapter baseRecyclerAdapter = new BaseRecyclerAdapter(this, R.layout.yum_recycle_item_sale_time, timeSegList) {
+        CommonAdapter baseRecyclerAdapter = new CommonAdapter(this, R.layout.yum_recycle_item_sale_time, timeSegList) {
             @Override
             protected void convert(ViewHolder holder, final Object item, int position) {
                 holder.setText(R.id.item_time, (String) item);

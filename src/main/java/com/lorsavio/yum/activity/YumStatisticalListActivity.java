@@ -113,13 +113,13 @@ public class YumStatisticalListActivity extends BaseActivity {
             }
         });
 
-        d.g.a.a.a_2<Map<String, String>> adapter = new d.g.a.a.a_2<Map<String, String>>(
+        com.zhy.adapter.abslistview.CommonAdapter<Map<String, String>> adapter = new com.zhy.adapter.abslistview.CommonAdapter<Map<String, String>>(
                 this, R.layout.yum_list_item_storedata_query, this.menuItems
         ) {
             @Override
-            protected void convert(d.g.a.a.c_2 viewHolder, Map<String, String> item, int position) {
-                ImageView itemIcon = (ImageView) viewHolder.b(R.id.item_icon);
-                viewHolder.c(R.id.item_name, item.get("name"));
+            protected void convert(com.zhy.adapter.abslistview.ViewHolder viewHolder, Map<String, String> item, int position) {
+                ImageView itemIcon = (ImageView) viewHolder.getView(R.id.item_icon);
+                viewHolder.setText(R.id.item_name, item.get("name"));
                 itemIcon.setImageResource(NumberUtil.parseInt(item.get("icon")));
             }
         };

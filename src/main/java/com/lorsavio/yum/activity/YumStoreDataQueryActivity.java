@@ -31,7 +31,7 @@ import java.util.Map;
  */
 public class YumStoreDataQueryActivity extends BaseActivity {
     private List<Map<String, String>> menuItems = new ArrayList<>();
-    private d.g.a.a.a_2<Map<String, String>> adapter;
+    private com.zhy.adapter.abslistview.CommonAdapter<Map<String, String>> adapter;
     /**
      * 加载菜单项数据
      */
@@ -94,13 +94,13 @@ public class YumStoreDataQueryActivity extends BaseActivity {
             }
         });
 
-        this.adapter = new d.g.a.a.a_2<Map<String, String>>(
+        this.adapter = new com.zhy.adapter.abslistview.CommonAdapter<Map<String, String>>(
                 this, R.layout.yum_list_item_storedata_query, this.menuItems
         ) {
             @Override
-            protected void convert(d.g.a.a.c_2 viewHolder, Map<String, String> item, int position) {
-                ImageView itemIcon = (ImageView) viewHolder.b(R.id.item_icon);
-                viewHolder.c(R.id.item_name, item.get("name"));
+            protected void convert(com.zhy.adapter.abslistview.ViewHolder viewHolder, Map<String, String> item, int position) {
+                ImageView itemIcon = (ImageView) viewHolder.getView(R.id.item_icon);
+                viewHolder.setText(R.id.item_name, item.get("name"));
                 itemIcon.setImageResource(NumberUtil.parseInt( item.get("icon")));
             }
         };

@@ -22,7 +22,7 @@ import java.util.List;
  * 门店列表
  */
 public class YumStoreList2Activity extends BaseActivity {
-    private d.g.a.a.a_2<YumStoreInfo> adapter;
+    private com.zhy.adapter.abslistview.CommonAdapter<YumStoreInfo> adapter;
     private List<YumStoreInfo> allStores = new ArrayList<>();
     /**
      * This is the list the adapter displays. It is only cleared and refilled in place, never
@@ -76,10 +76,10 @@ public class YumStoreList2Activity extends BaseActivity {
             }
         });
 
-        adapter = new d.g.a.a.a_2<YumStoreInfo>(this, R.layout.yum_list_item_storequery, filteredStores) {
+        adapter = new com.zhy.adapter.abslistview.CommonAdapter<YumStoreInfo>(this, R.layout.yum_list_item_storequery, filteredStores) {
             @Override
-            protected void convert(d.g.a.a.c_2 viewHolder, final YumStoreInfo item, int position) {
-                CommonImageView storeImageView = (CommonImageView) viewHolder.b(R.id.store_image);
+            protected void convert(com.zhy.adapter.abslistview.ViewHolder viewHolder, final YumStoreInfo item, int position) {
+                CommonImageView storeImageView = (CommonImageView) viewHolder.getView(R.id.store_image);
                 storeImageView.setDefaultImageResId(R.drawable.storeicon_default);
 
                 String storeName = item.getName();
@@ -96,17 +96,17 @@ public class YumStoreList2Activity extends BaseActivity {
                 storeRank = storeRank == null ? "" : storeRank;
                 storeName = storeName == null ? "" : storeName;
 
-                viewHolder.c(R.id.store_name, storeName);
-                viewHolder.c(R.id.store_amount, storeAmount);
-                viewHolder.c(R.id.store_master, storeMaster);
-                viewHolder.c(R.id.store_distance_pre, "等级: ");
-                viewHolder.c(R.id.store_distance, storeRank);
-                viewHolder.c(R.id.store_addr, "地址: " + storeAddr);
+                viewHolder.setText(R.id.store_name, storeName);
+                viewHolder.setText(R.id.store_amount, storeAmount);
+                viewHolder.setText(R.id.store_master, storeMaster);
+                viewHolder.setText(R.id.store_distance_pre, "等级: ");
+                viewHolder.setText(R.id.store_distance, storeRank);
+                viewHolder.setText(R.id.store_addr, "地址: " + storeAddr);
 
                 storeImageView.loadImage(storeImage);
                 // The click listener is set on every bind because rows are reused. The final item
                 // makes each row open the store it currently shows.
-                viewHolder.a().setOnClickListener(new DebouncedClickListener() {
+                viewHolder.getConvertView().setOnClickListener(new DebouncedClickListener() {
                     @Override
                     public void onNoDoubleClick(View v) {
                         // 跳转到门店详情页面

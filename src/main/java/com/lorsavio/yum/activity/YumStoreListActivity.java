@@ -27,8 +27,8 @@ import com.lorsavio.locate.util.GeoDistanceUtil;
 import com.lorsavio.utils.StringUtils;
 import com.lorsavio.yum.R;
 
-import common.adapter.base.list.CommonAdapter;
-import common.adapter.base.list.ViewHolder;
+import com.zhy.adapter.abslistview.CommonAdapter;
+import com.zhy.adapter.abslistview.ViewHolder;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -13,8 +13,8 @@ import com.lorsavio.lib.tool.BaseActivity;
 import com.lorsavio.yum.R;
 import com.lorsavio.yum.bean.YumStoreInfo;
 
-import common.adapter.base.list.CommonAdapter;
-import common.adapter.base.list.ViewHolder;
+import com.zhy.adapter.abslistview.CommonAdapter;
+import com.zhy.adapter.abslistview.ViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;

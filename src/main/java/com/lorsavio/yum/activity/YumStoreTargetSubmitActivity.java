@@ -26,8 +26,8 @@ import com.lorsavio.net.handle.SuccessCallback;
 import com.lorsavio.utils.DateUtil;
 import com.lorsavio.workflow.R;
 
-import common.adapter.base.recycler.BaseRecyclerAdapter;
-import common.adapter.base.recycler.holder.ViewHolder;
+import com.zhy.adapter.recyclerview.CommonAdapter;
+import com.zhy.adapter.recyclerview.base.ViewHolder;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -39,7 +39,7 @@ import java.util.List;
  */
 public class YumStoreTargetSubmitActivity extends BaseActivity {
     private List<JSONObject> storeList = new ArrayList<>();
-    private BaseRecyclerAdapter<JSONObject> adapter;
+    private CommonAdapter<JSONObject> adapter;
     private String yearMonth;
     private ListableTextWatcher targetWatcher;
 
@@ -90,7 +90,7 @@ public class YumStoreTargetSubmitActivity extends BaseActivity {
                 submitTargets();
             }
         });
-        recyclerView.setAdapter(adapter = new BaseRecyclerAdapter<JSONObject>(this, com.lorsavio.yum.R.layout.yum_list_item_storetarget, storeList) {
+        recyclerView.setAdapter(adapter = new CommonAdapter<JSONObject>(this, com.lorsavio.yum.R.layout.yum_list_item_storetarget, storeList) {
             @Override
             protected void convert(ViewHolder holder, JSONObject item, int position) {
                 TextView storeNameView = holder.getView(com.lorsavio.sfa.passing.R.id.storeNameView);

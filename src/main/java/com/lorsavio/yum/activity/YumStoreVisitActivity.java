@@ -1296,17 +1296,17 @@ public class YumStoreVisitActivity extends VisitStepBaseActivity {
         super.finishWithAnimation();
     }
 
-    private class VisitStepsAdapter extends d.g.a.a.a_2<VisiSteps> {
+    private class VisitStepsAdapter extends com.zhy.adapter.abslistview.CommonAdapter<VisiSteps> {
         private VisitStepsAdapter(Context context, List<VisiSteps> datas) {
             super(context, R.layout.item_visitsteps, datas);
         }
 
         @Override
-        public void convert(d.g.a.a.c_2 holder, final VisiSteps item, final int position) {
+        public void convert(com.zhy.adapter.abslistview.ViewHolder holder, final VisiSteps item, final int position) {
 
-            final View rootView = holder.b(R.id.visit_steps_layout);
-            final ImageView stepIcon = (ImageView) holder.b(R.id.visit_steps_icon);
-            final TextView stepText = (TextView) holder.b(R.id.visit_steps_title);
+            final View rootView = holder.getView(R.id.visit_steps_layout);
+            final ImageView stepIcon = (ImageView) holder.getView(R.id.visit_steps_icon);
+            final TextView stepText = (TextView) holder.getView(R.id.visit_steps_title);
             stepText.setText(item.getTitle());
 
             VisitStepAction action = item.getAction();

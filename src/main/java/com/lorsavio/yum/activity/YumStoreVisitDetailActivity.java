@@ -23,8 +23,8 @@ import com.lorsavio.lib.tool.BaseActivity;
 import com.lorsavio.yum.R;
 import com.lorsavio.yum.utils.YumVisitUtils;
 
-import common.adapter.base.list.CommonAdapter;
-import common.adapter.base.list.ViewHolder;
+import com.zhy.adapter.abslistview.CommonAdapter;
+import com.zhy.adapter.abslistview.ViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -47,7 +47,7 @@ public class YumStoreVisitKpiActivity extends BaseActivity {
     private View statusPanel;
     private TextView noCompleteNumView;
 
-    private d.g.a.a.a_2<JSONObject> visitAdapter;
+    private com.zhy.adapter.abslistview.CommonAdapter<JSONObject> visitAdapter;
     /**
      * The adapter is built over this exact list, so it is cleared and refilled in place and never
      * reassigned.
@@ -144,11 +144,11 @@ public class YumStoreVisitKpiActivity extends BaseActivity {
             }
         });
 
-        visitAdapter=new d.g.a.a.a_2<JSONObject>(this, R.layout.yum_list_item_storevisit_kpi,visitList) {
+        visitAdapter=new com.zhy.adapter.abslistview.CommonAdapter<JSONObject>(this, R.layout.yum_list_item_storevisit_kpi,visitList) {
             @Override
-            protected void convert(d.g.a.a.c_2 holder, JSONObject item, int position) {
-                holder.c(R.id.item_date,item.getString("visit_date"));
-                holder.c(R.id.item_count,"拜访门店"+item.getString("visit_num")+"次");
+            protected void convert(com.zhy.adapter.abslistview.ViewHolder holder, JSONObject item, int position) {
+                holder.setText(R.id.item_date,item.getString("visit_date"));
+                holder.setText(R.id.item_count,"拜访门店"+item.getString("visit_num")+"次");
             }
         };
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -206,7 +206,7 @@ public class YumStoreVisitKpiActivity extends BaseActivity {
                     loadKpiData(selMonthStr);
                 }
             });
-            bb.c(false);
+            bb.isCyclic(false);
 
             // Only the year is overridden, so both bounds keep today's month and day in 2010 and
             // 2100.

@@ -225,7 +225,7 @@ public class YumTerminalImageActivity extends BaseActivity {
                 public void convert(ViewHolder holder, final JSONObject obj, final int position) {
                     String title = obj.getString("title");
                     // A null or empty title is shown as an empty string.
-                    holder.b(R.id.item_name, TextUtils.isEmpty(title)?"":title);
+                    holder.setText(R.id.item_name, TextUtils.isEmpty(title)?"":title);
                 }
             });
 

@@ -164,18 +164,18 @@ public class YumVisitItemsEntranceActivity extends BaseActivity {
         adapter = new CommonAdapter<Map<String, String>>(this, R.layout.yum_list_item_visititems_entrance, visitItems) {
             @Override
             protected void convert(com.zhy.adapter.abslistview.ViewHolder holder, Map<String, String> obj, final int position) {
-                View itemview = holder.b(R.id.item_frame);
-                ImageView imgIcon = (ImageView) holder.b(R.id.item_icon);
-                holder.c(R.id.item_name, obj.get("name"));
+                View itemview = holder.getView(R.id.item_frame);
+                ImageView imgIcon = (ImageView) holder.getView(R.id.item_icon);
+                holder.setText(R.id.item_name, obj.get("name"));
                 imgIcon.setImageResource(NumberUtil.parseInt(obj.get("icon")));
 
                 final String code = obj.get("code");
                 // A null time means the item has not been reported for this visit yet.
                 final String time = YumVisitUtils.getVisitItemEndTime(code, visitGuid);
                 if(time == null){
-                    holder.c(R.id.item_time, "未上报");
+                    holder.setText(R.id.item_time, "未上报");
                 }else{
-                    holder.c(R.id.item_time,"上报时间:"+time);
+                    holder.setText(R.id.item_time,"上报时间:"+time);
                     itemview.setOnClickListener(null);
                 }
                 // The listener is set on every bind because rows are recycled. It captures this

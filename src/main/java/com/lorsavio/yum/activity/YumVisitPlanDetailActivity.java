@@ -85,7 +85,7 @@ public class YumVisitPlanDetailActivity extends BaseActivity {
         initViews();
         // This must run after initViews, because the listener that maps this button to
         // shiftWeek(0) is registered there.
-        radioGroup.check(R.id.radiobtn_content2);
+        radioGroup.checkById(R.id.radiobtn_content2);
     }
 
     private void initViews() {

@@ -98,7 +98,7 @@ public class YumVisitPlanReportActivity extends BaseActivity {
         FragmentListAdapter adapter = new FragmentListAdapter(getSupportFragmentManager(), fragments);
         viewPager.setAdapter(adapter);
         // This must come after setAdapter, so the listener can switch the pager to page 0.
-        radioGroup.check(R.id.radiobtn_content);
+        radioGroup.checkById(R.id.radiobtn_content);
     }
 
     private void initViews() {
@@ -147,11 +147,11 @@ public class YumVisitPlanReportActivity extends BaseActivity {
             @Override
             public void onPageSelected(int position) {
                 if(position==0){
-                    radioGroup.check(R.id.radiobtn_content);
+                    radioGroup.checkById(R.id.radiobtn_content);
                 }else if(position==1){
-                    radioGroup.check(R.id.radiobtn_content2);
+                    radioGroup.checkById(R.id.radiobtn_content2);
                 }else if(position==2){
-                    radioGroup.check(R.id.radiobtn_content3);
+                    radioGroup.checkById(R.id.radiobtn_content3);
                 }
             }
 

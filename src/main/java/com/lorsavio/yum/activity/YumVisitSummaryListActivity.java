@@ -49,7 +49,7 @@ public class YumVisitSummaryListActivity extends BaseActivity {
             radioGroup.setVisibility(View.VISIBLE);
             // No fragment is added here. The first list appears only if this check reaches the
             // checked-change listener set in initViews.
-            radioGroup.check(com.lorsavio.yum.R.id.radiobtn_content);
+            radioGroup.checkById(com.lorsavio.yum.R.id.radiobtn_content);
         }
     }
 

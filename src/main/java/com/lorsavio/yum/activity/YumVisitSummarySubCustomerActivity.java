@@ -28,8 +28,8 @@ import com.lorsavio.net.handle.NetResultParser;
 import com.lorsavio.net.handle.SuccessCallback;
 import com.lorsavio.utils.JsonUtils;
 import com.lorsavio.workflow.R;
-import d.g.a.b.a_2;
-import d.g.a.b.c.c_2;
+import com.zhy.adapter.recyclerview.CommonAdapter;
+import com.zhy.adapter.recyclerview.base.ViewHolder;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -46,7 +46,7 @@ public class YumVisitSummarySubCustomerActivity extends BaseActivity {
      */
     private String summaryGuid;
     private List<JSONObject> customerList = new ArrayList<>();
-    private a_2<JSONObject> adapter;
+    private CommonAdapter<JSONObject> adapter;
     /**
      * Static so the confirmed list outlives this screen and the caller can read it through
      * getCustomers.
@@ -149,9 +149,9 @@ public class YumVisitSummarySubCustomerActivity extends BaseActivity {
 
         // Binds one customer form per row. Every rebind sets labels, limits and content again from
         // item.
-        adapter = new a_2<JSONObject>(this, com.lorsavio.yum.R.layout.yum_item_visitsummary_customer, customerList) {
+        adapter = new CommonAdapter<JSONObject>(this, com.lorsavio.yum.R.layout.yum_item_visitsummary_customer, customerList) {
             @Override
-            protected void convert(c_2 holder, final JSONObject item, final int position) {
+            protected void convert(ViewHolder holder, final JSONObject item, final int position) {
                 TextView labelView = holder.getView(com.lorsavio.yum.R.id.labelView);
                 View deleteBtn = holder.getView(com.lorsavio.yum.R.id.deleteBtn);
                 FormEditTextView roleView = holder.getView(com.lorsavio.yum.R.id.roleView);

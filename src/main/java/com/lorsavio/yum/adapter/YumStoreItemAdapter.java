@@ -5,8 +5,8 @@ import com.lorsavio.yum.R;
 import com.lorsavio.yum.activity.YumVisitPlanActivity;
 import com.lorsavio.yum.bean.YumStoreInfo;
 
-import d.g.a.a.a_2;
-import d.g.a.a.c_2;
+import com.zhy.adapter.abslistview.CommonAdapter;
+import com.zhy.adapter.abslistview.ViewHolder;
 
 import java.util.List;
 
@@ -14,7 +14,7 @@ import java.util.List;
  * Binds store cards for the visit plan screen; which parts show is fixed by the flags given at
  * construction.
  */
-public class YumStoreItemAdapter extends a_2<YumStoreInfo> {
+public class YumStoreItemAdapter extends CommonAdapter<YumStoreInfo> {
 
     private YumVisitPlanActivity activity;
     private OnItemClickListener itemClickListener;
@@ -37,8 +37,8 @@ public class YumStoreItemAdapter extends a_2<YumStoreInfo> {
     }
 
     @Override
-    public void convert(c_2 holder, final YumStoreInfo storeInfo, final int position) {
-        StoreItemView itemView = (StoreItemView) holder.b(R.id.panel_storeitem);
+    public void convert(ViewHolder holder, final YumStoreInfo storeInfo, final int position) {
+        StoreItemView itemView = (StoreItemView) holder.getView(R.id.panel_storeitem);
         //显示卡片
         itemView.bindStoreInfoWithState(activity,storeInfo,limit,storeInfo.getState_check());
         itemView.setCaptitalViewVisible(false);

@@ -17,8 +17,8 @@ import com.lorsavio.lib.component.view.TopBar;
 import com.lorsavio.lib.tool.BaseActivity;
 import com.lorsavio.yum.R;
 
-import d.g.a.a.a_2;
-import d.g.a.a.c_2;
+import com.zhy.adapter.abslistview.CommonAdapter;
+import com.zhy.adapter.abslistview.ViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +29,7 @@ import java.util.List;
  */
 public abstract class AbstractDataListFragment<T> extends Fragment {
     protected BaseActivity activity;
-    protected a_2 adapter;
+    protected CommonAdapter adapter;
     private ListView listView;
     protected TopBar topBar;
     private SearchLayoutView searchLayout;
@@ -83,9 +83,9 @@ public abstract class AbstractDataListFragment<T> extends Fragment {
 
         // The adapter holds this filteredList instance, so subclasses must change the list in
         // place and never reassign it.
-        adapter = new a_2<T>(this.activity, getItemLayoutId(), filteredList) {
+        adapter = new CommonAdapter<T>(this.activity, getItemLayoutId(), filteredList) {
             @Override
-            protected void convert(c_2 holder, T item, int position) {
+            protected void convert(ViewHolder holder, T item, int position) {
                 AbstractDataListFragment.this.convertItem(holder, item, position);
             }
         };
@@ -99,7 +99,7 @@ public abstract class AbstractDataListFragment<T> extends Fragment {
         });
     }
 
-    protected  abstract  void convertItem(c_2 holder, T item, int position);
+    protected  abstract  void convertItem(ViewHolder holder, T item, int position);
 
     abstract protected void initData();
 

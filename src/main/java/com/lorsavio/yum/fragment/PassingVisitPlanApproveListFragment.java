@@ -16,7 +16,7 @@ import com.lorsavio.utils.JsonUtils;
 import com.lorsavio.yum.R;
 import com.lorsavio.yum.activity.PassingVisitPlanApproveDetailActivity;
 
-import d.g.a.a.c_2;
+import com.zhy.adapter.abslistview.ViewHolder;
 
 import java.util.List;
 
@@ -24,12 +24,12 @@ public class PassingVisitPlanApproveListFragment extends AbstractDataListFragmen
 
 
     @Override
-    protected void convertItem(c_2 holder, final JSONObject item, int position) {
-        holder.c(R.id.item_date,"计划日期："+item.getString("plan_date"));
-        holder.c(R.id.item_empname,"提交人："+item.getString("submit_emp"));
-        holder.c(R.id.item_time,"提交时间："+item.getString("data_time"));
+    protected void convertItem(ViewHolder holder, final JSONObject item, int position) {
+        holder.setText(R.id.item_date,"计划日期："+item.getString("plan_date"));
+        holder.setText(R.id.item_empname,"提交人："+item.getString("submit_emp"));
+        holder.setText(R.id.item_time,"提交时间："+item.getString("data_time"));
 
-        holder.a().setOnClickListener(new DebouncedClickListener(){
+        holder.getConvertView().setOnClickListener(new DebouncedClickListener(){
             @Override
             public void onNoDoubleClick(View v) {
                 Intent intent = new Intent(activity, PassingVisitPlanApproveDetailActivity.class);

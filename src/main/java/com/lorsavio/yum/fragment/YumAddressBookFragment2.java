@@ -35,9 +35,9 @@ import com.lorsavio.yum.bean.YumAddressBookItemInfo;
 import com.lorsavio.yum.bean.YumAddressBookLevel;
 import com.lorsavio.yum.view.YumDeptTabView;
 
-import d.g.a.b.b_2;
-import d.g.a.b.c.a_2;
-import d.g.a.b.c.c_2;
+import com.zhy.adapter.recyclerview.MultiItemTypeAdapter;
+import com.zhy.adapter.recyclerview.base.ItemViewDelegate;
+import com.zhy.adapter.recyclerview.base.ViewHolder;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -67,7 +67,7 @@ public class YumAddressBookFragment2 extends Fragment {
      */
     private HashMap<String, List<JSONObject>> childrenByParent = new HashMap<>();
 
-    private b_2<JSONObject> adapter;
+    private MultiItemTypeAdapter<JSONObject> adapter;
     private SearchLayoutView searchView;
     private YumDeptTabView deptTabView;
     private View emptyView;
@@ -350,7 +350,7 @@ public class YumAddressBookFragment2 extends Fragment {
         return count;
     }
 
-    private void bindUserItem(c_2 holder, final JSONObject data, int position){
+    private void bindUserItem(ViewHolder holder, final JSONObject data, int position){
         CommonImageView image = holder.getView(R.id.image);
         TextView nameView = holder.getView(R.id.name);
         TextView phoneView = holder.getView(R.id.phone);
@@ -410,7 +410,7 @@ public class YumAddressBookFragment2 extends Fragment {
         });
     }
 
-    private void bindDeptItem(c_2 holder, final JSONObject item, final int position){
+    private void bindDeptItem(ViewHolder holder, final JSONObject item, final int position){
         TextView deptView = holder.getView(R.id.deptView);
         TextView queryBtn = holder.getView(R.id.queryBtn);
         View checkLayout = holder.getView(R.id.checkLayout);
@@ -627,10 +627,10 @@ public class YumAddressBookFragment2 extends Fragment {
 
         // Row type is picked by iconSkin: "dept" rows use the dept layout and "user" rows use the
         // user layout.
-        adapter = new b_2<JSONObject>(activity,displayList);
-        adapter.addItemViewDelegate(new a_2<JSONObject>() {
+        adapter = new MultiItemTypeAdapter<JSONObject>(activity,displayList);
+        adapter.addItemViewDelegate(new ItemViewDelegate<JSONObject>() {
             @Override
-            public void convert(c_2 holder, JSONObject item, int position) {
+            public void convert(ViewHolder holder, JSONObject item, int position) {
                 bindDeptItem(holder,item,position);
             }
 
@@ -645,9 +645,9 @@ public class YumAddressBookFragment2 extends Fragment {
             }
         });
 
-        adapter.addItemViewDelegate(new a_2<JSONObject>() {
+        adapter.addItemViewDelegate(new ItemViewDelegate<JSONObject>() {
             @Override
-            public void convert(c_2 holder, JSONObject item, int position) {
+            public void convert(ViewHolder holder, JSONObject item, int position) {
                 bindUserItem(holder,item,position);
             }
 

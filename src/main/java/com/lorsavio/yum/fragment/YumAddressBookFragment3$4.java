@@ -3,14 +3,14 @@ package com.lorsavio.yum.fragment;
 import com.lorsavio.yum.R;
 import com.lorsavio.yum.bean.YumBaseAddressBookItemInfo;
 
-import d.g.a.b.c.a_2;
-import d.g.a.b.c.c_2;
+import com.zhy.adapter.recyclerview.base.ItemViewDelegate;
+import com.zhy.adapter.recyclerview.base.ViewHolder;
 
 /**
  * Handles department rows. Its isForViewType is the exact opposite of the employee handler's, so
  * each item matches only one of them.
  */
-class YumAddressBookFragment3$4 implements a_2<YumBaseAddressBookItemInfo> {
+class YumAddressBookFragment3$4 implements ItemViewDelegate<YumBaseAddressBookItemInfo> {
     final YumAddressBookFragment3 this$0;
 
     YumAddressBookFragment3$4(YumAddressBookFragment3 fragment) {
@@ -20,7 +20,7 @@ class YumAddressBookFragment3$4 implements a_2<YumBaseAddressBookItemInfo> {
     /**
      * The position is passed through because the divider decision depends on the next item.
      */
-    public void convert(c_2 holder, YumBaseAddressBookItemInfo item, int position) {
+    public void convert(ViewHolder holder, YumBaseAddressBookItemInfo item, int position) {
         this.this$0.convertDept(holder, item, position);
     }
 

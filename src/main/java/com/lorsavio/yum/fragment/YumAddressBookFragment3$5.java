@@ -3,14 +3,14 @@ package com.lorsavio.yum.fragment;
 import com.lorsavio.yum.R;
 import com.lorsavio.yum.bean.YumBaseAddressBookItemInfo;
 
-import d.g.a.b.c.a_2;
-import d.g.a.b.c.c_2;
+import com.zhy.adapter.recyclerview.base.ItemViewDelegate;
+import com.zhy.adapter.recyclerview.base.ViewHolder;
 
 /**
  * Handles employee rows. Its isForViewType is the exact opposite of the department handler's, so
  * each item matches only one of them.
  */
-class YumAddressBookFragment3$5 implements a_2<YumBaseAddressBookItemInfo> {
+class YumAddressBookFragment3$5 implements ItemViewDelegate<YumBaseAddressBookItemInfo> {
     final YumAddressBookFragment3 this$0;
 
     YumAddressBookFragment3$5(YumAddressBookFragment3 fragment) {
@@ -20,7 +20,7 @@ class YumAddressBookFragment3$5 implements a_2<YumBaseAddressBookItemInfo> {
      * The item is cast to YumEmpInfo there, which is valid only because isForViewType checks
      * isEmpInfo.
      */
-    public void convert(c_2 holder, YumBaseAddressBookItemInfo item, int position) {
+    public void convert(ViewHolder holder, YumBaseAddressBookItemInfo item, int position) {
         this.this$0.convertEmployee(holder, item, position);
     }
 

@@ -24,8 +24,8 @@ import com.lorsavio.yum.bean.YumBaseAddressBookItemInfo;
 import com.lorsavio.yum.bean.YumEmpInfo;
 import com.lorsavio.yum.view.YumDeptTabView;
 
-import d.g.a.b.b_2;
-import d.g.a.b.c.c_2;
+import com.zhy.adapter.recyclerview.MultiItemTypeAdapter;
+import com.zhy.adapter.recyclerview.base.ViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +36,7 @@ import java.util.List;
  * users.
  */
 public class YumAddressBookFragment3 extends AbstractIMContactsSelectFragment implements ImMessageListener {
-    private b_2<YumBaseAddressBookItemInfo> adapter;
+    private MultiItemTypeAdapter<YumBaseAddressBookItemInfo> adapter;
     private List<YumBaseAddressBookItemInfo> allItems, displayedItems;
     private View emptyView;
     SearchLayoutView searchLayout;
@@ -149,7 +149,7 @@ public class YumAddressBookFragment3 extends AbstractIMContactsSelectFragment im
         adapter.notifyDataSetChanged();
     }
 
-    final void convertDept(c_2 holder, YumBaseAddressBookItemInfo item, int pos) {
+    final void convertDept(ViewHolder holder, YumBaseAddressBookItemInfo item, int pos) {
         final YumAddressBookItemInfo info = (YumAddressBookItemInfo) item;
         TextView deptView = holder.getView(R.id.deptView);
         TextView queryView = holder.getView(R.id.queryBtn);
@@ -179,7 +179,7 @@ public class YumAddressBookFragment3 extends AbstractIMContactsSelectFragment im
         });
     }
 
-    final void convertEmployee(c_2 holder, YumBaseAddressBookItemInfo item, int pos) {
+    final void convertEmployee(ViewHolder holder, YumBaseAddressBookItemInfo item, int pos) {
         YumEmpInfo info = (YumEmpInfo) item;
         CommonImageView imageView = holder.getView(R.id.image);
         TextView nameView = holder.getView(R.id.name);

@@ -271,29 +271,29 @@ public class YumPlanDetailMainFragment extends Fragment{
     private void switchTab(int tabIndex) {
         try{
             FragmentManager fragmentManager = getChildFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             if(tabIndex==0){
                 if(weekFragment!=null) {
-                    transaction.s(weekFragment);
+                    transaction.show(weekFragment);
                 }
                 if(empDetailFragment!=null){
-                    transaction.n(empDetailFragment);
+                    transaction.hide(empDetailFragment);
                 }
                 if(storeDetailFragment != null){
-                    transaction.n(storeDetailFragment);
+                    transaction.hide(storeDetailFragment);
                 }
 
             }else{
                 if(weekFragment!=null){
-                    transaction.n(weekFragment);
+                    transaction.hide(weekFragment);
                 }
                 if(empDetailFragment != null){
-                    transaction.s(empDetailFragment);
+                    transaction.show(empDetailFragment);
                 }else if(storeDetailFragment != null){
-                    transaction.s(storeDetailFragment);
+                    transaction.show(storeDetailFragment);
                 }
             }
-            transaction.h();
+            transaction.commitAllowingStateLoss();
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -389,19 +389,19 @@ public class YumPlanDetailMainFragment extends Fragment{
                             public void run() {
                                 try{
                                     FragmentManager fragmentManager = getChildFragmentManager();
-                                    FragmentTransaction transaction = fragmentManager.a();
+                                    FragmentTransaction transaction = fragmentManager.beginTransaction();
                                     // weekFragment is non-null here only because onNext ran first;
                                     // zip completes right after its single emission.
-                                    transaction.b(R.id.content,weekFragment);
+                                    transaction.add(R.id.content,weekFragment);
                                     if(storeDetailFragment!=null){
-                                        transaction.b(R.id.content,storeDetailFragment);
-                                        transaction.n(storeDetailFragment);
+                                        transaction.add(R.id.content,storeDetailFragment);
+                                        transaction.hide(storeDetailFragment);
                                     }
                                     if(empDetailFragment!=null){
-                                        transaction.b(R.id.content,empDetailFragment);
-                                        transaction.n(empDetailFragment);
+                                        transaction.add(R.id.content,empDetailFragment);
+                                        transaction.hide(empDetailFragment);
                                     }
-                                    transaction.h();
+                                    transaction.commitAllowingStateLoss();
                                 }catch(Exception e){
                                     e.printStackTrace();
                                 }

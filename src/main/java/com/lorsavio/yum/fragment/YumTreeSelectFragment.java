@@ -31,8 +31,8 @@ import com.lorsavio.yum.bean.YumAddressBookItemInfo;
 import com.lorsavio.yum.bean.YumAddressBookLevel;
 import com.lorsavio.yum.view.YumDeptTabView;
 
-import d.g.a.b.a_2;
-import d.g.a.b.c.c_2;
+import com.zhy.adapter.recyclerview.CommonAdapter;
+import com.zhy.adapter.recyclerview.base.ViewHolder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,7 +46,7 @@ import java.util.List;
 public class YumTreeSelectFragment extends Fragment {
 
     private List<JSONObject> displayItems = new ArrayList<>();
-    private a_2<JSONObject> adapter;
+    private CommonAdapter<JSONObject> adapter;
     /**
      * Every loaded item, keyed by its "guid". Insertion order is kept, so search results follow
      * the order in which items were loaded.
@@ -155,16 +155,16 @@ public class YumTreeSelectFragment extends Fragment {
             }
         });
 
-        adapter = new a_2<JSONObject>(activity, R.layout.yum_recycle_item_dept, displayItems) {
+        adapter = new CommonAdapter<JSONObject>(activity, R.layout.yum_recycle_item_dept, displayItems) {
             @Override
-            protected void convert(c_2 helper, final JSONObject item, int position) {
+            protected void convert(ViewHolder helper, final JSONObject item, int position) {
                 bindItem(helper, item, position);
             }
         };
         recyclerView.setAdapter(adapter);
     }
 
-    private void bindItem(c_2 helper, final JSONObject item, int position) {
+    private void bindItem(ViewHolder helper, final JSONObject item, int position) {
         TextView deptView = helper.getView(R.id.deptView);
         TextView queryBtn= helper.getView(R.id.queryBtn);
         View checkLayout= helper.getView(R.id.checkLayout);

@@ -16,8 +16,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.lorsavio.lib.component.view.CommonImageView;
 import com.lorsavio.yum.R;
 
-import d.g.a.a.a_2;
-import d.g.a.a.c_2;
+import com.zhy.adapter.abslistview.CommonAdapter;
+import com.zhy.adapter.abslistview.ViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +26,7 @@ public class YumUnPlanEmpDetailFragment extends Fragment {
 
     private Activity activity;
 
-    private a_2<JSONObject> adapter;
+    private CommonAdapter<JSONObject> adapter;
 
     private List<JSONObject> items = new ArrayList<JSONObject>();
 
@@ -48,13 +48,13 @@ public class YumUnPlanEmpDetailFragment extends Fragment {
         ImageView emptyView = (ImageView) view.findViewById(R.id.panel_emptyview);
         ListView listView = (ListView) view.findViewById(R.id.panel_listview);
         listView.setEmptyView(emptyView);
-        adapter = new a_2<JSONObject>(activity, R.layout.user_select_fragment_item,items){
+        adapter = new CommonAdapter<JSONObject>(activity, R.layout.user_select_fragment_item,items){
             @Override
-            protected void convert(c_2 helper, JSONObject item, int position) {
-                TextView nameView = helper.b(R.id.name);
-                CommonImageView imageView = helper.b(R.id.image);
-                TextView phoneView = helper.b(R.id.phone);
-                TextView roleView = helper.b(R.id.roleName);
+            protected void convert(ViewHolder helper, JSONObject item, int position) {
+                TextView nameView = helper.getView(R.id.name);
+                CommonImageView imageView = helper.getView(R.id.image);
+                TextView phoneView = helper.getView(R.id.phone);
+                TextView roleView = helper.getView(R.id.roleName);
 
                 String emp_name = item.getString("emp_name");
                 String mobile = item.getString("mobile");

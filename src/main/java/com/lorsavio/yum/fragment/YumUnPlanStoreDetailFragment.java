@@ -14,8 +14,8 @@ import com.lorsavio.lib.common.view.StoreItemView;
 import com.lorsavio.yum.R;
 import com.lorsavio.yum.bean.YumStoreInfo;
 
-import d.g.a.a.a_2;
-import d.g.a.a.c_2;
+import com.zhy.adapter.abslistview.CommonAdapter;
+import com.zhy.adapter.abslistview.ViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +37,7 @@ public class YumUnPlanStoreDetailFragment extends Fragment {
         }
     }
 
-    private a_2<YumStoreInfo> adapter;
+    private CommonAdapter<YumStoreInfo> adapter;
 
     private List<YumStoreInfo> items = new ArrayList<YumStoreInfo>();
 
@@ -49,10 +49,10 @@ public class YumUnPlanStoreDetailFragment extends Fragment {
         ImageView emptyView = (ImageView) view.findViewById(R.id.panel_emptyview);
         ListView listView = (ListView) view.findViewById(R.id.panel_listview);
         listView.setEmptyView(emptyView);
-        adapter = new a_2<YumStoreInfo>(activity, R.layout.item_outplan_store, items) {
+        adapter = new CommonAdapter<YumStoreInfo>(activity, R.layout.item_outplan_store, items) {
             @Override
-            protected void convert(c_2 helper, YumStoreInfo item, int position) {
-                StoreItemView storeItemView = helper.b(R.id.panel_storeitem);
+            protected void convert(ViewHolder helper, YumStoreInfo item, int position) {
+                StoreItemView storeItemView = helper.getView(R.id.panel_storeitem);
                 storeItemView.bindStoreInfoWithState(activity, item, 0, null);
                 storeItemView.setCaptitalViewVisible(false);
                 storeItemView.setSaleTimeSegViewVisible(true);

@@ -2,7 +2,7 @@ package com.lorsavio.yum.menu;
 
 import com.lorsavio.lib.common.menu.AbstractMenuController;
 import com.lorsavio.lib.tool.bean.MenuItem;
-import com.lorsavio.lib.tool.menu.MenuAction2;
+import com.lorsavio.lib.tool.action.MenuAction2;
 import com.lorsavio.yum.action.PassingAttendanceClockinAction;
 import com.lorsavio.yum.action.PassingCompetingSaleReportAction;
 import com.lorsavio.yum.action.PassingCompetingSaleSubmitAction;

@@ -18,8 +18,8 @@ import com.lorsavio.lib.core.notify.NormalNotifyConverter;
 import com.lorsavio.lib.tool.bean.NotificationsInfo;
 import com.lorsavio.yum.R;
 
-import d.g.a.a.a_2;
-import d.g.a.a.c_2;
+import com.zhy.adapter.abslistview.CommonAdapter;
+import com.zhy.adapter.abslistview.ViewHolder;
 
 import java.util.List;
 
@@ -112,19 +112,19 @@ public class YumNoticeListPopupViewCreator implements PopupContentProvider {
             // without the list it takes the bottom frame background instead.
             alertView.setBackgroundColor(Color.WHITE);
             listView.setVisibility(View.VISIBLE);
-            a_2 adapter = new a_2<NotificationsInfo>(
+            CommonAdapter adapter = new CommonAdapter<NotificationsInfo>(
                     context,
                     R.layout.ybyn_recycle_item_popupwindow_notify,
                     notices) {
                 @Override
-                protected void convert(c_2 holder, final NotificationsInfo data, int position) {
+                protected void convert(ViewHolder holder, final NotificationsInfo data, int position) {
 
-                    TextView statusView = (TextView) holder.b(R.id.item_status);
+                    TextView statusView = (TextView) holder.getView(R.id.item_status);
                     statusView.setVisibility(View.VISIBLE);
 
-                    holder.c(R.id.item_name, data.getTitle());
-                    holder.d(R.id.item_set_top, data.isSetTop());
-                    holder.c(R.id.item_time, data.getCreatetime());
+                    holder.setText(R.id.item_name, data.getTitle());
+                    holder.setVisible(R.id.item_set_top, data.isSetTop());
+                    holder.setText(R.id.item_time, data.getCreatetime());
 
                     // Only read_status 0 counts as unread; any other value shows as read.
                     if (data.getRead_status() == 0) {
@@ -137,7 +137,7 @@ public class YumNoticeListPopupViewCreator implements PopupContentProvider {
 
                     final String url = data.getUrl();
                     final String id = data.getGuid();
-                    holder.a().setOnClickListener(new DebouncedClickListener() {
+                    holder.getConvertView().setOnClickListener(new DebouncedClickListener() {
                         @Override
                         public void onNoDoubleClick(View v) {
                             // A notice without a URL does nothing on tap, and no receipt is posted

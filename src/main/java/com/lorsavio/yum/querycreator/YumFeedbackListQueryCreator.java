@@ -15,7 +15,7 @@ import com.lorsavio.yum.R;
 import com.lorsavio.yum.activity.YumFeedbackDetailActivity;
 import com.lorsavio.yum.activity.YumFeedbackReplyActivity;
 
-import d.g.a.a.a_2;
+import com.zhy.adapter.abslistview.CommonAdapter;
 
 import java.util.HashMap;
 import java.util.List;
@@ -63,7 +63,7 @@ public class YumFeedbackListQueryCreator implements ICreateQuery {
     }
 
     @Override
-    public void covertDataView(AbstractBasicActivity context, a_2<JSONObject> adapter, View itemView, final JSONObject data, int pos, HashMap<String, String> extraParam, List<JSONObject> data_list) {
+    public void covertDataView(AbstractBasicActivity context, CommonAdapter<JSONObject> adapter, View itemView, final JSONObject data, int pos, HashMap<String, String> extraParam, List<JSONObject> data_list) {
         /* feedback_audit_status 审核状态：0-未读；1-已读 */
         TextView tv_feedback_type = itemView.findViewById(R.id.statusView);
         String emp_guid = data.getString("emp_guid");

@@ -8,7 +8,7 @@ import com.lorsavio.lib.net.querymodule.bean.Parameter;
 import com.lorsavio.querymodule.creator.ICreateQuery;
 import com.lorsavio.querymodule.creator.QueryModuleInfo;
 
-import d.g.a.a.a_2;
+import com.zhy.adapter.abslistview.CommonAdapter;
 
 import java.util.HashMap;
 import java.util.List;
@@ -61,7 +61,7 @@ public class YumStoreDataCNSYListQueryCreator implements ICreateQuery {
      * Left empty, so rows have no tap handling.
      */
     @Override
-    public void covertDataView(AbstractBasicActivity context, a_2<JSONObject> baseAdapter, View view, JSONObject data, int position, HashMap<String, String> dynamicColumnValueMap, List<JSONObject> dataList) {
+    public void covertDataView(AbstractBasicActivity context, CommonAdapter<JSONObject> baseAdapter, View view, JSONObject data, int position, HashMap<String, String> dynamicColumnValueMap, List<JSONObject> dataList) {
 
     }
 }

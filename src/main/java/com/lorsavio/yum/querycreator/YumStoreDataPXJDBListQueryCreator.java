@@ -12,7 +12,7 @@ import com.lorsavio.querymodule.creator.ICreateQuery;
 import com.lorsavio.querymodule.creator.QueryModuleInfo;
 import com.lorsavio.yum.utils.YumVisitUtils;
 
-import d.g.a.a.a_2;
+import com.zhy.adapter.abslistview.CommonAdapter;
 
 import java.util.HashMap;
 import java.util.List;
@@ -60,7 +60,7 @@ public class YumStoreDataPXJDBListQueryCreator implements ICreateQuery {
     }
 
     @Override
-    public void covertDataView(final AbstractBasicActivity context, a_2<JSONObject> baseAdapter, View view,final JSONObject data, int position, HashMap<String, String> dynamicColumnValueMap, List<JSONObject> dataList) {
+    public void covertDataView(final AbstractBasicActivity context, CommonAdapter<JSONObject> baseAdapter, View view,final JSONObject data, int position, HashMap<String, String> dynamicColumnValueMap, List<JSONObject> dataList) {
         view.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onNoDoubleClick(View v) {

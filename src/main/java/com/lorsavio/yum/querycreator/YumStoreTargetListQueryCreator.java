@@ -11,7 +11,7 @@ import com.lorsavio.querymodule.creator.QueryModuleInfo;
 import com.lorsavio.utils.StringUtils;
 import com.lorsavio.yum.R;
 
-import d.g.a.a.a_2;
+import com.zhy.adapter.abslistview.CommonAdapter;
 
 import java.util.HashMap;
 import java.util.List;
@@ -59,7 +59,7 @@ public class YumStoreTargetListQueryCreator implements ICreateQuery {
     }
 
     @Override
-    public void covertDataView(AbstractBasicActivity context, a_2<JSONObject> baseAdapter, View view, final JSONObject data, int position, HashMap<String, String> dynamicColumnValueMap, List<JSONObject> dataList) {
+    public void covertDataView(AbstractBasicActivity context, CommonAdapter<JSONObject> baseAdapter, View view, final JSONObject data, int position, HashMap<String, String> dynamicColumnValueMap, List<JSONObject> dataList) {
         TextView taskView = (TextView) view.findViewById(R.id.taskView);
         TextView completeView = (TextView) view.findViewById(R.id.completeView);
         TextView completeRateView = (TextView) view.findViewById(R.id.completeRateView);

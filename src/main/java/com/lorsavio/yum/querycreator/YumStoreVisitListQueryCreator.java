@@ -11,7 +11,7 @@ import com.lorsavio.querymodule.creator.ICreateQuery;
 import com.lorsavio.querymodule.creator.QueryModuleInfo;
 import com.lorsavio.yum.activity.YumStoreVisitDetailActivity;
 
-import d.g.a.a.a_2;
+import com.zhy.adapter.abslistview.CommonAdapter;
 
 import java.util.HashMap;
 import java.util.List;
@@ -64,7 +64,7 @@ public class YumStoreVisitListQueryCreator implements ICreateQuery {
     }
 
     @Override
-    public void covertDataView(AbstractBasicActivity context, a_2<JSONObject> baseAdapter, View view, final JSONObject data, int position, HashMap<String, String> dynamicColumnValueMap, List<JSONObject> dataList) {
+    public void covertDataView(AbstractBasicActivity context, CommonAdapter<JSONObject> baseAdapter, View view, final JSONObject data, int position, HashMap<String, String> dynamicColumnValueMap, List<JSONObject> dataList) {
 
 
         // Debounced, so a double tap does not open the detail twice.

@@ -15,7 +15,7 @@ import com.lorsavio.querymodule.creator.QueryModuleInfo;
 import com.lorsavio.yum.R;
 import com.lorsavio.yum.activity.YumStrategyDetailActivity;
 
-import adapter.recycler.base.common.CommonAdapter;
+import com.zhy.adapter.abslistview.CommonAdapter;
 
 import java.util.HashMap;
 import java.util.List;

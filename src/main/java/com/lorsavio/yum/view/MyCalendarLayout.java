@@ -17,7 +17,7 @@ public class MyCalendarLayout extends CalendarLayout {
      * Always returns true, whatever the layout state.
      */
     @Override
-    public boolean i() {
+    public boolean isScrollTop() {
         return true;
     }
 }

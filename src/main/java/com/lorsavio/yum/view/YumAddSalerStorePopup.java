@@ -1,5 +1,6 @@
 package com.lorsavio.yum.view;
 
+import android.content.Context;
 import android.view.View;
 import android.view.animation.Animation;
 import android.widget.LinearLayout;
@@ -8,8 +9,8 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.lorsavio.yum.R;
 
-import d.g.a.a.CommonAdapter;
-import d.g.a.a.ViewHolder;
+import com.zhy.adapter.abslistview.CommonAdapter;
+import com.zhy.adapter.abslistview.ViewHolder;
 
 import java.util.LinkedHashMap;
 
@@ -32,10 +33,10 @@ public class YumAddSalerStorePopup extends BasePopupWindow {
 
 
     final void bindItem(ViewHolder holder, final JSONObject item, int position) {
-        holder.c(R.id.textView1, item.getString("name"));
-        holder.c(R.id.textView2, item.getString("content"));
-        final TextView selectView = (TextView) holder.b(R.id.selectView);
-        LinearLayout layout = (LinearLayout) holder.b(R.id.item_frame);
+        holder.setText(R.id.textView1, item.getString("name"));
+        holder.setText(R.id.textView2, item.getString("content"));
+        final TextView selectView = (TextView) holder.getView(R.id.selectView);
+        LinearLayout layout = (LinearLayout) holder.getView(R.id.item_frame);
 
         // The enabled state of selectView mirrors whether the guid is in the map for the current
         // mode.
@@ -79,7 +80,7 @@ public class YumAddSalerStorePopup extends BasePopupWindow {
     CommonAdapter<JSONObject> adapter;
 
     protected YumAddSalerStorePopup() {
-        super(null);
+        super((Context) null);
     }
 
     public interface OnSelectedListener {

@@ -11,8 +11,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
-import com.bigkoo.pickerview.b.OptionsPickerBuilder;
-import com.bigkoo.pickerview.d.OnOptionsSelectListener;
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
+import com.bigkoo.pickerview.listener.OnOptionsSelectListener;
 import com.bigkoo.pickerview.view.OptionsPickerView;
 import com.lorsavio.base.click.DebouncedClickListener;
 import com.lorsavio.base.util.CommonTools;
@@ -96,20 +96,20 @@ public class YumCounterItemView  extends LinearLayout implements YumItemView {
                             }
                         }
                     });
-                    builder.c("");
-                    builder.b(false, false, false);
-                    YumCounterItemView.this.optionsPicker = builder.a();
+                    builder.setTitleText("");
+                    builder.setCyclic(false, false, false);
+                    YumCounterItemView.this.optionsPicker = builder.build();
 
                 }
 
                 // Options and the selection are reset on every open, so the picker reflects the
                 // latest bindData and readFrom.
-                optionsPicker.A(YumCounterItemView.this.options);
-                optionsPicker.E(selectedIndex);
-                if (!optionsPicker.p()) {
+                optionsPicker.setPicker(YumCounterItemView.this.options);
+                optionsPicker.setSelectOptions(selectedIndex);
+                if (!optionsPicker.isShowing()) {
                     // The soft keyboard is hidden before the picker is shown.
                     CommonTools.hideSoftInput(context);
-                    optionsPicker.u();
+                    optionsPicker.show();
                 }
 
             }

@@ -22,9 +22,9 @@ import com.lorsavio.lib.tool.database.DbOperations;
 import com.lorsavio.yum.R;
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuRecyclerView;
 
-import d.g.a.b.b_2;
-import d.g.a.b.c.a_2;
-import d.g.a.b.c.c_2;
+import com.zhy.adapter.recyclerview.MultiItemTypeAdapter;
+import com.zhy.adapter.recyclerview.base.ItemViewDelegate;
+import com.zhy.adapter.recyclerview.base.ViewHolder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -83,14 +83,14 @@ public class YumDayPlanView extends LinearLayout {
      * a delegate, and all share one item layout. A row needs one of these four values to match a
      * delegate.
      */
-    private class MultiAdapter extends b_2<JSONObject>{
+    private class MultiAdapter extends MultiItemTypeAdapter<JSONObject>{
 
         private MultiAdapter(Context context, List<JSONObject> datas) {
             super(context, datas);
 
-            addItemViewDelegate(new a_2<JSONObject>() {
+            addItemViewDelegate(new ItemViewDelegate<JSONObject>() {
                 @Override
-                public void convert(c_2 holder, JSONObject jsonObject, int position) {
+                public void convert(ViewHolder holder, JSONObject jsonObject, int position) {
                     bindRestItem(holder,jsonObject,position);
                 }
 
@@ -105,9 +105,9 @@ public class YumDayPlanView extends LinearLayout {
                 }
             });
 
-            addItemViewDelegate(new a_2<JSONObject>() {
+            addItemViewDelegate(new ItemViewDelegate<JSONObject>() {
                 @Override
-                public void convert(c_2 holder, JSONObject jsonObject, int position) {
+                public void convert(ViewHolder holder, JSONObject jsonObject, int position) {
                     bindSfaItem(holder,jsonObject,position);
 
                 }
@@ -124,9 +124,9 @@ public class YumDayPlanView extends LinearLayout {
                 }
             });
 
-            addItemViewDelegate(new a_2<JSONObject>() {
+            addItemViewDelegate(new ItemViewDelegate<JSONObject>() {
                 @Override
-                public void convert(c_2 holder, JSONObject jsonObject, int position) {
+                public void convert(ViewHolder holder, JSONObject jsonObject, int position) {
                     bindRecruitItem(holder,jsonObject,position);
                 }
 
@@ -147,7 +147,7 @@ public class YumDayPlanView extends LinearLayout {
      * A row with no guid named "休息" is drawn like a rest row: red, with no time and no delete
      * button. Other rows get a delete button only when canModify was true at bind time.
      */
-    private void bindSfaItem(c_2 holder, JSONObject jsonObject, final int position)
+    private void bindSfaItem(ViewHolder holder, JSONObject jsonObject, final int position)
     {
         TextView nameView = (TextView)holder.getView(R.id.item_name);
         TextView timeView = (TextView)holder.getView(R.id.item_time);
@@ -187,7 +187,7 @@ public class YumDayPlanView extends LinearLayout {
 
         }
     }
-    private void bindRecruitItem(c_2 holder, JSONObject jsonObject, int position)
+    private void bindRecruitItem(ViewHolder holder, JSONObject jsonObject, int position)
     {
         TextView nameView = (TextView)holder.getView(R.id.item_name);
         TextView timeView = (TextView)holder.getView(R.id.item_time);
@@ -196,7 +196,7 @@ public class YumDayPlanView extends LinearLayout {
         timeView.setText(jsonObject.getString("time"));
     }
 
-    private void bindRestItem(c_2 holder, JSONObject jsonObject,final int position)
+    private void bindRestItem(ViewHolder holder, JSONObject jsonObject,final int position)
     {
         TextView nameView = (TextView)holder.getView(R.id.item_name);
         TextView timeView = (TextView)holder.getView(R.id.item_time);

@@ -15,8 +15,7 @@ import com.lorsavio.yum.R;
 import com.lorsavio.yum.bean.YumAddressBookItemInfo;
 import com.lorsavio.yum.bean.YumAddressBookLevel;
 
-import d.g.a.b.a_2;
-import d.g.a.b.c.c_2;
+import com.zhy.adapter.recyclerview.CommonAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +29,7 @@ public class YumDeptListView extends RecyclerView {
     private Context context;
     private List<YumAddressBookItemInfo> items=new ArrayList<>();
 
-    private a_2<YumAddressBookItemInfo> adapter;
+    private CommonAdapter<YumAddressBookItemInfo> adapter;
 
     private boolean queryDefault;
     private boolean queryPerformanceCenter;
@@ -59,9 +58,9 @@ public class YumDeptListView extends RecyclerView {
 
         // The adapter holds this items instance, so setItems refills the same list rather than
         // replacing it.
-        adapter = new a_2<YumAddressBookItemInfo>(context,R.layout.yum_recycle_item_dept,items) {
+        adapter = new CommonAdapter<YumAddressBookItemInfo>(context,R.layout.yum_recycle_item_dept,items) {
             @Override
-            protected void convert(final c_2 holder, final YumAddressBookItemInfo data, final int position) {
+            protected void convert(final com.zhy.adapter.recyclerview.base.ViewHolder holder, final YumAddressBookItemInfo data, final int position) {
                 TextView deptView = (TextView) holder.getView(R.id.deptView);
                 TextView queryBtnView = (TextView) holder.getView(R.id.queryBtn);
                 YumAddressBookLevel level = data.getLevel();

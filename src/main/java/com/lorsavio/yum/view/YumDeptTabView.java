@@ -12,8 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lorsavio.yum.R;
 import com.lorsavio.yum.bean.YumAddressBookItemInfo;
 import com.lorsavio.yum.bean.YumAddressBookLevel;
-import d.g.a.b.a_2;
-import d.g.a.b.c.c_2;
+import com.zhy.adapter.recyclerview.CommonAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +25,7 @@ public class YumDeptTabView extends RecyclerView {
     private Context context;
     private List<YumAddressBookItemInfo> items=new ArrayList<>();
 
-    private a_2<YumAddressBookItemInfo> adapter;
+    private CommonAdapter<YumAddressBookItemInfo> adapter;
 
     private OnItemClickListener listener;
     //第一项的颜色
@@ -75,9 +74,9 @@ public class YumDeptTabView extends RecyclerView {
         textBlue = getResources().getColor(R.color.text_blue);
         textBlack = getResources().getColor(R.color.text_black);
 
-        adapter = new a_2<YumAddressBookItemInfo>(context, R.layout.yum_recycle_item_dept_tab, items) {
+        adapter = new CommonAdapter<YumAddressBookItemInfo>(context, R.layout.yum_recycle_item_dept_tab, items) {
             @Override
-            protected void convert(c_2 holder, YumAddressBookItemInfo item, final int position) {
+            protected void convert(com.zhy.adapter.recyclerview.base.ViewHolder holder, YumAddressBookItemInfo item, final int position) {
                 TextView deptView = (TextView) holder.getView(R.id.deptView);
                 View iconView = holder.getView(R.id.iconView);
                 deptView.setText(item.getName());

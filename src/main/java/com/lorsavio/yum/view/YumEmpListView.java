@@ -14,8 +14,7 @@ import com.lorsavio.lib.component.view.CheckableImageView;
 import com.lorsavio.lib.component.view.CommonImageView;
 import com.lorsavio.yum.R;
 import com.lorsavio.yum.bean.YumEmpInfo;
-import d.g.a.b.a_2;
-import d.g.a.b.c.c_2;
+import com.zhy.adapter.recyclerview.CommonAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +27,7 @@ public class YumEmpListView extends RecyclerView {
     private Context context;
     private List<YumEmpInfo> items=new ArrayList<>();
 
-    private a_2<YumEmpInfo> adapter;
+    private CommonAdapter<YumEmpInfo> adapter;
     private OnItemClickListener listener;
 
     public YumEmpListView(Context context) {
@@ -49,9 +48,9 @@ public class YumEmpListView extends RecyclerView {
         // Vertical list, one row per employee.
         setLayoutManager(new LinearLayoutManager(context,RecyclerView.VERTICAL,false));
 
-        adapter = new a_2<YumEmpInfo>(context, R.layout.user_select_fragment_item, items) {
+        adapter = new CommonAdapter<YumEmpInfo>(context, R.layout.user_select_fragment_item, items) {
             @Override
-            protected void convert(c_2 holder, YumEmpInfo data, final int position) {
+            protected void convert(com.zhy.adapter.recyclerview.base.ViewHolder holder, YumEmpInfo data, final int position) {
                 CommonImageView image = (CommonImageView) holder.getView(R.id.image);
                 TextView nameView = (TextView) holder.getView(R.id.name);
                 TextView phoneView=(TextView)holder.getView(R.id.phone);

@@ -97,17 +97,17 @@ public class YumEnvelopItemView extends LinearLayout implements YumItemView {
                                     selectView.setText(item);
                                 }
                             });
-                            builder.c("");
+                            builder.setTitleText("");
                             builder.setCyclic(false, false, false);
                             optionsPicker = builder.build();
                         }
 
                         optionsPicker.setPicker(options);
                         optionsPicker.setSelectOptions(selectedIndex);
-                        boolean isShow = optionsPicker.p();
+                        boolean isShow = optionsPicker.isShowing();
                         if(!isShow){
                             CommonTools.hideSoftInput(context);// 强制隐藏键盘
-                            optionsPicker.u();
+                            optionsPicker.show();
                         }
                     }
                 }

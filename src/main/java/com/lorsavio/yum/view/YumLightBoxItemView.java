@@ -114,17 +114,17 @@ public class YumLightBoxItemView extends LinearLayout implements YumItemView, Po
 
                                 }
                             });
-                            builder.c("");
+                            builder.setTitleText("");
                             builder.setCyclic(false, false, false);
                             optionsPicker = builder.build();
                         }
 
                         optionsPicker.setPicker(options);
                         optionsPicker.setSelectOptions(selectedIndex);
-                        boolean isShow = optionsPicker.p();
+                        boolean isShow = optionsPicker.isShowing();
                         if(!isShow){
                             CommonTools.hideSoftInput(context);// 强制隐藏键盘
-                            optionsPicker.u();
+                            optionsPicker.show();
                         }
                     }
                 }
@@ -165,17 +165,17 @@ public class YumLightBoxItemView extends LinearLayout implements YumItemView, Po
                                         }
                                     }
                                 });
-                                builder.c("");
+                                builder.setTitleText("");
                                 builder.setCyclic(false, false, false);
                                 optionsPicker2 = builder.build();
                             }
 
                             optionsPicker2.setPicker(options2);
                             optionsPicker2.setSelectOptions(selectedIndex);
-                            boolean isShow = optionsPicker2.p();
+                            boolean isShow = optionsPicker2.isShowing();
                             if(!isShow){
                                 CommonTools.hideSoftInput(context);// 强制隐藏键盘
-                                optionsPicker2.u();
+                                optionsPicker2.show();
                             }
                         }
                     }

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.alibaba.fastjson.JSONObject;
 
-import d.g.a.a.CommonAdapter;
-import d.g.a.a.ViewHolder;
+import com.zhy.adapter.abslistview.CommonAdapter;
+import com.zhy.adapter.abslistview.ViewHolder;
 
 import java.util.List;
 

@@ -4,14 +4,24 @@ package com.amap.api.maps.model;
 import java.util.List;
 
 /**
- * A line on the map with the points and look of its options.
+ * A line on the map with the points and look of its options, drawn by the map that created it
+ * until it is removed.
  */
 public final class Polyline {
 
+    /**
+     * The map side a line reports to.
+     */
+    public interface Host {
+        void removePolyline(Polyline polyline);
+    }
+
+    private final Host host;
     private final PolylineOptions options;
 
-    public Polyline(PolylineOptions options) {
+    public Polyline(PolylineOptions options, Host host) {
         this.options = options;
+        this.host = host;
     }
 
     public List<LatLng> getPoints() {
@@ -20,5 +30,9 @@ public final class Polyline {
 
     public PolylineOptions getOptions() {
         return options;
+    }
+
+    public void remove() {
+        host.removePolyline(this);
     }
 }

@@ -15,4 +15,11 @@ public interface RefreshHeader {
     void onMoving(float percent);
 
     void onStateChanged(RefreshState newState);
+
+    /**
+     * Where the finger is across the layout while pulling down: percentX = offsetX / offsetMax
+     * (0 = left edge, 1 = right edge). Headers that do not follow the finger ignore it.
+     */
+    default void onHorizontalDrag(float percentX, int offsetX, int offsetMax) {
+    }
 }

@@ -15,7 +15,8 @@ import com.scwang.smartrefresh.layout.constant.RefreshState;
 
 /**
  * 100 dp high, filled with the primary colour (dark grey by default). Pulled past its height,
- * the lower edge curves down; while refreshing a white ring sits in its middle.
+ * the lower edge curves down, deepest in the middle or, with horizontal drag on, under the
+ * finger; while refreshing a white ring sits in its middle.
  */
 public class BezierRadarHeader extends View implements RefreshHeader {
 
@@ -24,6 +25,9 @@ public class BezierRadarHeader extends View implements RefreshHeader {
     private int primaryColor = 0xFF222222;
     private float pulled;
     private boolean refreshing;
+    private boolean enableHorizontalDrag;
+    /** Where across the header the curve is deepest: 0 = left edge, 1 = right edge. */
+    private float dragX = 0.5f;
 
     public BezierRadarHeader(Context context) {
         this(context, null);
@@ -36,6 +40,18 @@ public class BezierRadarHeader extends View implements RefreshHeader {
 
     public BezierRadarHeader setPrimaryColor(int color) {
         this.primaryColor = color;
+        invalidate();
+        return this;
+    }
+
+    /**
+     * Whether the curve of the lower edge follows the finger across the header (off by default).
+     */
+    public BezierRadarHeader setEnableHorizontalDrag(boolean enable) {
+        this.enableHorizontalDrag = enable;
+        if (!enable) {
+            dragX = 0.5f;
+        }
         invalidate();
         return this;
     }
@@ -57,8 +73,19 @@ public class BezierRadarHeader extends View implements RefreshHeader {
     }
 
     @Override
+    public void onHorizontalDrag(float percentX, int offsetX, int offsetMax) {
+        if (enableHorizontalDrag) {
+            dragX = Math.min(1f, Math.max(0f, percentX));
+            invalidate();
+        }
+    }
+
+    @Override
     public void onStateChanged(RefreshState newState) {
         refreshing = newState == RefreshState.Refreshing;
+        if (newState == RefreshState.None) {
+            dragX = 0.5f;
+        }
         invalidate();
     }
 
@@ -73,7 +100,9 @@ public class BezierRadarHeader extends View implements RefreshHeader {
         path.moveTo(0, 0);
         path.lineTo(width, 0);
         path.lineTo(width, height);
-        path.quadTo(width / 2f, height + 2 * bulge, 0, height);
+        float deepestX = width * dragX;
+        path.quadTo((width + deepestX) / 2f, height + bulge, deepestX, height + bulge);
+        path.quadTo(deepestX / 2f, height + bulge, 0, height);
         path.close();
         canvas.drawPath(path, paint);
         if (refreshing) {

@@ -48,4 +48,13 @@ public class ViewHolder extends RecyclerView.ViewHolder {
         view.setText(text);
         return this;
     }
+
+    /**
+     * Shows the child view, or hides it without keeping its space.
+     */
+    public ViewHolder setVisible(int viewId, boolean visible) {
+        View view = getView(viewId);
+        view.setVisibility(visible ? View.VISIBLE : View.GONE);
+        return this;
+    }
 }

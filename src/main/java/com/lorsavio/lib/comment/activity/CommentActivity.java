@@ -186,7 +186,7 @@ public class CommentActivity extends BaseActivity {
             @Override
             public void run() {
                 dismissProgressDialog();
-                radioGroup.check(R.id.radiobtn_content);
+                radioGroup.checkById(R.id.radiobtn_content);
             }
         });
 
@@ -265,58 +265,58 @@ public class CommentActivity extends BaseActivity {
             return;
         currentTab = tabIndex;
         FragmentTransaction fragementTransaction = getSupportFragmentManager()
-                .a();
+                .beginTransaction();
         // Each tab's fragment is created once, on its first visit, with list type equal to the tab
         // index, and is reused afterwards.
         if (currentTab == 1) {
 
             if (secondFragment != null) {
-                fragementTransaction.n(secondFragment);
+                fragementTransaction.hide(secondFragment);
             }
             if (thirdFragment != null) {
-                fragementTransaction.n(thirdFragment);
+                fragementTransaction.hide(thirdFragment);
             }
 
 
             if (firstFragment == null) {
                 firstFragment = new CommentListFragment();
                 firstFragment.setListParams(category, bizGuid, 1, showAttention);
-                fragementTransaction.b(R.id.panel_frame, firstFragment);
+                fragementTransaction.add(R.id.panel_frame, firstFragment);
             } else {
-                fragementTransaction.s(firstFragment);
+                fragementTransaction.show(firstFragment);
             }
         } else if (currentTab == 2) {
 
             if (firstFragment != null) {
-                fragementTransaction.n(firstFragment);
+                fragementTransaction.hide(firstFragment);
             }
             if (thirdFragment != null) {
-                fragementTransaction.n(thirdFragment);
+                fragementTransaction.hide(thirdFragment);
             }
             if (secondFragment == null) {
                 secondFragment = new CommentListFragment();
                 secondFragment.setListParams(category, bizGuid, 2, showAttention);
-                fragementTransaction.b(R.id.panel_frame, secondFragment);
+                fragementTransaction.add(R.id.panel_frame, secondFragment);
             } else {
-                fragementTransaction.s(secondFragment);
+                fragementTransaction.show(secondFragment);
             }
 
         } else {
             if (firstFragment != null) {
-                fragementTransaction.n(firstFragment);
+                fragementTransaction.hide(firstFragment);
             }
             if (secondFragment != null) {
-                fragementTransaction.n(secondFragment);
+                fragementTransaction.hide(secondFragment);
             }
             if (thirdFragment == null) {
                 thirdFragment = new CommentListFragment();
                 thirdFragment.setListParams(category, bizGuid, 3, showAttention);
-                fragementTransaction.b(R.id.panel_frame, thirdFragment);
+                fragementTransaction.add(R.id.panel_frame, thirdFragment);
             } else {
-                fragementTransaction.s(thirdFragment);
+                fragementTransaction.show(thirdFragment);
             }
         }
-        fragementTransaction.h();
+        fragementTransaction.commitAllowingStateLoss();
     }
 
     @Override

@@ -33,8 +33,8 @@ import com.lorsavio.net.handle.SuccessCallback;
 import com.lorsavio.net.util.NetPostMgr;
 import com.lorsavio.utils.StringUtils;
 
-import d.g.a.a.a_2;
-import d.g.a.a.c_2;
+import com.zhy.adapter.abslistview.CommonAdapter;
+import com.zhy.adapter.abslistview.ViewHolder;
 
 import java.util.List;
 
@@ -87,10 +87,10 @@ public class CommentAdapter extends BaseAdapter {
 		// Two span objects are needed because setting the same span again on one Spannable only
 		// moves it, leaving one name uncolored.
 		ForegroundColorSpan span1 = new ForegroundColorSpan(0xFF157EFB), span2 = new ForegroundColorSpan(0xFF157EFB);
-		a_2<ReplyInfo> adapter = new a_2<ReplyInfo>(activity,R.layout.reply_list_item, replies) {
+		CommonAdapter<ReplyInfo> adapter = new CommonAdapter<ReplyInfo>(activity,R.layout.reply_list_item, replies) {
 			@Override
-			protected void convert(c_2 viewHolder, ReplyInfo item, int pos) {
-				TextView contentView = (TextView) viewHolder.b(R.id.panel_content);
+			protected void convert(ViewHolder viewHolder, ReplyInfo item, int pos) {
+				TextView contentView = (TextView) viewHolder.getView(R.id.panel_content);
 				
 				item.setCommentPosition(commentPosition);
 				item.setCategory(category);

@@ -76,43 +76,43 @@ public class CommentListFragment extends Fragment {
         ListView listView = view.findViewById(R.id.lv);
         listView.setEmptyView(noDataView);
 
-        smartRefresh.I(false);
-        smartRefresh.L(0.5f);
+        smartRefresh.setEnableLoadMoreWhenContentNotFull(false);
+        smartRefresh.setHeaderTriggerRate(0.5f);
 
         // 加载下拉刷新头部
         BezierRadarHeader header = new BezierRadarHeader(activity);
-        header.A(getResources().getColor(R.color.text_blue));
-        header.z(true);
-        smartRefresh.R(header);
+        header.setPrimaryColor(getResources().getColor(R.color.text_blue));
+        header.setEnableHorizontalDrag(true);
+        smartRefresh.setRefreshHeader(header);
         // 加载上拉加载更多footer
         BallPulseFooter footer = new BallPulseFooter(activity);
-        footer.y(SpinnerStyle.Scale);
-        smartRefresh.P(footer);
+        footer.setSpinnerStyle(SpinnerStyle.Scale);
+        smartRefresh.setRefreshFooter(footer);
 
-        smartRefresh.O(new OnRefreshListener() {
+        smartRefresh.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(final RefreshLayout refreshLayout) {
                 activity.refresh(new Runnable() {
                     @Override
                     public void run() {
-                        refreshLayout.c();
+                        refreshLayout.finishRefresh();
                     }
                 });
             }
         });
-        smartRefresh.N(new OnLoadMoreListener() {
+        smartRefresh.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore(final RefreshLayout refreshLayout) {
                 if (activity.hasMore()) {
                     activity.loadComments(new Runnable() {
                         @Override
                         public void run() {
-                            refreshLayout.a();
+                            refreshLayout.finishLoadMore();
                         }
                     });
                 } else {
                     CommonTools.showToast(activity, "无更多数据！");
-                    refreshLayout.a();
+                    refreshLayout.finishLoadMore();
                 }
             }
         });

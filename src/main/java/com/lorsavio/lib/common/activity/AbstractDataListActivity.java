@@ -15,8 +15,8 @@ import com.lorsavio.lib.component.view.TopBar;
 import com.lorsavio.lib.component.view.TopBarClickListener;
 import com.lorsavio.lib.tool.BaseActivity;
 
-import d.g.a.a.a_2;
-import d.g.a.a.c_2;
+import com.zhy.adapter.abslistview.CommonAdapter;
+import com.zhy.adapter.abslistview.ViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +34,7 @@ public abstract class AbstractDataListActivity<T> extends BaseActivity {
     private ListView listView;
     private ImageView no_data;
 
-    private a_2<T> adapter;
+    private CommonAdapter<T> adapter;
     protected List<T> dataList = new ArrayList<>();
     protected List<T> displayList = new ArrayList<>();
     private String title4;
@@ -79,9 +79,9 @@ public abstract class AbstractDataListActivity<T> extends BaseActivity {
         listView = findViewById(R.id.panel_listview);
         no_data = findViewById(R.id.no_data);
 
-        adapter = new a_2<T>(this, getItemLayoutId(), displayList) {
+        adapter = new CommonAdapter<T>(this, getItemLayoutId(), displayList) {
             @Override
-            protected void convert(c_2 viewHolder, T item, int position) {
+            protected void convert(ViewHolder viewHolder, T item, int position) {
                 convertItem(viewHolder, item, position);
             }
         };
@@ -162,7 +162,7 @@ public abstract class AbstractDataListActivity<T> extends BaseActivity {
 
     protected abstract int getItemLayoutId();
 
-    protected abstract void convertItem(c_2 holder, T item, final int position);
+    protected abstract void convertItem(ViewHolder holder, T item, final int position);
 
     // Returning true hides the search panel.
     protected abstract boolean isSearchVisible();

@@ -79,7 +79,7 @@ public class CommonUserSelectActivity extends BaseActivity {
         FragmentListAdapter adapter = new FragmentListAdapter(getSupportFragmentManager(), fragments);
         viewPager.setAdapter(adapter);
 
-        radioGroup.check(R.id.radiobtn_content);
+        radioGroup.checkById(R.id.radiobtn_content);
     }
 
     private void initViews(){
@@ -120,9 +120,9 @@ public class CommonUserSelectActivity extends BaseActivity {
             public void onPageSelected(int position) {
                 // Pages other than 0 and 1 leave the radio group unchanged.
                 if(position==0){
-                    radioGroup.check(R.id.radiobtn_content);
+                    radioGroup.checkById(R.id.radiobtn_content);
                 }else if(position==1){
-                    radioGroup.check(R.id.radiobtn_content2);
+                    radioGroup.checkById(R.id.radiobtn_content2);
                 }
             }
 

@@ -22,8 +22,8 @@ import com.lorsavio.lib.tool.BaseActivity;
 import com.lorsavio.lib.tool.bean.DepartmentInfo;
 import com.lorsavio.lib.tool.bean.IMUser;
 
-import d.g.a.a.a_2;
-import d.g.a.a.c_2;
+import com.zhy.adapter.abslistview.CommonAdapter;
+import com.zhy.adapter.abslistview.ViewHolder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,7 +41,7 @@ public class DeptUserMultiSelectActivity extends BaseActivity {
     static private List<IMUser> sourceUsers;
     private List<IMUser> displayUsers = new ArrayList<>();
     private List<IMUser> allUsers = new ArrayList<>();
-    private a_2<IMUser> userAdapter;
+    private CommonAdapter<IMUser> userAdapter;
     private DepartmentInfo department;
     /**
      * Keyed by mobile, so two users with the same mobile count as one selection. The later one
@@ -146,13 +146,13 @@ public class DeptUserMultiSelectActivity extends BaseActivity {
             }
         });
 
-        listView.setAdapter(userAdapter = new a_2<IMUser>(this, R.layout.user_select_fragment_item, displayUsers) {
+        listView.setAdapter(userAdapter = new CommonAdapter<IMUser>(this, R.layout.user_select_fragment_item, displayUsers) {
             @Override
-            protected void convert(c_2 holder, final IMUser item, int position) {
-                TextView userNameText = (TextView) holder.b(R.id.name);
-                CommonImageView imageView = (CommonImageView) holder.b(R.id.image);
-                TextView phoneText = (TextView) holder.b(R.id.phone);
-                final CheckableImageView checkBox = (CheckableImageView) holder.b(R.id.checkbox);
+            protected void convert(ViewHolder holder, final IMUser item, int position) {
+                TextView userNameText = (TextView) holder.getView(R.id.name);
+                CommonImageView imageView = (CommonImageView) holder.getView(R.id.image);
+                TextView phoneText = (TextView) holder.getView(R.id.phone);
+                final CheckableImageView checkBox = (CheckableImageView) holder.getView(R.id.checkbox);
                 String userName = item.getName();
                 final String mobile = item.getMobile();
                 String icon = item.getIcon();
@@ -184,7 +184,7 @@ public class DeptUserMultiSelectActivity extends BaseActivity {
                     }
                 }
                 imageView.loadUrl(icon);
-                holder.a().setOnClickListener(new DebouncedClickListener(){
+                holder.getConvertView().setOnClickListener(new DebouncedClickListener(){
                     @Override
                     public void onNoDoubleClick(final View v) {
                         if(item.isAlwaysSelected()) return;

@@ -27,8 +27,8 @@ import com.lorsavio.lib.tool.bean.DepartmentInfo;
 import com.lorsavio.lib.tool.bean.IMUser;
 import com.lorsavio.utils.DateUtil;
 
-import d.g.a.a.a_2;
-import d.g.a.a.c_2;
+import com.zhy.adapter.abslistview.CommonAdapter;
+import com.zhy.adapter.abslistview.ViewHolder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,7 +42,7 @@ import java.util.List;
 public class DeptUserSelectActivity extends BaseActivity {
     private List<IMUser> displayUsers = new ArrayList<>();
     private List<IMUser> allUsers = new ArrayList<>();
-    private a_2<IMUser> userAdapter;
+    private CommonAdapter<IMUser> userAdapter;
     private DepartmentInfo department;
     private String extraParam;
     private boolean returnResult;
@@ -85,15 +85,15 @@ public class DeptUserSelectActivity extends BaseActivity {
             DepartmentInfo.initPermissionSet(empDeptGuid, roleGuids, deptUserGuids);
         }
 
-        String defaultUserType = ImUserHelper.getDefaultUserType();
+        String defaultUserType = ImUserHelper.buildPropPermissionFilter();
         String distributorGuid = DbEditor.INSTANCE.getString("distributorGuid", "");
         // Users are looked up by this department's guid, the stored distributor guid and the
         // default user type.
-        List<IMUser> allDeptUsers = ImUserHelper.queryDeptUsers(department.getGuid(), distributorGuid, defaultUserType);
+        List<IMUser> allDeptUsers = ImUserHelper.getUsersByDept(department.getGuid(), distributorGuid, defaultUserType);
 
         // extraParam goes to the permission filter as given, and it may be null when the caller
         // passed none.
-        List<IMUser> filtered = ImUserHelper.filterByPermission(extraParam, allDeptUsers, showAll, roleGuids, deptUserGuids);
+        List<IMUser> filtered = ImUserHelper.filterUsersByPermission(extraParam, allDeptUsers, showAll, roleGuids, deptUserGuids);
 
         // No visible users closes the screen with a message, so the list is never shown empty.
         if (filtered.isEmpty()) {
@@ -140,12 +140,12 @@ public class DeptUserSelectActivity extends BaseActivity {
             }
         });
 
-        listView.setAdapter(userAdapter = new a_2<IMUser>(this, R.layout.user_select_fragment_item, displayUsers) {
+        listView.setAdapter(userAdapter = new CommonAdapter<IMUser>(this, R.layout.user_select_fragment_item, displayUsers) {
             @Override
-            protected void convert(c_2 holder, IMUser item, int position) {
-                TextView userNameText = (TextView) holder.b(R.id.name);
-                CommonImageView imageView = (CommonImageView) holder.b(R.id.image);
-                TextView phoneText = (TextView) holder.b(R.id.phone);
+            protected void convert(ViewHolder holder, IMUser item, int position) {
+                TextView userNameText = (TextView) holder.getView(R.id.name);
+                CommonImageView imageView = (CommonImageView) holder.getView(R.id.image);
+                TextView phoneText = (TextView) holder.getView(R.id.phone);
 
                 String userName = item.getName();
                 String mobile = item.getMobile();
@@ -168,7 +168,7 @@ public class DeptUserSelectActivity extends BaseActivity {
 
                 imageView.loadUrl(icon);
 
-                holder.a().setOnClickListener(new DebouncedClickListener(){
+                holder.getConvertView().setOnClickListener(new DebouncedClickListener(){
                     @Override
                     public void onNoDoubleClick(final View v) {
                         // The whole IMUser is returned, not just its mobile as in the multi-select

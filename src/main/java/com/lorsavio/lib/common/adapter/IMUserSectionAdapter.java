@@ -11,13 +11,13 @@ import com.lorsavio.lib.component.view.CommonImageView;
 import com.lorsavio.lib.tool.bean.IMUser;
 import com.lorsavio.lib.tool.util.ProjectUtil;
 
-import d.g.a.a.a_2;
-import d.g.a.a.c_2;
+import com.zhy.adapter.abslistview.CommonAdapter;
+import com.zhy.adapter.abslistview.ViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class IMUserSectionAdapter extends a_2<IMUser> implements SectionIndexer {
+public class IMUserSectionAdapter extends CommonAdapter<IMUser> implements SectionIndexer {
 
 	private SparseIntArray sectionToPosition;
 	private SparseIntArray positionToSection;
@@ -75,17 +75,17 @@ public class IMUserSectionAdapter extends a_2<IMUser> implements SectionIndexer 
 	}
 
 	@Override
-	public void convert(c_2 holder, IMUser user, int position) {
-		holder.c(R.id.name, user.getName());
+	public void convert(ViewHolder holder, IMUser user, int position) {
+		holder.setText(R.id.name, user.getName());
 
 		if(hidePhone){
-			holder.d(R.id.phone, false);
+			holder.setVisible(R.id.phone, false);
 		}else {
-			holder.c(R.id.phone, user.getMobile());
-			holder.d(R.id.phone, true);
+			holder.setText(R.id.phone, user.getMobile());
+			holder.setVisible(R.id.phone, true);
 		}
 
-		TextView headerView = (TextView) holder.b(R.id.header);
+		TextView headerView = (TextView) holder.getView(R.id.header);
 		String header = user.getHeader();
 		// A header is shown only on the first row of a run of equal headers. Null headers after
 		// the first row and empty headers stay hidden.
@@ -98,7 +98,7 @@ public class IMUserSectionAdapter extends a_2<IMUser> implements SectionIndexer 
 			headerView.setText(header);
 		}
 
-		CommonImageView iv = (CommonImageView) holder.b(R.id.name_view);
+		CommonImageView iv = (CommonImageView) holder.getView(R.id.name_view);
 		iv.setCircularImage(true);
 		iv.setPlaceholderText(user.getName(),user.getMobile());
 		iv.loadUserIcon(user);

@@ -75,8 +75,8 @@ public class ChinaMonthView extends MonthView {
 
         // BlurMaskFilter is ignored under hardware acceleration, so a software layer is requested
         // before the mask filters are set.
-        setLayerType(View.LAYER_TYPE_SOFTWARE, i);
-        i.setMaskFilter(new BlurMaskFilter(1.0f, BlurMaskFilter.Blur.SOLID));
+        setLayerType(View.LAYER_TYPE_SOFTWARE, mSelectedPaint);
+        mSelectedPaint.setMaskFilter(new BlurMaskFilter(1.0f, BlurMaskFilter.Blur.SOLID));
         setLayerType(View.LAYER_TYPE_SOFTWARE, todayTextPaint);
         todayTextPaint.setMaskFilter(new BlurMaskFilter(28.0f, BlurMaskFilter.Blur.SOLID));
     }
@@ -86,24 +86,24 @@ public class ChinaMonthView extends MonthView {
      * 36.
      */
     @Override
-    protected void m() {
-        schemeTextPaint.setTextSize(d.getTextSize());
-        circleRadius = Math.min(q, p) / 11 * 4;
+    protected void onPreviewHook() {
+        schemeTextPaint.setTextSize(mCurMonthLunarTextPaint.getTextSize());
+        circleRadius = Math.min(mItemWidth, mItemHeight) / 11 * 4;
     }
 
     /**
      * Equals is called on the string constants, so a null scheme falls through to the single dot.
      */
     @Override
-    protected void q(Canvas canvas, Calendar calendar, int x, int y) {
+    protected void onDrawScheme(Canvas canvas, Calendar calendar, int x, int y) {
         String mark = calendar.getScheme();
         if("SCHEME_LINE".equals(mark)){
         	schemeLinePaint.setColor(calendar.getSchemeColor());
         	// The line spans a quarter of q, centred: with q = 120 it runs from 45 to 75 past x.
-        	int schemeHalfWidth = q/8;
-            float startX = x + q / 2 - schemeHalfWidth;
-            float startY = y + p - dotOffset * 2;
-            float endX = x + q / 2 + schemeHalfWidth;
+        	int schemeHalfWidth = mItemWidth/8;
+            float startX = x + mItemWidth / 2 - schemeHalfWidth;
+            float startY = y + mItemHeight - dotOffset * 2;
+            float endX = x + mItemWidth / 2 + schemeHalfWidth;
             float endY = startY;
             canvas.drawLine(startX, startY, endX, endY, schemeLinePaint);
         }else if("SCHEME_DOUBLECIRCLE".equals(mark)){
@@ -111,19 +111,19 @@ public class ChinaMonthView extends MonthView {
         	// drawCircle.
         	schemeDotPaint.setColor(getResources().getColor(R.color.text_blue));
         	// At density 1 the dot centres sit 6 px apart with 2 px radius, leaving a 2 px gap.
-        	canvas.drawCircle(x + q / 2 - dotOffset, y + p - dotOffset * 2, dotRadius, schemeDotPaint);
+        	canvas.drawCircle(x + mItemWidth / 2 - dotOffset, y + mItemHeight - dotOffset * 2, dotRadius, schemeDotPaint);
         	schemeDotPaint.setColor(getResources().getColor(R.color.text_gray));
-        	canvas.drawCircle(x + q / 2 + dotOffset, y + p - dotOffset * 2, dotRadius, schemeDotPaint);
+        	canvas.drawCircle(x + mItemWidth / 2 + dotOffset, y + mItemHeight - dotOffset * 2, dotRadius, schemeDotPaint);
         }
         else{
         	schemeDotPaint.setColor(calendar.getSchemeColor());
-        	canvas.drawCircle(x + q / 2, y + p - dotOffset * 2, dotRadius, schemeDotPaint);
+        	canvas.drawCircle(x + mItemWidth / 2, y + mItemHeight - dotOffset * 2, dotRadius, schemeDotPaint);
         }
     }
 
     @Override
-    protected boolean r(Canvas canvas, Calendar calendar, int x, int y, boolean hasScheme) {
-        canvas.drawCircle(x + q / 2, y + p / 2, circleRadius, this.i);
+    protected boolean onDrawSelected(Canvas canvas, Calendar calendar, int x, int y, boolean hasScheme) {
+        canvas.drawCircle(x + mItemWidth / 2, y + mItemHeight / 2, circleRadius, this.mSelectedPaint);
         return true;
     }
 
@@ -132,10 +132,10 @@ public class ChinaMonthView extends MonthView {
      * six paints.
      */
     @Override
-    protected void s(Canvas canvas, Calendar calendar, int x, int y, boolean hasScheme, boolean isSelected) {
+    protected void onDrawText(Canvas canvas, Calendar calendar, int x, int y, boolean hasScheme, boolean isSelected) {
 
-        int cx = x + q / 2;
-        int top = y - p / 6;
+        int cx = x + mItemWidth / 2;
+        int top = y - mItemHeight / 6;
 
         // Drawn before the text so the numbers stay on top. A selected current day is left to the
         // selected path.
@@ -143,36 +143,36 @@ public class ChinaMonthView extends MonthView {
             drawCurrentDayBackground(canvas, x, y);
         }
         if (calendar.isWeekend() && calendar.isCurrentMonth()) {
-            b.setColor(0xff489dff);
-            d.setColor(0xff489dff);
+            mCurMonthTextPaint.setColor(0xff489dff);
+            mCurMonthLunarTextPaint.setColor(0xff489dff);
 
-            j.setColor(0xff489dff);
-            g.setColor(0xff489dff);
+            mSchemeTextPaint.setColor(0xff489dff);
+            mSchemeLunarTextPaint.setColor(0xff489dff);
 
-            this.f.setColor(0xff489dff);
-            c.setColor(0xff489dff);
+            this.mOtherMonthLunarTextPaint.setColor(0xff489dff);
+            mOtherMonthTextPaint.setColor(0xff489dff);
         } else {
-            b.setColor(0xff333333);
-            d.setColor(0xffcfcfcf);
-            j.setColor(0xff333333);
-            g.setColor(0xffcfcfcf);
+            mCurMonthTextPaint.setColor(0xff333333);
+            mCurMonthLunarTextPaint.setColor(0xffcfcfcf);
+            mSchemeTextPaint.setColor(0xff333333);
+            mSchemeLunarTextPaint.setColor(0xffcfcfcf);
 
-            c.setColor(0xffe1e1e1);
-            this.f.setColor(0xffe1e1e1);
+            mOtherMonthTextPaint.setColor(0xffe1e1e1);
+            this.mOtherMonthLunarTextPaint.setColor(0xffe1e1e1);
         }
 
         if (isSelected) {
             drawCurrentDayContent(canvas, calendar, x, y);
         }
         else if (hasScheme) {
-            canvas.drawText(String.valueOf(calendar.getDay()), cx, top + r, calendar.isCurrentMonth() ? j : c);
-            canvas.drawText(calendar.getLunar(), cx, y + p / 10 + r, !TextUtils.isEmpty(calendar.getSolarTerm()) ? schemeTextPaint : g);
+            canvas.drawText(String.valueOf(calendar.getDay()), cx, top + mTextBaseLine, calendar.isCurrentMonth() ? mSchemeTextPaint : mOtherMonthTextPaint);
+            canvas.drawText(calendar.getLunar(), cx, y + mItemHeight / 10 + mTextBaseLine, !TextUtils.isEmpty(calendar.getSolarTerm()) ? schemeTextPaint : mSchemeLunarTextPaint);
         } else {
             // Current day wins first, then current month. Outside the current month the solar-term
             // paint is never used.
-            canvas.drawText(String.valueOf(calendar.getDay()), cx, top + r, calendar.isCurrentDay() ? l : calendar.isCurrentMonth() ? b : c);
-            canvas.drawText(calendar.getLunar(), cx, y + p / 10 + r,
-                    calendar.isCurrentDay() ? m : calendar.isCurrentMonth() ? !TextUtils.isEmpty(calendar.getSolarTerm()) ? schemeTextPaint : d : this.f);
+            canvas.drawText(String.valueOf(calendar.getDay()), cx, top + mTextBaseLine, calendar.isCurrentDay() ? mCurDayTextPaint : calendar.isCurrentMonth() ? mCurMonthTextPaint : mOtherMonthTextPaint);
+            canvas.drawText(calendar.getLunar(), cx, y + mItemHeight / 10 + mTextBaseLine,
+                    calendar.isCurrentDay() ? mCurDayLunarTextPaint : calendar.isCurrentMonth() ? !TextUtils.isEmpty(calendar.getSolarTerm()) ? schemeTextPaint : mCurMonthLunarTextPaint : this.mOtherMonthLunarTextPaint);
         }
 
     }
@@ -189,18 +189,18 @@ public class ChinaMonthView extends MonthView {
      * Overridable hook. The circle has the same centre and radius as the one drawn in r.
      */
     protected void drawCurrentDayBackground(Canvas canvas, int x, int y) {
-        canvas.drawCircle(x + q / 2, y + p / 2, circleRadius, selectedPaint);
+        canvas.drawCircle(x + mItemWidth / 2, y + mItemHeight / 2, circleRadius, selectedPaint);
     }
 
     protected void drawCurrentDayContent(Canvas canvas, Calendar calendar, int x, int y) {
 
-        int cx = x + q / 2;
-        int top = y - p / 6;
+        int cx = x + mItemWidth / 2;
+        int top = y - mItemHeight / 6;
 
         // The colour is reset to white on every call.
-        k.setColor(Color.WHITE);
-        canvas.drawText(String.valueOf(calendar.getDay()), cx, top + r, k);
-        canvas.drawText(calendar.getLunar(), cx, y + p / 10 + r, e);
+        mSelectTextPaint.setColor(Color.WHITE);
+        canvas.drawText(String.valueOf(calendar.getDay()), cx, top + mTextBaseLine, mSelectTextPaint);
+        canvas.drawText(calendar.getLunar(), cx, y + mItemHeight / 10 + mTextBaseLine, mSelectedLunarTextPaint);
     }
 
 }

@@ -79,8 +79,8 @@ public class ChinaWeekView extends WeekView {
 		float fontHeight = metrics.descent - metrics.bottom + (metrics.bottom - metrics.top) + dpToPx(getContext(), 1);
 		
 		// Mask filters need a software layer, so the layer type is set before they are applied.
-		setLayerType(View.LAYER_TYPE_SOFTWARE, i);
-        i.setMaskFilter(new BlurMaskFilter(1.0f, BlurMaskFilter.Blur.SOLID));
+		setLayerType(View.LAYER_TYPE_SOFTWARE, mSelectedPaint);
+        mSelectedPaint.setMaskFilter(new BlurMaskFilter(1.0f, BlurMaskFilter.Blur.SOLID));
         setLayerType(View.LAYER_TYPE_SOFTWARE, todayTextPaint);
         todayTextPaint.setMaskFilter(new BlurMaskFilter(28.0f, BlurMaskFilter.Blur.SOLID));
 	}
@@ -89,9 +89,9 @@ public class ChinaWeekView extends WeekView {
 	 * Same integer radius rule as the month view: a minimum of 77 gives 77 / 11 * 4 = 28.
 	 */
 	@Override
-	protected void l() {
-		schemeTextPaint.setTextSize(d.getTextSize());
-		circleRadius = Math.min(q, p) / 11 * 4;
+	protected void onPreviewHook() {
+		schemeTextPaint.setTextSize(mCurMonthLunarTextPaint.getTextSize());
+		circleRadius = Math.min(mItemWidth, mItemHeight) / 11 * 4;
 	}
 
 	/**
@@ -99,33 +99,33 @@ public class ChinaWeekView extends WeekView {
 	 * above p.
 	 */
 	@Override
-	protected void q(Canvas canvas, Calendar calendar, int x) {
+	protected void onDrawScheme(Canvas canvas, Calendar calendar, int x) {
 		String mark = calendar.getScheme();
         if("SCHEME_LINE".equals(mark)){
         	schemeLinePaint.setColor(calendar.getSchemeColor());
-        	int schemeHalfWidth = q/8;
-            float startX = x + q / 2 - schemeHalfWidth;
-            float startY = 0 + p - dotOffset * 2;
-            float endX = x + q / 2 + schemeHalfWidth;
+        	int schemeHalfWidth = mItemWidth/8;
+            float startX = x + mItemWidth / 2 - schemeHalfWidth;
+            float startY = 0 + mItemHeight - dotOffset * 2;
+            float endX = x + mItemWidth / 2 + schemeHalfWidth;
             float endY = startY;
             canvas.drawLine(startX, startY, endX, endY, schemeLinePaint);
         }else if("SCHEME_DOUBLECIRCLE".equals(mark)){
         	// The paint is shared, so each colour is set just before its own dot.
         	schemeDotPaint.setColor(getResources().getColor(R.color.text_blue));
-        	canvas.drawCircle(x + q / 2 - dotOffset, 0 + p - dotOffset * 2, dotRadius, schemeDotPaint);
+        	canvas.drawCircle(x + mItemWidth / 2 - dotOffset, 0 + mItemHeight - dotOffset * 2, dotRadius, schemeDotPaint);
         	schemeDotPaint.setColor(getResources().getColor(R.color.text_gray));
-        	canvas.drawCircle(x + q / 2 + dotOffset, 0 + p - dotOffset * 2, dotRadius, schemeDotPaint);
+        	canvas.drawCircle(x + mItemWidth / 2 + dotOffset, 0 + mItemHeight - dotOffset * 2, dotRadius, schemeDotPaint);
         }
         else{
         	schemeDotPaint.setColor(calendar.getSchemeColor());
-        	canvas.drawCircle(x + q / 2, 0 + p - dotOffset * 2, dotRadius, schemeDotPaint);
+        	canvas.drawCircle(x + mItemWidth / 2, 0 + mItemHeight - dotOffset * 2, dotRadius, schemeDotPaint);
         }
 	}
 
 	@Override
-	protected boolean r(Canvas canvas, Calendar calendar,
+	protected boolean onDrawSelected(Canvas canvas, Calendar calendar,
 			int x, boolean hasScheme) {
-		canvas.drawCircle(x + q / 2, p / 2, circleRadius, this.i);
+		canvas.drawCircle(x + mItemWidth / 2, mItemHeight / 2, circleRadius, this.mSelectedPaint);
 		return true;
 	}
 
@@ -133,13 +133,13 @@ public class ChinaWeekView extends WeekView {
 	 * Paint colours carry over between cells, so both branches set the same six paints.
 	 */
 	@Override
-	protected void s(Canvas canvas, Calendar calendar, int x,
+	protected void onDrawText(Canvas canvas, Calendar calendar, int x,
 			boolean hasScheme, boolean isSelected) {
 
-		int cx = x + q / 2;
+		int cx = x + mItemWidth / 2;
 		// This starts p / 6 above the top: with p = 120 it is -20.
-		int top = -p / 6;
-		int cy = p / 2;
+		int top = -mItemHeight / 6;
+		int cy = mItemHeight / 2;
 
 		// The background is drawn first so the text lands on top. It is skipped when the day is
 		// selected.
@@ -148,38 +148,38 @@ public class ChinaWeekView extends WeekView {
 		}
 
 		if (calendar.isWeekend() && calendar.isCurrentMonth()) {
-			b.setColor(0xff489dff);
-			d.setColor(0xff489dff);
+			mCurMonthTextPaint.setColor(0xff489dff);
+			mCurMonthLunarTextPaint.setColor(0xff489dff);
 
-			j.setColor(0xff489dff);
-			g.setColor(0xff489dff);
+			mSchemeTextPaint.setColor(0xff489dff);
+			mSchemeLunarTextPaint.setColor(0xff489dff);
 
-			this.f.setColor(0xff489dff);
-			c.setColor(0xff489dff);
+			this.mOtherMonthLunarTextPaint.setColor(0xff489dff);
+			mOtherMonthTextPaint.setColor(0xff489dff);
 		} else {
-			b.setColor(0xff333333);
-			d.setColor(0xffcfcfcf);
-			j.setColor(0xff333333);
-			g.setColor(0xffcfcfcf);
+			mCurMonthTextPaint.setColor(0xff333333);
+			mCurMonthLunarTextPaint.setColor(0xffcfcfcf);
+			mSchemeTextPaint.setColor(0xff333333);
+			mSchemeLunarTextPaint.setColor(0xffcfcfcf);
 
-			c.setColor(0xffe1e1e1);
-			this.f.setColor(0xffe1e1e1);
+			mOtherMonthTextPaint.setColor(0xffe1e1e1);
+			this.mOtherMonthLunarTextPaint.setColor(0xffe1e1e1);
 		}
 
 		if (isSelected) {
-			k.setColor(Color.WHITE);
-			canvas.drawText(String.valueOf(calendar.getDay()), cx, top + r, k);
-			canvas.drawText(calendar.getLunar(), cx, p / 10 + r, e);
+			mSelectTextPaint.setColor(Color.WHITE);
+			canvas.drawText(String.valueOf(calendar.getDay()), cx, top + mTextBaseLine, mSelectTextPaint);
+			canvas.drawText(calendar.getLunar(), cx, mItemHeight / 10 + mTextBaseLine, mSelectedLunarTextPaint);
 		} else if (hasScheme) {
-			canvas.drawText(String.valueOf(calendar.getDay()), cx, top + r, calendar.isCurrentMonth() ? j : c);
+			canvas.drawText(String.valueOf(calendar.getDay()), cx, top + mTextBaseLine, calendar.isCurrentMonth() ? mSchemeTextPaint : mOtherMonthTextPaint);
 
-			canvas.drawText(calendar.getLunar(), cx, p / 10 + r, !TextUtils.isEmpty(calendar.getSolarTerm()) ? schemeTextPaint : g);
+			canvas.drawText(calendar.getLunar(), cx, mItemHeight / 10 + mTextBaseLine, !TextUtils.isEmpty(calendar.getSolarTerm()) ? schemeTextPaint : mSchemeLunarTextPaint);
 		} else {
-			canvas.drawText(String.valueOf(calendar.getDay()), cx, top + r, calendar.isCurrentDay() ? l : calendar.isCurrentMonth() ? b : c);
+			canvas.drawText(String.valueOf(calendar.getDay()), cx, top + mTextBaseLine, calendar.isCurrentDay() ? mCurDayTextPaint : calendar.isCurrentMonth() ? mCurMonthTextPaint : mOtherMonthTextPaint);
 			// Unlike the month view, a solar term takes the scheme paint even outside the current
 			// month. Only the current day overrides it.
-			canvas.drawText(calendar.getLunar(), cx, p / 10 + r,
-					calendar.isCurrentDay() ? m : !TextUtils.isEmpty(calendar.getSolarTerm()) ? schemeTextPaint : calendar.isCurrentMonth() ? d : this.f);
+			canvas.drawText(calendar.getLunar(), cx, mItemHeight / 10 + mTextBaseLine,
+					calendar.isCurrentDay() ? mCurDayLunarTextPaint : !TextUtils.isEmpty(calendar.getSolarTerm()) ? schemeTextPaint : calendar.isCurrentMonth() ? mCurMonthLunarTextPaint : this.mOtherMonthLunarTextPaint);
 		}
 	}
 }

@@ -30,9 +30,9 @@ public abstract class CommonFragmentActivity extends BaseActivity {
 			fragment = createFragment();
 		}
 		if(fragment!=null){
-			FragmentTransaction tran = getSupportFragmentManager().a();
-			tran.b(R.id.panel_frame, fragment);
-			tran.h();
+			FragmentTransaction tran = getSupportFragmentManager().beginTransaction();
+			tran.add(R.id.panel_frame, fragment);
+			tran.commitAllowingStateLoss();
 		}
 	}
 	

@@ -17,8 +17,8 @@ import com.lorsavio.lib.component.view.TopBarClickListener;
 import com.lorsavio.lib.tool.BaseActivity;
 import com.lorsavio.utils.StatusBarUtil;
 
-import d.g.a.a.a_2;
-import d.g.a.a.c_2;
+import com.zhy.adapter.abslistview.CommonAdapter;
+import com.zhy.adapter.abslistview.ViewHolder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ public class FileExplorerActivity extends BaseActivity {
     private int navDepth = 0;
     private SparseArray<ScrollPostion> scrollPositions = new SparseArray();
     private List<File> files = new ArrayList();
-    private a_2<File> fileAdapter;
+    private CommonAdapter<File> fileAdapter;
     private boolean restoreScroll = false;
 
     /**
@@ -127,12 +127,12 @@ public class FileExplorerActivity extends BaseActivity {
                 }
             }
         });
-        fileAdapter = new a_2<File>(this, R.layout.adapter_file_explorer_listview_item, files) {
+        fileAdapter = new CommonAdapter<File>(this, R.layout.adapter_file_explorer_listview_item, files) {
             @Override
-            public void convert(c_2 holder, File file, int position) {
-                holder.c(R.id.name, file.getName());
+            public void convert(ViewHolder holder, File file, int position) {
+                holder.setText(R.id.name, file.getName());
 
-                ImageView icon = (ImageView) holder.b(R.id.icon);
+                ImageView icon = (ImageView) holder.getView(R.id.icon);
                 if(file.isDirectory())
                     icon.setImageResource(R.drawable.file_folder);
                 else

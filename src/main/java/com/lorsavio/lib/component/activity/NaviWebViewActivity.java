@@ -15,7 +15,7 @@ import com.lorsavio.html.view.CommonWebView;
 import com.lorsavio.html.view.NativeWebView;
 import com.lorsavio.html.view.NvWebViewActivity;
 import com.lorsavio.lib.component.R;
-import com.lorsavio.lib.component.util.WatermarkHelper;
+import com.lorsavio.lib.component.watermark.WatermarkHelper;
 import com.lorsavio.lib.component.view.TopBar;
 import com.lorsavio.lib.component.view.TopBarClickListener;
 import com.lorsavio.lib.component.web.FileChooserWebChromeClient;

@@ -168,7 +168,7 @@ public class DateSelectView extends LinearLayout implements ContentSetter {
                 }
             }
         });
-        pickerView.c(false);
+        pickerView.isCyclic(false);
 
         // Only the year is replaced, so both range ends keep today's month, day and time of day.
         Calendar startDate = Calendar.getInstance();
@@ -178,7 +178,7 @@ public class DateSelectView extends LinearLayout implements ContentSetter {
         endDate.set(Calendar.YEAR, 2100);
 
         pickerView.setRangDate(startDate, endDate);
-        pickerView.g(DateTimeSelectionView.getDateFieldFlags(type));
+        pickerView.setType(DateTimeSelectionView.getDateFieldFlags(type));
         // The picker opens at the held date, else at the default from setDefaultDate, else now.
         // The default only applies after the date has been cleared.
         if (this.date != null) {
@@ -194,7 +194,7 @@ public class DateSelectView extends LinearLayout implements ContentSetter {
                 pickerView.setDate(Calendar.getInstance());
             }
         }
-        pickerView.a().u();
+        pickerView.build().show();
     }
 
     public Date getDate() {

@@ -35,8 +35,8 @@ import com.lorsavio.lib.tool.util.PermissionUtil;
 import com.lorsavio.lib.tool.util.UriUtil;
 
 import pub.devrel.easypermissions.EasyPermissions;
-import widget.recycler.adapter.common.BaseRecyclerAdapter;
-import widget.recycler.adapter.common.holder.ItemViewHolder;
+import com.zhy.adapter.recyclerview.CommonAdapter;
+import com.zhy.adapter.recyclerview.base.ViewHolder;
 
 import java.io.File;
 import java.io.IOException;
@@ -56,7 +56,7 @@ public class FormAttachmentView extends LinearLayout {
 	private View addIcon;
 	private RecyclerView recyclerView;
 	
-	private BaseRecyclerAdapter<JSONObject> adapter;
+	private CommonAdapter<JSONObject> adapter;
 	
 	/**
 	 * The adapter is built on this same list object, so every change to it must be followed by a
@@ -182,9 +182,9 @@ public class FormAttachmentView extends LinearLayout {
 			}
 		});
 		
-		adapter = new BaseRecyclerAdapter<JSONObject>(context, R.layout.item_simple_content2, dataList) {
+		adapter = new CommonAdapter<JSONObject>(context, R.layout.item_simple_content2, dataList) {
 			@Override
-			protected void convert(ItemViewHolder holder, final JSONObject obj, final int position) {
+			protected void convert(ViewHolder holder, final JSONObject obj, final int position) {
 				TextView contentView = (TextView) holder.getView(R.id.item_content);
 				View itemIcon = holder.getView(R.id.item_icon);
 				View item_icon2 = holder.getView(R.id.item_icon2);

@@ -20,8 +20,8 @@ import com.lorsavio.base.click.DebouncedClickListener;
 import com.lorsavio.lib.component.R;
 import com.lorsavio.lib.component.common.FormComponent;
 
-import d.g.a.a.a_2;
-import d.g.a.a.c_2;
+import com.zhy.adapter.abslistview.CommonAdapter;
+import com.zhy.adapter.abslistview.ViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +56,7 @@ public class FormEditableSpinner extends LinearLayout implements FormComponent {
 	 */
 	private List<JSONObject> allItems = new ArrayList<JSONObject>();
 	
-	private a_2<JSONObject> adapter;
+	private CommonAdapter<JSONObject> adapter;
 	
 	private ListPopupWindow popupWindow;
 	
@@ -84,14 +84,14 @@ public class FormEditableSpinner extends LinearLayout implements FormComponent {
         
         popupWindow = new ListPopupWindow(context);
 		contentView.setHint("请输入");;
-		popupWindow.B(contentView);
-		popupWindow.H(false);
+		popupWindow.setAnchorView(contentView);
+		popupWindow.setModal(false);
         
         
 		arrowView.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onNoDoubleClick(final View v) {
-            	if (popupWindow.a()) {
+            	if (popupWindow.isShowing()) {
             		return;
             	}
             		
@@ -165,18 +165,18 @@ public class FormEditableSpinner extends LinearLayout implements FormComponent {
 					adapter.notifyDataSetChanged();
 				}
 				
-				if (!popupWindow.a()) {
+				if (!popupWindow.isShowing()) {
 					popupWindow.show();
 				}
 			}
 		});
 		
 		// Rows show only the name text, and the icon is always hidden.
-		adapter = new a_2<JSONObject>(context, R.layout.item_simple_content2, displayItems) {
+		adapter = new CommonAdapter<JSONObject>(context, R.layout.item_simple_content2, displayItems) {
             @Override
-            protected void convert(final c_2 viewHolder, final JSONObject item, final int position) {
-                final TextView textView = (TextView) viewHolder.b(R.id.item_content);
-                final View icon = viewHolder.b(R.id.item_icon);
+            protected void convert(final ViewHolder viewHolder, final JSONObject item, final int position) {
+                final TextView textView = (TextView) viewHolder.getView(R.id.item_content);
+                final View icon = viewHolder.getView(R.id.item_icon);
                 icon.setVisibility(View.GONE);
                 textView.setText(item.getString(nameKey));
             }

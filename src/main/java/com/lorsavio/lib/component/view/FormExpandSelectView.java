@@ -85,17 +85,17 @@ public class FormExpandSelectView extends LinearLayout implements FormComponent 
 							}
 						}
 					});
-            		builder.c(title);
+            		builder.setTitleText(title);
             		// No wheel wraps around.
             		builder.setCyclic(false, false, false);
-					picker = builder.a();
+					picker = builder.build();
 				}
             	
             	// Passed on every click so that a list swapped in by setData is shown.
             	picker.setPicker(items);
-            	if (!picker.p()) {
+            	if (!picker.isShowing()) {
             		CommonTools.hideSoftInput(context);
-					picker.u();
+					picker.show();
 				}
             }
         });

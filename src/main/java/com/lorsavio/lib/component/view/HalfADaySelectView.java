@@ -232,7 +232,7 @@ public class HalfADaySelectView extends LinearLayout implements ContentSetter {
                         }
                     }
                 });
-                builder.c(false);
+                builder.isCyclic(false);
 
                 // The picker spans years 1949 to 2100. Only the year is set, so month, day and
                 // time come from now.
@@ -243,7 +243,7 @@ public class HalfADaySelectView extends LinearLayout implements ContentSetter {
                 builder.setRangDate(minDate, maxDate);
 
                 // 可选择的内容
-                builder.g(DateTimeSelectionView.getDateFieldFlags(type));
+                builder.setType(DateTimeSelectionView.getDateFieldFlags(type));
 
                 // The picker opens on the current selection, else on the default date, else on
                 // now.
@@ -259,7 +259,7 @@ public class HalfADaySelectView extends LinearLayout implements ContentSetter {
                     builder.setDate(Calendar.getInstance());
                 }
 
-                builder.a().u();
+                builder.build().show();
             }
         });
 
@@ -299,14 +299,14 @@ public class HalfADaySelectView extends LinearLayout implements ContentSetter {
         // The picker is built on the first call and then reused. The options and the current index
         // are reapplied every time it is shown.
         if(pickerView==null){
-            pickerView = builder.a();
+            pickerView = builder.build();
         }
 
         pickerView.setPicker(halfDayOptions);
         pickerView.setSelectOptions(halfDayIndex);
-        if (!pickerView.p()) {
+        if (!pickerView.isShowing()) {
             CommonTools.hideSoftInput(context);
-            pickerView.u();
+            pickerView.show();
         }
     }
 

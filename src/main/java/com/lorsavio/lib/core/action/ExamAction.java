@@ -8,7 +8,7 @@ import com.lorsavio.html.view.NvWebViewActivity;
 import com.lorsavio.lib.tool.BaseApplication;
 import com.lorsavio.lib.tool.BaseActivity;
 import com.lorsavio.lib.tool.bean.MenuItem;
-import com.lorsavio.lib.tool.menu.MenuAction;
+import com.lorsavio.lib.tool.action.MenuAction;
 import com.lorsavio.utils.StringUtils;
 
 public class ExamAction extends MenuAction {

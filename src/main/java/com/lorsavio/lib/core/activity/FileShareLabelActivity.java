@@ -21,8 +21,8 @@ import com.lorsavio.lib.tool.BaseActivity;
 import com.lorsavio.net.handle.NetResultParser;
 import com.lorsavio.net.handle.SuccessCallback;
 import com.lorsavio.utils.StringUtils;
-import d.g.a.a.a_2;
-import d.g.a.a.c_2;
+import com.zhy.adapter.abslistview.CommonAdapter;
+import com.zhy.adapter.abslistview.ViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +33,7 @@ import java.util.List;
  */
 public class FileShareLabelActivity extends BaseActivity implements AdapterView.OnItemClickListener {
 
-    private a_2<String> adapter;
+    private CommonAdapter<String> adapter;
     /**
      * The adapter is built over this exact list instance, so it must be changed in place and never
      * reassigned, or the list view stops seeing updates.
@@ -96,10 +96,10 @@ public class FileShareLabelActivity extends BaseActivity implements AdapterView.
         ImageView emptyImageView = (ImageView) findViewById(R.id.panel_emptyview);
         ListView listView = (ListView) findViewById(R.id.panel_listview);
         listView.setEmptyView(emptyImageView);
-        adapter = new a_2<String>(this, R.layout.item_file_share_label, tags2) {
+        adapter = new CommonAdapter<String>(this, R.layout.item_file_share_label, tags2) {
             @Override
-            public void convert(c_2 holder, String s, int position) {
-                holder.c(R.id.panel_title, s);
+            public void convert(ViewHolder holder, String s, int position) {
+                holder.setText(R.id.panel_title, s);
             }
         };
         listView.setAdapter(adapter);

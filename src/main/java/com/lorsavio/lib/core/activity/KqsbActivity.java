@@ -186,9 +186,9 @@ public class KqsbActivity extends BaseActivity implements TopBarClickListener, R
                 int idValue = TextUtils.isEmpty(idName)
                         ? R.id.personalizationLayout
                         : getResources().getIdentifier(idName, "id", getPackageName());
-                FragmentTransaction transaction = getSupportFragmentManager().a();
-                transaction.b(idValue, fragment);
-                transaction.h();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.add(idValue, fragment);
+                transaction.commitAllowingStateLoss();
             }
         }
     }

@@ -24,15 +24,15 @@ import com.lorsavio.net.handle.NetResultParser;
 import com.lorsavio.net.handle.SuccessCallback;
 import com.lorsavio.utils.StringUtils;
 
-import d.g.a.a.a_2;
-import d.g.a.a.c_2;
+import com.zhy.adapter.abslistview.CommonAdapter;
+import com.zhy.adapter.abslistview.ViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class NoticeAddListActivity extends BaseActivity {
 
-    private a_2<JSONObject> adapter;
+    private CommonAdapter<JSONObject> adapter;
     private List<JSONObject> displayList = new ArrayList<>();
     private List<JSONObject> allNotices = new ArrayList<>();
     private int pushedColor;
@@ -126,15 +126,15 @@ public class NoticeAddListActivity extends BaseActivity {
                 filterNotices(keyword);
             }
         });
-        adapter = new a_2<JSONObject>(this, R.layout.notice_item_addlist, displayList) {
+        adapter = new CommonAdapter<JSONObject>(this, R.layout.notice_item_addlist, displayList) {
             @Override
-            protected void convert(c_2 viewHolder, final JSONObject item, final int position) {
-                TextView titleView = (TextView) viewHolder.b(R.id.titleView);
-                TextView statusView = (TextView) viewHolder.b(R.id.statusView);
-                TextView timeView = (TextView) viewHolder.b(R.id.timeView);
-                TextView btnEdit = (TextView) viewHolder.b(R.id.item_btn);
-                TextView btnDelete = (TextView) viewHolder.b(R.id.item_btn2);
-                TextView btnPush = (TextView) viewHolder.b(R.id.item_btn3);
+            protected void convert(ViewHolder viewHolder, final JSONObject item, final int position) {
+                TextView titleView = (TextView) viewHolder.getView(R.id.titleView);
+                TextView statusView = (TextView) viewHolder.getView(R.id.statusView);
+                TextView timeView = (TextView) viewHolder.getView(R.id.timeView);
+                TextView btnEdit = (TextView) viewHolder.getView(R.id.item_btn);
+                TextView btnDelete = (TextView) viewHolder.getView(R.id.item_btn2);
+                TextView btnPush = (TextView) viewHolder.getView(R.id.item_btn3);
 
                 final String guid = item.getString("guid");
                 final String title = item.getString("title");

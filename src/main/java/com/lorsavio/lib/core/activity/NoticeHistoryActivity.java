@@ -33,9 +33,9 @@ import com.lorsavio.net.handle.FailCallback;
 import com.lorsavio.net.handle.NetResultParser;
 import com.lorsavio.net.handle.SuccessCallback;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.j;
-import com.scwang.smartrefresh.layout.d.a_2;
-import com.scwang.smartrefresh.layout.d.c_2;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.scwang.smartrefresh.layout.header.ClassicsHeader;
 
 import java.util.ArrayList;
@@ -256,8 +256,8 @@ public class NoticeHistoryActivity extends BaseSelectActivity implements Adapter
 		searchLayout.setVisibility(View.VISIBLE);
 		updateUnreadText(unreadCount);
 		setRefreshEnabled(true);
-		refreshLayout.I(false);
-		refreshLayout.R(new ClassicsHeader(this));
+		refreshLayout.setEnableLoadMoreWhenContentNotFull(false);
+		refreshLayout.setRefreshHeader(new ClassicsHeader(this));
 		radioGroup.setOnCheckedChangeListener(new FlowRadioGroup.OnCheckedChangeListener(){
 			@Override
 			public void onCheckedChanged(com.lorsavio.lib.component.view.FlowRadioGroup group, int checkedId) {
@@ -291,30 +291,30 @@ public class NoticeHistoryActivity extends BaseSelectActivity implements Adapter
 				reloadData(null);
 			}
 		});
-		refreshLayout.O(new c_2() {
+		refreshLayout.setOnRefreshListener(new OnRefreshListener() {
 			@Override
-			public void onRefresh(final j refreshLayout) {
+			public void onRefresh(final RefreshLayout refreshLayout) {
 				reloadData(new Runnable() {
 					@Override
 					public void run() {
-						refreshLayout.c();
+						refreshLayout.finishRefresh();
 					}
 				});
 			}
 		});
-		refreshLayout.N(new a_2() {
+		refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
 			@Override
-			public void onLoadMore(final j refreshLayout) {
+			public void onLoadMore(final RefreshLayout refreshLayout) {
 				if(hasMore) {
 					loadNotices(new Runnable() {
 						@Override
 						public void run() {
-							refreshLayout.a();
+							refreshLayout.finishLoadMore();
 						}
 					});
 				} else {
 					CommonTools.showErrorToast(NoticeHistoryActivity.this, "无更多数据！");
-					refreshLayout.a();
+					refreshLayout.finishLoadMore();
 				}
 			}
 		});
@@ -357,8 +357,8 @@ public class NoticeHistoryActivity extends BaseSelectActivity implements Adapter
 
 	//开启或关闭下拉刷新，上拉加载
 	private void setRefreshEnabled(boolean flag){
-		refreshLayout.H(flag);
-		refreshLayout.K(flag);
+		refreshLayout.setEnableLoadMore(flag);
+		refreshLayout.setEnableRefresh(flag);
 	}
 
 	//修改未读消息数量

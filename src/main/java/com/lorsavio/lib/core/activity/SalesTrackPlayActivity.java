@@ -25,7 +25,7 @@ import com.amap.api.maps.model.MarkerOptions;
 import com.amap.api.maps.model.Polyline;
 import com.amap.api.maps.model.PolylineOptions;
 import com.amap.api.maps.utils.overlay.SmoothMoveMarker;
-import com.bigkoo.pickerview.d.i;
+import com.bigkoo.pickerview.listener.OnTimeSelectListener;
 import com.lorsavio.base.click.DebouncedClickListener;
 import com.lorsavio.base.util.CommonTools;
 import com.lorsavio.lib.component.view.TopBar;
@@ -43,8 +43,8 @@ import com.lorsavio.utils.NumberUtil;
 import com.lorsavio.utils.StringUtils;
 import com.lorsavio.locate.util.GeoDistanceUtil;
 
-import d.g.a.a.a_2;
-import d.g.a.a.c_2;
+import com.zhy.adapter.abslistview.CommonAdapter;
+import com.zhy.adapter.abslistview.ViewHolder;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -67,7 +67,7 @@ public class SalesTrackPlayActivity extends BaseActivity implements AMap.OnMapLo
 	private List<Map<String,String>> trackItems = new ArrayList<Map<String,String>>();
 	
 	private List<LatLng> latLngs = new ArrayList<LatLng>();
-	private a_2<Map<String, String>> trackAdapter;
+	private CommonAdapter<Map<String, String>> trackAdapter;
 	private ListView panelListView;
 	private TextView dateText;
 	
@@ -344,13 +344,13 @@ public class SalesTrackPlayActivity extends BaseActivity implements AMap.OnMapLo
 				stopPlayback();
 			}
 		});
-		trackAdapter = new a_2<Map<String, String>>(this,
+		trackAdapter = new CommonAdapter<Map<String, String>>(this,
 				R.layout.item_content_simple, trackItems) {
 
 			@Override
-			protected void convert(c_2 holder, Map<String, String> item,
+			protected void convert(ViewHolder holder, Map<String, String> item,
 					int position) {
-				TextView itemText = (TextView) holder.b(R.id.item_content);
+				TextView itemText = (TextView) holder.getView(R.id.item_content);
 				// "time" holds epoch milliseconds as a string and is shown formatted, not raw.
 				String timeStr = item.get("time");
 				if( StringUtils.isEmpty(item.get("{isEmpty}")) )
@@ -409,7 +409,7 @@ public class SalesTrackPlayActivity extends BaseActivity implements AMap.OnMapLo
 	}
 
 	private void showDatePicker(){
-		com.bigkoo.pickerview.b.b_2 pvTime = new com.bigkoo.pickerview.b.b_2(context, new i() {
+		com.bigkoo.pickerview.builder.TimePickerBuilder pvTime = new com.bigkoo.pickerview.builder.TimePickerBuilder(context, new OnTimeSelectListener() {
 			@Override
 			public void onTimeSelect(Date date,View v) {
 				// Same yyyy-MM-dd form as the initial date, because queryTrack sends this text
@@ -422,17 +422,17 @@ public class SalesTrackPlayActivity extends BaseActivity implements AMap.OnMapLo
 		});
 		
 		//时间选择器
-		pvTime.c(false);
+		pvTime.isCyclic(false);
 		// Only the year is changed; month, day and time keep the current values.
 		Calendar startDate = Calendar.getInstance();
 		startDate.set(Calendar.YEAR, 2017);
 		Calendar endDate = Calendar.getInstance();
 		endDate.set(Calendar.YEAR, 2050);
-		pvTime.e(startDate, endDate);
-		pvTime.g(new boolean[]{true, true, true, false, false, false});
+		pvTime.setRangDate(startDate, endDate);
+		pvTime.setType(new boolean[]{true, true, true, false, false, false});
 		Calendar selectDate = Calendar.getInstance();
-		pvTime.d(selectDate);
-		pvTime.a().u();
+		pvTime.setDate(selectDate);
+		pvTime.build().show();
 	}
 	
 	//开始播放轨迹

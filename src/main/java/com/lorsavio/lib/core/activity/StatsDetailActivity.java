@@ -14,8 +14,8 @@ import com.lorsavio.net.handle.NetResultParser;
 import com.lorsavio.net.handle.SuccessCallback;
 import com.lorsavio.utils.StringUtils;
 
-import d.g.a.a.a_2;
-import d.g.a.a.c_2;
+import com.zhy.adapter.abslistview.CommonAdapter;
+import com.zhy.adapter.abslistview.ViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +33,7 @@ public class StatsDetailActivity  extends BaseActivity implements TopBarClickLis
 	 * Rows are only ever appended. loadStats runs once, from onCreate.
 	 */
 	private ArrayList<JSONObject> statsItems = new ArrayList<JSONObject>();
-	private a_2< JSONObject > statsAdapter;
+	private CommonAdapter< JSONObject > statsAdapter;
 	
 	private void loadStats(){
 		
@@ -67,25 +67,25 @@ public class StatsDetailActivity  extends BaseActivity implements TopBarClickLis
 		topBar.setTitle(title);
 		
 		ListView statsListView = (ListView) findViewById(R.id.stats_detail_listView);
-		statsAdapter = new a_2<JSONObject>(this,R.layout.items_stats_detail,statsItems) {
+		statsAdapter = new CommonAdapter<JSONObject>(this,R.layout.items_stats_detail,statsItems) {
 			@Override
-			public void convert(c_2 holder, JSONObject item,	int position) {
+			public void convert(ViewHolder holder, JSONObject item,	int position) {
 				String dsrName = item.getString("name");
 				String dsrCode = item.getString("code");
 				String counts = item.getString("valid_counts");
 				String price = item.getString("sale_prices");
 				Double rate = item.getDouble("visit_rate");
 				Double compRate = item.getDouble("comp_visit_plan_rate");
-				holder.c(R.id.dsr_name,"代表  "+dsrName);
-				holder.c(R.id.dsr_code,"代表工号  "+dsrCode);
+				holder.setText(R.id.dsr_name,"代表  "+dsrName);
+				holder.setText(R.id.dsr_code,"代表工号  "+dsrCode);
 				
 				// Types other than 0 to 3 set no info text.
 				switch ( type ){
 					case 0 :
-						holder.c(R.id.info,counts);
+						holder.setText(R.id.info,counts);
 						break;
 					case 1 :
-						holder.c(R.id.info,price);
+						holder.setText(R.id.info,price);
 						break;
 					case 2 : {
 						// A missing rate is shown as 0%. Rates are fractions scaled by 100, so
@@ -95,7 +95,7 @@ public class StatsDetailActivity  extends BaseActivity implements TopBarClickLis
 						}
 						String rateStr = StringUtils.formatDecimal(rate * 100,2);
 						rateStr += "%";
-						holder.c(R.id.info,rateStr);
+						holder.setText(R.id.info,rateStr);
                         break;
 					}
 					case 3 : {
@@ -106,7 +106,7 @@ public class StatsDetailActivity  extends BaseActivity implements TopBarClickLis
 						}
 						String rateStr = StringUtils.formatDecimal(compRate * 100,2);
 						rateStr += "%";
-						holder.c(R.id.info, rateStr);
+						holder.setText(R.id.info, rateStr);
 						break;
 					}
 				}

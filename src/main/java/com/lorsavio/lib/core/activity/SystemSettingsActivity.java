@@ -312,7 +312,7 @@ public class SystemSettingsActivity extends BaseActivity
         privacyPolicyRl.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onNoDoubleClick(View v) {
-                SimpleNaviWebViewActivity.launch(SystemSettingsActivity.this, "https://app-store.example/sfa/privacy.html");
+                SimpleNaviWebViewActivity.open(SystemSettingsActivity.this, "https://app-store.example/sfa/privacy.html", null, true, true, false);
             }
         });
 

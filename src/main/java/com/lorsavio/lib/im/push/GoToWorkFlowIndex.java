@@ -78,7 +78,7 @@ public class GoToWorkFlowIndex implements PushMessageParser {
         DbOperations.insertReplace(notificationsInfo);
 
         ParseResult result = new ParseResult();
-        result.setMessageType(IMMessage.Type.NOTICE);
+        result.setType(IMMessage.Type.NOTICE);
         result.setNotification(notificationsInfo);
         IMConversationUtils.saveAnnouncementConversation("通知公告", time);
         PushMessageMgr.dispatchNotification(isInApp, notificationsInfo);

@@ -119,7 +119,7 @@ public class IMGroupHelper {
 			}else if(ownerTelno.equals(currentTelno)){
 				sb.append("你邀请");
 			}else{
-				sb.append(ImUserHelper.getUserNameByMobile(ownerTelno));
+				sb.append(ImUserHelper.getNameByMobile(ownerTelno));
 				sb.append("邀请你和");
 			}
 		}

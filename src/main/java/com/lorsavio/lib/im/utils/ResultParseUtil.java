@@ -367,7 +367,7 @@ public class ResultParseUtil {
 			
 		} else if("MESSAGE_READ".equals(cmdCode)){//已读通知
 			DebugLog.logInfo(ResultParseUtil.class.getSimpleName(), "处理已读消息通知");
-			final Set<String> messageIds = new HashSet<>();
+			final HashSet<String> messageIds = new HashSet<>();
 			String content = detail.getContent();
 			if(content != null){
 				List<String> contents = JSON.parseArray(content, String.class);

@@ -75,7 +75,7 @@ public abstract class AbstractMainActivity extends BaseActivity implements FlowR
         FlowRadioGroup radioGroup =(FlowRadioGroup) findViewById(R.id.radiogroup);
         unreadMsgNumber=(TextView)findViewById(R.id.unread_msg_number);
         radioGroup.setOnCheckedChangeListener(this);
-        radioGroup.check(R.id.radio_work); //初始tab设置
+        radioGroup.checkById(R.id.radio_work); //初始tab设置
         IMBaseActivity.notifyUnreadChanged(new UnreadNumChangeEvent()); //发送事件通知更新未读消息数
         RelativeLayout layout1 = findViewById(R.id.massge_layout1);
         if(PushTypeHelper.isPushAvailable()){

@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.bumptech.glide.f_2;
-import com.bumptech.glide.l.e_2;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
 import com.lorsavio.base.util.CommonTools;
 import com.lorsavio.lib.common.menu.MenuActionResolver;
 import com.lorsavio.lib.main.R;
@@ -19,8 +19,8 @@ import com.lorsavio.lib.tool.util.TimeUtil;
 import com.lorsavio.statistic.util.StatisticMgr;
 import com.lorsavio.utils.DensityUtils;
 
-import d.g.a.b.a_2;
-import d.g.a.b.c.c_2;
+import com.zhy.adapter.recyclerview.CommonAdapter;
+import com.zhy.adapter.recyclerview.base.ViewHolder;
 
 import java.util.List;
 
@@ -28,7 +28,7 @@ import java.util.List;
  * Adapter for work menu items: shows icon, name and unread badge, and dispatches clicks to the
  * item's action.
  */
-public class MenuAdapter extends a_2<MenuItem> {
+public class MenuAdapter extends CommonAdapter<MenuItem> {
 
     private int iconSize;
     private BaseActivity context;
@@ -45,22 +45,22 @@ public class MenuAdapter extends a_2<MenuItem> {
     }
 
     @Override
-    protected void convert(final c_2 holder, final MenuItem item, int position) {
+    protected void convert(final ViewHolder holder, final MenuItem item, int position) {
 
         ImageView iv_item=holder.getView(R.id.iv_item);
         String iconUrl=TextUtils.isEmpty(item.getIcon())?null:imageBaseUrl+item.getIcon()+"@2x.png";
-        e_2 options = new e_2()
-                .S(iconSize);
-        f_2<Drawable> request= com.bumptech.glide.c_2.u(context).k(iconUrl);
-        request.a(options);
-        request.k(iv_item);
+        RequestOptions options = new RequestOptions()
+                .override(iconSize);
+        RequestBuilder<Drawable> request= com.bumptech.glide.Glide.with(context).load(iconUrl);
+        request.apply(options);
+        request.into(iv_item);
 
-        holder.b(R.id.tv_item, item.getName());
+        holder.setText(R.id.tv_item, item.getName());
 
         if(item.isShowUnreadIcon()){//显示未读消息图标
-            holder.c(R.id.panel_unreadIcon,true);
+            holder.setVisible(R.id.panel_unreadIcon,true);
         }else{
-            holder.c(R.id.panel_unreadIcon,false);
+            holder.setVisible(R.id.panel_unreadIcon,false);
         }
 
         holder.getView(R.id.item_config).setOnClickListener(new View.OnClickListener() {
@@ -75,7 +75,7 @@ public class MenuAdapter extends a_2<MenuItem> {
                         // The fragment may be null; the action then runs without being registered
                         // on it.
                         if(MenuAdapter.this.workFragment!=null){
-                            MenuAdapter.this.workFragment.setMenuAction(action);
+                            MenuAdapter.this.workFragment.setResultListener(action);
                         }
                         action.menuAction(MenuAdapter.this.context,item);
                         // A click is only counted in statistics when an action was resolved.

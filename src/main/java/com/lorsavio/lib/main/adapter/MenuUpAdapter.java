@@ -13,8 +13,8 @@ import com.lorsavio.lib.main.event.UpdataProgressChangeEvent;
 import com.lorsavio.lib.main.menu.MenuDataCodeMgr;
 import com.lorsavio.lib.tool.bean.MenuItem;
 
-import d.g.a.a.a_2;
-import d.g.a.a.c_2;
+import com.zhy.adapter.abslistview.CommonAdapter;
+import com.zhy.adapter.abslistview.ViewHolder;
 
 import java.util.HashSet;
 import java.util.List;
@@ -22,7 +22,7 @@ import java.util.List;
 /**
  * Rows for the menu data update list: selection checkbox, per-menu progress and status text.
  */
-public class MenuUpAdapter extends a_2<MenuItem> {
+public class MenuUpAdapter extends CommonAdapter<MenuItem> {
 
     /**
      * Set obtained from the activity; taps below add and remove guids in it.
@@ -35,14 +35,14 @@ public class MenuUpAdapter extends a_2<MenuItem> {
     }
 
     @Override
-    public void convert(c_2 viewHolder, MenuItem item, int position) {
+    public void convert(ViewHolder viewHolder, MenuItem item, int position) {
 
-        LinearLayout menu_up_item = viewHolder.b(R.id.menu_up_item);
-        ProgressBar up_progress = viewHolder.b(R.id.up_progress);
-        TextView up_text = viewHolder.b(R.id.up_text);
-        CheckBox check_box = viewHolder.b(R.id.check_box);
+        LinearLayout menu_up_item = viewHolder.getView(R.id.menu_up_item);
+        ProgressBar up_progress = viewHolder.getView(R.id.up_progress);
+        TextView up_text = viewHolder.getView(R.id.up_text);
+        CheckBox check_box = viewHolder.getView(R.id.check_box);
 
-        viewHolder.c(R.id.menu_name, item.getName());
+        viewHolder.setText(R.id.menu_name, item.getName());
 
         final String menuGuid = item.getGuid();
 

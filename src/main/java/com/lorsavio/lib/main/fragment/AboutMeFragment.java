@@ -236,7 +236,7 @@ public class AboutMeFragment extends Fragment implements BitmapCallback , ImMess
             public void onNoDoubleClick(View view) {
                 String fromPaths = BaseApplication.getBaseUrl();
                 String url = StringUtils.joinUrl(fromPaths,"/plugins/invoice-info/detail.html");
-                SimpleNaviWebViewActivity.start(activity,url,"发票信息");
+                SimpleNaviWebViewActivity.open(activity, url, "发票信息", true, true, false);
             }
         });
 

@@ -27,7 +27,7 @@ import com.lorsavio.lib.net.utils.UpgradeMgr;
 import com.lorsavio.lib.tool.BaseActivity;
 import com.lorsavio.lib.tool.bean.MenuItem;
 import com.lorsavio.lib.tool.bean.NotificationsInfo;
-import com.lorsavio.lib.tool.callback.MenuAction2;
+import com.lorsavio.lib.tool.action.MenuAction2;
 import com.lorsavio.lib.tool.util.EncryptLockMgr;
 import com.lorsavio.lib.tool.util.EventBusUtil;
 import com.lorsavio.utils.DateUtil;

@@ -102,11 +102,11 @@ public class ContactsFragment extends Fragment implements BaseUserSelectFragment
         ((BaseUserSelectFragment)fragment2).setReadyListener(ContactsFragment.this);
         ((BaseUserSelectFragment)fragment2).setSelectedListener(ContactsFragment.this);
         fragmentMap.put("IMContactsFragments",fragment2);
-        ft.b(R.id.tabcontent, fragment2);
+        ft.add(R.id.tabcontent, fragment2);
         // curFragment tracks the child currently shown in tabcontent.
         curFragment = fragment2;
         contentTabSelected = true;
-        ft.g();
+        ft.commit();
     }
 
 
@@ -119,7 +119,7 @@ public class ContactsFragment extends Fragment implements BaseUserSelectFragment
                 contentTabSelected = true;
             }
             if(curFragment != null){
-                fragmentTransaction.n(curFragment);
+                fragmentTransaction.hide(curFragment);
             }
             Fragment fragment2 = fragmentMap.get("IMContactsFragments");
             // Built and cached only once. Later switches reuse the cached instance.
@@ -128,11 +128,11 @@ public class ContactsFragment extends Fragment implements BaseUserSelectFragment
                 ((BaseUserSelectFragment)fragment2).setReadyListener(ContactsFragment.this);
                 ((BaseUserSelectFragment)fragment2).setSelectedListener(ContactsFragment.this);
                 fragmentMap.put("IMContactsFragments",fragment2);
-                fragmentTransaction.b(R.id.tabcontent, fragment2);
+                fragmentTransaction.add(R.id.tabcontent, fragment2);
                 curFragment = fragment2;
             }else {
                 curFragment = fragment2;
-                fragmentTransaction.s(fragment2);
+                fragmentTransaction.show(fragment2);
             }
         }else if(checkedId == R.id.radiobtn_content2){
             if(!contentTabSelected){
@@ -141,7 +141,7 @@ public class ContactsFragment extends Fragment implements BaseUserSelectFragment
                 contentTabSelected = false;
             }
             if(curFragment != null){
-                fragmentTransaction.n(curFragment);
+                fragmentTransaction.hide(curFragment);
             }
             Fragment fragment3 = fragmentMap.get("IMDepartmentFragment");
 
@@ -150,14 +150,14 @@ public class ContactsFragment extends Fragment implements BaseUserSelectFragment
                 ((BaseUserSelectFragment)fragment3).setReadyListener(ContactsFragment.this);
                 ((BaseUserSelectFragment)fragment3).setSelectedListener(ContactsFragment.this);
                 fragmentMap.put("IMDepartmentFragment",fragment3);
-                fragmentTransaction.b(R.id.tabcontent, fragment3);
+                fragmentTransaction.add(R.id.tabcontent, fragment3);
                 curFragment = fragment3;
             }else {
                 curFragment = fragment3;
-                fragmentTransaction.s(fragment3);
+                fragmentTransaction.show(fragment3);
             }
         }
-        fragmentTransaction.g();
+        fragmentTransaction.commit();
     }
 
     @Override

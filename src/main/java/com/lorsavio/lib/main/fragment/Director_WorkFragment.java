@@ -100,7 +100,7 @@ public class Director_WorkFragment extends AbstractWorkFragment {
         String deptName = DbEditor.INSTANCE.getString("deptName", "");
         String name1 = DbEditor.INSTANCE.getString("userCode", "");
 
-        IMUser imUser = ImUserHelper.getUser(username);
+        IMUser imUser = ImUserHelper.getUserByGuid(username);
         name_tv.setText(realName);
         no_tv.setText("ID:" + name1);
         String rolesName = DbEditor.INSTANCE.getString("rolesName", "");

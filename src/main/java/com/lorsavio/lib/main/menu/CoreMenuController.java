@@ -1,7 +1,7 @@
 package com.lorsavio.lib.main.menu;
 
 import com.lorsavio.lib.common.menu.AbstractMenuController;
-import com.lorsavio.lib.tool.menu.MenuAction2;
+import com.lorsavio.lib.tool.action.MenuAction2;
 
 import java.util.HashMap;
 

@@ -15,7 +15,7 @@ import com.lorsavio.base.util.CommonTools;
 import com.lorsavio.base.view.MyProgressDialog;
 import com.lorsavio.database.util.DbEditor;
 import com.lorsavio.html.interfaces.JsActivityContext;
-import com.lorsavio.html.interfaces.JsCallback;
+import com.lorsavio.html.callback.JSCallback;
 import com.lorsavio.html.interfaces.JsPlugin;
 import com.lorsavio.lib.component.activity.CommonTakeImgActivity;
 import com.lorsavio.lib.component.pickimg.ImageCaptureMgr;
@@ -36,7 +36,7 @@ public class CameraJSModulePlugin implements JsPlugin {
 	private static final String TAG = "CameraJSModulePlugin";
 	private final int REQUESTCODE_TAKEIMAGE = 1936;
 	private final int REQUESTCODE_SELECTIMAGE = 1937;
-	private JsCallback mCallback;
+	private JSCallback mCallback;
 	private File outDir;
 	private Activity activity;
 	private Integer captureType = 1;// 1 拍照 2 相册 3 拍照或相册
@@ -54,11 +54,11 @@ public class CameraJSModulePlugin implements JsPlugin {
 			}});
 		}
 	
-	private void captureImage(JsActivityContext context,JSONObject param, final JsCallback jsCallback) {
+	private void captureImage(JsActivityContext context,JSONObject param, final JSCallback jsCallback) {
 		this.activity = context.getActivity();
 		outDir = activity.getExternalFilesDir("image_common_tempdir");
 		if(outDir==null){
-			this.mCallback.onFail("shared storage is not currently available.");
+			this.mCallback.error("shared storage is not currently available.");
 			return;
 		}
 		JSONObject tmpParam = param.getJSONObject("arg_1");
@@ -133,7 +133,7 @@ public class CameraJSModulePlugin implements JsPlugin {
 			public void run() {
 				List<String> selectedImageList = data.getStringArrayListExtra("RESULT_DATA");
 				if (selectedImageList == null || selectedImageList.isEmpty()) {
-					mCallback.onFail("无待解析图片！");
+					mCallback.error("无待解析图片！");
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -176,7 +176,7 @@ public class CameraJSModulePlugin implements JsPlugin {
 					}
 				}
 
-				mCallback.onSuccess(resultData);
+				mCallback.success(resultData);
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -239,7 +239,7 @@ public class CameraJSModulePlugin implements JsPlugin {
 	}
 	
 	@Override
-	public Object execute(JsActivityContext context, String action, JSONObject param, JsCallback jsCallback) {
+	public Object execute(JsActivityContext context, String action, JSONObject param, JSCallback jsCallback) {
 		if (DebugLog.enabled) {
 			DebugLog.logDebug(TAG, "param-->" + JSON.toJSONString(param));
 		}

@@ -7,7 +7,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.lorsavio.html.interfaces.JsActivityContext;
-import com.lorsavio.html.interfaces.JsCallback;
+import com.lorsavio.html.callback.JSCallback;
 import com.lorsavio.html.interfaces.JsPlugin;
 import com.lorsavio.lib.net.afteraction.ActionDispatcher;
 import com.lorsavio.lib.net.utils.NetWorkMgr;
@@ -32,7 +32,7 @@ public class CloudJSModulePlugin implements JsPlugin {
     private static final String TAG = "CloudJSModulePlugin";
 
     @Override
-    public Object execute(final JsActivityContext context,String method, JSONObject param, JsCallback callback) {
+    public Object execute(final JsActivityContext context,String method, JSONObject param, JSCallback callback) {
         if (DebugLog.enabled)
             DebugLog.logDebug(TAG, "param-->" + JSON.toJSONString(param));
         switch (method) {
@@ -56,11 +56,11 @@ public class CloudJSModulePlugin implements JsPlugin {
         }
     }
 
-    private void patch(JsActivityContext context, JSONObject param, JsCallback callback) {
+    private void patch(JsActivityContext context, JSONObject param, JSCallback callback) {
         callback.error("暂未开放");
     }
 
-    private void get(JsActivityContext context, JSONObject param, final JsCallback callback) {
+    private void get(JsActivityContext context, JSONObject param, final JSCallback callback) {
         if (param == null) {
             callback.error("param参数为空！");
             return;
@@ -110,16 +110,16 @@ public class CloudJSModulePlugin implements JsPlugin {
         }
     }
 
-    private void delete(JsActivityContext context, JSONObject param, JsCallback callback) {
+    private void delete(JsActivityContext context, JSONObject param, JSCallback callback) {
         callback.error("暂未开放");
 
     }
 
-    private void put(JsActivityContext context, JSONObject param, JsCallback callback) {
+    private void put(JsActivityContext context, JSONObject param, JSCallback callback) {
         callback.error("暂未开放");
     }
 
-    private void post(final JsActivityContext context, JSONObject param, final JsCallback callback) {
+    private void post(final JsActivityContext context, JSONObject param, final JSCallback callback) {
         if (param == null) {
             callback.error("param参数为空！");
             return;
@@ -207,7 +207,7 @@ public class CloudJSModulePlugin implements JsPlugin {
                     ActionDispatcher.dispatch(activity, after, null, netParam, new Runnable() {
                         @Override
                         public void run() {
-                            callback.tip("数据已进入离线库,有网时会自动提交,可在系统设置->离线缓存中查看数据");
+                            callback.offline("数据已进入离线库,有网时会自动提交,可在系统设置->离线缓存中查看数据");
                         }
                     });
                 }

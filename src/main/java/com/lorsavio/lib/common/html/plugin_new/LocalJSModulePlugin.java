@@ -8,7 +8,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.lorsavio.base.AbstractBasicApplication;
 import com.lorsavio.database.util.DbEditor;
 import com.lorsavio.html.interfaces.JsActivityContext;
-import com.lorsavio.html.interfaces.JsCallback;
+import com.lorsavio.html.callback.JSCallback;
 import com.lorsavio.html.interfaces.JsPlugin;
 import com.lorsavio.lib.common.util.ImUserHelper;
 import com.lorsavio.lib.net.utils.DataVersionMgr;
@@ -37,7 +37,7 @@ public class LocalJSModulePlugin implements JsPlugin {
             "LIKE", "NOT LIKE", "GLOB", "NOT GLOB", "IS", "IS NOT"));
 
     @Override
-    public Object execute(JsActivityContext context,String method, JSONObject param, JsCallback callback) {
+    public Object execute(JsActivityContext context,String method, JSONObject param, JSCallback callback) {
         if (DebugLog.enabled)
             DebugLog.logDebug("LocalJSModulePlugin", "realMethod-->" + method + ",param-->" + JSON.toJSONString(param));
 
@@ -101,14 +101,14 @@ public class LocalJSModulePlugin implements JsPlugin {
         return false;
     }
 
-    private void getKeyValue(JSONObject param, JsCallback callback) {
+    private void getKeyValue(JSONObject param, JSCallback callback) {
         String key=param.getString("arg_0");
         String defaultVal=param.getString("arg_1");
         String value=DbEditor.INSTANCE.getString(key,defaultVal);
         callback.success(value);
     }
 
-    private boolean getVisitStepBaseInfo(JSONObject param, JsCallback callback) {
+    private boolean getVisitStepBaseInfo(JSONObject param, JSCallback callback) {
         JSONArray arr = param.getJSONArray("condition");
         if (arr == null) {
             callback.error("条件参数不可为空");
@@ -131,7 +131,7 @@ public class LocalJSModulePlugin implements JsPlugin {
         return true;
     }
 
-    private void getBraunSelfStore(JsCallback callback) {
+    private void getBraunSelfStore(JSCallback callback) {
         JSONObject obj = new JSONObject();
         Map<String, String> map = DbOperations.getUniqueMap("select guid,name from get_ls_store_list where mgr_flag = 1", null);
         if (map == null) {
@@ -144,7 +144,7 @@ public class LocalJSModulePlugin implements JsPlugin {
         callback.success(obj);
     }
 
-    private void getCommonData(String key, JSONObject json, JsCallback callback) {
+    private void getCommonData(String key, JSONObject json, JSCallback callback) {
         String table = DataVersionMgr.getTableName(key);
         JSONArray arr = json.getJSONArray("condition");
         StringBuilder sql = new StringBuilder();

@@ -3,7 +3,7 @@ package com.lorsavio.lib.common.html.plugin_new;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.lorsavio.html.interfaces.JsActivityContext;
-import com.lorsavio.html.interfaces.JsCallback;
+import com.lorsavio.html.callback.JSCallback;
 import com.lorsavio.html.interfaces.JsPlugin;
 import com.lorsavio.locate.bean.LocationInfo;
 import com.lorsavio.locate.support.LocateManager;
@@ -16,7 +16,7 @@ import com.lorsavio.utils.DebugLog;
 public class LocationJSModulePlugin implements JsPlugin {
 
     @Override
-    public Object execute(final JsActivityContext context, String method, JSONObject param, final JsCallback callback) {
+    public Object execute(final JsActivityContext context, String method, JSONObject param, final JSCallback callback) {
         if (DebugLog.enabled)
             DebugLog.logDebug("LocationJSModulePlugin", "param-->" + JSON.toJSONString(param));
         if ("startLocate".equals(method)) {
@@ -27,7 +27,7 @@ public class LocationJSModulePlugin implements JsPlugin {
     }
 
 
-    private void startLocate(final JsActivityContext context, JSONObject param, final JsCallback callback) {
+    private void startLocate(final JsActivityContext context, JSONObject param, final JSCallback callback) {
         LocateManager.INSTANCE.startMainLocationClient(new LocationReceiver() {
             @Override
             public void onReceive(LocationInfo locationInfo) {

@@ -8,7 +8,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.lorsavio.base.view.MyProgressDialog;
 import com.lorsavio.html.interfaces.JsActivityContext;
-import com.lorsavio.html.interfaces.JsCallback;
+import com.lorsavio.html.callback.JSCallback;
 import com.lorsavio.html.interfaces.JsPlugin;
 import com.lorsavio.lib.net.afteraction.ActionDispatcher;
 import com.lorsavio.lib.net.utils.NetWorkMgr;
@@ -35,7 +35,7 @@ public class NetJSModulePlugin implements JsPlugin {
      * through callback.error. Unknown verbs return false and never touch the callback.
      */
     @Override
-    public Object execute(final JsActivityContext activityCtx, String methodName, JSONObject param, final JsCallback callback) {
+    public Object execute(final JsActivityContext activityCtx, String methodName, JSONObject param, final JSCallback callback) {
         if (DebugLog.enabled) {
             DebugLog.logDebug(TAG, "param-->" + JSON.toJSONString(param));
         }
@@ -61,19 +61,19 @@ public class NetJSModulePlugin implements JsPlugin {
         return true;
     }
 
-    private void put(final JsActivityContext activityCtx, JSONObject param, final JsCallback callback) {
+    private void put(final JsActivityContext activityCtx, JSONObject param, final JSCallback callback) {
         callback.error("暂未开放");
     }
 
-    private void delete(final JsActivityContext activityCtx, JSONObject param, final JsCallback callback) {
+    private void delete(final JsActivityContext activityCtx, JSONObject param, final JSCallback callback) {
         callback.error("暂未开放");
     }
 
-    private void patch(final JsActivityContext activityCtx, JSONObject param, final JsCallback callback) {
+    private void patch(final JsActivityContext activityCtx, JSONObject param, final JSCallback callback) {
         callback.error("暂未开放");
     }
 
-    private void get(final JsActivityContext activityCtx, JSONObject param, final JsCallback callback) {
+    private void get(final JsActivityContext activityCtx, JSONObject param, final JSCallback callback) {
         if (param == null) {
             callback.error("param参数为空！");
             return;
@@ -141,7 +141,7 @@ public class NetJSModulePlugin implements JsPlugin {
         }
     }
 
-    private void post(final JsActivityContext activityCtx, JSONObject param, final JsCallback callback) {
+    private void post(final JsActivityContext activityCtx, JSONObject param, final JSCallback callback) {
         if (param == null) {
             callback.error("param参数为空！");
             return;

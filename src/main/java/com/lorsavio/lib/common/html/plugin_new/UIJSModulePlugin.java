@@ -18,7 +18,7 @@ import com.lorsavio.base.util.CommonTools;
 import com.lorsavio.base.view.MyProgressDialog;
 import com.lorsavio.database.util.DbEditor;
 import com.lorsavio.html.interfaces.JsActivityContext;
-import com.lorsavio.html.interfaces.JsCallback;
+import com.lorsavio.html.callback.JSCallback;
 import com.lorsavio.html.interfaces.JsPlugin;
 import com.lorsavio.html.view.NativeWebView;
 import com.lorsavio.lib.common.activity.CommonUserSelectActivity;
@@ -61,7 +61,7 @@ public class UIJSModulePlugin implements JsPlugin
     private final int REQUESTCODE_SELECTFILE_OWN = 1000 + 420;
 
     @Override
-    public Object execute(JsActivityContext jsActivityContext, String action, JSONObject param, JsCallback jsCallback)
+    public Object execute(JsActivityContext jsActivityContext, String action, JSONObject param, JSCallback jsCallback)
     {
         if (DebugLog.enabled) DebugLog.logDebug("UIJSModulePlugin", "param-->" + JSON.toJSONString(param));
         if ("gotoAction".equals(action))
@@ -123,7 +123,7 @@ public class UIJSModulePlugin implements JsPlugin
         return Boolean.TRUE;
     }
 
-    private void registLogin(final JsActivityContext context, JSONObject param, JsCallback callback)
+    private void registLogin(final JsActivityContext context, JSONObject param, JSCallback callback)
     {
         final JSONObject arg_0 = param.getJSONObject("arg_0");
         if(arg_0 != null)
@@ -142,7 +142,7 @@ public class UIJSModulePlugin implements JsPlugin
         }
     }
 
-    private void confirm(final JsActivityContext context, JSONObject param, final JsCallback callback)
+    private void confirm(final JsActivityContext context, JSONObject param, final JSCallback callback)
     {
         JSONObject arg_0 = param.getJSONObject("arg_0");
         String content = arg_0.getString("content");
@@ -159,19 +159,19 @@ public class UIJSModulePlugin implements JsPlugin
             @Override
             public void run()
             {
-                callback.onSuccess("");
+                callback.success("");
             }
         }, new Runnable()
         {
             @Override
             public void run()
             {
-                callback.onFail("");
+                callback.error("");
             }
         });
     }
 
-    private void alert(final JsActivityContext context, JSONObject param, final JsCallback callback)
+    private void alert(final JsActivityContext context, JSONObject param, final JSCallback callback)
     {
         JSONObject arg_0 = param.getJSONObject("arg_0");
         String content = arg_0.getString("content");
@@ -185,12 +185,12 @@ public class UIJSModulePlugin implements JsPlugin
             @Override
             public void run()
             {
-                callback.onSuccess("");
+                callback.success("");
             }
         });
     }
 
-    private void toast(JsActivityContext jsActivityContext, JSONObject param, JsCallback callback)
+    private void toast(JsActivityContext jsActivityContext, JSONObject param, JSCallback callback)
     {
         String msg     = param.getString("arg_0");
         int    showSec = param.getIntValue("arg_1");
@@ -222,7 +222,7 @@ public class UIJSModulePlugin implements JsPlugin
 
     }
 
-    private void gotoHtml(JsActivityContext context, JSONObject param, JsCallback callback)
+    private void gotoHtml(JsActivityContext context, JSONObject param, JSCallback callback)
     {
         Activity activity = context.getActivity();
         String arg_0      = param.getString("arg_0");
@@ -236,7 +236,7 @@ public class UIJSModulePlugin implements JsPlugin
             File ext = activity.getExternalFilesDir("html_res_zip");
             if (ext == null)
             {
-                callback.onFail("请检查SD卡！");
+                callback.error("请检查SD卡！");
                 return;
             }
             else
@@ -257,7 +257,7 @@ public class UIJSModulePlugin implements JsPlugin
         activity.startActivity(intent);
     }
 
-    private void gotoAction(JsActivityContext context, JSONObject param, JsCallback callback)
+    private void gotoAction(JsActivityContext context, JSONObject param, JSCallback callback)
     {
         String action = param.getString("arg_0");
         if("go_to_form".equalsIgnoreCase(action)){
@@ -278,7 +278,7 @@ public class UIJSModulePlugin implements JsPlugin
     /**
      * 打开移动表单
      */
-    private void gotoForm(JsActivityContext context, JSONObject param, JsCallback callback){
+    private void gotoForm(JsActivityContext context, JSONObject param, JSCallback callback){
         JSONObject actionParam = param.getJSONObject("arg_1");
         String creator = actionParam.getString("guid");
         String title = actionParam.getString("name");
@@ -296,7 +296,7 @@ public class UIJSModulePlugin implements JsPlugin
     }
 
 
-    private void gotoSelectUser(final JsActivityContext context, JSONObject param, final JsCallback callback)
+    private void gotoSelectUser(final JsActivityContext context, JSONObject param, final JSCallback callback)
     {
         final Activity activity         = context.getActivity();
         NativeWebView  webView          = context.getWebView();
@@ -314,31 +314,31 @@ public class UIJSModulePlugin implements JsPlugin
                         String userinfo = data.getStringExtra("userinfo");
                         if (TextUtils.isEmpty(userinfo))
                         {
-                            callback.onFail("未获取到员工数据");
+                            callback.error("未获取到员工数据");
                         }
                         else
                         {
                             if (multiSelect)
                             {
                                 JSONArray users = JSON.parseArray(userinfo);
-                                callback.onSuccess(users);
+                                callback.success(users);
                             }
                             else
                             {
                                 JSONObject user = JSON.parseObject(userinfo);
-                                callback.onSuccess(user);
+                                callback.success(user);
                             }
                         }
                     }
                     catch (Exception e)
                     {
                         e.printStackTrace();
-                        callback.onFail("exception happen:" + e.toString());
+                        callback.error("exception happen:" + e.toString());
                     }
                 }
                 else
                 {
-                    callback.onFail("cancel to selectUser");
+                    callback.error("cancel to selectUser");
                 }
             }
         });
@@ -392,7 +392,7 @@ public class UIJSModulePlugin implements JsPlugin
         NaviWebViewActivity.startPage(context.getActivity(), url, name, false, true,false);
     }
 
-    private void selectFile(final JsActivityContext context, JSONObject param, final JsCallback callback)
+    private void selectFile(final JsActivityContext context, JSONObject param, final JSCallback callback)
     {
         final Activity activity = context.getActivity();
         NativeWebView  webView  = context.getWebView();
@@ -415,7 +415,7 @@ public class UIJSModulePlugin implements JsPlugin
                 catch (Exception e)
                 {
                     e.printStackTrace();
-                    callback.onFail("exception happen:" + e.toString());
+                    callback.error("exception happen:" + e.toString());
                 }
             }
         });
@@ -447,7 +447,7 @@ public class UIJSModulePlugin implements JsPlugin
 
     }
 
-    private void parseFileByOwn(JsActivityContext context, Intent data, final JsCallback callback)
+    private void parseFileByOwn(JsActivityContext context, Intent data, final JSCallback callback)
     {
         String path = data.getStringExtra("RESULT_SELECTFILEPATH");
         if (TextUtils.isEmpty(path)) return;
@@ -455,7 +455,7 @@ public class UIJSModulePlugin implements JsPlugin
         parseFile(context, file, false,callback);
     }
 
-    private void parseFileBySys(JsActivityContext context, Intent data, final JsCallback callback)
+    private void parseFileBySys(JsActivityContext context, Intent data, final JSCallback callback)
     {
         Uri uri = data.getData();
         if (uri != null)
@@ -492,7 +492,7 @@ public class UIJSModulePlugin implements JsPlugin
         context.getActivity().startActivityForResult(intent, REQUESTCODE_SELECTFILE_OWN);
     }
 
-    private void parseFile(final JsActivityContext context, final File file, final boolean deleteAfterUpload, final JsCallback callback)
+    private void parseFile(final JsActivityContext context, final File file, final boolean deleteAfterUpload, final JSCallback callback)
     {
         if (!file.exists())
         {
@@ -518,7 +518,7 @@ public class UIJSModulePlugin implements JsPlugin
                     JSONObject result = new JSONObject();
                     result.put("fileId", fid);
                     result.put("fileName", file.getName());
-                    callback.onSuccess(result);
+                    callback.success(result);
                 }
                 else
                 {
@@ -533,7 +533,7 @@ public class UIJSModulePlugin implements JsPlugin
         });
     }
 
-    private void downloadFile(final JsActivityContext context, final JSONObject param, final JsCallback callback)
+    private void downloadFile(final JsActivityContext context, final JSONObject param, final JSCallback callback)
     {
         final Activity activity = context.getActivity();
         PermissionUtil.requestPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
@@ -571,7 +571,7 @@ public class UIJSModulePlugin implements JsPlugin
                 });
     }
 
-    private void downloadAndScanFile(final JsActivityContext context, final JSONObject param, final JsCallback callback)
+    private void downloadAndScanFile(final JsActivityContext context, final JSONObject param, final JSCallback callback)
     {
         final Activity activity = context.getActivity();
         PermissionUtil.requestPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
@@ -710,7 +710,7 @@ public class UIJSModulePlugin implements JsPlugin
         }
     }
 
-    private void showImage(final JsActivityContext context, JSONObject param, JsCallback callback)
+    private void showImage(final JsActivityContext context, JSONObject param, JSCallback callback)
     {
         try
         {

@@ -7,7 +7,7 @@ import com.lorsavio.lib.common.html.CommonHtmlZipResLoadable;
 import com.lorsavio.lib.common.htmlres.HtmlResZipUtil;
 import com.lorsavio.lib.tool.BaseActivity;
 import com.lorsavio.lib.tool.bean.MenuItem;
-import com.lorsavio.lib.tool.menu.MenuAction;
+import com.lorsavio.lib.tool.action.MenuAction;
 
 public class H5CustomMenuAction extends MenuAction {
     @Override

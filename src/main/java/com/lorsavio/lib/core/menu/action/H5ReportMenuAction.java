@@ -7,7 +7,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.lorsavio.lib.component.activity.NaviWebViewActivity;
 import com.lorsavio.lib.tool.BaseActivity;
 import com.lorsavio.lib.tool.bean.MenuItem;
-import com.lorsavio.lib.tool.menu.MenuAction;
+import com.lorsavio.lib.tool.action.MenuAction;
 
 public class H5ReportMenuAction extends MenuAction {
     @Override

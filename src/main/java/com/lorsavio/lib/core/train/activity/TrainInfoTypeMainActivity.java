@@ -33,7 +33,7 @@ public class TrainInfoTypeMainActivity extends BaseActivity {
      * replacing it.
      */
     private List<JSONObject> dataList = new ArrayList<>();
-    private d.g.a.a.a_2<JSONObject> listAdapter;
+    private com.zhy.adapter.abslistview.CommonAdapter<JSONObject> listAdapter;
     private FlowRadioGroup radioGroup;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -67,7 +67,7 @@ public class TrainInfoTypeMainActivity extends BaseActivity {
                 }
                 // Selecting the first tab after sorting lets the checked-change listener from
                 // initViews show the text group from the filled lists.
-                radioGroup.check(R.id.radiobtn_content);
+                radioGroup.checkById(R.id.radiobtn_content);
             }
         });
         NetWorkMgr.INSTANCE.queryData(null, "get_training_data_type", null, null, null, parser, null);
@@ -111,10 +111,10 @@ public class TrainInfoTypeMainActivity extends BaseActivity {
         });
 
 
-        listAdapter = new d.g.a.a.a_2<JSONObject>(this, R.layout.item_file_share_label, dataList) {
+        listAdapter = new com.zhy.adapter.abslistview.CommonAdapter<JSONObject>(this, R.layout.item_file_share_label, dataList) {
             @Override
-            protected void convert(d.g.a.a.c_2 holder, JSONObject obj, int position) {
-                holder.c(R.id.panel_title, obj.getString("ziliao_code"));
+            protected void convert(com.zhy.adapter.abslistview.ViewHolder holder, JSONObject obj, int position) {
+                holder.setText(R.id.panel_title, obj.getString("ziliao_code"));
             }
         };
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -5,7 +5,7 @@ import android.content.Intent;
 import com.lorsavio.lib.core.visitplan.activity.VisitPlanSimpleAddActivity;
 import com.lorsavio.lib.tool.BaseActivity;
 import com.lorsavio.lib.tool.bean.MenuItem;
-import com.lorsavio.lib.tool.menu.MenuAction;
+import com.lorsavio.lib.tool.action.MenuAction;
 
 public class VisitPlanMakeAction2 extends MenuAction {
 

@@ -151,11 +151,11 @@ public class VisitPlanAddMultiStyleActivity extends BaseActivity {
 
     private void initFragments() {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.a();
-        transaction.b(R.id.panel_container, fixedWeekFragment);
-        transaction.b(R.id.panel_container, unfixedDaysFragment);
-        transaction.n(unfixedDaysFragment);
-        transaction.h();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(R.id.panel_container, fixedWeekFragment);
+        transaction.add(R.id.panel_container, unfixedDaysFragment);
+        transaction.hide(unfixedDaysFragment);
+        transaction.commitAllowingStateLoss();
     }
 
     private void loadPlanList(final Runnable successCallback, final boolean isRefresh) {
@@ -282,15 +282,15 @@ public class VisitPlanAddMultiStyleActivity extends BaseActivity {
         // Buttons are synced even when the visible fragment does not change.
         updateBtnChecked();
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         if (planType == 4) {
-            transaction.n(fixedWeekFragment);
-            transaction.s(unfixedDaysFragment);
+            transaction.hide(fixedWeekFragment);
+            transaction.show(unfixedDaysFragment);
         } else {
-            transaction.n(unfixedDaysFragment);
-            transaction.s(fixedWeekFragment);
+            transaction.hide(unfixedDaysFragment);
+            transaction.show(fixedWeekFragment);
         }
-        transaction.h();
+        transaction.commitAllowingStateLoss();
     }
 
     @Override

@@ -24,8 +24,8 @@ import com.lorsavio.locate.util.GeoDistanceUtil;
 import com.lorsavio.net.handle.NetResultParser;
 import com.lorsavio.net.handle.SuccessCallback;
 
-import d.g.a.a.a_2;
-import d.g.a.a.c_2;
+import com.zhy.adapter.abslistview.CommonAdapter;
+import com.zhy.adapter.abslistview.ViewHolder;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -108,7 +108,7 @@ public class VisitPlanSelectStoreActivity extends BaseActivity {
     private List<JSONObject> displayStores = new ArrayList<>();
     private HashMap<String, JSONObject> pendingSelection = new HashMap<>();
 
-    private a_2<JSONObject> storeAdapter;
+    private CommonAdapter<JSONObject> storeAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -244,15 +244,15 @@ public class VisitPlanSelectStoreActivity extends BaseActivity {
             }
         });
 
-        storeAdapter = new a_2<JSONObject>(this, R.layout.visitplan_list_item_store_select, displayStores) {
+        storeAdapter = new CommonAdapter<JSONObject>(this, R.layout.visitplan_list_item_store_select, displayStores) {
             @Override
-            public void convert(c_2 holder, JSONObject item, int position) {
-                CheckableImageView checkBox = (CheckableImageView) holder.b(R.id.checkbox);
-                TextView nameView = (TextView) holder.b(R.id.nameView);
-                TextView typeView = (TextView) holder.b(R.id.typeView);
-                TextView addressView = (TextView) holder.b(R.id.addrView);
-                TextView distanceView = (TextView) holder.b(R.id.distanceView);
-                TextView countView = (TextView) holder.b(R.id.countView);
+            public void convert(ViewHolder holder, JSONObject item, int position) {
+                CheckableImageView checkBox = (CheckableImageView) holder.getView(R.id.checkbox);
+                TextView nameView = (TextView) holder.getView(R.id.nameView);
+                TextView typeView = (TextView) holder.getView(R.id.typeView);
+                TextView addressView = (TextView) holder.getView(R.id.addrView);
+                TextView distanceView = (TextView) holder.getView(R.id.distanceView);
+                TextView countView = (TextView) holder.getView(R.id.countView);
 
                 final String guid = item.getString("guid");
                 String address = item.getString("address");
@@ -275,7 +275,7 @@ public class VisitPlanSelectStoreActivity extends BaseActivity {
                     countView.setText("整体计划内已选次数: " + item.getString("configNum"));
                 }
 
-                holder.a().setOnClickListener(new View.OnClickListener() {
+                holder.getConvertView().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (pendingSelection.containsKey(guid)) {

@@ -352,16 +352,16 @@ public class VisitPlanSelectedStoreActivity extends BaseActivity{
                     moveStore(selectedOrder,i-1);
                 }
             });
-            builder.c("选择拜访顺序");
-            builder.b(false, false, false);
-            orderPicker =builder.a();
+            builder.setTitleText("选择拜访顺序");
+            builder.setCyclic(false, false, false);
+            orderPicker =builder.build();
         }
 
-        orderPicker.A(orderOptions);
-        orderPicker.E(selectedOrder);
-        if (!orderPicker.p()) {
+        orderPicker.setPicker(orderOptions);
+        orderPicker.setSelectOptions(selectedOrder);
+        if (!orderPicker.isShowing()) {
             CommonTools.hideSoftInput(this);
-            orderPicker.u();
+            orderPicker.show();
         }
     }
     private void submitPlan(){

@@ -183,7 +183,7 @@ public class VisitPlanUnfixedDaysFragment extends Fragment {
             // Marks are redrawn from the whole accumulated list, not just this response.
             refreshSchemeDates(planList);
         } else {
-            calendarView.f();
+            calendarView.clearSchemeDate();
         }
     }
 

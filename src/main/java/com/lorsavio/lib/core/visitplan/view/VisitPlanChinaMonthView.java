@@ -58,8 +58,8 @@ public class VisitPlanChinaMonthView extends MonthView {
         Paint.FontMetrics metrics = shadowTextPaint.getFontMetrics();
         // BlurMaskFilter has no effect on a hardware-accelerated layer, so the view is switched to
         // a software layer before each mask filter is set.
-        setLayerType(View.LAYER_TYPE_SOFTWARE, i);
-        i.setMaskFilter(new BlurMaskFilter(
+        setLayerType(View.LAYER_TYPE_SOFTWARE, mSelectedPaint);
+        mSelectedPaint.setMaskFilter(new BlurMaskFilter(
                 1.0f, BlurMaskFilter.Blur.SOLID));
 
         setLayerType(View.LAYER_TYPE_SOFTWARE, shadowTextPaint);
@@ -71,26 +71,26 @@ public class VisitPlanChinaMonthView extends MonthView {
     }
 
     @Override
-    protected void m() {
+    protected void onPreviewHook() {
         // Keeps the solar term text the same size as d's text.
-        solarTermPaint.setTextSize(d.getTextSize());
+        solarTermPaint.setTextSize(mCurMonthLunarTextPaint.getTextSize());
     }
 
     @Override
-    protected void q(Canvas canvas, Calendar calendar, int x, int y) {
-        int cx = x + q / 2;
-        int cy = y + p / 2;
+    protected void onDrawScheme(Canvas canvas, Calendar calendar, int x, int y) {
+        int cx = x + mItemWidth / 2;
+        int cy = y + mItemHeight / 2;
         // The side is the smaller of q and p, so the rectangle is a square centred on (cx, cy).
-        int radius = Math.min(this.q, this.p) / 2;
+        int radius = Math.min(this.mItemWidth, this.mItemHeight) / 2;
         RectF rectF = new RectF(cx - radius, cy - radius, cx + radius, cy + radius);
-        canvas.drawRoundRect(rectF, this.radius, this.radius, i);
+        canvas.drawRoundRect(rectF, this.radius, this.radius, mSelectedPaint);
     }
 
     @Override
-    protected void s(Canvas canvas, Calendar calendar, int x, int y, boolean hasScheme, boolean isSelected) {
-        final int cx = x + q / 2;
-        int halfHeight = p / 2;
-        final int offsetY = y - p / 6;
+    protected void onDrawText(Canvas canvas, Calendar calendar, int x, int y, boolean hasScheme, boolean isSelected) {
+        final int cx = x + mItemWidth / 2;
+        int halfHeight = mItemHeight / 2;
+        final int offsetY = y - mItemHeight / 6;
         //为今天画浅灰圆角矩形背景
         if (calendar.isCurrentDay() && !hasScheme){
             drawSelectedBackground(canvas, x, y);
@@ -98,18 +98,18 @@ public class VisitPlanChinaMonthView extends MonthView {
         // The shared paints are recolored on every call, in both branches. Otherwise the previous
         // cell's colors would carry over to this cell.
         if (calendar.isWeekend() && calendar.isCurrentMonth()) {
-            b.setColor(0xFF489DFF);
-            d.setColor(0xFF489DFF);
-            f.setColor(0xFF489DFF);
-            c.setColor(0xFF489DFF);
+            mCurMonthTextPaint.setColor(0xFF489DFF);
+            mCurMonthLunarTextPaint.setColor(0xFF489DFF);
+            mOtherMonthLunarTextPaint.setColor(0xFF489DFF);
+            mOtherMonthTextPaint.setColor(0xFF489DFF);
         } else {
-            b.setColor(0xFF333333);
-            d.setColor(0xFFCFCFCF);
-            c.setColor(0xFFE1E1E1);
-            f.setColor(0xFFE1E1E1);
+            mCurMonthTextPaint.setColor(0xFF333333);
+            mCurMonthLunarTextPaint.setColor(0xFFCFCFCF);
+            mOtherMonthTextPaint.setColor(0xFFE1E1E1);
+            mOtherMonthLunarTextPaint.setColor(0xFFE1E1E1);
         }
-        j.setColor(Color.WHITE);
-        g.setColor(Color.WHITE);
+        mSchemeTextPaint.setColor(Color.WHITE);
+        mSchemeLunarTextPaint.setColor(Color.WHITE);
         if (isSelected) {
             // For today, hasScheme is passed as drawCurrentDay's isSelected argument.
             if (calendar.isCurrentDay()){
@@ -119,12 +119,12 @@ public class VisitPlanChinaMonthView extends MonthView {
             }
         } else {
             if (hasScheme) {
-                canvas.drawText(String.valueOf(calendar.getDay()), cx, r + offsetY, calendar.isCurrentMonth() ? j : c);
+                canvas.drawText(String.valueOf(calendar.getDay()), cx, mTextBaseLine + offsetY, calendar.isCurrentMonth() ? mSchemeTextPaint : mOtherMonthTextPaint);
                 // The solar term paint is used whenever the day has a non-empty solar term.
-                canvas.drawText(calendar.getLunar(), cx, r + y + p / 10, !TextUtils.isEmpty(calendar.getSolarTerm()) ? solarTermPaint : g);
+                canvas.drawText(calendar.getLunar(), cx, mTextBaseLine + y + mItemHeight / 10, !TextUtils.isEmpty(calendar.getSolarTerm()) ? solarTermPaint : mSchemeLunarTextPaint);
             } else {
-                canvas.drawText(String.valueOf(calendar.getDay()), cx, r + offsetY, calendar.isCurrentDay() ? l : calendar.isCurrentMonth() ? b : c);
-                canvas.drawText(calendar.getLunar(), cx, r + y + p / 10, calendar.isCurrentDay() ? m : calendar.isCurrentMonth() ? !TextUtils.isEmpty(calendar.getSolarTerm()) ? solarTermPaint : d : f);
+                canvas.drawText(String.valueOf(calendar.getDay()), cx, mTextBaseLine + offsetY, calendar.isCurrentDay() ? mCurDayTextPaint : calendar.isCurrentMonth() ? mCurMonthTextPaint : mOtherMonthTextPaint);
+                canvas.drawText(calendar.getLunar(), cx, mTextBaseLine + y + mItemHeight / 10, calendar.isCurrentDay() ? mCurDayLunarTextPaint : calendar.isCurrentMonth() ? !TextUtils.isEmpty(calendar.getSolarTerm()) ? solarTermPaint : mCurMonthLunarTextPaint : mOtherMonthLunarTextPaint);
             }
         }
     }
@@ -142,35 +142,35 @@ public class VisitPlanChinaMonthView extends MonthView {
      */
     protected void drawSelectedBackground(Canvas canvas, int x, int y){
         // 圆心
-        int cx = x + q / 2;
-        int cy = y + p / 2;
-        int radius = Math.min(this.q, this.p) / 2;
+        int cx = x + mItemWidth / 2;
+        int cy = y + mItemHeight / 2;
+        int radius = Math.min(this.mItemWidth, this.mItemHeight) / 2;
         RectF rectF = new RectF(cx - radius, cy - radius, cx + radius, cy + radius);
         canvas.drawRoundRect(rectF,this.radius,this.radius,selectedBackgroundPaint);
     }
 
     protected void drawOtherDay(Canvas canvas, Calendar calendar, int x, int y, boolean hasScheme){
-        int cx = x + q/2;
-        int offsetY = y - p/6;
+        int cx = x + mItemWidth/2;
+        int offsetY = y - mItemHeight/6;
         if (hasScheme){
-            k.setColor(Color.WHITE);
-            e.setColor(Color.WHITE);
+            mSelectTextPaint.setColor(Color.WHITE);
+            mSelectedLunarTextPaint.setColor(Color.WHITE);
         }else{
             if(calendar.isWeekend()){
-                k.setColor(0xFF489DFF);
-                e.setColor(0xFF489DFF);
+                mSelectTextPaint.setColor(0xFF489DFF);
+                mSelectedLunarTextPaint.setColor(0xFF489DFF);
             }else{
-                k.setColor(0xFF000000);
-                e.setColor(0xFFdddddd);
+                mSelectTextPaint.setColor(0xFF000000);
+                mSelectedLunarTextPaint.setColor(0xFFdddddd);
             }
         }
-        canvas.drawText(String.valueOf(calendar.getDay()), cx, r + offsetY,k);
-        canvas.drawText(calendar.getLunar(), cx, r + y + p / 10,e);
+        canvas.drawText(String.valueOf(calendar.getDay()), cx, mTextBaseLine + offsetY,mSelectTextPaint);
+        canvas.drawText(calendar.getLunar(), cx, mTextBaseLine + y + mItemHeight / 10,mSelectedLunarTextPaint);
     }
 
     protected void drawCurrentDay(Canvas canvas, Calendar calendar, int x, int y, boolean isSelected){
-        int cx = x + q/2;
-        int offsetY = y - p/6;
+        int cx = x + mItemWidth/2;
+        int offsetY = y - mItemHeight/6;
         int backgroundColor;
         // Text is white when the flag is true and blue otherwise. The lunar line uses the same
         // color as the day number.
@@ -179,14 +179,14 @@ public class VisitPlanChinaMonthView extends MonthView {
         }else {
             backgroundColor = 0xFF489DFF;
         }
-        k.setColor(backgroundColor);
-        e.setColor(backgroundColor);
-        canvas.drawText(String.valueOf(calendar.getDay()), cx, r + offsetY,k);
-        canvas.drawText(calendar.getLunar(), cx, r + y + p / 10,e);
+        mSelectTextPaint.setColor(backgroundColor);
+        mSelectedLunarTextPaint.setColor(backgroundColor);
+        canvas.drawText(String.valueOf(calendar.getDay()), cx, mTextBaseLine + offsetY,mSelectTextPaint);
+        canvas.drawText(calendar.getLunar(), cx, mTextBaseLine + y + mItemHeight / 10,mSelectedLunarTextPaint);
     }
 
     @Override
-    protected boolean r(Canvas canvas, Calendar calendar, int x, int y, boolean isSelected) {
+    protected boolean onDrawSelected(Canvas canvas, Calendar calendar, int x, int y, boolean isSelected) {
         // Always returns true and draws nothing.
         return true;
     }

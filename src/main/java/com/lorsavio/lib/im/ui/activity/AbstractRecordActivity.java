@@ -112,13 +112,13 @@ abstract public class AbstractRecordActivity extends BaseActivity {
 			@Override
 			public void onPageSelected(int index) {
 				if(index==0){
-					radioGroup.check(R.id.radiobtn_content);
+					radioGroup.checkById(R.id.radiobtn_content);
 				}else if(index==1){
-					radioGroup.check(R.id.radiobtn_content2);
+					radioGroup.checkById(R.id.radiobtn_content2);
 				}else if(index==2){
-					radioGroup.check(R.id.radiobtn_content3);
+					radioGroup.checkById(R.id.radiobtn_content3);
 				}else if(index==3){
-					radioGroup.check(R.id.radiobtn_content4);
+					radioGroup.checkById(R.id.radiobtn_content4);
 				}
 				// index must be 0 to 3, because fragments holds exactly four pages.
 				refreshFragment(index);
@@ -136,7 +136,7 @@ abstract public class AbstractRecordActivity extends BaseActivity {
 	
 	private void queryFragments(){
 		for(AbstractRecordFragment fragment:fragments){
-			fragment.queryData(null);
+			fragment.refreshMessages(null);
 		}
 	}
 	
@@ -203,10 +203,10 @@ abstract public class AbstractRecordActivity extends BaseActivity {
 			// A fragment is added the first time its page is needed. getView below relies on its
 			// view existing after this block.
 			if (!fragment.isAdded()) {
-				FragmentTransaction ft = manager.a();
+				FragmentTransaction ft = manager.beginTransaction();
 				ft.add(fragment,fragment.getClass().getSimpleName());
-				ft.h();
-				manager.c();
+				ft.commitAllowingStateLoss();
+				manager.executePendingTransactions();
 			}
             // The view is added only when it has no parent, so a page that is requested again is
             // never added twice.

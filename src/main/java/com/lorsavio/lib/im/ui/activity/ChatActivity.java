@@ -118,8 +118,8 @@ import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.listener.OnResultCallbackListener;
 import com.luck.picture.lib.tools.PictureFileUtils;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.j;
-import com.scwang.smartrefresh.layout.d.c_2;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 import java.io.File;
 import java.net.URI;
@@ -655,7 +655,7 @@ public class ChatActivity extends IMBaseActivity
         List<IMMessage> list = IMMessageUtils.getMessagesPage(currentConversationId, 1000, 0);
         for (int index = 0; index < list.size(); index++) {
             IMMessage msg = list.get(index);
-            if (isAtMessage(msg) && !ImRemindInfo.isReminded(currentConversationId, msg.getId())) {
+            if (isAtMessage(msg) && !ImRemindInfo.existsRemindInfo(currentConversationId, msg.getId())) {
                 IMUser user = ImUserHelper.getUserByMobile(msg.getFromId());
                 if (user != null) {
                     // unreadOffset counts rows from the end of the list. In a list of 50, a
@@ -664,7 +664,7 @@ public class ChatActivity extends IMBaseActivity
                     unreadOffset = list.size()-index;
                     unreadBaseCount = loadedCount;
 
-                    ImRemindInfo.markReminded(currentConversationId, msg.getId());
+                    ImRemindInfo.insertRemindInfo(currentConversationId, msg.getId());
 
                     unreadRemindView.setText(user.getName() + "@了你");
                     unreadRemindView.setVisibility(View.VISIBLE);
@@ -716,7 +716,7 @@ public class ChatActivity extends IMBaseActivity
                     loadedCount +=list.size();
                 }
 
-                refreshLayout.s();
+                refreshLayout.finishRefresh();
                 loadingHistory = false;
             }
         });
@@ -753,7 +753,7 @@ public class ChatActivity extends IMBaseActivity
      */
     private void loadRemoteMessages(final IMessageLoadListener listener) {
         NetResultParser parser = new NetResultParser(this);
-        parser.f(new SuccessCallback() {
+        parser.setSuccessCallback(new SuccessCallback() {
             @Override
             public void doWhenSucc(final String result) {
                 // Parsing and database writes are moved off the thread that delivers the response.
@@ -766,7 +766,7 @@ public class ChatActivity extends IMBaseActivity
             }
         });
 
-        parser.h(new Runnable() {
+        parser.setAfterRunnable(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
@@ -824,7 +824,7 @@ public class ChatActivity extends IMBaseActivity
 
         List<IMMessage> messages = new ArrayList<>();
         for (JSONObject json : serverList) {
-            ParseResult parseResult = ResultParseUtil.c(json,
+            ParseResult parseResult = ResultParseUtil.parseMessage(json,
                     null, null, currentConversationId, chatType, null, true);
             if (parseResult == null) {
                 continue;
@@ -1137,14 +1137,14 @@ public class ChatActivity extends IMBaseActivity
         topBar.setTitle(title);
 
         refreshLayout = findViewById(R.id.panel_refresh);
-        refreshLayout.H(false);
-        refreshLayout.K(true);
-        refreshLayout.J(false);
+        refreshLayout.setEnableLoadMore(false);
+        refreshLayout.setEnableRefresh(true);
+        refreshLayout.setEnableOverScrollBounce(false);
         RefreshHeaderHelper.setupRefreshHeader(this, refreshLayout, 0.4f);
 
-        refreshLayout.O(new c_2() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void onRefresh(@NonNull j refreshLayout) {
+            public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 // While a page is loading, or once the server has reported no older history, no
                 // new load starts.
                 if (loadingHistory || !hasMoreHistory) {
@@ -1152,7 +1152,7 @@ public class ChatActivity extends IMBaseActivity
                     topBar.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            refreshLayout.c();
+                            refreshLayout.finishRefresh();
                         }
                     }, 300);
                     return;
@@ -1172,7 +1172,7 @@ public class ChatActivity extends IMBaseActivity
                         View first = view.getChildAt(0);
                         if (first != null && first.getTop() == 0) {
                             // 程序触发刷新动画
-                            refreshLayout.o(0, 150, 1f);
+                            refreshLayout.autoRefresh(0, 150, 1f);
                         }
                     }
                 }
@@ -1399,13 +1399,13 @@ public class ChatActivity extends IMBaseActivity
                             }
 
                             if (TextUtils.isEmpty(filePath)) {
-                                showToast("视频获取异常");
+                                showErrorToast("视频获取异常");
                                 return;
                             }
 
                             File file = new File(filePath);
                             if (!file.exists()) {
-                                showToast("视频获取异常");
+                                showErrorToast("视频获取异常");
                                 return ;
                             }
 
@@ -1413,7 +1413,7 @@ public class ChatActivity extends IMBaseActivity
 
                             // A limit of zero or less turns the size check off.
                             if (maxVideoBytes > 0 && size > maxVideoBytes) {
-                                showToast("视频大小不能超过" + maxVideoMb + "M！");
+                                showErrorToast("视频大小不能超过" + maxVideoMb + "M！");
                                 return ;
                             }
 
@@ -1430,7 +1430,7 @@ public class ChatActivity extends IMBaseActivity
                             // upload is started separately.
                             IMMessage msg = createMessage(IMMessage.Type.VIDEO, JsonUtils.toJsonString(fileInfo), IMMessage.Status.CREATE);
                             if (msg == null) {
-                                showToast("视频发送失败！");
+                                showErrorToast("视频发送失败！");
                             }
                         }
                     }
@@ -1455,7 +1455,7 @@ public class ChatActivity extends IMBaseActivity
         }
 
         if (uri == null) {
-            showToast("视频文件不存在！");
+            showErrorToast("视频文件不存在！");
             return;
         }
 
@@ -1471,7 +1471,7 @@ public class ChatActivity extends IMBaseActivity
         if (FileUtil.isFileUri(URI.create(uri.toString()))) {
             file = new File(URI.create(uri.toString()));
             if (!file.exists()) {
-                showToast("视频文件不存在！");
+                showErrorToast("视频文件不存在！");
                 return ;
             }
 
@@ -1482,7 +1482,7 @@ public class ChatActivity extends IMBaseActivity
             Cursor cursor = resolver.query(uri, null, null, null, null);
             if (cursor == null) {
                 // 视频格式不标准
-                showToast("视频格式不标准！");
+                showErrorToast("视频格式不标准！");
                 return ;
             }
 
@@ -1491,14 +1491,14 @@ public class ChatActivity extends IMBaseActivity
             int column = cursor.getColumnIndex(MediaStore.Video.Media.DATA);
             if (column < 0) {
                 cursor.close();
-                showToast("视频格式不标准！");
+                showErrorToast("视频格式不标准！");
                 return ;
             }
 
             filePath = cursor.getString(column);
             file = new File(filePath);
             if (!file.exists()) {
-                showToast("视频文件不存在！");
+                showErrorToast("视频文件不存在！");
                 cursor.close();
                 return ;
             }
@@ -1534,13 +1534,13 @@ public class ChatActivity extends IMBaseActivity
 
         if (!FileUtil.isVideoFormat(ext, type)) {
             // 视频格式不标准
-            showToast("视频格式不标准！");
+            showErrorToast("视频格式不标准！");
             return ;
         }
 
         // 视频大小判断
         if (maxVideoBytes > 0 && size > maxVideoBytes) {
-            showToast("视频大小不能超过" + maxVideoMb + "M！");
+            showErrorToast("视频大小不能超过" + maxVideoMb + "M！");
             return ;
         }
 
@@ -1554,7 +1554,7 @@ public class ChatActivity extends IMBaseActivity
 
         IMMessage msg = createMessage(IMMessage.Type.VIDEO, JsonUtils.toJsonString(fileInfo), IMMessage.Status.CREATE);
         if (msg == null) {
-            showToast("视频发送失败！");
+            showErrorToast("视频发送失败！");
         }
     }
 
@@ -1646,13 +1646,13 @@ public class ChatActivity extends IMBaseActivity
     public void playVideo(IMMessageFile fileInfo) {
         String filePath = fileInfo.getUrl();
         if (TextUtils.isEmpty(filePath)) {
-            showToast("不能识别的视频！");
+            showErrorToast("不能识别的视频！");
             return ;
         }
 
         File file = new File(filePath);
         if (!file.exists()) {
-            showToast("不能识别的视频！");
+            showErrorToast("不能识别的视频！");
             return;
         }
 
@@ -2128,7 +2128,7 @@ public class ChatActivity extends IMBaseActivity
                                 unreadOffset = 1;
                                 unreadBaseCount = loadedCount;
 
-                                ImRemindInfo.markReminded(currentConversationId, msg.getId());
+                                ImRemindInfo.insertRemindInfo(currentConversationId, msg.getId());
 
                                 unreadRemindView.setText(user.getName() + "@了你");
                                 unreadRemindView.setVisibility(View.VISIBLE);

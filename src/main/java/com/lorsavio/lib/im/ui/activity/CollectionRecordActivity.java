@@ -11,7 +11,7 @@ public class CollectionRecordActivity extends AbstractRecordActivity {
 	@Override
 	protected AbstractRecordFragment createFragment() {
 		AbstractRecordFragment fragment=new CollectionRecordFragment();
-		fragment.setQueryAction("query-favorites");
+		fragment.setQueryType("query-favorites");
 		return fragment;
 	}
 

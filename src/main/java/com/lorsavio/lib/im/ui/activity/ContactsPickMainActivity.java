@@ -60,7 +60,7 @@ public class ContactsPickMainActivity extends BaseIMActivity {
 		});
 		// Checking the first tab fires the listener, so contactsFragment exists before any button
 		// tap.
-		radioGroup.check(R.id.radiobtn_content);
+		radioGroup.checkById(R.id.radiobtn_content);
 	}
 	
 	/**
@@ -68,29 +68,29 @@ public class ContactsPickMainActivity extends BaseIMActivity {
 	 * same instance.
 	 */
 	private void switchFragment(int position){
-		FragmentTransaction fragmentTransaction=getSupportFragmentManager().a();
+		FragmentTransaction fragmentTransaction=getSupportFragmentManager().beginTransaction();
         if(position == R.id.radiobtn_content){
         	if(departmentFragment!=null){
-        		fragmentTransaction.n(departmentFragment);
+        		fragmentTransaction.hide(departmentFragment);
         	}
         	if(contactsFragment==null){
         		contactsFragment=new IMContactsSelectFragment();
         		contactsFragment.setGroupData(groupId, conversationId, userId);
-        		fragmentTransaction.b(R.id.panel_frame , contactsFragment);
+        		fragmentTransaction.add(R.id.panel_frame , contactsFragment);
         	}
-        	fragmentTransaction.s(contactsFragment);
+        	fragmentTransaction.show(contactsFragment);
         }else if(position == R.id.radiobtn_content2){
         	if(contactsFragment!=null){
-        		fragmentTransaction.n(contactsFragment);
+        		fragmentTransaction.hide(contactsFragment);
         	}
         	if(departmentFragment==null){
         		departmentFragment= new IMDepartmentSelectFragment();
         		departmentFragment.initSelection(groupId, conversationId, userId);
-        		fragmentTransaction.b(R.id.panel_frame , departmentFragment);
+        		fragmentTransaction.add(R.id.panel_frame , departmentFragment);
         	}
-        	fragmentTransaction.s(departmentFragment);
+        	fragmentTransaction.show(departmentFragment);
         }
-        fragmentTransaction.g();
+        fragmentTransaction.commit();
     }
 	
 	@Override

@@ -94,7 +94,7 @@ public class SharedContactsActivity extends BaseIMActivity {
     }
 
     private void setupFragment() {
-        FragmentTransaction ft = getSupportFragmentManager().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         AddressBookFragment fragment = new AddressBookFragment();
         fragment.setType(shareType);
         fragment.setGroupData(groupId,conversationId,userId);
@@ -103,8 +103,8 @@ public class SharedContactsActivity extends BaseIMActivity {
         if (!isSelectedUser) {
             fragment.setOnItemSelectedListener(itemSelectedListener);
         }
-        ft.b(R.id.panel_frame, fragment);
-        ft.g();
+        ft.add(R.id.panel_frame, fragment);
+        ft.commit();
     }
 
     private void hideTopBar() {

@@ -33,8 +33,8 @@ import com.lorsavio.lib.tool.BaseActivity;
 import com.lorsavio.lib.tool.database.DbOperations;
 import com.lorsavio.utils.StringUtils;
 
-import base.adapter.list.common.CommonAdapter;
-import base.adapter.list.common.ViewHolder;
+import com.zhy.adapter.abslistview.CommonAdapter;
+import com.zhy.adapter.abslistview.ViewHolder;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -2,6 +2,7 @@ package com.lorsavio.lib.im.ui.fragment;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 
 import androidx.annotation.Nullable;
@@ -128,7 +129,31 @@ public class AbstractIMContactsSelectFragment extends Fragment {
                 tempList.add(tmp);
 
                 NetResultParser netResultParser = new NetResultParser(activity);
-                netResultParser.setSuccessCallback(new AbstractIMContactsSelectFragment$1(this, tempList, ownMobile, null));
+                netResultParser.setSuccessCallback(new SuccessCallback() {
+                    /**
+                     * result is the new group's id: it is stored by saveGroup and then opened as a
+                     * group chat.
+                     */
+                    @Override
+                    public void doWhenSucc(final String result) {
+                        activity.showProgressDialog("", true);
+                        // ownMobile is passed in both mobile slots.
+                        IMGroupHelper.saveGroup(activity, result, tempList, ownMobile, ownMobile, null, true, null, true, 0L);
+                        AsyncTask.execute(new Runnable() {
+                            @Override
+                            public void run() {
+                                activity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        // The member count is tempList's size, which includes the
+                                        // current user added before the request.
+                                        openChat(result, IMConversation.Type.GROUP, tempList.size(), null);
+                                    }
+                                });
+                            }
+                        });
+                    }
+                });
                 String requestId = StringUtils.generateGuid();
                 activity.getTags().add(requestId);
                 delegate.createGroup(activity, null, tempList, netResultParser, requestId);
@@ -142,11 +167,11 @@ public class AbstractIMContactsSelectFragment extends Fragment {
                     // If every pick was already a member, the screen warns and closes without
                     // sending a request.
                     if (selectedUsers.isEmpty()) {
-                        CommonTools.showWarningToast(activity, "添加的成员已存在！", 2);
+                        CommonTools.showWarningToast(activity, "添加的成员已存在！");
                         activity.finishWithAnimation();
                         return;
                     } else {
-                        CommonTools.showWarningToast(activity, "添加的成员部分已存在！", 2);
+                        CommonTools.showWarningToast(activity, "添加的成员部分已存在！");
                     }
                 }
                 activity.showProgressDialog("", true);

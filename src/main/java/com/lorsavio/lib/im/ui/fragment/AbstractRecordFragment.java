@@ -508,7 +508,7 @@ public abstract class AbstractRecordFragment extends Fragment {
         }
 
         SmartRefreshLayout refreshLayout = (SmartRefreshLayout) getView().findViewById(R.id.refresh);
-        refreshLayout.I(false);
+        refreshLayout.setEnableLoadMoreWhenContentNotFull(false);
         refreshLayout.setRefreshHeader(new ClassicsHeader(activity));
         refreshLayout.setRefreshFooter(new ClassicsFooter(activity));
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
@@ -517,7 +517,7 @@ public abstract class AbstractRecordFragment extends Fragment {
                 refreshMessages(new Runnable() {
                     @Override
                     public void run() {
-                        refreshController.c();
+                        refreshController.finishRefresh();
                     }
                 });
             }
@@ -530,12 +530,12 @@ public abstract class AbstractRecordFragment extends Fragment {
                     loadMessagesByType(new Runnable() {
                         @Override
                         public void run() {
-                            refreshController.a();
+                            refreshController.finishLoadMore();
                         }
                     });
                 } else {
-                    refreshController.a();
-                    CommonTools.showToast(activity, "无更多数据！");
+                    refreshController.finishLoadMore();
+                    CommonTools.showInfoToast(activity, "无更多数据！");
                 }
             }
         });

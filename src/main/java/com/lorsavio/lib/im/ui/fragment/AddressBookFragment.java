@@ -38,8 +38,8 @@ import com.lorsavio.lib.tool.bean.IMUser;
 import com.lorsavio.lib.tool.bean.NotificationsInfo;
 import com.lorsavio.lib.tool.database.DbOperations;
 
-import d.g.a.a.a_2;
-import d.g.a.a.c_2;
+import com.zhy.adapter.abslistview.CommonAdapter;
+import com.zhy.adapter.abslistview.ViewHolder;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -103,7 +103,7 @@ public class AddressBookFragment extends AbstractIMContactsSelectFragment implem
         this.mode = type;
     }
 
-    private  class YumContactlistAdapter extends a_2<IMUser> implements SectionIndexer {
+    private  class YumContactlistAdapter extends CommonAdapter<IMUser> implements SectionIndexer {
         private SparseIntArray positionOfSection;
         private SparseIntArray sectionOfPosition;
         private List<String> list;
@@ -113,7 +113,7 @@ public class AddressBookFragment extends AbstractIMContactsSelectFragment implem
         }
 
         @Override
-        protected void convert(c_2 holder, IMUser Friend, int position) {
+        protected void convert(ViewHolder holder, IMUser Friend, int position) {
             bindContactItem(holder,Friend,position);
         }
 
@@ -434,13 +434,13 @@ public class AddressBookFragment extends AbstractIMContactsSelectFragment implem
         void onItemSelected(IMUser user);
     }
 
-    private void bindContactItem(c_2 holder, final IMUser Friend, final int position) {
-        TextView header = (TextView) holder.b(R.id.header);
-        CommonImageView image = (CommonImageView) holder.b(R.id.image);
-        TextView name = (TextView) holder.b(R.id.name);
-        TextView phone = (TextView) holder.b(R.id.phone);
-        TextView roleName = (TextView) holder.b(R.id.roleName);
-        CheckableImageView checkbox = (CheckableImageView) holder.b(R.id.checkbox);
+    private void bindContactItem(ViewHolder holder, final IMUser Friend, final int position) {
+        TextView header = (TextView) holder.getView(R.id.header);
+        CommonImageView image = (CommonImageView) holder.getView(R.id.image);
+        TextView name = (TextView) holder.getView(R.id.name);
+        TextView phone = (TextView) holder.getView(R.id.phone);
+        TextView roleName = (TextView) holder.getView(R.id.roleName);
+        CheckableImageView checkbox = (CheckableImageView) holder.getView(R.id.checkbox);
 
         final String userId = Friend.getGuid();
         final String friendName = Friend.getName();
@@ -514,7 +514,7 @@ public class AddressBookFragment extends AbstractIMContactsSelectFragment implem
 
         }
 
-        holder.a().setOnClickListener(new View.OnClickListener() {
+        holder.getConvertView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(mode==1||mode==3){//@模式

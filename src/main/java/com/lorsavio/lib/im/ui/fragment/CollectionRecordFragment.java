@@ -21,7 +21,7 @@ import com.lorsavio.lib.tool.bean.IMUser;
 import com.lorsavio.utils.DateUtil;
 import com.lorsavio.utils.JsonUtils;
 
-import adapter.base.list.holder.ViewHolder;
+import com.zhy.adapter.abslistview.ViewHolder;
 
 import java.io.File;
 import java.util.ArrayList;

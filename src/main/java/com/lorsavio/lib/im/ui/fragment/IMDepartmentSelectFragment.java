@@ -275,7 +275,7 @@ public class IMDepartmentSelectFragment extends Fragment {
             public void run() {
                 String perm = DbEditor.INSTANCE.getString("emp_permission","NO_AUTHORIZATION");
                 String deptGuid = DbEditor.INSTANCE.getString("deptGuid","");
-                String posName = ImUserHelper.getPosName();
+                String posName = ImUserHelper.buildPropPermissionFilter();
                 List<DepartmentInfo> rootDepartments = DepartmentInfo.getDeptInfo(perm,deptGuid);
                 List<Node> treeNodeList = new ArrayList<>();
                 List<Node> tempUserNodes = new ArrayList<>();
@@ -299,7 +299,7 @@ public class IMDepartmentSelectFragment extends Fragment {
                 for(DepartmentInfo info : rootDepartments){
                     deptNode = addDeptNode(info,treeNodeList);
                     //人
-                    userList = ImUserHelper.filterUsersByPermission(perm,ImUserHelper.queryDeptUsers(info.getGuid(),distributorGuid,posName),isRoot,nonSubordinateSet,nonSubordinateDeptNodePid);
+                    userList = ImUserHelper.filterUsersByPermission(perm,ImUserHelper.getUsersByDept(info.getGuid(),distributorGuid,posName),isRoot,nonSubordinateSet,nonSubordinateDeptNodePid);
                     for(IMUser user : userList){
                         userNode = addUserNode(user,tempUserNodes);
                         deptNode.addChild(userNode);
@@ -337,7 +337,7 @@ public class IMDepartmentSelectFragment extends Fragment {
                         // Checking your own node is refused; unchecking it is still allowed.
                         if(mobile.equals(node.id)) {
                         	if(isCheck) {
-                        		CommonTools.showMessage(activity, "您不能同自己聊天！");
+                        		CommonTools.showWarningToast(activity, "您不能同自己聊天！");
                         		return false;
                         	}
                         }

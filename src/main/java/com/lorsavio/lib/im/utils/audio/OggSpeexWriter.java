@@ -93,16 +93,16 @@ public class OggSpeexWriter extends OggPages {
 
 	public void writeHeaders(String comment) throws IOException {
 		int checksum = 0;
-		byte[] tableToCalc = buildPage(2, 0, this.streamSerial, this.pageSequence++, 1, new byte[0]);
 		byte[] speex = buildSpeexHeader(this.sampleRate, this.bandMode, this.channels, this.vbr, this.framesPerPacket);
+		byte[] tableToCalc = buildPage(2, 0, this.streamSerial, this.pageSequence++, 1, new byte[]{(byte) speex.length});
 		checksum = OggCrc.update(checksum, tableToCalc, 0, tableToCalc.length);
 		checksum = OggCrc.update(checksum, speex, 0, speex.length);
 		setChecksum(tableToCalc, 22, checksum);
 		this.output.write(tableToCalc);
 		this.output.write(speex);
 		checksum = 0;
-		tableToCalc = buildPage(0, 0, this.streamSerial, this.pageSequence++, 1, new byte[0]);
 		speex = buildComment(comment);
+		tableToCalc = buildPage(0, 0, this.streamSerial, this.pageSequence++, 1, new byte[]{(byte) speex.length});
 		checksum = OggCrc.update(checksum, tableToCalc, 0, tableToCalc.length);
 		checksum = OggCrc.update(checksum, speex, 0, speex.length);
 		setChecksum(tableToCalc, 22, checksum);

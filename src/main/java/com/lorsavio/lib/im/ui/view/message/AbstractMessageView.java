@@ -16,7 +16,7 @@ import java.util.List;
 
 import me.kareluo.ui.OptionMenuView;
 import me.kareluo.ui.PopupMenuView;
-import me.kareluo.ui.a_2;
+import me.kareluo.ui.OptionMenu;
 
 /**
  * Base for chat rows. The constructor calls initView before subclass field initializers run, so
@@ -56,29 +56,29 @@ public abstract class AbstractMessageView extends LinearLayout implements Messag
      * List order is menu order, and copy is off unless a subclass enables it. Labels must match
      * the switch in showPopupMenu exactly, because clicks are dispatched by their text.
      */
-    private List<a_2> createMenuItems() {
-        List<a_2> menuItems = new ArrayList<>();
+    private List<OptionMenu> createMenuItems() {
+        List<OptionMenu> menuItems = new ArrayList<>();
         if (isCopyEnabled()) {
-            menuItems.add(new a_2("复制"));
+            menuItems.add(new OptionMenu("复制"));
         }
-        menuItems.add(new a_2("转发"));
+        menuItems.add(new OptionMenu("转发"));
         if (isFavoriteEnabled()) {
-            menuItems.add(new a_2("收藏"));
+            menuItems.add(new OptionMenu("收藏"));
         }
-        menuItems.add(new a_2("删除"));
+        menuItems.add(new OptionMenu("删除"));
         if (isRecallEnabled()) {
-            menuItems.add(new a_2("撤回"));
+            menuItems.add(new OptionMenu("撤回"));
         }
         return menuItems;
     }
 
     protected void showPopupMenu(View anchorView) {
         PopupMenuView menuView = new PopupMenuView(context);
-        menuView.n(createMenuItems());
-        menuView.o(new OptionMenuView.a_2() {
+        menuView.setMenuItems(createMenuItems());
+        menuView.setOnMenuClickListener(new OptionMenuView.OnOptionMenuClickListener() {
             @Override
-            public boolean onOptionMenuClick(int position, a_2 menu) {
-                String menuText = menu.a().toString();
+            public boolean onOptionMenuClick(int position, OptionMenu menu) {
+                String menuText = menu.getTitle().toString();
                 switch (menuText) {
                     case "复制":
                         copyMessage();
@@ -99,7 +99,7 @@ public abstract class AbstractMessageView extends LinearLayout implements Messag
                 return true;
             }
         });
-        menuView.g(anchorView);
+        menuView.show(anchorView);
     }
 
     /**

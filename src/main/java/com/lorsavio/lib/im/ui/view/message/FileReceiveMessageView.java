@@ -301,7 +301,7 @@ public class FileReceiveMessageView extends AbstractMessageView implements Messa
 
     @Override
     protected void favoriteMessage() {
-        IMMessageOperateUtil.addToFavorites(chatActivity, message);
+        IMMessageOperateUtil.addFavorite(chatActivity, message);
     }
 
     @Override
@@ -313,10 +313,10 @@ public class FileReceiveMessageView extends AbstractMessageView implements Messa
     protected void forwardMessage() {
         // Only a fully downloaded file can be forwarded.
         if(message.getStatus() != IMMessage.Status.SUCCESS) {
-            CommonTools.toast(context, "请先下载文件");
+            CommonTools.showWarningToast(context, "请先下载文件");
             return;
         }
-        IMMessageOperateUtil.forwardMessage(chatActivity, message);
+        IMMessageOperateUtil.startForward(chatActivity, message);
     }
     @Override
     protected void recallMessage(){

@@ -361,7 +361,7 @@ public class FileSentMessageView extends AbstractMessageView implements MessageB
     @Override
     protected boolean isRecallEnabled() {
         // Recall is offered only for messages that are not older than one day.
-        return !IMMessageOperateUtil.isOlderThanOneDay(message);
+        return !IMMessageOperateUtil.isOverWithdrawTime(message);
     }
 
     @Override
@@ -371,7 +371,7 @@ public class FileSentMessageView extends AbstractMessageView implements MessageB
 
     @Override
     protected void favoriteMessage() {
-        IMMessageOperateUtil.addToFavorites(chatActivity,message);
+        IMMessageOperateUtil.addFavorite(chatActivity,message);
     }
 
     @Override
@@ -381,7 +381,7 @@ public class FileSentMessageView extends AbstractMessageView implements MessageB
 
     @Override
     protected void forwardMessage() {
-        IMMessageOperateUtil.forwardMessage(chatActivity,message);
+        IMMessageOperateUtil.startForward(chatActivity,message);
     }
 
     @Override

@@ -239,7 +239,7 @@ public class ImageReceiveMessageView extends AbstractMessageView implements Mess
 
 	@Override
 	protected void favoriteMessage() {
-		IMMessageOperateUtil.addToFavorites(chatActivity,message);
+		IMMessageOperateUtil.addFavorite(chatActivity,message);
 	}
 
 	@Override
@@ -249,6 +249,6 @@ public class ImageReceiveMessageView extends AbstractMessageView implements Mess
 
 	@Override
 	protected void forwardMessage() {
-		IMMessageOperateUtil.forwardMessage(chatActivity,message);
+		IMMessageOperateUtil.startForward(chatActivity,message);
 	}
 }

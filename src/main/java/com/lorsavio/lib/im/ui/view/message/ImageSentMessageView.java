@@ -20,17 +20,17 @@ import com.bumptech.glide.request.RequestOptions;
 import com.lorsavio.base.bean.DataInfo;
 import com.lorsavio.base.util.CommonTools;
 import com.lorsavio.lib.common.htmlres.HtmlResZipUtil;
-import com.lorsavio.lib.common.util.UserUtil;
+import com.lorsavio.lib.common.util.ImUserHelper;
 import com.lorsavio.lib.component.activity.ZoomableImgShowActivity;
 import com.lorsavio.lib.component.view.CommonImageView;
 import com.lorsavio.lib.im.R;
 import com.lorsavio.lib.im.entity.IMMessage;
 import com.lorsavio.lib.im.entity.IMUserGroup;
-import com.lorsavio.lib.im.handler.GroupCallback;
+import com.lorsavio.lib.im.handler.GroupInfoCallback;
 import com.lorsavio.lib.im.ui.activity.ChatActivity;
-import com.lorsavio.lib.im.ui.activity.ChatHost;
+import com.lorsavio.lib.im.ui.activity.IMBaseActivity;
 import com.lorsavio.lib.im.ui.activity.UserInfoActivity;
-import com.lorsavio.lib.im.ui.adapter.ChatMessageAdapter;
+import com.lorsavio.lib.im.ui.adapter.MessageAdapter;
 import com.lorsavio.lib.im.utils.IMMessageOperateUtil;
 import com.lorsavio.lib.im.utils.IMMessageUtils;
 import com.lorsavio.lib.tool.BaseApplication;
@@ -44,7 +44,7 @@ import java.util.List;
 /**
  * 发送图片
  */
-public class ImageSentMessageView extends AbstractMessageView implements MessageItemView {
+public class ImageSentMessageView extends AbstractMessageView implements MessageBindable {
 	private CommonImageView avatarView;// 用户头像
 	private ImageView pictureView;// picture
 	private ProgressBar progressBar;// 转动的圈
@@ -62,7 +62,7 @@ public class ImageSentMessageView extends AbstractMessageView implements Message
 		// Views and listeners are wired only when the host is a chat screen; otherwise a tip is
 		// shown, the cause is logged and no fields are assigned.
 		LayoutInflater.from(context).inflate(R.layout.row_sent_picture, this);
-		if (context instanceof ChatHost) {
+		if (context instanceof IMBaseActivity) {
 			chatActivity = (ChatActivity) context;
 			pictureView = (ImageView) findViewById(R.id.iv_sendPicture);
 			progressBar = (ProgressBar) findViewById(R.id.progressBar);
@@ -96,7 +96,7 @@ public class ImageSentMessageView extends AbstractMessageView implements Message
 			});
 
 		} else {
-			CommonTools.showTip(context, "系统异常，请联系管理员！", 2);
+			CommonTools.showToast(context, "系统异常，请联系管理员！", 2);
 			DebugLog.logInfo("ImageSentMessageView", "聊天视图view没有加载到ChatActivity中");
 		}
 	}
@@ -123,42 +123,48 @@ public class ImageSentMessageView extends AbstractMessageView implements Message
 			}
 
 			if (path == null) {
-				CommonTools.showToast(context, "图片不存在！");
+				CommonTools.showErrorToast(context, "图片不存在！");
 			} else {
 				// The send call takes an array of files, so the single image goes in a one-element
 				// array.
 				File[] filePaths = new File[1];
 				filePaths[0] = new File(path);
-				chatActivity.getImClient().sendFileMessage(chatActivity, message, filePaths, message.getId(), null, null);
+				chatActivity.getImClient().sendMediaMessage(chatActivity, message, filePaths, message.getId(), null, null);
 			}
 		} else {
-			CommonTools.showToast(context, "你已被移出群聊，不能发送消息！");
+			CommonTools.showErrorToast(context, "你已被移出群聊，不能发送消息！");
 		}
 	}
 
 	@Override
-	protected void onForward() {
-		IMMessageOperateUtil.forward(chatActivity, message);
+	protected void forwardMessage() {
+		IMMessageOperateUtil.startForward(chatActivity, message);
 	}
 
 	@Override
-	protected void onCopy() {
+	protected void copyMessage() {
 
 	}
 
 	@Override
-	protected void onDelete() {
-		IMMessageOperateUtil.delete(chatActivity, message, adapter, position);
+	protected void deleteMessage() {
+		IMMessageOperateUtil.deleteMessage(chatActivity, message, adapter, position);
 	}
 
 	@Override
-	protected void onCollect() {
-		IMMessageOperateUtil.collect(chatActivity, message);
+	protected void favoriteMessage() {
+		IMMessageOperateUtil.addFavorite(chatActivity, message);
 	}
 
 	@Override
-	protected void onPinToGroup() {
-		IMMessageOperateUtil.pinToGroup(chatActivity, message, new GroupCallback() {
+	protected boolean isRecallEnabled() {
+		// Recall is offered only while the message is not older than one day.
+		return !IMMessageOperateUtil.isOverWithdrawTime(message);
+	}
+
+	@Override
+	protected void recallMessage() {
+		IMMessageOperateUtil.withdrawMessage(chatActivity, message, new GroupInfoCallback() {
 			@Override
 			public void onCallback(IMUserGroup imUserGroup) {
 				chatActivity.onGroupInfoChanged(imUserGroup);
@@ -168,7 +174,7 @@ public class ImageSentMessageView extends AbstractMessageView implements Message
 	}
 
 	@Override
-	public void bindMessage(final IMMessage message, ChatMessageAdapter adapter, int position) {
+	public void bindMessage(final IMMessage message, MessageAdapter adapter, int position) {
 		this.message = message;
 		this.adapter = adapter;
 		this.position = position;
@@ -179,7 +185,7 @@ public class ImageSentMessageView extends AbstractMessageView implements Message
 		message.initReadIconView(readIconView);
 		
 		// 头像
-		String name = UserUtil.getUserName(message.getFromId());
+		String name = ImUserHelper.getNameByMobile(message.getFromId());
 		// The avatar shows the last character of the sender's name, for example "张三" gives "三",
 		// and "#" when no name is known.
 		if (TextUtils.isEmpty(name)) {
@@ -268,7 +274,7 @@ public class ImageSentMessageView extends AbstractMessageView implements Message
 		}
 		
 		this.avatarView.initCache();
-		this.avatarView.loadImage(IMMessageUtils.getAvatarUrl(message));
+		this.avatarView.loadImage(IMMessageUtils.getSenderIcon(message));
 
 		int load_width = loadThumbnail(chatActivity, pictureView, path, R.drawable.default_image, BaseApplication.getScreenWidth() / 3);
 		// 0 means no thumbnail could be shown, so a square placeholder of a third of the screen is
@@ -282,11 +288,6 @@ public class ImageSentMessageView extends AbstractMessageView implements Message
 
 			pictureView.setLayoutParams(params);
 		}
-	}
-
-	@Override
-	protected boolean canForward() {
-		return !IMMessageOperateUtil.isForwardForbidden(message);
 	}
 
 	/**
@@ -306,14 +307,14 @@ public class ImageSentMessageView extends AbstractMessageView implements Message
 		// arguments.
 		Bitmap bitmap = bitmapCache.getBitmap(path);
 		if (bitmap == null) {
-			bitmap = ImageHelper.getBitmap(path, 720, 720);
+			bitmap = ImageHelper.decodeSampledFile(path, 720, 720);
 			bitmapCache.putBitmap(path, bitmap);
 		}
 
 		if (bitmap == null) {
 			return 0;
 		}
-		RequestOptions options = new RequestOptions().j(defaultImageId);
+		RequestOptions options = new RequestOptions().error(defaultImageId);
 
 		RequestBuilder<Drawable> builder = Glide.with(_context).load(bitmap);
 		builder.apply(options);

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.lorsavio.base.util.CommonTools;
 import com.lorsavio.lib.common.htmlres.HtmlResZipUtil;
-import com.lorsavio.lib.common.util.UserUtil;
+import com.lorsavio.lib.common.util.ImUserHelper;
 import com.lorsavio.lib.component.map.PoiInfo;
 import com.lorsavio.lib.component.view.CommonImageView;
 import com.lorsavio.lib.im.ImFilePaths;
@@ -22,9 +22,9 @@ import com.lorsavio.lib.im.R;
 import com.lorsavio.lib.im.entity.IMMessage;
 import com.lorsavio.lib.im.ui.activity.AMapPoiNaviActivity;
 import com.lorsavio.lib.im.ui.activity.ChatActivity;
-import com.lorsavio.lib.im.ui.activity.ChatHost;
+import com.lorsavio.lib.im.ui.activity.IMBaseActivity;
 import com.lorsavio.lib.im.ui.activity.UserInfoActivity;
-import com.lorsavio.lib.im.ui.adapter.ChatMessageAdapter;
+import com.lorsavio.lib.im.ui.adapter.MessageAdapter;
 import com.lorsavio.lib.im.utils.IMMessageOperateUtil;
 import com.lorsavio.lib.im.utils.IMMessageUtils;
 import com.lorsavio.lib.tool.BaseApplication;
@@ -40,7 +40,7 @@ import java.io.IOException;
  * 接收位置类消息
  *
  */
-public class LocationReceiveMessageView extends AbstractMessageView implements MessageItemView {
+public class LocationReceiveMessageView extends AbstractMessageView implements MessageBindable {
 
 	private CommonImageView avatarView;// 用户头像
 	private ImageView pictureView;// picture
@@ -65,13 +65,13 @@ public class LocationReceiveMessageView extends AbstractMessageView implements M
 	}
 
 	@Override
-	public void bindMessage(final IMMessage message, ChatMessageAdapter adapter, int position) {
+	public void bindMessage(final IMMessage message, MessageAdapter adapter, int position) {
 		this.message = message;
 		this.adapter = adapter;
 		this.position = position;
 		updateTimeLabel();
 		// 头像
-		final String name = UserUtil.getUserName(message.getFromId());
+		final String name = ImUserHelper.getNameByMobile(message.getFromId());
 		if (TextUtils.isEmpty(name)) {
 			avatarView.setText("#");
 		} else {
@@ -142,7 +142,7 @@ public class LocationReceiveMessageView extends AbstractMessageView implements M
 
 		this.avatarView.setPhone(message.getFromId());
 		this.avatarView.initCache();
-		this.avatarView.loadImage(IMMessageUtils.getAvatarUrl(message));
+		this.avatarView.loadImage(IMMessageUtils.getSenderIcon(message));
 		this.imagePath = location.getThumbnail();
 		// Keep the stored thumbnail path only if the file exists or the path lies inside the
 		// location cache directory. Otherwise build a new path of the form location dir /
@@ -204,12 +204,8 @@ public class LocationReceiveMessageView extends AbstractMessageView implements M
 	}
 
 	@Override
-	protected boolean canRecall() {
-		return false;
-	}
-
-	@Override
-	protected boolean canForward() {
+	protected boolean isRecallEnabled() {
+		// A received location cannot be recalled.
 		return false;
 	}
 
@@ -218,7 +214,7 @@ public class LocationReceiveMessageView extends AbstractMessageView implements M
 		// Reuses the received-picture row: its content area is shown and its progress views are
 		// hidden, since received locations have no upload.
 		LayoutInflater.from(context).inflate(R.layout.row_received_picture, this);
-		if (context instanceof ChatHost) {
+		if (context instanceof IMBaseActivity) {
 			chatActivity = (ChatActivity) context;
 			pictureView = (ImageView) findViewById(R.id.iv_sendPicture);
 			progressBar = (ProgressBar) findViewById(R.id.progressBar);
@@ -237,35 +233,33 @@ public class LocationReceiveMessageView extends AbstractMessageView implements M
 			avatarView.setDefaultImageResId(R.drawable.default_avatar);
 			avatarView.setLocalCache(true, HtmlResZipUtil.imHeadDir);
 		} else {
-			CommonTools.showTip(context, "系统异常，请联系管理员！", 2);
+			CommonTools.showToast(context, "系统异常，请联系管理员！", 2);
 			DebugLog.logInfo("LocationReceiveMessageView", "聊天视图view没有加载到ChatActivity中");
 		}
 	}
 
 	@Override
-	protected void onForward() {
+	protected void forwardMessage() {
+		IMMessageOperateUtil.startForward(chatActivity, message);
+	}
+
+	@Override
+	protected void copyMessage() {
 
 	}
 
 	@Override
-	protected void onCopy() {
-
+	protected void deleteMessage() {
+		IMMessageOperateUtil.deleteMessage(chatActivity, message, adapter, position);
 	}
 
 	@Override
-	protected void onDelete() {
-		IMMessageOperateUtil.delete(chatActivity, message, adapter, position);
+	protected void favoriteMessage() {
+		IMMessageOperateUtil.addFavorite(chatActivity, message);
 	}
 
 	@Override
-	protected void onCollect() {
-		IMMessageOperateUtil.collect(chatActivity, message);
-
-	}
-
-	@Override
-	protected void onPinToGroup() {
-
+	protected void recallMessage() {
 	}
 
 	private static boolean isInLocationDir(String path) {

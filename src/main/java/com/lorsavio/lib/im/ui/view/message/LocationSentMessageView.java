@@ -240,13 +240,13 @@ public class LocationSentMessageView extends AbstractMessageView implements Mess
 
     @Override
     protected void forwardMessage() {
-        IMMessageOperateUtil.forwardMessage(chatActivity, message);
+        IMMessageOperateUtil.startForward(chatActivity, message);
     }
 
     @Override
     protected boolean isRecallEnabled() {
         // Recall is offered only while the message is not older than one day.
-        return !IMMessageOperateUtil.isOlderThanOneDay(message);
+        return !IMMessageOperateUtil.isOverWithdrawTime(message);
     }
 
     @Override

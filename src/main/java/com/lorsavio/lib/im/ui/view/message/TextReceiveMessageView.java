@@ -134,12 +134,12 @@ public class TextReceiveMessageView extends AbstractMessageView implements Messa
 
     @Override
     protected void favoriteMessage() {
-        IMMessageOperateUtil.addToFavorites(chatActivity, message);
+        IMMessageOperateUtil.addFavorite(chatActivity, message);
     }
 
     @Override
     protected void copyMessage() {
-        IMMessageOperateUtil.copyMessageText(chatActivity, message);
+        IMMessageOperateUtil.copyMessage(chatActivity, message);
     }
 
     @Override
@@ -149,7 +149,7 @@ public class TextReceiveMessageView extends AbstractMessageView implements Messa
 
     @Override
     protected void forwardMessage() {
-        IMMessageOperateUtil.forwardMessage(chatActivity, message);
+        IMMessageOperateUtil.startForward(chatActivity, message);
     }
 
     @Override

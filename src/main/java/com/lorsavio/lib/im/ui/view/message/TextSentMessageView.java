@@ -142,7 +142,7 @@ public class TextSentMessageView extends AbstractMessageView implements MessageB
     @Override
     protected boolean isRecallEnabled() {
         // Recall is offered only while the message is not older than one day.
-        return !IMMessageOperateUtil.isOlderThanOneDay(message);
+        return !IMMessageOperateUtil.isOverWithdrawTime(message);
     }
 
     @Override
@@ -180,12 +180,12 @@ public class TextSentMessageView extends AbstractMessageView implements MessageB
 
     @Override
     protected void favoriteMessage() {
-        IMMessageOperateUtil.addToFavorites(chatActivity, message);
+        IMMessageOperateUtil.addFavorite(chatActivity, message);
     }
 
     @Override
     protected void copyMessage() {
-        IMMessageOperateUtil.copyMessageText(chatActivity, message);
+        IMMessageOperateUtil.copyMessage(chatActivity, message);
     }
 
     @Override
@@ -195,7 +195,7 @@ public class TextSentMessageView extends AbstractMessageView implements MessageB
 
     @Override
     protected void forwardMessage() {
-        IMMessageOperateUtil.forwardMessage(chatActivity, message);
+        IMMessageOperateUtil.startForward(chatActivity, message);
     }
 
     @Override

@@ -208,7 +208,7 @@ public class VideoReceiveMessageView extends AbstractMessageView implements Mess
 
     @Override
     protected void favoriteMessage() {
-        IMMessageOperateUtil.addToFavorites(chatActivity, message);
+        IMMessageOperateUtil.addFavorite(chatActivity, message);
     }
 
     @Override
@@ -223,7 +223,7 @@ public class VideoReceiveMessageView extends AbstractMessageView implements Mess
         if(message.getStatus() != IMMessage.Status.SUCCESS){
             CommonTools.showInfoToast(context, "\u8bf7\u5148\u4e0b\u8f7d\u6587\u4ef6");
         }else {
-            IMMessageOperateUtil.forwardMessage(chatActivity, message);
+            IMMessageOperateUtil.startForward(chatActivity, message);
         }
     }
 

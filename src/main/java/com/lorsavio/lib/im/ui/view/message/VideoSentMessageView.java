@@ -187,7 +187,7 @@ public class VideoSentMessageView extends AbstractMessageView implements Message
     protected boolean isRecallEnabled() {
         // Recall is offered only while isOlderThanOneDay reports the message as not older than one
         // day.
-        return !IMMessageOperateUtil.isOlderThanOneDay(message);
+        return !IMMessageOperateUtil.isOverWithdrawTime(message);
     }
 
     @Override
@@ -267,7 +267,7 @@ public class VideoSentMessageView extends AbstractMessageView implements Message
 
     @Override
     protected void favoriteMessage() {
-        IMMessageOperateUtil.addToFavorites(chatActivity, message);
+        IMMessageOperateUtil.addFavorite(chatActivity, message);
     }
 
     @Override
@@ -278,7 +278,7 @@ public class VideoSentMessageView extends AbstractMessageView implements Message
     @Override
     protected void forwardMessage() {
         // Unlike the received row, forwarding here has no status check.
-        IMMessageOperateUtil.forwardMessage(chatActivity, message);
+        IMMessageOperateUtil.startForward(chatActivity, message);
     }
 
     @Override

@@ -183,7 +183,7 @@ public class VoiceReceiveMessageView extends AbstractMessageView implements Mess
 
     @Override
     protected void forwardMessage() {
-        IMMessageOperateUtil.forwardMessage(chatActivity, message);
+        IMMessageOperateUtil.startForward(chatActivity, message);
     }
 
     @Override

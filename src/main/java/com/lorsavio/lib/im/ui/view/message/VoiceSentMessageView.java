@@ -147,7 +147,7 @@ public class VoiceSentMessageView extends AbstractMessageView implements Message
 	{
 		// Recall is offered only while the message is no older than one day, as judged by
 		// IMMessageOperateUtil.
-		return !IMMessageOperateUtil.isOlderThanOneDay(this.message);
+		return !IMMessageOperateUtil.isOverWithdrawTime(this.message);
 	}
 	/**
 	 * Copy and favorite are no-ops for voice. isFavoriteEnabled also returns false.
@@ -170,7 +170,7 @@ public class VoiceSentMessageView extends AbstractMessageView implements Message
 	@Override
 	protected void forwardMessage()
 	{
-		IMMessageOperateUtil.forwardMessage(chatActivity, this.message);
+		IMMessageOperateUtil.startForward(chatActivity, this.message);
 	}
 	@Override
 	protected void favoriteMessage()
