@@ -129,6 +129,10 @@ public abstract class AbstractBasicActivity extends FragmentActivity {
 
     }
 
+    public void showSuccessToast(String message) {
+        CommonTools.showInfoToast(this, message);
+    }
+
 
     public void finishWithAnimation() {
 

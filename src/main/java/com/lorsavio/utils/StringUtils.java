@@ -51,7 +51,7 @@ public class StringUtils {
 
     /**
      * 按顺序拼接 URL 片段，相邻两段之间恰好一个 "/"。null 或空的片段被跳过，所以空的 base 只留下路径。
-     * 片段内部的内容（如 "http://"、"file:///"、查询串）保持原样。
+     * 片段内部的内容（如 "http://"、"file:///"、查询串）保持原样；以 http:// 或 https:// 开头的片段是完整地址，取代它之前的部分。
      * 例：joinUrl("http://h/a/", "/b.m?x=1") 得到 "http://h/a/b.m?x=1"。
      */
     public static String joinUrl(String... parts) {
@@ -63,7 +63,9 @@ public class StringUtils {
             if (isEmpty(part)) {
                 continue;
             }
-            if (sb.length() == 0) {
+            if (sb.length() == 0 || part.startsWith("http://") || part.startsWith("https://")) {
+                // an absolute address replaces what came before it
+                sb.setLength(0);
                 sb.append(part);
                 continue;
             }

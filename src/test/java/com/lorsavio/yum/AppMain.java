@@ -14,10 +14,13 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.lorsavio.database.util.DbEditor;
 import com.lorsavio.lib.main.activity.WelcomeActivity;
+import com.lorsavio.stubserver.StubServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -65,7 +68,32 @@ public final class AppMain {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
     }
 
-    private static Intent awaitNextScreen() throws InterruptedException {
+    /** Starts the server stand-in with its seeded data. */
+    public static StubServer startServer() throws java.io.IOException {
+        return StubServer.start(0, Paths.get(System.getProperty("stubserver.data", "stubs/server/data")));
+    }
+
+    /** Points the app at the server, as UrlConfigActivity's settings do. */
+    public static void pointAt(StubServer server) {
+        String base = server.getBaseUrl();
+        DbEditor.INSTANCE.putPromptly("httpurl_action", base);
+        DbEditor.INSTANCE.putPromptly("httpurl_microservice_action", base);
+    }
+
+    /** Creates and shows the activity an intent names, as the system does when it is started. */
+    public static Activity open(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Taps a view the way a user does: some time after the last tap (the app ignores double taps). */
+    public static void tap(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        view.performClick();
+    }
+
+    /** Lets the app run (main looper and background work) until it starts another screen. */
+    public static Intent awaitNextScreen() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         Intent next = null;
         for (int i = 0; i < 100 && next == null; i++) {

@@ -191,8 +191,9 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
     /**
      * After delayed ms, pulls the header out to its height x dragRate over duration ms, then
      * refreshes as a release would: the header settles at its height and the refresh listener
-     * is called. False (and nothing happens) when refresh is off or the layout is not idle,
-     * also if that is so when the delay is over.
+     * is called. False (and nothing happens) when refresh is off, the layout is not idle or an
+     * auto refresh is already waiting; if it is no longer so when the delay is over, nothing
+     * happens either.
      */
     public boolean autoRefresh(int delayed, final int duration, final float dragRate) {
         if (!enableRefresh || state != RefreshState.None || pendingAutoRefresh != null) {

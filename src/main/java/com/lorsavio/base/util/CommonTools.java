@@ -275,6 +275,13 @@ public class CommonTools {
     }
 
     /**
+     * 页面关闭动画：在 activity.finish() 之后调用，与 finishWithAnimation 的关闭动画一致
+     */
+    public static void overrideCloseTransition(Activity activity) {
+        activity.overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
+    }
+
+    /**
      * 隐藏输入法面板
      */
     public static void hideSoftInput(Context context) {

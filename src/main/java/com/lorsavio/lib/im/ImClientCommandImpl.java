@@ -460,6 +460,19 @@ public class ImClientCommandImpl {
         NetWorkMgr.INSTANCE.execCloudInterface(url,true,resultParser);
     }
 
+    /**
+     * 查询历史消息: at most 20 messages with targetId (the peer's guid when chatType is 0, the group
+     * id otherwise) older than time, newest first, in the form the unread queries answer.
+     */
+    public void queryHistoryMessages(final Context context, String targetId, int chatType, long time, NetResultListener listener){
+        String url = "message-service/message/query-history-msg?from="+ BaseApplication.getCurrentUserId()+
+                "&target="+targetId+
+                "&chat-type="+chatType+
+                "&page_size=20"+
+                "&time="+time;
+        NetWorkMgr.INSTANCE.execCloudInterface(url,true,listener);
+    }
+
     public void recallMessage(final Context context,String guid,int target,long time,NetResultListener listener){
         JSONObject body = new JSONObject();
         body.put("guid",guid);
@@ -506,6 +519,26 @@ public class ImClientCommandImpl {
         info.put("id", groupId);
         info.put("member", memberId);
         this.sendIMMessage(context,"IM011", info, null, null, listener,taskId, false);
+    }
+
+    /**
+     * 从群组移出成员 (the current user's own guid leaves the group). The business number IM013 is
+     * not named anywhere else in the code: it takes the free number after the group commands.
+     */
+    public void removeMember(final Context context, String groupId, String memberId, NetResultListener listener,String taskId) {
+        JSONObject info = new JSONObject();
+        info.put("id", groupId);
+        info.put("member", memberId);
+        this.sendIMMessage(context,"IM013", info, null, null, listener,taskId, false);
+    }
+
+    /**
+     * 解散群组 (by its creator). The business number IM015 is not named anywhere else in the code.
+     */
+    public void dismissGroup(final Context context, String groupId, NetResultListener listener,String taskId) {
+        JSONObject info = new JSONObject();
+        info.put("id", groupId);
+        this.sendIMMessage(context,"IM015", info, null, null, listener,taskId, false);
     }
 
     /**

@@ -25,6 +25,11 @@ import pub.devrel.easypermissions.EasyPermissions;
 public class BaseActivity extends AbstractBasicActivity implements EasyPermissions.PermissionCallbacks {
     protected boolean lifeCycleEnabled;
     protected String title;
+    /**
+     * Class name of the screen that reopens what this activity saves (drafts keep it to open the
+     * draft again): this activity itself unless a subclass sets another.
+     */
+    public String showClass = getClass().getName();
 
     public boolean isLifeCycleMgrEnabled() {
         return true;

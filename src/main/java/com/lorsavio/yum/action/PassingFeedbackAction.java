@@ -28,7 +28,7 @@ public class PassingFeedbackAction extends MenuAction
 
     public static Intent getFeedbackIntent(Context context)
     {
-        return NaviWebViewActivity.createUrlIntent(context, StringUtils.joinUrl(BaseApplication
+        return NaviWebViewActivity.createIntent(context, StringUtils.joinUrl(BaseApplication
                 .getCloudBaseUrl(), "/pssing-biz/feedback-m/index.html?tenant_id="
             + BaseApplication.getTenantId()
             + "&emp_guid=" + BaseApplication.getCurrentUserId() + "&emp_name=" + BaseApplication

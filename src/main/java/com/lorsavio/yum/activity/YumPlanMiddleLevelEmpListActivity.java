@@ -51,7 +51,7 @@ public class YumPlanMiddleLevelEmpListActivity extends BaseActivity {
 
     // 加载下属人员数据
     private void loadEmployees() {
-        showProgressDialog("更新数据中...");
+        showProgress("更新数据中...");
         NetResultParser netResultParser = new NetResultParser(this);
         netResultParser.setSuccessCallback(new SuccessCallback() {
             @Override

@@ -260,7 +260,7 @@ public class YumVisitPlanDetailActivity extends BaseActivity {
     }
 
     private void loadDailyStat() {
-        showProgressDialog("加载数据中...");
+        showProgress("加载数据中...");
         NetResultParser parser = new NetResultParser(this);
         parser.setSuccessCallback(new SuccessCallback() {
             @Override

@@ -85,7 +85,7 @@ public class YumInitBaseData implements DataInitializer {
                         // The address book is refetched only when the "bs_cached_tree_node" data
                         // version reports an update.
                         if (version.needUpdate) {
-                            String host = NetConfig.getHost();
+                            String host = NetConfig.getCloudBaseUrl();
                             String serviceUrl = "pssing-biz/address-book/addrbook-all";
                             NetPostMgr.ResponseInfo responseInfo = NetWorkMgr.INSTANCE.execCloudInterfaceSync(host, serviceUrl);
                             // On a null or failed response nothing is cleared, SP_IM_ISREADY is
@@ -182,7 +182,7 @@ public class YumInitBaseData implements DataInitializer {
                         // An empty roleIds value still goes into the query, giving
                         // "role_guid=&tenant_id=...".
                         String roleId = DbEditor.INSTANCE.getString("roleIds", "");
-                        String host = NetConfig.getHost();
+                        String host = NetConfig.getCloudBaseUrl();
 
                         String serviceUrl = "pssing-biz/v2/mobi/funcs"
                                 + "?role_guid=" + roleId

@@ -67,7 +67,7 @@ public class YumInitData implements CustomDataInitializer {
      * 网点初始化
      */
     public static void initStoreData() {
-        String host = NetConfig.getHost();
+        String host = NetConfig.getCloudBaseUrl();
         String serviceUrl = "pssing-biz/v2/emp-store"
                 + "?emp_id=" + BaseApplication.getCurrentUserId();
         NetPostMgr.ResponseInfo responseInfo = NetWorkMgr.INSTANCE.execCloudInterfaceSync(host, serviceUrl);
@@ -150,7 +150,7 @@ public class YumInitData implements CustomDataInitializer {
         if (!YumVisitUtils.isSupervisorRole(roleName)) {
             return;
         }
-        String host = NetConfig.getHost();
+        String host = NetConfig.getCloudBaseUrl();
         String serviceUrl = "pssing-biz/v2/supervisior-emp"
                 + "?emp_id=" + BaseApplication.getCurrentUserId();
         NetPostMgr.ResponseInfo responseInfo = NetWorkMgr.INSTANCE.execCloudInterfaceSync(host, serviceUrl);
@@ -195,7 +195,7 @@ public class YumInitData implements CustomDataInitializer {
                 DataVersionMgr.insertFullJson("yum_clockin_rule", jsonArray.toJSONString(), true);
             }
         });
-        String host = NetConfig.getHost();
+        String host = NetConfig.getCloudBaseUrl();
         String serviceUrl = "pssing-biz/attendance/get-attendance-config"
                 + "?user_id=" + BaseApplication.getCurrentUserId()
                 + "&tenant_id=" + BaseApplication.getTenantId();
@@ -203,7 +203,7 @@ public class YumInitData implements CustomDataInitializer {
     }
 
     private void initAlertData() {
-        String host = NetConfig.getHost();
+        String host = NetConfig.getCloudBaseUrl();
         String serviceUrl = "pssing-biz/v2/customer-under-stock"
                 + "?emp_id=" + BaseApplication.getCurrentUserId();
         NetPostMgr.ResponseInfo responseInfo = NetWorkMgr.INSTANCE.execCloudInterfaceSync(host, serviceUrl);

@@ -253,8 +253,8 @@ public class YumVisitUtils {
         // names.
         intent.putExtra("param", visitMode);
         intent.putExtra("EXTRA_DATA", data);
-        intent.putExtra(YumVisitItemsSubmitActivity.EXTRA_DATA_STOREID, storeId);
-        intent.putExtra(YumVisitItemsSubmitActivity.EXTRA_DATA_CODE, code);
+        intent.putExtra(YumVisitItemsSubmitActivity.storeIdExtra, storeId);
+        intent.putExtra(YumVisitItemsSubmitActivity.codeExtra, code);
         context.startActivity(intent);
     }
 

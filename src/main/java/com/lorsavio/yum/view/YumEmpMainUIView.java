@@ -250,7 +250,7 @@ public class YumEmpMainUIView extends YumAbstractMainUIView {
             public void onNoDoubleClick(View v) {
                 String url_id = "2a4771cd4c6d436daece9c2fcf26eb9b";
                 String url_title = "绩效";
-                NaviWebViewActivity.start(context, url_id, url_title, true, false, false, true);
+                NaviWebViewActivity.startReport(context, url_id, url_title, true, false, false, true);
             }
         });
 
@@ -259,7 +259,7 @@ public class YumEmpMainUIView extends YumAbstractMainUIView {
             public void onNoDoubleClick(View v) {
                 String url_id = "a10b1e0106144ad5b25886bebd77ff59";
                 String url_title = "提成";
-                NaviWebViewActivity.start(context, url_id, url_title, true, false, false, true);
+                NaviWebViewActivity.startReport(context, url_id, url_title, true, false, false, true);
             }
         });
     }
@@ -396,7 +396,7 @@ public class YumEmpMainUIView extends YumAbstractMainUIView {
             }
         });
 
-        String cloudServer = NetConfig.getCloudServer();
+        String cloudServer = NetConfig.getCloudBaseUrl();
         String url = "pssing-biz/v2/visit-plan-rate?emp_guid="+BaseApplication.getCurrentUserId();
 
         NetWorkMgr.INSTANCE.execCloudInterface(cloudServer,url,false, parser);
@@ -426,7 +426,7 @@ public class YumEmpMainUIView extends YumAbstractMainUIView {
     }
 
     private void loadMainPageInfo(){
-        String cloudServer = NetConfig.getCloudServer();
+        String cloudServer = NetConfig.getCloudBaseUrl();
         String url = "pssing-biz/v1/get-main-page-info?user_guid=" + BaseApplication.getCurrentUserId();
         NetResultParser netResultParser = new NetResultParser(context);
         netResultParser.setSuccessCallback(new SuccessCallback() {

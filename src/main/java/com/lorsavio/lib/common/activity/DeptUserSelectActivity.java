@@ -184,7 +184,7 @@ public class DeptUserSelectActivity extends BaseActivity {
                             // plus fromNative=true.
                             String htmlParams = "?guid=" + item.getGuid() + "&date=" + jsonDate + "&fromNative=true";
                             String path = "/D5437101EBD149F4ADF071084D085BFD/time_line.html";
-                            String url = HtmlResZipUtil.getHtmlUrl(DeptUserSelectActivity.this, path, htmlParams);
+                            String url = HtmlResZipUtil.resolveH5Url(DeptUserSelectActivity.this, path, htmlParams);
                             // A null url means the HTML resources could not be resolved, and the
                             // user is asked to log in again.
                             if (url == null) {

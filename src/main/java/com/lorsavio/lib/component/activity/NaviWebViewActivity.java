@@ -184,6 +184,26 @@ public class NaviWebViewActivity extends NvWebViewActivity
         context.startActivity(intent);
     }
 
+    /**
+     * Opens the mobile form page of the form with this guid (the comm-form pages beside approve.html),
+     * with the same flags as startDataReportFull; params are joined with "&" after form_guid.
+     */
+    public static void startForm(Context context, String guid, String title, JSONObject params, boolean isPortrait,
+                                 boolean nativeBack, boolean oneBack, boolean portrait, boolean appendUserParams, boolean drawWatermark) {
+        Intent intent = new Intent(context, NaviWebViewActivity.class);
+        String url = BaseApplication.getCloudBaseUrl() + "/data-service/comm-form/index.html?form_guid=" + guid
+                + "&tenant_id=" + BaseApplication.getTenantId();
+        if (appendUserParams) url += "&emp_guid=" + BaseApplication.getCurrentUserId();
+        intent.putExtra("url", url + withQuestionMark(params, false));
+        intent.putExtra("EXTRA_TITLE", title);
+        if (isPortrait) intent.putExtra("EXTRA_TYPE", 1);
+        intent.putExtra("EXTRA_NATIVEBACK", nativeBack);
+        intent.putExtra("EXTRA_ONEBACK", oneBack);
+        intent.putExtra("EXTRA_PORTRAIT", portrait);
+        intent.putExtra("EXTRA_DRAWWATERMARK", drawWatermark);
+        context.startActivity(intent);
+    }
+
     public static void startReport(Context context, String guid, String title, boolean isPortrait, boolean nativeBack, boolean oneBack, boolean portrait) {
         Intent intent = new Intent(context, NaviWebViewActivity.class);
         intent.putExtra("url", buildReportUrl(guid));

@@ -245,7 +245,7 @@ public class UserSelectFragment extends Fragment {
             if (!StringUtils.isEmpty(icon)) {
                 boolean isFullPath = "true".equals(map.get("{isIconPathFull}"));
                 if (!isFullPath) {
-                    imageUrl = ImageHelper.buildImageUrl(imageRoot, icon, tenantId, false);
+                    imageUrl = ImageHelper.buildThumbnailUrl(imageRoot, icon, tenantId, false);
                 }
                 else {
                     imageUrl = icon;

@@ -110,7 +110,7 @@ public class CommonImageView extends AppCompatImageView {
 	 */
 	public static void clearPortraitCache(Context context) {
 		BitmapLruCacheMgr.getInstance("Portrait").clearCache();
-		BitmapDiskCache.clearCache(context, "Portrait");
+		BitmapDiskCache.closeCache(context, "Portrait");
 	}
 
 	public CommonImageView(Context context, AttributeSet attrs) {
@@ -405,7 +405,7 @@ public class CommonImageView extends AppCompatImageView {
 					DebugLog.logInfo("CommonImageView", "image is going to load:" + imageUrl);
 					try {
 						if (useLocalCache) {
-							bitmap = BitmapDiskCache.loadBitmapFromDir(imageUrl, cacheDir, imgCacheMgr);
+							bitmap = BitmapDiskCache.loadBitmapFromUri(imageUrl, cacheDir, imgCacheMgr);
 						} else {
 							bitmap = BitmapDiskCache.loadBitmap(imageUrl, diskLruCache, imgCacheMgr);
 						}
@@ -564,7 +564,7 @@ public class CommonImageView extends AppCompatImageView {
 		if (StringUtils.isEmpty(localPath)) {
 			showDefaultImage();
 		} else {
-			loadUrl(ImageHelper.getImageUrl(localPath, false));
+			loadUrl(ImageHelper.getImageUrl(localPath));
 		}
 	}
 

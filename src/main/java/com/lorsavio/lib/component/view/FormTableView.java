@@ -111,7 +111,7 @@ public class FormTableView extends LinearLayout {
         } else if (view instanceof ContentSetter) {
             ((ContentSetter) view).setContent(value);
         } else if (view instanceof CommonImageView) {
-            String imgUrl = ImageHelper.getImageUrl(value, false);
+            String imgUrl = ImageHelper.getImageUrl(value);
             ((CommonImageView) view).loadUrl(imgUrl);
         }
     }

@@ -284,7 +284,7 @@ public class ImageOperateView extends LinearLayout implements FormComponent {
      */
     private File compressToTempFile(Bitmap bitmap, File defaultFile, boolean compress) throws IOException {
         if (this.imageTempDir == null) {
-            CommonTools.toast(this.activity, "SD卡不可用，请检查SD卡！");
+            CommonTools.showErrorToast(this.activity, "SD卡不可用，请检查SD卡！");
             return null;
         }
 
@@ -409,7 +409,7 @@ public class ImageOperateView extends LinearLayout implements FormComponent {
             return;
         }
         if (this.imageTempDir == null) {
-            CommonTools.toast(this.activity, "SD卡不可用，请检查SD卡！");
+            CommonTools.showErrorToast(this.activity, "SD卡不可用，请检查SD卡！");
             return;
         }
 
@@ -505,7 +505,7 @@ public class ImageOperateView extends LinearLayout implements FormComponent {
                                 if (pickFromWall) {
                                     File sourceFile = new File(path);
                                     File watermarkedFile = ImageHelper.fixImageFile(activity, sourceFile);
-                                    Bitmap bitmap = ImageHelper.decodeSampledBitmap(watermarkedFile.getAbsolutePath(), 720, 720);
+                                    Bitmap bitmap = ImageHelper.decodeSampledFile(watermarkedFile.getAbsolutePath(), 720, 720);
                                     if (bitmap == null) {
                                         CommonTools.showToast(activity, "解析图片异常！", 2);
                                         continue;
@@ -513,7 +513,7 @@ public class ImageOperateView extends LinearLayout implements FormComponent {
                                         file = compressToTempFile(bitmap, watermarkedFile, false);
                                         if (file == null || !file.exists()) {
                                             DebugLog.logInfo("ImageOperateView", "图片丢失");
-                                            CommonTools.toast(activity, "图片丢失:" + path);
+                                            CommonTools.showErrorToast(activity, "图片丢失:" + path);
                                             continue;
                                         } else {
                                             saveLocalBitmap(bitmap, file.getName());
@@ -533,11 +533,11 @@ public class ImageOperateView extends LinearLayout implements FormComponent {
                                                     activity.showProgressDialog("加载数据中...", false);
                                                 }
                                             });
-                                            String title = ImageHelper.getWatermarkText(null, LocateManager.INSTANCE.getLastLocation());
+                                            String title = ImageHelper.buildLocationWithDetail(null, LocateManager.INSTANCE.getLastLocation());
                                             // An empty watermark text leaves the image unchanged,
                                             // but the dialog is still dismissed.
                                             if (!TextUtils.isEmpty(title)) {
-                                                Bitmap bitmap = ImageHelper.drawTextToBitmap(BitmapFactory.decodeFile(watermarkedFile.getAbsolutePath()), title, Color.RED);
+                                                Bitmap bitmap = ImageHelper.addWatermark(BitmapFactory.decodeFile(watermarkedFile.getAbsolutePath()), title, Color.RED);
                                                 ImageHelper.saveBitmapToFile(bitmap, watermarkedFile, 100);
                                                 bitmap.recycle();
                                             }
@@ -557,7 +557,7 @@ public class ImageOperateView extends LinearLayout implements FormComponent {
                                     }
                                     if (!file.exists()) {
                                         DebugLog.logInfo("ImageOperateView", "图片丢失");
-                                        CommonTools.toast(activity, "图片丢失:" + path);
+                                        CommonTools.showErrorToast(activity, "图片丢失:" + path);
                                         continue;
                                     } else {
                                         copyToLocalDir(file);
@@ -685,7 +685,7 @@ public class ImageOperateView extends LinearLayout implements FormComponent {
         File externalFilesDir = this.activity.getExternalFilesDir("image_common_tempdir");
         if (externalFilesDir == null) {
             this.imageTempDir = null;
-            CommonTools.toast(activity, "SD卡不可用，请检查SD卡！");
+            CommonTools.showErrorToast(activity, "SD卡不可用，请检查SD卡！");
         } else {
             if (dirName == null) {
                 this.imageTempDir = new File(
@@ -1004,11 +1004,11 @@ public class ImageOperateView extends LinearLayout implements FormComponent {
                 String tempDir = getTempDir();
                 String[] split = images.split(",");
                 if (imgServerDefault) {
-                    String url = ImageHelper.getImageServerUrl();
+                    String url = ImageHelper.getImageBaseUrl();
                     String appkey = DbEditor.INSTANCE.getString("tenantId", "");
                     for (String key : split) {
                         if (!isInsideDir(tempDir, key + ".jpg")) continue;
-                        String fileUrl = ImageHelper.buildImageUrl(url, key, appkey, false);
+                        String fileUrl = ImageHelper.buildThumbnailUrl(url, key, appkey, false);
                         String downloadFilePath = DownloadUtil.downloadUrlToDir(fileUrl, tempDir, key + ".jpg");
                         if (downloadFilePath != null) {
                             File file = new File(downloadFilePath);
@@ -1421,7 +1421,7 @@ public class ImageOperateView extends LinearLayout implements FormComponent {
                             return;
                         }
                     }
-                    CommonTools.hideKeyboard(activity);
+                    CommonTools.hideSoftInput(activity);
 
                     if (canSelectImg) {
                         checkCameraPermission();
@@ -1444,7 +1444,7 @@ public class ImageOperateView extends LinearLayout implements FormComponent {
 
                 @Override
                 public void onClick(View v) {
-                    CommonTools.showConfirmDialog(activity, "确认删除图片?", null, new Runnable() {
+                    AbstractBasicActivity.showConfirmDialog(activity, "确认删除图片?", null, new Runnable() {
                         @Override
                         public void run() {
                             removeImage(position);
@@ -1497,7 +1497,7 @@ public class ImageOperateView extends LinearLayout implements FormComponent {
                         } else {
                             imagePath = fileList.get(position).getAbsolutePath();
                         }
-                        bitmap = ImageHelper.decodeSampledBitmap(imagePath, 720, 720);
+                        bitmap = ImageHelper.decodeSampledFile(imagePath, 720, 720);
                         bitmapCache.putBitmap(imagePath, bitmap);
                     }
                     holder.imgView.setImageBitmap(bitmap);

@@ -8,7 +8,9 @@ import android.view.View;
 
 import com.lorsavio.base.util.CommonTools;
 import com.lorsavio.lib.component.view.callback.BitmapCallback;
+import com.lorsavio.lib.tool.util.ImageHelper;
 import com.lorsavio.lib.tool.util.PermissionUtil;
+import com.lorsavio.utils.StringUtils;
 
 import java.io.File;
 
@@ -98,6 +100,22 @@ public class SigImgSelectView extends AbstractImgOperateView {
             this.listener.onBitmapReady(bitmap);
         }
 
+    }
+
+    /**
+     * Shows bitmap as the avatar now stored at url: it goes into the memory cache and the local
+     * avatar folder under url, so later loads of url find it without downloading. A null url or
+     * bitmap only shows what is given.
+     */
+    public void showAvatar(String url, Bitmap bitmap) {
+        setTag(url);
+        if (bitmap != null) {
+            this.setImageBitmap(bitmap);
+        }
+        if (url != null && bitmap != null) {
+            putImageToCache(url, bitmap);
+            ImageHelper.saveBitmapToFile(bitmap, new File(this.savePath, StringUtils.toFileName(url)), 100);
+        }
     }
 
     public void setIconFile(File file) {

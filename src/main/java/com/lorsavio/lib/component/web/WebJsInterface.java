@@ -27,6 +27,6 @@ public class WebJsInterface {
 
     @JavascriptInterface
     public void showNew(String action, String paramValue) {
-        NaviWebViewActivity.launch(activity, action, paramValue, false, true, false);
+        NaviWebViewActivity.startWebPage(activity, action, paramValue, false, true, false);
     }
 }

@@ -42,7 +42,7 @@ class UnbindActivity : BaseActivity(), Runnable {
         this.countdown = 60
         // The number comes from the stored last login input and defaults to empty. It is appended
         // to both URLs without encoding.
-        this.mobile = DbEditor.getString("last_logininput_codecontent", "")
+        this.mobile = DbEditor.INSTANCE.getString("last_logininput_codecontent", "")
         initViews()
         // A code is requested as soon as the screen opens, which also starts the first countdown.
         sendVerificationCode()
@@ -85,7 +85,7 @@ class UnbindActivity : BaseActivity(), Runnable {
         val url = "pssing-biz/unbind/send-verification-code?mobile=" + this.mobile
         // No parser is passed, so the send result is not handled. The countdown starts whatever
         // the outcome.
-        NetWorkMgr.execCloudInterface(url, false, null)
+        NetWorkMgr.INSTANCE.execCloudInterface(url, false, null)
         this.handler.post(this)
     }
 
@@ -94,21 +94,21 @@ class UnbindActivity : BaseActivity(), Runnable {
         val code = checkNum.text.toString().trim()
 
         if (code.isEmpty()) {
-            showWarning("请输入验证码！")
+            showWarningToast("请输入验证码！")
             return
         }
         showProgress("校验中...")
         val netResultParser = NetResultParser(this)
         val successCallback = object : SuccessCallback {
             override fun doWhenSucc(result: String?) {
-                showSuccess("解绑成功")
+                showSuccessToast("解绑成功")
                 setResult(RESULT_OK)
                 finishWithAnimation()
             }
         }
         netResultParser.setSuccessCallback(successCallback as SuccessCallback)
         val url = "pssing-biz/unbind/verify-and-unbind?mobile=" + this.mobile + "&verification_code=" + code
-        NetWorkMgr.execCloudInterface(url, false, netResultParser)
+        NetWorkMgr.INSTANCE.execCloudInterface(url, false, netResultParser)
     }
 
     override fun run() {

@@ -1,11 +1,21 @@
 package com.lorsavio.lib.im.entity;
 
+import com.lorsavio.database.annotation.DatabaseField;
 import com.lorsavio.database.annotation.DatabaseTable;
 import com.lorsavio.lib.tool.database.DbOperations;
 import com.lorsavio.utils.StringUtils;
 
 @DatabaseTable(tableName = "im_remind_info")
 public class ImRemindInfo {
+    @DatabaseField(columnName = "id", id = true)
+    private String id;
+
+    @DatabaseField(columnName = "conversationId")
+    private String conversationId;
+
+    @DatabaseField(columnName = "messageId")
+    private String messageId;
+
     /**
      * 记录会话和提醒信息
      * @param conversationId
@@ -32,11 +42,14 @@ public class ImRemindInfo {
     }
 
     public void setConversationId(String conversationId) {
+        this.conversationId = conversationId;
     }
 
     public void setId(String id) {
+        this.id = id;
     }
 
     public void setMessageId(String messageId) {
+        this.messageId = messageId;
     }
 }

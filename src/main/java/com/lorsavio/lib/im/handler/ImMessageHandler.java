@@ -148,7 +148,7 @@ public class ImMessageHandler implements ImMessageListener {
         boolean isCc = jsonObject.getBooleanValue("isCC");
         // Only this form key opens in the web view; any other yields no intent
         if ("AE51F0C2BADFC398E050840A06396D46".equals(pageCode)) {
-            return NaviWebViewActivity.createWorkflowIntent(context, taskGuid, mid, processInstanceGuid, isCc);
+            return NaviWebViewActivity.createWfFormIntent(context, taskGuid, mid, processInstanceGuid, isCc);
         }
         return null;
     }

@@ -40,7 +40,7 @@ public class EncryptLockTypeSetActivity extends BaseActivity {
         // Any value other than 1, 2 or 3 shows as "none" in refreshLockIcons.
         lockType= EncryptLockMgr.getLockType2();
         // Must be created before initViews, which asks it whether fingerprint is available.
-        biometricManager = BiometricPromptManager.create(this);
+        biometricManager = BiometricPromptManager.from(this);
         initViews();
         refreshLockIcons();
     }
@@ -50,9 +50,9 @@ public class EncryptLockTypeSetActivity extends BaseActivity {
      */
     private void selectFingerprintLock(){
         //检查指纹可用性
-        if (!biometricManager.isFingerprintEnrolled()) {
+        if (!biometricManager.hasEnrolledFingerprints()) {
             // No fingerprint enrolled: only a toast, no prompt, and lockType stays as it was.
-            showToast("\u8bf7\u5148\u5728\u624b\u673a\u7cfb\u7edf\u8bbe\u7f6e\u91cc\u5f55\u5165\u6307\u7eb9");
+            showWarningToast("\u8bf7\u5148\u5728\u624b\u673a\u7cfb\u7edf\u8bbe\u7f6e\u91cc\u5f55\u5165\u6307\u7eb9");
             return;
         }
         biometricManager.authenticate(new BiometricPromptManager.OnBiometricIdentifyCallback() {

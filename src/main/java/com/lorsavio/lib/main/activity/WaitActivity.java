@@ -389,7 +389,7 @@ public class WaitActivity extends BaseActivity {
                             DbEditor.INSTANCE.put("locate_check_speed", boolSpeed);
                             DbEditor.INSTANCE.commit();
                             // 刷新开关
-                            LocateLogMgr.refreshSwitch();
+                            LocateLogMgr.uploadPendingLogs();
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }

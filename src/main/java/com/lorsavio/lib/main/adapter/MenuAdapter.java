@@ -67,7 +67,7 @@ public class MenuAdapter extends CommonAdapter<MenuItem> {
             @Override
             public void onClick(View v) {
                 //检测菜单是否可用
-                boolean isAvailable=MenuDataCodeMgr.checkMenuAvailable(context,item.getGuid());
+                boolean isAvailable=MenuDataCodeMgr.checkMenuDataReady(context,item.getGuid());
                 // Unavailable menus do nothing on click.
                 if(isAvailable){
                     MenuAction2 action=MenuActionResolver.resolve(item.getAction());
@@ -82,7 +82,7 @@ public class MenuAdapter extends CommonAdapter<MenuItem> {
                         StatisticMgr.INSTANCE.addMenuClickData(item.getGuid(),item.getName(),TimeUtil.getCurrentTimeString());
                     }else{
                         // A null action means this action string has no known handler.
-                        CommonTools.showToast(MenuAdapter.this.context,"程序版本过低，不支持此功能！");
+                        CommonTools.showWarningToast(MenuAdapter.this.context,"程序版本过低，不支持此功能！");
                     }
                 }
             }

@@ -45,6 +45,17 @@ public class BiometricPromptManager {
         }
     }
 
+    /**
+     * True when the device has a fingerprint sensor this app may use (enrolled fingerprints or not).
+     */
+    public boolean isFingerprintAvailable() {
+        try {
+            return fingerprintManager != null && fingerprintManager.isHardwareDetected();
+        } catch (SecurityException e) {
+            return false;
+        }
+    }
+
     public void authenticate(final OnBiometricIdentifyCallback callback) {
         final BiometricPromptDialog dialog = BiometricPromptDialog.newInstance();
         cancellationSignal = new CancellationSignal();

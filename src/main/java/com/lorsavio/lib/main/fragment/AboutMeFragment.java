@@ -141,17 +141,17 @@ public class AboutMeFragment extends Fragment implements BitmapCallback , ImMess
         item_systemsetting.setLabel("系统设置");
         item_systemsetting.setContent(" ");
         item_systemsetting.setDividerMargin(0);
-        item_systemsetting.showIconView();
+        item_systemsetting.setIconViewVisible(true);
         item_systemsetting.setIconView(R.drawable.arrow_right_black);
 
         item_about.setLabel("关于" + getString(R.string.app_name));
         item_about.setContent(" ");
-        item_about.showIconView();
+        item_about.setIconViewVisible(true);
         item_about.setIconView(R.drawable.arrow_right_black);
 
         item_billinginfo.setLabel("发票信息");
         item_billinginfo.setContent(" ");
-        item_billinginfo.showIconView();
+        item_billinginfo.setIconViewVisible(true);
         item_billinginfo.setDividerViewVisible(false);
         item_billinginfo.setIconView(R.drawable.arrow_right_black);
 
@@ -160,7 +160,7 @@ public class AboutMeFragment extends Fragment implements BitmapCallback , ImMess
         if(!PushTypeHelper.isHtmlPushEnabled()){
             item_collection.setLabel("收藏");
             item_collection.setContent(" ");
-            item_collection.showIconView();
+            item_collection.setIconViewVisible(true);
             item_collection.setIconView(R.drawable.arrow_right_black);
             item_collection.setVisibility(View.VISIBLE);
         }

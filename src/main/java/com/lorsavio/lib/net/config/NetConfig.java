@@ -11,6 +11,14 @@ public class NetConfig {
         return BaseApplication.getBaseUrl();
     }
 
+    /**
+     * Micro-service (cloud) base address: the stored cloud setting, else the platform base address
+     * (BaseApplication.getCloudBaseUrl).
+     */
+    public static String getCloudBaseUrl() {
+        return BaseApplication.getCloudBaseUrl();
+    }
+
     public static String getServerUrl() {
         return null;
     }

@@ -263,6 +263,17 @@ public final class ImageHelper {
         return result;
     }
 
+    /**
+     * 拍照/相册图片规整：按图片方向摆正并压缩，长宽比超过2倍的用 Luban，其余用 Compressor；
+     * 返回新生成的文件（源文件不动），压缩失败时返回源文件
+     */
+    public static File fixImageFile(Context context, File file) {
+        if (isExtremeAspectRatio(file.getPath())) {
+            return compressImageLuban(context, file);
+        }
+        return compressImage(context, file);
+    }
+
     // 水平翻转
     public static Bitmap flipHorizontal(Bitmap bitmap) {
         int width = bitmap.getWidth();
@@ -433,6 +444,22 @@ public final class ImageHelper {
                         + BaseApplication.getTenantId()
                         + "/"
                         + path);
+    }
+
+    /**
+     * 图片地址解析：已是完整地址（http/https/file/content）的原样返回，否则视为图片服务上的 key，
+     * 拼成 getImageUrl 的地址；空值原样返回
+     */
+    public static String resolveImageUrl(String imageUrl) {
+        if (TextUtils.isEmpty(imageUrl)) {
+            return imageUrl;
+        }
+        String lower = imageUrl.toLowerCase();
+        if (lower.startsWith("http://") || lower.startsWith("https://")
+                || lower.startsWith("file://") || lower.startsWith("content://")) {
+            return imageUrl;
+        }
+        return getImageUrl(imageUrl);
     }
 
     // 显示用户头像

@@ -78,7 +78,7 @@ public class CameraJSModulePlugin implements JsPlugin {
 		if (maxCount == null || maxCount <= 0) {
 			maxCount = DbEditor.INSTANCE.getInt("max_pics_limit", 10);
 		}
-		context.getBasicActivity().setOnActivityResultListener(
+		context.getWebView().setOnActivityResultListener(
 				new AbstractBasicActivity.ActivityResultListener() {
 			@Override
 			public void onActivityResult(int requestCode, int resultCode, Intent data) {

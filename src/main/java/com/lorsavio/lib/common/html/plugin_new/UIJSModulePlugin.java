@@ -154,7 +154,7 @@ public class UIJSModulePlugin implements JsPlugin
         if (TextUtils.isEmpty(title)) title = "提示";
         if (TextUtils.isEmpty(confirmBtnStr)) confirmBtnStr = "确认";
         if (TextUtils.isEmpty(cancelBtnStr)) cancelBtnStr = "取消";
-        CommonTools.showConfirmDialog(context.getActivity(), title, content, confirmBtnStr, cancelBtnStr, cancelable, new Runnable()
+        CommonTools.showConfirmCancelDialogWithOptions(context.getActivity(), title, content, confirmBtnStr, cancelBtnStr, false, new Runnable()
         {
             @Override
             public void run()
@@ -168,7 +168,7 @@ public class UIJSModulePlugin implements JsPlugin
             {
                 callback.error("");
             }
-        });
+        }, cancelable, true);
     }
 
     private void alert(final JsActivityContext context, JSONObject param, final JSCallback callback)
@@ -180,14 +180,14 @@ public class UIJSModulePlugin implements JsPlugin
         boolean cancelable = false;
         if (TextUtils.isEmpty(title)) title = "提示";
         if (TextUtils.isEmpty(confirmBtnStr)) confirmBtnStr = "确认";
-        CommonTools.showAlertDialog(context.getActivity(), title, content, confirmBtnStr, cancelable, new Runnable()
+        CommonTools.showPromptDialogWithOptions(context.getActivity(), title, content, confirmBtnStr, false, new Runnable()
         {
             @Override
             public void run()
             {
                 callback.success("");
             }
-        });
+        }, cancelable, true);
     }
 
     private void toast(JsActivityContext jsActivityContext, JSONObject param, JSCallback callback)
@@ -206,7 +206,7 @@ public class UIJSModulePlugin implements JsPlugin
             @Override
             public void run()
             {
-                context.getWebView().initPluginOnce();
+                context.getWebView().setInitPluginOnce(true);
                 if (arg_0 != null)
                 {
                     int resultCode = arg_0.getIntValue("resultCode");
@@ -389,7 +389,7 @@ public class UIJSModulePlugin implements JsPlugin
     {
         String url  = param.getString("url");
         String name = param.getString("name");
-        NaviWebViewActivity.startPage(context.getActivity(), url, name, false, true,false);
+        NaviWebViewActivity.startWebPage(context.getActivity(), url, name, false, true,false);
     }
 
     private void selectFile(final JsActivityContext context, JSONObject param, final JSCallback callback)
@@ -807,7 +807,7 @@ public class UIJSModulePlugin implements JsPlugin
             @Override
             public void run()
             {
-                CommonTools.showErrorMsg(context.getActivity(),msg);
+                CommonTools.showErrorToast(context.getActivity(),msg);
             }
         });
     }
@@ -818,7 +818,7 @@ public class UIJSModulePlugin implements JsPlugin
             @Override
             public void run()
             {
-                CommonTools.showSuccessMsg(context.getActivity(),msg);
+                CommonTools.showInfoToast(context.getActivity(),msg);
             }
         });
     }

@@ -953,7 +953,7 @@ public class ChatActivity extends IMBaseActivity
             IMConversationUtils.updateConversationTime(this, currentConversationId);
 
             if (conversationAvailable) {
-                imClient.sendMessage(this, message, null, msgId,null,null);
+                imClient.sendMediaMessage(this, message, null, msgId,null,null);
             }
         }
     }
@@ -971,7 +971,7 @@ public class ChatActivity extends IMBaseActivity
 
         if (conversationAvailable && message != null) {
             File[] attach = { file };
-            imClient.sendMessage(this, message, attach, message.getId(),null,null);
+            imClient.sendMediaMessage(this, message, attach, message.getId(),null,null);
         }
     }
 
@@ -1038,7 +1038,7 @@ public class ChatActivity extends IMBaseActivity
     private void sendPendingVoice() {
         if (voiceMessage != null && conversationAvailable) {
             File[] file = { voiceFile };
-            imClient.sendMessage(this, voiceMessage, file, voiceMessage.getId(),null,null);
+            imClient.sendMediaMessage(this, voiceMessage, file, voiceMessage.getId(),null,null);
             // Cleared so that the next recording builds a new message instead of resending this
             // one.
             voiceMessage = null;
@@ -1616,7 +1616,7 @@ public class ChatActivity extends IMBaseActivity
         }
 
         if (!"delete_expression".equals(emojiKey)) {
-            Spannable spannable = SmileyUtils.getSmiledText(ChatActivity.this, SmileyUtils.toSmileyText(emojiKey));
+            Spannable spannable = SmileyUtils.toSmileySpannable(ChatActivity.this, SmileyUtils.getSmileyText(emojiKey));
             int start = inputEditText.getSelectionStart();
             inputEditText.getEditableText().replace(start, start, spannable);
         } else {
@@ -1629,7 +1629,7 @@ public class ChatActivity extends IMBaseActivity
                     String body = inputEditText.getText().toString().substring(0, selectionStart);
                     int bracketIndex = body.lastIndexOf("[");
                     if (bracketIndex != -1) {
-                        if (SmileyUtils.isSmileyText(body.substring(bracketIndex, selectionStart))) {
+                        if (SmileyUtils.containsSmiley(body.substring(bracketIndex, selectionStart))) {
                             inputEditText.getEditableText().delete(bracketIndex, selectionStart);
                         } else {
                             inputEditText.getEditableText().delete(selectionStart - 1, selectionStart);
@@ -1736,7 +1736,7 @@ public class ChatActivity extends IMBaseActivity
 
         if (conversationAvailable) {
             File[] files = {f};
-            imClient.sendMessage(this, message, files, message.getId(),null,null);
+            imClient.sendMediaMessage(this, message, files, message.getId(),null,null);
         } else {
             CommonTools.showToast(ChatActivity.this,"你已被移出群聊，不能发送消息！", 2);
         }
@@ -1843,7 +1843,7 @@ public class ChatActivity extends IMBaseActivity
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                NetPostMgr.ResponseInfo info = imClient.uploadVideo(msg, videoFile, thumbFile);
+                NetPostMgr.ResponseInfo info = imClient.sendLocationMessage(msg, videoFile, thumbFile);
                 if (info != null && info.getState() == 1) {
                     msg.setStatus(IMMessage.Status.SUCCESS);
                     IMMessageUtils.updateMessageStatus(ChatActivity.this, msg.getId(), IMMessage.Status.SUCCESS);
@@ -2350,7 +2350,7 @@ public class ChatActivity extends IMBaseActivity
                 String strJson = data.getStringExtra("userinfo");
                 IMUser toUser = JSON.parseObject(strJson, IMUser.class);
                 // Forwarded to the chosen user's mobile with this chat's conversation type.
-                IMMessageOperateUtil.sendPendingForwardMessage(this, toUser.getMobile(), chatType.getConversationType());
+                IMMessageOperateUtil.forwardPendingMessage(this, toUser.getMobile(), chatType.getConversationType());
             }
         } else if (requestCode == 24) {
             if (data != null) {
@@ -2538,7 +2538,7 @@ public class ChatActivity extends IMBaseActivity
                             // with request 24.
                             atInsertPosition = start + 1;
 
-                            IMMessageOperateUtil.shareToContactOrConversation(ChatActivity.this, true,
+                            IMMessageOperateUtil.selectForwardTarget(ChatActivity.this, true,
                                     associatedId, 24);
                         }
                     } catch (Exception e) {

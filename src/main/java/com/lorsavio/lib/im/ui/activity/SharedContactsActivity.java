@@ -42,7 +42,7 @@ public class SharedContactsActivity extends BaseIMActivity {
      * RESULT_OK.
      */
     private void sendContact(IMUser item) {
-        IMMessageOperateUtil.sendMessage(this,item.getMobile(), IMConversation.Type.NORMAL,message,file,
+        IMMessageOperateUtil.sendForwardMessage(this,item.getMobile(), IMConversation.Type.NORMAL,message,file,
                 messageType);
         setResult(RESULT_OK);
         finishWithAnimation();

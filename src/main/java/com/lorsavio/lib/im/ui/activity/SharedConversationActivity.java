@@ -333,7 +333,7 @@ public class SharedConversationActivity extends BaseActivity {
   }
 
   private void sendToConversation(String associatedId, IMConversation.Type type) {
-    IMMessageOperateUtil.sendMessage(this, associatedId, type, message, file, messageType);
+    IMMessageOperateUtil.sendForwardMessage(this, associatedId, type, message, file, messageType);
     finishWithAnimation();
   }
 }

@@ -55,7 +55,7 @@ public class IMDepartmentSelectFragment extends Fragment {
     private ListView listView;
 
     private void openChat(String partnerNo, IMConversation.Type chatType, int members, String groupName) {
-        String cno = IMConversationUtils.getCno(partnerNo, chatType, null);
+        String cno = IMConversationUtils.getOrCreateConversationId(partnerNo, chatType, null);
         Intent chatIntent = new Intent(this.activity, ChatActivity.class);
         chatIntent.addFlags(67108864);
         chatIntent.putExtra("associatedId", partnerNo);
@@ -163,7 +163,7 @@ public class IMDepartmentSelectFragment extends Fragment {
                 public void doWhenSucc(final String result) {
                     // The local group is updated only after the server reports success. The result
                     // is posted to the UI thread because the dialog and finish calls touch views.
-                    final IMUserGroup entity = IMGroupHelper.addGroupMembers(IMDepartmentSelectFragment.this.activity, IMDepartmentSelectFragment.this.groupId, checkedMap);
+                    final IMUserGroup entity = IMGroupHelper.createGroup(IMDepartmentSelectFragment.this.activity, IMDepartmentSelectFragment.this.groupId, checkedMap);
                     IMDepartmentSelectFragment.this.activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

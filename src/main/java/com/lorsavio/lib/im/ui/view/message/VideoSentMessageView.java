@@ -185,7 +185,7 @@ public class VideoSentMessageView extends AbstractMessageView implements Message
 
     @Override
     protected boolean isRecallEnabled() {
-        // Recall is offered only while isOlderThanOneDay reports the message as not older than one
+        // Recall is offered only while isOverWithdrawTime reports the message as not older than one
         // day.
         return !IMMessageOperateUtil.isOverWithdrawTime(message);
     }
