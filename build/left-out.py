@@ -48,6 +48,37 @@ def classpath():
     return ":".join(jars)
 
 
+KOTLIN = "2.4.21"
+
+
+def kotlin_classes(kts, cp):
+    """Compiles the .kt files with the Kotlin compiler Maven uses (reading the Java sources);
+    drops those with errors. Returns (kept .kt files, the folder of their classes)."""
+    m2 = os.path.expanduser("~/.m2/repository/org/jetbrains")
+    kcp = ":".join(glob.glob(f"{m2}/kotlin/kotlin-compiler-embeddable/{KOTLIN}/*.jar")
+                   + glob.glob(f"{m2}/kotlin/kotlin-stdlib/{KOTLIN}/kotlin-stdlib-{KOTLIN}.jar")
+                   + glob.glob(f"{m2}/kotlin/kotlin-script-runtime/{KOTLIN}/*.jar")
+                   + glob.glob(f"{m2}/kotlin/kotlin-daemon-embeddable/{KOTLIN}/*.jar")
+                   + glob.glob(f"{m2}/kotlin/kotlin-reflect/*/*.jar")[:1]
+                   + glob.glob(f"{m2}/intellij/deps/trove4j/*/*.jar")[:1]
+                   + glob.glob(f"{m2}/kotlinx/kotlinx-coroutines-core-jvm/*/*.jar")[:1]
+                   + glob.glob(f"{m2}/annotations/*/*.jar")[:1])
+    out = "target/left-out-kt"
+    while kts:
+        subprocess.run("rm -rf " + out, shell=True)
+        roots = ",".join(os.path.abspath(p) for p in (SRC, "stubs/java", "target/generated-sources/r"))
+        r = subprocess.run(["java", "-cp", kcp, "org.jetbrains.kotlin.cli.jvm.K2JVMCompiler", "-no-reflect",
+                            "-jvm-target", "17", "-nowarn", "-cp", cp, "-Xjava-source-roots=" + roots,
+                            "-Xnullability-annotations=@android.annotation:warn", "-d", out]
+                           + [os.path.join(SRC, k) for k in sorted(kts)], capture_output=True, text=True)
+        bad = {rel(p) for p in re.findall(r"(\S+\.kt):\d+:\d+: error", r.stderr)}
+        print(f"{len(kts)} .kt files, {len(bad)} with errors")
+        if not bad:
+            return kts, out
+        kts = kts - bad
+    return kts, None
+
+
 def compiles(files, cp):
     fixed = [p for p in glob.glob("stubs/java/**/*.java", recursive=True)]
     fixed += glob.glob("target/generated-sources/r/**/*.java", recursive=True)
@@ -76,7 +107,9 @@ def main():
     for a in sys.argv[1:]:
         for f in expand(a, files):
             (kts if f.endswith(".kt") else cand).add(f)
-    built = compiles(cand, classpath())
+    cp = classpath()
+    kts, kt_out = kotlin_classes(set(kts), cp)
+    built = compiles(cand, cp + (":" + kt_out if kt_out else ""))
     ex = [f for f in files if f.endswith(".java") and f not in built]
     ind = " " * 16
     def put(text, begin, end, lines):

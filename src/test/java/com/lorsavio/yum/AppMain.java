@@ -14,7 +14,9 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.lorsavio.base.click.DebouncedClickListener;
 import com.lorsavio.database.util.DbEditor;
+import com.lorsavio.database.util.DbHelper;
 import com.lorsavio.lib.main.activity.WelcomeActivity;
 import com.lorsavio.stubserver.StubServer;
 
@@ -34,9 +36,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Runs the app under Robolectric as a program: MyApplication starts, the launcher WelcomeActivity
- * runs as on a fresh install (the user grants the permissions it asks for), and the screen it
- * leads to is shown: its texts are printed and a PNG screenshot is written.
+ * Runs the app under Robolectric as a program: the server stand-in starts and the app is pointed at
+ * it (the server-address setting), MyApplication starts, the launcher WelcomeActivity runs as on a
+ * fresh install (the user grants the permissions it asks for), and the screen it leads to is
+ * shown: its texts are printed and a PNG screenshot is written.
  * mvn -B -q test-compile exec:exec@run-app [-Dapp.out=target/app.png]
  */
 public final class AppMain {
@@ -80,6 +83,14 @@ public final class AppMain {
         DbEditor.INSTANCE.putPromptly("httpurl_microservice_action", base);
     }
 
+    /**
+     * Ends the app's "process" after a test: the next test starts a new app, which must not find
+     * the last one's open database.
+     */
+    public static void endProcess() {
+        DbHelper.closeInstance();
+    }
+
     /** Creates and shows the activity an intent names, as the system does when it is started. */
     public static Activity open(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -88,6 +99,14 @@ public final class AppMain {
 
     /** Taps a view the way a user does: some time after the last tap (the app ignores double taps). */
     public static void tap(View view) {
+        // the app's clock starts again with each test, but the last-tap time is static
+        try {
+            java.lang.reflect.Field last = DebouncedClickListener.class.getDeclaredField("lastClickTime");
+            last.setAccessible(true);
+            last.setLong(null, 0L);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         view.performClick();
     }
@@ -112,8 +131,11 @@ public final class AppMain {
     public static class Program {
         @Test
         public void run() throws Exception {
+            StubServer server = startServer();
+            System.out.println("server stand-in: " + server.getBaseUrl());
             grantPermissions();
             Activity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+            pointAt(server);
             shadowOf(Looper.getMainLooper()).idle();
             show(activity);
             Intent next = awaitNextScreen();

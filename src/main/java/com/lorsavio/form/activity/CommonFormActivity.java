@@ -219,9 +219,9 @@ public class CommonFormActivity extends AbstractBasicActivity implements FormCon
         // dismissProgressDialog here closes the loading indicator opened in loadForm, whichever
         // path led here.
         if (remoteBaseValue != null) { // 如果远程基础数据不为空，覆盖传人的基础值
-            formView.fillValue(remoteBaseValue);
+            formView.fillValues(remoteBaseValue);
         } else if (baseValue != null) {
-            formView.fillValue(baseValue);
+            formView.fillValues(baseValue);
         }
         dismissProgressDialog();
     }

@@ -194,7 +194,7 @@ public class CommonFormFragment extends Fragment {
         // Rows add their loaders to this list. If no row adds one, readyToForm shows the values at
         // once.
         List<ObservableSource<Object>> baseDataLoaderList = new ArrayList<>();
-        formView.collectBaseData(baseDataLoaderList);
+        formView.collectUpdateSources(baseDataLoaderList);
         readyToForm(baseDataLoaderList);
     }
 
@@ -265,7 +265,7 @@ public class CommonFormFragment extends Fragment {
 
     public void submitForm() {
         try {
-            if(!formView.validate())
+            if(!formView.checkData())
                 return;
         }
         catch (Exception e) {

@@ -131,10 +131,10 @@ public class FormHalfADaySelectView extends LinearLayout implements ValueView {
                                         e.printStackTrace();
                                     }
                                     if (!canSelectPastDate && theDate.before(now)) {
-                                        CommonTools.showToast(context, "不能选择过去的时间！");
+                                        CommonTools.showErrorToast(context, "不能选择过去的时间！");
                                         return;
                                     } else if (!canSelectFutureDate && theDate.after(now)) {
-                                        CommonTools.showToast(context, "不能选择未来的时间！");
+                                        CommonTools.showErrorToast(context, "不能选择未来的时间！");
                                         return;
                                     }
                                 }
@@ -143,11 +143,11 @@ public class FormHalfADaySelectView extends LinearLayout implements ValueView {
                                 // use the same midnight value.
                                 final long mills = theDate.getTime();
                                 if (minTimeMills > 0 && mills < minTimeMills) {
-                                    CommonTools.showToast(context, "选择时间超出允许范围！");
+                                    CommonTools.showErrorToast(context, "选择时间超出允许范围！");
                                     return;
                                 }
                                 if (maxTimeMills > 0 && mills > maxTimeMills) {
-                                    CommonTools.showToast(context, "选择时间超出允许范围！");
+                                    CommonTools.showErrorToast(context, "选择时间超出允许范围！");
                                     return;
                                 }
                                 // Fields change only after every check passes. A rejected pick

@@ -261,6 +261,14 @@ public class Form {
         return webViewScript;
     }
 
+    public void setShowWebView(boolean showWebView) {
+        this.showWebView = showWebView;
+    }
+
+    public void setWebViewScript(String webViewScript) {
+        this.webViewScript = webViewScript;
+    }
+
     /**
      * Action code dispatched after a successful submit; null for none.
      */

@@ -132,7 +132,7 @@ public class FormPhotoTakerRow extends Row {
                 try {
                     // Unchecked cast; an exception while loading is logged and does not stop
                     // readFrom.
-                    List<JSONObject> subArray = (List<JSONObject>) subItem;
+                    List<File> subArray = (List<File>) subItem;
                     view.loadFiles(subArray);
                 }catch (Exception e){
                     e.printStackTrace();

@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.lorsavio.base.click.DebouncedClickListener;
+import com.lorsavio.base.util.CommonTools;
 import com.lorsavio.database.util.DbEditor;
 import com.lorsavio.lib.component.render.ContentSetter;
 import com.lorsavio.lib.component.view.CommonImageView;
@@ -562,7 +563,7 @@ public class CommonQueryModuleDataListFragment extends Fragment
                     });
                 else
                 {
-                    activity.showToast("无更多数据！");
+                    CommonTools.showInfoToast(activity, "无更多数据！");
                     r.finishLoadMore();
                 }
             }
@@ -642,7 +643,7 @@ public class CommonQueryModuleDataListFragment extends Fragment
         // no module info was given.
         if (moduleInfo == null)
         {
-            activity.showToast("界面加载异常！");
+            activity.showErrorToast("界面加载异常！");
             activity.finishWithAnimation();
         }
     }

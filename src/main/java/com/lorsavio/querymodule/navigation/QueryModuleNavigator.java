@@ -118,13 +118,13 @@ public class QueryModuleNavigator {
                     }
                     FormLauncher.openForm(context, form, code, dataMap, null, null);
                 } else {
-                    CommonTools.showTip(context, "无法识别的表单code:" + targetName);
+                    CommonTools.showWarningToast(context, "无法识别的表单code:" + targetName);
                 }
             } else {
-                CommonTools.showTip(context, "无法识别的表单code:" + targetName);
+                CommonTools.showWarningToast(context, "无法识别的表单code:" + targetName);
             }
         } else {
-            CommonTools.showTip(context, "暂未开放:" + actionName);
+            CommonTools.showWarningToast(context, "暂未开放:" + actionName);
         }
     }
 

@@ -219,7 +219,7 @@ public class ApproveStartOldActivity extends BaseWorkflowActivity {
             return;
         }
         //0代表需指定审批人
-        if(approveMode == 0 && approverView.isEmpty()){
+        if(approveMode == 0 && approverView.isUserListEmpty()){
             showErrorToast("请选择审批人！");
             return;
         }
@@ -231,7 +231,7 @@ public class ApproveStartOldActivity extends BaseWorkflowActivity {
         // The selection is stored before the request goes out, so it is kept even if the upload
         // fails.
         if (showLoadLastBtn) {
-            approverView.saveSelection();
+            approverView.cacheUsers();
         }
         formFragment.postToUi(new Runnable() {
                     @Override
@@ -267,7 +267,7 @@ public class ApproveStartOldActivity extends BaseWorkflowActivity {
         approveJson.put("processCategory", "processCategory");
 
         // "cc" is left out entirely when no copier is chosen, rather than sent empty.
-        if (!copierView.isEmpty()) {
+        if (!copierView.isUserListEmpty()) {
             approveJson.put("cc", copierView.getAllUserMobile());
         }
 

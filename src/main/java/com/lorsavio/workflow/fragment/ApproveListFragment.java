@@ -268,7 +268,7 @@ public class ApproveListFragment extends Fragment implements AdapterView.OnItemC
                     });
                 }else{
                     refreshLayout.finishLoadMore();
-                    CommonTools.showToast(activity,"无更多数据！");
+                    CommonTools.showInfoToast(activity,"无更多数据！");
                 }
             }
         });
@@ -301,7 +301,7 @@ public class ApproveListFragment extends Fragment implements AdapterView.OnItemC
 
         // Everything read here, including activity and the colours, is used by initUI and the
         // adapter, so it must be set first. userId is "" when nothing is stored under "userGuid".
-        cloudUrl = NetConfig.getCloudUrl();
+        cloudUrl = NetConfig.getCloudBaseUrl();
         activity = (BaseActivity) getActivity();
         userId = DbEditor.INSTANCE.getString("userGuid","");
 

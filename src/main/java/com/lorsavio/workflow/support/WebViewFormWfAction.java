@@ -12,6 +12,6 @@ public class WebViewFormWfAction implements WfAction{
         String taskId = info.getGuid();
         String processInstance = info.getRootProcessInstanceId();
         // Only pos 3 sets the final flag to true. Every other pos passes false.
-        NaviWebViewActivity.startFormTask(baseActivity, taskId, bizParam, processInstance,pos == 3);
+        NaviWebViewActivity.startWfForm(baseActivity, taskId, bizParam, processInstance,pos == 3);
     }
 }

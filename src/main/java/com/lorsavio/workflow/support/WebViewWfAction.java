@@ -16,9 +16,9 @@ public class WebViewWfAction implements WfAction {
         // pos 1 opens the task as pending and any other pos opens it as processed. Both pass null
         // as the last argument.
         if (pos == 1) {
-            NaviWebViewActivity.startPendingTask(baseActivity,formCode, guid, taskId, processInstance,null);
+            NaviWebViewActivity.startApprove(baseActivity,formCode, guid, taskId, processInstance,null);
         } else {
-            NaviWebViewActivity.startProcessedTask(baseActivity,formCode, guid, taskId, processInstance,null);
+            NaviWebViewActivity.startShowWf(baseActivity,formCode, guid, taskId, processInstance,null);
         }
     }
 }

@@ -410,7 +410,6 @@ public class UserOperateView extends LinearLayout {
     }
 
     public void restoreUserList(CommonSavedState ss) {
-        userList.clear();
         userList = (List<IMUser>) ss.getValue("userList");
         int size = userList.size();
         refreshAdapter();

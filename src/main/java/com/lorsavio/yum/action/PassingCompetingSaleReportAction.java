@@ -50,10 +50,10 @@ public class PassingCompetingSaleReportAction extends MenuAction
 
         // A role matching none of the checks leaves linkGuid null and only gets a toast.
         if(linkGuid == null){
-            activity.showToast("暂不支持");
+            activity.showErrorToast("暂不支持");
         }
         else{
-            NaviWebViewActivity.startCloudReport(activity, linkGuid, menuItem.getName(), obj,false, true, false,true, false);
+            NaviWebViewActivity.startDataReport(activity, linkGuid, menuItem.getName(), obj,false, true, false,true, false);
         }
         return null;
     }

@@ -33,11 +33,11 @@ public class PassingCompetingSaleSubmitAction extends MenuAction
         }
         // Any other role leaves url null and only sees a toast.
         if(url == null){
-            activity.showToast("暂不支持");
+            activity.showErrorToast("暂不支持");
         }
         else{
-            NaviWebViewActivity.startUrlWithParams(activity, StringUtils.joinUrl(BaseApplication.getCloudBaseUrl(),
-                    url), menuItem.getName(), null,false, true, false);
+            NaviWebViewActivity.startWebPage(activity, StringUtils.joinUrl(BaseApplication.getCloudBaseUrl(),
+                    url), menuItem.getName(), false, true, false);
         }
         return null;
 

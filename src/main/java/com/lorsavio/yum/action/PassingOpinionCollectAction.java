@@ -21,7 +21,7 @@ public class PassingOpinionCollectAction extends MenuAction
                 + BaseApplication.getTenantId()
                 + "&emp_guid=" + BaseApplication.getCurrentUserId() + "&emp_name=" + BaseApplication
                 .getUserName();
-        NaviWebViewActivity.startUrl(activity, StringUtils.joinUrl(BaseApplication.getCloudBaseUrl(), url),
+        NaviWebViewActivity.startWebPage(activity, StringUtils.joinUrl(BaseApplication.getCloudBaseUrl(), url),
                                     "意见征集", false, true, false);
         return null;
     }

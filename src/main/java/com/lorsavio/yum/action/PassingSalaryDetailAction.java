@@ -20,7 +20,7 @@ public class PassingSalaryDetailAction extends MenuAction
         obj.put("user_guid", BaseApplication.getCurrentUserId());
 
         String linkId = "A739238932851A13E050840A06390A47";
-        NaviWebViewActivity.startCloudReportPage(activity, linkId, menuItem.getName(), obj, false, true,
+        NaviWebViewActivity.startDataReportFull(activity, linkId, menuItem.getName(), obj, false, true,
                 false, true,false, false);
         return null;
     }

@@ -25,7 +25,7 @@ public class PassingWorkApproveH5Action extends MenuAction
                 + "&emp_guid=" + BaseApplication.getCurrentUserId()
                 + "&emp_name=" + BaseApplication.getUserName()
                 + "#/workflow";
-        NaviWebViewActivity.startUrlPage(activity, StringUtils.joinUrl(BaseApplication.getCloudBaseUrl(), urlPage), "",
+        NaviWebViewActivity.startPage(activity, StringUtils.joinUrl(BaseApplication.getCloudBaseUrl(), urlPage), "",
                 false, true, false, false);
         return null;
     }

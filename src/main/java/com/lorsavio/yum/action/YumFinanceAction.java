@@ -89,6 +89,6 @@ public class YumFinanceAction extends MenuAction
         // fixed.
         JSONObject urlParam = new JSONObject();
         urlParam.put("emp_guid", empGuid);
-        NaviWebViewActivity.startCloudReportPage(context, "688339997b294e6db448228d34760468", "财务往来", urlParam, false, true, false, true, false, true);
+        NaviWebViewActivity.startDataReportFull(context, "688339997b294e6db448228d34760468", "财务往来", urlParam, false, true, false, true, false, true);
     }
 }

@@ -20,7 +20,7 @@ public class YumPersonalProcessAction extends MenuAction{
         String url = baseUrl + "?phone=" + mobile;
         // The flag order must match the parameters of NaviWebViewActivity.open; the page opens
         // here, so null is returned.
-        NaviWebViewActivity.open(activity,
+        NaviWebViewActivity.startPageWithClearCookie(activity,
                 url,
                 item.getName(),
                 false,

@@ -405,7 +405,7 @@ public class PassingAttendanceClockInNewActivity extends BaseActivity {
         storeView.setLabel("考勤门店：");
         storeView.setRequired(true);
         storeView.setDividerViewVisible(false);
-        storeView.bindSelectClick1(this, "yum_store_info", "guid", "name", null, 999, "选择门店", true);
+        storeView.bindSelectClick(this, "yum_store_info", "guid", "name", null, 999, "选择门店", true);
 
         distanceView.setLabel("偏移距离：");
         distanceView.setDividerViewVisible(false);

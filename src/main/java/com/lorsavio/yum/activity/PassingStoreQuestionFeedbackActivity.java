@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.Base64;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -159,7 +160,7 @@ public class PassingStoreQuestionFeedbackActivity extends BaseActivity {
         parser.setSuccessCallback(new SuccessCallback() {
             @Override
             public void doWhenSucc(String result) {
-                PassingStoreQuestionFeedbackActivity.this.showSuccessMessage("提交成功");
+                PassingStoreQuestionFeedbackActivity.this.showSuccessToast("提交成功");
                 finishWithAnimation();
             }
         });
@@ -202,7 +203,7 @@ public class PassingStoreQuestionFeedbackActivity extends BaseActivity {
                         });
                         JSONObject param = new JSONObject();
                         param.put("tenant_id",BaseApplication.getTenantId());
-                        String data = d.e.g.f.c_2.c(file.getAbsolutePath());
+                        String data = Base64.encodeToString(FileUtil.readBytes(file), Base64.NO_WRAP);
                         param.put("data",data);
                         NetWorkMgr.INSTANCE.submitByFormBody(null,"pssing-biz/bs-feedback/upload-image", param,null,parser);
                     }catch (Exception e){
@@ -269,7 +270,7 @@ public class PassingStoreQuestionFeedbackActivity extends BaseActivity {
                         public void onError(@NonNull Throwable e) {
                             // The feedback is not sent. Tapping submit again retries only the
                             // uploads that are still missing.
-                            showErrorMessage("提交图片失败："+e.getMessage());
+                            showErrorToast("提交图片失败："+e.getMessage());
                         }
 
                         @Override
@@ -280,7 +281,7 @@ public class PassingStoreQuestionFeedbackActivity extends BaseActivity {
                 }
             });
         } else {
-            showErrorMessage("请添加门店问题反馈");
+            showErrorToast("请添加门店问题反馈");
         }
     }
 

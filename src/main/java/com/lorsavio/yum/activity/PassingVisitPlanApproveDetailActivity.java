@@ -208,7 +208,7 @@ public class PassingVisitPlanApproveDetailActivity extends AbstractDataListActiv
             }
         }
         if(exist) {
-            showErrorMessage(errorMessage);
+            showErrorToast(errorMessage);
         } else {
             showProgress("提交中...");
             NetResultParser parser = new NetResultParser(this);

@@ -34,7 +34,7 @@ public class PassingVisitPlanSubmitRecordActivity extends AbstractDataListActivi
                 List<JSONObject> dataList = JsonUtils.parseObjectList(result);
                 if(dataList.size()>0){
                     displayList.addAll(dataList);
-                    allDataList.addAll(dataList);
+                    PassingVisitPlanSubmitRecordActivity.this.dataList.addAll(dataList);
                 }
             }
         });

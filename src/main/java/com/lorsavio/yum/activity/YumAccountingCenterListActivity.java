@@ -123,7 +123,7 @@ public class YumAccountingCenterListActivity extends BaseActivity {
 				adapter.notifyDataSetChanged();
 			}
 		});
-		String cloudUrl = NetConfig.getCloudUrl();
+		String cloudUrl = NetConfig.getCloudBaseUrl();
 		NetWorkMgr.INSTANCE.execCloudInterface(cloudUrl, url, false, resultParser);
 	}
 

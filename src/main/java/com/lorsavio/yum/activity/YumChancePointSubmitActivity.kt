@@ -80,12 +80,12 @@ class YumChancePointSubmitActivity : BaseActivity() {
         // targetEmpGuid is set only in onActivityResult, so it stays null until a pick succeeds.
         // The person is checked before the content.
         if (this.targetEmpGuid == null) {
-            showWarning("请选择人员")
+            showWarningToast("请选择人员")
             return
         }
         // Only null or zero-length content is rejected; whitespace is not trimmed here.
         if (content == null || content.length == 0) {
-            showWarning("请填写市场机会点")
+            showWarningToast("请填写市场机会点")
             return
         }
         showProgress("提交数据中...")
@@ -96,13 +96,13 @@ class YumChancePointSubmitActivity : BaseActivity() {
         val netResultParser = NetResultParser(this)
         netResultParser.setSuccessCallback(object : SuccessCallback {
             override fun doWhenSucc(result: String?) {
-                showSuccess("提交成功")
+                showSuccessToast("提交成功")
                 finishWithAnimation()
             }
         })
         // Inserts one row into bs_chance_point. The screen closes only on success, so a failed
         // submit keeps the entered data.
-        NetWorkMgr.execCloudInsert("bs_chance_point", null, params, null, null, netResultParser)
+        NetWorkMgr.INSTANCE.execCloudInsert("bs_chance_point", null, params, null, null, netResultParser)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -52,7 +52,7 @@ public class YumCustomerModuleSubMenuActivity extends  AbstractSubMenuActivity {
                 JSONObject param = new JSONObject();
                 // The web page is scoped to the signed-in user through emp_id.
                 param.put("emp_id", BaseApplication.getCurrentUserId());
-                NaviWebViewActivity.start(this,
+                NaviWebViewActivity.startDataReportFull(this,
                         "858727c79aa64b249ccac36b29e70cd0", "管道库存", param, false, true, false, true, false, true);
                 break;
             }

@@ -34,7 +34,7 @@ public class YumCustomerOrderListActivity extends AbstractDataListActivity<JSONO
     }
 
     @Override
-    protected boolean isDateViewVisible() {
+    protected boolean isDateVisible() {
         return true;
     }
 
@@ -122,7 +122,7 @@ public class YumCustomerOrderListActivity extends AbstractDataListActivity<JSONO
         JSONObject param = new JSONObject();
         param.put("order_id",orderId);
         param.put("order_code",orderCode);
-        NaviWebViewActivity.start(this,
+        NaviWebViewActivity.startDataReportFull(this,
                 "aff053f4c5e24291a35571fc65dd69ff", "订单明细", param, false, false, true, true, false, true);
     }
 }

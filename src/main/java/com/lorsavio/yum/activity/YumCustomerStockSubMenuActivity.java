@@ -189,7 +189,7 @@ public class YumCustomerStockSubMenuActivity extends BaseActivity {
                     pageId = "4e67e28b36e6461eb96cfce69583659f";
                 }
 
-                NaviWebViewActivity.start(this,
+                NaviWebViewActivity.startDataReportFull(this,
                         pageId, "订单信息", param, false, true, false, true, false, true);
             } break;
             // target_type is 1 to 4 by level. Level 3 sends centerId as parent and empAgencyId as
@@ -224,7 +224,7 @@ public class YumCustomerStockSubMenuActivity extends BaseActivity {
                     param = p;
                     pageId = "df398f2f17d7430b8882378a8b9aa936";
                 }
-                NaviWebViewActivity.start(this,
+                NaviWebViewActivity.startDataReportFull(this,
                         pageId, "订货逻辑", param, false, true, false, true, false, true);
             }
             // Without this break, 订货逻辑 would fall into the stock report case.
@@ -278,7 +278,7 @@ public class YumCustomerStockSubMenuActivity extends BaseActivity {
             param = p;
             pageId = "7f051df351d14dd2b7d80836c9adb2a0";
         }
-        NaviWebViewActivity.start(this,
+        NaviWebViewActivity.startDataReportFull(this,
                 pageId, "进销存报表", param, false, true, false, true, false, true);
     }
 }

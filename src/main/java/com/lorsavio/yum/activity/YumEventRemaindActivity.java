@@ -163,7 +163,7 @@ public class YumEventRemaindActivity extends BaseActivity {
                 // data and the list has no header views.
                 String url = items.get(position).get("url");
                 String reportName = items.get(position).get("name") + "明细";
-                NaviWebViewActivity.start(YumEventRemaindActivity.this, url, reportName, true, false, false);
+                NaviWebViewActivity.startWebPage(YumEventRemaindActivity.this, url, reportName, true, false, false);
             }
         });
 

@@ -86,7 +86,7 @@ class YumFeedbackReplyActivity : BaseActivity() {
         
         // Only an empty string is rejected; whitespace-only text is sent as the reply.
         if (content.isEmpty()) {
-            showWarning("请填写回复内容")
+            showWarningToast("请填写回复内容")
             return
         }
         
@@ -96,7 +96,7 @@ class YumFeedbackReplyActivity : BaseActivity() {
         val updateData = JSONObject().apply {
             put("audit_remark", content)
             put("audit_status", 1)
-            put("audit_emp_guid", DbEditor.getString("userGuid", ""))
+            put("audit_emp_guid", DbEditor.INSTANCE.getString("userGuid", ""))
         }
         
         // The reply updates the existing sfa_emp_feedback row with this guid, not a new row.
@@ -106,11 +106,11 @@ class YumFeedbackReplyActivity : BaseActivity() {
             // The screen closes only on success, so the typed reply stays for another try
             // otherwise.
             override fun doWhenSucc(result: String?) {
-                showSuccess("提交成功")
+                showSuccessToast("提交成功")
                 finishWithAnimation()
             }
         })
         
-        NetWorkMgr.execCloudUpdate("sfa_emp_feedback", guid, updateData, null, null, parser)
+        NetWorkMgr.INSTANCE.execCloudUpdate("sfa_emp_feedback", guid, updateData, null, null, parser)
     }
 }

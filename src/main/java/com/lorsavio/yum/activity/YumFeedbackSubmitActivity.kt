@@ -44,7 +44,7 @@ class YumFeedbackSubmitActivity : BaseActivity() {
         // 显示数据
         findViewById<TextView>(R.id.storeNameView).text = storeName
         // With no stored user name, the label shows just the prefix.
-        findViewById<TextView>(R.id.empNameView).text = "反馈人员: ${DbEditor.getString("userName", "")}"
+        findViewById<TextView>(R.id.empNameView).text = "反馈人员: ${DbEditor.INSTANCE.getString("userName", "")}"
         findViewById<RemarkView>(R.id.remarkView).apply {
             setAlert("问题描述")
             setMaxCount(100)
@@ -79,12 +79,12 @@ class YumFeedbackSubmitActivity : BaseActivity() {
     }
     
     private fun submitFeedback() {
-        val userGuid = DbEditor.getString("userGuid", "")
+        val userGuid = DbEditor.INSTANCE.getString("userGuid", "")
         val content = findViewById<RemarkView>(R.id.remarkView).content
         
         // Only an empty string is rejected; whitespace-only text is submitted.
         if (content.isEmpty()) {
-            showWarning("请填写问题描述")
+            showWarningToast("请填写问题描述")
             return
         }
         
@@ -100,11 +100,11 @@ class YumFeedbackSubmitActivity : BaseActivity() {
         val parser = NetResultParser(this)
         parser.setSuccessCallback(object : SuccessCallback {
             override fun doWhenSucc(result: String?) {
-                showSuccess("提交成功")
+                showSuccessToast("提交成功")
                 finishWithAnimation()
             }
         })
         // This inserts a new row into the same table the reply screen later updates by guid.
-        NetWorkMgr.execCloudInsert("sfa_emp_feedback", null, updateData, null, null, parser)
+        NetWorkMgr.INSTANCE.execCloudInsert("sfa_emp_feedback", null, updateData, null, null, parser)
     }
 }

@@ -136,7 +136,7 @@ public class YumFinanceActivity extends BaseActivity {
                 } else {
                     // With no more pages, the footer is closed at once and no request is sent.
                     refreshLayout.finishLoadMore();
-                    CommonTools.showTip(activityContext, "无更多数据！");
+                    CommonTools.showWarningToast(activityContext, "无更多数据！");
                 }
             }
         });

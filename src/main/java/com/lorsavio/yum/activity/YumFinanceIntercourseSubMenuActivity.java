@@ -40,10 +40,10 @@ public class YumFinanceIntercourseSubMenuActivity extends AbstractSubMenuActivit
         switch (itemName) {
             case "对账明细":    //dzmx
             case "客户余额":    //khye
-                CommonTools.showToast(this, "暂未开放");
+                CommonTools.showInfoToast(this, "暂未开放");
                 break;
             default:
-                CommonTools.showToast(this, "暂未开放");
+                CommonTools.showInfoToast(this, "暂未开放");
                 break;
         }
     }

@@ -115,7 +115,7 @@ public class YumHunterPlanActivity extends AbstractDataListActivity<JSONObject> 
     }
 
     @Override
-    protected void bindItem(ViewHolder holder, final JSONObject item,int position) {
+    protected void convertItem(ViewHolder holder, final JSONObject item,int position) {
         holder.setText(R.id.item_name,"姓名："+item.getString("name"));
         holder.setText(R.id.item_phone,"电话号码："+item.getString("phone"));
         holder.setText(R.id.item_time,"创建时间："+DateUtil.formatDateTimeMillis(item.getLongValue("data_time")));
@@ -178,7 +178,7 @@ public class YumHunterPlanActivity extends AbstractDataListActivity<JSONObject> 
             map.put("emp_id", BaseApplication.getCurrentUserId());
             url = "85351cf60af1431eaa4cb8e0de625cf3";
         }
-        NaviWebViewActivity.startWebPage(this,url, "猎人计划", map, false,true,false,true,false,false);
+        NaviWebViewActivity.startDataReportFull(this,url, "猎人计划", map, false,true,false,true,false,false);
     }
 
     @Override

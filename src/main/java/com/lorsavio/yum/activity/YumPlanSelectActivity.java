@@ -163,7 +163,7 @@ public class YumPlanSelectActivity extends BaseActivity
             return;
         }
 
-        showProgressDialog("提交数据中...");
+        showProgress("提交数据中...");
 
         JSONObject root = new JSONObject();
         JSONObject values = new JSONObject();

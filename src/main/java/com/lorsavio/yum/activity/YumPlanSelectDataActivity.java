@@ -143,7 +143,7 @@ public class YumPlanSelectDataActivity extends BaseActivity{
             }
         });
 
-        String host = NetConfig.getCloudHost();
+        String host = NetConfig.getCloudBaseUrl();
         // Subordinates of the current user for the plan date passed in the "param" extra.
         String path = "pssing-biz/visit-plan/ts-subordinate-emp?emp_id=" + BaseApplication.getCurrentUserId() + "&visit_plan_date=" + planDate;
         NetWorkMgr.INSTANCE.execCloudInterface(host, path, false, netResultParser);

@@ -181,7 +181,7 @@ public class YumPlanSelectTimeSegActivity extends BaseActivity {
                     // Only the first segment prefills the pickers. splitTimeSeg must return a
                     // start and an end for it.
                     if (saleTimeArray.length == 2) {
-                        String[] a1 = YumTimeUtil.splitTimeSeg(saleTimeArray[0]);
+                        String[] a1 = YumTimeUtil.splitTimeRange(saleTimeArray[0]);
                         String dateStr1 = DateUtil.today() + " " + a1[0] + ":00";
                         String dateStr2 = DateUtil.today() + " " + a1[1] + ":00";
                         Date date1 = DateUtil.parseDateTime(dateStr1);

@@ -543,7 +543,7 @@ public class YumPlanSelectWeekActivity extends BaseActivity {
 				saveFetchedPlans(noteList);
 			}
 		});
-        dowithSucc.setCompleteCallback(callback);
+        dowithSucc.setCompleteRunnable(callback);
     	
         // 使用时间段条件查询全部
         QueryCnd queryCnd_yw = new QueryCnd("visit_date", ">=", weekDates.get(0));

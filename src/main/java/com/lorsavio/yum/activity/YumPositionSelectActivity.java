@@ -56,7 +56,7 @@ public class YumPositionSelectActivity extends CommonFragmentActivity {
         treeFragment = new YumTreeSelectFragment();
         treeFragment.setTitle("岗位选择");
         treeFragment.setHint("请输入名称");
-        treeFragment.setUnselectedTip("请选择岗位");
+        treeFragment.setMessage("请选择岗位");
         // A null regionId is sent as the text "null".
         String url = "pssing-biz/notice/tree-nodes/positions?region_id=" + regionId;
         treeFragment.setInterfaceName(url);//树形数据接口

@@ -285,7 +285,7 @@ public class YumProcessApprovalSubMenuActivity extends AbstractSubMenuActivity {
                 String url = RawJsonLoader.getString(this, "pro_personal_process_url", "");
                 url = url + "?phone=" + mobile;
 
-                NaviWebViewActivity.openWithOption(this, url, "人事流程", false, true, false, true);
+                NaviWebViewActivity.startPage(this, url, "人事流程", false, true, false, true);
                 break;
             }
             // This entry is in the menu but not enabled, and shows the same toast as an unknown
@@ -300,7 +300,7 @@ public class YumProcessApprovalSubMenuActivity extends AbstractSubMenuActivity {
                         null, "90C3D5D00CD71D1EE050840A06394BC5", null);
                 break;
             case "广告制作申请单":
-                NaviWebViewActivity.open(this, "http://ad.partner.example/a/oa",
+                NaviWebViewActivity.startWebPage(this, "http://ad.partner.example/a/oa",
                         "广告制作申请单", false,
                         true, false);
                 break;

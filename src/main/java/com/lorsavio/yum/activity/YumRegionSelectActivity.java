@@ -48,7 +48,7 @@ public class YumRegionSelectActivity extends CommonFragmentActivity {
         treeFragment = new YumTreeSelectFragment();
         treeFragment.setTitle("区域选择");
         treeFragment.setHint("请输入名称");
-        treeFragment.setSelectTip("请选择区域");
+        treeFragment.setMessage("请选择区域");
 
         String url = "pssing-biz/notice/tree-nodes/region?emp_id=" + BaseApplication.getCurrentUserId();
         treeFragment.setInterfaceName(url);

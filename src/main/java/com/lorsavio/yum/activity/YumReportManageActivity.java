@@ -61,13 +61,13 @@ public class YumReportManageActivity extends BaseActivity
         // getIdentifier returns 0 when the drawable is absent. The id is stored as a string
         // because the map holds strings, and the adapter parses it back.
         itemMap.put("icon", String.valueOf(resources.getIdentifier("report_manage_sales", "drawable", packageName)));
-        if(YumVisitUtils.isSupervisor(rolesName)){
+        if(YumVisitUtils.isSupervisorRole(rolesName)){
             // Every report path ends in "?" plus query text plus "&", because emp_guid appends
             // "tenant_id=..." directly with no separator.
             String url = emp_guid("/data-service/m-report-page/index.html?guid=6664A8A79C9043CBBB01A3BE968EBD6G&");
             itemMap.put("name", "督导累计销量");
             itemMap.put("url", url);
-        }else if(YumVisitUtils.isGrassrootsStaff(rolesName)){
+        }else if(YumVisitUtils.isRepOrPurchaser(rolesName)){
             String url = emp_guid("/data-service/m-report-page/index.html?guid=5044A8A79C9043CBBB01A3BE968EB3DE&");
             itemMap.put("name", "基层累计销量");
             itemMap.put("url", url);
@@ -85,11 +85,11 @@ public class YumReportManageActivity extends BaseActivity
         itemMap3.put("icon", String.valueOf(resources.getIdentifier("report_manage_sales", "drawable", packageName)));
         // The stock row is added only for grassroots or stock-access roles. For anyone else the
         // map is built and then dropped.
-        if(YumVisitUtils.isGrassrootsStaff(rolesName)){
+        if(YumVisitUtils.isRepOrPurchaser(rolesName)){
             String stockUrl = emp_guid("/data-service/m-report-page/index.html?guid=BF77982915DA4F06B254C12DCDF1499A&");
             itemMap3.put("url", stockUrl);
             reportItems.add(itemMap3);
-        }else if(YumVisitUtils.hasStockReportAccess(rolesName)){
+        }else if(YumVisitUtils.isSupervisorRole(rolesName)){
             String stockUrl = emp_guid("/data-service/m-report-page/index.html?guid=BD840280428946CFBC3EF5DF50E65BFC&");
             itemMap3.put("url", stockUrl);
             reportItems.add(itemMap3);
@@ -100,11 +100,11 @@ public class YumReportManageActivity extends BaseActivity
         itemMap2.put("icon", String.valueOf(resources.getIdentifier("report_manage_sales", "drawable", packageName)));
         // Same role gate as the stock row, so the two optional rows always appear or are omitted
         // together.
-        if(YumVisitUtils.isGrassrootsStaff(rolesName)){
+        if(YumVisitUtils.isRepOrPurchaser(rolesName)){
             String url2 = emp_guid("/data-service/m-report-page/index.html?guid=3bb8c15b25df4353931247c21cdc0221&");
             itemMap2.put("url", url2);
             reportItems.add(itemMap2);
-        }else if(YumVisitUtils.hasStockReportAccess(rolesName)){
+        }else if(YumVisitUtils.isSupervisorRole(rolesName)){
             String url2 = emp_guid("/data-service/m-report-page/index.html?guid=f2796d68b5f944d984d40fad855bb793&");
             itemMap2.put("url", url2);
             reportItems.add(itemMap2);
@@ -159,7 +159,7 @@ public class YumReportManageActivity extends BaseActivity
                 // rows.
                 final String originUrl = reportItems.get(position).get("url");
                 final String title = reportItems.get(position).get("name");
-                NaviWebViewActivity.launch(YumReportManageActivity.this, originUrl, title, true, false, false);
+                NaviWebViewActivity.startWebPage(YumReportManageActivity.this, originUrl, title, true, false, false);
             }
         });
         panel_listview.setAdapter(adapter);

@@ -120,7 +120,7 @@ public class YumSaleSubmitSubMenuActivity extends BaseActivity {
         int itemspace = DensityUtils.dpToPx(this, 10);
         panel_frame.setBackgroundColor(bgcolor);
         // pageTitle comes from BaseActivity; the fixed title is used when it is empty.
-        topBar.setTitle(TextUtils.isEmpty(pageTitle) ? "销量上报" : pageTitle);
+        topBar.setTitle(TextUtils.isEmpty(title) ? "销量上报" : title);
         searchView.setVisibility(View.GONE);
         listview.setEmptyView(emptyview);
         // The divider uses the background colour, so the 10dp divider height shows as a gap

@@ -69,7 +69,7 @@ public class YumSalesDataSubMenuActivity extends AbstractSubMenuActivity {
             showErrorToast("暂不支持");
         }
         else {
-            NaviWebViewActivity.startQueryPage(this, layerName, "竞品销量查询", paramObj, false, true, false, true, false);
+            NaviWebViewActivity.startDataReport(this, layerName, "竞品销量查询", paramObj, false, true, false, true, false);
         }
     }
 
@@ -97,7 +97,7 @@ public class YumSalesDataSubMenuActivity extends AbstractSubMenuActivity {
             // The report path is relative, so it is resolved against the cloud base URL before it
             // is opened.
             String temp = StringUtils.joinUrl(BaseApplication.getCloudBaseUrl(), reportUrl);
-            NaviWebViewActivity.startUrlPage(YumSalesDataSubMenuActivity.this, temp, "竞品销量上报", null, false, true, false);
+            NaviWebViewActivity.startWithRightText(YumSalesDataSubMenuActivity.this, temp, "竞品销量上报", null, false, true, false);
         }
     }
 
@@ -111,7 +111,7 @@ public class YumSalesDataSubMenuActivity extends AbstractSubMenuActivity {
         // emp_id is always set to the current user here, replacing any emp_id the caller put in
         // paramObj.
         paramObj.put("emp_id", BaseApplication.getCurrentUserId());
-        NaviWebViewActivity.startReportPage(YumSalesDataSubMenuActivity.this, layerGuid, title, paramObj, false, true, false, true, false, true);
+        NaviWebViewActivity.startDataReportFull(YumSalesDataSubMenuActivity.this, layerGuid, title, paramObj, false, true, false, true, false, true);
     }
 
     @Override

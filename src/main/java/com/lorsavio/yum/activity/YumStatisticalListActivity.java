@@ -213,7 +213,7 @@ public class YumStatisticalListActivity extends BaseActivity {
                     json.put("parent_target_id", performanceCenterId);
                     json.put("target_id", BaseApplication.getCurrentUserId());
                 }
-                NaviWebViewActivity.launch(YumStatisticalListActivity.this,
+                NaviWebViewActivity.startDataReport(YumStatisticalListActivity.this,
                         queryId, "门店拜访统计",
                         json, false, true, false, true, false);
                 break;
@@ -266,7 +266,7 @@ public class YumStatisticalListActivity extends BaseActivity {
                 } else if (!isBusinessRe && isSupervisorRe) {
                     json.put("position", "督导");
                 }
-                NaviWebViewActivity.launch(
+                NaviWebViewActivity.startDataReport(
                         activity,
                         "00E69D58A5604062A1FEAB05E7CA4891", "拜访计划统计",
                         json, false, true, false, true, false);
@@ -286,7 +286,7 @@ public class YumStatisticalListActivity extends BaseActivity {
                         json.put("position", "督导");
                     }
                 }
-                NaviWebViewActivity.launch(
+                NaviWebViewActivity.startDataReport(
                         activity,
                         "8AE9C48E7B37432A982E8EB192AB02D7", "拜访情况统计",
                         json, false, true, false, false, false);

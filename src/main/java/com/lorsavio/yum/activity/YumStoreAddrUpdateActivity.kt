@@ -85,8 +85,8 @@ class YumStoreAddrUpdateActivity : BaseActivity() {
 
         // Submission stops until a location is fixed, so addr, lat and lng are never read before
         // locating.
-        if (locateView.isNeedsLocate) {
-            showWarning("请先定位！")
+        if (locateView.needsLocate()) {
+            showWarningToast("请先定位！")
             return
         }
         val addr = findViewById<LocateFrameView>(R.id.locateView).getmAddr()
@@ -113,10 +113,10 @@ class YumStoreAddrUpdateActivity : BaseActivity() {
             put("lat", lat)
             put("lon", lng)
             put("store_name", storeName)
-            put("perf_center_id", DbEditor.getString("yum_performance_centerid",""))
-            put("performance", DbEditor.getString("yum_performance_center",""))
-            put("acctg_center_id", DbEditor.getString("yum_accounting_centerid",""))
-            put("accounting", DbEditor.getString("yum_accounting_center",""))
+            put("perf_center_id", DbEditor.INSTANCE.getString("yum_performance_centerid",""))
+            put("performance", DbEditor.INSTANCE.getString("yum_performance_center",""))
+            put("acctg_center_id", DbEditor.INSTANCE.getString("yum_accounting_centerid",""))
+            put("accounting", DbEditor.INSTANCE.getString("yum_accounting_center",""))
             put("audit_remark", "直接修改无需审批")
             put("geo_hash", locateView.getGeohash())
         }
@@ -124,7 +124,7 @@ class YumStoreAddrUpdateActivity : BaseActivity() {
         val parser = NetResultParser(this)
         parser.setSuccessCallback(object : SuccessCallback {
             override fun doWhenSucc(result: String?) {
-                showSuccess("提交成功")
+                showSuccessToast("提交成功")
 
                 // The local store data is updated only after the server accepts the change, so a
                 // failed submit leaves it as it was.
@@ -138,7 +138,7 @@ class YumStoreAddrUpdateActivity : BaseActivity() {
                 finishWithAnimation()
             }
         })
-        NetWorkMgr.form_submit(null,
+        NetWorkMgr.INSTANCE.form_submit(null,
             "passing_update_store_address",
             "sfa_store",
             null,

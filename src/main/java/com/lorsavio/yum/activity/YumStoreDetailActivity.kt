@@ -30,7 +30,7 @@ class YumStoreDetailActivity : BaseActivity() {
     private var storeInfo: JSONObject? = null
 
     private fun loadStoreData() {
-        showProgressDialog("加载界面中...")
+        showProgress("加载界面中...")
         val parser = NetQueryResultParser(this)
         val succListener = object : QuerySuccListener {
             override fun doWhenSucc(queryResultInfo: QueryResultInfo) {

@@ -66,7 +66,7 @@ public class YumStoreListActivity extends BaseActivity {
                     allStores.addAll(arr);
                     // An empty result still goes through the sort so the list redraws as empty.
                     if (allStores.isEmpty()) {
-                        showWarning("附近无售点数据！");
+                        showWarningToast("附近无售点数据！");
                     }
                     sortStoresByDistance();
                 } catch (Exception e) {

@@ -138,7 +138,7 @@ public class YumStoreTargetSubmitActivity extends BaseActivity {
         }
         // If every target is blank, nothing is sent; at least one row must have a value.
         if (isEmpty) {
-            showWarning("请填写门店目标数据！");
+            showWarningToast("请填写门店目标数据！");
             return;
         }
         showProgress("数据上报中...");
@@ -146,7 +146,7 @@ public class YumStoreTargetSubmitActivity extends BaseActivity {
         parser.setSuccessCallback(new SuccessCallback() {
             @Override
             public void doWhenSucc(String s) {
-                showToast("上报成功");
+                showSuccessToast("上报成功");
                 finishWithAnimation();
             }
         });

@@ -537,7 +537,7 @@ public class YumStoreVisitActivity extends VisitStepBaseActivity {
 
             @Override
             public void onError(Throwable e) {
-                CommonTools.showToast(YumStoreVisitActivity.this, "界面处理异常！");
+                CommonTools.showErrorToast(YumStoreVisitActivity.this, "界面处理异常！");
                 finishWithAnimation();
             }
 
@@ -752,7 +752,7 @@ public class YumStoreVisitActivity extends VisitStepBaseActivity {
                         if (!info.isEmptyLocate() && storeInfo.isLocateValid()) {
                             //定位成功
                             positionLimit = DbEditor.INSTANCE.getInt("bf_position_limit", 0);
-                            int dis = (int) GeoDistanceUtil.distanceOf(info.getLat(), info.getLng(), storeInfo.getLat(), storeInfo.getLon());
+                            int dis = (int) GeoDistanceUtil.distanceFromStrings(info.getLat(), info.getLng(), storeInfo.getLat(), storeInfo.getLon());
                             if (positionLimit > 0 && dis > positionLimit) {
                                 AbstractBasicActivity.showMessageDialog(YumStoreVisitActivity.this, "提示", "拜访距离小于" + positionLimit + "m才能开始拜访!", false);
                             } else {
@@ -933,7 +933,7 @@ public class YumStoreVisitActivity extends VisitStepBaseActivity {
         storeInfo = YumStoreInfo.getStoreWithGuid(storeGuid);
         empGuid = DbEditor.INSTANCE.getString("userGuid", "");
         if (storeInfo == null) {
-            CommonTools.showToast(this, "界面处理异常！");
+            CommonTools.showErrorToast(this, "界面处理异常！");
             finishWithAnimation();
             return;
         }
@@ -978,7 +978,7 @@ public class YumStoreVisitActivity extends VisitStepBaseActivity {
             }
             //采集了门店照待提交
             pendingImage = new File(images.get(0));
-            CommonTools.showConfirmDialog(this, "是否提交门头照？", null, "提交", "取消", false, new Runnable() {
+            CommonTools.showConfirmCancelDialog(this, "是否提交门头照？", null, "提交", "取消", false, new Runnable() {
                         @Override
                         public void run() {//门店照提交
                             boolean isNotFieldStaff = YumVisitUtils.isNotFieldStaff();
@@ -1404,18 +1404,18 @@ public class YumStoreVisitActivity extends VisitStepBaseActivity {
             }
         }
         if (firstStep == null) {//没有请求到数据
-            CommonTools.showAlertDialog(this, "提示", "拜访步骤配置错误！", false, null);
+            CommonTools.showDefaultPromptDialog(this, "提示", "拜访步骤配置错误！", false, null);
             return false;
         }
         if (!firstStep.getStep_item_guid().equals(currentStep.getStep_item_guid())) {//当前点击的步骤id不相同
-            CommonTools.showAlertDialog(this, "提示", "请先执行" + firstStep.getTitle(), false, null);
+            CommonTools.showDefaultPromptDialog(this, "提示", "请先执行" + firstStep.getTitle(), false, null);
             return false;
         }
 
         // The clicked step is also rejected when it has already been executed, so a step cannot
         // run twice in one visit.
         if (firstStep.isVisitStepExecuted(storeGuid)) {//该步骤已经点击过了
-            CommonTools.showAlertDialog(this, "提示", "该动作已完成！", false, null);
+            CommonTools.showDefaultPromptDialog(this, "提示", "该动作已完成！", false, null);
             return false;
         }
         return true;

@@ -69,14 +69,14 @@ public class YumStoreVisitKpiActivity extends BaseActivity {
      * progress dialog open, and only the list success handler dismisses it.
      */
     private void loadKpiData(String visitMonth){
-        showProgressDialog("加载数据中...");
+        showProgress("加载数据中...");
         if (visitMonth == null) {
             visitMonth = DateUtil.currentYearMonth();
         }
 
         NetQueryResultParser resultParser = new NetQueryResultParser(this);
         resultParser.setKeepProgress(true);
-        resultParser.setSuccListener(new QuerySuccListener() {
+        resultParser.setQuerySuccListener(new QuerySuccListener() {
             @Override
             public void doWhenSucc(QueryResultInfo queryResultInfo) {
                 JSONObject jb = queryResultInfo.fetchJsonResult();
@@ -88,14 +88,14 @@ public class YumStoreVisitKpiActivity extends BaseActivity {
             }
         });
         String defaultVisitMonth = visitMonth;
-        NetQueryMgr.queryObject(new QueryInfo.Builder("748D2F449F313627E050840A06394E6A").
+        NetQueryMgr.queryOne(new QueryInfo.Builder("748D2F449F313627E050840A06394E6A").
                         addParameter("emp_guid", BaseApplication.getCurrentUserId()).
                         addParameter("visit_month", defaultVisitMonth).build(),
                 resultParser);
 
         NetQueryResultParser listParser = new NetQueryResultParser(this);
         listParser.setKeepProgress(true);
-        listParser.setSuccListener(new QuerySuccListener() {
+        listParser.setQuerySuccListener(new QuerySuccListener() {
             @Override
             public void doWhenSucc(QueryResultInfo queryResultInfo) {
                 // Clearing first keeps rows from the previous month from staying on screen after a
@@ -195,7 +195,7 @@ public class YumStoreVisitKpiActivity extends BaseActivity {
                     // The picker range goes up to 2100, so this check is what keeps future months
                     // out. A rejected pick leaves the header and the data unchanged.
                     if(selMonth.after(curMonth)){
-                        showToast("不能选择未来的日期！");
+                        showWarningToast("不能选择未来的日期！");
                         return;
                     }
 
@@ -215,7 +215,7 @@ public class YumStoreVisitKpiActivity extends BaseActivity {
             Calendar maxCal=Calendar.getInstance();
             maxCal.set(Calendar.YEAR,2100);
             bb.setRangDate(minCal,maxCal);
-            bb.setType(DateTimeSelectionView.getTypeFlags(DateTimeSelectionView.Type.YEAR_MONTH));
+            bb.setType(DateTimeSelectionView.getDateFieldFlags(DateTimeSelectionView.Type.YEAR_MONTH));
             bb.setDate(Calendar.getInstance());
             monthPicker = bb.build();
         }
@@ -224,7 +224,7 @@ public class YumStoreVisitKpiActivity extends BaseActivity {
         }
     }
     @Override
-    protected void initStatusBar() {
+    protected void setStatusBarColor() {
         // On Lollipop and above the status bar is translucent, and statusPanel is sized to the bar
         // so the content starts below it. A negative height falls back to 20 px. Older versions
         // hide the panel.

@@ -40,9 +40,9 @@ public class YumStrategyDetailActivity extends BaseActivity {
     }
 
     private void loadDetail(){
-        showProgressDialog("加载界面中...");
+        showProgress("加载界面中...");
         NetQueryResultParser queryResultParser=new NetQueryResultParser(this);
-        queryResultParser.setSuccListener(new QuerySuccListener() {
+        queryResultParser.setQuerySuccListener(new QuerySuccListener() {
             @Override
             public void doWhenSucc(QueryResultInfo queryResultInfo) {
                 JSONObject jb=queryResultInfo.fetchJsonResult();
@@ -69,7 +69,7 @@ public class YumStrategyDetailActivity extends BaseActivity {
                 }
             }
         });
-        NetQueryMgr.queryObject(new QueryInfo.Builder("86E074B756FE33D9E050840A06393ACD").addParameter("guid",guid).build(),queryResultParser);
+        NetQueryMgr.queryOne(new QueryInfo.Builder("86E074B756FE33D9E050840A06393ACD").addParameter("guid",guid).build(),queryResultParser);
     }
 
     private void initViews(){

@@ -47,7 +47,7 @@ public class YumTeamManagerSubMenuActivity extends AbstractSubMenuActivity {
             case "yum_submenu_meeting_apply": {
                 // Tenant and employee ids go after '#', so the page reads them and they are not
                 // sent to the server with the request.
-                NaviWebViewActivity.openUrlWebView(this,
+                NaviWebViewActivity.startWebPage(this,
                         StringUtils.joinUrl(BaseApplication.getCloudBaseUrl(),
                         "pssing-biz/meeting-m/index.html#/?tenant_id=" + BaseApplication.getTenantId() + "&emp_guid=" + BaseApplication.getCurrentUserId()),
                         "会议预约", false, true, false);
@@ -56,7 +56,7 @@ public class YumTeamManagerSubMenuActivity extends AbstractSubMenuActivity {
             case "yum_submenu_gzt":{
                 JSONObject obj=new JSONObject();
                 obj.put("user_guid",BaseApplication.getCurrentUserId());
-                NaviWebViewActivity.openQueryWebViewWithOptions(this, "A739238932851A13E050840A06390A47","工资条",obj,false,true,false,true,false,false);
+                NaviWebViewActivity.startDataReportFull(this, "A739238932851A13E050840A06390A47","工资条",obj,false,true,false,true,false,false);
                 break;
             }
             case "yum_submenu_kqdk":{
@@ -99,7 +99,7 @@ public class YumTeamManagerSubMenuActivity extends AbstractSubMenuActivity {
                     obj.put("target_id",BaseApplication.getCurrentUserId());
                     url = "46afbb7692994a1abd158724c5a232d2";
                 }
-                NaviWebViewActivity.openQueryWebView(this,url,"拜访客户统计",obj,false,true,false,true,false);
+                NaviWebViewActivity.startDataReport(this,url,"拜访客户统计",obj,false,true,false,true,false);
                 break;
             }
             case "yum_submenu_kqdk_report":{
@@ -116,7 +116,7 @@ public class YumTeamManagerSubMenuActivity extends AbstractSubMenuActivity {
                 // Mapping is inverted: 0 when isCheckedToday returns true, 1 otherwise. The check
                 // is about today even though query_time is yesterday.
                 jo.put("is_work_day", YumTimeUtil.isCheckedToday(YumClockInRuleInfo.getData()) ? 0 : 1);
-                NaviWebViewActivity.openQueryWebViewWithOptions(this, "2d5255a720a54132b74b0945f252d100", "考勤日报", jo, false, true, false, true, false, false);
+                NaviWebViewActivity.startDataReportFull(this, "2d5255a720a54132b74b0945f252d100", "考勤日报", jo, false, true, false, true, false, false);
                 break;
             }
             case "yum_submenu_jcbfqk":{
@@ -134,7 +134,7 @@ public class YumTeamManagerSubMenuActivity extends AbstractSubMenuActivity {
                 break;
             }
             default:{
-                CommonTools.showToast(this,"暂未开放");
+                CommonTools.showInfoToast(this,"暂未开放");
             }
         }
     }
@@ -228,11 +228,11 @@ public class YumTeamManagerSubMenuActivity extends AbstractSubMenuActivity {
         if (item == null) {
             return;
         }
-        showProgressDialog("加载数据中...");
+        showProgress("加载数据中...");
         NetQueryResultParser resultParser=new NetQueryResultParser(this);
         // Error tips are off so a failed count query shows no message over the menu.
-        resultParser.setShowErrorTip(false);
-        resultParser.setSuccListener(new QuerySuccListener() {
+        resultParser.setShowErrorMessage(false);
+        resultParser.setQuerySuccListener(new QuerySuccListener() {
             @Override
             public void doWhenSucc(QueryResultInfo queryResultInfo) {
                 List<JSONObject> jos=queryResultInfo.fetchJsonListResult();
@@ -265,16 +265,16 @@ public class YumTeamManagerSubMenuActivity extends AbstractSubMenuActivity {
         JSONObject queryParams=new JSONObject();
         String rolesName=DbEditor.INSTANCE.getString("rolesName","");
         String url = null;
-        if(YumVisitUtils.isBaseRole(rolesName)){
+        if(YumVisitUtils.isRepOrPurchaser(rolesName)){
             queryParams.put("emp_id", BaseApplication.getCurrentUserId());
             url = "99e66f9261644eca807d8b35244056d1";
         }else if(YumVisitUtils.isSupervisorRole(rolesName)){
             queryParams.put("emp_id", BaseApplication.getCurrentUserId());
             url = "a39631d86c384add9f9701a0538231c7";
-        }else if(YumVisitUtils.isPerformanceCenterRole(rolesName)){
+        }else if(YumVisitUtils.isBusinessManagerRole(rolesName)){
             queryParams.put("performance",DbEditor.INSTANCE.getString("yum_performance_center",""));
             url = "1f249a6fb3884fc2983605abd1060a01";
-        }else if(YumVisitUtils.isAccountingCenterRole(rolesName)){
+        }else if(YumVisitUtils.isNotFieldStaffRole(rolesName)){
             if("001".equals(DbEditor.INSTANCE.getString("yum_accounting_centerid",""))){
                 url = "8164ddec55994f2e9a1125ef6b5e93c0";
             }else{
@@ -283,9 +283,9 @@ public class YumTeamManagerSubMenuActivity extends AbstractSubMenuActivity {
             }
         }
         if(url == null){
-            showToast("暂不支持");
+            showErrorToast("暂不支持");
         } else {
-            NaviWebViewActivity.openQueryWebView(this, url, "竞品销量查询", queryParams, false, true, false, true, false);
+            NaviWebViewActivity.startDataReport(this, url, "竞品销量查询", queryParams, false, true, false, true, false);
         }
     }
 
@@ -297,15 +297,15 @@ public class YumTeamManagerSubMenuActivity extends AbstractSubMenuActivity {
         JSONObject queryParams=new JSONObject();
         String rolesName= DbEditor.INSTANCE.getString("rolesName","");
         String url=null;
-        if(YumVisitUtils.isBaseRole(rolesName)){
+        if(YumVisitUtils.isRepOrPurchaser(rolesName)){
             // not supported for this role
         }else if(YumVisitUtils.isSupervisorRole(rolesName)){
             queryParams.put("emp_id",BaseApplication.getCurrentUserId());
             url="d907d6da20dc4936b7d6ed9fdcc1f4b6";
-        }else if(YumVisitUtils.isPerformanceCenterRole(rolesName)){
+        }else if(YumVisitUtils.isBusinessManagerRole(rolesName)){
             queryParams.put("performance",DbEditor.INSTANCE.getString("yum_performance_center",""));
             url="8cfc5c0e9aaa4c3ebaa2c95ca834b0f0";
-        }else if(YumVisitUtils.isAccountingCenterRole(rolesName)){
+        }else if(YumVisitUtils.isNotFieldStaffRole(rolesName)){
             if("001".equals(DbEditor.INSTANCE.getString("yum_accounting_centerid",""))){
                 url="d8d3788e3b9640f8838f583385bca998";
             }else{
@@ -314,9 +314,9 @@ public class YumTeamManagerSubMenuActivity extends AbstractSubMenuActivity {
             }
         }
         if(url == null){
-            showToast("暂不支持");
+            showErrorToast("暂不支持");
         } else {
-            NaviWebViewActivity.openQueryWebView(this, url, "竞品销量查询", queryParams, false, true, false, true, false);
+            NaviWebViewActivity.startDataReport(this, url, "竞品销量查询", queryParams, false, true, false, true, false);
         }
     }
 }

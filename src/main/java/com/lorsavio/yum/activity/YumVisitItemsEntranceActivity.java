@@ -189,7 +189,7 @@ public class YumVisitItemsEntranceActivity extends BaseActivity {
                             // Passes true for a reported item, whereas the submit screen passes
                             // false for the same position.
                             ICreateForm f = YumVisitUtils.createVisitItemForm(YumVisitItemsEntranceActivity.this, position, true);
-                            FormLauncher.launchForm(YumVisitItemsEntranceActivity.this, f, visitGuid, null, null, null);
+                            FormLauncher.openForm(YumVisitItemsEntranceActivity.this, f, visitGuid, null, null, null);
                         }
                     }
                 });

@@ -113,7 +113,7 @@ class YumVisitSummaryDetailActivity : BaseActivity() {
         // The customer and store sub-lists open in both modes, keyed by summaryGuid.
         findViewById<LinearLayout>(R.id.customerView).setOnClickListener(object : DebouncedClickListener() {
             override fun onNoDoubleClick(v: View?) {
-                YumVisitSummarySubCustomerActivity.gotoCustomerList(this@YumVisitSummaryDetailActivity, summaryGuid, null)
+                YumVisitSummarySubCustomerActivity.start(this@YumVisitSummaryDetailActivity, summaryGuid, null)
             }
         })
         findViewById<LinearLayout>(R.id.storeView).setOnClickListener(object : DebouncedClickListener() {
@@ -138,7 +138,7 @@ class YumVisitSummaryDetailActivity : BaseActivity() {
      * result true sends audit_status "通过", false sends "未通过".
      */
     private fun submitAudit(result:Boolean) {
-        showProgressDialog("提交数据中...")
+        showProgress("提交数据中...")
         val parser = NetResultParser(this)
         parser.setSuccessCallback(object : SuccessCallback {
             // After a successful submit the screen closes instead of refreshing.
@@ -159,7 +159,7 @@ class YumVisitSummaryDetailActivity : BaseActivity() {
         if (content != null) {
             url_action += "&comments=" + content
         }
-        NetWorkMgr.execCloudInterface(
+        NetWorkMgr.INSTANCE.execCloudInterface(
             url_cloud,
             url_action,
             true,

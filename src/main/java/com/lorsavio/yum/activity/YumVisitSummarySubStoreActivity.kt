@@ -38,7 +38,7 @@ class YumVisitSummarySubStoreActivity : BaseActivity() {
         // Saving is refused until the locate view has a position, so storeGisAddr is never taken
         // from an unlocated view.
         if ((getViewById(R.id.locateView) as LocateFrameView).needsLocate()) {
-            showToast("请先定位")
+            showWarningToast("请先定位")
             return
         }
 
@@ -49,7 +49,7 @@ class YumVisitSummarySubStoreActivity : BaseActivity() {
         // Today's total must cover the three sub-scales. For example, a total of 10 with V 3, HR 4
         // and O 2 (sum 9) passes, while a total of 8 is rejected.
         if (totalToday < thevToday + hrToday + theoToday) {
-            showToast("店总规模(当天)需 ≥ V+HR+O")
+            showWarningToast("店总规模(当天)需 ≥ V+HR+O")
             return
         }
 
@@ -60,7 +60,7 @@ class YumVisitSummarySubStoreActivity : BaseActivity() {
         // The same rule as for today's figures, applied to the cumulative figures. Both checks
         // must pass before anything is written.
         if (totalDynamic < thevDynamic + hrDynamic + theoDynamic) {
-            showToast("店总规模(动态累计)需 ≥ V+HR+O")
+            showWarningToast("店总规模(动态累计)需 ≥ V+HR+O")
             return
         }
 
@@ -112,7 +112,7 @@ class YumVisitSummarySubStoreActivity : BaseActivity() {
     }
 
     private fun loadStoreInfo() {
-        showLoading("加载界面中...")
+        showProgress("加载界面中...")
         val parser = NetResultParser(this)
         parser.setSuccessCallback { s ->
             val da = JSON.parseArray(s)
@@ -136,7 +136,7 @@ class YumVisitSummarySubStoreActivity : BaseActivity() {
         // The server query is keyed only by the visit summary id. This path runs only in read-only
         // mode, so the id is non-null here.
         val url = "pssing-biz/visit-summary/list/sale-info?visit_summary_guid=$visitSummaryId"
-        NetWorkMgr.execCloudInterface(baseUrl, url, false, parser)
+        NetWorkMgr.INSTANCE.execCloudInterface(baseUrl, url, false, parser)
     }
 
     /**
@@ -152,59 +152,59 @@ class YumVisitSummarySubStoreActivity : BaseActivity() {
         (getViewById(R.id.imageView) as ImageOperateView).hideRequired()
         (getViewById(R.id.addrView) as FormEditTextView).setLabel("详细地址")
         (getViewById(R.id.addrView) as FormEditTextView).setReadOnly(readOnly)
-        (getViewById(R.id.addrView) as FormEditTextView).rightAligned()
+        (getViewById(R.id.addrView) as FormEditTextView).setRightAligned()
         (getViewById(R.id.totalTodayView) as FormEditTextView).setReadOnly(readOnly)
         (getViewById(R.id.totalTodayView) as FormEditTextView).setLabel("当天")
-        (getViewById(R.id.totalTodayView) as FormEditTextView).decimalInput()
+        (getViewById(R.id.totalTodayView) as FormEditTextView).setDecimalInput()
         (getViewById(R.id.totalTodayView) as FormEditTextView).setDividerMargin(0)
         (getViewById(R.id.totalDynamicView) as FormEditTextView).setReadOnly(readOnly)
         (getViewById(R.id.totalDynamicView) as FormEditTextView).setLabel("动态累计")
-        (getViewById(R.id.totalDynamicView) as FormEditTextView).decimalInput()
+        (getViewById(R.id.totalDynamicView) as FormEditTextView).setDecimalInput()
         (getViewById(R.id.totalDynamicView) as FormEditTextView).setDividerViewVisible(false)
         (getViewById(R.id.thevTodayView) as FormEditTextView).setReadOnly(readOnly)
         (getViewById(R.id.thevTodayView) as FormEditTextView).setLabel("当天")
-        (getViewById(R.id.thevTodayView) as FormEditTextView).decimalInput()
+        (getViewById(R.id.thevTodayView) as FormEditTextView).setDecimalInput()
         (getViewById(R.id.thevTodayView) as FormEditTextView).setDividerMargin(0)
         (getViewById(R.id.thevDynamicView) as FormEditTextView).setReadOnly(readOnly)
         (getViewById(R.id.thevDynamicView) as FormEditTextView).setLabel("动态累计")
-        (getViewById(R.id.thevDynamicView) as FormEditTextView).decimalInput()
+        (getViewById(R.id.thevDynamicView) as FormEditTextView).setDecimalInput()
         (getViewById(R.id.thevDynamicView) as FormEditTextView).setDividerViewVisible(false)
 
         (getViewById(R.id.hrTodayView) as FormEditTextView).setReadOnly(readOnly)
         (getViewById(R.id.hrTodayView) as FormEditTextView).setLabel("当天")
-        (getViewById(R.id.hrTodayView) as FormEditTextView).decimalInput()
+        (getViewById(R.id.hrTodayView) as FormEditTextView).setDecimalInput()
         (getViewById(R.id.hrTodayView) as FormEditTextView).setDividerMargin(0)
         (getViewById(R.id.hrDynamicView) as FormEditTextView).setReadOnly(readOnly)
         (getViewById(R.id.hrDynamicView) as FormEditTextView).setLabel("动态累计")
-        (getViewById(R.id.hrDynamicView) as FormEditTextView).decimalInput()
+        (getViewById(R.id.hrDynamicView) as FormEditTextView).setDecimalInput()
         (getViewById(R.id.hrDynamicView) as FormEditTextView).setDividerViewVisible(false)
 
         (getViewById(R.id.theoTodayView) as FormEditTextView).setReadOnly(readOnly)
         (getViewById(R.id.theoTodayView) as FormEditTextView).setLabel("当天")
-        (getViewById(R.id.theoTodayView) as FormEditTextView).decimalInput()
+        (getViewById(R.id.theoTodayView) as FormEditTextView).setDecimalInput()
         (getViewById(R.id.theoTodayView) as FormEditTextView).setDividerMargin(0)
         (getViewById(R.id.theoDynamicView) as FormEditTextView).setReadOnly(readOnly)
         (getViewById(R.id.theoDynamicView) as FormEditTextView).setLabel("动态累计")
-        (getViewById(R.id.theoDynamicView) as FormEditTextView).decimalInput()
+        (getViewById(R.id.theoDynamicView) as FormEditTextView).setDecimalInput()
         (getViewById(R.id.theoDynamicView) as FormEditTextView).setDividerViewVisible(false)
 
         (getViewById(R.id.stockTodayView) as FormEditTextView).setReadOnly(readOnly)
         (getViewById(R.id.stockTodayView) as FormEditTextView).setLabel("当天")
-        (getViewById(R.id.stockTodayView) as FormEditTextView).numberInput()
+        (getViewById(R.id.stockTodayView) as FormEditTextView).setNumberInput()
         (getViewById(R.id.stockTodayView) as FormEditTextView).setDividerMargin(0)
         (getViewById(R.id.stockDynamicView) as FormEditTextView).setReadOnly(readOnly)
         (getViewById(R.id.stockDynamicView) as FormEditTextView).setLabel("动态累计")
-        (getViewById(R.id.stockDynamicView) as FormEditTextView).numberInput()
+        (getViewById(R.id.stockDynamicView) as FormEditTextView).setNumberInput()
         (getViewById(R.id.stockDynamicView) as FormEditTextView).setDividerViewVisible(false)
 
         (getViewById(R.id.storeLogoView) as FormEditTextView).setLabel("门店形象")
         (getViewById(R.id.storeLogoView) as FormEditTextView).setReadOnly(readOnly)
-        (getViewById(R.id.storeLogoView) as FormEditTextView).rightAligned()
+        (getViewById(R.id.storeLogoView) as FormEditTextView).setRightAligned()
         (getViewById(R.id.storeLogoView) as FormEditTextView).setDividerViewVisible(false)
 
         (getViewById(R.id.storeRentView) as FormEditTextView).setLabel("门店租金(元)")
         (getViewById(R.id.storeRentView) as FormEditTextView).setReadOnly(readOnly)
-        (getViewById(R.id.storeRentView) as FormEditTextView).rightAligned()
+        (getViewById(R.id.storeRentView) as FormEditTextView).setRightAligned()
         (getViewById(R.id.storeRentView) as FormEditTextView).setHint("请输入门店租金")
         (getViewById(R.id.storeRentView) as FormEditTextView).setInputType(InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL)
         (getViewById(R.id.storeRentView) as FormEditTextView).setMaxLength(8)

@@ -4,11 +4,15 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.widget.TextView
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
 import com.lorsavio.base.click.DebouncedClickListener
 import com.lorsavio.lib.common.visitstep.CommonVisitItemSubmitable
+import com.lorsavio.lib.component.view.FormTextView
+import com.lorsavio.lib.component.view.RemarkView
+import com.lorsavio.lib.component.view.TopBar
 import com.lorsavio.lib.component.view.TopBarClickListener
 import com.lorsavio.lib.net.config.NetConfig
 import com.lorsavio.lib.net.utils.NetWorkMgr
@@ -19,11 +23,19 @@ import com.lorsavio.net.util.NetPostMgr
 import com.lorsavio.utils.JsonUtils
 import com.lorsavio.yum.R
 import com.lorsavio.yum.utils.YumVisitUtils
-import kotlinx.android.synthetic.main.yum_activity_visitsummary_submit.*
 
 class YumVisitSummarySubmitActivity : BaseActivity() {
 
     private var visitItem: CommonVisitItemSubmitable? = null
+
+    // Views of yum_activity_visitsummary_submit, looked up on first use (after setContentView).
+    private val topBar: TopBar by lazy { findViewById<TopBar>(R.id.topBar) }
+    private val storeNameView: FormTextView by lazy { findViewById<FormTextView>(R.id.storeNameView) }
+    private val customerView: View by lazy { findViewById<View>(R.id.customerView) }
+    private val storeView: View by lazy { findViewById<View>(R.id.storeView) }
+    private val pointView: RemarkView by lazy { findViewById<RemarkView>(R.id.pointView) }
+    private val improveView: RemarkView by lazy { findViewById<RemarkView>(R.id.improveView) }
+    private val submitBtn: TextView by lazy { findViewById<TextView>(R.id.submitBtn) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -37,7 +49,7 @@ class YumVisitSummarySubmitActivity : BaseActivity() {
     }
 
     private fun loadLastVisitSummary() {
-        showLoading("加载界面中...")
+        showProgress("加载界面中...")
         val resultParser = NetResultParser(this)
         // Prefills the shared customer list from the last summary. If cusInfo is absent, the list
         // is left as it was.
@@ -49,7 +61,7 @@ class YumVisitSummarySubmitActivity : BaseActivity() {
                 YumVisitSummarySubCustomerActivity.setCustomers(customers)
             }
         }
-        NetWorkMgr.execCloudInterface(NetConfig.getBaseUrl(), "pssing-biz/visit-summary/last?emp_id=${BaseApplication.getCurrentUserId()}&store_id=${visitItem?.getStoreGuid()}", false, resultParser)
+        NetWorkMgr.INSTANCE.execCloudInterface(NetConfig.getBaseUrl(), "pssing-biz/visit-summary/last?emp_id=${BaseApplication.getCurrentUserId()}&store_id=${visitItem?.getStoreGuid()}", false, resultParser)
 
     }
 
@@ -118,26 +130,26 @@ class YumVisitSummarySubmitActivity : BaseActivity() {
     private fun submitVisitSummary() {
         val customers = YumVisitSummarySubCustomerActivity.getCustomers()
         if (customers == null || customers.isEmpty()) {
-            showTip("请填写客户信息")
+            showWarningToast("请填写客户信息")
             return
         }
         val salesData = YumVisitSummarySubStoreActivity.getStoreData()
         if (salesData == null) {
-            showTip("请填写售点信息")
+            showWarningToast("请填写售点信息")
             return
         }
         val painInfo = pointView.getContent()
         if (painInfo == null || painInfo.isEmpty()) {
-            showTip("请填写痛点需求")
+            showWarningToast("请填写痛点需求")
             return
         }
         val saleImprovePlan = improveView.getContent()
         if (saleImprovePlan == null || saleImprovePlan.isEmpty()) {
-            showTip("请填写售点改进方案")
+            showWarningToast("请填写售点改进方案")
             return
         }
 
-        showLoading("提交数据中...")
+        showProgress("提交数据中...")
         val jsonObject = JSONObject()
         // With no visit item, the store fields are left out of the payload.
         visitItem?.let {
@@ -166,7 +178,7 @@ class YumVisitSummarySubmitActivity : BaseActivity() {
 
         val resultParser = NetResultParser(this)
         resultParser.setSuccessCallback { result ->
-            showToast("提交成功")
+            showSuccessToast("提交成功")
             val intent = Intent()
             val activity = this@YumVisitSummarySubmitActivity
             // Returns RESULT_OK with isSteps set to true to the screen that started this one.
@@ -182,7 +194,7 @@ class YumVisitSummarySubmitActivity : BaseActivity() {
         // The store sub-screen supplies these images, which are uploaded together with the JSON.
         val imageList = YumVisitSummarySubStoreActivity.getImageList()
 
-        NetWorkMgr.execCloudInterface(url,
+        NetWorkMgr.INSTANCE.execCloudInterface(url,
                 jsonObject, imageList,
                 NetPostMgr.NetWorkParam.FILETYPE_NORMAL, resultParser)
     }

@@ -2,32 +2,53 @@ package com.lorsavio.yum.fragment;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSON;
 import com.lorsavio.base.util.CommonTools;
+import com.lorsavio.database.util.DbEditor;
 import com.lorsavio.lib.component.view.CheckableImageView;
 import com.lorsavio.lib.component.view.CommonImageView;
 import com.lorsavio.lib.component.view.SearchLayoutView;
+import com.lorsavio.lib.component.view.TopBar;
+import com.lorsavio.lib.component.view.TopBarClickListener;
+import com.lorsavio.lib.im.entity.IMConversation;
+import com.lorsavio.lib.im.entity.IMMessage;
+import com.lorsavio.lib.im.entity.IMUserGroup;
+import com.lorsavio.lib.im.handler.ImMessageHandler;
 import com.lorsavio.lib.im.handler.ImMessageListener;
+import com.lorsavio.lib.im.ui.activity.BaseIMActivity;
 import com.lorsavio.lib.im.ui.activity.UserInfoActivity;
 import com.lorsavio.lib.im.ui.fragment.AbstractIMContactsSelectFragment;
 import com.lorsavio.lib.tool.BaseApplication;
 import com.lorsavio.lib.tool.bean.DepartmentInfo;
 import com.lorsavio.lib.tool.bean.IMUser;
+import com.lorsavio.lib.tool.bean.NotificationsInfo;
 import com.lorsavio.lib.tool.database.DbOperations;
 import com.lorsavio.yum.R;
 import com.lorsavio.yum.bean.YumAddressBookItemInfo;
+import com.lorsavio.yum.bean.YumAddressBookLevel;
 import com.lorsavio.yum.bean.YumBaseAddressBookItemInfo;
 import com.lorsavio.yum.bean.YumEmpInfo;
 import com.lorsavio.yum.view.YumDeptTabView;
 
 import com.zhy.adapter.recyclerview.MultiItemTypeAdapter;
+import com.zhy.adapter.recyclerview.base.ItemViewDelegate;
 import com.zhy.adapter.recyclerview.base.ViewHolder;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -44,6 +65,186 @@ public class YumAddressBookFragment3 extends AbstractIMContactsSelectFragment im
     private YumDeptTabView deptTabView;
     private String myMobile;
     int selectMode;
+    private ImMessageHandler messageHandler;
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.yum_activity_address_book, null);
+    }
+
+    @Override
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // Removed again in onDestroy, so no update reaches a destroyed fragment.
+        messageHandler = ImMessageHandler.getInstance();
+        messageHandler.addListener(this);
+        // Read before any load, since every load compares users against it.
+        myMobile = DbEditor.INSTANCE.getString("mobile", "");
+        allItems = new ArrayList<>();
+        displayedItems = new ArrayList<>();
+        // The adapter, search box and tab strip must exist before the first load.
+        initUI();
+        if (hasSelectedUsers()) {
+            showInitialMembers();
+        } else {
+            initData();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (messageHandler != null) {
+            messageHandler.removeListener(this);
+        }
+        super.onDestroy();
+    }
+
+    /**
+     * Mode 0 browses and opens a user's details, 1 picks chat members, 3 returns the picked users;
+     * any other mode returns the one user tapped. Set before the fragment is shown.
+     */
+    public void setSelectMode(int selectMode) {
+        this.selectMode = selectMode;
+    }
+
+    private void initUI() {
+        View rootView = getView();
+        TopBar topBar = rootView.findViewById(R.id.topBar);
+        searchLayout = rootView.findViewById(R.id.searchView);
+        deptTabView = rootView.findViewById(R.id.deptTabView);
+        RecyclerView recyclerView = rootView.findViewById(R.id.recyclerView);
+        emptyView = rootView.findViewById(R.id.emptyView);
+
+        topBar.setTitle("通讯录");
+        if (selectMode == 1 || selectMode == 3) {
+            topBar.setRightText("确认");
+        }
+        searchLayout.setHint("请输入人员名称或手机号");
+        deptTabView.setFirstData("通讯录");
+
+        recyclerView.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
+        recyclerView.addItemDecoration(new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL));
+
+        topBar.setTopBarClickListener(new TopBarClickListener() {
+            @Override
+            public void leftBtnClick() {
+                handleBack();
+            }
+
+            @Override
+            public void rightBtnClick() {
+                // Mode 1 submits through the IM client, and only when the activity is a BaseIMActivity.
+                // Mode 3 returns the selection. Other modes ignore the right button.
+                if (selectMode != 1) {
+                    if (selectMode == 3)
+                        confirmSelection();
+                } else if (activity instanceof BaseIMActivity) {
+                    submitSelection(((BaseIMActivity) activity).getImClient());
+                }
+            }
+        });
+
+        searchLayout.setOnSearchListener(new SearchLayoutView.OnSearchListener() {
+            @Override
+            public void onSearch(String key) {
+                // When initial members exist, search filters the in-memory list instead of querying the
+                // database.
+                if (hasSelectedUsers()) {
+                    filterItems(key);
+                } else if (searchLayout.isContentEmpty()) {
+                    loadAddressBook();
+                } else {
+                    // Searches with the box's current content rather than the key argument.
+                    searchEmployees(searchLayout.getContent());
+                }
+            }
+        });
+
+        deptTabView.setListener(new YumDeptTabView.OnItemClickListener() {
+            @Override
+            public void onItemClick(YumAddressBookItemInfo info, int position) {
+                // The Default level tab returns to the root department list.
+                if (info.getLevel() == YumAddressBookLevel.Default) {
+                    currentDept = null;
+                } else {
+                    currentDept = info;
+                }
+                // Reloads, or clears a non-empty search box.
+                initData();
+            }
+        });
+
+        adapter = new MultiItemTypeAdapter<YumBaseAddressBookItemInfo>(activity, displayedItems);
+        // Department rows. Its isForViewType is the exact opposite of the employee handler's, so each
+        // item matches only one of them.
+        adapter.addItemViewDelegate(new ItemViewDelegate<YumBaseAddressBookItemInfo>() {
+            /**
+             * The position is passed through because the divider decision depends on the next item.
+             */
+            @Override
+            public void convert(ViewHolder holder, YumBaseAddressBookItemInfo item, int position) {
+                convertDept(holder, item, position);
+            }
+
+            @Override
+            public int getItemViewLayoutId() {
+                return R.layout.yum_recycle_item_dept;
+            }
+
+            @Override
+            public boolean isForViewType(YumBaseAddressBookItemInfo item, int position) {
+                return !item.isEmpInfo();
+            }
+        });
+        // Employee rows.
+        adapter.addItemViewDelegate(new ItemViewDelegate<YumBaseAddressBookItemInfo>() {
+            /**
+             * The item is cast to YumEmpInfo there, which is valid only because isForViewType checks
+             * isEmpInfo.
+             */
+            @Override
+            public void convert(ViewHolder holder, YumBaseAddressBookItemInfo item, int position) {
+                convertEmployee(holder, item, position);
+            }
+
+            @Override
+            public int getItemViewLayoutId() {
+                return R.layout.user_select_fragment_item;
+            }
+
+            @Override
+            public boolean isForViewType(YumBaseAddressBookItemInfo item, int position) {
+                return item.isEmpInfo();
+            }
+        });
+        recyclerView.setAdapter(adapter);
+    }
+
+    /**
+     * With initial members (multi-select into an existing group) the list holds only those members,
+     * as employees, and search filters them in memory; the department tabs are hidden.
+     */
+    private void showInitialMembers() {
+        deptTabView.setVisibility(View.GONE);
+        allItems.clear();
+        for (IMUser user : initialMembers) {
+            if (user == null) {
+                continue;
+            }
+            YumEmpInfo emp = new YumEmpInfo();
+            emp.setEmpId(user.getGuid());
+            emp.setEmpName(user.getName());
+            emp.setMobile(user.getMobile());
+            emp.setDeptId(user.getDeptGuid());
+            emp.setDeptName(user.getDeptName());
+            emp.setMainPostName(user.getRole_name());
+            emp.setIcon(user.getIcon());
+            allItems.add(emp);
+        }
+        filterItems(null);
+        emptyView.setVisibility(displayedItems.isEmpty() ? View.VISIBLE : View.GONE);
+    }
 
     /**
      * Always returns false. In multi-select mode, back cancels the whole selection and drops
@@ -52,14 +253,14 @@ public class YumAddressBookFragment3 extends AbstractIMContactsSelectFragment im
     @Override
     public boolean handleBack() {
         if (multiSelect) {
-            hideSoftKeyboard();
+            CommonTools.hideSoftInput(activity);
             initialMembers = null;
             activity.setResult(Activity.RESULT_CANCELED);
             activity.finishWithAnimation();
         } else if (deptTabView.getVisibility() == View.VISIBLE) {
             activity.finishWithAnimation();
         } else if (!searchLayout.isContentEmpty()) {
-            hideSoftKeyboard();
+            CommonTools.hideSoftInput(activity);
             searchLayout.setContent("");
         } else {
             activity.finishWithAnimation();
@@ -346,5 +547,56 @@ public class YumAddressBookFragment3 extends AbstractIMContactsSelectFragment im
             searchLayout.setContent("");
         }
     }
+
+    /**
+     * A user's icon changed: the shown employee with that guid takes the new icon.
+     */
+    @Override
+    public void onNotifyInfo(String userId, String iconUrl) {
+        if (userId == null || displayedItems == null) {
+            return;
+        }
+        for (YumBaseAddressBookItemInfo item : displayedItems) {
+            if (item.isEmpInfo() && userId.equals(((YumEmpInfo) item).getEmpId())) {
+                ((YumEmpInfo) item).setIcon(iconUrl);
+                adapter.notifyDataSetChanged();
+                break;
+            }
+        }
+    }
+
+    // The other IM events do not change the address book.
+    @Override
+    public void onConnectionChanged(boolean state) {}
+
+    @Override
+    public void onGroupCreated(IMUserGroup group) {}
+
+    @Override
+    public void onGroupInfoChanged(IMUserGroup group) {}
+
+    @Override
+    public void onGroupMemberAdded(IMUserGroup group) {}
+
+    @Override
+    public void onGroupMemberRemoved(IMUserGroup group) {}
+
+    @Override
+    public void onGroupUpdated(IMUserGroup group) {}
+
+    @Override
+    public void onReadReceipt(String account, String conversationId, HashSet<String> messageIds) {}
+
+    @Override
+    public void onReceiveMessage(IMMessage message) {}
+
+    @Override
+    public void onReceiveNotice(NotificationsInfo info) {}
+
+    @Override
+    public void onReceiveUnreadMessage(IMConversation conversation) {}
+
+    @Override
+    public void onSendResult(String messageId, boolean success) {}
 
 }

@@ -120,7 +120,7 @@ public class YumPlanDetailMainFragment extends Fragment{
                         emitter.onComplete();
                     }
                 });
-                String url = NetConfig.getCloudUrl();
+                String url = NetConfig.getCloudBaseUrl();
                 String action = "pssing-biz/v2/supervisior-emp?emp_id="+empId;
                 NetWorkMgr.INSTANCE.execCloudInterface(url,action,false,parser);
             }
@@ -248,7 +248,7 @@ public class YumPlanDetailMainFragment extends Fragment{
         return Observable.create(new ObservableOnSubscribe<String>(){
             @Override
             public void subscribe(ObservableEmitter<String> emitter) throws Exception {
-                String url = NetConfig.getCloudUrl();
+                String url = NetConfig.getCloudBaseUrl();
                 String action = "pssing-biz/v2/emp-store?emp_id="+empId;
                 NetPostMgr.ResponseInfo responseInfo = NetWorkMgr.INSTANCE.execCloudInterfaceSync(url,action);
                 String data = null;

@@ -369,7 +369,7 @@ public class YumTreeSelectFragment extends Fragment {
         // The listener is never called with an empty list; the configured message is shown
         // instead.
         if (selectedItems.isEmpty()) {
-            CommonTools.showToast(activity, message);
+            CommonTools.showWarningToast(activity, message);
         } else {
             if (listener != null) {
                 List<JSONObject> list=new ArrayList<>(selectedItems.values());

@@ -25,7 +25,7 @@ import com.lorsavio.lib.net.utils.NetWorkMgr;
 import com.lorsavio.lib.tool.BaseActivity;
 import com.lorsavio.lib.tool.BaseApplication;
 import com.lorsavio.net.handle.NetResultParser;
-import com.lorsavio.net.handle.OnSuccessListener;
+import com.lorsavio.net.handle.SuccessCallback;
 import com.lorsavio.utils.JsonUtils;
 import com.lorsavio.yum.R;
 import com.lorsavio.yum.activity.YumVisitSummaryDetailActivity;
@@ -102,7 +102,7 @@ public class YumVisitSummaryListFragment extends Fragment {
      * submitter, any other type by handler.
      */
     private void loadData(final boolean isClearCondition) {
-        activity.showProgressDialog("加载界面中...");
+        activity.showProgress("加载界面中...");
         String url = NetConfig.getServerUrl();
         String param = "pssing-biz/visit-summary/list?start_date="
                 + dateSelectionView.getFormatStartDate() + "&end_date=" + dateSelectionView.getFormatEndDate();
@@ -112,7 +112,7 @@ public class YumVisitSummaryListFragment extends Fragment {
             param = param + "&handle_emp_guid=" + BaseApplication.getCurrentUserId();
         }
         NetResultParser handler = new NetResultParser(activity);
-        handler.setOnSuccessListener(new OnSuccessListener() {
+        handler.setSuccessCallback(new SuccessCallback() {
             @Override
             public void doWhenSucc(String resultStr) {
                 List<JSONObject> list = JsonUtils.parseObjectList(resultStr);

@@ -67,7 +67,7 @@ public class YumCheckVisitLocateAction implements LocationCallback
 	{
 		logToFile(TAG, "开始校验拜访中定位点偏离情况");
 
-		String currvisit_storeid = YumVisitUtils.getCurrentVisitStoreId();
+		String currvisit_storeid = YumVisitUtils.getStoreId();
 		if (TextUtils.isEmpty(currvisit_storeid))
 		{
 			logToFile(TAG, "当前无拜访中门店,不需要校验");
@@ -75,7 +75,7 @@ public class YumCheckVisitLocateAction implements LocationCallback
 		}
 		logToFile(TAG, "拜访中门店id:" + currvisit_storeid);
 
-		long leaveStartTime = YumVisitUtils.getLeaveStartTime();
+		long leaveStartTime = YumVisitUtils.getStartLeaveTime();
 		long nowTime = System.currentTimeMillis();
 
 		// During leave, or when the visit ends, the time already deviated is settled and the

@@ -192,7 +192,7 @@ public class YumCounterItemView  extends LinearLayout implements YumItemView {
     }
 
     @Override
-    public void bindData(YumCustomSelectInputView selectInputView,
+    public void bind(YumCustomSelectInputView selectInputView,
                          YumCustomSelectInputRowInfo rowInfo,
                          int position,
                          List<YumItemView> counterItems,

@@ -355,7 +355,6 @@ public class YumLightBoxItemView extends LinearLayout implements YumItemView, Po
         return false;
     }
 
-    @Override
     public Context getPopupContext() {
         return context;
     }

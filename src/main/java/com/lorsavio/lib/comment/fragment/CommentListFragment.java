@@ -64,7 +64,7 @@ public class CommentListFragment extends Fragment {
     private void initUI() {
         View view = (View) getView();
         if (view == null) {
-            CommonTools.showToast(activity, "界面加载异常！");
+            CommonTools.showErrorToast(activity, "界面加载异常！");
             activity.finish();
             return;
         }
@@ -111,7 +111,7 @@ public class CommentListFragment extends Fragment {
                         }
                     });
                 } else {
-                    CommonTools.showToast(activity, "无更多数据！");
+                    CommonTools.showInfoToast(activity, "无更多数据！");
                     refreshLayout.finishLoadMore();
                 }
             }

@@ -24,6 +24,9 @@ import com.lorsavio.lib.tool.BaseApplication;
 import com.lorsavio.lib.tool.BaseActivity;
 import com.lorsavio.lib.tool.database.DbOperations;
 import com.lorsavio.lib.tool.util.FileIntentUtils;
+import com.lorsavio.locate.bean.LocationInfo;
+import com.lorsavio.locate.support.LocateManager;
+import com.lorsavio.locate.support.LocationReceiver;
 import com.lorsavio.net.util.NetPostMgr;
 import com.lorsavio.net.util.OkHttpMgr;
 import com.lorsavio.utils.NumberUtil;
@@ -307,6 +310,35 @@ public class JSNative {
                     @Override
                     public void run() {
                         String url = "javascript:" + callback + "(" + JSON.toJSONString(picWorkList) + ")";
+                        Log.i("jsNativeQuery_url", url);
+                        webView.loadUrl(url);
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * 定位，结果（key、经纬度、地址）以json传给回调函数
+     *
+     * @param key      页面的请求标识，原样带回
+     * @param callback 回调函数
+     */
+    @JavascriptInterface
+    public void startLocate(final String key, final String callback) {
+        LocateManager.INSTANCE.startMainLocationClient(new LocationReceiver() {
+            @Override
+            public void onReceive(final LocationInfo info) {
+                Handler handler = new Handler(Looper.getMainLooper());
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        JSONObject object = new JSONObject();
+                        object.put("key", key);
+                        object.put("lng", info.getLng());
+                        object.put("lat", info.getLat());
+                        object.put("addr", info.getAddress());
+                        String url = "javascript:" + callback + "(" + object.toJSONString() + ")";
                         Log.i("jsNativeQuery_url", url);
                         webView.loadUrl(url);
                     }

@@ -42,7 +42,7 @@ public class NativeWebViewFragment extends Fragment {
      */
     public void loadReport(String guid, JSONObject data) {
         String baseUrl = BaseApplication.getCloudBaseUrl() + "/data-service/m-report-page/index.html?guid=" + guid + "&tenant_id=" + BaseApplication.getTenantId();
-        String paras = NaviWebViewActivity.buildUrlParams(data, false);
+        String paras = NaviWebViewActivity.withQuestionMark(data, false);
         url = baseUrl + paras;
         if (webView != null) {
             DebugLog.logInfo("NativeWebViewFragment", "url:" + url);

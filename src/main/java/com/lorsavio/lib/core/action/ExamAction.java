@@ -29,7 +29,7 @@ public class ExamAction extends MenuAction {
         url += "#/ExamList";
         url = StringUtils.joinUrl(host, url);
         // Navigation happens here, so null is returned.
-        NvWebViewActivity.launch(act, url, false);
+        NvWebViewActivity.start(act, url, false);
         return null;
     }
 }

@@ -30,7 +30,7 @@ public class WorkSubmitAction extends MenuAction {
         // Asset pages open directly; any other URL also gets a loadable with the same key and path
         // used to resolve it.
         if (strUrl.startsWith("file:///android_asset")) {
-            NvWebViewFileChooserActivity.launch(act, strUrl, false);
+            NvWebViewFileChooserActivity.start(act, strUrl, false);
         } else {
             CommonHtmlZipResLoadable loadable = new CommonHtmlZipResLoadable();
             loadable.setKey("B836F706024B4F3CA547B45227A4AA98");

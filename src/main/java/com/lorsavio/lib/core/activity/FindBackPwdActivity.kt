@@ -107,17 +107,17 @@ class FindBackPwdActivity : BaseActivity(), Runnable {
         val tenantCode = findViewById<EditText>(R.id.tenantView).text.toString().trim()
         // Fields are checked in order, and only the first empty one is reported.
         if (tenantCode.isEmpty()) {
-            showToast("请输入企业编码！")
+            showErrorToast("请输入企业编码！")
             return
         }
         val mobile = findViewById<EditText>(R.id.mobileView).text.toString().trim()
         if (mobile.isEmpty()) {
-            showToast("请输入手机号！")
+            showErrorToast("请输入手机号！")
             return
         }
         val verifyCode = findViewById<EditText>(R.id.checkNumView).text.toString().trim()
         if (verifyCode.isEmpty()) {
-            showToast("请输入验证码！")
+            showErrorToast("请输入验证码！")
             return
         }
         showProgress("校验中...")
@@ -136,7 +136,7 @@ class FindBackPwdActivity : BaseActivity(), Runnable {
         obj["tenant_code"] = tenantCode
         obj["mobile"] = mobile
         obj["verify_code"] = verifyCode
-        NetWorkMgr.execCloudInterface(
+        NetWorkMgr.INSTANCE.execCloudInterface(
             "imgdt-service/mobi/api/nologin-post-data?code=check_mobile",
             obj,
             parser
@@ -146,12 +146,12 @@ class FindBackPwdActivity : BaseActivity(), Runnable {
     private fun requestVerifyCode() {
         val tenantCode = findViewById<EditText>(R.id.tenantView).text.toString().trim()
         if (tenantCode.isEmpty()) {
-            showToast("请输入企业编码！")
+            showErrorToast("请输入企业编码！")
             return
         }
         val mobile = findViewById<EditText>(R.id.mobileView).text.toString().trim()
         if (mobile.isEmpty()) {
-            showToast("请输入手机号！")
+            showErrorToast("请输入手机号！")
             return
         }
         showProgress("校验中...")
@@ -164,7 +164,7 @@ class FindBackPwdActivity : BaseActivity(), Runnable {
         val obj = JSONObject()
         obj["tenant_code"] = tenantCode
         obj["mobile"] = mobile
-        NetWorkMgr.execCloudInterface(
+        NetWorkMgr.INSTANCE.execCloudInterface(
             "imgdt-service/mobi/api/nologin-post-data?code=get_verify_code",
             obj,
             parser

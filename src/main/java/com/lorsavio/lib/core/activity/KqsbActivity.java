@@ -41,6 +41,7 @@ import com.lorsavio.utils.FileUtil;
 import com.lorsavio.utils.StringUtils;
 
 import java.io.File;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -527,7 +528,7 @@ public class KqsbActivity extends BaseActivity implements TopBarClickListener, R
 
     @Override
     public void leftBtnClick() {
-        String tag = getTags();
+        HashSet<Object> tag = getTags();
         OkHttpMgr.getInstance().cancelTag(tag);
         finishWithAnimation();
     }

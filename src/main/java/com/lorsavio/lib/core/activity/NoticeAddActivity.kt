@@ -169,15 +169,15 @@ class NoticeAddActivity : BaseActivity() {
 
     private fun validateAndSubmit() {
         if (findViewById<FormEditTextView>(R.id.titleView).isEmpty) {
-            showToast("请填写公告标题！")
+            showErrorToast("请填写公告标题！")
             return
         }
         if (findViewById<FormExpandSelectView>(R.id.typeView).isContentEmpty) {
-            showToast("请选择公告类型！")
+            showErrorToast("请选择公告类型！")
             return
         }
         if (findViewById<RemarkView>(R.id.contentView).isContentEmpty) {
-            showToast("请输入通知内容")
+            showErrorToast("请输入通知内容")
             return
         }
         showProgress("提交数据中...")
@@ -190,14 +190,14 @@ class NoticeAddActivity : BaseActivity() {
                 }
                 val fileList = findViewById<FormAttachmentView>(R.id.attachmentView).fileList
                 for (file in fileList) {
-                    val result = NetWorkMgr.uploadAttachment(parentFolder, file)
+                    val result = NetWorkMgr.INSTANCE.uploadAttachment(parentFolder, file)
                     // The first failed upload stops the loop, so the remaining files are not
                     // uploaded and the notice is not posted.
                     if (result == null || result.state != 1) {
                         runOnUiThread(object : Runnable {
                             override fun run() {
-                                hideProgress()
-                                showToast("文件上传失败！")
+                                dismissProgressDialog()
+                                showErrorToast("文件上传失败！")
                             }
                         })
                         return
@@ -251,9 +251,9 @@ class NoticeAddActivity : BaseActivity() {
         val allFileList1 = findViewById<ImageOperateView>(R.id.imageView).allFileList1;
         val guid = noticeGuid
         if (guid == null) {
-            NetWorkMgr.execCloudInsert("sfa_notice", null, null, obj, allFileList1, parser)
+            NetWorkMgr.INSTANCE.execCloudInsert("sfa_notice", null, null, obj, allFileList1, parser)
         } else {
-            NetWorkMgr.execCloudUpdate(
+            NetWorkMgr.INSTANCE.execCloudUpdate(
                 "sfa_notice",
                 guid,
                 obj, allFileList1,

@@ -117,7 +117,7 @@ public class NoticeAddListActivity extends BaseActivity {
 
             @Override
             public void rightBtnClick() {
-                NoticeAddActivity.start(NoticeAddListActivity.this, null);
+                NoticeAddActivity.gotoAction(NoticeAddListActivity.this, null);
             }
         });
         searchLayoutView.setOnSearchListener(new SearchLayoutView.OnSearchListener() {
@@ -160,7 +160,7 @@ public class NoticeAddListActivity extends BaseActivity {
                 btnEdit.setOnClickListener(new DebouncedClickListener() {
                     @Override
                     public void onNoDoubleClick(View v) {
-                        NoticeAddActivity.start(NoticeAddListActivity.this, item);
+                        NoticeAddActivity.gotoAction(NoticeAddListActivity.this, item);
                     }
                 });
                 btnDelete.setOnClickListener(new DebouncedClickListener() {
@@ -182,7 +182,7 @@ public class NoticeAddListActivity extends BaseActivity {
                                 //查看
                                 String url = StringUtils.joinUrl(BaseApplication.getCloudBaseUrl(),
                                         "pssing-biz/feedback-html5/notice.html?notice_guid=" + guid);
-                                NaviWebViewActivity.start(NoticeAddListActivity.this, url, "通知公告", false, true, false);
+                                NaviWebViewActivity.startWebPage(NoticeAddListActivity.this, url, "通知公告", false, true, false);
                             } else {
                                 //推送
                                 Intent sendIntent = new Intent("yum_notice_send");

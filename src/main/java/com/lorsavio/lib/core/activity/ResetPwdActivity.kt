@@ -76,23 +76,23 @@ class ResetPwdActivity : BaseActivity() {
         // nor sent.
         val md1: String = findViewById<EditText>(R.id.newPwdView).text.toString().trim()
         if (md1.isEmpty()) {
-            showWarning("请输入新密码！")
+            showWarningToast("请输入新密码！")
             return
         }
         val md2: String = findViewById<EditText>(R.id.newPwdView2).text.toString().trim()
         if (md2.isEmpty()) {
-            showWarning("请确认新密码！")
+            showWarningToast("请确认新密码！")
             return
         }
         if (md1 != md2) {
-            showWarning("两次输入的新密码不相同，请重新输入！")
+            showWarningToast("两次输入的新密码不相同，请重新输入！")
             return
         }
         showProgress("提交中...")
         val resultParser = NetResultParser(this)
         resultParser.setSuccessCallback(object : SuccessCallback {
             override fun doWhenSucc(result: String?) {
-                showSuccess("重设密码成功")
+                showSuccessToast("重设密码成功")
                 // The result is set before finishing so the caller sees RESULT_OK.
                 setResult(RESULT_OK)
                 finishWithAnimation()
@@ -105,6 +105,6 @@ class ResetPwdActivity : BaseActivity() {
         // Only the encrypted form goes into params; the typed text is never sent.
         val password: String = StringUtils.encrypt(md1)
         params.put("password", password)
-        NetWorkMgr.execCloudInterface("imgdt-service/mobi/api/nologin-post-data?code=reset_password", params, resultParser)
+        NetWorkMgr.INSTANCE.execCloudInterface("imgdt-service/mobi/api/nologin-post-data?code=reset_password", params, resultParser)
     }
 }

@@ -55,7 +55,7 @@ public class MenuUpAdapter extends CommonAdapter<MenuItem> {
             @Override
             public void onClick(View v) {
                 // Selection is frozen while an update is running.
-                if(MenuDataCodeMgr.isUpdating){
+                if(MenuDataCodeMgr.updating){
                     return;
                 }
                 if (selectedGuids.contains(menuGuid)){
@@ -105,7 +105,7 @@ public class MenuUpAdapter extends CommonAdapter<MenuItem> {
             }else{
                 // No progress yet during an update: selected menus are queued ("等待中"), and the
                 // others only show that an update exists.
-                if(MenuDataCodeMgr.isUpdating){
+                if(MenuDataCodeMgr.updating){
                     check_box.setVisibility(View.GONE);
                     up_progress.setVisibility(View.GONE);
                     if (selectedGuids.contains(menuGuid))

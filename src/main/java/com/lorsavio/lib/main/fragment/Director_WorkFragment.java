@@ -164,7 +164,7 @@ public class Director_WorkFragment extends AbstractWorkFragment {
             // home_kpi/index.html. If nothing is stored, homeUrl stays null and onResume loads
             // nothing.
             if(!TextUtils.isEmpty(webview_homeapi_url)){
-                homeUrl = HtmlResZipUtil.getHtmlUrl(activity, "home_kpi/index.html", null);
+                homeUrl = HtmlResZipUtil.resolveH5Url(activity, "home_kpi/index.html", null);
             }
         }else{
             webView.setVisibility(View.GONE);

@@ -19,12 +19,14 @@ public class InitDataLoader
     static {
         baseDataClassNames.put("", "");  //不填
         baseDataClassNames.put("darlie", "com.lorsavio.darlie.data.DarlieInitBaseData");
+        baseDataClassNames.put("yum", "com.lorsavio.yum.data.YumInitBaseData");
 
         dataClassNames.put("sale", "com.lorsavio.legwork.factory.SaleInitData");
         dataClassNames.put("pepsi","com.lorsavio.pepsi.factory.PepsiInitData");
         dataClassNames.put("braun","com.lorsavio.braun.factory.BraunInitData");
         dataClassNames.put("", ""); //不填
         dataClassNames.put("vehiclesales","com.lorsavio.vehiclesales.data.VSaleInitData");
+        dataClassNames.put("yum","com.lorsavio.yum.data.YumInitData");
         //注意：可添加多个开发数据初始化数据类
     }
 

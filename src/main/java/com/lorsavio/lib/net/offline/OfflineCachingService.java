@@ -71,7 +71,7 @@ public class OfflineCachingService extends Service {
 	 * Extra "type" 1 submits every cached row; 2 skips rows stored today unless forcesubmit is
 	 * '1'. onStartCommand dispatches on these codes.
 	 */
-	private static void startSubmitService(Context context, boolean submitAll) {
+	public static void startSubmitService(Context context, boolean submitAll) {
 		try{
 			Intent intent = new Intent(context, OfflineCachingService.class);
 			if (submitAll) {

@@ -10,9 +10,12 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.lorsavio.database.util.DbEditor;
+import com.lorsavio.base.click.CompletionCallback;
 import com.lorsavio.lib.tool.database.DbOperations;
+import com.lorsavio.net.handle.FailCallback;
 import com.lorsavio.net.handle.NetResultParser;
 import com.lorsavio.net.handle.SuccessCallback;
+import com.lorsavio.net.handle.TimeoutCallback;
 import com.lorsavio.net.util.NetPostMgr;
 import com.lorsavio.utils.DebugLog;
 import com.lorsavio.utils.NumberUtil;
@@ -312,6 +315,51 @@ public class DataVersionMgr {
             DebugLog.logInfo("DataVersionMgr", "getVersionControlDataSync not need needUpdate:" + dataCode);
         }
         return true;
+    }
+
+    /**
+     * Full refresh in the background: when the code's data is out of date, the whole response
+     * replaces the table contents, then the version is stored. callback hears onCompleted also when
+     * no update is needed, and onError on a failure or a timeout.
+     */
+    public static void syncVersionDataAsync(Context context, final String dataCode, final boolean isForceAll, final CompletionCallback callback) {
+        DataVersion check = null;
+        boolean needUpdate;
+        if (noVersionCheckCodes.contains(dataCode)) {
+            needUpdate = true;
+        } else {
+            check = getDataVersion(dataCode);
+            needUpdate = check.needUpdate;
+        }
+        if (!needUpdate) {
+            callback.onCompleted();
+            return;
+        }
+        final DataVersion versionCheck = check;
+        NetResultParser parser = new NetResultParser(context);
+        parser.setSuccessCallback(new SuccessCallback() {
+            @Override
+            public void doWhenSucc(String s) {
+                DataVersionMgr.insertFullJson(dataCode, s, isForceAll);
+                if (versionCheck != null) {
+                    DataVersionMgr.saveLocalVersion(dataCode, versionCheck.version);
+                }
+                callback.onCompleted();
+            }
+        });
+        parser.setFailCallback(new FailCallback() {
+            @Override
+            public void doWhenFail(String s, String s1) {
+                callback.onError();
+            }
+        });
+        parser.setTimeoutCallback(new TimeoutCallback() {
+            @Override
+            public void doWhenTimeout() {
+                callback.onError();
+            }
+        });
+        NetWorkMgr.INSTANCE.queryData("mobi2", dataCode, null, null, null, parser, null);
     }
 
     /**

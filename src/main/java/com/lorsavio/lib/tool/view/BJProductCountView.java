@@ -215,7 +215,7 @@ public class BJProductCountView extends LinearLayout {
                     final double currentCount = NumberUtil.parseDouble(countInput.getText().toString());
                     // The dialog starts from the displayed number and is bounded by maxCount and
                     // minCount.
-                    CommonTools.showNumInputDialogWithRange(context, "数量", currentCount, maxCount, minCount, new CommonTools.OnNumInputListener() {
+                    CommonTools.showNumInputDialogWithRange(context, "数量", currentCount, (double) maxCount, (double) minCount, new CommonTools.OnNumInputListener() {
                         @Override
                         public void confirm(double value) {
                             double num = value;

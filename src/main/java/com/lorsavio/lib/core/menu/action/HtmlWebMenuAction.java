@@ -35,14 +35,14 @@ public class HtmlWebMenuAction extends MenuAction {
                     appendParam=params.getBooleanValue("appendParam");
                 }
                 if(appendParam){
-                    url= NaviWebViewActivity.appendUrlParams(url);
+                    url= NaviWebViewActivity.appendUserParams(url);
                 }
             }
             boolean showTopBar=true;
             if(params.containsKey("showTopBar")){
                 showTopBar=params.getBooleanValue("showTopBar");
             }
-            NaviWebViewActivity.start(activity, url, item.getName(), false, true, false,showTopBar);
+            NaviWebViewActivity.startPage(activity, url, item.getName(), false, true, false,showTopBar);
         } else {
             activity.showErrorToast("功能地址获取异常");
         }

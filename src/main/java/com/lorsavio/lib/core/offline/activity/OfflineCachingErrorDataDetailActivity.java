@@ -84,7 +84,7 @@ public class OfflineCachingErrorDataDetailActivity  extends BaseActivity
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        printLog("onActivityResult");
+        logDebug("onActivityResult");
     }
 
     @Override

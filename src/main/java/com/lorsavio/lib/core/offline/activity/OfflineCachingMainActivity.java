@@ -165,7 +165,7 @@ public class OfflineCachingMainActivity extends BaseActivity implements TopBarCl
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(OfflineNameHolder _holder) {
-        printLog("onEventMainThread");
+        logDebug("onEventMainThread");
         refreshCount();
     }
 

@@ -214,7 +214,7 @@ public class NotificationShowActivity extends BaseActivity {
                             if (MyIntent != null)
                                 startActivity(MyIntent);
                         } catch (Exception ex) {
-                            CommonTools.showMessage(self, "手机不存在相应的文件工具");
+                            CommonTools.showErrorToast(self, "手机不存在相应的文件工具");
                         }
                     } else {
                         downloadFile(fInfo.getUrl(), filePath,

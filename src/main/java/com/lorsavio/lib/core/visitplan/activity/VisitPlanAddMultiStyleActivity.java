@@ -215,12 +215,12 @@ public class VisitPlanAddMultiStyleActivity extends BaseActivity {
     private void startExecution() {
         if (planType == 4) {
             if (!unfixedDaysFragment.hasPlans()) {
-                CommonTools.showAlertDialog(this, "提示", "暂无计划", false, null);
+                CommonTools.showDefaultPromptDialog(this, "提示", "暂无计划", false, null);
                 return;
             }
         } else {
             if (!fixedWeekFragment.hasData()) {
-                CommonTools.showAlertDialog(this, "提示", "暂无计划", false, null);
+                CommonTools.showDefaultPromptDialog(this, "提示", "暂无计划", false, null);
                 return;
             }
         }

@@ -227,7 +227,7 @@ public class VisitPlanFixedWeekFragment extends Fragment {
         });
         String url = "api/visit-service/visit-plan/v2/query-plan-detail?"
                 + "emp_guid=" + BaseApplication.getCurrentUserId() + "&plan_type=" + planType;
-        String method = NetConfig.getCloudHost();
+        String method = NetConfig.getCloudBaseUrl();
         NetWorkMgr.INSTANCE.execCloudInterface(method, url, false, parser);
     }
 

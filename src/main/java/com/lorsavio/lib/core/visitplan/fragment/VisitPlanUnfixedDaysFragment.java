@@ -16,7 +16,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.haibin.calendarview.CalendarView;
 import com.lorsavio.lib.component.view.DateTimeSelectionView;
-import com.lorsavio.lib.component.view.MyDateSelectView;
+import com.lorsavio.lib.component.view.DateSelectView;
 import com.lorsavio.lib.core.R;
 import com.lorsavio.lib.core.visitplan.activity.VisitPlanSelectedStoreActivity;
 import com.lorsavio.lib.core.visitplan.bean.VisitPlanDayDetailInfo;
@@ -42,7 +42,7 @@ import java.util.TimeZone;
 
 public class VisitPlanUnfixedDaysFragment extends Fragment {
     private BaseActivity host;
-    private MyDateSelectView dateSelectView;
+    private DateSelectView dateSelectView;
     /**
      * Shared by the month label and the month picker, for example "2020年03月".
      */
@@ -103,10 +103,10 @@ public class VisitPlanUnfixedDaysFragment extends Fragment {
     }
 
     private void initCalendarViews() {
-        dateSelectView = (MyDateSelectView) getView().findViewById(R.id.select_month);
+        dateSelectView = (DateSelectView) getView().findViewById(R.id.select_month);
         dateSelectView.setType(DateTimeSelectionView.Type.YEAR_MONTH);
         dateSelectView.setContent(DateUtil.formatMillis(System.currentTimeMillis(), datePattern));
-        dateSelectView.setListener(new MyDateSelectView.OnDateSelectListener() {
+        dateSelectView.setListener(new DateSelectView.OnDateSelectListener() {
             @Override
             public void onDateSelect(Date date, String s) {
                 SimpleDateFormat sdf = new SimpleDateFormat(datePattern);
@@ -161,7 +161,7 @@ public class VisitPlanUnfixedDaysFragment extends Fragment {
                         // Request code 200 is the one onActivityResult handles with a full reload.
                         VisitPlanSelectedStoreActivity.startWithFlags(getActivity(), 4, 0, 0, dateText, backward,countMode,200);
                     }else{
-                        host.showMessage("当前日期无拜访计划");
+                        host.showWarningToast("当前日期无拜访计划");
                     }
                 } else {
                     // A selection that is not a click (a scroll to another month) only fetches
@@ -260,7 +260,7 @@ public class VisitPlanUnfixedDaysFragment extends Fragment {
             //按月查询拜访计划
             String url = "api/visit-service/visit-plan/v2/query-plan-detail?"
                     + "emp_guid=" + BaseApplication.getCurrentUserId() + "&plan_type=4&month=" + formatMonth();
-            String method = NetConfig.getCloudHost();
+            String method = NetConfig.getCloudBaseUrl();
             NetWorkMgr.INSTANCE.execCloudInterface(method, url, false, parser);
         }
     }

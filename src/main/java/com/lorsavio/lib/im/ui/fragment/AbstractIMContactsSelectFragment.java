@@ -217,6 +217,14 @@ public class AbstractIMContactsSelectFragment extends Fragment {
         activity = (BaseActivity) getActivity();
     }
 
+    /**
+     * Back press on the hosting screen: returns true when the fragment consumed it. The base
+     * consumes nothing.
+     */
+    public boolean handleBack() {
+        return false;
+    }
+
     public void setOptions(boolean multiSelect,  boolean allowEmpty) {
         this.multiSelect = multiSelect;
         this.allowEmpty = allowEmpty;

@@ -73,7 +73,7 @@ public class HtmlPageMsgNotifyConverter implements NotificationItemAdapter
         String url=item.getUrl();
         if(!TextUtils.isEmpty(url))
         {
-            NaviWebViewActivity.startWithUrl(activity, url, item.getTitle(), false, true, true, false);
+            NaviWebViewActivity.startPage(activity, url, item.getTitle(), false, true, true, false);
         }
         else
         {

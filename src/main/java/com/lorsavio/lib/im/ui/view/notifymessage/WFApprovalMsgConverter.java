@@ -167,7 +167,7 @@ public class WFApprovalMsgConverter implements NotificationItemAdapter
         // screen.
         if ("AE51F0C2BADFC398E050840A06396D46".equals(bizKey))
         {
-            NaviWebViewActivity.startApproval(activity, taskId, businessId, processInstanceId, isCC);
+            NaviWebViewActivity.startWfForm(activity, taskId, businessId, processInstanceId, isCC);
         }
         else
         {
