@@ -12,8 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.lorsavio.base.click.DebouncedClickListener;
 import com.lorsavio.database.util.DbEditor;
 import com.lorsavio.database.util.DbHelper;
@@ -32,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -95,6 +94,39 @@ public final class AppMain {
     public static Activity open(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * Logs in on the login screen with a seeded account and opens the main screen it leads to
+     * (the app must already point at the server).
+     */
+    public static Activity logIn(String mobile, String password) throws Exception {
+        Activity login = Robolectric.buildActivity(com.lorsavio.yum.activity.YumLoginActivity.class).setup().get();
+        ((android.widget.EditText) login.findViewById(R.id.staff_code)).setText(mobile);
+        ((android.widget.EditText) login.findViewById(R.id.paw)).setText(password);
+        tap(login.findViewById(R.id.login_but));
+        Intent main = awaitNextScreen();
+        if (main == null) throw new AssertionError("log in as " + mobile + " reached no screen");
+        return open(main);
+    }
+
+    /**
+     * Taps the work tab's menu entry with this name, as a user does, and returns the screen it starts
+     * (null if it starts none).
+     */
+    public static Intent tapMenu(Activity main, String name) throws Exception {
+        androidx.recyclerview.widget.RecyclerView grid = main.findViewById(R.id.gridView);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        grid.layout(0, 0, 1080, 20000);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View item = grid.getChildAt(i);
+            TextView label = item.findViewById(R.id.tv_item);
+            if (label != null && name.contentEquals(label.getText())) {
+                tap(item.findViewById(R.id.item_config));
+                return awaitNextScreen();
+            }
+        }
+        throw new AssertionError("no menu entry " + name);
     }
 
     /** Taps a view the way a user does: some time after the last tap (the app ignores double taps). */

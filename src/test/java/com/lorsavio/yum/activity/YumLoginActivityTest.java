@@ -77,6 +77,14 @@ public class YumLoginActivityTest {
         assertNotNull(find(main.getWindow().getDecorView(), YumEmpMainUIView.class));
         List<String> menu = texts(main.findViewById(R.id.gridView));
         assertTrue(menu.toString(), menu.contains("门店拜访") && menu.contains("考勤打卡"));
+
+        // each tab shows its own page
+        for (int tab : new int[]{R.id.radio_massge, R.id.radio_contacts, R.id.radio_me, R.id.radio_work}) {
+            AppMain.tap(main.findViewById(tab));
+        }
+        assertEquals(4, ((androidx.fragment.app.FragmentActivity) main).getSupportFragmentManager().getFragments().size());
+        // a menu entry opens its feature
+        assertNotNull(AppMain.tapMenu(main, "门店拜访"));
     }
 
     @Test
