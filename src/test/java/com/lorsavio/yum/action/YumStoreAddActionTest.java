@@ -82,7 +82,7 @@ public class YumStoreAddActionTest {
     }
 
     /** Logs in as the rep at a known place and opens the store collection form from its menu entry. */
-    static FormActivity openStoreForm() throws Exception {
+    public static FormActivity openStoreForm() throws Exception {
         placeDevice(31.2, 121.5);
         Activity main = AppMain.logIn("13800000002", "abc123");
         Intent next = AppMain.tapMenu(main, "门店采集");
