@@ -11,6 +11,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * What a handler sees: the path (no leading "/"), for platform interfaces the feature code and
@@ -36,8 +38,11 @@ public final class Req {
         boolean form = contentType != null && contentType.toLowerCase().contains("x-www-form-urlencoded");
         if (!b.isEmpty() && !form && (b.startsWith("{") || b.startsWith("["))) {
             parsed = parseJson(b);
-        } else if (!b.isEmpty() && (form || b.contains("="))) {
+        } else if (!b.isEmpty() && (form || b.contains("=")) && !multipart(contentType)) {
             parseForm(b, params);
+        }
+        if (parsed == null && multipart(contentType)) {
+            parsed = multipartJson(b);
         }
         if (parsed == null && params.get("data") != null && !params.get("data").isEmpty()) {
             parsed = parseJson(params.get("data"));
@@ -56,6 +61,16 @@ public final class Req {
         }
         this.featureCode = fc;
         this.code = c;
+    }
+
+    private static boolean multipart(String contentType) {
+        return contentType != null && contentType.toLowerCase().contains("multipart/form-data");
+    }
+
+    /** The JSON of a multipart body: the part whose file name is "json" (the IM sends), or null. */
+    private static Object multipartJson(String body) {
+        Matcher m = Pattern.compile("filename=\"json\"[^\\n]*\\n(?:[^\\n]+\\n)*?\\r?\\n([\\s\\S]*?)\\r?\\n--").matcher(body);
+        return m.find() ? parseJson(m.group(1).trim()) : null;
     }
 
     private static Object parseJson(String text) {

@@ -402,6 +402,6 @@ public class IMMessageOperateUtil {
 				}
 			}
 		});
-		ImClientCommandImpl.getInstance().queryMsgReceipt(context, withdrawMsg.getId(), groupChat, resultPaser, null);
+		ImClientCommandImpl.getInstance().recallMessage(context, withdrawMsg.getId(), withdrawMsg.getChatType().getRemarkNum(), withdrawMsg.getNetTime(), resultPaser);
 	}
 }

@@ -1,0 +1,88 @@
+package com.lorsavio.lib.im.ui.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.alibaba.fastjson.JSONObject;
+import com.lorsavio.lib.im.ui.activity.ChatActivity;
+import com.lorsavio.lib.im.ui.activity.UserInfoActivity;
+import com.lorsavio.stubserver.StubServer;
+import com.lorsavio.yum.AppMain;
+import com.lorsavio.yum.R;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J28/J30: the address book starts a chat; the receiver's messages tab and chat show what was sent. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatAllHistoryFragmentTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppMain.startServer();
+        AppMain.pointAt(server);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        AppMain.endProcess();
+    }
+
+    @Test
+    public void textFromTheAddressBookReachesTheReceiversListAndChat() throws Exception {
+        Activity main = AppMain.logIn("13800000002", "abc123");
+        AppMain.tap(main.findViewById(R.id.radio_contacts));
+        ImTestScreens.settle();
+        assertTrue(ImTestScreens.texts(main).containsAll(java.util.Arrays.asList("李督导", "王经理", "陈总监")));
+        Intent card = ImTestScreens.tapText(main, "李督导");
+        assertEquals(UserInfoActivity.class.getName(), card.getComponent().getClassName());
+        Activity user = AppMain.open(card);
+        AppMain.tap(user.findViewById(R.id.send_messge));
+        Activity chat = AppMain.open(AppMain.awaitNextScreen());
+        ImTestScreens.send(chat, "明天十点到店检查");
+        List<JSONObject> sent = server.store().rows("im_messages");
+        assertEquals(1, sent.size());
+        assertEquals("emp-supervisor", sent.get(0).getString("target"));
+
+        Activity mainB = ImTestScreens.logInOnAnotherPhone(server, "13800000003");
+        AppMain.tap(mainB.findViewById(R.id.radio_massge));
+        ImTestScreens.settle();
+        List<String> list = ImTestScreens.texts(mainB);
+        assertTrue(list.toString(), list.contains("张业代") && list.contains("明天十点到店检查") && list.contains("1"));
+        Activity chatB = AppMain.open(ImTestScreens.tapText(mainB, "张业代"));
+        assertTrue(ImTestScreens.texts(chatB).contains("明天十点到店检查"));
+    }
+
+    @Test
+    public void aRecalledMessageShowsAsRecalled() throws Exception {
+        Activity main = AppMain.logIn("13800000002", "abc123");
+        Activity chat = ImTestScreens.chatWith(main, "李督导");
+        ImTestScreens.send(chat, "发错了");
+        ImTestScreens.longPressMenu(chat, "发错了", "撤回");
+        assertTrue(server.store().rows("im_messages").get(0).getBooleanValue("recalled"));
+        List<String> shown = ImTestScreens.texts(chat);
+        assertTrue(shown.toString(), shown.contains("你撤回了一条消息") && !shown.contains("发错了"));
+    }
+
+    @Test
+    public void anEmptyTextIsNotSent() throws Exception {
+        Activity chat = ImTestScreens.chatWith(AppMain.logIn("13800000002", "abc123"), "李督导");
+        ImTestScreens.send(chat, "");
+        assertTrue(server.store().rows("im_messages").isEmpty());
+        assertNotNull(chat.findViewById(R.id.et_sendmessage));
+        assertEquals("", ((EditText) chat.findViewById(R.id.et_sendmessage)).getText().toString());
+        assertTrue(chat instanceof ChatActivity);
+    }
+}
