@@ -27,11 +27,17 @@ public class HtmlResZipUtil {
      * 返回zip的URL地址的前半段
      */
     public static String getBaseUrl() {
+        // The host is a setting: DbEditor "httpurl_htmlres_action", else the server address
+        // (BaseApplication.getBaseUrl), else the packages' own host.
+        String host = DbEditor.INSTANCE.getString("httpurl_htmlres_action", BaseApplication.getBaseUrl());
+        if (TextUtils.isEmpty(host)) {
+            host = "https://res.app-server.example:8082/";
+        }
         if (BaseApplication.isIsTestHtmlRes()) {
-            return "https://res.app-server.example:8082/html_res_zip_test";
+            return StringUtils.joinUrl(host, "html_res_zip_test");
         }
         else {
-            return "https://res.app-server.example:8082/html_res_zip_new";
+            return StringUtils.joinUrl(host, "html_res_zip_new");
         }
     }
 
