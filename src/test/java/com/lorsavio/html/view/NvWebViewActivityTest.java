@@ -119,4 +119,26 @@ public class NvWebViewActivityTest {
         assertEquals(Boolean.TRUE, invoke(webView, module, method, call.toJSONString()));
         return callbackId;
     }
+
+    /** A page opened straight from a bundled url (no package to fetch), the bridge set up. */
+    private static NativeWebView openPage() throws Exception {
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), NvWebViewActivity.class);
+        intent.putExtra("url", "file:///android_asset/html_res/html5_sdk/html5_sdk_m.js");
+        Activity page = AppMain.open(intent);
+        NativeWebView webView = page.findViewById(R.id.nativewebview);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idle();
+        return webView;
+    }
+
+    @Test
+    public void netPutIsRefusedAndAnUnknownModuleGetsNoAnswer() throws Exception {
+        NativeWebView webView = openPage();
+        String js = awaitCallback(webView, callOf(webView, "net", "put", "cb2", new JSONObject()));
+        assertEquals("iTek.__html5_cb(\"cb2\",\"error\",\"暂未开放\");", js);
+
+        assertNull(invoke(webView, "nosuch", "get", "{\"callbackId\":\"cb3\",\"params\":{}}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(js, shadowOf(webView).getLastEvaluatedJavascript());
+    }
 }

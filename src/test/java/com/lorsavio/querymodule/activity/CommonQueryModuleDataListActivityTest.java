@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** J37: a query-module list shows the stand-in's rows, pages on, and its search narrows it. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +115,27 @@ public class CommonQueryModuleDataListActivityTest {
         }
     }
 
+    @Test
+    public void lastPageSaysNoMoreAndAnEmptySearchShowsEveryRow() throws Exception {
+        Activity list = openTrainingList();
+        ListView listView = rows(list);
+        assertEquals(20, awaitRows(listView, 20));
+        pullUp(list, listView);
+        assertEquals(23, awaitRows(listView, 23));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the pull settles
+        pullUp(list, listView);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull("no toast", ShadowToast.getLatestToast());
+        assertTrue(hasText(ShadowToast.getLatestToast().getView(), "无更多数据！"));
+        assertEquals(23, listView.getAdapter().getCount());
+
+        EditText box = findEdit(list.findViewById(R.id.search_layout));
+        box.setText("陆家嘴");
+        assertEquals(8, awaitRows(listView, 8));
+        box.setText("");
+        assertEquals(23, awaitRows(listView, 23));
+    }
+
     private static EditText findEdit(View v) {
         if (v instanceof EditText) return (EditText) v;
         if (v instanceof android.view.ViewGroup) {
@@ -124,5 +146,16 @@ public class CommonQueryModuleDataListActivityTest {
             }
         }
         return null;
+    }
+
+    private static boolean hasText(View v, String text) {
+        if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText())) return true;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                if (hasText(g.getChildAt(i), text)) return true;
+            }
+        }
+        return false;
     }
 }
