@@ -25,18 +25,21 @@ public final class Req {
     public final String code;
     public final Map<String, String> params;
     public final Object json;
+    /** The body as sent (text; for a multipart upload, its part headers are readable). */
+    public final String body;
 
     Req(String method, String path, String rawQuery, String body, String contentType) {
         this.method = method;
         this.path = path;
         this.params = new LinkedHashMap<>();
+        this.body = body == null ? "" : body;
         parseForm(rawQuery, params);
         Object parsed = null;
         String b = body == null ? "" : body.trim();
         boolean form = contentType != null && contentType.toLowerCase().contains("x-www-form-urlencoded");
         if (!b.isEmpty() && !form && (b.startsWith("{") || b.startsWith("["))) {
             parsed = parseJson(b);
-        } else if (!b.isEmpty() && (form || b.contains("="))) {
+        } else if (!b.isEmpty() && (form || b.contains("=")) && !multipart(contentType)) {
             parseForm(b, params);
         }
         if (parsed == null && params.get("data") != null && !params.get("data").isEmpty()) {
@@ -56,6 +59,10 @@ public final class Req {
         }
         this.featureCode = fc;
         this.code = c;
+    }
+
+    private static boolean multipart(String contentType) {
+        return contentType != null && contentType.toLowerCase().startsWith("multipart/");
     }
 
     private static Object parseJson(String text) {
