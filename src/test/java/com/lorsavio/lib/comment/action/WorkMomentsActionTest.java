@@ -44,6 +44,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class WorkMomentsActionTest {
     private StubServer server;
+    private Activity main;
+    private Intent startedForResult;
 
     @Before
     public void setUp() throws Exception {
@@ -133,7 +135,9 @@ public class WorkMomentsActionTest {
         assertTrue(server.store().where("forum_replies", "emp_guid", "emp-rep").isEmpty());
 
         reply(moments, () -> AppMain.tap(row(moments, 0).findViewById(R.id.comment)), "好的");
-        AppMain.tap(replyView(row(moments, 0), 1));
+        View row = row(moments, 0);
+        assertEquals(texts(row).toString(), "张业代：好的", ((TextView) replyView(row, 1)).getText().toString());
+        AppMain.tap(replyView(row, 1));
         assertEquals("不能回复自己！", toast());
     }
 
@@ -141,7 +145,7 @@ public class WorkMomentsActionTest {
 
     /** Logs in as the rep and opens 工作圈 from the menu; waits for its list. */
     private CommentActivity openMoments() throws Exception {
-        Activity main = AppMain.logIn("13800000002", "abc123");
+        if (main == null) main = AppMain.logIn("13800000002", "abc123");
         Intent intent = AppMain.tapMenu(main, "工作圈");
         assertNotNull(intent);
         CommentActivity moments = (CommentActivity) AppMain.open(intent);
@@ -160,16 +164,15 @@ public class WorkMomentsActionTest {
     private Activity openForResult(Activity from, Runnable start) throws Exception {
         start.run();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent next = shadowOf(from).peekNextStartedActivityForResult().intent;
-        shadowOf(from).getNextStartedActivity();
+        Intent next = shadowOf(from).getNextStartedActivityForResult().intent;
+        startedForResult = next;
         return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
     }
 
     /** Waits for the screen to finish with its result and hands it back to the screen that started it. */
     private void returnResult(Activity to, Activity done) throws Exception {
         await(done::isFinishing);
-        Intent started = shadowOf(to).getNextStartedActivityForResult().intent;
-        shadowOf(to).receiveResult(started, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        shadowOf(to).receiveResult(startedForResult, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -220,6 +223,7 @@ public class WorkMomentsActionTest {
         ViewGroup replies = row.findViewById(R.id.clv);
         List<TextView> found = new ArrayList<>();
         collect(replies, TextView.class, found);
+        found.removeIf(t -> t.getId() != R.id.panel_content);
         return found.get(index);
     }
 
