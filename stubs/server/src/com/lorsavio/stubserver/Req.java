@@ -27,11 +27,14 @@ public final class Req {
     public final String code;
     public final Map<String, String> params;
     public final Object json;
+    /** The body as sent (text; for a multipart upload, its part headers are readable). */
+    public final String body;
 
     Req(String method, String path, String rawQuery, String body, String contentType) {
         this.method = method;
         this.path = path;
         this.params = new LinkedHashMap<>();
+        this.body = body == null ? "" : body;
         parseForm(rawQuery, params);
         Object parsed = null;
         String b = body == null ? "" : body.trim();

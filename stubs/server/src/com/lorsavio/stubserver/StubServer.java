@@ -80,6 +80,7 @@ public final class StubServer {
         new CloudHandlers(s).register();
         new YumHandlers(s).register();
         new ImHandlers(s).register();
+        new ForumHandlers(s).register();
         s.listen(port);
         return s;
     }
