@@ -1,0 +1,81 @@
+package com.lorsavio.lib.core.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.lorsavio.lib.core.Screens;
+import com.lorsavio.stubserver.StubServer;
+import com.lorsavio.yum.AppMain;
+import com.lorsavio.yum.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** J22: track playback, from the supervisor's menu entry to the day's points. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackPlayActivityTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppMain.startServer();
+        AppMain.pointAt(server);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        AppMain.endProcess();
+    }
+
+    @Test
+    public void aDaysTrackShowsItsPointsInTimeOrder() throws Exception {
+        Activity main = AppMain.logIn("13800000003", "abc123");
+        Intent pick = AppMain.tapMenu(main, "轨迹回放");
+        assertEquals(TrackPlayActivity.class.getName(), pick.getComponent().getClassName());
+        Activity picker = AppMain.open(pick);
+        ListView users = picker.findViewById(R.id.panel_listview);
+        Screens.await("the team", () -> users.getAdapter() != null && users.getAdapter().getCount() > 0);
+        List<String> names = Screens.rows(users);
+        int rep = -1;
+        for (int i = 0; i < names.size(); i++) if (names.get(i).contains("张业代")) rep = i;
+        assertTrue(names.toString(), rep >= 0);
+        Screens.tapRow(users, rep);
+
+        Intent trackIntent = AppMain.awaitNextScreen();
+        assertEquals(SalesTrackPlayActivity.class.getName(), trackIntent.getComponent().getClassName());
+        assertEquals("emp-rep", trackIntent.getStringExtra("id"));
+        Activity track = AppMain.open(trackIntent);
+        ListView times = track.findViewById(R.id.panel_listview);
+        Screens.await("the track", () -> times.getAdapter().getCount() > 0);
+        List<String> shown = Screens.rows(times);
+        // today's three points (yesterday's is left out), earliest first
+        assertEquals(3, shown.size());
+        assertTrue(shown.toString(), shown.get(0).endsWith("09:05:00") && shown.get(2).endsWith("14:10:00"));
+        List<String> sorted = new ArrayList<>(shown);
+        java.util.Collections.sort(sorted);
+        assertEquals(sorted, shown);
+    }
+
+    @Test
+    public void aDayWithoutPointsSaysSo() throws Exception {
+        AppMain.logIn("13800000003", "abc123");
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), SalesTrackPlayActivity.class);
+        intent.putExtra("id", "emp-manager");
+        Activity track = AppMain.open(intent);
+        Screens.await("the answer", () -> ShadowToast.getLatestToast() != null);
+        assertTrue(Screens.texts(ShadowToast.getLatestToast().getView()).contains("无轨迹线路"));
+        assertEquals(0, ((ListView) track.findViewById(R.id.panel_listview)).getAdapter().getCount());
+    }
+}

@@ -1,0 +1,88 @@
+package com.lorsavio.lib.core.train.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.lorsavio.lib.core.Screens;
+import com.lorsavio.stubserver.StubServer;
+import com.lorsavio.yum.AppMain;
+import com.lorsavio.yum.R;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J23: training materials by type, from the rep's menu entry to an opened item; the exam page. */
+@RunWith(RobolectricTestRunner.class)
+public class TrainInfoTypeMainActivityTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppMain.startServer();
+        AppMain.pointAt(server);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        AppMain.endProcess();
+    }
+
+    private Activity openTypes() throws Exception {
+        Intent intent = AppMain.tapMenu(AppMain.logIn("13800000002", "abc123"), "培训资料");
+        assertEquals(TrainInfoTypeMainActivity.class.getName(), intent.getComponent().getClassName());
+        Activity types = AppMain.open(intent);
+        ListView list = types.findViewById(R.id.panel_listview);
+        Screens.await("the materials", () -> list.getAdapter().getCount() > 0);
+        return types;
+    }
+
+    @Test
+    public void aTrainingTypeListsItsItemsAndAnItemOpens() throws Exception {
+        ListView list = openTypes().findViewById(R.id.panel_listview);
+        // the text tab first: only the image-text materials
+        assertEquals("[新品上市手册, 门店陈列标准]", Screens.rows(list).toString());
+        Screens.tapRow(list, 0);
+        Intent itemsIntent = AppMain.awaitNextScreen();
+        assertEquals(TrainInfoMainActivity.class.getName(), itemsIntent.getComponent().getClassName());
+        Activity items = AppMain.open(itemsIntent);
+        ListView lv = items.findViewById(R.id.lv);
+        Screens.await("the items", () -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
+        List<String> rows = Screens.rows(lv);
+        assertEquals(2, rows.size());
+        assertTrue(rows.toString(), rows.get(0).contains("新品价格政策") && rows.get(1).contains("春季新品介绍"));
+
+        AppMain.tap(lv.getAdapter().getView(1, null, lv).findViewById(R.id.llay));
+        Intent shown = AppMain.awaitNextScreen();
+        assertEquals(NotificationShowActivity.class.getName(), shown.getComponent().getClassName());
+        Activity item = AppMain.open(shown);
+        assertEquals("春季新品介绍", ((android.widget.TextView) item.findViewById(R.id.info_dialog_title)).getText().toString());
+    }
+
+    @Test
+    public void theVideoTabListsOnlyVideos() throws Exception {
+        Activity types = openTypes();
+        AppMain.tap(types.findViewById(R.id.radiobtn_content2));
+        List<String> rows = Screens.rows((ListView) types.findViewById(R.id.panel_listview));
+        assertEquals("[拜访技巧视频]", rows.toString());
+    }
+
+    @Test
+    public void theExamEntryOpensTheExamPageForTheUser() throws Exception {
+        Intent intent = AppMain.tapMenu(AppMain.logIn("13800000002", "abc123"), "在线考试");
+        assertEquals(com.lorsavio.html.view.NvWebViewActivity.class.getName(), intent.getComponent().getClassName());
+        String url = intent.getStringExtra("url");
+        assertTrue(url, url.startsWith(server.getBaseUrl() + "exam_service/app.html?tenantId=tenant-yum&emp_guid=emp-rep"));
+        assertTrue(url, url.endsWith("#/ExamList"));
+    }
+}
