@@ -1,0 +1,43 @@
+package com.lorsavio.lib.core.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.lorsavio.lib.common.html.NvWebViewFileChooserActivity;
+import com.lorsavio.stubserver.StubServer;
+import com.lorsavio.yum.AppMain;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J27: the work report entry opens its H5 page from the downloaded package. */
+@RunWith(RobolectricTestRunner.class)
+public class WorkSubmitActionTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppMain.startServer();
+        AppMain.pointAt(server);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        AppMain.endProcess();
+    }
+
+    @Test
+    public void theWorkReportEntryOpensItsPage() throws Exception {
+        Intent intent = AppMain.tapMenu(AppMain.logIn("13800000002", "abc123"), "工作上报");
+        assertEquals(NvWebViewFileChooserActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("工作上报", intent.getStringExtra("EXTRA_TITLE"));
+        String url = intent.getStringExtra("url");
+        assertTrue(url, url.startsWith("file://") && url.endsWith("html_res_zip/B836F706024B4F3CA547B45227A4AA98/index.html"));
+    }
+}
