@@ -81,6 +81,7 @@ public final class StubServer {
         new YumHandlers(s).register();
         new ImHandlers(s).register();
         new ForumHandlers(s).register();
+        new WorkToolHandlers(s).register();
         s.listen(port);
         return s;
     }
