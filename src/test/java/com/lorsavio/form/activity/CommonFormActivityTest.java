@@ -85,6 +85,7 @@ public class CommonFormActivityTest {
         row.put("guid", "hp-1");
         row.put("name", "旧名字");
         row.put("phone", "13900000000");
+        row.put("age", "30");
         server.store().insert("hunter_plans", row);
         row.put(CommonFormActivity.MODIFY_GUID_KEY, "hp-1");
         // as the hunter-plan list's edit button does
