@@ -77,6 +77,12 @@ public class CommonFormActivityTest {
         await(() -> texts(view.findViewById(R.id.formView)).contains("刘猎人"));
         assertTrue(texts(view.findViewById(R.id.formView)).contains("13912345678"));
         assertEquals(View.GONE, view.findViewById(R.id.submitBtn).getVisibility());
+
+        // an H5 form record is read through h5-form/biz/fetch
+        CommonFormActivity.launchFormWithLogic(main, "猎人计划", HUNTER_FORM, null, null, stored.getString("guid"),
+                true, false, null, true);
+        CommonFormActivity h5View = (CommonFormActivity) AppMain.open(AppMain.awaitNextScreen());
+        await(() -> texts(h5View.findViewById(R.id.formView)).contains("刘猎人"));
     }
 
     @Test
