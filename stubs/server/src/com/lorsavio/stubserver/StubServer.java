@@ -82,6 +82,7 @@ public final class StubServer {
         new ImHandlers(s).register();
         new ForumHandlers(s).register();
         new WorkToolHandlers(s).register();
+        new FormHandlers(s).register();
         s.listen(port);
         return s;
     }
