@@ -1,0 +1,65 @@
+package com.lorsavio.yum;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Test helpers for the account and settings screens (issue 11). */
+public final class Screens {
+    private Screens() {
+    }
+
+    /** From the main screen: the me tab, then its "system settings" entry; returns the settings screen. */
+    public static Activity openSettings(Activity main) throws Exception {
+        AppMain.tap(main.findViewById(R.id.radio_me));
+        idle();
+        AppMain.tap(main.findViewById(R.id.item_systemsetting));
+        Intent next = AppMain.awaitNextScreen();
+        if (next == null) throw new AssertionError("the settings entry opened nothing");
+        return AppMain.open(new Intent(next).setClassName(main, resolve(next)));
+    }
+
+    /** Lets the main looper run what is due. */
+    public static void idle() {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+    }
+
+    /** The class of the activity an intent (by class or by action) starts. */
+    public static String resolve(Intent intent) {
+        if (intent.getComponent() != null) return intent.getComponent().getClassName();
+        android.content.pm.ResolveInfo info = org.robolectric.RuntimeEnvironment.getApplication()
+                .getPackageManager().resolveActivity(intent, 0);
+        if (info == null) throw new AssertionError("nothing answers " + intent);
+        return info.activityInfo.name;
+    }
+
+    /** The text of the last toast shown ("" when none). */
+    public static String lastToast() {
+        android.widget.Toast toast = ShadowToast.getLatestToast();
+        if (toast == null) return "";
+        if (toast.getView() == null) return String.valueOf(ShadowToast.getTextOfLatestToast());
+        return String.join(" ", texts(toast.getView()));
+    }
+
+    public static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+        }
+    }
+}
