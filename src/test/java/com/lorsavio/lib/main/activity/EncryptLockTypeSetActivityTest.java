@@ -1,0 +1,106 @@
+package com.lorsavio.lib.main.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lorsavio.lib.main.R;
+import com.lorsavio.lib.tool.util.EncryptLockMgr;
+import com.lorsavio.stubserver.StubServer;
+import com.lorsavio.yum.AppMain;
+import com.lorsavio.yum.Screens;
+import com.lorsavio.yum.activity.YumLoginActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * J5: set a number lock from the settings screen; the next start asks for it and refuses a wrong
+ * number. Qualifier mcc999 picks the values file that switches the app lock on.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "mcc999")
+public class EncryptLockTypeSetActivityTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppMain.startServer();
+        AppMain.pointAt(server);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        AppMain.endProcess();
+    }
+
+    /** Types digits on the number lock's keypad. */
+    private static void type(Activity lock, String digits) {
+        Screens.idle();
+        RecyclerView pad = lock.findViewById(R.id.numberLockView);
+        pad.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        pad.layout(0, 0, 1080, 4000);
+        for (char c : digits.toCharArray()) {
+            for (int i = 0; i < pad.getChildCount(); i++) {
+                TextView key = pad.getChildAt(i).findViewById(R.id.numContentView);
+                if (key.getText().toString().equals(String.valueOf(c))) key.performClick();
+            }
+        }
+    }
+
+    private static String alert(Activity lock) {
+        return ((TextView) lock.findViewById(R.id.lockAlertView)).getText().toString();
+    }
+
+    @Test
+    public void numberLockSetInSettingsIsAskedForAtTheNextStart() throws Exception {
+        Activity settings = Screens.openSettings(AppMain.logIn("13800000002", "abc123"));
+        AppMain.tap(settings.findViewById(R.id.encryptLockSetView));
+        Activity types = AppMain.open(new Intent().setClassName(settings, Screens.resolve(AppMain.awaitNextScreen())));
+        AppMain.tap(types.findViewById(R.id.numberLockView));
+        Activity set = AppMain.open(AppMain.awaitNextScreen());
+        type(set, "1357");
+        assertEquals("请再次输入数字密码", alert(set));
+        type(set, "1357");
+        assertTrue(Screens.lastToast(), Screens.lastToast().contains("设置成功"));
+        assertEquals(2, EncryptLockMgr.getLockType2());
+
+        // the next start asks for the number before the login screen
+        Intent next = AppMain.launch();
+        assertEquals(EncryptLockSetActivity.class.getName(), next.getComponent().getClassName());
+        Activity lock = AppMain.open(next);
+        type(lock, "2468");
+        assertEquals("密码输入错误，请重新输入", alert(lock));
+        assertNull(AppMain.awaitNextScreen());
+        type(lock, "1357");
+        next = AppMain.awaitNextScreen();
+        assertNotNull(next);
+        assertEquals(YumLoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void aDifferentConfirmationSetsNoLock() throws Exception {
+        Activity settings = Screens.openSettings(AppMain.logIn("13800000002", "abc123"));
+        AppMain.tap(settings.findViewById(R.id.encryptLockSetView));
+        Activity types = AppMain.open(new Intent().setClassName(settings, Screens.resolve(AppMain.awaitNextScreen())));
+        AppMain.tap(types.findViewById(R.id.numberLockView));
+        Activity set = AppMain.open(AppMain.awaitNextScreen());
+        type(set, "1357");
+        type(set, "1358");
+        assertEquals("与上次输入不一致，请重新输入", alert(set));
+        assertEquals(0, EncryptLockMgr.getLockType2());
+    }
+}
