@@ -31,6 +31,49 @@ public final class Screens {
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
     }
 
+    private static final java.util.Map<String, android.app.Service> services = new java.util.HashMap<>();
+
+    /**
+     * Does what the system does with the starts of this service the app asked for since the last
+     * call: creates it once and gives it each start command (other services' starts are dropped).
+     * Returns the number of commands delivered.
+     */
+    public static int runStartedServices(Class<? extends android.app.Service> type) throws Exception {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        int n = 0;
+        for (Intent i; (i = org.robolectric.Shadows.shadowOf(app).getNextStartedService()) != null; ) {
+            if (type.getName().equals(i.getComponent().getClassName())) {
+                service(type.getName()).onStartCommand(i, 0, ++n);
+            }
+        }
+        return n;
+    }
+
+    /** The running instance of a service (created as the system does on first use). */
+    @SuppressWarnings("unchecked")
+    public static android.app.Service service(String name) throws Exception {
+        android.app.Service s = services.get(name);
+        if (s == null) {
+            s = org.robolectric.Robolectric.buildService(
+                    (Class<? extends android.app.Service>) Class.forName(name)).create().get();
+            services.put(name, s);
+        }
+        return s;
+    }
+
+    /** Lets binding to this service connect, as the system does. Call before the screen binds. */
+    public static void allowBinding(Class<? extends android.app.Service> type) throws Exception {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        android.content.ComponentName name = new android.content.ComponentName(app, type);
+        org.robolectric.Shadows.shadowOf(app).setComponentNameAndServiceForBindService(name,
+                service(type.getName()).onBind(new Intent().setComponent(name)));
+    }
+
+    /** Forgets the service instances (the app's process ends). */
+    public static void endServices() {
+        services.clear();
+    }
+
     /** The class of the activity an intent (by class or by action) starts. */
     public static String resolve(Intent intent) {
         if (intent.getComponent() != null) return intent.getComponent().getClassName();
