@@ -83,6 +83,7 @@ public final class StubServer {
         new ForumHandlers(s).register();
         new WorkToolHandlers(s).register();
         new FormHandlers(s).register();
+        new AccountHandlers(s).register();
         s.listen(port);
         return s;
     }
