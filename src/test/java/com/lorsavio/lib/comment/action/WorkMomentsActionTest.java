@@ -106,11 +106,11 @@ public class WorkMomentsActionTest {
     public void likingTwiceTogglesBack() throws Exception {
         CommentActivity moments = openMoments();
         AppMain.tap(row(moments, 0).findViewById(R.id.attention));
-        await(() -> server.store().get("forum_posts", "forum-post-1").getString("attention").contains("emp-rep"));
-        assertEquals(1, moments.getAttentionComments().size());
+        await(() -> server.store().get("forum_posts", "forum-post-1").getString("attention").contains("emp-rep")
+                && moments.getAttentionComments().size() == 1);
         AppMain.tap(row(moments, 0).findViewById(R.id.attention));
-        await(() -> "emp-manager".equals(server.store().get("forum_posts", "forum-post-1").getString("attention")));
-        assertEquals(0, moments.getAttentionComments().size());
+        await(() -> "emp-manager".equals(server.store().get("forum_posts", "forum-post-1").getString("attention"))
+                && moments.getAttentionComments().isEmpty());
     }
 
     @Test
