@@ -1,0 +1,96 @@
+package com.lorsavio.workflow.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.alibaba.fastjson.JSONObject;
+import com.lorsavio.stubserver.StubServer;
+import com.lorsavio.workflow.R;
+import com.lorsavio.workflow.fragment.ApproveListFragment;
+import com.lorsavio.yum.AppMain;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** J33: an application names an approver, who approves or sends it back from the approval list. */
+@RunWith(RobolectricTestRunner.class)
+public class ApproveListActivityTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppMain.startServer();
+        AppMain.pointAt(server);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        AppMain.endProcess();
+    }
+
+    /** The supervisor applies (流程审批 → 通用申请) naming the manager as approver. */
+    private void supervisorApplies(String title) throws Exception {
+        Activity start = WorkflowFlow.openCommonApply(AppMain.logIn("13800000003", "abc123"));
+        WorkflowFlow.editTexts(start.findViewById(R.id.container)).get(0).setText(title);
+        WorkflowFlow.pickApprover(start, "王经理");
+        AppMain.tap(start.findViewById(R.id.tv_submit));
+        WorkflowFlow.waitFor(start::isFinishing);
+        assertEquals("上报成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    private Activity approvalList(String mobile, String menu) throws Exception {
+        return AppMain.open(AppMain.tapMenu(AppMain.logIn(mobile, "abc123"), menu));
+    }
+
+    @Test
+    public void approverApprovesFromToDo() throws Exception {
+        supervisorApplies("采购打印机");
+        JSONObject process = server.store().rows("wf_processes").get(0);
+        assertEquals("emp-supervisor", process.getString("promoter"));
+        assertEquals("采购打印机", server.store().get("comm_form_data", process.getString("business_id")).getString("title"));
+
+        Activity list = approvalList("13800000004", "审批");
+        ApproveListFragment todo = WorkflowFlow.tab(list, 1, R.id.radiobtn_need_do);
+        assertEquals(Collections.singletonList("通用申请 审批中"), WorkflowFlow.rows(todo));
+        Activity detail = WorkflowFlow.openRow(list, todo, 0);
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.layout_agress).getVisibility());
+        AppMain.tap(detail.findViewById(R.id.tv_agress));
+        WorkflowFlow.waitFor(detail::isFinishing);
+        assertEquals("审批成功", ShadowToast.getTextOfLatestToast());
+
+        list = approvalList("13800000004", "审批");
+        assertEquals(Collections.emptyList(), WorkflowFlow.rows(WorkflowFlow.tab(list, 1, R.id.radiobtn_need_do)));
+        assertEquals(Collections.singletonList("通用申请 已完成"), WorkflowFlow.rows(WorkflowFlow.tab(list, 2, R.id.radiobtn_done)));
+
+        list = approvalList("13800000003", "请假审批");
+        assertEquals(Collections.singletonList("通用申请 已完成"), WorkflowFlow.rows(WorkflowFlow.tab(list, 0, R.id.radiobtn_start)));
+    }
+
+    @Test
+    public void sendingBackAnUntouchedApplicationTakesItOffToDo() throws Exception {
+        supervisorApplies("申请加班");
+        Activity list = approvalList("13800000004", "审批");
+        ApproveListFragment todo = WorkflowFlow.tab(list, 1, R.id.radiobtn_need_do);
+        Activity detail = WorkflowFlow.openRow(list, todo, 0);
+        AppMain.tap(detail.findViewById(R.id.tv_disagree));
+        WorkflowFlow.waitFor(detail::isFinishing);
+        assertEquals("撤回成功", ShadowToast.getTextOfLatestToast());
+
+        list = approvalList("13800000004", "审批");
+        assertEquals(Collections.emptyList(), WorkflowFlow.rows(WorkflowFlow.tab(list, 1, R.id.radiobtn_need_do)));
+        list = approvalList("13800000003", "请假审批");
+        assertEquals(Collections.singletonList("通用申请 已撤回"), WorkflowFlow.rows(WorkflowFlow.tab(list, 0, R.id.radiobtn_start)));
+    }
+}

@@ -1,0 +1,160 @@
+package com.lorsavio.workflow.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.lorsavio.workflow.R;
+import com.lorsavio.workflow.adapter.FragmentListPagerAdapter;
+import com.lorsavio.workflow.fragment.ApproveListFragment;
+import com.lorsavio.yum.AppMain;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+/** Steps the workflow tests share: start an application from the menu, read and open list rows. */
+final class WorkflowFlow {
+    private WorkflowFlow() {
+    }
+
+    /** Lets the app run (main looper and network) until the condition holds. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+        if (!done.getAsBoolean()) throw new AssertionError("timed out");
+    }
+
+    /** Lets the app run a while (a list loads on its own when shown). */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 8; i++) {
+            Thread.sleep(60);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+    }
+
+    /** 流程审批 → 通用申请: the application screen, its form loaded. */
+    static Activity openCommonApply(Activity main) throws Exception {
+        Activity sub = AppMain.open(AppMain.tapMenu(main, "流程审批"));
+        ListView list = sub.findViewById(R.id.panel_listview);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if ("通用申请".contentEquals(((TextView) row.findViewById(R.id.item_name)).getText())) {
+                list.performItemClick(row, i, i);
+                break;
+            }
+        }
+        Activity start = AppMain.open(AppMain.awaitNextScreen());
+        waitFor(() -> editTexts(start.findViewById(R.id.container)).size() >= 2);
+        return start;
+    }
+
+    /** Taps the approver picker's add cell and picks the user with this name in the contacts. */
+    static void pickApprover(Activity start, String name) throws Exception {
+        ViewGroup cells = start.findViewById(R.id.approver_view).findViewById(R.id.horizontalListView);
+        View add = ((ViewGroup) cells.getChildAt(0)).getChildAt(0);
+        AppMain.tap(add.findViewById(R.id.head_image));
+        Intent pick = shadowOf(start).getNextStartedActivityForResult().intent;
+        Activity picker = Robolectric.buildActivity(CommonUserSelectActivityRef.type(), pick).setup().get();
+        waitFor(() -> findText(picker.getWindow().getDecorView(), name) != null);
+        View hit = findText(picker.getWindow().getDecorView(), name);
+        ListView lv = parentList(hit);
+        int pos = lv.getPositionForView(hit);
+        lv.performItemClick(hit, pos, pos);
+        shadowOf(start).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    static List<EditText> editTexts(View v) {
+        List<EditText> out = new ArrayList<>();
+        if (v instanceof EditText) out.add((EditText) v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(editTexts(((ViewGroup) v).getChildAt(i)));
+        }
+        return out;
+    }
+
+    static View findText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View hit = findText(((ViewGroup) v).getChildAt(i), text);
+                if (hit != null) return hit;
+            }
+        }
+        return null;
+    }
+
+    private static ListView parentList(View v) {
+        View p = v;
+        while (p.getParent() instanceof View && !(p.getParent() instanceof ListView)) p = (View) p.getParent();
+        return (ListView) p.getParent();
+    }
+
+    /** The approval list's tab (0 mine, 1 to do, 2 done, 3 copied), shown and loaded. */
+    static ApproveListFragment tab(Activity list, int index, int radioId) throws Exception {
+        AppMain.tap(list.findViewById(radioId));
+        ViewPager pager = list.findViewById(R.id.approve_pager);
+        java.lang.reflect.Field pages = FragmentListPagerAdapter.class.getDeclaredField("fragments");
+        pages.setAccessible(true);
+        ApproveListFragment f = (ApproveListFragment) ((List<?>) pages.get(pager.getAdapter())).get(index);
+        waitFor(() -> f.getView() != null);
+        settle();
+        return f;
+    }
+
+    /** Each row of a list tab as "subject state". */
+    static List<String> rows(ApproveListFragment f) {
+        ListView lv = f.getView().findViewById(R.id.panel_listview);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            View row = lv.getAdapter().getView(i, null, lv);
+            out.add(((TextView) row.findViewById(R.id.tv_type)).getText() + " " + ((TextView) row.findViewById(R.id.tv_status)).getText());
+        }
+        return out;
+    }
+
+    /** Taps a row of a list tab and opens the detail it starts, its steps loaded. */
+    static Activity openRow(Activity list, ApproveListFragment f, int position) throws Exception {
+        ListView lv = f.getView().findViewById(R.id.panel_listview);
+        View row = lv.getAdapter().getView(position, null, lv);
+        lv.performItemClick(row, position, position);
+        Intent detail = shadowOf(list).getNextStartedActivityForResult().intent;
+        Activity d = AppMain.open(detail);
+        RecyclerViewCount steps = new RecyclerViewCount(d.findViewById(R.id.panel_recyclerView));
+        waitFor(() -> steps.count() > 0);
+        return d;
+    }
+
+    private static final class RecyclerViewCount {
+        private final androidx.recyclerview.widget.RecyclerView view;
+
+        RecyclerViewCount(androidx.recyclerview.widget.RecyclerView view) {
+            this.view = view;
+        }
+
+        int count() {
+            return view.getAdapter() == null ? 0 : view.getAdapter().getItemCount();
+        }
+    }
+
+    /** The contacts picker UserOperateView starts. */
+    private static final class CommonUserSelectActivityRef {
+        static Class<? extends Activity> type() {
+            return com.lorsavio.lib.common.activity.CommonUserSelectActivity.class;
+        }
+    }
+}
