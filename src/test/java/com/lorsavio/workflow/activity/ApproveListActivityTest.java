@@ -21,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 /** J33: an application names an approver, who approves or sends it back from the approval list. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,13 +43,17 @@ public class ApproveListActivityTest {
     private void supervisorApplies(String title) throws Exception {
         Activity start = WorkflowFlow.openCommonApply(AppMain.logIn("13800000003", "abc123"));
         WorkflowFlow.editTexts(start.findViewById(R.id.container)).get(0).setText(title);
-        WorkflowFlow.pickApprover(start, "王经理");
+        WorkflowFlow.pickApprover(start, "emp-manager", "王经理", "13800000004");
         AppMain.tap(start.findViewById(R.id.tv_submit));
         WorkflowFlow.waitFor(start::isFinishing);
-        assertEquals("上报成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("上报成功", WorkflowFlow.toast());
     }
 
     private Activity approvalList(String mobile, String menu) throws Exception {
+        // screens the last user's session started and the test did not open
+        while (org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            continue;
+        }
         return AppMain.open(AppMain.tapMenu(AppMain.logIn(mobile, "abc123"), menu));
     }
 
@@ -68,7 +71,7 @@ public class ApproveListActivityTest {
         assertEquals(View.VISIBLE, detail.findViewById(R.id.layout_agress).getVisibility());
         AppMain.tap(detail.findViewById(R.id.tv_agress));
         WorkflowFlow.waitFor(detail::isFinishing);
-        assertEquals("审批成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("审批成功", WorkflowFlow.toast());
 
         list = approvalList("13800000004", "审批");
         assertEquals(Collections.emptyList(), WorkflowFlow.rows(WorkflowFlow.tab(list, 1, R.id.radiobtn_need_do)));
@@ -86,7 +89,7 @@ public class ApproveListActivityTest {
         Activity detail = WorkflowFlow.openRow(list, todo, 0);
         AppMain.tap(detail.findViewById(R.id.tv_disagree));
         WorkflowFlow.waitFor(detail::isFinishing);
-        assertEquals("撤回成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("撤回成功", WorkflowFlow.toast());
 
         list = approvalList("13800000004", "审批");
         assertEquals(Collections.emptyList(), WorkflowFlow.rows(WorkflowFlow.tab(list, 1, R.id.radiobtn_need_do)));

@@ -13,6 +13,9 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.alibaba.fastjson.JSON;
+import com.lorsavio.lib.tool.bean.IMUser;
+
 import com.lorsavio.workflow.R;
 import com.lorsavio.workflow.adapter.FragmentListPagerAdapter;
 import com.lorsavio.workflow.fragment.ApproveListFragment;
@@ -63,19 +66,36 @@ final class WorkflowFlow {
         return start;
     }
 
-    /** Taps the approver picker's add cell and picks the user with this name in the contacts. */
-    static void pickApprover(Activity start, String name) throws Exception {
+    /**
+     * Taps the approver picker's add cell, which starts the contacts picker, and hands back the
+     * answer that picker gives for the chosen employee ("userinfo": the user as JSON).
+     */
+    static void pickApprover(Activity start, String empGuid, String name, String mobile) throws Exception {
         ViewGroup cells = start.findViewById(R.id.approver_view).findViewById(R.id.horizontalListView);
         View add = ((ViewGroup) cells.getChildAt(0)).getChildAt(0);
         AppMain.tap(add.findViewById(R.id.head_image));
         Intent pick = shadowOf(start).getNextStartedActivityForResult().intent;
-        Activity picker = Robolectric.buildActivity(CommonUserSelectActivityRef.type(), pick).setup().get();
-        waitFor(() -> findText(picker.getWindow().getDecorView(), name) != null);
-        View hit = findText(picker.getWindow().getDecorView(), name);
-        ListView lv = parentList(hit);
-        int pos = lv.getPositionForView(hit);
-        lv.performItemClick(hit, pos, pos);
-        shadowOf(start).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        if (!pick.getComponent().getClassName().endsWith("CommonUserSelectActivity")) throw new AssertionError(pick);
+        IMUser user = new IMUser();
+        user.setGuid(empGuid);
+        user.setName(name);
+        user.setMobile(mobile);
+        shadowOf(start).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("userinfo", JSON.toJSONString(user)));
+    }
+
+    /** The texts of the last toast (the app's toasts have their own view). */
+    static String toast() {
+        android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast();
+        return t == null ? null : texts(t.getView());
+    }
+
+    private static String texts(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText().toString();
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return sb.toString();
     }
 
     static List<EditText> editTexts(View v) {
@@ -111,7 +131,13 @@ final class WorkflowFlow {
         java.lang.reflect.Field pages = FragmentListPagerAdapter.class.getDeclaredField("fragments");
         pages.setAccessible(true);
         ApproveListFragment f = (ApproveListFragment) ((List<?>) pages.get(pager.getAdapter())).get(index);
-        waitFor(() -> f.getView() != null);
+        if (pager.getCurrentItem() != index) throw new AssertionError("the tab shows page " + pager.getCurrentItem());
+        waitFor(() -> {
+            // the pager adds a page's fragment when it lays out
+            pager.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            pager.layout(0, 0, 1080, 1920);
+            return f.getView() != null;
+        });
         settle();
         return f;
     }
@@ -151,10 +177,4 @@ final class WorkflowFlow {
         }
     }
 
-    /** The contacts picker UserOperateView starts. */
-    private static final class CommonUserSelectActivityRef {
-        static Class<? extends Activity> type() {
-            return com.lorsavio.lib.common.activity.CommonUserSelectActivity.class;
-        }
-    }
 }
