@@ -84,6 +84,7 @@ public final class StubServer {
         new WorkToolHandlers(s).register();
         new FormHandlers(s).register();
         new AccountHandlers(s).register();
+        new WorkflowHandlers(s).register();
         s.listen(port);
         return s;
     }
