@@ -48,6 +48,7 @@ final class YumHandlers {
         s.route("pssing-biz/attendance/get-attendance-config", this::attendanceConfig);
         s.code("get_def_visit_steps", this::visitSteps);
         s.code("get_loc_time", this::locTime);
+        s.code("timer_pos_upload_multi", this::posUpload);
         s.route("pssing-biz/v2/visit-plan-rate", this::visitPlanRate);
         s.route("pssing-biz/v2/kpi-summary", this::kpiSummary);
         s.route("pssing-biz/v1/get-main-page-info", this::mainPageInfo);
@@ -484,6 +485,34 @@ final class YumHandlers {
         out.remove("dept_guid");
         out.remove("emp_guids");
         out.remove("role_names");
+        return out;
+    }
+
+    /**
+     * Platform timer_pos_upload_multi {items:[{lng, lat, address, type, upload_time, province, city, county,
+     * street, terminal_power, locate_fail_remark, geo_hash?, role_name?}]}: each item is stored in table
+     * pos_uploads with the caller's emp_guid and tenant_id. Answers {guids}.
+     */
+    private Object posUpload(Req r) {
+        JSONArray items = r.obj().getJSONArray("items");
+        if (items == null) {
+            throw ApiException.fail("MISSING_ITEMS", "没有定位数据");
+        }
+        JSONArray guids = new JSONArray();
+        for (Object o : items) {
+            if (!(o instanceof JSONObject)) {
+                continue;
+            }
+            JSONObject row = new JSONObject(true);
+            row.putAll((JSONObject) o);
+            row.put("guid", Store.newGuid());
+            row.put("emp_guid", r.empGuid());
+            row.put("tenant_id", r.tenantId());
+            row.put("receive_time", Dates.nowDateTime());
+            guids.add(s.store.insert("pos_uploads", row).getString("guid"));
+        }
+        JSONObject out = new JSONObject(true);
+        out.put("guids", guids);
         return out;
     }
 

@@ -1,0 +1,121 @@
+package com.lorsavio.lib.net.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.lorsavio.database.util.DbEditor;
+import com.lorsavio.stubserver.StubServer;
+import com.lorsavio.yum.AppMain;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/** J39: the locating times the server set, the alarms they arm, the timed upload of the device's position. */
+@RunWith(RobolectricTestRunner.class)
+public class ForegroundServiceTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppMain.startServer();
+        AppMain.pointAt(server);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        AppMain.endProcess();
+    }
+
+    /** The rep's locating times: every day, all day. */
+    private void locateAllDay() {
+        server.store().insert("loc_time_configs", JSON.parseObject("{\"tenant_id\":\"tenant-yum\",\"emp_guids\":[\"emp-rep\"],"
+                + "\"interval\":10,\"type\":\"TIME\",\"locday\":\"1111111\",\"timearray\":[{\"starttime\":\"0:00\",\"endtime\":\"23:59\"}]}"));
+    }
+
+    private static void setPosition(double lat, double lng) {
+        Context app = RuntimeEnvironment.getApplication();
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setAccuracy(10f);
+        l.setTime(System.currentTimeMillis());
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).simulateLocation(l);
+    }
+
+    /** Waits for the alarm with this EXTRA_TYPE and runs it: the system starts ForegroundService with its intent. */
+    private static void fireAlarm(String type) throws InterruptedException {
+        AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager shadow = shadowOf(am);
+        for (int i = 0; i < 100; i++) {
+            for (ShadowAlarmManager.ScheduledAlarm alarm : shadow.getScheduledAlarms()) {
+                PendingIntent operation = alarm.operation;
+                Intent intent = operation == null ? null : shadowOf(operation).getSavedIntent();
+                if (intent != null && type.equals(intent.getStringExtra("EXTRA_TYPE"))) {
+                    Robolectric.buildService(ForegroundService.class, intent).create().startCommand(0, 1);
+                    return;
+                }
+            }
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        throw new AssertionError("no alarm " + type);
+    }
+
+    private List<JSONObject> awaitUploads() throws InterruptedException {
+        for (int i = 0; i < 200 && server.store().rows("pos_uploads").isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+        return server.store().rows("pos_uploads");
+    }
+
+    @Test
+    public void timedUploadStoresThePositionWithItsGeohash() throws Exception {
+        locateAllDay();
+        AppMain.logIn("13800000002", "abc123");
+        assertEquals("TIME", DbEditor.INSTANCE.getString("locate_logictype", ""));
+        setPosition(31.2304, 121.4737);
+
+        fireAlarm("com.lorsavio.location.alarm.pre");  // the day's first alarm arms the polling alarm
+        fireAlarm("com.lorsavio.location.alarm");
+
+        List<JSONObject> rows = awaitUploads();
+        assertFalse("nothing uploaded", rows.isEmpty());
+        JSONObject row = rows.get(rows.size() - 1);
+        assertEquals("emp-rep", row.getString("emp_guid"));
+        assertEquals(31.2304, row.getDoubleValue("lat"), 1e-6);
+        assertEquals(121.4737, row.getDoubleValue("lng"), 1e-6);
+        // geohash of 31.2304 N 121.4737 E (central Shanghai)
+        String geoHash = row.getString("geo_hash");
+        assertNotNull(geoHash);
+        assertTrue(geoHash, geoHash.startsWith("wtw3sjq"));
+        assertEquals("", row.getString("locate_fail_remark"));
+    }
+}
