@@ -79,6 +79,7 @@ public final class StubServer {
         new PlatformHandlers(s).register();
         new CloudHandlers(s).register();
         new YumHandlers(s).register();
+        new AttendanceHandlers(s).register();
         new ImHandlers(s).register();
         s.listen(port);
         return s;

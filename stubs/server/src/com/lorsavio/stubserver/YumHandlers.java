@@ -384,6 +384,7 @@ final class YumHandlers {
         out.remove("dept_guid");
         out.remove("emp_guids");
         out.remove("role_names");
+        out.remove("position_limit");
         return out;
     }
 

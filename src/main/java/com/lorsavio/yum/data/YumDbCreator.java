@@ -33,6 +33,10 @@ public class YumDbCreator implements DbMigration {
 
     private static final String CREATE_VISITITEM = "CREATE TABLE IF NOT EXISTS yum_visititem_info (storeid text,code text,visitid text,endtime text)";
 
+    // 考勤规则 (YumClockInRuleInfo, one row from get-attendance-config)
+    private static final String CREATE_CLOCKIN_RULE = "CREATE TABLE IF NOT EXISTS yum_clockin_rule (guid text,wt_s1 text,wt_e1 text,s1_check text,e1_check text,"
+            + "mon_check text,tue_check text,wed_check text,thu_check text,fri_check text,sat_check text,sun_check text,validator_bean text)";
+
     @Override
     public void onCreate(SQLiteDatabase db) {
         DebugLog.logInfo("Database", "YumDbCreator onCreate");
@@ -50,6 +54,7 @@ public class YumDbCreator implements DbMigration {
         db.execSQL(CREATE_VISIT_RECORD);
         db.execSQL(CREATE_ERRORLOCATE);
         db.execSQL(CREATE_VISITITEM);
+        db.execSQL(CREATE_CLOCKIN_RULE);
         // '1' makes a row stored today go out with the next automatic submit.
         if (!hasColumn(db, "offlinedatainfo", "forcesubmit")) {
             db.execSQL("alter table offlinedatainfo add forcesubmit text");

@@ -1,0 +1,162 @@
+package com.lorsavio.yum.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.alibaba.fastjson.JSONObject;
+import com.lorsavio.lib.tool.database.DbOperations;
+import com.lorsavio.stubserver.StubServer;
+import com.lorsavio.yum.AppMain;
+import com.lorsavio.yum.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** J8: clock-in under the team's store rule (rule-store-team: SHOP, 300 m). */
+@RunWith(RobolectricTestRunner.class)
+public class PassingAttendanceClockInNewActivityTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppMain.startServer();
+        AppMain.pointAt(server);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        AppMain.endProcess();
+    }
+
+    @Test
+    public void clockInNearTheStoreIsNormalAndFarAwayIsAnException() throws Exception {
+        // store-01 is at 31.2355, 121.5055
+        clockIn(31.2356, 121.5056);
+        List<JSONObject> rows = server.store().rows("attendance_records");
+        assertEquals(rows.toString(), 1, rows.size());
+        assertEquals("0", rows.get(0).getString("data_status"));
+        assertEquals("rule-store-team", rows.get(0).getString("kq_config_guid"));
+        assertEquals("store-01", rows.get(0).getString("store_guid"));
+        assertEquals("emp-rep", rows.get(0).getString("user_id"));
+        server.stop();
+        AppMain.endProcess();
+
+        server = AppMain.startServer();
+        AppMain.pointAt(server);
+        clockIn(31.30, 121.60);   // about 11 km away
+        rows = server.store().rows("attendance_records");
+        assertEquals(rows.toString(), 1, rows.size());
+        assertEquals("1", rows.get(0).getString("data_status"));
+        assertTrue(rows.get(0).getDoubleValue("deviation_num") > 300);
+    }
+
+    @Test
+    public void clockInWithoutAPhotoIsRefused() throws Exception {
+        PassingAttendanceClockInNewActivity screen = openClockIn(31.2356, 121.5056);
+        chooseStore(screen, "store-01");
+        AppMain.tap(screen.findViewById(R.id.panel_onwork));
+        idle(10);
+        assertTrue(toastText(), toastText().contains("请拍照！"));
+        assertTrue(server.store().rows("attendance_records").isEmpty());
+    }
+
+    private void clockIn(double lat, double lng) throws Exception {
+        PassingAttendanceClockInNewActivity screen = openClockIn(lat, lng);
+        chooseStore(screen, "store-01");
+        takePhoto(screen);
+        AppMain.tap(screen.findViewById(R.id.panel_onwork));
+        idle(40);
+        assertTrue("the screen closes after a stored clock-in", screen.isFinishing());
+    }
+
+    /** Logs in as the rep at a place and opens the clock-in screen. */
+    static PassingAttendanceClockInNewActivity openClockIn(double lat, double lng) throws Exception {
+        placeDevice(lat, lng);
+        Activity main = AppMain.logIn("13800000002", "abc123");
+        Intent menu = AppMain.tapMenu(main, "考勤打卡");
+        assertNotNull(menu);
+        idle(10);
+        Intent intent = new Intent(main, PassingAttendanceClockInNewActivity.class);
+        PassingAttendanceClockInNewActivity screen = (PassingAttendanceClockInNewActivity) AppMain.open(intent);
+        idle(20);
+        return screen;
+    }
+
+    /** What the store picker returns for a store of the rep's list. */
+    static void chooseStore(Activity screen, String guid) throws Exception {
+        List<JSONObject> rows = DbOperations.queryJsonObjects("select * from yum_store_info where guid = ?", new String[]{guid});
+        assertEquals(1, rows.size());
+        Intent data = new Intent();
+        data.putExtra("infoid", guid);
+        data.putExtra("infoname", String.valueOf(rows.get(0).get("name")));
+        data.putExtra("RESULT_DATA", rows.get(0).toJSONString());
+        shadowOf(screen).callOnActivityResult(999, Activity.RESULT_OK, data);
+        idle(2);
+    }
+
+    /** What the camera screen returns: the path of the photo taken. */
+    static void takePhoto(Activity screen) throws Exception {
+        File photo = new File(screen.getCacheDir(), "clockin.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ArrayList<String> paths = new ArrayList<>();
+        paths.add(photo.getAbsolutePath());
+        shadowOf(screen).callOnActivityResult(1000, Activity.RESULT_OK, new Intent().putStringArrayListExtra("RESULT_DATA", paths));
+        idle(20);
+    }
+
+    static String toastText() {
+        StringBuilder out = new StringBuilder();
+        if (ShadowToast.getLatestToast() != null) collect(ShadowToast.getLatestToast().getView(), out);
+        return out.toString();
+    }
+
+    static void collect(android.view.View view, StringBuilder out) {
+        if (view instanceof android.widget.TextView) out.append(((android.widget.TextView) view).getText()).append('|');
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+        }
+    }
+
+    static void placeDevice(double lat, double lng) {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            Location location = new Location(provider);
+            location.setLatitude(lat);
+            location.setLongitude(lng);
+            location.setTime(System.currentTimeMillis());
+            shadowOf(manager).setLastKnownLocation(provider, location);
+        }
+    }
+
+    static void idle(int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        }
+    }
+}

@@ -1,0 +1,78 @@
+// Stand-in for the app's backend: attendance clock-in (pssing-biz/attendance/...). Not part of the app.
+package com.lorsavio.stubserver;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+/**
+ * Clock-ins are kept in table attendance_records. The rule named by kq_config_guid (attendance_rules)
+ * is applied as the app's status codes say: clock_status 1 = late (after wt_s1), 2 = early leave
+ * (before wt_e1); data_status "1" = abnormal when deviation_num (metres from the store) is over the
+ * rule's position_limit.
+ */
+final class AttendanceHandlers {
+    private final StubServer s;
+
+    AttendanceHandlers(StubServer s) {
+        this.s = s;
+    }
+
+    void register() {
+        s.route("pssing-biz/attendance/save-attendance", this::save);
+        s.route("pssing-biz/attendance/get-kq-data", this::kqData);
+        s.code("upload_attachment", this::upload);
+    }
+
+    /** upload_attachment.m?data={guid (the request), name} with the file as body: recorded in attachments. */
+    private Object upload(Req r) {
+        JSONObject row = new JSONObject(true);
+        row.put("request_guid", r.obj().getString("guid"));
+        row.put("name", r.obj().getString("name"));
+        row.put("emp_guid", r.empGuid());
+        return new JSONObject(true).fluentPut("guid", s.store.insert("attachments", row).getString("guid"));
+    }
+
+    /** {tenant_id, user_id, clock_time, clock_status, is_work_day, kq_config_guid, clock_type, deviation_num, store_guid, ...} -> {guid} */
+    private Object save(Req r) {
+        JSONObject row = new JSONObject(true);
+        row.putAll(r.obj());
+        if (row.getString("user_id") == null) {
+            row.put("user_id", r.empGuid());
+        }
+        if (row.getString("user_id") == null) {
+            throw ApiException.fail("MISSING_PARAM", "缺少参数: user_id");
+        }
+        if (row.getString("clock_time") == null) {
+            row.put("clock_time", Dates.nowDateTime());
+        }
+        JSONObject rule = row.getString("kq_config_guid") == null ? null : s.store.get("attendance_rules", row.getString("kq_config_guid"));
+        if (rule != null) {
+            String hm = row.getString("clock_time").length() >= 16 ? row.getString("clock_time").substring(11, 16) : "";
+            if ("0".equals(row.getString("clock_type")) && "1".equals(rule.getString("s1_check"))) {
+                row.put("clock_status", hm.compareTo(rule.getString("wt_s1")) > 0 ? 1 : 0);
+            } else if ("1".equals(row.getString("clock_type")) && "1".equals(rule.getString("e1_check"))) {
+                row.put("clock_status", hm.compareTo(rule.getString("wt_e1")) < 0 ? 2 : 0);
+            }
+            double limit = rule.getDoubleValue("position_limit");
+            if (limit > 0 && row.getDoubleValue("deviation_num") > limit) {
+                row.put("data_status", "1");
+            }
+        }
+        return new JSONObject(true).fluentPut("guid", s.store.insert("attendance_records", row).getString("guid"));
+    }
+
+    /** ?user_id=&amp;start_time=&amp;end_time= (days) -> the user's clock-ins in those days, oldest first. */
+    private Object kqData(Req r) {
+        String user = r.param("user_id") != null ? r.param("user_id") : r.empGuid();
+        String from = r.param("start_time");
+        String to = r.param("end_time");
+        JSONArray out = new JSONArray();
+        for (JSONObject row : s.store.where("attendance_records", "user_id", user)) {
+            String day = Dates.day(row.get("clock_time"));
+            if ((from == null || day.compareTo(from) >= 0) && (to == null || day.compareTo(to) <= 0)) {
+                out.add(Store.visible(row));
+            }
+        }
+        return out;
+    }
+}
