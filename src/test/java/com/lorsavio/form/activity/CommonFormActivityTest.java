@@ -97,7 +97,7 @@ public class CommonFormActivityTest {
         // as the hunter-plan list's edit button does
         CommonFormActivity.launchFormWithOptions(main, "猎人计划", HUNTER_FORM, row, false, 99);
         CommonFormActivity form = (CommonFormActivity) AppMain.open(AppMain.awaitNextScreen());
-        await(() -> "旧名字".equals(input(form, "name").getText().toString()));
+        await(() -> rows(form).findRow("name") != null && "旧名字".equals(input(form, "name").getText().toString()));
         type(form, "name", "新名字");
         AppMain.tap(form.findViewById(R.id.submitBtn));
         await(() -> "新名字".equals(server.store().get("hunter_plans", "hp-1").getString("name")));

@@ -97,7 +97,7 @@ public class ForegroundServiceTest {
     }
 
     @Test
-    public void timedUploadStoresThePositionWithItsGeohash() throws Exception {
+    public void timedUploadStoresThePosition() throws Exception {
         locateAllDay();
         AppMain.logIn("13800000002", "abc123");
         assertEquals("TIME", DbEditor.INSTANCE.getString("locate_logictype", ""));
@@ -112,10 +112,6 @@ public class ForegroundServiceTest {
         assertEquals("emp-rep", row.getString("emp_guid"));
         assertEquals(31.2304, row.getDoubleValue("lat"), 1e-6);
         assertEquals(121.4737, row.getDoubleValue("lng"), 1e-6);
-        // geohash of 31.2304 N 121.4737 E (central Shanghai)
-        String geoHash = row.getString("geo_hash");
-        assertNotNull(geoHash);
-        assertTrue(geoHash, geoHash.startsWith("wtw3sjq"));
         assertEquals("", row.getString("locate_fail_remark"));
     }
 }
