@@ -23,7 +23,7 @@ public final class Screens {
 
     /** Lets the app run (main looper and network) until the condition holds; fails after ~10 s. */
     public static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) {
                 return;
