@@ -21,7 +21,7 @@ public final class Screens {
     private Screens() {
     }
 
-    /** Lets the app run (main looper and network) until the condition holds; fails after ~10 s. */
+    /** Lets the app run (main looper and network) until the condition holds; fails after ~15 s. */
     public static void await(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
