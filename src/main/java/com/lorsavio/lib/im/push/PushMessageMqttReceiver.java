@@ -12,19 +12,35 @@ import com.lorsavio.lib.net.utils.NetWorkMgr;
 import com.lorsavio.lib.tool.BaseApplication;
 import com.lorsavio.lib.tool.database.DbOperations;
 import com.lorsavio.lib.tool.mqtt.PushInfo;
+import com.lorsavio.lib.tool.util.RunnableTask;
 import com.lorsavio.utils.DebugLog;
 import com.lorsavio.utils.NumberUtil;
 import com.lorsavio.utils.StringUtils;
 
 public class PushMessageMqttReceiver extends BroadcastReceiver {
     @Override
-    public void onReceive(Context context, Intent intent) {
+    public void onReceive(final Context context, final Intent intent) {
         String action = intent.getAction();
         if (DebugLog.enabled) {
             DebugLog.logDebug("PushMessageMqttReceiver", "onReceive action:" + action);
         }
         if (!"com.lorsavio.mqtt.action.receive.message.push".equals(action)) {
+            return;
         }
+        // Handed on as MPushMessageReceiver does: off the main thread, the payload
+        // {msgId, groupId, content} in the push_message extra; a malformed one is logged and skipped.
+        new RunnableTask(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    JSONObject pkg = JSON.parseObject(intent.getStringExtra("push_message"));
+                    handleMessage(context, pkg.getString("msgId"), pkg.getString("groupId"), pkg.getString("content"), false);
+                } catch (Exception e) {
+                    DebugLog.logError("PushMessageMqttReceiver", "消息解析异常");
+                    e.printStackTrace();
+                }
+            }
+        }).execute();
     }
 
     /**
