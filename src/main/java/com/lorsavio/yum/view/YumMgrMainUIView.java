@@ -21,7 +21,7 @@ import com.lorsavio.net.handle.SuccessCallback;
 import com.lorsavio.utils.DateUtil;
 import com.lorsavio.utils.NumberUtil;
 import com.lorsavio.yum.R;
-import com.lorsavio.yum.activity.YumMainUIDeptLevelListActivity;
+import com.lorsavio.yum.activity.YumPlanDeptLevelListActivity;
 import com.lorsavio.yum.utils.YumVisitUtils;
 import com.sunfusheng.marqueeview.MarqueeView;
 
@@ -103,7 +103,7 @@ public class YumMgrMainUIView extends YumAbstractMainUIView {
         deptLevelLayout.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onNoDoubleClick(View v) {
-                Intent intent = new Intent(context5,YumMainUIDeptLevelListActivity.class);
+                Intent intent = new Intent(context5,YumPlanDeptLevelListActivity.class);
                 context5.startActivity(intent);
             }
         });
