@@ -30,6 +30,8 @@ import java.util.regex.Pattern;
  *   "hide": ["password_md5"],                        fields never shown
  *   "order": "visit_time desc, guid" }
  * </pre>
+ * "view": NAME instead of "table" reads the rows a handler computes from the stored data
+ * ({@link #views}, given the variables).
  * Without "fields" every stored field is shown (less "hide" and the bookkeeping "_" fields).
  * Variables: emp_guid, tenant_id, dept_guid (the caller), team_guids (the caller and everyone
  * below, comma-separated), today, monday, month, and every parameter the request carries.
@@ -41,6 +43,8 @@ final class Query {
     private static final Pattern VAR = Pattern.compile("\\$\\{([A-Za-z0-9_.]+)}");
 
     private final Store store;
+    /** Computed tables a mapping names by "view" instead of "table" (rows made from stored data). */
+    final Map<String, java.util.function.Function<Map<String, String>, List<JSONObject>>> views = new HashMap<>();
 
     Query(Store store) {
         this.store = store;
@@ -49,7 +53,9 @@ final class Query {
     /** Rows of one query: mapped, filtered by the conditions, sorted, then paged (page from 1). */
     List<JSONObject> run(JSONObject mapping, Map<String, String> vars, JSONArray conditions, int page, int size) {
         List<JSONObject> out = new ArrayList<>();
-        for (JSONObject src : store.rows(mapping.getString("table"))) {
+        List<JSONObject> source = mapping.containsKey("view")
+                ? views.get(mapping.getString("view")).apply(vars) : store.rows(mapping.getString("table"));
+        for (JSONObject src : source) {
             if (!matchesWhere(mapping, src, vars)) {
                 continue;
             }

@@ -1,5 +1,6 @@
 package com.lorsavio.yum.activity;
 
+import android.content.Intent;
 import android.content.res.Resources;
 
 import com.lorsavio.base.util.CommonTools;
@@ -8,7 +9,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Performance submenu. Every entry, known or not, currently shows the same toast.
+ * Performance submenu. The three achievement screens open from their entries; the others show a
+ * "not open" toast.
  */
 public class YumAchievementSubMenuActivity extends AbstractSubMenuActivity {
 
@@ -21,13 +23,13 @@ public class YumAchievementSubMenuActivity extends AbstractSubMenuActivity {
 		// here falls to default.
 		switch(itemName) {
 		case "基层绩效":
-			CommonTools.showErrorToast(this, "暂未开放");
+			startActivity(new Intent(this, YumAchievementsSalerActivity.class));
 			break;
 		case "督导绩效":
-			CommonTools.showErrorToast(this, "暂未开放");
+			startActivity(new Intent(this, YumAchievementsSupervisionActivity.class));
 			break;
 		case "业务经理绩效":
-			CommonTools.showErrorToast(this, "暂未开放");
+			startActivity(new Intent(this, YumAchievementsManagerActivity.class));
 			break;
 		case "评优动态播报":
 			CommonTools.showErrorToast(this, "暂未开放");
