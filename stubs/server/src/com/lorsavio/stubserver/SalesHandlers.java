@@ -20,7 +20,8 @@ import java.util.Set;
  * level, emp_guid}, customer_orders {code, customer_guid, order_time, quantity, total, status}.
  * Views (mappings "view"): sale_share_notices (a notice per employee and day: the day's count,
  * amount and share of the department's sales), achievements (the team below an employee with
- * this month's sales against target).
+ * this month's sales against target), hunter_plans (the stored hunter plans, each with its day
+ * data_day as yyyyMMdd).
  */
 final class SalesHandlers {
     private final StubServer s;
@@ -37,6 +38,7 @@ final class SalesHandlers {
         s.route("pssing-biz/v2/remote/getOrder", this::customerOrders);
         s.route("pssing-biz/cus-inv-stat/order-stat/orders", this::statOrders);
         s.query.views.put("sale_share_notices", v -> shareNotices());
+        s.query.views.put("hunter_plans", v -> hunterPlans());
         s.query.views.put("achievements", v -> achievements(v.containsKey("empGuid") ? v.get("empGuid") : v.get("emp_guid")));
     }
 
@@ -267,6 +269,17 @@ final class SalesHandlers {
         out.put("saleCompleteRate", mine.get("complete_rate"));
         out.put("competitionRatio", "");
         out.put("rows", rows);
+        return out;
+    }
+
+    // ------------------------------------------------------------------ hunter plans
+
+    private List<JSONObject> hunterPlans() {
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject p : s.store.rows("hunter_plans")) {
+            p.put("data_day", Dates.day(p.get("create_time")).replace("-", ""));
+            out.add(p);
+        }
         return out;
     }
 
