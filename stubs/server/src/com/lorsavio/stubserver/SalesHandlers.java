@@ -20,7 +20,8 @@ import java.util.Set;
  * level, emp_guid}, customer_orders {code, customer_guid, order_time, quantity, total, status}.
  * Views (mappings "view"): sale_share_notices (a notice per employee and day: the day's count,
  * amount and share of the department's sales), achievements (the team below an employee with
- * this month's sales against target), hunter_plans (the stored hunter plans, each with its day
+ * this month's sales against target), stock_notices (a notice per customer of the caller's
+ * team below its safe stock), hunter_plans (the stored hunter plans, each with its day
  * data_day as yyyyMMdd).
  */
 final class SalesHandlers {
@@ -39,6 +40,7 @@ final class SalesHandlers {
         s.route("pssing-biz/cus-inv-stat/order-stat/orders", this::statOrders);
         s.query.views.put("sale_share_notices", v -> shareNotices());
         s.query.views.put("hunter_plans", v -> hunterPlans());
+        s.query.views.put("stock_notices", v -> stockNotices(v.get("emp_guid")));
         s.query.views.put("achievements", v -> achievements(v.containsKey("empGuid") ? v.get("empGuid") : v.get("emp_guid")));
     }
 
@@ -166,6 +168,26 @@ final class SalesHandlers {
     private String dept(String emp) {
         JSONObject e = s.org.employee(emp);
         return e == null ? "" : e.getString("dept_guid");
+    }
+
+    /** {guid, title, abstracts (stock and safe stock), datatime, read_status 0, notice_type} per customer below safe stock. */
+    private List<JSONObject> stockNotices(String emp) {
+        List<JSONObject> out = new ArrayList<>();
+        Set<String> team = s.org.team(emp);
+        for (JSONObject c : s.store.rows("customers")) {
+            if (team.contains(c.getString("emp_guid")) && c.getDoubleValue("stock_qty") < c.getDoubleValue("safe_stock_qty")) {
+                JSONObject n = new JSONObject(true);
+                n.put("guid", "stock-" + c.getString("guid"));
+                n.put("tenant_id", c.getString("tenant_id"));
+                n.put("title", c.getString("name") + " 库存不足");
+                n.put("abstracts", "库存" + c.get("stock_qty") + "，安全库存" + c.get("safe_stock_qty"));
+                n.put("datatime", Dates.nowDateTime());
+                n.put("read_status", 0);
+                n.put("notice_type", "库存信息");
+                out.add(n);
+            }
+        }
+        return out;
     }
 
     // ------------------------------------------------------------------ achievements

@@ -58,7 +58,7 @@ public class YumCounterItemView  extends LinearLayout implements YumItemView {
         selectView = findViewById(R.id.selectView);
         inputView = findViewById(R.id.inputView);
         deleteBtn = findViewById(R.id.deleteBtn);
-        // Runs before bindData, while counterItems is null, so the button starts INVISIBLE.
+        // Runs before bind, while counterItems is null, so the button starts INVISIBLE.
         updateDeleteButton();
         if (deleteBtn != null) {
             deleteBtn.setOnClickListener(new DebouncedClickListener() {
@@ -103,7 +103,7 @@ public class YumCounterItemView  extends LinearLayout implements YumItemView {
                 }
 
                 // Options and the selection are reset on every open, so the picker reflects the
-                // latest bindData and readFrom.
+                // latest bind and readFrom.
                 optionsPicker.setPicker(YumCounterItemView.this.options);
                 optionsPicker.setSelectOptions(selectedIndex);
                 if (!optionsPicker.isShowing()) {
@@ -173,7 +173,7 @@ public class YumCounterItemView  extends LinearLayout implements YumItemView {
     }
 
     private boolean isDuplicate(String str) {
-        // counterItems is set in bindData together with options, and the picker only opens once
+        // counterItems is set in bind together with options, and the picker only opens once
         // options are set.
         for (YumItemView item : this.counterItems) {
             if (item.getF1Text().equals(str)) {

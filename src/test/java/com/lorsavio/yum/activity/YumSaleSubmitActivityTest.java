@@ -62,6 +62,9 @@ public class YumSaleSubmitActivityTest {
 
         // the sales share view: the rep's day, 3 devices for 50000 of the group's 70000
         Activity data = AppMain.open(AppMain.tapMenu(main, "销售数据"));
+        // the badges: one unread share notice, one customer below safe stock
+        ListView items = data.findViewById(R.id.panel_listview);
+        Screens.await("the badges", () -> Screens.rows(items).containsAll(java.util.Arrays.asList("销售份额 | 1", "库存信息 | 1")));
         Activity quota = AppMain.open(tapItem(data, "销售份额"));
         ListView notices = quota.findViewById(R.id.listview_notice_history);
         Screens.await("the share notice", () -> notices.getAdapter().getCount() == 1);
