@@ -7,7 +7,8 @@ import com.alibaba.fastjson.annotation.JSONType;
 
 /**
  * A location result. A successful fix copies the coordinates, accuracy, speed and time of the
- * provider's Location; address fields stay empty because no address lookup is made. A failed
+ * provider's Location; the address fields are what the client's Geocoder lookup found (empty
+ * without an answer). A failed
  * fix has coordinates 0 and a non-zero error code.
  * Serialised (fastjson) with its own fields only: several inherited Location getters throw when
  * their value is absent.
@@ -79,5 +80,16 @@ public class AMapLocation extends Location {
 
     public String getStreet() {
         return street;
+    }
+
+    /**
+     * Takes the address fields from a Geocoder answer (null parts stay empty).
+     */
+    void describe(android.location.Address a) {
+        address = a.getAddressLine(0) != null ? a.getAddressLine(0) : "";
+        province = a.getAdminArea() != null ? a.getAdminArea() : "";
+        city = a.getLocality() != null ? a.getLocality() : "";
+        district = a.getSubLocality() != null ? a.getSubLocality() : "";
+        street = a.getThoroughfare() != null ? a.getThoroughfare() : "";
     }
 }

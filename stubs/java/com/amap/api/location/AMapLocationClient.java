@@ -9,7 +9,8 @@ import android.os.Looper;
 
 /**
  * Location client. Each fix is what LocationManager.getLastKnownLocation returns for the GPS or
- * network provider (as the option's mode allows, GPS first); nothing is estimated. Without a
+ * network provider (as the option's mode allows, GPS first); nothing is estimated. Its address is
+ * the first one android.location.Geocoder gives for it, as AMap adds the address by default. Without a
  * known position the listener gets an error result (code 13; 12 when permission is missing).
  * Results arrive on the looper of the thread that created the client (the main looper if it has
  * none): once for a single-shot option, else every interval until stopLocation.
@@ -72,6 +73,9 @@ public class AMapLocationClient {
             return;
         }
         AMapLocation location = readFix();
+        if (location.getErrorCode() == 0) {
+            describe(location);
+        }
         // The next fix is planned before the listener runs, so a stopLocation from the listener
         // cancels it.
         if (option.isOnceLocation()) {
@@ -81,6 +85,22 @@ public class AMapLocationClient {
         }
         if (listener != null) {
             listener.onLocationChanged(location);
+        }
+    }
+
+    @SuppressWarnings("deprecation")
+    private void describe(AMapLocation location) {
+        if (!android.location.Geocoder.isPresent()) {
+            return;
+        }
+        try {
+            java.util.List<android.location.Address> found = new android.location.Geocoder(context)
+                    .getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+            if (found != null && !found.isEmpty()) {
+                location.describe(found.get(0));
+            }
+        } catch (java.io.IOException e) {
+            // no address: the fix keeps empty address fields
         }
     }
 

@@ -46,7 +46,7 @@ public class NvWebViewActivityTest {
     }
 
     /** The rep's "H5应用" page, its zip unpacked from the stand-in and the page loaded, with the bridge set up. */
-    private NativeWebView openH5App() throws Exception {
+    public static NativeWebView openH5App() throws Exception {
         Activity main = AppMain.logIn("13800000002", "abc123");
         Intent intent = AppMain.tapMenu(main, "H5应用");
         assertNotNull("H5应用 opened nothing", intent);
@@ -72,7 +72,7 @@ public class NvWebViewActivityTest {
     }
 
     /** Calls __Native__.invoke as the page's script does. */
-    private static Object invoke(NativeWebView webView, String module, String method, String json) throws Exception {
+    public static Object invoke(NativeWebView webView, String module, String method, String json) throws Exception {
         Object bridge = shadowOf(webView).getJavascriptInterface("__Native__");
         Method m = bridge.getClass().getMethod("invoke", String.class, String.class, String.class);
         m.setAccessible(true);
@@ -80,7 +80,7 @@ public class NvWebViewActivityTest {
     }
 
     /** Waits for the page's callback: the script the bridge runs in the page. */
-    private static String awaitCallback(NativeWebView webView, String callbackId) throws Exception {
+    public static String awaitCallback(NativeWebView webView, String callbackId) throws Exception {
         ShadowWebView shadow = shadowOf(webView);
         String prefix = "iTek.__html5_cb(\"" + callbackId + "\",";
         for (int i = 0; i < 100; i++) {

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /** J39: the locating times the server set, the alarms they arm, the timed upload of the device's position. */
@@ -57,7 +58,8 @@ public class ForegroundServiceTest {
                 + "\"interval\":10,\"type\":\"TIME\",\"locday\":\"1111111\",\"timearray\":[{\"starttime\":\"0:00\",\"endtime\":\"23:59\"}]}"));
     }
 
-    private static void setPosition(double lat, double lng) {
+    /** Sets the device's position (the GPS provider's fix). */
+    public static void setPosition(double lat, double lng) {
         Context app = RuntimeEnvironment.getApplication();
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         Location l = new Location(LocationManager.GPS_PROVIDER);
@@ -96,12 +98,14 @@ public class ForegroundServiceTest {
         return server.store().rows("pos_uploads");
     }
 
+    /** Qualifier mcc998 switches project_passing on: only then does each item carry geo_hash. */
     @Test
+    @Config(qualifiers = "mcc998")
     public void timedUploadStoresThePosition() throws Exception {
         locateAllDay();
         AppMain.logIn("13800000002", "abc123");
         assertEquals("TIME", DbEditor.INSTANCE.getString("locate_logictype", ""));
-        setPosition(31.2304, 121.4737);
+        setPosition(57.64911, 10.40744);  // Wikipedia's geohash example: u4pruydqqvj
 
         fireAlarm("com.lorsavio.location.alarm.pre");  // the day's first alarm arms the polling alarm
         fireAlarm("com.lorsavio.location.alarm");
@@ -110,8 +114,10 @@ public class ForegroundServiceTest {
         assertFalse("nothing uploaded", rows.isEmpty());
         JSONObject row = rows.get(rows.size() - 1);
         assertEquals("emp-rep", row.getString("emp_guid"));
-        assertEquals(31.2304, row.getDoubleValue("lat"), 1e-6);
-        assertEquals(121.4737, row.getDoubleValue("lng"), 1e-6);
+        assertEquals(57.64911, row.getDoubleValue("lat"), 1e-6);
+        assertEquals(10.40744, row.getDoubleValue("lng"), 1e-6);
+        String hash = row.getString("geo_hash");  // 12 characters (AmapLocatable's precision)
+        assertTrue(hash, hash.length() == 12 && hash.startsWith("u4pruydqqvj"));
         assertEquals("", row.getString("locate_fail_remark"));
     }
 }
