@@ -9,16 +9,18 @@ import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.hardware.Camera;
+import android.view.View;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.lorsavio.html.view.NativeWebView;
 import com.lorsavio.html.view.NvWebViewActivityTest;
 import com.lorsavio.lib.component.R;
+import com.lorsavio.lib.core.Screens;
 import com.lorsavio.lib.net.service.ForegroundServiceTest;
 import com.lorsavio.stubserver.StubServer;
 import com.lorsavio.yum.AppMain;
 import com.lorsavio.yum.DeviceGeocoder;
-import com.lorsavio.yum.Screens;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -104,7 +106,7 @@ public class CommonTakeImgActivityTest {
         Activity camera = Robolectric.buildActivity(CommonTakeImgActivity.class, toCamera).setup().get();
         TextCanvas.drawn.clear();
         AppMain.tap(camera.findViewById(R.id.btn_capture));
-        Screens.idle();  // the shot is taken 300 ms after the tap
+        Screens.await("the shot", () -> camera.findViewById(R.id.image_single).getVisibility() == View.VISIBLE);
         AppMain.tap(camera.findViewById(R.id.btn_confirm));
 
         // the watermark: the time on the first line, the place in lines of 16 characters below it
@@ -123,5 +125,26 @@ public class CommonTakeImgActivityTest {
         shadowOf((Activity) webView.getContext()).receiveResult(toCamera, Activity.RESULT_OK, result);
         String answer = NvWebViewActivityTest.awaitCallback(webView, "img");
         assertTrue(answer, answer.contains("\"success\"") && answer.contains("data:image/jpg;base64,"));
+
+        // the page submits a record with the photo: the photo goes to the file service, and is served back
+        String imgName = new File(paths.get(0)).getName().replace(".jpg", "");
+        JSONObject post = new JSONObject();
+        post.put("cloudUrl", "data-service/persist/v1/insert");
+        post.put("data", "{\"tableName\":\"store_photos\",\"values\":{\"photo\":\"" + imgName + "\"}}");
+        post.put("images", new JSONArray().fluentAdd(imgName));
+        JSONObject params = new JSONObject();
+        params.put("arg_0", post);
+        assertEquals(Boolean.TRUE, NvWebViewActivityTest.invoke(webView, "cloud", "post",
+                new JSONObject().fluentPut("callbackId", "save").fluentPut("params", params).toJSONString()));
+        NvWebViewActivityTest.awaitCallback(webView, "save");
+        Screens.await("the upload", () -> !server.store().rows("uploaded_files").isEmpty());
+        assertEquals("IMG_STORE", server.store().rows("uploaded_files").get(0).getString("category"));
+        assertEquals(imgName, server.store().rows("store_photos").get(0).getString("photo"));
+        byte[] photo = java.nio.file.Files.readAllBytes(new File(paths.get(0)).toPath());
+        java.net.HttpURLConnection show = (java.net.HttpURLConnection) new java.net.URL(server.getBaseUrl()
+                + "data-service/comm-form/show-image?key=commform/tenant-yum/" + imgName + ".jpg").openConnection();
+        try (java.io.InputStream in = show.getInputStream()) {
+            assertTrue(java.util.Arrays.equals(photo, in.readAllBytes()));
+        }
     }
 }

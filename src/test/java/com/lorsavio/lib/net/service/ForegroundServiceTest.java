@@ -120,4 +120,27 @@ public class ForegroundServiceTest {
         assertTrue(hash, hash.length() == 12 && hash.startsWith("u4pruydqqvj"));
         assertEquals("", row.getString("locate_fail_remark"));
     }
+
+    /** With the server's location log on, the polls are logged; the next log-in after it is switched off sends the day's log. */
+    @Test
+    public void theDaysLocationLogGoesToTheServerAtTheNextLogIn() throws Exception {
+        locateAllDay();
+        server.store().update("map_config", "map-yum", JSON.parseObject("{\"is_open_location_log\":1}"));
+        AppMain.logIn("13800000002", "abc123");
+        setPosition(31.2304, 121.4737);
+        fireAlarm("com.lorsavio.location.alarm.pre");
+        fireAlarm("com.lorsavio.location.alarm");
+        assertFalse("nothing uploaded", awaitUploads().isEmpty());
+
+        server.store().update("map_config", "map-yum", JSON.parseObject("{\"is_open_location_log\":0}"));
+        AppMain.logIn("13800000002", "abc123");
+        for (int i = 0; i < 200 && server.store().rows("loc_logs").isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+        List<JSONObject> logs = server.store().rows("loc_logs");
+        assertEquals(1, logs.size());
+        assertTrue(logs.get(0).getString("log_date"), logs.get(0).getString("log_date").matches("\\d{4}-\\d\\d-\\d\\d"));
+        assertTrue(logs.get(0).getString("content"), logs.get(0).getString("content").contains("上传定位数据成功"));
+    }
 }
