@@ -78,9 +78,11 @@ public class CommonTakeImgActivityTest {
         AppMain.endProcess();
     }
 
-    private static String call(NativeWebView webView, String module, String method, String callbackId, JSONObject arg1) throws Exception {
+    /** Calls a plugin as the page's script does, with its first and second argument. */
+    private static String call(NativeWebView webView, String module, String method, String callbackId,
+            JSONObject arg0, JSONObject arg1) throws Exception {
         JSONObject params = new JSONObject();
-        params.put("arg_0", new JSONObject());
+        params.put("arg_0", arg0);
         params.put("arg_1", arg1);
         JSONObject call = new JSONObject();
         call.put("callbackId", callbackId);
@@ -94,13 +96,13 @@ public class CommonTakeImgActivityTest {
         ForegroundServiceTest.setPosition(31.2397, 121.4900);
         DeviceGeocoder.addPlace("南京东路", PLACE, 31.2397, 121.4900);
         NativeWebView webView = NvWebViewActivityTest.openH5App();
-        String located = NvWebViewActivityTest.awaitCallback(webView, call(webView, "location", "startLocate", "loc", new JSONObject()));
+        String located = NvWebViewActivityTest.awaitCallback(webView, call(webView, "location", "startLocate", "loc", new JSONObject(), null));
         assertTrue(located, located.contains(PLACE));
 
         JSONObject one = new JSONObject();
         one.put("captureType", 1);
         one.put("maxCount", 1);
-        call(webView, "camera", "captureImage", "img", one);
+        call(webView, "camera", "captureImage", "img", new JSONObject(), one);
         Intent toCamera = AppMain.awaitNextScreen();
         assertEquals(CommonTakeImgActivity.class.getName(), toCamera.getComponent().getClassName());
         Activity camera = Robolectric.buildActivity(CommonTakeImgActivity.class, toCamera).setup().get();
@@ -132,11 +134,7 @@ public class CommonTakeImgActivityTest {
         post.put("cloudUrl", "data-service/persist/v1/insert");
         post.put("data", "{\"tableName\":\"store_photos\",\"values\":{\"photo\":\"" + imgName + "\"}}");
         post.put("images", new JSONArray().fluentAdd(imgName));
-        JSONObject params = new JSONObject();
-        params.put("arg_0", post);
-        assertEquals(Boolean.TRUE, NvWebViewActivityTest.invoke(webView, "cloud", "post",
-                new JSONObject().fluentPut("callbackId", "save").fluentPut("params", params).toJSONString()));
-        NvWebViewActivityTest.awaitCallback(webView, "save");
+        NvWebViewActivityTest.awaitCallback(webView, call(webView, "cloud", "post", "save", post, null));
         Screens.await("the upload", () -> !server.store().rows("uploaded_files").isEmpty());
         assertEquals("IMG_STORE", server.store().rows("uploaded_files").get(0).getString("category"));
         assertEquals(imgName, server.store().rows("store_photos").get(0).getString("photo"));
