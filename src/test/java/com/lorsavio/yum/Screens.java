@@ -91,6 +91,25 @@ public final class Screens {
         return String.join(" ", texts(toast.getView()));
     }
 
+    /** Whether the latest dialog shows this text. */
+    public static boolean dialogShows(String text) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog != null && texts(dialog.getWindow().getDecorView()).contains(text);
+    }
+
+    /** Taps the visible view under root that shows this text (a dialog's button, say). */
+    public static void tapText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return;
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            AppMain.tap(root);
+            return;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) tapText(g.getChildAt(i), text);
+        }
+    }
+
     public static List<String> texts(View root) {
         List<String> out = new ArrayList<>();
         collect(root, out);

@@ -1,11 +1,14 @@
 // Stand-in for the app's backend (the field-sales server the app talks to): the account
-// interfaces (password change). Not part of the app.
+// interfaces (password change, device unbinding, password reset with a verification code). Not part of the app.
 package com.lorsavio.stubserver;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.concurrent.ThreadLocalRandom;
+
 /**
- * Account interfaces. Table read and written: employees (password_md5).
+ * Account interfaces. Tables read and written: employees (password_md5, bound_imei),
+ * verification_codes (the codes issued, guid = purpose:mobile).
  */
 final class AccountHandlers {
     private final StubServer s;
@@ -17,6 +20,91 @@ final class AccountHandlers {
     void register() {
         s.code("modify_pwd", this::modifyPwd);
         s.route("pssing-biz/v3/modify-pwd", this::modifyPwdCloud);
+        s.route("pssing-biz/unbind/send-verification-code", r -> issueCode("unbind", byMobile(r.need("mobile"))));
+        s.route("pssing-biz/unbind/verify-and-unbind", this::unbind);
+        s.route("imgdt-service/mobi/api/nologin-post-data", this::noLogin);
+    }
+
+    /** verify-and-unbind?mobile=&amp;verification_code= → {guid}; the next device to log in is bound. */
+    private Object unbind(Req r) {
+        JSONObject emp = byMobile(r.need("mobile"));
+        useCode("unbind", emp, r.param("verification_code"));
+        JSONObject v = new JSONObject();
+        v.put("bound_imei", null);
+        s.store.update("employees", emp.getString("guid"), v);
+        return guid(emp);
+    }
+
+    /**
+     * nologin-post-data?code=get_verify_code {tenant_code, mobile} issues a code; check_mobile
+     * {tenant_code, mobile, verify_code} checks it; reset_password {..., password (md5)} checks it
+     * and sets the password.
+     */
+    private Object noLogin(Req r) {
+        JSONObject o = r.obj();
+        JSONObject emp = byMobile(o.getString("mobile"));
+        JSONObject tenant = s.store.get("tenants", emp.getString("tenant_id"));
+        if (tenant == null || !String.valueOf(o.getString("tenant_code")).equalsIgnoreCase(tenant.getString("code"))) {
+            throw ApiException.fail("NO_EMPLOYEE", "企业编码不正确");
+        }
+        String code = r.need("code");
+        if ("get_verify_code".equals(code)) {
+            return issueCode("reset", emp);
+        }
+        if ("check_mobile".equals(code)) {
+            checkCode("reset", emp, o.getString("verify_code"));
+            return guid(emp);
+        }
+        if ("reset_password".equals(code)) {
+            String password = Req.nonEmpty(o.getString("password"));
+            if (password == null) {
+                throw ApiException.fail("EMPTY_PASSWORD", "新密码不能为空");
+            }
+            useCode("reset", emp, o.getString("verify_code"));
+            JSONObject v = new JSONObject();
+            v.put("password_md5", password);
+            s.store.update("employees", emp.getString("guid"), v);
+            return guid(emp);
+        }
+        throw ApiException.fail("NO_INTERFACE", "服务端没有接口: " + code);
+    }
+
+    private JSONObject byMobile(String mobile) {
+        JSONObject emp = mobile == null ? null : s.org.employeeByMobile(mobile);
+        if (emp == null) {
+            throw ApiException.fail("NO_EMPLOYEE", "手机号未注册");
+        }
+        return emp;
+    }
+
+    /** A new six-digit code for this purpose replaces the employee's last one (the SMS is not sent). */
+    private Object issueCode(String purpose, JSONObject emp) {
+        JSONObject row = new JSONObject(true);
+        row.put("guid", purpose + ":" + emp.getString("mobile"));
+        row.put("code", String.format("%06d", ThreadLocalRandom.current().nextInt(1000000)));
+        row.put("emp_guid", emp.getString("guid"));
+        row.put("create_time", Dates.nowDateTime());
+        s.store.insert("verification_codes", row);
+        return guid(emp);
+    }
+
+    private void checkCode(String purpose, JSONObject emp, String code) {
+        JSONObject issued = s.store.get("verification_codes", purpose + ":" + emp.getString("mobile"));
+        if (issued == null || code == null || !code.equals(issued.getString("code"))) {
+            throw ApiException.fail("WRONG_CODE", "验证码不正确");
+        }
+    }
+
+    /** Checks the code and uses it up. */
+    private void useCode(String purpose, JSONObject emp, String code) {
+        checkCode(purpose, emp, code);
+        s.store.delete("verification_codes", purpose + ":" + emp.getString("mobile"));
+    }
+
+    private static JSONObject guid(JSONObject emp) {
+        JSONObject out = new JSONObject(true);
+        out.put("guid", emp.getString("guid"));
+        return out;
     }
 
     /** m2 modify_pwd {guid (employee), oldPwd, newPwd, timestamp} → {guid}. */
