@@ -61,6 +61,23 @@ public class EncryptLockTypeSetActivityTest {
         }
     }
 
+    /** Draws a pattern through these cells (0..8, row by row) on the gesture lock. */
+    private static void draw(Activity lock, int... cells) {
+        Screens.idle();
+        com.github.ihsg.patternlocker.PatternLockerView view = lock.findViewById(R.id.gestureLockView);
+        view.measure(View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 900, 900);
+        for (int i = 0; i < cells.length; i++) {
+            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : android.view.MotionEvent.ACTION_MOVE;
+            float x = 150 + 300 * (cells[i] % 3), y = 150 + 300 * (cells[i] / 3);
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, i, action, x, y, 0));
+            if (i == cells.length - 1) {
+                view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, i, android.view.MotionEvent.ACTION_UP, x, y, 0));
+            }
+        }
+    }
+
     private static String alert(Activity lock) {
         return ((TextView) lock.findViewById(R.id.lockAlertView)).getText().toString();
     }
@@ -89,6 +106,35 @@ public class EncryptLockTypeSetActivityTest {
         next = AppMain.awaitNextScreen();
         assertNotNull(next);
         assertEquals(YumLoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void gestureLockSetInSettingsIsAskedForAtTheNextStart() throws Exception {
+        Activity settings = Screens.openSettings(AppMain.logIn("13800000002", "abc123"));
+        AppMain.tap(settings.findViewById(R.id.encryptLockSetView));
+        Activity types = AppMain.open(new Intent().setClassName(settings, Screens.resolve(AppMain.awaitNextScreen())));
+        AppMain.tap(types.findViewById(R.id.gestureLockView));
+        Activity set = AppMain.open(AppMain.awaitNextScreen());
+        draw(set, 0, 1, 2, 5, 8);
+        assertEquals("请再次绘制解锁图案", gestureAlert(set));
+        draw(set, 0, 1, 2, 5, 8);
+        assertTrue(Screens.lastToast(), Screens.lastToast().contains("设置成功"));
+        assertEquals(1, EncryptLockMgr.getLockType2());
+
+        Intent next = AppMain.launch();
+        assertEquals(EncryptLockSetActivity.class.getName(), next.getComponent().getClassName());
+        Activity lock = AppMain.open(next);
+        draw(lock, 0, 3, 6, 7, 8);
+        assertEquals("图案绘制错误，请重新绘制", gestureAlert(lock));
+        assertNull(AppMain.awaitNextScreen());
+        draw(lock, 0, 1, 2, 5, 8);
+        next = AppMain.awaitNextScreen();
+        assertNotNull(next);
+        assertEquals(YumLoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    private static String gestureAlert(Activity lock) {
+        return ((TextView) lock.findViewById(R.id.lockAlertView2)).getText().toString();
     }
 
     @Test
