@@ -72,7 +72,12 @@ public final class AppMain {
 
     /** Starts the server stand-in with its seeded data. */
     public static StubServer startServer() throws java.io.IOException {
-        return StubServer.start(0, Paths.get(System.getProperty("stubserver.data", "stubs/server/data")));
+        return startServer(0);
+    }
+
+    /** Starts the server stand-in on this port (0: any free one). */
+    public static StubServer startServer(int port) throws java.io.IOException {
+        return StubServer.start(port, Paths.get(System.getProperty("stubserver.data", "stubs/server/data")));
     }
 
     /** Points the app at the server, as UrlConfigActivity's settings do. */
