@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -16,7 +17,8 @@ import java.util.Set;
 
 /**
  * message-service/im-send-json|im-send-msg|im-send-byte?msg-type=IMxxx&amp;from=&amp;mobile= (JSON in the
- * body, or in the multipart part named "json"): IM003 send {id,type,content,target,chatType} -> {id,time};
+ * body, or in the multipart part named "json"): IM001 a picture (part "body") -> the address im-file?id= serves it
+ * at (table im_files); IM002 {imageUrl} the sender's avatar (employees.icon); IM003 send {id,type,content,target,chatType} -> {id,time};
  * IM004 ack {ids} (taken off the caller's unread); IM006 read {toUser,ids}; IM007 create group
  * {name,members} -> the group id; IM008/IM009 group detail {id} -> {id,name,creator,time,members "a,b"};
  * IM010 members {id,members}; IM011 add {id,member}; IM012 rename {id,name}; IM013 remove {id,member};
@@ -53,6 +55,41 @@ final class ImHandlers {
         s.route("message-service/message/add-favorites", this::addFavorite);
         s.route("message-service/push-online", this::pushOnline);
         s.route("message-service/push-receive", this::pushReceive);
+        s.route("message-service/im-file", this::download);
+    }
+
+    /** IM001, a picture as the multipart part "body": kept in im_files; answers the address it is served at. */
+    private Object upload(String from, Req r) {
+        byte[] content = r.part("body");
+        if (content == null || content.length == 0) {
+            throw ApiException.fail("NO_FILE", "没有上传文件");
+        }
+        JSONObject row = new JSONObject(true);
+        row.put("from_user", from);
+        row.put("size", content.length);
+        row.put("content", Base64.getEncoder().encodeToString(content));
+        String guid = s.store.insert("im_files", row).getString("guid");
+        return s.getBaseUrl() + "message-service/im-file?id=" + guid;
+    }
+
+    /** IM002 {imageUrl}: the sender's new avatar (employees.icon, which the contacts answers carry). */
+    private Object setIcon(String from, String url) {
+        if (Req.nonEmpty(url) == null || s.org.employee(from) == null) {
+            throw ApiException.fail("MISSING_PARAM", "缺少参数: imageUrl");
+        }
+        JSONObject v = new JSONObject();
+        v.put("icon", url);
+        s.store.update("employees", from, v);
+        return new JSONObject();
+    }
+
+    /** im-file?id= : the bytes of an uploaded picture. */
+    private Object download(Req r) {
+        JSONObject f = s.store.get("im_files", r.need("id"));
+        if (f == null) {
+            return Reply.notFound("文件不存在");
+        }
+        return Reply.bytes("image/jpeg", Base64.getDecoder().decode(f.getString("content")));
     }
 
     // ------------------------------------------------------------------ sending
@@ -63,7 +100,9 @@ final class ImHandlers {
         JSONObject b = r.obj();
         switch (type) {
             case "IM001":
-                return new JSONObject();
+                return upload(from, r);
+            case "IM002":
+                return setIcon(from, b.getString("imageUrl"));
             case "IM003":
                 return sendMessage(from, b);
             case "IM004":

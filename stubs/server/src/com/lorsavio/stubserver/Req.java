@@ -29,6 +29,8 @@ public final class Req {
     public final Object json;
     /** The body as sent (text; for a multipart upload, its part headers are readable). */
     public final String body;
+    /** The body's bytes (an uploaded file's content). */
+    byte[] raw = new byte[0];
 
     Req(String method, String path, String rawQuery, String body, String contentType) {
         this.method = method;
@@ -64,6 +66,17 @@ public final class Req {
         }
         this.featureCode = fc;
         this.code = c;
+    }
+
+    /** The bytes of the multipart part with this name, or null. */
+    public byte[] part(String name) {
+        String text = new String(raw, StandardCharsets.ISO_8859_1);
+        Matcher m = Pattern.compile("name=\"" + Pattern.quote(name) + "\"[^\n]*\n(?:[^\n]+\n)*?\r?\n").matcher(text);
+        if (!m.find()) {
+            return null;
+        }
+        int end = text.indexOf("\r\n--", m.end());
+        return text.substring(m.end(), end < 0 ? text.length() : end).getBytes(StandardCharsets.ISO_8859_1);
     }
 
     private static boolean multipart(String contentType) {
