@@ -138,6 +138,37 @@ public class EncryptLockTypeSetActivityTest {
     }
 
     @Test
+    public void fingerprintLockSetInSettingsIsAskedForAtTheNextStart() throws Exception {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        org.robolectric.Shadows.shadowOf(app.getPackageManager())
+                .setSystemFeature(android.content.pm.PackageManager.FEATURE_FINGERPRINT, true);
+        org.robolectric.shadows.ShadowFingerprintManager sensor = org.robolectric.shadow.api.Shadow.extract(
+                app.getSystemService(android.hardware.fingerprint.FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        Activity settings = Screens.openSettings(AppMain.logIn("13800000002", "abc123"));
+        AppMain.tap(settings.findViewById(R.id.encryptLockSetView));
+        Activity types = AppMain.open(new Intent().setClassName(settings, Screens.resolve(AppMain.awaitNextScreen())));
+        AppMain.tap(types.findViewById(R.id.fingerprintLockView));
+        Screens.idle();
+        sensor.authenticationSucceeds();
+        Screens.idle();
+        assertEquals(3, EncryptLockMgr.getLockType2());
+        assertTrue(types.isFinishing());
+
+        Intent next = AppMain.launch();
+        assertEquals(EncryptLockSetActivity.class.getName(), next.getComponent().getClassName());
+        AppMain.open(next);
+        Screens.idle();
+        sensor.authenticationFails();
+        assertNull(AppMain.awaitNextScreen());
+        sensor.authenticationSucceeds();
+        next = AppMain.awaitNextScreen();
+        assertNotNull(next);
+        assertEquals(YumLoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
     public void aDifferentConfirmationSetsNoLock() throws Exception {
         Activity settings = Screens.openSettings(AppMain.logIn("13800000002", "abc123"));
         AppMain.tap(settings.findViewById(R.id.encryptLockSetView));
