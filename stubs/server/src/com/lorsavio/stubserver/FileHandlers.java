@@ -28,7 +28,7 @@ final class FileHandlers {
     }
 
     private Object locLog(Req r) {
-        byte[] content = part(r.raw, "file");
+        byte[] content = r.part("file");
         java.util.regex.Matcher day = StubServer.match("name=\"file\"; filename=\"([^\"]*)\"", r.body);
         if (content == null || day == null) {
             throw ApiException.fail("MISSING_FILE", "没有上传文件: file");
@@ -40,7 +40,7 @@ final class FileHandlers {
     }
 
     private Object store(Req r, String part, String key, String category) {
-        byte[] content = part(r.raw, part);
+        byte[] content = r.part(part);
         if (content == null) {
             throw ApiException.fail("MISSING_FILE", "没有上传文件: " + part);
         }
@@ -66,24 +66,5 @@ final class FileHandlers {
             }
         }
         return Reply.notFound("文件不存在: " + key);
-    }
-
-    /** The content of the multipart part with this name, or null. */
-    static byte[] part(byte[] raw, String name) {
-        String text = new String(raw, StandardCharsets.ISO_8859_1);  // one char per byte
-        int eol = text.indexOf("\r\n");
-        if (!text.startsWith("--") || eol < 0) {
-            return null;
-        }
-        String boundary = text.substring(0, eol);
-        int at = text.indexOf("name=\"" + name + "\"");
-        int start = at < 0 ? -1 : text.indexOf("\r\n\r\n", at);
-        int end = start < 0 ? -1 : text.indexOf("\r\n" + boundary, start + 4);
-        if (end < 0) {
-            return null;
-        }
-        byte[] out = new byte[end - start - 4];
-        System.arraycopy(raw, start + 4, out, 0, out.length);
-        return out;
     }
 }

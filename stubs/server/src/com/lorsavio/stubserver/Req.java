@@ -68,6 +68,17 @@ public final class Req {
         this.code = c;
     }
 
+    /** The bytes of the multipart part with this name, or null. */
+    public byte[] part(String name) {
+        String text = new String(raw, StandardCharsets.ISO_8859_1);
+        Matcher m = Pattern.compile("name=\"" + Pattern.quote(name) + "\"[^\n]*\n(?:[^\n]+\n)*?\r?\n").matcher(text);
+        if (!m.find()) {
+            return null;
+        }
+        int end = text.indexOf("\r\n--", m.end());
+        return text.substring(m.end(), end < 0 ? text.length() : end).getBytes(StandardCharsets.ISO_8859_1);
+    }
+
     private static boolean multipart(String contentType) {
         return contentType != null && contentType.toLowerCase().contains("multipart/form-data");
     }

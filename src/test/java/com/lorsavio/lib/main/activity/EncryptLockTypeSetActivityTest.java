@@ -61,6 +61,23 @@ public class EncryptLockTypeSetActivityTest {
         }
     }
 
+    /** Draws a pattern through these cells (0..8, row by row) on the gesture lock. */
+    private static void draw(Activity lock, int... cells) {
+        Screens.idle();
+        com.github.ihsg.patternlocker.PatternLockerView view = lock.findViewById(R.id.gestureLockView);
+        view.measure(View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 900, 900);
+        for (int i = 0; i < cells.length; i++) {
+            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : android.view.MotionEvent.ACTION_MOVE;
+            float x = 150 + 300 * (cells[i] % 3), y = 150 + 300 * (cells[i] / 3);
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, i, action, x, y, 0));
+            if (i == cells.length - 1) {
+                view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, i, android.view.MotionEvent.ACTION_UP, x, y, 0));
+            }
+        }
+    }
+
     private static String alert(Activity lock) {
         return ((TextView) lock.findViewById(R.id.lockAlertView)).getText().toString();
     }
@@ -86,6 +103,66 @@ public class EncryptLockTypeSetActivityTest {
         assertEquals("密码输入错误，请重新输入", alert(lock));
         assertNull(AppMain.awaitNextScreen());
         type(lock, "1357");
+        next = AppMain.awaitNextScreen();
+        assertNotNull(next);
+        assertEquals(YumLoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void gestureLockSetInSettingsIsAskedForAtTheNextStart() throws Exception {
+        Activity settings = Screens.openSettings(AppMain.logIn("13800000002", "abc123"));
+        AppMain.tap(settings.findViewById(R.id.encryptLockSetView));
+        Activity types = AppMain.open(new Intent().setClassName(settings, Screens.resolve(AppMain.awaitNextScreen())));
+        AppMain.tap(types.findViewById(R.id.gestureLockView));
+        Activity set = AppMain.open(AppMain.awaitNextScreen());
+        draw(set, 0, 1, 2, 5, 8);
+        assertEquals("请再次绘制解锁图案", gestureAlert(set));
+        draw(set, 0, 1, 2, 5, 8);
+        assertTrue(Screens.lastToast(), Screens.lastToast().contains("设置成功"));
+        assertEquals(1, EncryptLockMgr.getLockType2());
+
+        Intent next = AppMain.launch();
+        assertEquals(EncryptLockSetActivity.class.getName(), next.getComponent().getClassName());
+        Activity lock = AppMain.open(next);
+        draw(lock, 0, 3, 6, 7, 8);
+        assertEquals("图案绘制错误，请重新绘制", gestureAlert(lock));
+        assertNull(AppMain.awaitNextScreen());
+        draw(lock, 0, 1, 2, 5, 8);
+        next = AppMain.awaitNextScreen();
+        assertNotNull(next);
+        assertEquals(YumLoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    private static String gestureAlert(Activity lock) {
+        return ((TextView) lock.findViewById(R.id.lockAlertView2)).getText().toString();
+    }
+
+    @Test
+    public void fingerprintLockSetInSettingsIsAskedForAtTheNextStart() throws Exception {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        org.robolectric.Shadows.shadowOf(app.getPackageManager())
+                .setSystemFeature(android.content.pm.PackageManager.FEATURE_FINGERPRINT, true);
+        org.robolectric.shadows.ShadowFingerprintManager sensor = org.robolectric.shadow.api.Shadow.extract(
+                app.getSystemService(android.hardware.fingerprint.FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        Activity settings = Screens.openSettings(AppMain.logIn("13800000002", "abc123"));
+        AppMain.tap(settings.findViewById(R.id.encryptLockSetView));
+        Activity types = AppMain.open(new Intent().setClassName(settings, Screens.resolve(AppMain.awaitNextScreen())));
+        AppMain.tap(types.findViewById(R.id.fingerprintLockView));
+        Screens.idle();
+        sensor.authenticationSucceeds();
+        Screens.idle();
+        assertEquals(3, EncryptLockMgr.getLockType2());
+        assertTrue(types.isFinishing());
+
+        Intent next = AppMain.launch();
+        assertEquals(EncryptLockSetActivity.class.getName(), next.getComponent().getClassName());
+        AppMain.open(next);
+        Screens.idle();
+        sensor.authenticationFails();
+        assertNull(AppMain.awaitNextScreen());
+        sensor.authenticationSucceeds();
         next = AppMain.awaitNextScreen();
         assertNotNull(next);
         assertEquals(YumLoginActivity.class.getName(), next.getComponent().getClassName());
