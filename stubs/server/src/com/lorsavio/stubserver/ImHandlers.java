@@ -6,13 +6,17 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * message-service/im-send-json|im-send-msg|im-send-byte?msg-type=IMxxx&amp;from=&amp;mobile= (JSON in the
@@ -45,6 +49,7 @@ final class ImHandlers {
         for (String p : new String[]{"im-send-json", "im-send-msg", "im-send-byte"}) {
             s.route("message-service/" + p, this::send);
         }
+        s.route("message-service/im-file", this::file);
         s.route("message-service/message/query-user-unread-msg", r -> unread(r, false));
         s.route("message-service/message/query-group-unread-msg", r -> unread(r, true));
         s.route("message-service/message/query-history-msg", this::history);
@@ -65,7 +70,7 @@ final class ImHandlers {
             case "IM001":
                 return new JSONObject();
             case "IM003":
-                return sendMessage(from, b);
+                return sendMessage(from, b, files(r, from));
             case "IM004":
                 return ack(from, b.getJSONArray("ids"));
             case "IM006":
@@ -119,7 +124,7 @@ final class ImHandlers {
         }
     }
 
-    private JSONObject sendMessage(String from, JSONObject b) {
+    private JSONObject sendMessage(String from, JSONObject b, List<String> files) {
         String target = Req.nonEmpty(b.getString("target"));
         if (target == null) {
             throw ApiException.fail("MISSING_TARGET", "缺少消息接收者");
@@ -140,6 +145,13 @@ final class ImHandlers {
             to.addAll(m);
         }
         Object content = b.get("content");
+        if (!files.isEmpty()) {
+            JSONObject c = content instanceof JSONObject ? (JSONObject) content : JSON.parseObject(String.valueOf(content));
+            if (!c.containsKey("url")) {
+                c.put("url", s.getBaseUrl() + "message-service/im-file?id=" + files.get(0));
+            }
+            content = c;
+        }
         JSONObject msg = message(Req.nonEmpty(b.getString("id")), b.getString("type"), chatType, from, target,
                 content instanceof String ? content : JSON.toJSONString(content));
         deliver(msg, to);
@@ -147,6 +159,38 @@ final class ImHandlers {
         out.put("id", msg.getString("id"));
         out.put("time", msg.getLongValue("time"));
         return out;
+    }
+
+    /** Keeps the file parts of a multipart send (all but the "json" part); answers their ids. */
+    private List<String> files(Req r, String from) {
+        List<String> ids = new ArrayList<>();
+        String body = new String(r.raw, StandardCharsets.ISO_8859_1);
+        int eol = body.indexOf("\r\n");
+        if (!body.startsWith("--") || eol < 0) {
+            return ids;
+        }
+        for (String part : body.split(Pattern.quote("\r\n" + body.substring(0, eol)))) {
+            int head = part.indexOf("\r\n\r\n");
+            Matcher m = Pattern.compile("filename=\"([^\"]*)\"").matcher(head < 0 ? "" : part.substring(0, head));
+            if (m.find() && !"json".equals(m.group(1))) {
+                byte[] data = part.substring(head + 4).getBytes(StandardCharsets.ISO_8859_1);
+                JSONObject f = new JSONObject(true);
+                f.put("name", m.group(1));
+                f.put("from", from);
+                f.put("size", data.length);
+                f.put("data", Base64.getEncoder().encodeToString(data));
+                ids.add(s.store.insert("im_files", f).getString("guid"));
+            }
+        }
+        return ids;
+    }
+
+    private Object file(Req r) {
+        JSONObject f = s.store.get("im_files", r.need("id"));
+        if (f == null) {
+            return Reply.notFound("文件不存在");
+        }
+        return Reply.bytes("application/octet-stream", Base64.getDecoder().decode(f.getString("data")));
     }
 
     private JSONObject message(String id, String type, int chatType, String from, String target, Object content) {

@@ -29,6 +29,8 @@ public final class Req {
     public final Object json;
     /** The body as sent (text; for a multipart upload, its part headers are readable). */
     public final String body;
+    /** The body's bytes as sent (files of a multipart upload). */
+    byte[] raw = new byte[0];
 
     Req(String method, String path, String rawQuery, String body, String contentType) {
         this.method = method;

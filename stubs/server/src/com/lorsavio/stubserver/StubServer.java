@@ -174,10 +174,12 @@ public final class StubServer {
         Reply reply;
         String line = ex.getRequestMethod() + " " + ex.getRequestURI();
         try {
-            String body = read(ex.getRequestBody());
+            byte[] raw = read(ex.getRequestBody());
+            String body = new String(raw, StandardCharsets.UTF_8);
             String path = normalize(ex.getRequestURI().getRawPath());
             Req req = new Req(ex.getRequestMethod(), path, ex.getRequestURI().getRawQuery(), body,
                     ex.getRequestHeaders().getFirst("Content-Type"));
+            req.raw = raw;
             line = req.toString();
             reply = dispatch(req);
         } catch (ApiException e) {
@@ -315,14 +317,14 @@ public final class StubServer {
         return out;
     }
 
-    private static String read(InputStream in) throws IOException {
+    private static byte[] read(InputStream in) throws IOException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         int n;
         while ((n = in.read(buf)) > 0) {
             bos.write(buf, 0, n);
         }
-        return new String(bos.toByteArray(), StandardCharsets.UTF_8);
+        return bos.toByteArray();
     }
 
     static Matcher match(String regex, String text) {

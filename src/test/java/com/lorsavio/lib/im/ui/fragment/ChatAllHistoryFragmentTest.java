@@ -1,5 +1,6 @@
 package com.lorsavio.lib.im.ui.fragment;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,12 +10,15 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.alibaba.fastjson.JSONObject;
+import com.lorsavio.lib.im.ImFilePaths;
 import com.lorsavio.lib.im.ui.activity.ChatActivity;
 import com.lorsavio.lib.im.ui.activity.UserInfoActivity;
 import com.lorsavio.stubserver.StubServer;
 import com.lorsavio.yum.AppMain;
 import com.lorsavio.yum.R;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.After;
@@ -23,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J28/J30: the address book starts a chat; the receiver's messages tab and chat show what was sent. */
+/** J28/J30: the address book starts a chat; the receiver's messages tab and chat show the text and image sent. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatAllHistoryFragmentTest {
     private StubServer server;
@@ -52,17 +56,24 @@ public class ChatAllHistoryFragmentTest {
         AppMain.tap(user.findViewById(R.id.send_messge));
         Activity chat = AppMain.open(AppMain.awaitNextScreen());
         ImTestScreens.send(chat, "明天十点到店检查");
+        ImTestScreens.sendPicture(chat);
         List<JSONObject> sent = server.store().rows("im_messages");
-        assertEquals(1, sent.size());
+        assertEquals(2, sent.size());
         assertEquals("emp-supervisor", sent.get(0).getString("target"));
+        assertEquals("IMAGE", sent.get(1).getString("type"));
+        byte[] image = server.store().rows("im_files").get(0).getBytes("data");
 
         Activity mainB = ImTestScreens.logInOnAnotherPhone(server, "13800000003");
         AppMain.tap(mainB.findViewById(R.id.radio_massge));
         ImTestScreens.settle();
         List<String> list = ImTestScreens.texts(mainB);
-        assertTrue(list.toString(), list.contains("张业代") && list.contains("明天十点到店检查") && list.contains("1"));
+        assertTrue(list.toString(), list.contains("张业代") && list.contains("2"));
         Activity chatB = AppMain.open(ImTestScreens.tapText(mainB, "张业代"));
+        ImTestScreens.settle();
         assertTrue(ImTestScreens.texts(chatB).contains("明天十点到店检查"));
+        assertTrue(chatB.findViewById(R.id.iv_sendPicture).isShown());
+        assertArrayEquals(image, Files.readAllBytes(Files.walk(new File(ImFilePaths.imMsgImageDir).toPath())
+                .filter(Files::isRegularFile).findFirst().get()));
     }
 
     @Test

@@ -2,8 +2,10 @@ package com.lorsavio.lib.im.ui.fragment;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +18,8 @@ import com.lorsavio.stubserver.StubServer;
 import com.lorsavio.yum.AppMain;
 import com.lorsavio.yum.R;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -97,6 +101,23 @@ public final class ImTestScreens {
         ((EditText) chat.findViewById(R.id.et_sendmessage)).setText(text);
         AppMain.tap(chat.findViewById(R.id.btn_send));
         settle();
+    }
+
+    /** Picks a new photo on the chat's photo wall (the wall's answer is simulated); waits for the send. */
+    public static File sendPicture(Activity chat) throws Exception {
+        shadowOf(chat).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppMain.tap(chat.findViewById(R.id.btn_picture));
+
+        Intent wall = AppMain.awaitNextScreen();
+        File photo = new File(chat.getCacheDir(), "IMG_" + System.nanoTime() + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ArrayList<String> paths = new ArrayList<>();
+        paths.add(photo.getPath());
+        shadowOf(chat).receiveResult(wall, Activity.RESULT_OK, new Intent().putStringArrayListExtra("RESULT_DATA", paths));
+        settle();
+        return photo;
     }
 
     /** Long-presses the message showing this text and picks the entry of the menu that pops up. */
