@@ -81,4 +81,22 @@ public class GroupDetailsActivityTest {
         Activity chatB = AppMain.open(ImTestScreens.tapText(mainB, "华东督导群"));
         assertTrue(ImTestScreens.texts(chatB).contains("本周例会改到周五"));
     }
+
+    @Test
+    public void aHistorySearchByKeywordFindsTheText() throws Exception {
+        Activity chat = ImTestScreens.chatWith(AppMain.logIn("13800000002", "abc123"), "李督导");
+        ImTestScreens.send(chat, "明天十点到店检查");
+        ImTestScreens.send(chat, "收到请回复");
+        AppMain.tap(chat.findViewById(R.id.right_layout));
+        Activity details = AppMain.open(AppMain.awaitNextScreen());
+        AppMain.tap(details.findViewById(R.id.look_all_history));
+        Activity history = AppMain.open(AppMain.awaitNextScreen());
+        ImTestScreens.settle();
+        assertTrue(ImTestScreens.texts(history).toString(), ImTestScreens.texts(history).contains("收到请回复"));
+        ((EditText) history.findViewById(R.id.search_edit)).setText("到店");
+        AppMain.tap(history.findViewById(R.id.btn_query));
+        ImTestScreens.settle();
+        List<String> shown = ImTestScreens.texts(history);
+        assertTrue(shown.toString(), shown.contains("明天十点到店检查") && !shown.contains("收到请回复"));
+    }
 }
