@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** What the chat tests do on the screens: read texts, tap a row by its text, send, log in elsewhere. */
 public final class ImTestScreens {
@@ -118,6 +119,13 @@ public final class ImTestScreens {
         shadowOf(chat).receiveResult(wall, Activity.RESULT_OK, new Intent().putStringArrayListExtra("RESULT_DATA", paths));
         settle();
         return photo;
+    }
+
+    /** Taps the button of the dialog on top that shows this text. */
+    public static void tapInDialog(String text) {
+        TextView t = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        if (t == null) throw new AssertionError("no \"" + text + "\" in the dialog");
+        t.performClick();
     }
 
     /** Long-presses the message showing this text and picks the entry of the menu that pops up. */
