@@ -13,6 +13,7 @@ import com.lorsavio.lib.im.ui.fragment.ImTestScreens;
 import com.lorsavio.stubserver.StubServer;
 import com.lorsavio.yum.AppMain;
 import com.lorsavio.yum.R;
+import com.lorsavio.yum.Screens;
 
 import java.util.List;
 
@@ -98,5 +99,17 @@ public class GroupDetailsActivityTest {
         ImTestScreens.settle();
         List<String> shown = ImTestScreens.texts(history);
         assertTrue(shown.toString(), shown.contains("明天十点到店检查") && !shown.contains("收到请回复"));
+    }
+
+    @Test
+    public void aNewChatWithNobodyPickedIsRefused() throws Exception {
+        Activity main = AppMain.logIn("13800000002", "abc123");
+        AppMain.tap(main.findViewById(R.id.radio_massge));
+        ImTestScreens.settle();
+        Activity pick = AppMain.open(ImTestScreens.tapText(main, "发起聊天"));
+        ImTestScreens.settle();
+        AppMain.tap(pick.findViewById(R.id.right_layout));
+        assertEquals("请选择用户！", Screens.lastToast());
+        assertTrue(server.store().rows("im_groups").isEmpty() && !pick.isFinishing());
     }
 }
