@@ -55,6 +55,9 @@ final class YumHandlers {
         s.route("upgrade/version.json", this::upgradeVersion);
         s.pattern("(^|/)html_res_zip(_new|_test)?/([^/]+)/(checkinfo\\.json|htmlres\\.zip)$", this::h5Package);
         s.route("fha/rutask/getRunTaskNumByPhone", this::hrRunTasks);
+        s.route("pssing-biz/visit-plan/get-visit-submit-data", this::planSubmissions);
+        s.route("pssing-biz/visit-plan/get-visit-approval-data", this::planApprovals);
+        s.route("pssing-biz/visit-plan/submit-visit-approval-data", this::approvePlans);
     }
 
     // ------------------------------------------------------------------ log-in
@@ -653,6 +656,159 @@ final class YumHandlers {
         out.put("visitCompleteRate", visitRate(team, today, today));
         out.put("visitCompleteRateThisWeek", visitRate(team, monday, monday.plusDays(6)));
         return out;
+    }
+
+    // ------------------------------------------------------------------ week visit plans (bs_visit_plan)
+
+    /** The employee's day plans (bs_visit_plan rows by emp_guid or create_emp) by week (its Monday), in date order. */
+    private Map<String, List<JSONObject>> planWeeks(String emp) {
+        List<JSONObject> days = new ArrayList<>();
+        for (JSONObject p : s.store.rows("bs_visit_plan")) {
+            String planner = p.getString("emp_guid") != null ? p.getString("emp_guid") : p.getString("create_emp");
+            if (emp.equals(planner) && Dates.day(p.get("visit_date")) != null) {
+                days.add(p);
+            }
+        }
+        days.sort((a, b) -> Dates.day(a.get("visit_date")).compareTo(Dates.day(b.get("visit_date"))));
+        Map<String, List<JSONObject>> weeks = new LinkedHashMap<>();
+        for (JSONObject p : days) {
+            String monday = LocalDate.parse(Dates.day(p.get("visit_date"))).with(java.time.DayOfWeek.MONDAY).toString();
+            weeks.computeIfAbsent(monday, k -> new ArrayList<>()).add(p);
+        }
+        return weeks;
+    }
+
+    /** A week's result: 未审核 while a day waits, else 拒绝 when a day was refused, else 通过. */
+    private static String weekStatus(List<JSONObject> days) {
+        String out = "通过";
+        for (JSONObject d : days) {
+            if ("未审核".equals(d.getString("status"))) {
+                return "未审核";
+            }
+            if ("拒绝".equals(d.getString("status"))) {
+                out = "拒绝";
+            }
+        }
+        return out;
+    }
+
+    private static String latest(List<JSONObject> days, String field) {
+        String out = null;
+        for (JSONObject d : days) {
+            String v = d.getString(field);
+            if (v != null && (out == null || v.compareTo(out) > 0)) {
+                out = v;
+            }
+        }
+        return out;
+    }
+
+    /**
+     * ?emp_guid= -> the employee's submitted weeks, newest first: [{min_visit_date, max_visit_date,
+     * data_time, approval_time, status, approval_name}].
+     */
+    private Object planSubmissions(Req r) {
+        JSONArray out = new JSONArray();
+        for (List<JSONObject> days : planWeeks(who(r, "emp_guid")).values()) {
+            JSONObject o = new JSONObject(true);
+            o.put("min_visit_date", Dates.day(days.get(0).get("visit_date")));
+            o.put("max_visit_date", Dates.day(days.get(days.size() - 1).get("visit_date")));
+            o.put("data_time", latest(days, "create_time"));
+            o.put("approval_time", latest(days, "approval_time"));
+            o.put("status", weekStatus(days));
+            o.put("approval_name", latest(days, "approval_name"));
+            out.add(0, o);
+        }
+        return out;
+    }
+
+    /**
+     * ?emp_guid=&status=未审核|已审核 -> the weeks of the approver's direct reports that wait (or no
+     * longer wait): [{plan_date, submit_emp, data_time, data: JSON text of the entries [{guid (the
+     * day's plan), emp_guid, visit_date, visit_type, store_name, visit_time, status,
+     * describe_message}], a day without stores as one REST_1 entry}].
+     */
+    private Object planApprovals(Req r) {
+        String approver = who(r, "emp_guid");
+        boolean waiting = !"已审核".equals(r.param("status"));
+        JSONArray out = new JSONArray();
+        for (JSONObject emp : s.store.where("employees", "leader_guid", approver)) {
+            for (List<JSONObject> days : planWeeks(emp.getString("guid")).values()) {
+                if ("未审核".equals(weekStatus(days)) != waiting) {
+                    continue;
+                }
+                JSONArray entries = new JSONArray();
+                for (JSONObject d : days) {
+                    JSONArray items = d.getJSONArray("value");
+                    if (items == null || items.isEmpty()) {
+                        items = new JSONArray();
+                        items.add(JSON.parseObject("{\"visit_type\":\"REST_1\",\"store_name\":\"休息\"}"));
+                    }
+                    for (Object o : items) {
+                        JSONObject e = new JSONObject(true);
+                        e.putAll((JSONObject) o);
+                        if (e.getString("store_name") == null && e.getString("store_guid") != null) {
+                            JSONObject store = s.store.get("stores", e.getString("store_guid"));
+                            e.put("store_name", store == null ? null : store.getString("name"));
+                        }
+                        e.put("guid", d.getString("guid"));
+                        e.put("emp_guid", emp.getString("guid"));
+                        e.put("visit_date", Dates.day(d.get("visit_date")));
+                        e.put("status", d.getString("status"));
+                        e.put("describe_message", d.getString("describe_message"));
+                        entries.add(e);
+                    }
+                }
+                JSONObject o = new JSONObject(true);
+                o.put("plan_date", Dates.day(days.get(0).get("visit_date")) + "~" + Dates.day(days.get(days.size() - 1).get("visit_date")));
+                o.put("submit_emp", emp.getString("name"));
+                o.put("data_time", latest(days, "create_time"));
+                o.put("data", entries.toJSONString());
+                out.add(o);
+            }
+        }
+        return out;
+    }
+
+    /**
+     * Body [{guid (a day's plan), emp_guid, status 通过|拒绝, describe_message}]: the day gets the
+     * result with approval_emp, approval_name, approval_time. Only the planner's leader may
+     * approve; a refusal needs a note.
+     */
+    private Object approvePlans(Req r) {
+        JSONObject approver = s.org.employee(who(r, "emp_guid"));
+        JSONArray items = r.arr() == null ? new JSONArray() : r.arr();
+        for (Object o : items) {
+            JSONObject item = (JSONObject) o;
+            JSONObject day = s.store.get("bs_visit_plan", item.getString("guid"));
+            if (day == null) {
+                throw ApiException.fail("NOT_FOUND", "要审批的计划不存在");
+            }
+            String planner = day.getString("emp_guid") != null ? day.getString("emp_guid") : day.getString("create_emp");
+            JSONObject emp = s.org.employee(planner);
+            if (emp == null || !approver.getString("guid").equals(emp.getString("leader_guid"))) {
+                throw ApiException.fail("NOT_ALLOWED", "无权审批该计划");
+            }
+            String status = item.getString("status");
+            if (!"通过".equals(status) && !"拒绝".equals(status)) {
+                throw ApiException.fail("BAD_STATUS", "审批结果无效");
+            }
+            if ("拒绝".equals(status) && Req.nonEmpty(item.getString("describe_message")) == null) {
+                throw ApiException.fail("NO_NOTE", "请填写拒绝原因");
+            }
+        }
+        String now = Dates.nowDateTime();
+        for (Object o : items) {
+            JSONObject item = (JSONObject) o;
+            JSONObject v = new JSONObject(true);
+            v.put("status", item.getString("status"));
+            v.put("describe_message", item.getString("describe_message"));
+            v.put("approval_emp", approver.getString("guid"));
+            v.put("approval_name", approver.getString("name"));
+            v.put("approval_time", now);
+            s.store.update("bs_visit_plan", item.getString("guid"), v);
+        }
+        return items.size();
     }
 
     // ------------------------------------------------------------------ app versions and H5 packages

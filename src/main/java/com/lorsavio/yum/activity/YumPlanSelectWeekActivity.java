@@ -372,7 +372,7 @@ public class YumPlanSelectWeekActivity extends BaseActivity {
     		}
     		
     		// 先清空周计划本地库
-    		DbOperations.clearTable("");
+    		DbOperations.clearTable("yum_week_plan_info");
     		
     		// 保存到本地
     		Set<String> keySet = map.keySet();
@@ -396,7 +396,7 @@ public class YumPlanSelectWeekActivity extends BaseActivity {
     private void saveAllPlans(){
     	
     	// 先清空周计划本地库
-    	DbOperations.clearTable("");
+    	DbOperations.clearTable("yum_week_plan_info");
     	
     	saveDayPlan(monPlanView);
     	saveDayPlan(tuePlanView);
@@ -716,7 +716,7 @@ public class YumPlanSelectWeekActivity extends BaseActivity {
 		postData.put("values", values);
 		postData.put("tableName", "bs_visit_plan");
     	values.put("tenant_id", DbEditor.INSTANCE.getString("tenantId", ""));
-    	values.put("", DbEditor.INSTANCE.getString("userGuid", ""));
+    	values.put("emp_guid", DbEditor.INSTANCE.getString("userGuid", ""));
     	values.put("visit_date", planView.getDate());
     	values.put("create_emp", DbEditor.INSTANCE.getString("userGuid", ""));
     	if(completeness != null){
@@ -734,7 +734,7 @@ public class YumPlanSelectWeekActivity extends BaseActivity {
     	
     	String status = planView.getStatus();
     	if(TextUtils.isEmpty(status)){
-    		status = "";
+    		status = "未审核";
     	}
     	values.put("status", status);
     	

@@ -10,7 +10,7 @@ import com.lorsavio.utils.DebugLog;
  * 项目(yum)用到但其他建表类没有建的表: yum_store_info (门店, columns of YumStoreInfo plus
  * sale_time), visit_record (当天拜访状态, one row per store and association, written by
  * BaseStoreInfo), yum_visit_errorlocate_info (拜访偏离点, YumCheckVisitLocateAction),
- * yum_visititem_info (拜访项完成记录, YumVisitUtils) and the
+ * yum_visititem_info (拜访项完成记录, YumVisitUtils), yum_week_plan_info (下周计划) and the
  * column offlinedatainfo.forcesubmit that OfflineCachingService filters on. Listed in
  * raw/databasecfg after ToolDbCreator, which creates offlinedatainfo.
  */
@@ -37,6 +37,9 @@ public class YumDbCreator implements DbMigration {
     private static final String CREATE_CLOCKIN_RULE = "CREATE TABLE IF NOT EXISTS yum_clockin_rule (guid text,wt_s1 text,wt_e1 text,s1_check text,e1_check text,"
             + "mon_check text,tue_check text,wed_check text,thu_check text,fri_check text,sat_check text,sun_check text,validator_bean text)";
 
+    // 下周拜访计划 (YumPlanSelectWeekActivity, YumDayPlanView): one row per date, data = the day's rows as JSON
+    private static final String CREATE_WEEK_PLAN = "CREATE TABLE IF NOT EXISTS yum_week_plan_info (date text primary key,data text)";
+
     @Override
     public void onCreate(SQLiteDatabase db) {
         DebugLog.logInfo("Database", "YumDbCreator onCreate");
@@ -55,6 +58,7 @@ public class YumDbCreator implements DbMigration {
         db.execSQL(CREATE_ERRORLOCATE);
         db.execSQL(CREATE_VISITITEM);
         db.execSQL(CREATE_CLOCKIN_RULE);
+        db.execSQL(CREATE_WEEK_PLAN);
         // '1' makes a row stored today go out with the next automatic submit.
         if (!hasColumn(db, "offlinedatainfo", "forcesubmit")) {
             db.execSQL("alter table offlinedatainfo add forcesubmit text");

@@ -1,0 +1,139 @@
+package com.lorsavio.yum.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.lorsavio.lib.component.view.DateSelectView;
+import com.lorsavio.lib.core.Screens;
+import com.lorsavio.stubserver.StubServer;
+import com.lorsavio.yum.AppMain;
+import com.lorsavio.yum.R;
+import com.lorsavio.yum.utils.YumTimeUtil;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J9 and J10: the rep makes next week's visit plan, the supervisor approves it. */
+@RunWith(RobolectricTestRunner.class)
+public class YumVisitPlanAddActivityTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppMain.startServer();
+        AppMain.pointAt(server);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        AppMain.endProcess();
+    }
+
+    @Test
+    public void theRepSubmitsAWeekPlanWithItsStores() throws Exception {
+        Activity week = openWeekPlan();
+        plan(week, R.id.monDayPlanView, "store-01", 9, 11);
+        plan(week, R.id.monDayPlanView, "store-02", 13, 15);
+        plan(week, R.id.tueDayPlanView, "store-03", 9, 11);
+        AppMain.tap(week.findViewById(R.id.right_layout));
+        Screens.await("the plan is stored", () -> server.store().rows("bs_visit_plan").size() > 3);
+
+        String monday = YumTimeUtil.getNextWeekDates().get(0);
+        List<JSONObject> mondays = server.store().where("bs_visit_plan", "visit_date", monday);
+        assertEquals(1, mondays.size());
+        JSONObject day = mondays.get(0);
+        assertEquals("emp-rep", day.getString("emp_guid"));
+        assertEquals("未审核", day.getString("status"));
+        JSONArray stores = day.getJSONArray("value");
+        assertEquals("store-01", stores.getJSONObject(0).getString("store_guid"));
+        assertEquals("09:00~11:00", stores.getJSONObject(0).getString("visit_time"));
+        assertEquals("store-02", stores.getJSONObject(1).getString("store_guid"));
+        assertEquals(7, server.store().rows("bs_visit_plan").size() - 3);
+
+        Activity record = AppMain.open(new Intent(week, PassingVisitPlanSubmitRecordActivity.class));
+        ListView list = record.findViewById(R.id.panel_listview);
+        Screens.await("the submission is listed", () -> Screens.rows(list).size() > 1);
+        String row = String.join(" / ", Screens.rows(list));
+        assertTrue(row, row.contains(monday) && row.contains("未审核"));
+    }
+
+    @Test
+    public void aPlanLeavingAStoreOutOrWithOverlappingTimesIsRefused() throws Exception {
+        Activity week = openWeekPlan();
+        plan(week, R.id.monDayPlanView, "store-01", 9, 11);
+        plan(week, R.id.tueDayPlanView, "store-02", 10, 12);
+        AppMain.tap(week.findViewById(R.id.right_layout));
+        com.lorsavio.yum.Screens.idle();
+        assertTrue(Screens.texts(latestDialog()).toString(), Screens.texts(latestDialog()).contains("有门店未安排计划"));
+        plan(week, R.id.tueDayPlanView, "store-03", 11, 13);
+        AppMain.tap(week.findViewById(R.id.right_layout));
+        com.lorsavio.yum.Screens.idle();
+        assertTrue(Screens.texts(latestDialog()).toString(), Screens.texts(latestDialog()).contains("计划时间有重叠！"));
+        assertEquals(3, server.store().rows("bs_visit_plan").size());
+    }
+
+    /** Logs in as the rep, opens 拜访计划 and its week plan screen. */
+    static Activity openWeekPlan() throws Exception {
+        Activity main = AppMain.logIn("13800000002", "abc123");
+        Intent intent = AppMain.tapMenu(main, "拜访计划");
+        assertNotNull(intent);
+        Activity plans = AppMain.open(intent);
+        AppMain.tap(plans.findViewById(R.id.visit_plan_submit));
+        Activity week = AppMain.open(AppMain.awaitNextScreen());
+        Screens.await("the week is shown", () -> week.findViewById(R.id.monDayPlanView).findViewById(R.id.btn_add).isShown());
+        return week;
+    }
+
+    /** The day's 添加 → the store list → the store → its time segment, each screen's answer handed back. */
+    static void plan(Activity week, int day, String storeGuid, int fromHour, int toHour) throws Exception {
+        AppMain.tap(week.findViewById(day).findViewById(R.id.btn_add));
+        Activity select = AppMain.open(AppMain.awaitNextScreen());
+        ListView list = select.findViewById(R.id.lv_plan_select_data);
+        int row = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (storeGuid.equals(((java.util.Map<?, ?>) list.getAdapter().getItem(i)).get("guid"))) row = i;
+        }
+        assertTrue(storeGuid, row >= 0);
+        View item = list.getAdapter().getView(row, null, list);
+        AppMain.tap(item.findViewById(R.id.panel_storeitem));
+        Intent timeIntent = AppMain.awaitNextScreen();
+        Activity time = AppMain.open(timeIntent);
+        ((DateSelectView) time.findViewById(R.id.startView)).setDate(at(fromHour));
+        ((DateSelectView) time.findViewById(R.id.endView)).setDate(at(toHour));
+        AppMain.tap(time.findViewById(R.id.plan_select_time_seg_confirm));
+        Intent chosen = shadowOf(time).getResultIntent();
+        assertNotNull(com.lorsavio.yum.Screens.lastToast(), chosen);
+        shadowOf(select).receiveResult(timeIntent, Activity.RESULT_OK, chosen);
+        shadowOf(week).callOnActivityResult(1000, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        com.lorsavio.yum.Screens.idle();
+    }
+
+    static java.util.Date at(int hour) {
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.HOUR_OF_DAY, hour);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        return c.getTime();
+    }
+
+    static View latestDialog() {
+        return org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+}
