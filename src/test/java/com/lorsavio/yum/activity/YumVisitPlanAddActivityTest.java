@@ -48,7 +48,8 @@ public class YumVisitPlanAddActivityTest {
 
     @Test
     public void theRepSubmitsAWeekPlanWithItsStores() throws Exception {
-        Activity week = openWeekPlan();
+        Activity main = AppMain.logIn("13800000002", "abc123");
+        Activity week = openWeekPlan(main);
         plan(week, R.id.monDayPlanView, "store-01", 9, 11);
         plan(week, R.id.monDayPlanView, "store-02", 13, 15);
         plan(week, R.id.tueDayPlanView, "store-03", 9, 11);
@@ -67,16 +68,71 @@ public class YumVisitPlanAddActivityTest {
         assertEquals("store-02", stores.getJSONObject(1).getString("store_guid"));
         assertEquals(7, server.store().rows("bs_visit_plan").size() - 3);
 
-        Activity record = AppMain.open(new Intent(week, PassingVisitPlanSubmitRecordActivity.class));
+        String row = submissionRecord(main);
+        assertTrue(row, row.contains("计划日期：" + monday) && row.contains("审批结果：未审核"));
+    }
+
+    @Test
+    public void theSupervisorApprovesTheWeekAndTheRepSeesItApproved() throws Exception {
+        List<String> next = YumTimeUtil.getNextWeekDates();
+        submitted("plan-next-1", next.get(0), "store-01", "store-02");
+        submitted("plan-next-2", next.get(1), "store-03");
+        Activity team = AppMain.open(AppMain.tapMenu(AppMain.logIn("13800000003", "abc123"), "团队管理"));
+        ListView entries = team.findViewById(R.id.panel_listview);
+        Screens.tapRow(entries, Screens.rows(entries).indexOf("计划审批"));
+        Activity approvals = AppMain.open(AppMain.awaitNextScreen());
+        ListView waiting = approvals.findViewById(R.id.listview);
+        Screens.await("the rep's week waits", () -> Screens.rows(waiting).size() == 1);
+        String row = Screens.rows(waiting).get(0);
+        assertTrue(row, row.contains("张业代") && row.contains(next.get(0) + "~" + next.get(1)));
+
+        AppMain.tap(waiting.getAdapter().getView(0, null, waiting));
+        Activity detail = AppMain.open(AppMain.awaitNextScreen());
+        ListView days = detail.findViewById(R.id.panel_listview);
+        Screens.await("the days are shown", () -> Screens.rows(days).size() == 2);
+        assertTrue(Screens.rows(days).get(0), Screens.rows(days).get(0).contains("门店名称：浦东陆家嘴店"));
+        AppMain.tap(days.getAdapter().getView(0, null, days).findViewById(R.id.item_pass));
+        AppMain.tap(detail.findViewById(R.id.right_layout));
+        String toast = com.lorsavio.yum.Screens.lastToast();
+        assertTrue(toast, toast.contains(next.get(1) + " 的计划未审核"));
+        AppMain.tap(days.getAdapter().getView(1, null, days).findViewById(R.id.item_pass));
+        AppMain.tap(detail.findViewById(R.id.right_layout));
+        Screens.await("the week is approved", () -> "通过".equals(server.store().get("bs_visit_plan", "plan-next-2").getString("status")));
+        assertEquals("李督导", server.store().get("bs_visit_plan", "plan-next-1").getString("approval_name"));
+
+        String record = submissionRecord(AppMain.logIn("13800000002", "abc123"));
+        assertTrue(record, record.contains("计划日期：" + next.get(0) + "~" + next.get(1)) && record.contains("审批结果：通过 | 审批人：李督导"));
+    }
+
+    /** A day of the rep's plan as the week screen submits it. */
+    private void submitted(String guid, String date, String... stores) {
+        JSONObject day = new JSONObject();
+        day.put("guid", guid);
+        day.put("tenant_id", "tenant-yum");
+        day.put("emp_guid", "emp-rep");
+        day.put("visit_date", date);
+        day.put("status", "未审核");
+        JSONArray value = new JSONArray();
+        for (int i = 0; i < stores.length; i++) {
+            value.add(JSONObject.parseObject("{\"store_guid\":\"" + stores[i] + "\",\"visit_type\":\"SFA_STORE\",\"visit_time\":\"" + (9 + 3 * i) + ":00~" + (11 + 3 * i) + ":00\"}"));
+        }
+        day.put("value", value);
+        server.store().insert("bs_visit_plan", day);
+    }
+
+    /** From the rep's main screen: 拜访计划's 记录, the rows of the submission record. */
+    static String submissionRecord(Activity main) throws Exception {
+        Activity plans = AppMain.open(AppMain.tapMenu(main, "拜访计划"));
+        AppMain.tap(((com.lorsavio.lib.component.view.TopBar) plans.findViewById(R.id.visit_plan_topbar)).getRightTextView2());
+        Activity record = AppMain.open(AppMain.awaitNextScreen());
         ListView list = record.findViewById(R.id.panel_listview);
-        Screens.await("the submission is listed", () -> Screens.rows(list).size() > 1);
-        String row = String.join(" / ", Screens.rows(list));
-        assertTrue(row, row.contains(monday) && row.contains("未审核"));
+        Screens.await("the submissions are listed", () -> Screens.rows(list).size() > 1);
+        return String.join(" / ", Screens.rows(list));
     }
 
     @Test
     public void aPlanLeavingAStoreOutOrWithOverlappingTimesIsRefused() throws Exception {
-        Activity week = openWeekPlan();
+        Activity week = openWeekPlan(AppMain.logIn("13800000002", "abc123"));
         plan(week, R.id.monDayPlanView, "store-01", 9, 11);
         plan(week, R.id.tueDayPlanView, "store-02", 10, 12);
         AppMain.tap(week.findViewById(R.id.right_layout));
@@ -89,9 +145,8 @@ public class YumVisitPlanAddActivityTest {
         assertEquals(3, server.store().rows("bs_visit_plan").size());
     }
 
-    /** Logs in as the rep, opens 拜访计划 and its week plan screen. */
-    static Activity openWeekPlan() throws Exception {
-        Activity main = AppMain.logIn("13800000002", "abc123");
+    /** From the rep's main screen: 拜访计划, then its week plan screen. */
+    static Activity openWeekPlan(Activity main) throws Exception {
         Intent intent = AppMain.tapMenu(main, "拜访计划");
         assertNotNull(intent);
         Activity plans = AppMain.open(intent);
