@@ -13,7 +13,7 @@ import java.util.Set;
 /**
  * Reads tables "employees" (guid, tenant_id, code, name, mobile, password_md5, dept_guid,
  * roles:[role guid], main_post_id, main_post_name, leader_guid, enabled, ...), "roles" (guid, name)
- * and "departments" (guid, name, parent_guid, dept_type: company|region|acctg_center|perf_center|team).
+ * and "departments" (guid, name, parent_guid, dept_type: company|region|acctg_center|sales|perf_center|team).
  */
 final class Org {
     private final Store store;

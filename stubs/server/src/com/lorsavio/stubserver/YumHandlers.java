@@ -58,6 +58,13 @@ final class YumHandlers {
         s.route("pssing-biz/visit-plan/get-visit-submit-data", this::planSubmissions);
         s.route("pssing-biz/visit-plan/get-visit-approval-data", this::planApprovals);
         s.route("pssing-biz/visit-plan/submit-visit-approval-data", this::approvePlans);
+        s.route("pssing-biz/v2/subordinate-depts", this::subordinateDepts);
+        s.route("pssing-biz/v2/addr-book/region", this::regions);
+        s.route("pssing-biz/v2/subordinate-ts", this::supervisorsOfDept);
+        s.route("pssing-biz/v2/dept-subordinate-visit-completeness", this::deptCompleteness);
+        s.route("pssing-biz/v2/ts-subordinate-visit-completeness", this::tsCompleteness);
+        s.route("pssing-biz/visit-plan/visit-plan-calendar", this::planCalendar);
+        s.route("pssing-biz/visit-plan/daily-visit-plan-stat", this::dailyPlanStat);
     }
 
     // ------------------------------------------------------------------ log-in
@@ -809,6 +816,197 @@ final class YumHandlers {
             s.store.update("bs_visit_plan", item.getString("guid"), v);
         }
         return items.size();
+    }
+
+    // ------------------------------------------------------------------ plan completion (managers)
+
+    private static final int SUPERVISOR_LEVEL = 3;
+
+    private JSONObject deptRow(JSONObject d) {
+        Set<String> depts = s.org.deptSubtree(d.getString("guid"));
+        int people = 0;
+        for (JSONObject e : s.store.rows("employees")) {
+            if (depts.contains(e.getString("dept_guid")) && Org.enabled(e)) {
+                people++;
+            }
+        }
+        JSONObject o = new JSONObject(true);
+        o.put("deptId", d.getString("guid"));
+        o.put("deptName", d.getString("name"));
+        o.put("deptType", d.getString("dept_type"));
+        o.put("numberOfPeople", people);
+        return o;
+    }
+
+    /** ?dept_guid= -> the departments right below: [{deptId, deptName, deptType, numberOfPeople}]. */
+    private Object subordinateDepts(Req r) {
+        JSONArray out = new JSONArray();
+        for (JSONObject d : s.store.where("departments", "parent_guid", r.need("dept_guid"))) {
+            out.add(deptRow(d));
+        }
+        return out;
+    }
+
+    /** ?emp_id= -> the regions below the employee's department, as subordinate-depts rows. */
+    private Object regions(Req r) {
+        Set<String> depts = s.org.deptSubtree(s.org.employee(who(r, "emp_id")).getString("dept_guid"));
+        JSONArray out = new JSONArray();
+        for (JSONObject d : s.store.where("departments", "dept_type", "region")) {
+            if (depts.contains(d.getString("guid"))) {
+                out.add(deptRow(d));
+            }
+        }
+        return out;
+    }
+
+    /** The enabled supervisors (station_level 3) of a department and the departments below it. */
+    private List<JSONObject> supervisorsIn(String deptGuid) {
+        Set<String> depts = s.org.deptSubtree(deptGuid);
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject e : s.store.rows("employees")) {
+            if (depts.contains(e.getString("dept_guid")) && Org.enabled(e) && e.getIntValue("station_level") == SUPERVISOR_LEVEL) {
+                out.add(e);
+            }
+        }
+        return out;
+    }
+
+    private JSONObject empRow(JSONObject e) {
+        JSONObject d = s.org.dept(e.getString("dept_guid"));
+        JSONObject o = new JSONObject(true);
+        o.put("empId", e.getString("guid"));
+        o.put("empName", e.getString("name"));
+        o.put("mobile", e.getString("mobile"));
+        o.put("positionName", e.getString("main_post_name"));
+        o.put("deptId", e.getString("dept_guid"));
+        o.put("deptType", d == null ? null : d.getString("dept_type"));
+        return o;
+    }
+
+    /** ?dept_guid=&dept_type= -> the department's supervisors: [{empId, empName, mobile, positionName, deptId, deptType}]. */
+    private Object supervisorsOfDept(Req r) {
+        JSONArray out = new JSONArray();
+        for (JSONObject e : supervisorsIn(r.need("dept_guid"))) {
+            out.add(empRow(e));
+        }
+        return out;
+    }
+
+    /** Visits done / planned over the days (plans of bs_visit_plan / sfa_visit_plan, visits of visit_records), e.g. "0.5"; "0" with nothing planned. */
+    private String completeness(Set<String> team, Req r) {
+        LocalDate from = LocalDate.parse(r.need("start_date"));
+        LocalDate to = LocalDate.parse(r.need("end_date"));
+        return BigDecimal.valueOf(visitRate(team, from, to)).stripTrailingZeros().toPlainString();
+    }
+
+    /**
+     * ?dept_id=&dept_type=&start_date=&end_date= -> the department's supervisors with the
+     * completion of their teams: [{empId, empName, mobile, positionName, deptId, deptType, completeness}].
+     */
+    private Object deptCompleteness(Req r) {
+        JSONArray out = new JSONArray();
+        for (JSONObject e : supervisorsIn(r.need("dept_id"))) {
+            JSONObject o = empRow(e);
+            o.put("completeness", completeness(s.org.team(e.getString("guid")), r));
+            out.add(o);
+        }
+        return out;
+    }
+
+    /** ?ts_guid=&start_date=&end_date= -> the supervisor's direct reports with their own completion (as above). */
+    private Object tsCompleteness(Req r) {
+        JSONArray out = new JSONArray();
+        for (JSONObject e : s.store.where("employees", "leader_guid", r.need("ts_guid"))) {
+            if (Org.enabled(e)) {
+                JSONObject o = empRow(e);
+                o.put("completeness", completeness(java.util.Collections.singleton(e.getString("guid")), r));
+                out.add(o);
+            }
+        }
+        return out;
+    }
+
+    /** The employee's planned stores of a day, each [store_guid, visit_time, visit_type], in plan order. */
+    private List<JSONObject> plannedStores(String emp, String day) {
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject p : s.store.rows("bs_visit_plan")) {
+            String planner = p.getString("emp_guid") != null ? p.getString("emp_guid") : p.getString("create_emp");
+            JSONArray items = p.getJSONArray("value");
+            if (emp.equals(planner) && day.equals(Dates.day(p.get("visit_date"))) && items != null) {
+                for (Object o : items) {
+                    if (o instanceof JSONObject && ((JSONObject) o).getString("store_guid") != null) {
+                        out.add((JSONObject) o);
+                    }
+                }
+            }
+        }
+        return out;
+    }
+
+    private boolean visited(String emp, String store, String day) {
+        for (JSONObject v : s.store.where("visit_records", "emp_guid", emp)) {
+            if (store.equals(v.getString("store_guid")) && day.equals(Dates.day(v.get("visit_date")))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** ?emp_id=&year_month= -> the month's planned days: [{visitDate, planStatus}], 0 none visited, 1 some, 2 all. */
+    private Object planCalendar(Req r) {
+        String emp = who(r, "emp_id");
+        String month = r.need("year_month");
+        Set<String> days = new java.util.TreeSet<>();
+        for (JSONObject p : s.store.rows("bs_visit_plan")) {
+            String day = Dates.day(p.get("visit_date"));
+            if (day != null && day.startsWith(month)) {
+                days.add(day);
+            }
+        }
+        JSONArray out = new JSONArray();
+        for (String day : days) {
+            List<JSONObject> planned = plannedStores(emp, day);
+            if (planned.isEmpty()) {
+                continue;
+            }
+            int done = 0;
+            for (JSONObject p : planned) {
+                done += visited(emp, p.getString("store_guid"), day) ? 1 : 0;
+            }
+            JSONObject o = new JSONObject(true);
+            o.put("visitDate", day);
+            o.put("planStatus", done == 0 ? 0 : done == planned.size() ? 2 : 1);
+            out.add(o);
+        }
+        return out;
+    }
+
+    /**
+     * ?emp_id=&visit_date= -> {planVisitCount, visitedCount, notVisitedCount, visitPlans:[{storeName,
+     * visitTime, visitType, isComplete (2 visited, 0 not)}]}.
+     */
+    private Object dailyPlanStat(Req r) {
+        String emp = who(r, "emp_id");
+        String day = r.need("visit_date");
+        JSONArray plans = new JSONArray();
+        int done = 0;
+        for (JSONObject p : plannedStores(emp, day)) {
+            JSONObject store = s.store.get("stores", p.getString("store_guid"));
+            boolean v = visited(emp, p.getString("store_guid"), day);
+            done += v ? 1 : 0;
+            JSONObject o = new JSONObject(true);
+            o.put("storeName", store == null ? p.getString("store_name") : store.getString("name"));
+            o.put("visitTime", p.getString("visit_time"));
+            o.put("visitType", p.getString("visit_type") == null ? "SFA_STORE" : p.getString("visit_type"));
+            o.put("isComplete", v ? 2 : 0);
+            plans.add(o);
+        }
+        JSONObject out = new JSONObject(true);
+        out.put("planVisitCount", plans.size());
+        out.put("visitedCount", done);
+        out.put("notVisitedCount", plans.size() - done);
+        out.put("visitPlans", plans);
+        return out;
     }
 
     // ------------------------------------------------------------------ app versions and H5 packages
