@@ -7,7 +7,8 @@ import com.alibaba.fastjson.annotation.JSONType;
 
 /**
  * A location result. A successful fix copies the coordinates, accuracy, speed and time of the
- * provider's Location; address fields stay empty because no address lookup is made. A failed
+ * provider's Location; no address lookup is made, so the address fields are those the Location
+ * carries in its extras ("address", "province", "city", "district", "street"), else empty. A failed
  * fix has coordinates 0 and a non-zero error code.
  * Serialised (fastjson) with its own fields only: several inherited Location getters throw when
  * their value is absent.
@@ -34,6 +35,14 @@ public class AMapLocation extends Location {
     AMapLocation(Location source, int locationType) {
         super(source);
         this.locationType = locationType;
+        android.os.Bundle extras = source.getExtras();
+        if (extras != null) {
+            address = extras.getString("address", "");
+            province = extras.getString("province", "");
+            city = extras.getString("city", "");
+            district = extras.getString("district", "");
+            street = extras.getString("street", "");
+        }
     }
 
     /**

@@ -21,6 +21,72 @@ final class AttendanceHandlers {
         s.route("pssing-biz/attendance/save-attendance", this::save);
         s.route("pssing-biz/attendance/get-kq-data", this::kqData);
         s.code("upload_attachment", this::upload);
+        s.code("server_info", r -> new JSONObject(true).fluentPut("currTime", System.currentTimeMillis()));
+        s.code("get_atten_info", this::signState);
+        s.code("atten_sign_in", this::signIn);
+        s.code("atten_sign_out", this::signOut);
+    }
+
+    // ------------------------------------------------------------------ old sign in / out (KqsbActivity), table atten_signs
+
+    private JSONObject todaysSign(String emp) {
+        String today = Dates.today().toString();
+        for (JSONObject row : s.store.where("atten_signs", "emp_guid", emp)) {
+            if (today.equals(row.getString("sign_date"))) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** get_atten_info {emp_guid} -> today's {guid, signintime, signouttime, status}: 0 not signed in, 1 signed in, 2 signed out. */
+    private Object signState(Req r) {
+        JSONObject row = todaysSign(r.empGuid());
+        JSONObject out = new JSONObject(true);
+        if (row == null) {
+            return out.fluentPut("status", 0);
+        }
+        out.put("guid", row.getString("guid"));
+        out.put("signintime", row.getString("signintime"));
+        out.put("signouttime", row.getString("signouttime"));
+        out.put("status", row.getString("signouttime") == null ? 1 : 2);
+        return out;
+    }
+
+    /** atten_sign_in {guid, signTime, signAddress, signLon, signLat, signImg, signin_flag, signinRemark, ...} -> {guid}; once a day. */
+    private Object signIn(Req r) {
+        String emp = r.empGuid();
+        if (todaysSign(emp) != null) {
+            throw ApiException.fail("SIGNED_IN", "今天已签到");
+        }
+        JSONObject row = new JSONObject(true);
+        row.putAll(r.obj());
+        row.put("emp_guid", emp);
+        row.put("sign_date", Dates.today().toString());
+        row.put("signintime", row.getString("signTime"));
+        return new JSONObject(true).fluentPut("guid", s.store.insert("atten_signs", row).getString("guid"));
+    }
+
+    /** atten_sign_out {guid (today's sign-in), signTime, signAddress, signLon, signLat, signImg, signout_flag, signoutRemark} -> {guid}. */
+    private Object signOut(Req r) {
+        JSONObject in = r.obj();
+        JSONObject row = todaysSign(r.empGuid());
+        if (row == null || !row.getString("guid").equals(in.getString("guid"))) {
+            throw ApiException.fail("NOT_SIGNED_IN", "今天还没有签到");
+        }
+        if (row.getString("signouttime") != null) {
+            throw ApiException.fail("SIGNED_OUT", "今天已签退");
+        }
+        JSONObject v = new JSONObject(true);
+        v.put("signouttime", in.getString("signTime"));
+        v.put("signout_flag", in.get("signout_flag"));
+        v.put("signoutRemark", in.getString("signoutRemark"));
+        v.put("signout_address", in.getString("signAddress"));
+        v.put("signout_lon", in.get("signLon"));
+        v.put("signout_lat", in.get("signLat"));
+        v.put("signout_img", in.getString("signImg"));
+        s.store.update("atten_signs", row.getString("guid"), v);
+        return new JSONObject(true).fluentPut("guid", row.getString("guid"));
     }
 
     /** upload_attachment.m?data={guid (the request), name} with the file as body: recorded in attachments. */
