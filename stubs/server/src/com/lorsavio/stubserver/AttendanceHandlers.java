@@ -25,6 +25,78 @@ final class AttendanceHandlers {
         s.code("get_atten_info", this::signState);
         s.code("atten_sign_in", this::signIn);
         s.code("atten_sign_out", this::signOut);
+        s.route("pssing-biz/attendance/get_emp_check_detail", this::checkDetail);
+        s.route("pssing-biz/attendance/emp_check_submit", this::checkSubmit);
+    }
+
+    // ------------------------------------------------------------------ clock-in by the day's pairs (YumAttendanceManageActivity), table emp_checks
+
+    private static final String[] DAY_CHECKS = {"mon_check", "tue_check", "wed_check", "thu_check", "fri_check", "sat_check", "sun_check"};
+
+    /**
+     * ?user_id=&amp;account_id=, body {sign_date} -> {curr_date, sign_date, kq_type (the rule's
+     * validator_bean), detail:[{sign_num 1 上班 / 2 下班, work_day (the rule's day check), stime,
+     * etime (wt_s1, wt_e1), sign_status (-1 not yet, else as stored), sign_time, sign_addr}]}.
+     */
+    private Object checkDetail(Req r) {
+        String user = r.need("user_id");
+        JSONObject rule = new YumHandlers(s).ruleFor(user, r.tenantId());
+        String day = r.obj().getString("sign_date") != null ? r.obj().getString("sign_date") : Dates.today().toString();
+        int workDay = rule != null && "1".equals(rule.getString(DAY_CHECKS[java.time.LocalDate.parse(day).getDayOfWeek().getValue() - 1])) ? 1 : 0;
+        JSONArray detail = new JSONArray();
+        for (int num = 1; num <= 2; num++) {
+            JSONObject o = new JSONObject(true);
+            o.put("sign_num", num);
+            o.put("work_day", workDay);
+            o.put("stime", rule == null ? null : rule.getString("wt_s1"));
+            o.put("etime", rule == null ? null : rule.getString("wt_e1"));
+            o.put("sign_status", -1);
+            for (JSONObject c : s.store.where("emp_checks", "user_id", user)) {
+                if (day.equals(c.getString("sign_day")) && num == c.getIntValue("sign_num")) {
+                    o.put("sign_status", c.getIntValue("sign_status"));
+                    o.put("sign_time", c.getString("sign_date"));
+                    o.put("sign_addr", c.getString("address"));
+                }
+            }
+            detail.add(o);
+        }
+        JSONObject out = new JSONObject(true);
+        out.put("curr_date", Dates.today().toString());
+        out.put("sign_date", day);
+        out.put("kq_type", rule == null ? null : rule.getString("validator_bean"));
+        out.put("detail", detail);
+        return out;
+    }
+
+    /**
+     * ?user_id=&amp;tenant_id=&amp;account_id=, body {sign_date (time), sign_num, clock_type, sign_lon,
+     * sign_lat, address, remarks, deviation_num, store_guid, store_name, clock_picture} -> {guid}.
+     * The rule sets sign_status: 1 late (上班 after wt_s1), 2 early (下班 before wt_e1), else 0;
+     * a pair's clock-in or clock-out is taken once a day.
+     */
+    private Object checkSubmit(Req r) {
+        String user = r.need("user_id");
+        JSONObject row = new JSONObject(true);
+        row.putAll(r.obj());
+        String time = row.getString("sign_date") != null ? row.getString("sign_date") : Dates.nowDateTime();
+        row.put("sign_date", time);
+        row.put("user_id", user);
+        row.put("sign_day", Dates.day(time));
+        for (JSONObject c : s.store.where("emp_checks", "user_id", user)) {
+            if (Dates.day(time).equals(c.getString("sign_day")) && row.getIntValue("sign_num") == c.getIntValue("sign_num")) {
+                throw ApiException.fail("SIGNED", "该时段已打卡");
+            }
+        }
+        JSONObject rule = new YumHandlers(s).ruleFor(user, r.tenantId());
+        int status = 0;
+        String hm = time.length() >= 16 ? time.substring(11, 16) : "";
+        if (rule != null && row.getIntValue("sign_num") % 2 == 1 && "1".equals(rule.getString("s1_check")) && hm.compareTo(rule.getString("wt_s1")) > 0) {
+            status = 1;
+        } else if (rule != null && row.getIntValue("sign_num") % 2 == 0 && "1".equals(rule.getString("e1_check")) && hm.compareTo(rule.getString("wt_e1")) < 0) {
+            status = 2;
+        }
+        row.put("sign_status", status);
+        return new JSONObject(true).fluentPut("guid", s.store.insert("emp_checks", row).getString("guid"));
     }
 
     // ------------------------------------------------------------------ old sign in / out (KqsbActivity), table atten_signs

@@ -378,15 +378,7 @@ final class YumHandlers {
      */
     private Object attendanceConfig(Req r) {
         String user = r.param("user_id") != null ? r.param("user_id") : r.empGuid();
-        JSONObject emp = s.org.employee(user);
-        String tenant = r.tenantId() != null ? r.tenantId() : emp == null ? null : emp.getString("tenant_id");
-        List<JSONObject> rules = new ArrayList<>();
-        for (JSONObject rule : s.store.rows("attendance_rules")) {
-            if (tenant == null || tenant.equals(rule.getString("tenant_id"))) {
-                rules.add(rule);
-            }
-        }
-        JSONObject chosen = pickForEmployee(rules, emp);
+        JSONObject chosen = ruleFor(user, r.tenantId());
         if (chosen == null) {
             return null;
         }
@@ -397,6 +389,19 @@ final class YumHandlers {
         out.remove("role_names");
         out.remove("position_limit");
         return out;
+    }
+
+    /** The clock-in rule that applies to the employee (see attendanceConfig), or null. */
+    JSONObject ruleFor(String user, String tenantId) {
+        JSONObject emp = s.org.employee(user);
+        String tenant = tenantId != null ? tenantId : emp == null ? null : emp.getString("tenant_id");
+        List<JSONObject> rules = new ArrayList<>();
+        for (JSONObject rule : s.store.rows("attendance_rules")) {
+            if (tenant == null || tenant.equals(rule.getString("tenant_id"))) {
+                rules.add(rule);
+            }
+        }
+        return pickForEmployee(rules, emp);
     }
 
     /** Employee-specific, then nearest department, then role-specific, then the default rule. */
