@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: attendance clock-in (pssing-biz/attendance/...). Not part of the app.
+// Stand-in for the app's backend: attendance clock-in (pssing-biz/attendance/..., m2 sign in / out). Not part of the app.
 package com.lorsavio.stubserver;
 
 import com.alibaba.fastjson.JSONArray;
@@ -8,7 +8,8 @@ import com.alibaba.fastjson.JSONObject;
  * Clock-ins are kept in table attendance_records. The rule named by kq_config_guid (attendance_rules)
  * is applied as the app's status codes say: clock_status 1 = late (after wt_s1), 2 = early leave
  * (before wt_e1); data_status "1" = abnormal when deviation_num (metres from the store) is over the
- * rule's position_limit.
+ * rule's position_limit. The old sign in / out is kept in atten_signs, clock-ins by the day's pairs
+ * in emp_checks.
  */
 final class AttendanceHandlers {
     private final StubServer s;

@@ -28,7 +28,7 @@ import java.util.zip.ZipOutputStream;
  * employees, roles, departments, tenants, menus, stores, customers, attendance_rules,
  * loc_time_configs, visit_templates, visit_steps, bs_visit_plan / sfa_visit_plan (plans),
  * visit_records, kpi, sales_targets, sale_reports, upgrade_versions, h5_packages, hr_run_tasks;
- * written: login_sessions.
+ * written: login_sessions, bs_visit_plan (approval results).
  */
 final class YumHandlers {
     private final StubServer s;
@@ -58,6 +58,7 @@ final class YumHandlers {
         s.route("pssing-biz/visit-plan/get-visit-submit-data", this::planSubmissions);
         s.route("pssing-biz/visit-plan/get-visit-approval-data", this::planApprovals);
         s.route("pssing-biz/visit-plan/submit-visit-approval-data", this::approvePlans);
+        s.route("pssing-biz/visit-plan/ts-subordinate-emp", this::plannablePeople);
         s.route("pssing-biz/v2/subordinate-depts", this::subordinateDepts);
         s.route("pssing-biz/v2/addr-book/region", this::regions);
         s.route("pssing-biz/v2/subordinate-ts", this::supervisorsOfDept);
@@ -711,6 +712,29 @@ final class YumHandlers {
             if (v != null && (out == null || v.compareTo(out) > 0)) {
                 out = v;
             }
+        }
+        return out;
+    }
+
+    /**
+     * ?emp_id=&amp;visit_plan_date= -> everyone below the supervisor, whom a plan can name:
+     * [{empId, empName, mobile, positionName, hadPlan (1 when the person has a plan that day)}].
+     */
+    private Object plannablePeople(Req r) {
+        String day = r.need("visit_plan_date");
+        JSONArray out = new JSONArray();
+        for (JSONObject e : s.org.subordinates(who(r, "emp_id"))) {
+            if (!Org.enabled(e)) {
+                continue;
+            }
+            JSONObject o = new JSONObject(true);
+            o.put("empId", e.getString("guid"));
+            o.put("empName", e.getString("name"));
+            o.put("mobile", e.getString("mobile"));
+            o.put("positionName", e.getString("main_post_name"));
+            List<JSONObject> days = planWeeks(e.getString("guid")).getOrDefault(LocalDate.parse(day).with(java.time.DayOfWeek.MONDAY).toString(), new ArrayList<>());
+            o.put("hadPlan", days.stream().anyMatch(d -> day.equals(Dates.day(d.get("visit_date")))) ? 1 : 0);
+            out.add(o);
         }
         return out;
     }

@@ -573,8 +573,8 @@ public class YumPlanSelectWeekActivity extends BaseActivity {
 					List<JSONObject> list = JsonUtils.parseObjectList(content);
 					if(list.size() > 0){
 						for(JSONObject item : list){
-							item.put("guid", item.getString(""));
-							item.put("name", item.getString(""));
+							item.put("guid", item.getString("empId"));
+							item.put("name", item.getString("empName"));
 							item.put("mobile", item.getString("mobile"));
 							item.put("role_name", item.getString("positionName"));
 							

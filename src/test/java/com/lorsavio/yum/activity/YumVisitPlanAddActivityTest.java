@@ -73,6 +73,20 @@ public class YumVisitPlanAddActivityTest {
     }
 
     @Test
+    public void theSupervisorPlansVisitsToHisPeople() throws Exception {
+        Activity week = openWeekPlan(AppMain.logIn("13800000003", "abc123"));
+        pick(week, R.id.monDayPlanView, "empId", "emp-rep", R.id.panel_layout, 9, 11);
+        pick(week, R.id.tueDayPlanView, "empId", "emp-guide", R.id.panel_layout, 14, 16);
+        AppMain.tap(week.findViewById(R.id.right_layout));
+        Screens.await("the plan is stored", () -> server.store().rows("bs_visit_plan").size() > 3);
+        JSONObject monday = server.store().where("bs_visit_plan", "visit_date", YumTimeUtil.getNextWeekDates().get(0)).get(0);
+        assertEquals("emp-supervisor", monday.getString("emp_guid"));
+        JSONObject visit = monday.getJSONArray("value").getJSONObject(0);
+        assertEquals("emp-rep", visit.getString("store_guid"));
+        assertEquals("SFA_EMPLOYEE", visit.getString("visit_type"));
+    }
+
+    @Test
     public void theSupervisorApprovesTheWeekAndTheRepSeesItApproved() throws Exception {
         List<String> next = YumTimeUtil.getNextWeekDates();
         submitted("plan-next-1", next.get(0), "store-01", "store-02");
@@ -158,16 +172,21 @@ public class YumVisitPlanAddActivityTest {
 
     /** The day's 添加 → the store list → the store → its time segment, each screen's answer handed back. */
     static void plan(Activity week, int day, String storeGuid, int fromHour, int toHour) throws Exception {
+        pick(week, day, "guid", storeGuid, R.id.panel_storeitem, fromHour, toHour);
+    }
+
+    /** As plan, for a row of the list keyed by key and tapped on its view clickId. */
+    static void pick(Activity week, int day, String key, String guid, int clickId, int fromHour, int toHour) throws Exception {
         AppMain.tap(week.findViewById(day).findViewById(R.id.btn_add));
+        android.app.Dialog choice = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (choice != null && choice.isShowing() && choice.findViewById(R.id.contentBtn1) != null) {
+            AppMain.tap(choice.findViewById(R.id.contentBtn1));
+        }
         Activity select = AppMain.open(AppMain.awaitNextScreen());
         ListView list = select.findViewById(R.id.lv_plan_select_data);
-        int row = -1;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (storeGuid.equals(((java.util.Map<?, ?>) list.getAdapter().getItem(i)).get("guid"))) row = i;
-        }
-        assertTrue(storeGuid, row >= 0);
-        View item = list.getAdapter().getView(row, null, list);
-        AppMain.tap(item.findViewById(R.id.panel_storeitem));
+        Screens.await(guid + " is listed", () -> indexOf(list, key, guid) >= 0);
+        View item = list.getAdapter().getView(indexOf(list, key, guid), null, list);
+        AppMain.tap(item.findViewById(clickId));
         Intent timeIntent = AppMain.awaitNextScreen();
         Activity time = AppMain.open(timeIntent);
         ((DateSelectView) time.findViewById(R.id.startView)).setDate(at(fromHour));
@@ -178,6 +197,13 @@ public class YumVisitPlanAddActivityTest {
         shadowOf(select).receiveResult(timeIntent, Activity.RESULT_OK, chosen);
         shadowOf(week).callOnActivityResult(1000, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
         com.lorsavio.yum.Screens.idle();
+    }
+
+    private static int indexOf(ListView list, String key, String guid) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (guid.equals(((java.util.Map<?, ?>) list.getAdapter().getItem(i)).get(key))) return i;
+        }
+        return -1;
     }
 
     static java.util.Date at(int hour) {
