@@ -91,17 +91,7 @@ public class YumVisitPlanAddActivityTest {
         List<String> next = YumTimeUtil.getNextWeekDates();
         submitted("plan-next-1", next.get(0), "store-01", "store-02");
         submitted("plan-next-2", next.get(1), "store-03");
-        Activity team = AppMain.open(AppMain.tapMenu(AppMain.logIn("13800000003", "abc123"), "团队管理"));
-        ListView entries = team.findViewById(R.id.panel_listview);
-        Screens.tapRow(entries, Screens.rows(entries).indexOf("计划审批"));
-        Activity approvals = AppMain.open(AppMain.awaitNextScreen());
-        ListView waiting = approvals.findViewById(R.id.listview);
-        Screens.await("the rep's week waits", () -> Screens.rows(waiting).size() == 1);
-        String row = Screens.rows(waiting).get(0);
-        assertTrue(row, row.contains("张业代") && row.contains(next.get(0) + "~" + next.get(1)));
-
-        AppMain.tap(waiting.getAdapter().getView(0, null, waiting));
-        Activity detail = AppMain.open(AppMain.awaitNextScreen());
+        Activity detail = openWaitingWeek(next.subList(0, 2));
         ListView days = detail.findViewById(R.id.panel_listview);
         Screens.await("the days are shown", () -> Screens.rows(days).size() == 2);
         assertTrue(Screens.rows(days).get(0), Screens.rows(days).get(0).contains("门店名称：浦东陆家嘴店"));
@@ -116,6 +106,37 @@ public class YumVisitPlanAddActivityTest {
 
         String record = submissionRecord(AppMain.logIn("13800000002", "abc123"));
         assertTrue(record, record.contains("计划日期：" + next.get(0) + "~" + next.get(1)) && record.contains("审批结果：通过 | 审批人：李督导"));
+    }
+
+    @Test
+    public void aRefusalNeedsANoteAndCarriesIt() throws Exception {
+        List<String> next = YumTimeUtil.getNextWeekDates();
+        submitted("plan-next-1", next.get(0), "store-01", "store-02", "store-03");
+        Activity detail = openWaitingWeek(next.subList(0, 1));
+        ListView days = detail.findViewById(R.id.panel_listview);
+        AppMain.tap(days.getAdapter().getView(0, null, days).findViewById(R.id.item_refuse));
+        android.app.Dialog note = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        AppMain.tap(note.findViewById(R.id.submit));
+        assertTrue(com.lorsavio.yum.Screens.lastToast(), com.lorsavio.yum.Screens.lastToast().contains("请填写拒绝原因"));
+        ((com.lorsavio.lib.component.view.RemarkView) note.findViewById(R.id.message)).setContent("周一门店盘点");
+        AppMain.tap(note.findViewById(R.id.submit));
+        AppMain.tap(detail.findViewById(R.id.right_layout));
+        Screens.await("the day is refused", () -> "拒绝".equals(server.store().get("bs_visit_plan", "plan-next-1").getString("status")));
+        assertEquals("周一门店盘点", server.store().get("bs_visit_plan", "plan-next-1").getString("describe_message"));
+    }
+
+    /** The supervisor's 团队管理 → 计划审批: the rep's week from the first to the last of days waits; opens it. */
+    private static Activity openWaitingWeek(List<String> days) throws Exception {
+        Activity team = AppMain.open(AppMain.tapMenu(AppMain.logIn("13800000003", "abc123"), "团队管理"));
+        ListView entries = team.findViewById(R.id.panel_listview);
+        Screens.tapRow(entries, Screens.rows(entries).indexOf("计划审批"));
+        Activity approvals = AppMain.open(AppMain.awaitNextScreen());
+        ListView waiting = approvals.findViewById(R.id.listview);
+        Screens.await("the rep's week waits", () -> Screens.rows(waiting).size() == 1);
+        String row = Screens.rows(waiting).get(0);
+        assertTrue(row, row.contains("张业代") && row.contains(days.get(0) + "~" + days.get(days.size() - 1)));
+        AppMain.tap(waiting.getAdapter().getView(0, null, waiting));
+        return AppMain.open(AppMain.awaitNextScreen());
     }
 
     /** A day of the rep's plan as the week screen submits it. */
