@@ -28,7 +28,7 @@ import java.util.zip.ZipOutputStream;
  * employees, roles, departments, tenants, menus, stores, customers, attendance_rules,
  * loc_time_configs, visit_templates, visit_steps, bs_visit_plan / sfa_visit_plan (plans),
  * visit_records, kpi, sales_targets, sale_reports, upgrade_versions, h5_packages, hr_run_tasks;
- * written: login_sessions.
+ * written: login_sessions, bs_visit_plan (approval results).
  */
 final class YumHandlers {
     private final StubServer s;
@@ -55,6 +55,17 @@ final class YumHandlers {
         s.route("upgrade/version.json", this::upgradeVersion);
         s.pattern("(^|/)html_res_zip(_new|_test)?/([^/]+)/(checkinfo\\.json|htmlres\\.zip)$", this::h5Package);
         s.route("fha/rutask/getRunTaskNumByPhone", this::hrRunTasks);
+        s.route("pssing-biz/visit-plan/get-visit-submit-data", this::planSubmissions);
+        s.route("pssing-biz/visit-plan/get-visit-approval-data", this::planApprovals);
+        s.route("pssing-biz/visit-plan/submit-visit-approval-data", this::approvePlans);
+        s.route("pssing-biz/visit-plan/ts-subordinate-emp", this::plannablePeople);
+        s.route("pssing-biz/v2/subordinate-depts", this::subordinateDepts);
+        s.route("pssing-biz/v2/addr-book/region", this::regions);
+        s.route("pssing-biz/v2/subordinate-ts", this::supervisorsOfDept);
+        s.route("pssing-biz/v2/dept-subordinate-visit-completeness", this::deptCompleteness);
+        s.route("pssing-biz/v2/ts-subordinate-visit-completeness", this::tsCompleteness);
+        s.route("pssing-biz/visit-plan/visit-plan-calendar", this::planCalendar);
+        s.route("pssing-biz/visit-plan/daily-visit-plan-stat", this::dailyPlanStat);
     }
 
     // ------------------------------------------------------------------ log-in
@@ -368,15 +379,7 @@ final class YumHandlers {
      */
     private Object attendanceConfig(Req r) {
         String user = r.param("user_id") != null ? r.param("user_id") : r.empGuid();
-        JSONObject emp = s.org.employee(user);
-        String tenant = r.tenantId() != null ? r.tenantId() : emp == null ? null : emp.getString("tenant_id");
-        List<JSONObject> rules = new ArrayList<>();
-        for (JSONObject rule : s.store.rows("attendance_rules")) {
-            if (tenant == null || tenant.equals(rule.getString("tenant_id"))) {
-                rules.add(rule);
-            }
-        }
-        JSONObject chosen = pickForEmployee(rules, emp);
+        JSONObject chosen = ruleFor(user, r.tenantId());
         if (chosen == null) {
             return null;
         }
@@ -387,6 +390,19 @@ final class YumHandlers {
         out.remove("role_names");
         out.remove("position_limit");
         return out;
+    }
+
+    /** The clock-in rule that applies to the employee (see attendanceConfig), or null. */
+    JSONObject ruleFor(String user, String tenantId) {
+        JSONObject emp = s.org.employee(user);
+        String tenant = tenantId != null ? tenantId : emp == null ? null : emp.getString("tenant_id");
+        List<JSONObject> rules = new ArrayList<>();
+        for (JSONObject rule : s.store.rows("attendance_rules")) {
+            if (tenant == null || tenant.equals(rule.getString("tenant_id"))) {
+                rules.add(rule);
+            }
+        }
+        return pickForEmployee(rules, emp);
     }
 
     /** Employee-specific, then nearest department, then role-specific, then the default rule. */
@@ -652,6 +668,373 @@ final class YumHandlers {
         out.put("taskCompleteRate", ratio(sold, target));
         out.put("visitCompleteRate", visitRate(team, today, today));
         out.put("visitCompleteRateThisWeek", visitRate(team, monday, monday.plusDays(6)));
+        return out;
+    }
+
+    // ------------------------------------------------------------------ week visit plans (bs_visit_plan)
+
+    /** The employee's day plans (bs_visit_plan rows by emp_guid or create_emp) by week (its Monday), in date order. */
+    private Map<String, List<JSONObject>> planWeeks(String emp) {
+        List<JSONObject> days = new ArrayList<>();
+        for (JSONObject p : s.store.rows("bs_visit_plan")) {
+            String planner = p.getString("emp_guid") != null ? p.getString("emp_guid") : p.getString("create_emp");
+            if (emp.equals(planner) && Dates.day(p.get("visit_date")) != null) {
+                days.add(p);
+            }
+        }
+        days.sort((a, b) -> Dates.day(a.get("visit_date")).compareTo(Dates.day(b.get("visit_date"))));
+        Map<String, List<JSONObject>> weeks = new LinkedHashMap<>();
+        for (JSONObject p : days) {
+            String monday = LocalDate.parse(Dates.day(p.get("visit_date"))).with(java.time.DayOfWeek.MONDAY).toString();
+            weeks.computeIfAbsent(monday, k -> new ArrayList<>()).add(p);
+        }
+        return weeks;
+    }
+
+    /** A week's result: 未审核 while a day waits, else 拒绝 when a day was refused, else 通过. */
+    private static String weekStatus(List<JSONObject> days) {
+        String out = "通过";
+        for (JSONObject d : days) {
+            if ("未审核".equals(d.getString("status"))) {
+                return "未审核";
+            }
+            if ("拒绝".equals(d.getString("status"))) {
+                out = "拒绝";
+            }
+        }
+        return out;
+    }
+
+    private static String latest(List<JSONObject> days, String field) {
+        String out = null;
+        for (JSONObject d : days) {
+            String v = d.getString(field);
+            if (v != null && (out == null || v.compareTo(out) > 0)) {
+                out = v;
+            }
+        }
+        return out;
+    }
+
+    /**
+     * ?emp_id=&amp;visit_plan_date= -> everyone below the supervisor, whom a plan can name:
+     * [{empId, empName, mobile, positionName, hadPlan (1 when the person has a plan that day)}].
+     */
+    private Object plannablePeople(Req r) {
+        String day = r.need("visit_plan_date");
+        JSONArray out = new JSONArray();
+        for (JSONObject e : s.org.subordinates(who(r, "emp_id"))) {
+            if (!Org.enabled(e)) {
+                continue;
+            }
+            JSONObject o = new JSONObject(true);
+            o.put("empId", e.getString("guid"));
+            o.put("empName", e.getString("name"));
+            o.put("mobile", e.getString("mobile"));
+            o.put("positionName", e.getString("main_post_name"));
+            List<JSONObject> days = planWeeks(e.getString("guid")).getOrDefault(LocalDate.parse(day).with(java.time.DayOfWeek.MONDAY).toString(), new ArrayList<>());
+            o.put("hadPlan", days.stream().anyMatch(d -> day.equals(Dates.day(d.get("visit_date")))) ? 1 : 0);
+            out.add(o);
+        }
+        return out;
+    }
+
+    /**
+     * ?emp_guid= -> the employee's submitted weeks, newest first: [{min_visit_date, max_visit_date,
+     * data_time, approval_time, status, approval_name}].
+     */
+    private Object planSubmissions(Req r) {
+        JSONArray out = new JSONArray();
+        for (List<JSONObject> days : planWeeks(who(r, "emp_guid")).values()) {
+            JSONObject o = new JSONObject(true);
+            o.put("min_visit_date", Dates.day(days.get(0).get("visit_date")));
+            o.put("max_visit_date", Dates.day(days.get(days.size() - 1).get("visit_date")));
+            o.put("data_time", latest(days, "create_time"));
+            o.put("approval_time", latest(days, "approval_time"));
+            o.put("status", weekStatus(days));
+            o.put("approval_name", latest(days, "approval_name"));
+            out.add(0, o);
+        }
+        return out;
+    }
+
+    /**
+     * ?emp_guid=&status=未审核|已审核 -> the weeks of the approver's direct reports that wait (or no
+     * longer wait): [{plan_date, submit_emp, data_time, data: JSON text of the entries [{guid (the
+     * day's plan), emp_guid, visit_date, visit_type, store_name, visit_time, status,
+     * describe_message}], a day without stores as one REST_1 entry}].
+     */
+    private Object planApprovals(Req r) {
+        String approver = who(r, "emp_guid");
+        boolean waiting = !"已审核".equals(r.param("status"));
+        JSONArray out = new JSONArray();
+        for (JSONObject emp : s.store.where("employees", "leader_guid", approver)) {
+            for (List<JSONObject> days : planWeeks(emp.getString("guid")).values()) {
+                if ("未审核".equals(weekStatus(days)) != waiting) {
+                    continue;
+                }
+                JSONArray entries = new JSONArray();
+                for (JSONObject d : days) {
+                    JSONArray items = d.getJSONArray("value");
+                    if (items == null || items.isEmpty()) {
+                        items = new JSONArray();
+                        items.add(JSON.parseObject("{\"visit_type\":\"REST_1\",\"store_name\":\"休息\"}"));
+                    }
+                    for (Object o : items) {
+                        JSONObject e = new JSONObject(true);
+                        e.putAll((JSONObject) o);
+                        if (e.getString("store_name") == null && e.getString("store_guid") != null) {
+                            JSONObject store = s.store.get("stores", e.getString("store_guid"));
+                            e.put("store_name", store == null ? null : store.getString("name"));
+                        }
+                        e.put("guid", d.getString("guid"));
+                        e.put("emp_guid", emp.getString("guid"));
+                        e.put("visit_date", Dates.day(d.get("visit_date")));
+                        e.put("status", d.getString("status"));
+                        e.put("describe_message", d.getString("describe_message"));
+                        entries.add(e);
+                    }
+                }
+                JSONObject o = new JSONObject(true);
+                o.put("plan_date", Dates.day(days.get(0).get("visit_date")) + "~" + Dates.day(days.get(days.size() - 1).get("visit_date")));
+                o.put("submit_emp", emp.getString("name"));
+                o.put("data_time", latest(days, "create_time"));
+                o.put("data", entries.toJSONString());
+                out.add(o);
+            }
+        }
+        return out;
+    }
+
+    /**
+     * Body [{guid (a day's plan), emp_guid, status 通过|拒绝, describe_message}]: the day gets the
+     * result with approval_emp, approval_name, approval_time. Only the planner's leader may
+     * approve; a refusal needs a note.
+     */
+    private Object approvePlans(Req r) {
+        JSONObject approver = s.org.employee(who(r, "emp_guid"));
+        JSONArray items = r.arr() == null ? new JSONArray() : r.arr();
+        for (Object o : items) {
+            JSONObject item = (JSONObject) o;
+            JSONObject day = s.store.get("bs_visit_plan", item.getString("guid"));
+            if (day == null) {
+                throw ApiException.fail("NOT_FOUND", "要审批的计划不存在");
+            }
+            String planner = day.getString("emp_guid") != null ? day.getString("emp_guid") : day.getString("create_emp");
+            JSONObject emp = s.org.employee(planner);
+            if (emp == null || !approver.getString("guid").equals(emp.getString("leader_guid"))) {
+                throw ApiException.fail("NOT_ALLOWED", "无权审批该计划");
+            }
+            String status = item.getString("status");
+            if (!"通过".equals(status) && !"拒绝".equals(status)) {
+                throw ApiException.fail("BAD_STATUS", "审批结果无效");
+            }
+            if ("拒绝".equals(status) && Req.nonEmpty(item.getString("describe_message")) == null) {
+                throw ApiException.fail("NO_NOTE", "请填写拒绝原因");
+            }
+        }
+        String now = Dates.nowDateTime();
+        for (Object o : items) {
+            JSONObject item = (JSONObject) o;
+            JSONObject v = new JSONObject(true);
+            v.put("status", item.getString("status"));
+            v.put("describe_message", item.getString("describe_message"));
+            v.put("approval_emp", approver.getString("guid"));
+            v.put("approval_name", approver.getString("name"));
+            v.put("approval_time", now);
+            s.store.update("bs_visit_plan", item.getString("guid"), v);
+        }
+        return items.size();
+    }
+
+    // ------------------------------------------------------------------ plan completion (managers)
+
+    private static final int SUPERVISOR_LEVEL = 3;
+
+    private JSONObject deptRow(JSONObject d) {
+        Set<String> depts = s.org.deptSubtree(d.getString("guid"));
+        int people = 0;
+        for (JSONObject e : s.store.rows("employees")) {
+            if (depts.contains(e.getString("dept_guid")) && Org.enabled(e)) {
+                people++;
+            }
+        }
+        JSONObject o = new JSONObject(true);
+        o.put("deptId", d.getString("guid"));
+        o.put("deptName", d.getString("name"));
+        o.put("deptType", d.getString("dept_type"));
+        o.put("numberOfPeople", people);
+        return o;
+    }
+
+    /** ?dept_guid= -> the departments right below: [{deptId, deptName, deptType, numberOfPeople}]. */
+    private Object subordinateDepts(Req r) {
+        JSONArray out = new JSONArray();
+        for (JSONObject d : s.store.where("departments", "parent_guid", r.need("dept_guid"))) {
+            out.add(deptRow(d));
+        }
+        return out;
+    }
+
+    /** ?emp_id= -> the regions below the employee's department, as subordinate-depts rows. */
+    private Object regions(Req r) {
+        Set<String> depts = s.org.deptSubtree(s.org.employee(who(r, "emp_id")).getString("dept_guid"));
+        JSONArray out = new JSONArray();
+        for (JSONObject d : s.store.where("departments", "dept_type", "region")) {
+            if (depts.contains(d.getString("guid"))) {
+                out.add(deptRow(d));
+            }
+        }
+        return out;
+    }
+
+    /** The enabled supervisors (station_level 3) of a department and the departments below it. */
+    private List<JSONObject> supervisorsIn(String deptGuid) {
+        Set<String> depts = s.org.deptSubtree(deptGuid);
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject e : s.store.rows("employees")) {
+            if (depts.contains(e.getString("dept_guid")) && Org.enabled(e) && e.getIntValue("station_level") == SUPERVISOR_LEVEL) {
+                out.add(e);
+            }
+        }
+        return out;
+    }
+
+    private JSONObject empRow(JSONObject e) {
+        JSONObject d = s.org.dept(e.getString("dept_guid"));
+        JSONObject o = new JSONObject(true);
+        o.put("empId", e.getString("guid"));
+        o.put("empName", e.getString("name"));
+        o.put("mobile", e.getString("mobile"));
+        o.put("positionName", e.getString("main_post_name"));
+        o.put("deptId", e.getString("dept_guid"));
+        o.put("deptType", d == null ? null : d.getString("dept_type"));
+        return o;
+    }
+
+    /** ?dept_guid=&dept_type= -> the department's supervisors: [{empId, empName, mobile, positionName, deptId, deptType}]. */
+    private Object supervisorsOfDept(Req r) {
+        JSONArray out = new JSONArray();
+        for (JSONObject e : supervisorsIn(r.need("dept_guid"))) {
+            out.add(empRow(e));
+        }
+        return out;
+    }
+
+    /** Visits done / planned over the days (plans of bs_visit_plan / sfa_visit_plan, visits of visit_records), e.g. "0.5"; "0" with nothing planned. */
+    private String completeness(Set<String> team, Req r) {
+        LocalDate from = LocalDate.parse(r.need("start_date"));
+        LocalDate to = LocalDate.parse(r.need("end_date"));
+        return BigDecimal.valueOf(visitRate(team, from, to)).stripTrailingZeros().toPlainString();
+    }
+
+    /**
+     * ?dept_id=&dept_type=&start_date=&end_date= -> the department's supervisors with the
+     * completion of their teams: [{empId, empName, mobile, positionName, deptId, deptType, completeness}].
+     */
+    private Object deptCompleteness(Req r) {
+        JSONArray out = new JSONArray();
+        for (JSONObject e : supervisorsIn(r.need("dept_id"))) {
+            JSONObject o = empRow(e);
+            o.put("completeness", completeness(s.org.team(e.getString("guid")), r));
+            out.add(o);
+        }
+        return out;
+    }
+
+    /** ?ts_guid=&start_date=&end_date= -> the supervisor's direct reports with their own completion (as above). */
+    private Object tsCompleteness(Req r) {
+        JSONArray out = new JSONArray();
+        for (JSONObject e : s.store.where("employees", "leader_guid", r.need("ts_guid"))) {
+            if (Org.enabled(e)) {
+                JSONObject o = empRow(e);
+                o.put("completeness", completeness(java.util.Collections.singleton(e.getString("guid")), r));
+                out.add(o);
+            }
+        }
+        return out;
+    }
+
+    /** The employee's planned stores of a day, each [store_guid, visit_time, visit_type], in plan order. */
+    private List<JSONObject> plannedStores(String emp, String day) {
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject p : s.store.rows("bs_visit_plan")) {
+            String planner = p.getString("emp_guid") != null ? p.getString("emp_guid") : p.getString("create_emp");
+            JSONArray items = p.getJSONArray("value");
+            if (emp.equals(planner) && day.equals(Dates.day(p.get("visit_date"))) && items != null) {
+                for (Object o : items) {
+                    if (o instanceof JSONObject && ((JSONObject) o).getString("store_guid") != null) {
+                        out.add((JSONObject) o);
+                    }
+                }
+            }
+        }
+        return out;
+    }
+
+    private boolean visited(String emp, String store, String day) {
+        for (JSONObject v : s.store.where("visit_records", "emp_guid", emp)) {
+            if (store.equals(v.getString("store_guid")) && day.equals(Dates.day(v.get("visit_date")))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** ?emp_id=&year_month= -> the month's planned days: [{visitDate, planStatus}], 0 none visited, 1 some, 2 all. */
+    private Object planCalendar(Req r) {
+        String emp = who(r, "emp_id");
+        String month = r.need("year_month");
+        Set<String> days = new java.util.TreeSet<>();
+        for (JSONObject p : s.store.rows("bs_visit_plan")) {
+            String day = Dates.day(p.get("visit_date"));
+            if (day != null && day.startsWith(month)) {
+                days.add(day);
+            }
+        }
+        JSONArray out = new JSONArray();
+        for (String day : days) {
+            List<JSONObject> planned = plannedStores(emp, day);
+            if (planned.isEmpty()) {
+                continue;
+            }
+            int done = 0;
+            for (JSONObject p : planned) {
+                done += visited(emp, p.getString("store_guid"), day) ? 1 : 0;
+            }
+            JSONObject o = new JSONObject(true);
+            o.put("visitDate", day);
+            o.put("planStatus", done == 0 ? 0 : done == planned.size() ? 2 : 1);
+            out.add(o);
+        }
+        return out;
+    }
+
+    /**
+     * ?emp_id=&visit_date= -> {planVisitCount, visitedCount, notVisitedCount, visitPlans:[{storeName,
+     * visitTime, visitType, isComplete (2 visited, 0 not)}]}.
+     */
+    private Object dailyPlanStat(Req r) {
+        String emp = who(r, "emp_id");
+        String day = r.need("visit_date");
+        JSONArray plans = new JSONArray();
+        int done = 0;
+        for (JSONObject p : plannedStores(emp, day)) {
+            JSONObject store = s.store.get("stores", p.getString("store_guid"));
+            boolean v = visited(emp, p.getString("store_guid"), day);
+            done += v ? 1 : 0;
+            JSONObject o = new JSONObject(true);
+            o.put("storeName", store == null ? p.getString("store_name") : store.getString("name"));
+            o.put("visitTime", p.getString("visit_time"));
+            o.put("visitType", p.getString("visit_type") == null ? "SFA_STORE" : p.getString("visit_type"));
+            o.put("isComplete", v ? 2 : 0);
+            plans.add(o);
+        }
+        JSONObject out = new JSONObject(true);
+        out.put("planVisitCount", plans.size());
+        out.put("visitedCount", done);
+        out.put("notVisitedCount", plans.size() - done);
+        out.put("visitPlans", plans);
         return out;
     }
 

@@ -61,7 +61,7 @@ public class ChatAllHistoryFragmentTest {
         assertEquals(2, sent.size());
         assertEquals("emp-supervisor", sent.get(0).getString("target"));
         assertEquals("IMAGE", sent.get(1).getString("type"));
-        byte[] image = server.store().rows("im_files").get(0).getBytes("data");
+        byte[] image = server.store().rows("im_files").get(0).getBytes("content");
 
         Activity mainB = ImTestScreens.logInOnAnotherPhone(server, "13800000003");
         AppMain.tap(mainB.findViewById(R.id.radio_massge));
