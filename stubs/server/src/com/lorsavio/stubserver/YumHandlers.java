@@ -520,7 +520,7 @@ final class YumHandlers {
     // ------------------------------------------------------------------ dashboards
 
     /** Planned store visits ({planner, store, date}) from bs_visit_plan and sfa_visit_plan rows. */
-    private List<String[]> plannedVisits(Set<String> team, LocalDate from, LocalDate to) {
+    List<String[]> plannedVisits(Set<String> team, LocalDate from, LocalDate to) {
         List<String[]> out = new ArrayList<>();
         for (String table : new String[]{"bs_visit_plan", "sfa_visit_plan"}) {
             for (JSONObject p : s.store.rows(table)) {

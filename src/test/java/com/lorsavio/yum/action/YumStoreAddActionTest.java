@@ -104,7 +104,7 @@ public class YumStoreAddActionTest {
         }
     }
 
-    static void type(FormView view, String key, String text) {
+    public static void type(FormView view, String key, String text) {
         EditText edit = findEdit(view.getRow(key).getView());
         assertNotNull("no text field for " + key, edit);
         edit.setText(text);
