@@ -18,8 +18,9 @@ import java.util.Map;
  * -> {a:[rows], b:[rows]}; query_one -> the first row (null when none).
  * <p>
  * A stored row is the values plus guid, tenant_id, create_emp_guid and create_time when the app did
- * not send them; a sub row also gets parent_guid (the master's guid). A workflow start is kept in
- * table wf_instances {guid, biz_table, biz_guid, emp_guid, tenant_id, params, status:"running"}.
+ * not send them; a sub row also gets parent_guid (the master's guid). A workflow start ("wf" {type,
+ * processKey, bizKey, empName, ...}) becomes a process in the workflow store on the row (see
+ * WorkflowHandlers.startOnRow); an applicant without a leader is refused before anything is stored.
  */
 final class CloudHandlers {
     private final StubServer s;
@@ -80,6 +81,9 @@ final class CloudHandlers {
 
     private JSONObject insertOne(Req r, JSONObject o) {
         String table = s.tableFor(table(o));
+        if (o.get("workflow") != null || o.get("wf") != null) {
+            new WorkflowHandlers(s).leaderOf(Req.nonEmpty(o.getString("empGuid")) != null ? o.getString("empGuid") : r.empGuid());
+        }
         JSONObject stored = s.store.insert(table, row(r, o, Req.nonEmpty(o.getString("guid"))));
         String guid = stored.getString("guid");
         JSONArray subs = o.getJSONArray("subObjects");
@@ -96,15 +100,7 @@ final class CloudHandlers {
         JSONObject out = PlatformHandlers.guidOf(stored);
         JSONObject wf = o.getJSONObject("workflow") != null ? o.getJSONObject("workflow") : o.getJSONObject("wf");
         if (wf != null) {
-            JSONObject inst = new JSONObject(true);
-            inst.put("biz_table", table);
-            inst.put("biz_guid", guid);
-            inst.put("emp_guid", stored.getString("create_emp_guid"));
-            inst.put("tenant_id", stored.getString("tenant_id"));
-            inst.put("params", wf);
-            inst.put("status", "running");
-            inst.put("create_time", Dates.nowDateTime());
-            out.put("wfGuid", s.store.insert("wf_instances", inst).getString("guid"));
+            out.put("wfGuid", new WorkflowHandlers(s).startOnRow(stored, wf).getString("guid"));
         }
         return out;
     }

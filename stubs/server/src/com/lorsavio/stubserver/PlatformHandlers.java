@@ -70,7 +70,7 @@ final class PlatformHandlers {
         return m;
     }
 
-    private Object queryData(Req r) {
+    private Object queryData(Req r) throws Exception {
         JSONObject q = r.obj();
         String key = q.getString("key");
         if (key == null || key.isEmpty()) {
@@ -78,6 +78,9 @@ final class PlatformHandlers {
         }
         if ("data_update_control".equals(key)) {
             return dataVersions();
+        }
+        if (s.queryKeys.containsKey(key)) {
+            return s.queryKeys.get(key).handle(r);
         }
         JSONObject pager = q.getJSONObject("pager");
         int page = pager == null ? 0 : Query.intOf(pager.get("page"), 0);

@@ -60,6 +60,8 @@ public final class StubServer {
 
     private final Map<String, Handler> codes = new LinkedHashMap<>();
     private final Map<String, Handler> routes = new LinkedHashMap<>();
+    /** query_data keys answered by a handler rather than a mapping (rows the mappings can't express). */
+    final Map<String, Handler> queryKeys = new LinkedHashMap<>();
     private final List<Object[]> patterns = new ArrayList<>();
     private HttpServer http;
     private ExecutorService executor;

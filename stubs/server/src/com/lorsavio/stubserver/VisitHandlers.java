@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -21,6 +22,8 @@ import java.util.List;
  * <ul>
  * <li>pssing-biz/v2/q-sfa-visit-plan?emp_guid=, q-sfa-visit-plan-for-bs-ts?ts_guid= -> today's planned
  *     stores of the employee (bs_visit_plan / sfa_visit_plan): [{guid (store), name, visitTime, visited}]</li>
+ * <li>query_data q_sfa_visit_plan, q_sfa_visit_plan_for_bs_ts (the caller's plans), q_sfa_visit_plan_for_bs_dsm
+ *     (the caller's team's), condition visit_date -> [{guid (store), emp_guid, visit_date}]</li>
  * <li>begin_visit {guid, emp_guid, store_guid, visit_date, start_time, ...} -> {guid, data_time (ms)};
  *     a visit already begun that day at that store by that employee: "该门店今天已开始拜访"</li>
  * <li>end_visit {guid, data:{end_*, visit_duration, visit_steps, ...}, data2:{chance_point, store_guid},
@@ -60,6 +63,9 @@ final class VisitHandlers {
     void register() {
         s.route("pssing-biz/v2/q-sfa-visit-plan", r -> todaysPlan(r.need("emp_guid")));
         s.route("pssing-biz/v2/q-sfa-visit-plan-for-bs-ts", r -> todaysPlan(r.need("ts_guid")));
+        s.queryKeys.put("q_sfa_visit_plan", r -> dayPlan(r, Collections.singleton(r.empGuid())));
+        s.queryKeys.put("q_sfa_visit_plan_for_bs_ts", r -> dayPlan(r, Collections.singleton(r.empGuid())));
+        s.queryKeys.put("q_sfa_visit_plan_for_bs_dsm", r -> dayPlan(r, s.org.team(r.empGuid())));
         s.code("begin_visit", this::beginVisit);
         s.code("end_visit", this::endVisit);
         s.code("get_store_import_info", this::storeImportInfo);
@@ -84,6 +90,26 @@ final class VisitHandlers {
             o.put("name", store == null ? null : store.getString("name"));
             o.put("visitTime", p[2]);
             o.put("visited", visitOf(emp, p[1], today) != null);
+            out.add(o);
+        }
+        return out;
+    }
+
+    /** query_data q_sfa_visit_plan*: the planned stores of these planners on the condition's visit_date (else today). */
+    private Object dayPlan(Req r, java.util.Set<String> planners) {
+        LocalDate day = Dates.today();
+        JSONArray conditions = r.obj().getJSONArray("condition");
+        for (int i = 0; conditions != null && i < conditions.size(); i++) {
+            if ("visit_date".equals(conditions.getJSONObject(i).getString("code"))) {
+                day = LocalDate.parse(Dates.day(conditions.getJSONObject(i).getString("value")));
+            }
+        }
+        JSONArray out = new JSONArray();
+        for (String[] p : new YumHandlers(s).plannedVisits(planners, day, day)) {
+            JSONObject o = new JSONObject(true);
+            o.put("guid", p[1]);
+            o.put("emp_guid", p[0]);
+            o.put("visit_date", p[2]);
             out.add(o);
         }
         return out;

@@ -21,6 +21,8 @@ import java.util.List;
  * finishes the process; withdrawing (by the open task's approver, or by the applicant while no
  * approver has acted) ends it as 已撤回.
  * <ul>
+ * <li>data-service/persist/v1/insert with "wf" (CloudHandlers): a process on the stored row, approved by
+ *     the applicant's leader (startOnRow)</li>
  * <li>data-service/comm-form/insert-with-wf (form tenant_id, form_guid, user_guid, dept_guid, data_json,
  *     wf_json {bizKey, empGuid, empName, type, processKey, steps "guid|name,...", cc "guid,...", bizCaption})
  *     -> {guid, wfGuid}</li>
@@ -101,6 +103,47 @@ final class WorkflowHandlers {
         JSONObject out = PlatformHandlers.guidOf(stored);
         out.put("wfGuid", process.getString("guid"));
         return out;
+    }
+
+    /**
+     * A process on a data row stored with a workflow start (persist insert "wf" {type, processKey,
+     * bizKey, empName, bizCaption?, ...}): the applicant (the row's create_emp_guid) applies, the
+     * applicant's leader approves; biz_param is the row's table.
+     */
+    JSONObject startOnRow(JSONObject row, JSONObject wf) {
+        String emp = row.getString("create_emp_guid");
+        JSONObject leader = leaderOf(emp);
+        JSONObject p = new JSONObject(true);
+        p.put("tenant_id", row.getString("tenant_id"));
+        p.put("biz_key", wf.getString("bizKey"));
+        p.put("biz_param", wf.getString("processKey"));
+        p.put("business_id", row.getString("guid"));
+        p.put("type", wf.getString("type"));
+        JSONObject e = s.org.employee(emp);
+        String name = e != null ? e.getString("name") : wf.getString("empName");
+        String caption = wf.getString("bizCaption");
+        p.put("subject", caption != null && !caption.isEmpty() ? caption : name + "的申请");
+        p.put("promoter", emp);
+        p.put("promoter_name", name);
+        p.put("state", "审批中");
+        p.put("create_date", String.valueOf(System.currentTimeMillis()));
+        JSONArray steps = new JSONArray();
+        steps.add(leader.getString("guid") + "|" + leader.getString("name"));
+        p.put("steps", steps);
+        p.put("cc", new JSONArray());
+        JSONObject process = s.store.insert(PROCESSES, p);
+        openTask(process, 0);
+        return process;
+    }
+
+    /** The employee's leader, who approves the employee's applications; none: "请选择审批人！". */
+    JSONObject leaderOf(String emp) {
+        JSONObject e = emp == null ? null : s.org.employee(emp);
+        JSONObject leader = e == null ? null : s.org.employee(e.getString("leader_guid"));
+        if (leader == null) {
+            throw ApiException.fail("NO_APPROVER", "请选择审批人！");
+        }
+        return leader;
     }
 
     private static List<String> split(String text) {

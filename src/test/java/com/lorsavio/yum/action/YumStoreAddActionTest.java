@@ -110,7 +110,7 @@ public class YumStoreAddActionTest {
         edit.setText(text);
     }
 
-    static EditText findEdit(View view) {
+    public static EditText findEdit(View view) {
         if (view instanceof EditText) return (EditText) view;
         if (view instanceof android.view.ViewGroup) {
             android.view.ViewGroup group = (android.view.ViewGroup) view;

@@ -59,7 +59,7 @@ public class YumStoreVisitActivityTest {
     @Test
     public void aVisitWithTwoStepsIsStoredAndThePlanShowsTheStoreVisited() throws Exception {
         placeDevice(31.2398, 121.4999);   // store-02 is at 31.2397, 121.4998
-        Activity plan = openPlan();
+        Activity plan = openPlan(AppMain.logIn("13800000002", "abc123"));
         Intent visitIntent = tapStore(plan, "inVisitFragment", "store-02");
         YumStoreVisitActivity visit = (YumStoreVisitActivity) AppMain.open(visitIntent);
         beginVisit(visit);
@@ -91,7 +91,7 @@ public class YumStoreVisitActivityTest {
     @Test
     public void farFromTheStoreTheVisitCannotBegin() throws Exception {
         placeDevice(31.30, 121.60);   // about 11 km from store-02; the tenant's limit is 300 m
-        Activity plan = openPlan();
+        Activity plan = openPlan(AppMain.logIn("13800000002", "abc123"));
         YumStoreVisitActivity visit = (YumStoreVisitActivity) AppMain.open(tapStore(plan, "inVisitFragment", "store-02"));
         AppMain.tap(visit.findViewById(R.id.visit_startbtn));
         Screens.await("the distance prompt", () -> dialogTexts().contains("拜访距离小于300m才能开始拜访!"));
@@ -99,9 +99,8 @@ public class YumStoreVisitActivityTest {
         assertNull(todaysVisit("store-02"));
     }
 
-    /** Logs in as the rep and opens 门店拜访 (today's plan). */
-    static Activity openPlan() throws Exception {
-        Activity main = AppMain.logIn("13800000002", "abc123");
+    /** Opens 门店拜访 (today's plan) from the main screen. */
+    public static Activity openPlan(Activity main) throws Exception {
         Intent intent = AppMain.tapMenu(main, "门店拜访");
         assertEquals(YumVisitPlanActivity.class.getName(), intent.getComponent().getClassName());
         Activity plan = AppMain.open(intent);
@@ -135,7 +134,7 @@ public class YumStoreVisitActivityTest {
     }
 
     /** Taps a store's card in a tab of the plan; returns the visit screen it starts. */
-    static Intent tapStore(Activity plan, String tab, String guid) throws Exception {
+    public static Intent tapStore(Activity plan, String tab, String guid) throws Exception {
         ListView list = tabList(plan, tab);
         int i = storeGuids(plan, tab).indexOf(guid);
         assertTrue(guid + " not in " + tab, i >= 0);
@@ -146,7 +145,7 @@ public class YumStoreVisitActivityTest {
     }
 
     /** Begins the visit: the start button, then the begin screen (position, no photo) confirmed. */
-    static void beginVisit(YumStoreVisitActivity visit) throws Exception {
+    public static void beginVisit(YumStoreVisitActivity visit) throws Exception {
         Screens.await("the visit screen", () -> visit.findViewById(R.id.panel_scrollview).getVisibility() == View.VISIBLE);
         AppMain.tap(visit.findViewById(R.id.visit_startbtn));
         confirmStatus(visit, "开始拜访");
@@ -201,7 +200,7 @@ public class YumStoreVisitActivityTest {
         }
     }
 
-    static void tapDialogButton(String text) {
+    public static void tapDialogButton(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull("no dialog", dialog);
         List<View> buttons = new ArrayList<>();
@@ -222,7 +221,7 @@ public class YumStoreVisitActivityTest {
         }
     }
 
-    static List<String> dialogTexts() {
+    public static List<String> dialogTexts() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog == null ? new ArrayList<>() : Screens.texts(dialog.getWindow().getDecorView());
     }

@@ -1,0 +1,115 @@
+package com.lorsavio.yum.activity;
+
+import static com.lorsavio.yum.activity.PassingAttendanceClockInNewActivityTest.placeDevice;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.lorsavio.lib.component.view.LocateFrameView;
+import com.lorsavio.lib.core.Screens;
+import com.lorsavio.stubserver.StubServer;
+import com.lorsavio.yum.AppMain;
+import com.lorsavio.yum.R;
+import com.lorsavio.yum.action.YumStoreAddActionTest;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J14: a visit summary written in a visit (step 拜访总结) is listed under 拜访总结 and shown in its detail. */
+@RunWith(RobolectricTestRunner.class)
+public class YumVisitSummaryListActivityTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppMain.startServer();
+        AppMain.pointAt(server);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        AppMain.endProcess();
+    }
+
+    @Test
+    public void aSubmittedSummaryIsListedAndShownInItsDetail() throws Exception {
+        placeDevice(31.2398, 121.4999);   // at store-02
+        Activity main = AppMain.logIn("13800000002", "abc123");
+        Activity plan = YumStoreVisitActivityTest.openPlan(main);
+        YumStoreVisitActivity visit = (YumStoreVisitActivity) AppMain.open(YumStoreVisitActivityTest.tapStore(plan, "inVisitFragment", "store-02"));
+        YumStoreVisitActivityTest.beginVisit(visit);
+
+        AppMain.tap(YumStoreVisitActivityTest.stepView(visit, "拜访总结"));
+        Intent intent = AppMain.awaitNextScreen();
+        Activity summary = AppMain.open(intent);
+        com.lorsavio.yum.Screens.idle();
+        fillCustomer(summary, "周店长");
+        fillStore(summary);
+        typeIn(summary.findViewById(R.id.pointView), "缺少冷柜");
+        typeIn(summary.findViewById(R.id.improveView), "申请一台冷柜");
+        AppMain.tap(summary.findViewById(R.id.submitBtn));
+        Screens.await("the summary stored", summary::isFinishing);
+        shadowOf(visit).receiveResult(intent, shadowOf(summary).getResultCode(), shadowOf(summary).getResultIntent());
+
+        List<JSONObject> rows = server.store().rows("visit_summaries");
+        assertEquals(1, rows.size());
+        assertEquals("待审核", rows.get(0).getString("auditStatus"));
+        assertEquals("emp-supervisor", rows.get(0).getString("handleEmpGuid"));
+        assertEquals("周店长", server.store().rows("visit_summary_customers").get(0).getString("cusName"));
+
+        Activity list = AppMain.open(AppMain.tapMenu(main, "拜访总结"));
+        ListView listView = list.findViewById(R.id.panel_listview);
+        Screens.await("the summary list", () -> listView.getAdapter() != null && listView.getAdapter().getCount() == 1);
+        String row = Screens.rows(listView).get(0);
+        assertTrue(row, row.contains("浦东陆家嘴店") && row.contains("待审核"));
+        AppMain.tap(listView.getAdapter().getView(0, null, listView));
+        Activity detail = AppMain.open(AppMain.awaitNextScreen());
+        List<String> texts = Screens.texts(detail.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("浦东陆家嘴店") && texts.contains("待审核") && texts.contains("李督导(督导)"));
+        assertEquals("缺少冷柜", YumStoreAddActionTest.findEdit(detail.findViewById(R.id.pointView)).getText().toString());
+    }
+
+    /** 客户信息: the first customer's name, confirmed. */
+    private static void fillCustomer(Activity summary, String name) throws Exception {
+        AppMain.tap(summary.findViewById(R.id.customerView));
+        Activity customers = AppMain.open(AppMain.awaitNextScreen());
+        RecyclerView recycler = customers.findViewById(R.id.recyclerView);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        recycler.layout(0, 0, 1080, 20000);
+        typeIn(recycler.getChildAt(0).findViewById(R.id.nameView), name);
+        AppMain.tap(customers.findViewById(R.id.confirmBtn));
+        Screens.await("the customers kept", customers::isFinishing);
+    }
+
+    /** 售点信息: located, the figures left empty, confirmed. */
+    private static void fillStore(Activity summary) throws Exception {
+        AppMain.tap(summary.findViewById(R.id.storeView));
+        Activity store = AppMain.open(AppMain.awaitNextScreen());
+        LocateFrameView locate = store.findViewById(R.id.locateView);
+        Screens.await("the store's position", () -> !locate.needsLocate());
+        AppMain.tap(store.findViewById(R.id.confirmBtn));
+        Screens.await("the store figures kept", store::isFinishing);
+    }
+
+    /** Types into the text field of a form view, focused as when the user taps it. */
+    private static void typeIn(View field, String text) {
+        EditText edit = YumStoreAddActionTest.findEdit(field);
+        edit.requestFocus();
+        edit.setText(text);
+    }
+}
