@@ -84,6 +84,44 @@ public class YumVisitSummaryListActivityTest {
         assertEquals("缺少冷柜", YumStoreAddActionTest.findEdit(detail.findViewById(R.id.pointView)).getText().toString());
     }
 
+    @Test
+    public void theSupervisorApprovesAPendingSummary() throws Exception {
+        JSONObject pending = new JSONObject();
+        pending.put("tenantId", "tenant-yum");
+        pending.put("storeGuid", "store-02");
+        pending.put("storeName", "浦东陆家嘴店");
+        pending.put("empGuid", "emp-rep");
+        pending.put("empName", "张业代");
+        pending.put("painInfo", "缺少冷柜");
+        pending.put("saleImprovePlan", "申请一台冷柜");
+        pending.put("dataTime", java.time.LocalDateTime.now(java.time.ZoneId.of("GMT+8")).withNano(0).toString().replace('T', ' '));
+        pending.put("auditStatus", "待审核");
+        pending.put("handleEmpGuid", "emp-supervisor");
+        String guid = server.store().insert("visit_summaries", pending).getString("guid");
+
+        Activity list = AppMain.open(AppMain.tapMenu(AppMain.logIn("13800000003", "abc123"), "拜访总结"));
+        AppMain.tap(list.findViewById(R.id.radiobtn_content2));
+        com.lorsavio.yum.Screens.idle();
+        ListView listView = visibleList(list);
+        Screens.await("the summaries to audit", () -> listView.getAdapter() != null && listView.getAdapter().getCount() == 1);
+        AppMain.tap(listView.getAdapter().getView(0, null, listView));
+        Activity detail = AppMain.open(AppMain.awaitNextScreen());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.btnLayout).getVisibility());
+        typeIn(detail.findViewById(R.id.commentView), "尽快落实");
+        AppMain.tap(detail.findViewById(R.id.agreeBtn));
+        Screens.await("the audit stored", detail::isFinishing);
+        assertEquals("通过", server.store().get("visit_summaries", guid).getString("auditStatus"));
+        assertEquals("尽快落实", server.store().get("visit_summaries", guid).getString("comments"));
+    }
+
+    /** The list of the tab shown (the hidden tab's fragment keeps its own list). */
+    private static ListView visibleList(Activity list) {
+        for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) list).getSupportFragmentManager().getFragments()) {
+            if (!f.isHidden() && f.getView() != null) return f.getView().findViewById(R.id.panel_listview);
+        }
+        throw new AssertionError("no list shown");
+    }
+
     /** 客户信息: the first customer's name, confirmed. */
     private static void fillCustomer(Activity summary, String name) throws Exception {
         AppMain.tap(summary.findViewById(R.id.customerView));
