@@ -29,6 +29,8 @@ import java.util.List;
  * <li>end_visit {guid, data:{end_*, visit_duration, visit_steps, ...}, data2:{chance_point, store_guid},
  *     mobile_visit_log, loc_points, after} -> {guid}; unknown guid: "拜访记录不存在"; the chance point
  *     also goes to bs_chance_point</li>
+ * <li>passing_update_store_image {code, guid (store), data:{image}, bs_store_image_apply:{...}} -> {guid}: the
+ *     store's image changes, the change goes to bs_store_image_apply</li>
  * <li>get_store_import_info {store_guid} -> {q_chance_point:[the store's last chance point],
  *     q_history_visit_remark:[the store's last ended visit with an end_remark]}</li>
  * </ul>
@@ -69,6 +71,7 @@ final class VisitHandlers {
         s.code("begin_visit", this::beginVisit);
         s.code("end_visit", this::endVisit);
         s.code("get_store_import_info", this::storeImportInfo);
+        s.code("passing_update_store_image", this::updateStoreImage);
         s.route("pssing-biz/visit-summary/dsr-submit", this::submitSummary);
         s.route("pssing-biz/visit-summary/ts-submit", this::submitSummary);
         s.route("pssing-biz/visit-summary/list", this::summaries);
@@ -197,6 +200,35 @@ final class VisitHandlers {
                 out.add(ref);
             }
         }
+        return out;
+    }
+
+    /**
+     * passing_update_store_image {code: the store table, guid: the store, data:{image, name},
+     * bs_store_image_apply:{emp_guid, store_guid, image, audit_remark, ...}} (the photo as a file part)
+     * -> {guid}: the store gets the image, the change is recorded in bs_store_image_apply.
+     */
+    private Object updateStoreImage(Req r) {
+        JSONObject o = r.obj();
+        String table = s.tableFor(o.getString("code"));
+        String guid = Req.nonEmpty(o.getString("guid"));
+        if (guid == null || s.store.get(table, guid) == null) {
+            throw ApiException.fail("NOT_FOUND", "门店不存在");
+        }
+        JSONObject data = o.getJSONObject("data");
+        JSONObject v = new JSONObject(true);
+        v.put("image", data == null ? null : data.getString("image"));
+        s.store.update(table, guid, v);
+        JSONObject apply = o.getJSONObject("bs_store_image_apply");
+        if (apply != null) {
+            JSONObject row = new JSONObject(true);
+            row.putAll(apply);
+            row.put("tenant_id", r.tenantId());
+            row.put("create_time", Dates.nowDateTime());
+            s.store.insert("bs_store_image_apply", row);
+        }
+        JSONObject out = new JSONObject(true);
+        out.put("guid", guid);
         return out;
     }
 
