@@ -24,8 +24,8 @@ import java.util.List;
  *     stores of the employee (bs_visit_plan / sfa_visit_plan): [{guid (store), name, visitTime, visited}]</li>
  * <li>query_data q_sfa_visit_plan, q_sfa_visit_plan_for_bs_ts (the caller's plans), q_sfa_visit_plan_for_bs_dsm
  *     (the caller's team's), condition visit_date -> [{guid (store), emp_guid, visit_date}]</li>
- * <li>begin_visit {guid, emp_guid, store_guid, visit_date, start_time, ...} -> {guid, data_time (ms)};
- *     a visit already begun that day at that store by that employee: "该门店今天已开始拜访"</li>
+ * <li>begin_visit {guid, emp_guid, store_guid, visit_date, start_time, ...} -> {guid, data_time (ms)} (the same
+ *     guid again replaces the visit)</li>
  * <li>end_visit {guid, data:{end_*, visit_duration, visit_steps, ...}, data2:{chance_point, store_guid},
  *     mobile_visit_log, loc_points, after} -> {guid}; unknown guid: "拜访记录不存在"; the chance point
  *     also goes to bs_chance_point</li>
@@ -136,10 +136,6 @@ final class VisitHandlers {
             throw ApiException.fail("MISSING_PARAM", "拜访数据不完整");
         }
         String day = o.getString("visit_date") != null ? Dates.day(o.getString("visit_date")) : Dates.today().toString();
-        JSONObject earlier = visitOf(emp, store, day);
-        if (earlier != null && !guid.equals(earlier.getString("guid"))) {
-            throw ApiException.fail("VISIT_BEGUN", "该门店今天已开始拜访");
-        }
         JSONObject row = new JSONObject(true);
         row.putAll(o);
         row.remove("before");
