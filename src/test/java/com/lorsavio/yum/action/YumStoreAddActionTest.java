@@ -104,13 +104,13 @@ public class YumStoreAddActionTest {
         }
     }
 
-    static void type(FormView view, String key, String text) {
+    public static void type(FormView view, String key, String text) {
         EditText edit = findEdit(view.getRow(key).getView());
         assertNotNull("no text field for " + key, edit);
         edit.setText(text);
     }
 
-    static EditText findEdit(View view) {
+    public static EditText findEdit(View view) {
         if (view instanceof EditText) return (EditText) view;
         if (view instanceof android.view.ViewGroup) {
             android.view.ViewGroup group = (android.view.ViewGroup) view;
