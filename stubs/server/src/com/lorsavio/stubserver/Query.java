@@ -54,6 +54,7 @@ final class Query {
                 continue;
             }
             JSONObject shown = project(mapping, src);
+            join(mapping.getJSONObject("join"), src, shown, vars);
             if (matchesAll(conditions, shown, src)) {
                 out.add(shown);
             }
@@ -122,11 +123,51 @@ final class Query {
             if (value == null && !op.toLowerCase(Locale.ROOT).contains("null")) {
                 continue; // the variable is not known for this request: no filter
             }
-            if (!test(src.get(e.getKey()), op, type, value, value2)) {
+            if (!test(stored(mapping, src, e.getKey()), op, type, value, value2)) {
                 return false;
             }
         }
         return true;
+    }
+
+    /**
+     * "join": {"table": t, "match": {tField: "rowField" or "${var}", ...}, "fields": {shownName: tField}}: the
+     * newest row of t that matches adds its fields to the shown row (none matching: the fields stay absent).
+     */
+    private void join(JSONObject join, JSONObject src, JSONObject shown, Map<String, String> vars) {
+        if (join == null) {
+            return;
+        }
+        JSONObject match = join.getJSONObject("match");
+        JSONObject found = null;
+        for (JSONObject other : store.rows(join.getString("table"))) {
+            boolean all = true;
+            for (Map.Entry<String, Object> m : match.entrySet()) {
+                String spec = String.valueOf(m.getValue());
+                Object want = spec.contains("${") ? fill(spec, vars) : src.get(spec);
+                if (want == null || !String.valueOf(want).equals(String.valueOf(other.get(m.getKey())))) {
+                    all = false;
+                    break;
+                }
+            }
+            if (all) {
+                found = other; // rows come in insertion order: the last match is the newest
+            }
+        }
+        if (found != null) {
+            for (Map.Entry<String, Object> f : join.getJSONObject("fields").entrySet()) {
+                shown.put(f.getKey(), expr(String.valueOf(f.getValue()), found));
+            }
+        }
+    }
+
+    /** A stored field, or one the mapping's "fields" work out (e.g. a geohash) when the row has none. */
+    private Object stored(JSONObject mapping, JSONObject src, String key) {
+        JSONObject fields = mapping.getJSONObject("fields");
+        if (src.containsKey(key) || fields == null || !fields.containsKey(key)) {
+            return src.get(key);
+        }
+        return expr(String.valueOf(fields.get(key)), src);
     }
 
     /** Fills ${var} in a text; null when a variable is missing or empty. Non-text values pass. */
@@ -170,10 +211,21 @@ final class Query {
         return out;
     }
 
-    /** "field", "field->table.other" (look up by guid; a list is looked up item by item and joined with ","), "=constant". */
+    /**
+     * "field", "field->table.other" (look up by guid; a list is looked up item by item and joined with ","), "=constant",
+     * "geohash(latField,lngField)" (the 12-character geohash of the row's position).
+     */
     Object expr(String expr, JSONObject src) {
         if (expr.startsWith("=")) {
             return expr.substring(1);
+        }
+        if (expr.startsWith("geohash(") && expr.endsWith(")")) {
+            String[] f = expr.substring(8, expr.length() - 1).split(",");
+            try {
+                return geohash(Double.parseDouble(src.getString(f[0].trim())), Double.parseDouble(src.getString(f[1].trim())), 12);
+            } catch (RuntimeException e) {
+                return null; // no position
+            }
         }
         int arrow = expr.indexOf("->");
         if (arrow < 0) {
@@ -198,7 +250,40 @@ final class Query {
             return sb.toString();
         }
         JSONObject row = key == null ? null : store.get(table, String.valueOf(key));
+        if (row != null && field.contains("->")) {
+            return expr(field, row); // a chain: "a->t.b->t2.c"
+        }
         return row == null ? null : row.get(field);
+    }
+
+    /** The standard geohash (base 32, longitude bit first) of a position. */
+    static String geohash(double lat, double lng, int length) {
+        String base32 = "0123456789bcdefghjkmnpqrstuvwxyz";
+        double[] latRange = {-90, 90};
+        double[] lngRange = {-180, 180};
+        StringBuilder out = new StringBuilder();
+        boolean even = true;
+        int bit = 0;
+        int ch = 0;
+        while (out.length() < length) {
+            double[] range = even ? lngRange : latRange;
+            double v = even ? lng : lat;
+            double mid = (range[0] + range[1]) / 2;
+            ch <<= 1;
+            if (v >= mid) {
+                ch |= 1;
+                range[0] = mid;
+            } else {
+                range[1] = mid;
+            }
+            even = !even;
+            if (++bit == 5) {
+                out.append(base32.charAt(ch));
+                bit = 0;
+                ch = 0;
+            }
+        }
+        return out.toString();
     }
 
     // ------------------------------------------------------------------ conditions
