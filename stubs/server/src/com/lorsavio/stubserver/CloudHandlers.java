@@ -18,7 +18,7 @@ import java.util.Map;
  * -> {a:[rows], b:[rows]}; query_one -> the first row (null when none).
  * <p>
  * A stored row is the values plus guid, tenant_id, create_emp_guid and create_time when the app did
- * not send them; a sub row also gets parent_guid (the master's guid). A workflow start is kept in
+ * not send them (an update: modify_time); a sub row also gets parent_guid (the master's guid). A workflow start is kept in
  * table wf_instances {guid, biz_table, biz_guid, emp_guid, tenant_id, params, status:"running"}.
  */
 final class CloudHandlers {
@@ -129,7 +129,11 @@ final class CloudHandlers {
         if (guid == null) {
             throw ApiException.fail("MISSING_GUID", "缺少要修改的数据 guid");
         }
-        JSONObject updated = s.store.update(table, guid, o.getJSONObject("values"));
+        JSONObject values = o.getJSONObject("values") == null ? new JSONObject(true) : o.getJSONObject("values");
+        if (!values.containsKey("modify_time")) {
+            values.put("modify_time", Dates.nowDateTime());
+        }
+        JSONObject updated = s.store.update(table, guid, values);
         if (updated == null) {
             throw ApiException.fail("NOT_FOUND", "要修改的数据不存在或已删除");
         }

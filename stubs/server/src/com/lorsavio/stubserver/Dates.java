@@ -40,4 +40,16 @@ final class Dates {
         String s = String.valueOf(value);
         return s.length() >= 10 ? s.substring(0, 10) : s;
     }
+
+    /** A "yyyy-MM-dd HH:mm:ss" time (GMT+8) as epoch milliseconds; a number passes; null when neither. */
+    static Long millis(Object value) {
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        try {
+            return java.time.LocalDateTime.parse(String.valueOf(value), DATETIME).atZone(ZONE).toInstant().toEpochMilli();
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
 }

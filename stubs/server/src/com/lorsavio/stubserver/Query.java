@@ -213,11 +213,15 @@ final class Query {
 
     /**
      * "field", "field->table.other" (look up by guid; a list is looked up item by item and joined with ","), "=constant",
-     * "geohash(latField,lngField)" (the 12-character geohash of the row's position).
+     * "geohash(latField,lngField)" (the 12-character geohash of the row's position), "millis(field)" (a
+     * "yyyy-MM-dd HH:mm:ss" time as epoch milliseconds).
      */
     Object expr(String expr, JSONObject src) {
         if (expr.startsWith("=")) {
             return expr.substring(1);
+        }
+        if (expr.startsWith("millis(") && expr.endsWith(")")) {
+            return Dates.millis(src.get(expr.substring(7, expr.length() - 1)));
         }
         if (expr.startsWith("geohash(") && expr.endsWith(")")) {
             String[] f = expr.substring(8, expr.length() - 1).split(",");
@@ -303,6 +307,9 @@ final class Query {
             }
             Object actual = shown.containsKey(code) ? shown.get(code) : src.get(code);
             String op = c.getString("op") == null ? "=" : c.getString("op");
+            if (Req.nonEmpty(c.getString("value")) == null && !op.toLowerCase(Locale.ROOT).contains("null")) {
+                continue; // a condition left without a value (e.g. an unset list filter) does not filter
+            }
             if (!test(actual, op, c.getString("type"), c.get("value"), c.get("value2"))) {
                 return false;
             }
