@@ -86,6 +86,7 @@ public final class StubServer {
         new FormHandlers(s).register();
         new AccountHandlers(s).register();
         new WorkflowHandlers(s).register();
+        new NoticeHandlers(s).register();
         s.listen(port);
         return s;
     }

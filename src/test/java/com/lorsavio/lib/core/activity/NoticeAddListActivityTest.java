@@ -1,0 +1,195 @@
+package com.lorsavio.lib.core.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.lorsavio.lib.core.Screens;
+import com.lorsavio.stubserver.StubServer;
+import com.lorsavio.yum.AppMain;
+import com.lorsavio.yum.R;
+import com.lorsavio.yum.activity.YumNoticeSendActivity;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * J21: the supervisor writes a notice (通知发布 → 新建), pushes it to one region's reps (推送 → region, post,
+ * people); a rep there finds it unread under 通知公告 and reading it marks it read; a rep of another
+ * region gets nothing. Qualifier mcc998 switches on the Yum project's paths (project_passing) that push.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "mcc998")
+public class NoticeAddListActivityTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppMain.startServer();
+        AppMain.pointAt(server);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        AppMain.endProcess();
+    }
+
+    private static Activity logIn(String mobile) throws Exception {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            continue; // screens the last user's session started
+        }
+        return AppMain.logIn(mobile, "abc123");
+    }
+
+    private static void layout(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+    }
+
+    private static EditText edit(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText e = edit(((ViewGroup) v).getChildAt(i));
+            if (e != null) return e;
+        }
+        return null;
+    }
+
+    /** Taps the row of a picker's tree list that shows this name, then its 确认. */
+    private static void pick(Activity picker, String name) throws Exception {
+        RecyclerView rows = picker.findViewById(R.id.recyclerView);
+        Screens.await(name + " in the picker", () -> {
+            layout(picker);
+            return Screens.texts(rows).contains(name);
+        });
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (Screens.texts(rows.getChildAt(i)).contains(name)) {
+                AppMain.tap(rows.getChildAt(i));
+            }
+        }
+        confirm(picker);
+    }
+
+    /** The 确认 of the tree picker's own top bar. */
+    private static void confirm(Activity picker) {
+        AppMain.tap(picker.findViewById(R.id.topBar).findViewById(R.id.right_layout));
+    }
+
+    /** The picker the push screen started, run to its result, which goes back to the push screen. */
+    private static void answer(Activity send, String name) throws Exception {
+        Intent intent = shadowOf(send).getNextStartedActivityForResult().intent;
+        Activity picker = AppMain.open(intent);
+        pick(picker, name);
+        assertTrue(picker.isFinishing());
+        shadowOf(send).receiveResult(intent, shadowOf(picker).getResultCode(), null);
+    }
+
+    private String writeNotice(String title, String text) throws Exception {
+        Activity list = AppMain.open(AppMain.tapMenu(logIn("13800000003"), "通知发布"));
+        AppMain.tap(list.findViewById(R.id.right_layout));
+        Activity add = AppMain.open(AppMain.awaitNextScreen());
+        edit(add.findViewById(R.id.titleView)).setText(title);
+        edit(add.findViewById(R.id.contentView)).setText(text);
+        AppMain.tap(add.findViewById(R.id.submitBtn));
+        Screens.await("the notice is saved", add::isFinishing);
+        return server.store().rows("sfa_notice").get(0).getString("guid");
+    }
+
+    /** The rep's 通知公告 → 通知公告: the notice history. */
+    private static ListView noticesOf(String mobile) throws Exception {
+        Activity menu = AppMain.open(AppMain.tapMenu(logIn(mobile), "通知公告"));
+        ListView entries = menu.findViewById(R.id.panel_listview);
+        entries.performItemClick(null, 0, 0);
+        Activity history = AppMain.open(AppMain.awaitNextScreen());
+        assertEquals(NoticeHistoryActivity.class, history.getClass());
+        ListView rows = history.findViewById(R.id.listview_notice_history);
+        Screens.await("the notices load", () -> rows.getAdapter() != null);
+        return rows;
+    }
+
+    @Test
+    public void aNoticePushedToOneRegionReachesItsRepOnlyAndReadingMarksIt() throws Exception {
+        String guid = writeNotice("十二月新品上市", "新品于下周一上市");
+        Activity list = AppMain.open(AppMain.tapMenu(logIn("13800000003"), "通知发布"));
+        ListView rows = list.findViewById(R.id.panel_listview);
+        Screens.await("the supervisor's notices", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+        View row = rows.getAdapter().getView(0, null, rows);
+        assertTrue(Screens.texts(row).toString(), Screens.texts(row).containsAll(Arrays.asList("十二月新品上市", "未推送")));
+        AppMain.tap(row.findViewById(R.id.item_btn3));
+        Intent push = AppMain.awaitNextScreen();
+        assertEquals(YumNoticeSendActivity.class.getName(), com.lorsavio.yum.Screens.resolve(push));
+        Activity send = AppMain.open(new Intent(push).setClass(list, YumNoticeSendActivity.class));
+
+        answer(send, "华东大区");
+        answer(send, "业务代表");
+        Screens.await("the people of the region", () -> {
+            layout(send);
+            View people = send.findViewById(R.id.recyclerView);
+            return people != null && Screens.texts(people).contains("华东大区");
+        });
+        confirm(send);
+        Screens.await("the push", send::isFinishing);
+
+        assertEquals("已推送", server.store().get("sfa_notice", guid).getString("push_status"));
+        List<JSONObject> readers = server.store().rows("sfa_notice_reader");
+        assertEquals(Collections.singletonList("emp-rep"), readers.stream().map(r -> r.getString("emp_guid")).collect(java.util.stream.Collectors.toList()));
+
+        assertEquals(0, noticesOf("13800000006").getAdapter().getCount());
+        ListView notices = noticesOf("13800000002");
+        assertEquals(1, notices.getAdapter().getCount());
+        Activity history = (Activity) notices.getContext();
+        assertTrue(((TextView) history.findViewById(R.id.radiobtn_content2)).getText().toString().contains("1"));
+        View notice = notices.getAdapter().getView(0, null, notices);
+        assertTrue(Screens.texts(notice).toString(), Screens.texts(notice).contains("十二月新品上市"));
+        notices.performItemClick(notice, 0, 0);
+        Intent read = AppMain.awaitNextScreen();
+        assertEquals("android.intent.action.HtmlInfoActivity", read.getAction());
+        Screens.await("the notice is marked read", () -> server.store().rows("sfa_notice_reader").get(0).getIntValue("read_status") == 1);
+    }
+
+    @Test
+    public void pushingWithoutARegionClosesThePushScreen() throws Exception {
+        writeNotice("盘点通知", "月底盘点");
+        Activity list = AppMain.open(AppMain.tapMenu(logIn("13800000003"), "通知发布"));
+        ListView rows = list.findViewById(R.id.panel_listview);
+        Screens.await("the supervisor's notices", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+        AppMain.tap(rows.getAdapter().getView(0, null, rows).findViewById(R.id.item_btn3));
+        Activity send = AppMain.open(new Intent(AppMain.awaitNextScreen()).setClass(list, YumNoticeSendActivity.class));
+        Intent region = shadowOf(send).getNextStartedActivityForResult().intent;
+        Activity picker = AppMain.open(region);
+        RecyclerView regions = picker.findViewById(R.id.recyclerView);
+        Screens.await("the regions", () -> {
+            layout(picker);
+            return Screens.texts(regions).contains("华北大区");
+        });
+        confirm(picker);
+        assertEquals("请选择区域", com.lorsavio.yum.Screens.lastToast());
+        picker.onBackPressed();
+        shadowOf(send).receiveResult(region, shadowOf(picker).getResultCode(), null);
+        assertTrue(send.isFinishing());
+        assertTrue(server.store().rows("sfa_notice_reader").isEmpty());
+    }
+}
