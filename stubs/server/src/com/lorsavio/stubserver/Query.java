@@ -28,14 +28,19 @@ import java.util.regex.Pattern;
  *               "deptid": "dept_guid",               ... a renamed one,
  *               "kind": "=visit" },                  ... or a constant
  *   "hide": ["password_md5"],                        fields never shown
+ *   "join": {"table": "bs_store_target",             the newest matching row of another table adds
+ *            "match": {"store_guid": "guid", "year_month": "${year_month}"},   fields (see join)
+ *            "fields": {"target": "target"}},
  *   "order": "visit_time desc, guid" }
  * </pre>
  * Without "fields" every stored field is shown (less "hide" and the bookkeeping "_" fields).
+ * A "where" field the row lacks is worked out by its "fields" expression (e.g. geohash(lat,lon)).
  * Variables: emp_guid, tenant_id, dept_guid (the caller), team_guids (the caller and everyone
  * below, comma-separated), today, monday, month, and every parameter the request carries.
  * The request's conditions [{code, op, type, value, value2}] then filter the shown rows (a code the
  * shown row lacks is read from the stored row); ops: = != <> > >= < <= like, not like, in, not in,
  * between, is null, is not null. type number/int/float compares as numbers, other types as text.
+ * A condition without a value does not filter.
  */
 final class Query {
     private static final Pattern VAR = Pattern.compile("\\$\\{([A-Za-z0-9_.]+)}");
