@@ -125,7 +125,11 @@ final class CloudHandlers {
         if (guid == null) {
             throw ApiException.fail("MISSING_GUID", "缺少要修改的数据 guid");
         }
-        JSONObject updated = s.store.update(table, guid, o.getJSONObject("values"));
+        JSONObject values = o.getJSONObject("values") == null ? new JSONObject(true) : o.getJSONObject("values");
+        if (!values.containsKey("modify_time")) {
+            values.put("modify_time", Dates.nowDateTime());
+        }
+        JSONObject updated = s.store.update(table, guid, values);
         if (updated == null) {
             throw ApiException.fail("NOT_FOUND", "要修改的数据不存在或已删除");
         }

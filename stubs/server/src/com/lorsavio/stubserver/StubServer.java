@@ -91,6 +91,7 @@ public final class StubServer {
         new SalesHandlers(s).register();
         new FileHandlers(s).register();
         new VisitHandlers(s).register();
+        new NoticeHandlers(s).register();
         s.listen(port);
         return s;
     }
