@@ -341,7 +341,7 @@ final class YumHandlers {
 
     /**
      * ?emp_id= -> the customers the employee's team looks after (customers.emp_guid) whose stock_qty
-     * is below safe_stock_qty: [{guid, customer_id, customer_code, customer_name, stock_qty, safe_stock_qty, emp_guid}].
+     * is below safe_stock_qty: [{guid, customerId, customer_code, customer_name, stock_qty, safe_stock_qty, emp_guid}].
      */
     private Object underStock(Req r) {
         String emp = r.param("emp_id") != null ? r.param("emp_id") : r.empGuid();
@@ -358,7 +358,7 @@ final class YumHandlers {
             }
             JSONObject o = new JSONObject(true);
             o.put("guid", c.getString("guid"));
-            o.put("customer_id", c.getString("guid"));
+            o.put("customerId", c.getString("guid"));
             o.put("customer_code", c.getString("code"));
             o.put("customer_name", c.getString("name"));
             o.put("stock_qty", c.get("stock_qty"));

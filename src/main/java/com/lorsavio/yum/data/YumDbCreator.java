@@ -10,7 +10,8 @@ import com.lorsavio.utils.DebugLog;
  * 项目(yum)用到但其他建表类没有建的表: yum_store_info (门店, columns of YumStoreInfo plus
  * sale_time), visit_record (当天拜访状态, one row per store and association, written by
  * BaseStoreInfo), yum_visit_errorlocate_info (拜访偏离点, YumCheckVisitLocateAction),
- * yum_visititem_info (拜访项完成记录, YumVisitUtils), yum_week_plan_info (下周计划) and the
+ * yum_visititem_info (拜访项完成记录, YumVisitUtils), yum_week_plan_info (下周计划),
+ * yum_customer_understock_info (低库存客户, YumInitData's alert load) and the
  * column offlinedatainfo.forcesubmit that OfflineCachingService filters on. Listed in
  * raw/databasecfg after ToolDbCreator, which creates offlinedatainfo.
  */
@@ -40,6 +41,10 @@ public class YumDbCreator implements DbMigration {
     // 下周拜访计划 (YumPlanSelectWeekActivity, YumDayPlanView): one row per date, data = the day's rows as JSON
     private static final String CREATE_WEEK_PLAN = "CREATE TABLE IF NOT EXISTS yum_week_plan_info (date text primary key,data text)";
 
+    // 低库存客户 (pssing-biz/v2/customer-under-stock, filled by YumInitData; read by the dashboards and YumStoreVisitActivity)
+    private static final String CREATE_UNDERSTOCK = "CREATE TABLE IF NOT EXISTS yum_customer_understock_info (guid text primary key,customerId text,"
+            + "customer_code text,customer_name text,stock_qty text,safe_stock_qty text,emp_guid text)";
+
     @Override
     public void onCreate(SQLiteDatabase db) {
         DebugLog.logInfo("Database", "YumDbCreator onCreate");
@@ -59,6 +64,7 @@ public class YumDbCreator implements DbMigration {
         db.execSQL(CREATE_VISITITEM);
         db.execSQL(CREATE_CLOCKIN_RULE);
         db.execSQL(CREATE_WEEK_PLAN);
+        db.execSQL(CREATE_UNDERSTOCK);
         // '1' makes a row stored today go out with the next automatic submit.
         if (!hasColumn(db, "offlinedatainfo", "forcesubmit")) {
             db.execSQL("alter table offlinedatainfo add forcesubmit text");

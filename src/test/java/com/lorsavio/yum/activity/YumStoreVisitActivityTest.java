@@ -117,6 +117,17 @@ public class YumStoreVisitActivityTest {
         assertNull(todaysVisit("store-02"));
     }
 
+    @Test
+    public void aCustomerBelowSafeStockIsHintedOnTheDashboardAndTheVisit() throws Exception {
+        // cus-01 (store-02's customer) holds 120 of a safe 200; cus-02 is above its safe stock
+        Activity main = AppMain.logIn("13800000002", "abc123");
+        View marquee = YumLoginActivityTest.find(main.getWindow().getDecorView(), com.sunfusheng.marqueeview.MarqueeView.class);
+        assertTrue(Screens.texts(marquee).contains("有1个客户低库存 请注意查看"));
+        YumStoreVisitActivity visit = (YumStoreVisitActivity) AppMain.open(tapStore(openPlan(main), "inVisitFragment", "store-02"));
+        TextView remark = visit.findViewById(R.id.content_remark);
+        Screens.await("the remark", () -> "有库存低于下限，请补足库存".contentEquals(remark.getText()));
+    }
+
     /** Opens 门店拜访 (today's plan) from the main screen. */
     public static Activity openPlan(Activity main) throws Exception {
         Intent intent = AppMain.tapMenu(main, "门店拜访");
