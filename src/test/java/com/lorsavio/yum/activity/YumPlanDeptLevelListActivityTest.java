@@ -92,7 +92,7 @@ public class YumPlanDeptLevelListActivityTest {
     }
 
     /** Taps the department of that name in the drill-down list and waits for the next level. */
-    private static void tapDept(Activity depts, String name) throws Exception {
+    static void tapDept(Activity depts, String name) throws Exception {
         View list = depts.findViewById(R.id.deptListView);
         Screens.await(name + " is listed", () -> {
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
