@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.lorsavio.lib.component.activity.NaviWebViewActivity;
 import com.lorsavio.lib.core.Screens;
 import com.lorsavio.stubserver.StubServer;
 import com.lorsavio.yum.AppMain;
@@ -18,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J20: the supervisor's team menu (团队管理) → 猎人计划 lists the plans the team made today. */
+/** J20: the supervisor's team menu (团队管理): 猎人计划 lists the plans the team made today; the report items open their reports. */
 @RunWith(RobolectricTestRunner.class)
 public class YumTeamManagerSubMenuActivityTest {
     private StubServer server;
@@ -48,6 +50,33 @@ public class YumTeamManagerSubMenuActivityTest {
         assertEquals(1, list.getAdapter().getCount());
         String row = Screens.rows(list).get(0);
         assertTrue(row, row.contains("姓名：刘招募") && row.contains("电话号码：13900000009"));
+    }
+
+    @Test
+    public void theTeamsReportItemsOpenTheSupervisorsReports() throws Exception {
+        Activity team = AppMain.open(AppMain.tapMenu(AppMain.logIn("13800000003", "abc123"), "团队管理"));
+        java.util.Calendar yesterday = java.util.Calendar.getInstance();
+        yesterday.add(java.util.Calendar.DATE, -1);
+        report(team, "工资条", "A739238932851A13E050840A06390A47", "user_guid=emp-supervisor");
+        // a supervisor's visit statistics: the accounting center above, the performance center as target
+        report(team, "拜访统计", "46afbb6692994a1abd158724c5a232d2", "parent_target_id=002", "target_id=perf-pd");
+        report(team, "考勤日报", "2d5255a720a54132b74b0945f252d100", "emp_guid=emp-supervisor",
+                "query_time=" + new java.text.SimpleDateFormat("yyyyMMdd").format(yesterday.getTime()));
+        report(team, "基层拜访情况", "a39631d86c384add9f9701a0538231c7", "emp_id=emp-supervisor");
+        report(team, "督导拜访情况", "d907d6da20dc4936b7d6ed9fdcc1f4b6", "emp_id=emp-supervisor");
+        String meeting = YumCustomerOrderListActivityTest.tapRow(team, "会议预约").getStringExtra("url");
+        assertTrue(meeting, meeting.contains("pssing-biz/meeting-m/index.html#/?tenant_id=tenant-yum&emp_guid=emp-supervisor"));
+    }
+
+    /** Taps the item; its report page is the report guid's, with these parameters. */
+    private static void report(Activity team, String item, String guid, String... params) throws Exception {
+        Intent page = YumCustomerOrderListActivityTest.tapRow(team, item);
+        assertEquals(NaviWebViewActivity.class.getName(), page.getComponent().getClassName());
+        String url = page.getStringExtra("url");
+        assertTrue(url, url.contains("data-service/m-report-page/index.html?guid=" + guid + "&tenant_id=tenant-yum"));
+        for (String p : params) {
+            assertTrue(url, url.contains("&" + p));
+        }
     }
 
     /** A hunter plan as the comm-form insert stores it (CommonFormActivityTest submits one). */
