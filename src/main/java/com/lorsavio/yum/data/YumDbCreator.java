@@ -11,7 +11,8 @@ import com.lorsavio.utils.DebugLog;
  * sale_time), visit_record (当天拜访状态, one row per store and association, written by
  * BaseStoreInfo), yum_visit_errorlocate_info (拜访偏离点, YumCheckVisitLocateAction),
  * yum_visititem_info (拜访项完成记录, YumVisitUtils), yum_week_plan_info (下周计划),
- * yum_customer_understock_info (低库存客户, YumInitData's alert load) and the
+ * yum_customer_understock_info (低库存客户, YumInitData's alert load), the reminders' yum_weekplan_alarm_info
+ * and yum_unhandled_alarm_info (YumTimeUtil, YumAlertReceiver) and the
  * column offlinedatainfo.forcesubmit that OfflineCachingService filters on. Listed in
  * raw/databasecfg after ToolDbCreator, which creates offlinedatainfo.
  */
@@ -45,6 +46,13 @@ public class YumDbCreator implements DbMigration {
     private static final String CREATE_UNDERSTOCK = "CREATE TABLE IF NOT EXISTS yum_customer_understock_info (guid text primary key,customerId text,"
             + "customer_code text,customer_name text,stock_qty text,safe_stock_qty text,emp_guid text)";
 
+    // 拜访周计划提醒 (YumTimeUtil: one row per armed alarm, replaced by its request code; YumAlertReceiver removes it)
+    private static final String CREATE_WEEKPLAN_ALARM = "CREATE TABLE IF NOT EXISTS yum_weekplan_alarm_info (weekofyear integer,storeid text,storename text,"
+            + "alarmtime integer,requestcode integer primary key)";
+
+    // 未处理事项提醒: the hours of a day already alerted (YumAlertReceiver, YumTimeUtil)
+    private static final String CREATE_UNHANDLED_ALARM = "CREATE TABLE IF NOT EXISTS yum_unhandled_alarm_info (hour integer,date text,alerted integer)";
+
     @Override
     public void onCreate(SQLiteDatabase db) {
         DebugLog.logInfo("Database", "YumDbCreator onCreate");
@@ -65,6 +73,8 @@ public class YumDbCreator implements DbMigration {
         db.execSQL(CREATE_CLOCKIN_RULE);
         db.execSQL(CREATE_WEEK_PLAN);
         db.execSQL(CREATE_UNDERSTOCK);
+        db.execSQL(CREATE_WEEKPLAN_ALARM);
+        db.execSQL(CREATE_UNHANDLED_ALARM);
         // '1' makes a row stored today go out with the next automatic submit.
         if (!hasColumn(db, "offlinedatainfo", "forcesubmit")) {
             db.execSQL("alter table offlinedatainfo add forcesubmit text");

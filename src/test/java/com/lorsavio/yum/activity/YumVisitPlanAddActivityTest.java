@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -14,9 +16,11 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.lorsavio.lib.component.view.DateSelectView;
 import com.lorsavio.lib.core.Screens;
+import com.lorsavio.lib.tool.database.DbOperations;
 import com.lorsavio.stubserver.StubServer;
 import com.lorsavio.yum.AppMain;
 import com.lorsavio.yum.R;
+import com.lorsavio.utils.DateUtil;
 import com.lorsavio.yum.utils.YumTimeUtil;
 
 import java.util.ArrayList;
@@ -28,8 +32,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J9 and J10: the rep makes next week's visit plan, the supervisor approves it. */
+/** J9 and J10: the rep makes next week's visit plan (its visits are reminded: YumAlertReceiver), the supervisor approves it. */
 @RunWith(RobolectricTestRunner.class)
 public class YumVisitPlanAddActivityTest {
     private StubServer server;
@@ -123,6 +128,35 @@ public class YumVisitPlanAddActivityTest {
         AppMain.tap(detail.findViewById(R.id.right_layout));
         Screens.await("the day is refused", () -> "拒绝".equals(server.store().get("bs_visit_plan", "plan-next-1").getString("status")));
         assertEquals("周一门店盘点", server.store().get("bs_visit_plan", "plan-next-1").getString("describe_message"));
+    }
+
+    @Test
+    public void aPlannedVisitIsRemindedTenMinutesBeforeItAndTheFiredReminderIsDropped() throws Exception {
+        Activity week = openWeekPlan(AppMain.logIn("13800000002", "abc123"));
+        plan(week, R.id.monDayPlanView, "store-01", 9, 11);
+        plan(week, R.id.monDayPlanView, "store-02", 13, 15);
+        plan(week, R.id.tueDayPlanView, "store-03", 9, 11);
+        AppMain.tap(week.findViewById(R.id.right_layout));
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) week.getSystemService(Context.ALARM_SERVICE));
+        Screens.await("the reminders are armed", () -> reminder(alarms, "浦东陆家嘴店") != null);
+        ShadowAlarmManager.ScheduledAlarm alarm = reminder(alarms, "浦东陆家嘴店");
+        assertEquals(YumTimeUtil.getNextWeekDates().get(0) + " 12:50", DateUtil.formatMillis(alarm.getTriggerAtMs(), "yyyy-MM-dd HH:mm"));
+        String stored = "select * from yum_weekplan_alarm_info where storeid = 'store-02'";
+        assertEquals(String.valueOf(alarm.getTriggerAtMs()), DbOperations.queryMaps(stored, null).get(0).get("alarmtime"));
+        assertEquals(3, DbOperations.queryMaps("select * from yum_weekplan_alarm_info", null).size());
+
+        alarms.fireAlarm(alarm);
+        Screens.await("the fired reminder is dropped", () -> DbOperations.queryMaps(stored, null).isEmpty());
+        assertEquals(2, DbOperations.queryMaps("select * from yum_weekplan_alarm_info", null).size());
+    }
+
+    /** The armed start-visit reminder (YumAlertReceiver's action) of the store, or null. */
+    private static ShadowAlarmManager.ScheduledAlarm reminder(ShadowAlarmManager alarms, String storeName) {
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+            Intent i = a.operation == null ? null : shadowOf(a.operation).getSavedIntent();
+            if (i != null && "com.lorsavio.yum.alert.startvisit".equals(i.getAction()) && storeName.equals(i.getStringExtra("storeName"))) return a;
+        }
+        return null;
     }
 
     /** The supervisor's 团队管理 → 计划审批: the rep's week from the first to the last of days waits; opens it. */
