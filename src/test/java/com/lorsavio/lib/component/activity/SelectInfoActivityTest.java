@@ -1,0 +1,115 @@
+package com.lorsavio.lib.component.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.lorsavio.lib.component.R;
+import com.lorsavio.lib.component.view.FormSelectView;
+import com.lorsavio.lib.component.view.SearchLayoutView;
+import com.lorsavio.lib.core.Screens;
+import com.lorsavio.lib.form.activity.FormActivity;
+import com.lorsavio.lib.form.FormRow;
+import com.lorsavio.lib.form.view.FormView;
+import com.lorsavio.stubserver.StubServer;
+import com.lorsavio.yum.AppMain;
+import com.lorsavio.yum.action.YumStoreAddActionTest;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J38: the single select (SelectRow) and the tree select (TreeSelectRow) hand the pick back to the form row. */
+@RunWith(RobolectricTestRunner.class)
+public class SelectInfoActivityTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppMain.startServer();
+        AppMain.pointAt(server);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        AppMain.endProcess();
+    }
+
+    /** Taps a form row as a user does and returns the screen it starts. */
+    private static Intent tapRow(FormView view, String key) throws InterruptedException {
+        AppMain.tap(view.getRow(key).getView());
+        return AppMain.awaitNextScreen();
+    }
+
+    @Test
+    public void aCustomerPickedOnTheStoreFormGoesBackToItsRow() throws Exception {
+        FormActivity form = YumStoreAddActionTest.openStoreForm();
+        FormView view = form.findViewById(R.id.form_view);
+        Intent toSelect = tapRow(view, "agency_guid");
+        Activity select = AppMain.open(toSelect);
+        ListView list = select.findViewById(R.id.info_listview);
+        Screens.await("the customers", () -> list.getCount() == 2);
+
+        // the search goes to the server (name like the text)
+        SearchLayoutView search = select.findViewById(R.id.panel_search);
+        search.setContent("张江");
+        AppMain.tap(select.findViewById(R.id.panel_alert));
+        Screens.await("the search", () -> list.getCount() == 1);
+        assertEquals(Arrays.asList("张江餐饮供应公司"), Screens.rows(list));
+        Screens.tapRow(list, 0);
+
+        assertTrue(select.isFinishing());
+        shadowOf(form).receiveResult(toSelect, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        FormRow row = view.getRow("agency_guid");
+        assertEquals("cus-02", row.getValue());
+        assertEquals("张江餐饮供应公司", ((FormSelectView) row.getView()).getContent());
+    }
+
+    /** A form read from its JSON definition (FormActivity's "content") with one tree row over the departments. */
+    private static FormActivity openDeptForm(String table) throws Exception {
+        Activity main = AppMain.logIn("13800000002", "abc123");  // the data load fills t_auth_dept
+        Intent intent = new Intent(main, FormActivity.class).putExtra("EXTRA_TITLE", "部门")
+                .putExtra("content", "[{\"id\":1,\"items\":[{\"viewtype\":\"TreeSelectView\",\"key\":\"dept_guid\","
+                        + "\"label\":\"部门\",\"title\":\"选择部门\",\"idKey\":\"guid\",\"nameKey\":\"name\"" + (table == null ? "" : ",\"tableName\":\"" + table + "\"") + "}]}]");
+        return (FormActivity) AppMain.open(intent);
+    }
+
+    @Test
+    public void aDepartmentPickedInTheTreeGoesBackToItsRow() throws Exception {
+        FormActivity form = openDeptForm("t_auth_dept");
+        FormView view = form.findViewById(R.id.form_view);
+        Intent toTree = tapRow(view, "dept_guid");
+        Activity tree = AppMain.open(toTree);
+        ListView list = tree.findViewById(R.id.tree_new_list);
+        Screens.await("the top level", () -> Screens.rows(list).equals(Arrays.asList("示例餐饮食品有限公司")));
+        for (String level : new String[]{"示例餐饮食品有限公司", "总部核算中心"}) {
+            int at = Screens.rows(list).indexOf(level);
+            list.getAdapter().getView(at, null, list).findViewById(R.id.into).performClick();
+            Screens.await("the level below " + level, () -> !Screens.rows(list).contains(level));
+        }
+        int east = Screens.rows(list).indexOf("华东大区");
+        list.getAdapter().getView(east, null, list).findViewById(R.id.new_tree_text).performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(tree).getResultCode());
+        shadowOf(form).receiveResult(toTree, Activity.RESULT_OK, shadowOf(tree).getResultIntent());
+        FormRow row = view.getRow("dept_guid");
+        assertEquals("region-east", row.getValue());
+        assertEquals("华东大区", ((FormSelectView) row.getView()).getContent());
+    }
+
+    @Test
+    public void aTreeRowWithoutATableOpensNothing() throws Exception {
+        FormView view = openDeptForm(null).findViewById(R.id.form_view);
+        assertEquals(null, tapRow(view, "dept_guid"));
+        assertTrue(com.lorsavio.yum.Screens.lastToast().contains("表名不能为空！"));
+    }
+}
