@@ -46,7 +46,9 @@ public class SelectInfoActivityTest {
 
     /** Taps a form row as a user does and returns the screen it starts. */
     private static Intent tapRow(FormView view, String key) throws InterruptedException {
-        AppMain.tap(view.getRow(key).getView());
+        android.view.View v = view.getRow(key).getView();
+        while (!v.hasOnClickListeners()) v = (android.view.View) v.getParent();
+        AppMain.tap(v);
         return AppMain.awaitNextScreen();
     }
 
@@ -74,13 +76,18 @@ public class SelectInfoActivityTest {
         assertEquals("张江餐饮供应公司", ((FormSelectView) row.getView()).getContent());
     }
 
-    /** A form read from its JSON definition (FormActivity's "content") with one tree row over the departments. */
-    private static FormActivity openDeptForm(String table) throws Exception {
+    /** A form read from its JSON definition (FormActivity's "content") with this one row. */
+    private static FormActivity openJsonForm(String row) throws Exception {
         Activity main = AppMain.logIn("13800000002", "abc123");  // the data load fills t_auth_dept
-        Intent intent = new Intent(main, FormActivity.class).putExtra("EXTRA_TITLE", "部门")
-                .putExtra("content", "[{\"id\":1,\"items\":[{\"viewtype\":\"TreeSelectView\",\"key\":\"dept_guid\","
-                        + "\"label\":\"部门\",\"title\":\"选择部门\",\"idKey\":\"guid\",\"nameKey\":\"name\"" + (table == null ? "" : ",\"tableName\":\"" + table + "\"") + "}]}]");
+        Intent intent = new Intent(main, FormActivity.class).putExtra("EXTRA_TITLE", "表单")
+                .putExtra("content", "[{\"id\":1,\"items\":[" + row + "]}]");
         return (FormActivity) AppMain.open(intent);
+    }
+
+    /** A tree row over the departments (no table when null). */
+    private static FormActivity openDeptForm(String table) throws Exception {
+        return openJsonForm("{\"viewtype\":\"TreeSelectView\",\"key\":\"dept_guid\",\"label\":\"部门\",\"title\":\"选择部门\","
+                + "\"idKey\":\"guid\",\"nameKey\":\"name\"" + (table == null ? "" : ",\"tableName\":\"" + table + "\"") + "}");
     }
 
     @Test
@@ -111,5 +118,25 @@ public class SelectInfoActivityTest {
         FormView view = openDeptForm(null).findViewById(R.id.form_view);
         assertEquals(null, tapRow(view, "dept_guid"));
         assertTrue(com.lorsavio.yum.Screens.lastToast().contains("表名不能为空！"));
+    }
+
+    @Test
+    public void itemsPickedFromARowsPresetListGoBackToItsRow() throws Exception {
+        FormView view = openJsonForm("{\"viewtype\":\"MultiSelect\",\"key\":\"fixtures\",\"label\":\"陈列物料\",\"dataList\":["
+                + "{\"id\":\"f1\",\"name\":\"门头\"},{\"id\":\"f2\",\"name\":\"货架\"},{\"id\":\"f3\",\"name\":\"冰柜\"}]}")
+                .findViewById(R.id.form_view);
+        FormActivity form = (FormActivity) view.getContext();
+        Intent toSelect = tapRow(view, "fixtures");
+        Activity select = AppMain.open(toSelect);
+        ListView list = select.findViewById(R.id.upload_goodschange_listview);
+        assertEquals(Arrays.asList("门头", "货架", "冰柜"), Screens.rows(list));
+        list.performItemClick(null, 0, 0);
+        list.performItemClick(null, 2, 2);
+        AppMain.tap(select.findViewById(R.id.upload_submit));
+
+        assertEquals(130, shadowOf(select).getResultCode());
+        shadowOf(form).receiveResult(toSelect, 130, shadowOf(select).getResultIntent());
+        assertEquals("f1,f3", view.getRow("fixtures").getValue());
+        assertTrue(Screens.texts(view).contains("门头,冰柜"));
     }
 }
