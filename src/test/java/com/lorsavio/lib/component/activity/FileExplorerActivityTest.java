@@ -1,6 +1,7 @@
 package com.lorsavio.lib.component.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +94,6 @@ public class FileExplorerActivityTest {
     public void aFileOver20MIsRefused() throws Exception {
         pick("视频.mp4");
         assertTrue(com.lorsavio.yum.Screens.lastToast().contains("文件大小不能超过20M！"));
-        assertTrue(!ImTestScreens.texts(chat).contains("视频.mp4"));
+        assertFalse(ImTestScreens.texts(chat).contains("视频.mp4"));
     }
 }

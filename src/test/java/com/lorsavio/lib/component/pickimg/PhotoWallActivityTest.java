@@ -1,7 +1,6 @@
 package com.lorsavio.lib.component.pickimg;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -173,6 +172,6 @@ public class PhotoWallActivityTest {
         shadowOf((Activity) webView.getContext()).receiveResult(toWall, Activity.RESULT_OK, shadowOf(wall).getResultIntent());
         String answer = NvWebViewActivityTest.awaitCallback(webView, "album");
         assertTrue(answer, answer.contains("\"success\"") && answer.contains("data:image/jpg;base64,"));
-        assertFalse(answer.indexOf("base64,") != answer.lastIndexOf("base64,"));
+        assertEquals("one photo", answer.indexOf("base64,"), answer.lastIndexOf("base64,"));
     }
 }
