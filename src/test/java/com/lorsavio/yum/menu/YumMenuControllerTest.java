@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,6 +17,7 @@ import com.lorsavio.stubserver.StubServer;
 import com.lorsavio.yum.AppMain;
 import com.lorsavio.yum.R;
 import com.lorsavio.yum.Screens;
+import com.lorsavio.yum.activity.AbstractSubMenuActivity;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -81,13 +83,32 @@ public class YumMenuControllerTest {
             if (screens.containsValue(uri)) failures.add(name + ": the same screen as another entry");
             screens.put(name, uri);
             try {
-                AppMain.open(screen);
+                Activity opened = AppMain.open(screen);
+                if (opened instanceof AbstractSubMenuActivity) walkSubMenu(name, opened, failures);
             } catch (Throwable e) {
                 failures.add(name + ": " + e);
             }
         }
         assertTrue(failures.toString(), failures.isEmpty());
         assertTrue(screens.size() > 10);
+    }
+
+    /** A sub-menu's entries each open a screen too. */
+    private static void walkSubMenu(String menu, Activity subMenu, List<String> failures) throws Exception {
+        ListView list = subMenu.findViewById(R.id.panel_listview);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            list.performItemClick(null, i, i);
+            Intent screen = AppMain.awaitNextScreen();
+            if (screen == null) {
+                failures.add(menu + " > " + i + ": no screen");
+            } else {
+                try {
+                    AppMain.open(screen);
+                } catch (Throwable e) {
+                    failures.add(menu + " > " + i + ": " + e);
+                }
+            }
+        }
     }
 
     private static List<String> entries(Activity main) {
