@@ -14,11 +14,13 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -66,6 +68,8 @@ final class YumHandlers {
         s.route("pssing-biz/v2/ts-subordinate-visit-completeness", this::tsCompleteness);
         s.route("pssing-biz/visit-plan/visit-plan-calendar", this::planCalendar);
         s.route("pssing-biz/visit-plan/daily-visit-plan-stat", this::dailyPlanStat);
+        s.query.views.put("month_visit_kpi", v -> monthVisitKpi(v.get("emp_guid"), v.get("visit_month")));
+        s.query.views.put("month_visit_days", v -> monthVisitDays(v.get("emp_guid"), v.get("visit_month")));
     }
 
     // ------------------------------------------------------------------ log-in
@@ -968,6 +972,43 @@ final class YumHandlers {
                     }
                 }
             }
+        }
+        return out;
+    }
+
+    /** A month (yyyy-MM) of the employee's plans: [{total_num (planned visits), complete_num (of them visited), no_complete_num}]. */
+    private List<JSONObject> monthVisitKpi(String emp, String month) {
+        LocalDate first = LocalDate.parse(month + "-01");
+        int total = 0;
+        int complete = 0;
+        for (String[] p : plannedVisits(Collections.singleton(emp), first, first.plusMonths(1).minusDays(1))) {
+            total++;
+            if (visited(emp, p[1], p[2])) {
+                complete++;
+            }
+        }
+        JSONObject out = new JSONObject(true);
+        out.put("total_num", total);
+        out.put("complete_num", complete);
+        out.put("no_complete_num", total - complete);
+        return Collections.singletonList(out);
+    }
+
+    /** A month (yyyy-MM) of the employee's visits by day: [{visit_date, visit_num}], the latest day first. */
+    private List<JSONObject> monthVisitDays(String emp, String month) {
+        Map<String, Integer> days = new TreeMap<>(Collections.reverseOrder());
+        for (JSONObject v : s.store.where("visit_records", "emp_guid", emp)) {
+            String day = Dates.day(v.get("visit_date"));
+            if (day != null && day.startsWith(month + "-")) {
+                days.merge(day, 1, Integer::sum);
+            }
+        }
+        List<JSONObject> out = new ArrayList<>();
+        for (Map.Entry<String, Integer> d : days.entrySet()) {
+            JSONObject row = new JSONObject(true);
+            row.put("visit_date", d.getKey());
+            row.put("visit_num", d.getValue());
+            out.add(row);
         }
         return out;
     }
