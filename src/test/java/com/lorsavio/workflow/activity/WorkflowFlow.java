@@ -29,12 +29,12 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 
 /** Steps the workflow tests share: start an application from the menu, read and open list rows. */
-final class WorkflowFlow {
+public final class WorkflowFlow {
     private WorkflowFlow() {
     }
 
     /** Lets the app run (main looper and network) until the condition holds. */
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -125,7 +125,7 @@ final class WorkflowFlow {
     }
 
     /** The approval list's tab (0 mine, 1 to do, 2 done, 3 copied), shown and loaded. */
-    static ApproveListFragment tab(Activity list, int index, int radioId) throws Exception {
+    public static ApproveListFragment tab(Activity list, int index, int radioId) throws Exception {
         AppMain.tap(list.findViewById(radioId));
         ViewPager pager = list.findViewById(R.id.approve_pager);
         java.lang.reflect.Field pages = FragmentListPagerAdapter.class.getDeclaredField("fragments");
@@ -143,7 +143,7 @@ final class WorkflowFlow {
     }
 
     /** Each row of a list tab as "subject state". */
-    static List<String> rows(ApproveListFragment f) {
+    public static List<String> rows(ApproveListFragment f) {
         ListView lv = f.getView().findViewById(R.id.panel_listview);
         List<String> out = new ArrayList<>();
         for (int i = 0; i < lv.getAdapter().getCount(); i++) {
@@ -154,7 +154,7 @@ final class WorkflowFlow {
     }
 
     /** Taps a row of a list tab and opens the detail it starts, its steps loaded. */
-    static Activity openRow(Activity list, ApproveListFragment f, int position) throws Exception {
+    public static Activity openRow(Activity list, ApproveListFragment f, int position) throws Exception {
         ListView lv = f.getView().findViewById(R.id.panel_listview);
         View row = lv.getAdapter().getView(position, null, lv);
         lv.performItemClick(row, position, position);

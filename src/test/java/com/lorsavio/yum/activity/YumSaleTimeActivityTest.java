@@ -8,12 +8,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.lorsavio.lib.core.Screens;
 import com.lorsavio.stubserver.StubServer;
+import com.lorsavio.workflow.activity.WorkflowFlow;
+import com.lorsavio.workflow.fragment.ApproveListFragment;
 import com.lorsavio.yum.AppMain;
 import com.lorsavio.yum.R;
 
@@ -25,8 +28,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** J16: 营业时间 → a store → its best sale hours; a first value is stored as valid, a change goes to approval. */
+/** J16: 营业时间 → a store → its best sale hours; a first value is stored as valid, a change goes to the leader's approval. */
 @RunWith(RobolectricTestRunner.class)
 public class YumSaleTimeActivityTest {
     private StubServer server;
@@ -73,6 +77,18 @@ public class YumSaleTimeActivityTest {
         assertEquals("bs_workflow_3", processes.get(0).getString("biz_param"));
         List<JSONObject> tasks = server.store().where("wf_tasks", "process_guid", processes.get(0).getString("guid"));
         assertEquals("emp-supervisor", tasks.get(0).getString("assignee"));
+
+        // the leader sees the application with the store and the new hours
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            continue;
+        }
+        Activity list = AppMain.open(AppMain.tapMenu(AppMain.logIn("13800000003", "abc123"), "请假审批"));
+        ApproveListFragment todo = WorkflowFlow.tab(list, 1, R.id.radiobtn_need_do);
+        Activity detail = WorkflowFlow.openRow(list, todo, 0);
+        TextView store = detail.findViewById(R.id.storeView);
+        Screens.await("the application's store", () -> store.getText().length() > 0);
+        assertEquals("浦东世纪大道店", store.getText().toString());
+        assertEquals("19:00~22:00 ", ((TextView) detail.findViewById(R.id.timeView)).getText().toString());
     }
 
     /** Taps the store's row in the store list and opens the sale time screen it starts. */
