@@ -159,7 +159,7 @@ public class NoticeAddListActivityTest {
 
         assertEquals(0, noticesOf("13800000006").getAdapter().getCount());
         ListView notices = noticesOf("13800000002");
-        assertEquals(1, notices.getAdapter().getCount());
+        Screens.await("the rep's notice", () -> notices.getAdapter().getCount() == 1);
         Activity history = (Activity) notices.getContext();
         assertTrue(((TextView) history.findViewById(R.id.radiobtn_content2)).getText().toString().contains("1"));
         View notice = notices.getAdapter().getView(0, null, notices);
