@@ -1,0 +1,65 @@
+package com.lorsavio.lib.im.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.alibaba.fastjson.JSONObject;
+import com.lorsavio.lib.im.ui.fragment.ImTestScreens;
+import com.lorsavio.stubserver.StubServer;
+import com.lorsavio.yum.AppMain;
+import com.lorsavio.yum.R;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J29 forward/share: a message forwarded from one chat reaches another colleague's chat. */
+@RunWith(RobolectricTestRunner.class)
+public class SharedConversationActivityTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppMain.startServer();
+        AppMain.pointAt(server);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        AppMain.endProcess();
+    }
+
+    @Test
+    public void aForwardedMessageShowsInTheOtherColleaguesChat() throws Exception {
+        Activity main = AppMain.logIn("13800000002", "abc123");
+        ImTestScreens.send(ImTestScreens.chatWith(main, "王经理"), "下午去总部");
+        Activity chat = ImTestScreens.chatWith(main, "李督导");
+        ImTestScreens.send(chat, "新品到货清单已发");
+        ImTestScreens.longPressMenu(chat, "新品到货清单已发", "转发");
+        Intent pick = AppMain.awaitNextScreen();
+        assertEquals(SharedConversationActivity.class.getName(), pick.getComponent().getClassName());
+        Activity conversations = AppMain.open(pick);
+        ImTestScreens.tapText(conversations, "王经理");
+        ImTestScreens.tapInDialog("确定");
+        ImTestScreens.settle();
+        List<JSONObject> sent = server.store().rows("im_messages");
+        assertEquals(3, sent.size());
+        assertEquals("emp-manager", sent.get(2).getString("target"));
+
+        Activity mainB = ImTestScreens.logInOnAnotherPhone(server, "13800000004");
+        AppMain.tap(mainB.findViewById(R.id.radio_massge));
+        ImTestScreens.settle();
+        Activity chatB = AppMain.open(ImTestScreens.tapText(mainB, "张业代"));
+        ImTestScreens.settle();
+        List<String> shown = ImTestScreens.texts(chatB);
+        assertTrue(shown.toString(), shown.contains("新品到货清单已发") && shown.contains("下午去总部"));
+    }
+}
