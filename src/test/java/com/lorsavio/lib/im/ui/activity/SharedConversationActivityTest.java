@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.alibaba.fastjson.JSONObject;
 import com.lorsavio.lib.im.ui.fragment.ImTestScreens;
@@ -12,6 +13,8 @@ import com.lorsavio.stubserver.StubServer;
 import com.lorsavio.yum.AppMain;
 import com.lorsavio.yum.R;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.After;
@@ -19,8 +22,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** J29 forward/share: a message forwarded from one chat reaches another colleague's chat. */
+/** J29 forward/share: a message forwarded from one chat reaches another colleague's chat; a file shared from another app. */
 @RunWith(RobolectricTestRunner.class)
 public class SharedConversationActivityTest {
     private StubServer server;
@@ -61,5 +65,27 @@ public class SharedConversationActivityTest {
         ImTestScreens.settle();
         List<String> shown = ImTestScreens.texts(chatB);
         assertTrue(shown.toString(), shown.contains("新品到货清单已发") && shown.contains("下午去总部"));
+    }
+
+    @Test
+    public void aFileSharedFromAnotherAppGoesToThePickedColleague() throws Exception {
+        Activity main = AppMain.logIn("13800000002", "abc123");
+        File report = new File(main.getCacheDir(), "周报.txt");
+        Files.write(report.toPath(), "本周销量 120 箱".getBytes("UTF-8"));
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(report));
+        share.setComponent(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(share, 0).getComponentInfo()
+                .getComponentName());
+        Activity conversations = AppMain.open(share);
+        AppMain.tap(conversations.findViewById(R.id.panel_address_book));
+        Activity contacts = AppMain.open(AppMain.awaitNextScreen());
+        ImTestScreens.settle();
+        ImTestScreens.tapText(contacts, "李督导");
+        ImTestScreens.tapInDialog("确定");
+        ImTestScreens.settle();
+        List<JSONObject> sent = server.store().rows("im_messages");
+        assertEquals(1, sent.size());
+        assertEquals("FILE", sent.get(0).getString("type"));
+        assertEquals("emp-supervisor", sent.get(0).getString("target"));
+        assertEquals("本周销量 120 箱", new String(server.store().rows("im_files").get(0).getBytes("content"), "UTF-8"));
     }
 }
