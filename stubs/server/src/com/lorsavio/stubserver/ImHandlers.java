@@ -11,9 +11,12 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -22,7 +25,7 @@ import java.util.regex.Pattern;
  * message-service/im-send-json|im-send-msg|im-send-byte?msg-type=IMxxx&amp;from=&amp;mobile= (JSON in the
  * body, or in the multipart part named "json"): IM001 a picture (part "body") -> the address im-file?id= serves it
  * at (table im_files); IM002 {imageUrl} the sender's avatar (employees.icon); IM003 send {id,type,content,target,chatType} -> {id,time};
- * IM004 ack {ids} (taken off the caller's unread); IM006 read {toUser,ids}; IM007 create group
+ * IM004 ack {ids} (taken off the caller's unread); IM006 read {toUser,ids} (the sender gets MESSAGE_READ); IM007 create group
  * {name,members} -> the group id; IM008/IM009 group detail {id} -> {id,name,creator,time,members "a,b"};
  * IM010 members {id,members}; IM011 add {id,member}; IM012 rename {id,name}; IM013 remove {id,member};
  * IM014/IM017 receipt/status {msgId} -> {read:[guids],unread:[guids]}; IM015 dismiss {id}; IM016 recall
@@ -269,13 +272,26 @@ final class ImHandlers {
         return out;
     }
 
+    /** Keeps the reads; each sender of a one-to-one message gets a MESSAGE_READ {fromUser, toUser, ids}. */
     private Object read(String user, JSONArray ids) {
+        Map<String, JSONArray> bySender = new LinkedHashMap<>();
         for (String id : toList(ids)) {
             JSONObject row = new JSONObject(true);
             row.put("guid", user + "/" + id);
             row.put("user", user);
             row.put("msg_id", id);
             s.store.insert("im_reads", row);
+            JSONObject m = s.store.get("im_messages", id);
+            if (m != null && m.getIntValue("chatType") == 0 && user.equals(m.getString("target"))) {
+                bySender.computeIfAbsent(m.getString("fromUser"), k -> new JSONArray()).add(id);
+            }
+        }
+        for (Map.Entry<String, JSONArray> e : bySender.entrySet()) {
+            JSONObject param = new JSONObject(true);
+            param.put("fromUser", user);
+            param.put("toUser", e.getKey());
+            param.put("ids", e.getValue());
+            command(user, 0, e.getKey(), "MESSAGE_READ", param, Collections.singletonList(e.getKey()));
         }
         return new JSONObject();
     }

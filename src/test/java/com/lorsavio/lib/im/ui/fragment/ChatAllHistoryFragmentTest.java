@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J28/J30: the address book starts a chat; the receiver's messages tab and chat show the text and image sent. */
+/** J28/J30: the address book starts a chat; the receiver's messages tab and chat show the text and image sent; read receipts. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatAllHistoryFragmentTest {
     private StubServer server;
@@ -85,6 +85,28 @@ public class ChatAllHistoryFragmentTest {
         assertTrue(server.store().rows("im_messages").get(0).getBooleanValue("recalled"));
         List<String> shown = ImTestScreens.texts(chat);
         assertTrue(shown.toString(), shown.contains("你撤回了一条消息") && !shown.contains("发错了"));
+    }
+
+    @Test
+    public void aMessageReadByTheReceiverShowsAsReadToTheSender() throws Exception {
+        Activity chat = ImTestScreens.chatWith(AppMain.logIn("13800000002", "abc123"), "李督导");
+        ImTestScreens.send(chat, "本月目标已更新");
+        assertTrue(ImTestScreens.texts(chat).toString(), ImTestScreens.texts(chat).contains("未读"));
+        File phoneA = ImTestScreens.putPhoneAside();
+
+        Activity mainB = ImTestScreens.logInOnAnotherPhone(server, "13800000003");
+        AppMain.tap(mainB.findViewById(R.id.radio_massge));
+        ImTestScreens.settle();
+        AppMain.open(ImTestScreens.tapText(mainB, "张业代"));
+        ImTestScreens.settle();
+        assertEquals(1, server.store().rows("im_reads").size());
+
+        Activity mainA = ImTestScreens.backOnPhone(server, phoneA, "13800000002");
+        AppMain.tap(mainA.findViewById(R.id.radio_massge));
+        ImTestScreens.settle();
+        Activity chatA = AppMain.open(ImTestScreens.tapText(mainA, "李督导"));
+        List<String> shown = ImTestScreens.texts(chatA);
+        assertTrue(shown.toString(), shown.contains("本月目标已更新") && shown.contains("已读") && !shown.contains("未读"));
     }
 
     @Test

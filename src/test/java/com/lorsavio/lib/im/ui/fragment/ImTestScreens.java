@@ -20,6 +20,8 @@ import com.lorsavio.yum.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -153,6 +155,27 @@ public final class ImTestScreens {
     public static Activity logInOnAnotherPhone(StubServer server, String mobile) throws Exception {
         AppMain.endProcess();
         RuntimeEnvironment.getApplication().deleteDatabase("innerData.db");
+        AppMain.pointAt(server);
+        Activity main = AppMain.logIn(mobile, "abc123");
+        settle();
+        return main;
+    }
+
+    /** Ends the app and keeps this phone's data aside, for {@link #backOnPhone} after another phone's turn. */
+    public static File putPhoneAside() throws Exception {
+        AppMain.endProcess();
+        File db = RuntimeEnvironment.getApplication().getDatabasePath("innerData.db");
+        File kept = new File(db.getPath() + "." + System.nanoTime());
+        Files.copy(db.toPath(), kept.toPath());
+        return kept;
+    }
+
+    /** Takes up the phone put aside again (its data as it was) and logs in; lets the unread pull finish. */
+    public static Activity backOnPhone(StubServer server, File kept, String mobile) throws Exception {
+        AppMain.endProcess();
+        RuntimeEnvironment.getApplication().deleteDatabase("innerData.db");
+        Files.move(kept.toPath(), RuntimeEnvironment.getApplication().getDatabasePath("innerData.db").toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
         AppMain.pointAt(server);
         Activity main = AppMain.logIn(mobile, "abc123");
         settle();
