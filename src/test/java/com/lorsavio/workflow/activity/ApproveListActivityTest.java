@@ -43,7 +43,7 @@ public class ApproveListActivityTest {
     private void supervisorApplies(String title) throws Exception {
         Activity start = WorkflowFlow.openCommonApply(AppMain.logIn("13800000003", "abc123"));
         WorkflowFlow.editTexts(start.findViewById(R.id.container)).get(0).setText(title);
-        WorkflowFlow.pickApprover(start, "emp-manager", "王经理", "13800000004");
+        WorkflowFlow.pickApprover(start, "王经理");
         AppMain.tap(start.findViewById(R.id.tv_submit));
         WorkflowFlow.waitFor(start::isFinishing);
         assertEquals("上报成功", WorkflowFlow.toast());

@@ -13,9 +13,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.alibaba.fastjson.JSON;
-import com.lorsavio.lib.tool.bean.IMUser;
-
+import com.lorsavio.lib.im.ui.fragment.ImTestScreens;
 import com.lorsavio.workflow.R;
 import com.lorsavio.workflow.adapter.FragmentListPagerAdapter;
 import com.lorsavio.workflow.fragment.ApproveListFragment;
@@ -67,20 +65,19 @@ final class WorkflowFlow {
     }
 
     /**
-     * Taps the approver picker's add cell, which starts the contacts picker, and hands back the
-     * answer that picker gives for the chosen employee ("userinfo": the user as JSON).
+     * Taps the approver picker's add cell, which starts the contacts picker (CommonUserSelectActivity),
+     * picks the employee there by name and hands the picker's answer back to the screen.
      */
-    static void pickApprover(Activity start, String empGuid, String name, String mobile) throws Exception {
+    static void pickApprover(Activity start, String name) throws Exception {
         ViewGroup cells = start.findViewById(R.id.approver_view).findViewById(R.id.horizontalListView);
         View add = ((ViewGroup) cells.getChildAt(0)).getChildAt(0);
         AppMain.tap(add.findViewById(R.id.head_image));
-        Intent pick = shadowOf(start).getNextStartedActivityForResult().intent;
-        if (!pick.getComponent().getClassName().endsWith("CommonUserSelectActivity")) throw new AssertionError(pick);
-        IMUser user = new IMUser();
-        user.setGuid(empGuid);
-        user.setName(name);
-        user.setMobile(mobile);
-        shadowOf(start).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("userinfo", JSON.toJSONString(user)));
+        Intent pick = AppMain.awaitNextScreen();
+        Activity picker = AppMain.open(pick);
+        settle();
+        ImTestScreens.tapText(picker, name);
+        if (!picker.isFinishing()) throw new AssertionError("the picker took no one");
+        shadowOf(start).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
     /** The texts of the last toast (the app's toasts have their own view). */
