@@ -6,9 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.widget.EditText;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import com.alibaba.fastjson.JSONObject;
+import com.lorsavio.lib.common.activity.DeptUserMultiSelectActivity;
 import com.lorsavio.lib.im.ui.fragment.ImTestScreens;
 import com.lorsavio.stubserver.StubServer;
 import com.lorsavio.yum.AppMain;
@@ -24,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J29: a group started from the messages tab, renamed in its details, shows in both members' lists; history search. */
+/** J29: a group started from the messages tab, renamed in its details, shows in both members' lists; history search; J30 department pick. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupDetailsActivityTest {
     private StubServer server;
@@ -99,6 +104,28 @@ public class GroupDetailsActivityTest {
         ImTestScreens.settle();
         List<String> shown = ImTestScreens.texts(history);
         assertTrue(shown.toString(), shown.contains("明天十点到店检查") && !shown.contains("收到请回复"));
+    }
+
+    /** J30: the people of a department picked in DeptUserMultiSelectActivity come back to the new chat's picker. */
+    @Test
+    public void aColleaguePickedInADepartmentsListGetsTheNewChat() throws Exception {
+        Activity main = AppMain.logIn("13800000002", "abc123");
+        AppMain.tap(main.findViewById(R.id.radio_massge));
+        ImTestScreens.settle();
+        FragmentActivity pick = (FragmentActivity) AppMain.open(ImTestScreens.tapText(main, "发起聊天"));
+        AppMain.tap(pick.findViewById(R.id.radiobtn_content2));
+        ImTestScreens.settle();
+        Fragment depts = pick.getSupportFragmentManager().getFragments().get(1);
+        ((EditText) depts.getView().findViewById(R.id.search_edit)).setText("上海核算");
+        Intent deptList = ImTestScreens.tapText(pick, "上海核算中心");
+        assertEquals(DeptUserMultiSelectActivity.class.getName(), deptList.getComponent().getClassName());
+        Activity users = AppMain.open(deptList);
+        ImTestScreens.tapText(users, "王经理");
+        AppMain.tap(users.findViewById(R.id.right_layout));
+        shadowOf(pick).receiveResult(deptList, shadowOf(users).getResultCode(), shadowOf(users).getResultIntent());
+        AppMain.tap(pick.findViewById(R.id.right_layout));
+        ImTestScreens.send(AppMain.open(AppMain.awaitNextScreen()), "周报已交");
+        assertEquals("emp-manager", server.store().rows("im_messages").get(0).getString("target"));
     }
 
     @Test
