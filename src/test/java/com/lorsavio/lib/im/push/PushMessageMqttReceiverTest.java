@@ -9,9 +9,11 @@ import android.content.Intent;
 import com.alibaba.fastjson.JSONObject;
 import com.lorsavio.lib.im.ui.activity.NotificationActivity;
 import com.lorsavio.lib.im.ui.fragment.ImTestScreens;
+import com.lorsavio.lib.core.activity.WorkSubmitApproveActivity;
 import com.lorsavio.stubserver.StubServer;
 import com.lorsavio.yum.AppMain;
 import com.lorsavio.yum.R;
+import com.lorsavio.yum.Screens;
 
 import java.util.List;
 
@@ -48,6 +50,10 @@ public class PushMessageMqttReceiverTest {
         info.put("type", "NOTIFY");
         info.put("title", title);
         info.put("content", notice.toJSONString());
+        push(main, msgId, info);
+    }
+
+    private static void push(Activity main, String msgId, JSONObject info) throws InterruptedException {
         JSONObject pkg = new JSONObject();
         pkg.put("msgId", msgId);
         pkg.put("content", info.toJSONString());
@@ -81,5 +87,26 @@ public class PushMessageMqttReceiverTest {
         Intent notices = new Intent(main, NotificationActivity.class);
         List<String> shown = ImTestScreens.texts(AppMain.open(notices));
         assertEquals(shown.toString(), 1, shown.stream().filter("门店盘点通知"::equals).count());
+    }
+
+    /** J31: a GOTOWFPAGE push shows in the notice centre and opens its approval page with the pushed page and params. */
+    @Test
+    public void aWorkflowPushOpensItsApprovalPage() throws Exception {
+        Activity main = AppMain.logIn("13800000003", "abc123");
+        JSONObject content = new JSONObject();
+        content.put("guid", "wf-1");
+        content.put("title", "请假申请待审批");
+        content.put("content", "张业代的请假申请");
+        content.put("state", "RUNNING");
+        JSONObject info = new JSONObject();
+        info.put("type", "GOTOWFPAGE");
+        info.put("action", "{\"page\":\"detail.html\",\"params\":{\"id\":\"p-7\"}}");
+        info.put("content", content.toJSONString());
+        push(main, "m-3", info);
+        Activity notices = AppMain.open(new Intent(main, NotificationActivity.class));
+        assertTrue(ImTestScreens.texts(notices).toString(), ImTestScreens.texts(notices).contains("审批中"));
+        Intent page = ImTestScreens.tapText(notices, "请假申请待审批");
+        assertEquals(WorkSubmitApproveActivity.class.getName(), Screens.resolve(page));
+        assertEquals("detail.html?id=p-7", page.getStringExtra("url"));
     }
 }
