@@ -187,7 +187,9 @@ final class ImHandlers {
         Object content = b.get("content");
         if (!files.isEmpty()) {
             JSONObject c = content instanceof JSONObject ? (JSONObject) content : JSON.parseObject(String.valueOf(content));
-            if (!c.containsKey("url")) {
+            // a file message names its part in url: the receivers get the address it is served at
+            String url = c.getString("url");
+            if (url == null || url.equals(s.store.get("im_files", files.get(0)).getString("name"))) {
                 c.put("url", s.getBaseUrl() + "message-service/im-file?id=" + files.get(0));
             }
             content = c;

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.alibaba.fastjson.JSONObject;
+import com.lorsavio.lib.im.ImFilePaths;
 import com.lorsavio.lib.im.ui.fragment.ImTestScreens;
 import com.lorsavio.stubserver.StubServer;
 import com.lorsavio.yum.AppMain;
@@ -24,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J29 forward/share: a message forwarded from one chat reaches another colleague's chat; a file shared from another app. */
+/** J29 forward/share: a message forwarded from one chat reaches another colleague's chat; a file shared from another app, downloaded by the colleague. */
 @RunWith(RobolectricTestRunner.class)
 public class SharedConversationActivityTest {
     private StubServer server;
@@ -87,5 +88,16 @@ public class SharedConversationActivityTest {
         assertEquals("FILE", sent.get(0).getString("type"));
         assertEquals("emp-supervisor", sent.get(0).getString("target"));
         assertEquals("本周销量 120 箱", new String(server.store().rows("im_files").get(0).getBytes("content"), "UTF-8"));
+
+        Activity mainB = ImTestScreens.logInOnAnotherPhone(server, "13800000003");
+        AppMain.tap(mainB.findViewById(R.id.radio_massge));
+        ImTestScreens.settle();
+        Activity chatB = AppMain.open(ImTestScreens.tapText(mainB, "张业代"));
+        ImTestScreens.settle();
+        ImTestScreens.tapText(chatB, "未下载");
+        ImTestScreens.tapInDialog("下载");
+        ImTestScreens.settle();
+        assertTrue(ImTestScreens.texts(chatB).toString(), ImTestScreens.texts(chatB).contains("已下载"));
+        assertEquals("本周销量 120 箱", new String(Files.readAllBytes(new File(ImFilePaths.imFileRecvDir, "周报.txt").toPath()), "UTF-8"));
     }
 }
