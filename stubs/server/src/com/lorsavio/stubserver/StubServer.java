@@ -92,6 +92,7 @@ public final class StubServer {
         new FileHandlers(s).register();
         new VisitHandlers(s).register();
         new NoticeHandlers(s).register();
+        new FeedbackHandlers(s).register();
         s.listen(port);
         return s;
     }
