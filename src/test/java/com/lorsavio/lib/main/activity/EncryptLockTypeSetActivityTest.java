@@ -47,6 +47,15 @@ public class EncryptLockTypeSetActivityTest {
         AppMain.endProcess();
     }
 
+    /** Logs the rep in, opens settings → the lock types and taps this type; answers the lock-type screen. */
+    private static Activity chooseLockType(int lockView) throws Exception {
+        Activity settings = Screens.openSettings(AppMain.logIn("13800000002", "abc123"));
+        AppMain.tap(settings.findViewById(R.id.encryptLockSetView));
+        Activity types = AppMain.open(new Intent().setClassName(settings, Screens.resolve(AppMain.awaitNextScreen())));
+        AppMain.tap(types.findViewById(lockView));
+        return types;
+    }
+
     /** Types digits on the number lock's keypad. */
     private static void type(Activity lock, String digits) {
         Screens.idle();
@@ -84,10 +93,7 @@ public class EncryptLockTypeSetActivityTest {
 
     @Test
     public void numberLockSetInSettingsIsAskedForAtTheNextStart() throws Exception {
-        Activity settings = Screens.openSettings(AppMain.logIn("13800000002", "abc123"));
-        AppMain.tap(settings.findViewById(R.id.encryptLockSetView));
-        Activity types = AppMain.open(new Intent().setClassName(settings, Screens.resolve(AppMain.awaitNextScreen())));
-        AppMain.tap(types.findViewById(R.id.numberLockView));
+        chooseLockType(R.id.numberLockView);
         Activity set = AppMain.open(AppMain.awaitNextScreen());
         type(set, "1357");
         assertEquals("请再次输入数字密码", alert(set));
@@ -110,10 +116,7 @@ public class EncryptLockTypeSetActivityTest {
 
     @Test
     public void gestureLockSetInSettingsIsAskedForAtTheNextStart() throws Exception {
-        Activity settings = Screens.openSettings(AppMain.logIn("13800000002", "abc123"));
-        AppMain.tap(settings.findViewById(R.id.encryptLockSetView));
-        Activity types = AppMain.open(new Intent().setClassName(settings, Screens.resolve(AppMain.awaitNextScreen())));
-        AppMain.tap(types.findViewById(R.id.gestureLockView));
+        chooseLockType(R.id.gestureLockView);
         Activity set = AppMain.open(AppMain.awaitNextScreen());
         draw(set, 0, 1, 2, 5, 8);
         assertEquals("请再次绘制解锁图案", gestureAlert(set));
@@ -146,10 +149,7 @@ public class EncryptLockTypeSetActivityTest {
                 app.getSystemService(android.hardware.fingerprint.FingerprintManager.class));
         sensor.setIsHardwareDetected(true);
         sensor.setDefaultFingerprints(1);
-        Activity settings = Screens.openSettings(AppMain.logIn("13800000002", "abc123"));
-        AppMain.tap(settings.findViewById(R.id.encryptLockSetView));
-        Activity types = AppMain.open(new Intent().setClassName(settings, Screens.resolve(AppMain.awaitNextScreen())));
-        AppMain.tap(types.findViewById(R.id.fingerprintLockView));
+        Activity types = chooseLockType(R.id.fingerprintLockView);
         Screens.idle();
         sensor.authenticationSucceeds();
         Screens.idle();
@@ -170,10 +170,7 @@ public class EncryptLockTypeSetActivityTest {
 
     @Test
     public void aDifferentConfirmationSetsNoLock() throws Exception {
-        Activity settings = Screens.openSettings(AppMain.logIn("13800000002", "abc123"));
-        AppMain.tap(settings.findViewById(R.id.encryptLockSetView));
-        Activity types = AppMain.open(new Intent().setClassName(settings, Screens.resolve(AppMain.awaitNextScreen())));
-        AppMain.tap(types.findViewById(R.id.numberLockView));
+        chooseLockType(R.id.numberLockView);
         Activity set = AppMain.open(AppMain.awaitNextScreen());
         type(set, "1357");
         type(set, "1358");
