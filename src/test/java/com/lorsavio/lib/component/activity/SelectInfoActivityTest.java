@@ -98,10 +98,13 @@ public class SelectInfoActivityTest {
         Activity tree = AppMain.open(toTree);
         ListView list = tree.findViewById(R.id.tree_new_list);
         Screens.await("the top level", () -> Screens.rows(list).equals(Arrays.asList("示例餐饮食品有限公司")));
-        for (String level : new String[]{"示例餐饮食品有限公司", "总部核算中心"}) {
+        String[] path = {"示例餐饮食品有限公司", "总部核算中心", "华东大区"};
+        for (int i = 0; i < 2; i++) {
+            String level = path[i], below = path[i + 1];
             int at = Screens.rows(list).indexOf(level);
             list.getAdapter().getView(at, null, list).findViewById(R.id.into).performClick();
-            Screens.await("the level below " + level, () -> !Screens.rows(list).contains(level));
+            // the list is emptied before the level below arrives
+            Screens.await("the level below " + level, () -> !Screens.rows(list).contains(level) && Screens.rows(list).contains(below));
         }
         int east = Screens.rows(list).indexOf("华东大区");
         list.getAdapter().getView(east, null, list).findViewById(R.id.new_tree_text).performClick();
