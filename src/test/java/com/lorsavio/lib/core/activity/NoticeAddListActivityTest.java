@@ -31,15 +31,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * J21: the supervisor writes a notice (通知发布 → 新建), pushes it to one region's reps (推送 → region, post,
  * people); a rep there finds it unread under 通知公告 and reading it marks it read; a rep of another
- * region gets nothing. Qualifier mcc998 switches on the Yum project's paths (project_passing) that push.
+ * region gets nothing. The push runs on the Yum project's paths (project_passing, on in the product).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "mcc998")
 public class NoticeAddListActivityTest {
     private StubServer server;
 

@@ -24,14 +24,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * J5: set a number lock from the settings screen; the next start asks for it and refuses a wrong
- * number. Qualifier mcc999 picks the values file that switches the app lock on.
+ * number (the product switches the app lock on: project_enable_encryptlock).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "mcc999")
 public class EncryptLockTypeSetActivityTest {
     private StubServer server;
 

@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /** J39: the locating times the server set, the alarms they arm, the timed upload of the device's position. */
@@ -98,9 +97,8 @@ public class ForegroundServiceTest {
         return server.store().rows("pos_uploads");
     }
 
-    /** Qualifier mcc998 switches project_passing on: only then does each item carry geo_hash. */
+    /** With project_passing on (the product's setting) each item carries geo_hash. */
     @Test
-    @Config(qualifiers = "mcc998")
     public void timedUploadStoresThePosition() throws Exception {
         locateAllDay();
         AppMain.logIn("13800000002", "abc123");
