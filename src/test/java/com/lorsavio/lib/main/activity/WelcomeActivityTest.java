@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
 
+import com.lorsavio.database.util.DbEditor;
 import com.lorsavio.yum.AppMain;
 
 import org.junit.Test;
@@ -20,5 +21,7 @@ public class WelcomeActivityTest {
         Intent next = AppMain.launch();
         assertNotNull("WelcomeActivity started nothing", next);
         assertEquals("com.lorsavio.yum.activity.YumLoginActivity", next.getComponent().getClassName());
+        // the last step of the start's init block, which a failure earlier in it skips
+        assertEquals("1.0", DbEditor.INSTANCE.getString("{app_curr_versionName}", ""));
     }
 }
