@@ -113,9 +113,17 @@ final class AccountHandlers {
         return change(o.getString("guid"), o.getString("oldPwd"), o.getString("newPwd"));
     }
 
-    /** pssing-biz/v3/modify-pwd?emp_id=&amp;old_pwd=&amp;new_pwd= → {guid}. */
+    /**
+     * pssing-biz/v3/modify-pwd?emp_id=&amp;old_pwd=&amp;new_pwd= → {guid}. The app leaves the password
+     * rule to this call (ModifyPwdActivity checks it itself only for modify_pwd): 6 to 20 letters
+     * and digits, neither all digits nor all letters.
+     */
     private Object modifyPwdCloud(Req r) {
-        return change(r.param("emp_id"), r.param("old_pwd"), r.param("new_pwd"));
+        String newPwd = r.param("new_pwd");
+        if (newPwd != null && !newPwd.matches("(?![0-9]+$)(?![a-zA-Z]+$)[a-zA-Z0-9]{6,20}")) {
+            throw ApiException.fail("PASSWORD_FORMAT", "密码格式为6至20位字母与数字的组合，区分大小写");
+        }
+        return change(r.param("emp_id"), r.param("old_pwd"), newPwd);
     }
 
     /** The next log-in needs the new password; the old one must match. */

@@ -31,6 +31,8 @@ public final class Req {
     public final String body;
     /** The body's bytes as sent (a file upload's content). */
     byte[] raw = new byte[0];
+    /** The log-in token the app sends as the "token" header on every call (null when none). */
+    String token;
 
     Req(String method, String path, String rawQuery, String body, String contentType) {
         this.method = method;

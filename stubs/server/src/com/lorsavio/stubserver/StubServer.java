@@ -187,6 +187,7 @@ public final class StubServer {
             Req req = new Req(ex.getRequestMethod(), path, ex.getRequestURI().getRawQuery(), body,
                     ex.getRequestHeaders().getFirst("Content-Type"));
             req.raw = raw;
+            req.token = Req.nonEmpty(ex.getRequestHeaders().getFirst("token"));
             line = req.toString();
             reply = dispatch(req);
         } catch (ApiException e) {
@@ -269,13 +270,19 @@ public final class StubServer {
 
     /**
      * An employee the data marks "enabled": false is off line (10002); one marked "single_device":
-     * true who logged in on another device since gets 10001 on calls that name the old device (dc).
+     * true who logged in on another device since gets 10001 on calls that name the old device (dc),
+     * and on calls that name no device (cloud paths) but carry an older log-in's token. A call that
+     * names no employee is the token's (login_tokens).
      */
     private void checkSession(Req req) {
         if (req.path.endsWith("login/mobile")) {
             return;
         }
         String emp = req.empGuid();
+        if (emp == null && req.token != null) {
+            JSONObject issued = store.get("login_tokens", req.token);
+            emp = issued == null ? null : issued.getString("emp_guid");
+        }
         JSONObject e = org.employee(emp);
         if (e == null) {
             return;
@@ -288,6 +295,12 @@ public final class StubServer {
             JSONObject session = store.get("login_sessions", emp);
             String device = session == null ? null : Req.nonEmpty(session.getString("device"));
             if (device != null && !device.equals(dc)) {
+                throw new ApiException(10001, "LOGIN_CONFLICT", "您的账号已在其他设备登录");
+            }
+        } else if (e.getBooleanValue("single_device") && req.token != null) {
+            JSONObject session = store.get("login_sessions", emp);
+            String token = session == null ? null : Req.nonEmpty(session.getString("token"));
+            if (token != null && !token.equals(req.token)) {
                 throw new ApiException(10001, "LOGIN_CONFLICT", "您的账号已在其他设备登录");
             }
         }

@@ -30,7 +30,7 @@ import java.util.zip.ZipOutputStream;
  * employees, roles, departments, tenants, menus, stores, customers, attendance_rules,
  * loc_time_configs, visit_templates, visit_steps, bs_visit_plan / sfa_visit_plan (plans),
  * visit_records, kpi, sales_targets, sale_reports, upgrade_versions, h5_packages, hr_run_tasks;
- * written: login_sessions, bs_visit_plan (approval results).
+ * written: login_sessions, login_tokens, bs_visit_plan (approval results).
  */
 final class YumHandlers {
     private final StubServer s;
@@ -80,7 +80,8 @@ final class YumHandlers {
      * is bound to the first device that logs in. Success: {empId, empCode, empName, deptId, deptName,
      * deptType, roles:[{guid,name}], companyName, tenantId, acctgCenter, acctgCenterId, perfCenter,
      * perfCenterId, channelType, regionId, regionName, mainPostId, mainPostName, token, modifyTime
-     * (server time, ms)}; the session goes to table login_sessions (guid = employee).
+     * (server time, ms)}; the session goes to table login_sessions (guid = employee), the token to
+     * login_tokens (guid = token, emp_guid).
      */
     private Object login(Req r) {
         String mobile = r.param("mobile");
@@ -118,6 +119,10 @@ final class YumHandlers {
         session.put("os_type", r.param("os_type"));
         session.put("login_time", Dates.nowDateTime());
         s.store.insert("login_sessions", session);
+        JSONObject issued = new JSONObject(true);
+        issued.put("guid", token);
+        issued.put("emp_guid", emp.getString("guid"));
+        s.store.insert("login_tokens", issued);
 
         JSONObject dept = s.org.dept(emp.getString("dept_guid"));
         JSONObject tenant = s.store.get("tenants", emp.getString("tenant_id"));

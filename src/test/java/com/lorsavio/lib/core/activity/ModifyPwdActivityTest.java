@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J4: change the password from the settings screen; the next log-in needs the new one. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,11 +78,14 @@ public class ModifyPwdActivityTest {
         assertNull(AppMain.awaitNextScreen());
     }
 
+    /** The Passing product sends the change to the cloud path, whose answer refuses a digits-only password. */
     @Test
     public void aPasswordOfDigitsOnlyOrDifferingChecksIsRefused() throws Exception {
         Activity modify = openModifyPwd();
         fill(modify, "abc123", "123456", "123456");
-        assertTrue(Screens.lastToast(), Screens.lastToast().contains("密码格式为6至20位字母与数字的组合"));
+        com.lorsavio.lib.core.Screens.await("the refusal", () -> ShadowDialog.getLatestDialog() != null
+                && String.join("", Screens.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()))
+                        .contains("密码格式为6至20位字母与数字的组合"));
         fill(modify, "abc123", "xyz789", "xyz788");
         assertTrue(Screens.lastToast(), Screens.lastToast().contains("两次输入的新密码不相同"));
     }

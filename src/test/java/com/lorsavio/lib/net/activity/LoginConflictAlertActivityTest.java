@@ -45,9 +45,10 @@ public class LoginConflictAlertActivityTest {
         single.put("single_device", true);
         server.store().update("employees", "emp-rep", single);
         Activity settings = Screens.openSettings(AppMain.logIn("13800000002", "abc123"));
-        // the same account logs in on another phone
+        // the same account logs in on another phone (its session: that phone, a new token)
         JSONObject other = new JSONObject();
         other.put("device", "another-phone");
+        other.put("token", "token-of-another-phone");
         server.store().update("login_sessions", "emp-rep", other);
 
         AppMain.tap(settings.findViewById(R.id.modifyPwdView));
