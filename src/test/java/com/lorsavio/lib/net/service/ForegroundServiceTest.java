@@ -52,7 +52,7 @@ public class ForegroundServiceTest {
     }
 
     /** The rep's locating times: every day, all day. */
-    private void locateAllDay() {
+    public static void locateAllDay(StubServer server) {
         server.store().insert("loc_time_configs", JSON.parseObject("{\"tenant_id\":\"tenant-yum\",\"emp_guids\":[\"emp-rep\"],"
                 + "\"interval\":10,\"type\":\"TIME\",\"locday\":\"1111111\",\"timearray\":[{\"starttime\":\"0:00\",\"endtime\":\"23:59\"}]}"));
     }
@@ -71,7 +71,7 @@ public class ForegroundServiceTest {
     }
 
     /** Waits for the alarm with this EXTRA_TYPE and runs it: the system starts ForegroundService with its intent. */
-    private static void fireAlarm(String type) throws InterruptedException {
+    public static void fireAlarm(String type) throws InterruptedException {
         AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager shadow = shadowOf(am);
         for (int i = 0; i < 100; i++) {
@@ -100,7 +100,7 @@ public class ForegroundServiceTest {
     /** With project_passing on (the product's setting) each item carries geo_hash. */
     @Test
     public void timedUploadStoresThePosition() throws Exception {
-        locateAllDay();
+        locateAllDay(server);
         AppMain.logIn("13800000002", "abc123");
         assertEquals("TIME", DbEditor.INSTANCE.getString("locate_logictype", ""));
         setPosition(57.64911, 10.40744);  // Wikipedia's geohash example: u4pruydqqvj
@@ -122,7 +122,7 @@ public class ForegroundServiceTest {
     /** With the server's location log on, the polls are logged; the next log-in after it is switched off sends the day's log. */
     @Test
     public void theDaysLocationLogGoesToTheServerAtTheNextLogIn() throws Exception {
-        locateAllDay();
+        locateAllDay(server);
         server.store().update("map_config", "map-yum", JSON.parseObject("{\"is_open_location_log\":1}"));
         AppMain.logIn("13800000002", "abc123");
         setPosition(31.2304, 121.4737);
