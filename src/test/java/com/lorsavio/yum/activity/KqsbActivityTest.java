@@ -12,6 +12,7 @@ import com.lorsavio.lib.core.Screens;
 import com.lorsavio.lib.core.activity.KqsbActivity;
 import com.lorsavio.stubserver.StubServer;
 import com.lorsavio.yum.AppMain;
+import com.lorsavio.yum.DeviceCamera;
 import com.lorsavio.yum.DeviceGeocoder;
 import com.lorsavio.yum.R;
 
@@ -51,7 +52,7 @@ public class KqsbActivityTest {
         AppMain.tap(screen.findViewById(R.id.visipic_confirm));
         assertTrue(dialogText(), dialogText().contains("请拍摄签到照片"));
 
-        PassingAttendanceClockInNewActivityTest.takePhoto(screen);
+        DeviceCamera.addPhoto(screen, screen.findViewById(R.id.kqsb_image));
         AppMain.tap(screen.findViewById(R.id.visipic_confirm));
         Screens.await("the sign-in is stored", () -> !server.store().rows("atten_signs").isEmpty());
         JSONObject row = server.store().rows("atten_signs").get(0);
@@ -61,7 +62,7 @@ public class KqsbActivityTest {
         assertNull(row.getString("signouttime"));
 
         Activity again = open(main, "确认签退");
-        PassingAttendanceClockInNewActivityTest.takePhoto(again);
+        DeviceCamera.addPhoto(again, again.findViewById(R.id.kqsb_image));
         AppMain.tap(again.findViewById(R.id.visipic_confirm));
         Screens.await("the sign-out is stored", () -> server.store().rows("atten_signs").get(0).getString("signouttime") != null);
         List<JSONObject> rows = server.store().rows("atten_signs");

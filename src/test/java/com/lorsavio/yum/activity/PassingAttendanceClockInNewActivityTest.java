@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -17,11 +16,9 @@ import com.alibaba.fastjson.JSONObject;
 import com.lorsavio.lib.tool.database.DbOperations;
 import com.lorsavio.stubserver.StubServer;
 import com.lorsavio.yum.AppMain;
+import com.lorsavio.yum.DeviceCamera;
 import com.lorsavio.yum.R;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -84,7 +81,7 @@ public class PassingAttendanceClockInNewActivityTest {
     private void clockIn(double lat, double lng) throws Exception {
         PassingAttendanceClockInNewActivity screen = openClockIn(lat, lng);
         chooseStore(screen, "store-01");
-        takePhoto(screen);
+        DeviceCamera.addPhoto(screen, screen.findViewById(R.id.panel_image));
         AppMain.tap(screen.findViewById(R.id.panel_onwork));
         idle(40);
         assertTrue("the screen closes after a stored clock-in", screen.isFinishing());
@@ -113,19 +110,6 @@ public class PassingAttendanceClockInNewActivityTest {
         data.putExtra("RESULT_DATA", rows.get(0).toJSONString());
         shadowOf(screen).callOnActivityResult(999, Activity.RESULT_OK, data);
         idle(2);
-    }
-
-    /** What the camera screen returns: the path of the photo taken. */
-    static void takePhoto(Activity screen) throws Exception {
-        File photo = new File(screen.getCacheDir(), "clockin.jpg");
-        Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        ArrayList<String> paths = new ArrayList<>();
-        paths.add(photo.getAbsolutePath());
-        shadowOf(screen).callOnActivityResult(1000, Activity.RESULT_OK, new Intent().putStringArrayListExtra("RESULT_DATA", paths));
-        idle(20);
     }
 
     static String toastText() {

@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.lorsavio.lib.core.Screens;
 import com.lorsavio.stubserver.StubServer;
 import com.lorsavio.yum.AppMain;
+import com.lorsavio.yum.DeviceCamera;
 import com.lorsavio.yum.R;
 
 import java.util.List;
@@ -52,7 +53,7 @@ public class YumAttendanceManageActivityTest {
         AppMain.tap(pairs.getChildAt(0));
         Activity submit = AppMain.open(AppMain.awaitNextScreen());
         PassingAttendanceClockInNewActivityTest.idle(20);
-        PassingAttendanceClockInNewActivityTest.takePhoto(submit);
+        DeviceCamera.addPhoto(submit, submit.findViewById(R.id.panel_image));
         AppMain.tap(submit.findViewById(R.id.panel_submit));
         Screens.await("the clock-in is stored", () -> !server.store().rows("emp_checks").isEmpty());
         JSONObject row = server.store().rows("emp_checks").get(0);

@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -23,10 +21,10 @@ import com.lorsavio.lib.comment.activity.CommentSubmitActivity;
 import com.lorsavio.lib.comment.activity.SimpleCommentSubmitActivity;
 import com.lorsavio.stubserver.StubServer;
 import com.lorsavio.yum.AppMain;
+import com.lorsavio.yum.DeviceCamera;
 import com.lorsavio.yum.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -176,30 +174,11 @@ public class WorkMomentsActionTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Adds a photo: the add cell, 拍照, and the camera screen returns the picture it took. */
+    /** Adds a photo: the add cell, 拍照, and the camera app takes it; returns the photo the form holds. */
     private File takePhoto(Activity form) throws Exception {
-        ViewGroup grid = form.findViewById(R.id.gridview);
-        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
-        grid.layout(0, 0, 1080, 1000);
-        AppMain.tap(grid.getChildAt(0).findViewById(R.id.img));
-        PopupWindow menu = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView items = find(menu.getContentView(), ListView.class);
-        items.performItemClick(null, 1, 1);
-        Intent camera = shadowOf(form).getNextStartedActivityForResult().intent;
-        File photo = new File(camera.getStringExtra("output"), "IMG_" + System.currentTimeMillis() + ".jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        ArrayList<String> paths = new ArrayList<>();
-        paths.add(photo.getPath());
-        Intent data = new Intent().putStringArrayListExtra("RESULT_DATA", paths);
-        shadowOf(form).receiveResult(camera, Activity.RESULT_OK, data);
-        await(() -> !((CommentSubmitActivity) form).isFinishing() && imageCount(form) == 1);
-        return photo;
-    }
-
-    private static int imageCount(Activity form) {
-        return ((com.lorsavio.lib.component.view.ImageOperateView) form.findViewById(R.id.panel_imageview)).getAllFileList1().size();
+        com.lorsavio.lib.component.view.ImageOperateView photos = form.findViewById(R.id.panel_imageview);
+        DeviceCamera.addPhoto(form, photos);
+        return photos.getAllFileList1().get(0);
     }
 
     private static void typeInto(View remark, String text) {
