@@ -200,18 +200,30 @@ final class AttendanceHandlers {
         return new JSONObject(true).fluentPut("guid", s.store.insert("attendance_records", row).getString("guid"));
     }
 
-    /** ?user_id=&amp;start_time=&amp;end_time= (days) -> the user's clock-ins in those days, oldest first. */
+    /**
+     * ?user_id=&amp;start_time=&amp;end_time= (days) -> the user's clock-ins in those days, oldest first:
+     * those of save-attendance and those by the day's pairs (emp_checks, whose sign_date and
+     * sign_status are answered as clock_time and clock_status).
+     */
     private Object kqData(Req r) {
         String user = r.param("user_id") != null ? r.param("user_id") : r.empGuid();
         String from = r.param("start_time");
         String to = r.param("end_time");
-        JSONArray out = new JSONArray();
+        java.util.List<JSONObject> out = new java.util.ArrayList<>();
         for (JSONObject row : s.store.where("attendance_records", "user_id", user)) {
-            String day = Dates.day(row.get("clock_time"));
-            if ((from == null || day.compareTo(from) >= 0) && (to == null || day.compareTo(to) <= 0)) {
-                out.add(Store.visible(row));
-            }
+            out.add(Store.visible(row));
         }
-        return out;
+        for (JSONObject row : s.store.where("emp_checks", "user_id", user)) {
+            JSONObject shown = Store.visible(row);
+            shown.put("clock_time", row.get("sign_date"));
+            shown.put("clock_status", row.get("sign_status"));
+            out.add(shown);
+        }
+        out.removeIf(row -> {
+            String day = Dates.day(row.get("clock_time"));
+            return (from != null && day.compareTo(from) < 0) || (to != null && day.compareTo(to) > 0);
+        });
+        Query.sort(out, "clock_time");
+        return new JSONArray(new java.util.ArrayList<Object>(out));
     }
 }

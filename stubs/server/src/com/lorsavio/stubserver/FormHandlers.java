@@ -3,6 +3,7 @@
 package com.lorsavio.stubserver;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 /**
@@ -15,6 +16,9 @@ import com.alibaba.fastjson.JSONObject;
  * data-service/comm-form/update (same fields; data_json.guid names the record) -> {guid}.
  * data-service/comm-form/fetch?form_guid=&guid= -> the record.
  * data-service/h5-form/biz/fetch?form_guid=&data_guid= -> {model: the record}.
+ * data-service/comm-form/query {form_guid, tenant_id, conditions:[{code, op, value, value2}]} -> the
+ * form's records of that tenant that meet the conditions (as Query reads them; a date-only upper
+ * bound of "between" takes in that whole day), in stored order.
  */
 final class FormHandlers {
     private final StubServer s;
@@ -29,6 +33,7 @@ final class FormHandlers {
         s.route("data-service/comm-form/update", this::update);
         s.route("data-service/comm-form/fetch", r -> fetch(r, r.need("guid")));
         s.route("data-service/h5-form/biz/fetch", this::bizFetch);
+        s.route("data-service/comm-form/query", this::query);
     }
 
     private JSONObject config(String formGuid) {
@@ -105,6 +110,33 @@ final class FormHandlers {
     private Object bizFetch(Req r) {
         JSONObject out = new JSONObject(true);
         out.put("model", fetch(r, r.need("data_guid")));
+        return out;
+    }
+
+    private Object query(Req r) {
+        String formGuid = Req.nonEmpty(r.obj().getString("form_guid"));
+        if (formGuid == null) {
+            formGuid = r.need("form_guid");
+        }
+        String tenant = r.tenantId();
+        JSONArray conditions = new JSONArray();
+        if (r.obj().getJSONArray("conditions") != null) {
+            for (Object o : r.obj().getJSONArray("conditions")) {
+                JSONObject c = (JSONObject) ((JSONObject) o).clone();
+                String to = c.getString("value2");
+                if ("between".equalsIgnoreCase(c.getString("op")) && to != null && to.matches("\\d{4}-\\d{2}-\\d{2}")) {
+                    c.put("value2", to + " 23:59:59");
+                }
+                conditions.add(c);
+            }
+        }
+        JSONArray out = new JSONArray();
+        for (JSONObject row : s.store.rows(table(formGuid))) {
+            if (formGuid.equals(row.getString("form_guid")) && (tenant == null || tenant.equals(row.getString("tenant_id")))
+                    && Query.matchesAll(conditions, row, row)) {
+                out.add(Store.visible(row));
+            }
+        }
         return out;
     }
 

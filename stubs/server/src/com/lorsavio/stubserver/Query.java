@@ -40,7 +40,7 @@ import java.util.regex.Pattern;
  * Variables: emp_guid, tenant_id, dept_guid (the caller), team_guids (the caller and everyone
  * below, comma-separated), today, monday, month, and every parameter the request carries.
  * The request's conditions [{code, op, type, value, value2}] then filter the shown rows (a code the
- * shown row lacks is read from the stored row); ops: = != <> > >= < <= like, not like, in, not in,
+ * shown row lacks is read from the stored row); ops: = (or equal) != <> > >= < <= like, not like, in, not in,
  * between, is null, is not null. type number/int/float compares as numbers, other types as text.
  * A condition without a value does not filter.
  */
@@ -361,6 +361,7 @@ final class Query {
             case "=":
             case "==":
             case "eq":
+            case "equal":
                 return cmp == 0;
             case "!=":
             case "<>":

@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONObject;
-import com.lorsavio.lib.tool.database.DbOperations;
+import com.lorsavio.lib.component.view.FormTextView;
+import com.lorsavio.lib.core.Screens;
 import com.lorsavio.stubserver.StubServer;
 import com.lorsavio.yum.AppMain;
 import com.lorsavio.yum.DeviceCamera;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 /** J8: clock-in under the team's store rule (rule-store-team: SHOP, 300 m). */
 @RunWith(RobolectricTestRunner.class)
 public class PassingAttendanceClockInNewActivityTest {
+    private static final String STORE = "浦东世纪大道店";
     private StubServer server;
 
     @Before
@@ -48,8 +51,8 @@ public class PassingAttendanceClockInNewActivityTest {
 
     @Test
     public void clockInNearTheStoreIsNormalAndFarAwayIsAnException() throws Exception {
-        // store-01 is at 31.2355, 121.5055
-        clockIn(31.2356, 121.5056);
+        // store-01 is at 31.2355, 121.5055; the tenant's kq_position_limit is 300 m
+        clockIn(31.2356, 121.5056, "正常");
         List<JSONObject> rows = server.store().rows("attendance_records");
         assertEquals(rows.toString(), 1, rows.size());
         assertEquals("0", rows.get(0).getString("data_status"));
@@ -61,7 +64,7 @@ public class PassingAttendanceClockInNewActivityTest {
 
         server = AppMain.startServer();
         AppMain.pointAt(server);
-        clockIn(31.30, 121.60);   // about 11 km away
+        clockIn(31.30, 121.60, "异常");   // about 11 km away
         rows = server.store().rows("attendance_records");
         assertEquals(rows.toString(), 1, rows.size());
         assertEquals("1", rows.get(0).getString("data_status"));
@@ -71,16 +74,18 @@ public class PassingAttendanceClockInNewActivityTest {
     @Test
     public void clockInWithoutAPhotoIsRefused() throws Exception {
         PassingAttendanceClockInNewActivity screen = openClockIn(31.2356, 121.5056);
-        chooseStore(screen, "store-01");
+        chooseStore(screen, STORE);
         AppMain.tap(screen.findViewById(R.id.panel_onwork));
         idle(10);
         assertTrue(toastText(), toastText().contains("请拍照！"));
         assertTrue(server.store().rows("attendance_records").isEmpty());
     }
 
-    private void clockIn(double lat, double lng) throws Exception {
+    /** Clocks in at a place; the screen shows the status it sends. */
+    private void clockIn(double lat, double lng, String status) throws Exception {
         PassingAttendanceClockInNewActivity screen = openClockIn(lat, lng);
-        chooseStore(screen, "store-01");
+        chooseStore(screen, STORE);
+        assertEquals(status, ((FormTextView) screen.findViewById(R.id.panel_data_status)).getContent());
         DeviceCamera.addPhoto(screen, screen.findViewById(R.id.panel_image));
         AppMain.tap(screen.findViewById(R.id.panel_onwork));
         idle(40);
@@ -100,15 +105,15 @@ public class PassingAttendanceClockInNewActivityTest {
         return screen;
     }
 
-    /** What the store picker returns for a store of the rep's list. */
-    static void chooseStore(Activity screen, String guid) throws Exception {
-        List<JSONObject> rows = DbOperations.queryJsonObjects("select * from yum_store_info where guid = ?", new String[]{guid});
-        assertEquals(1, rows.size());
-        Intent data = new Intent();
-        data.putExtra("infoid", guid);
-        data.putExtra("infoname", String.valueOf(rows.get(0).get("name")));
-        data.putExtra("RESULT_DATA", rows.get(0).toJSONString());
-        shadowOf(screen).callOnActivityResult(999, Activity.RESULT_OK, data);
+    /** Taps 考勤门店 and picks the store in the store picker (the rep's stores). */
+    static void chooseStore(Activity screen, String name) throws Exception {
+        AppMain.tap(screen.findViewById(R.id.panel_attendance_store));
+        Intent toSelect = AppMain.awaitNextScreen();
+        Activity select = AppMain.open(toSelect);
+        ListView list = select.findViewById(R.id.info_listview);
+        Screens.await("the stores", () -> Screens.rows(list).contains(name));
+        Screens.tapRow(list, Screens.rows(list).indexOf(name));
+        shadowOf(screen).receiveResult(toSelect, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
         idle(2);
     }
 

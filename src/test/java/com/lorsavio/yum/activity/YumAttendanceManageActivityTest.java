@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J8, clock-in by the day's pairs: 团队管理 → 考勤打卡 → YumAttendanceManageActivity → YumAttendanceSubmitActivity. */
+/** J8, clock-in by the day's pairs: 团队管理 → 考勤打卡 → YumAttendanceManageActivity → YumAttendanceSubmitActivity; 明细. */
 @RunWith(RobolectricTestRunner.class)
 public class YumAttendanceManageActivityTest {
     private StubServer server;
@@ -63,6 +63,13 @@ public class YumAttendanceManageActivityTest {
 
         ViewGroup after = openManage(main);
         Screens.await("the pair shows late", () -> Screens.texts(after.getChildAt(0)).contains("迟到"));
+        // 明细 lists it
+        AppMain.tap(((Activity) after.getContext()).findViewById(R.id.right_layout));
+        Activity records = AppMain.open(AppMain.awaitNextScreen());
+        assertTrue(records instanceof PassingAttendanceClockInListActivity);
+        android.widget.ListView list = records.findViewById(R.id.panel_listview);
+        Screens.await("the clock-in in 明细", () -> Screens.rows(list).size() == 1);
+        assertTrue(Screens.rows(list).toString(), Screens.rows(list).get(0).matches(".*上班打卡（.* 迟到\\)"));
     }
 
     /** 团队管理's second 考勤打卡 entry; returns the day's list of clock-in pairs once loaded. */
