@@ -8,20 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONObject;
-import com.lorsavio.lib.tool.database.DbOperations;
+import com.lorsavio.lib.component.view.FormTextView;
+import com.lorsavio.lib.core.Screens;
 import com.lorsavio.stubserver.StubServer;
 import com.lorsavio.yum.AppMain;
+import com.lorsavio.yum.DeviceCamera;
 import com.lorsavio.yum.R;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -35,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 /** J8: clock-in under the team's store rule (rule-store-team: SHOP, 300 m). */
 @RunWith(RobolectricTestRunner.class)
 public class PassingAttendanceClockInNewActivityTest {
+    private static final String STORE = "浦东世纪大道店";
     private StubServer server;
 
     @Before
@@ -51,8 +51,8 @@ public class PassingAttendanceClockInNewActivityTest {
 
     @Test
     public void clockInNearTheStoreIsNormalAndFarAwayIsAnException() throws Exception {
-        // store-01 is at 31.2355, 121.5055
-        clockIn(31.2356, 121.5056);
+        // store-01 is at 31.2355, 121.5055; the tenant's kq_position_limit is 300 m
+        clockIn(31.2356, 121.5056, "正常");
         List<JSONObject> rows = server.store().rows("attendance_records");
         assertEquals(rows.toString(), 1, rows.size());
         assertEquals("0", rows.get(0).getString("data_status"));
@@ -64,7 +64,7 @@ public class PassingAttendanceClockInNewActivityTest {
 
         server = AppMain.startServer();
         AppMain.pointAt(server);
-        clockIn(31.30, 121.60);   // about 11 km away
+        clockIn(31.30, 121.60, "异常");   // about 11 km away
         rows = server.store().rows("attendance_records");
         assertEquals(rows.toString(), 1, rows.size());
         assertEquals("1", rows.get(0).getString("data_status"));
@@ -74,17 +74,19 @@ public class PassingAttendanceClockInNewActivityTest {
     @Test
     public void clockInWithoutAPhotoIsRefused() throws Exception {
         PassingAttendanceClockInNewActivity screen = openClockIn(31.2356, 121.5056);
-        chooseStore(screen, "store-01");
+        chooseStore(screen, STORE);
         AppMain.tap(screen.findViewById(R.id.panel_onwork));
         idle(10);
         assertTrue(toastText(), toastText().contains("请拍照！"));
         assertTrue(server.store().rows("attendance_records").isEmpty());
     }
 
-    private void clockIn(double lat, double lng) throws Exception {
+    /** Clocks in at a place; the screen shows the status it sends. */
+    private void clockIn(double lat, double lng, String status) throws Exception {
         PassingAttendanceClockInNewActivity screen = openClockIn(lat, lng);
-        chooseStore(screen, "store-01");
-        takePhoto(screen);
+        chooseStore(screen, STORE);
+        assertEquals(status, ((FormTextView) screen.findViewById(R.id.panel_data_status)).getContent());
+        DeviceCamera.addPhoto(screen, screen.findViewById(R.id.panel_image));
         AppMain.tap(screen.findViewById(R.id.panel_onwork));
         idle(40);
         assertTrue("the screen closes after a stored clock-in", screen.isFinishing());
@@ -103,29 +105,16 @@ public class PassingAttendanceClockInNewActivityTest {
         return screen;
     }
 
-    /** What the store picker returns for a store of the rep's list. */
-    static void chooseStore(Activity screen, String guid) throws Exception {
-        List<JSONObject> rows = DbOperations.queryJsonObjects("select * from yum_store_info where guid = ?", new String[]{guid});
-        assertEquals(1, rows.size());
-        Intent data = new Intent();
-        data.putExtra("infoid", guid);
-        data.putExtra("infoname", String.valueOf(rows.get(0).get("name")));
-        data.putExtra("RESULT_DATA", rows.get(0).toJSONString());
-        shadowOf(screen).callOnActivityResult(999, Activity.RESULT_OK, data);
+    /** Taps 考勤门店 and picks the store in the store picker (the rep's stores). */
+    static void chooseStore(Activity screen, String name) throws Exception {
+        AppMain.tap(screen.findViewById(R.id.panel_attendance_store));
+        Intent toSelect = AppMain.awaitNextScreen();
+        Activity select = AppMain.open(toSelect);
+        ListView list = select.findViewById(R.id.info_listview);
+        Screens.await("the stores", () -> Screens.rows(list).contains(name));
+        Screens.tapRow(list, Screens.rows(list).indexOf(name));
+        shadowOf(screen).receiveResult(toSelect, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
         idle(2);
-    }
-
-    /** What the camera screen returns: the path of the photo taken. */
-    static void takePhoto(Activity screen) throws Exception {
-        File photo = new File(screen.getCacheDir(), "clockin.jpg");
-        Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        ArrayList<String> paths = new ArrayList<>();
-        paths.add(photo.getAbsolutePath());
-        shadowOf(screen).callOnActivityResult(1000, Activity.RESULT_OK, new Intent().putStringArrayListExtra("RESULT_DATA", paths));
-        idle(20);
     }
 
     static String toastText() {
