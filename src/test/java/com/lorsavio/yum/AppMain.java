@@ -80,11 +80,12 @@ public final class AppMain {
         return StubServer.start(port, Paths.get(System.getProperty("stubserver.data", "stubs/server/data")));
     }
 
-    /** Points the app at the server, as UrlConfigActivity's settings do. */
+    /** Points the app at the server, as UrlConfigActivity's settings do, and the push client stand-in at it too. */
     public static void pointAt(StubServer server) {
         String base = server.getBaseUrl();
         DbEditor.INSTANCE.putPromptly("httpurl_action", base);
         DbEditor.INSTANCE.putPromptly("httpurl_microservice_action", base);
+        push.client.api.PushClient.setServer(base);
     }
 
     /**

@@ -37,6 +37,10 @@ import java.util.regex.Pattern;
  * ?user-guid=&amp;msg-type=&amp;s-time=&amp;e-time=&amp;page=&amp;search-key=&amp;target-guid=&amp;chat-type= and query-favorites
  * (same, over the user's favourites; pages of 20); add-favorites ?user-guid=&amp;msg-guid=.
  * message-service/push-online, push-receive ?user-guid=&amp;msg-id= (receipts kept in push_receipts).
+ * mpush/offline-messages ?user-id= (the push service): the pushes held for the user (push_messages
+ * {user, msg_id, msg_type 3 a notice push, content: the PushInfo JSON text}) that the user has not
+ * acknowledged: [{msgId, msgType, content}]. The push client stand-in (stubs/java PushClient) fetches
+ * them when the app binds its user and broadcasts each as com.mpush.MESSAGE_RECEIVED.
  * <p>
  * Tables: im_messages (recalled: true once recalled), im_unread {user, msg_id, chat_type}, im_groups
  * {id, name, creator, time, members "a,b"}, im_reads, im_favorites, push_receipts, push_online.
@@ -61,6 +65,7 @@ final class ImHandlers {
         s.route("message-service/message/add-favorites", this::addFavorite);
         s.route("message-service/push-online", this::pushOnline);
         s.route("message-service/push-receive", this::pushReceive);
+        s.route("mpush/offline-messages", this::offlinePushes);
         s.route("message-service/im-file", this::download);
     }
 
@@ -594,6 +599,36 @@ final class ImHandlers {
         row.put("time", System.currentTimeMillis());
         s.store.insert("push_receipts", row);
         return new JSONObject();
+    }
+
+    /** Holds a push for this user until the user acknowledges it (push-receive). */
+    static void queuePush(Store store, String user, String msgId, JSONObject pushInfo) {
+        JSONObject row = new JSONObject(true);
+        row.put("user", user);
+        row.put("msg_id", msgId);
+        row.put("msg_type", 3);
+        row.put("content", pushInfo.toJSONString());
+        row.put("time", System.currentTimeMillis());
+        store.insert("push_messages", row);
+    }
+
+    private Object offlinePushes(Req r) {
+        String user = r.need("user-id");
+        Set<String> received = new LinkedHashSet<>();
+        for (JSONObject receipt : s.store.where("push_receipts", "user", user)) {
+            received.add(receipt.getString("msg_id"));
+        }
+        JSONArray out = new JSONArray();
+        for (JSONObject p : s.store.where("push_messages", "user", user)) {
+            if (!received.contains(p.getString("msg_id"))) {
+                JSONObject m = new JSONObject(true);
+                m.put("msgId", p.getString("msg_id"));
+                m.put("msgType", p.getIntValue("msg_type"));
+                m.put("content", p.getString("content"));
+                out.add(m);
+            }
+        }
+        return Reply.json(200, out);
     }
 
     private static List<String> toList(Object o) {

@@ -15,7 +15,8 @@ import java.util.Map;
  * gives each recipient a row of sfa_notice_reader {notice_guid, emp_guid, read_status 0|1, read_time};
  * the query get_emp_notice (mappings) answers the caller's rows joined with their notice.
  * Regions are the departments of dept_type "region"; an employee belongs to the region above its
- * department, with its main post.
+ * department, with its main post. Each recipient also gets a push (HtmlPage: title, abstract, the
+ * notice's page sfa/notice/showContent.mvc?guid=, which answers the notice as HTML).
  */
 final class NoticeHandlers {
     private final StubServer s;
@@ -30,6 +31,7 @@ final class NoticeHandlers {
         s.route("pssing-biz/notice/tree-nodes/emps", this::emps);
         s.code("push_notice", this::push);
         s.code("change_notice_reader", this::read);
+        s.route("sfa/notice/showContent.mvc", this::page);
     }
 
     private static List<String> ids(String list) {
@@ -117,11 +119,36 @@ final class NoticeHandlers {
             row.put("read_status", 0);
             s.store.insert("sfa_notice_reader", row);
         }
+        long now = System.currentTimeMillis();
+        JSONObject page = new JSONObject(true);
+        page.put("title", notice.getString("title"));
+        page.put("info", notice.getString("abstracts"));
+        page.put("url", s.getBaseUrl() + "sfa/notice/showContent.mvc?guid=" + notice.getString("guid"));
+        page.put("createTime", now);
+        JSONObject info = new JSONObject(true);
+        info.put("type", "HtmlPage");
+        info.put("title", notice.getString("title"));
+        info.put("content", page.toJSONString());
+        for (String emp : emps) {
+            ImHandlers.queuePush(s.store, emp, Store.newGuid(), info);
+        }
         JSONObject pushed = new JSONObject(true);
         pushed.put("push_status", "已推送");
         pushed.put("push_time", Dates.nowDateTime());
         s.store.update("sfa_notice", notice.getString("guid"), pushed);
         return new JSONObject(true).fluentPut("guid", notice.getString("guid"));
+    }
+
+    /** sfa/notice/showContent.mvc?guid= : the notice as a page (its title, then its content, which is HTML). */
+    private Object page(Req r) {
+        JSONObject notice = s.store.get("sfa_notice", r.need("guid"));
+        if (notice == null) {
+            return Reply.notFound("通知不存在或已删除");
+        }
+        String title = String.valueOf(notice.getString("title")).replace("&", "&amp;").replace("<", "&lt;");
+        String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h3>"
+                + title + "</h3>" + (notice.getString("content") == null ? "" : notice.getString("content")) + "</body></html>";
+        return Reply.bytes("text/html; charset=utf-8", html.getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 
     /** change_notice_reader {notice_guid "a,b"}: the caller has read these notices -> {count}. */

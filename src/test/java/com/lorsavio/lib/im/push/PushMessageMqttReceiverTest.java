@@ -2,19 +2,29 @@ package com.lorsavio.lib.im.push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 
 import com.alibaba.fastjson.JSONObject;
+import com.lorsavio.lib.component.activity.NaviWebViewActivity;
+import com.lorsavio.lib.core.activity.WorkSubmitApproveActivity;
 import com.lorsavio.lib.im.ui.activity.NotificationActivity;
 import com.lorsavio.lib.im.ui.fragment.ImTestScreens;
-import com.lorsavio.lib.core.activity.WorkSubmitApproveActivity;
 import com.lorsavio.stubserver.StubServer;
 import com.lorsavio.yum.AppMain;
 import com.lorsavio.yum.R;
 import com.lorsavio.yum.Screens;
+import com.lorsavio.yum.activity.PassingVisitPlanApproveListActivity;
+import com.lorsavio.yum.activity.YumSaleQuotaActivity;
+import com.lorsavio.yum.activity.YumStockInfoActivity;
+import com.lorsavio.yum.activity.YumVisitPlanAddActivity;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -22,8 +32,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** J31: a NOTIFY push handed to the MQTT receiver is acknowledged, stored and shown in the notice centre. */
+/**
+ * J31 with the product's switches (project_passing on): a push reaches the app as the push service's
+ * broadcast, is acknowledged (push-receive), and takes the Passing paths: only pages (HtmlPage) are
+ * kept for the notice centre, and the system notification of other pushes opens the screen its action names.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageMqttReceiverTest {
     private StubServer server;
@@ -40,73 +55,94 @@ public class PushMessageMqttReceiverTest {
         AppMain.endProcess();
     }
 
-    /** The broadcast the MQTT transport delivers: {msgId, groupId, content: PushInfo JSON}. */
-    private static void push(Activity main, String msgId, String title) throws InterruptedException {
-        JSONObject notice = new JSONObject();
-        notice.put("guid", "n-" + msgId);
-        notice.put("title", title);
-        notice.put("content", title + "，请查看");
+    private static JSONObject push(String type, String action, String title, JSONObject content) {
         JSONObject info = new JSONObject();
-        info.put("type", "NOTIFY");
+        info.put("type", type);
+        info.put("action", action);
         info.put("title", title);
-        info.put("content", notice.toJSONString());
-        push(main, msgId, info);
-    }
-
-    private static void push(Activity main, String msgId, JSONObject info) throws InterruptedException {
-        JSONObject pkg = new JSONObject();
-        pkg.put("msgId", msgId);
-        pkg.put("content", info.toJSONString());
-        Intent intent = new Intent("com.lorsavio.mqtt.action.receive.message.push");
-        intent.putExtra("push_message", pkg.toJSONString());
-        new PushMessageMqttReceiver().onReceive(main, intent);
-        ImTestScreens.settle();
-    }
-
-    @Test
-    public void aPushedNoticeShowsInTheNoticeCentre() throws Exception {
-        Activity main = AppMain.logIn("13800000002", "abc123");
-        AppMain.tap(main.findViewById(R.id.radio_massge));
-        push(main, "m-1", "五月促销政策调整");
-        List<JSONObject> receipts = server.store().rows("push_receipts");
-        assertEquals(1, receipts.size());
-        assertEquals("m-1", receipts.get(0).getString("msg_id"));
-        ImTestScreens.settle();
-        Intent notices = ImTestScreens.tapText(main, "通知公告");
-        assertEquals(NotificationActivity.class.getName(), notices.getComponent().getClassName());
-        List<String> shown = ImTestScreens.texts(AppMain.open(notices));
-        assertTrue(shown.toString(), shown.contains("五月促销政策调整"));
-    }
-
-    @Test
-    public void aRepeatedPushIsAcknowledgedAgainButShownOnce() throws Exception {
-        Activity main = AppMain.logIn("13800000002", "abc123");
-        push(main, "m-2", "门店盘点通知");
-        push(main, "m-2", "门店盘点通知");
-        assertEquals(2, server.store().rows("push_receipts").size());
-        Intent notices = new Intent(main, NotificationActivity.class);
-        List<String> shown = ImTestScreens.texts(AppMain.open(notices));
-        assertEquals(shown.toString(), 1, shown.stream().filter("门店盘点通知"::equals).count());
-    }
-
-    /** J31: a GOTOWFPAGE push shows in the notice centre and opens its approval page with the pushed page and params. */
-    @Test
-    public void aWorkflowPushOpensItsApprovalPage() throws Exception {
-        Activity main = AppMain.logIn("13800000003", "abc123");
-        JSONObject content = new JSONObject();
-        content.put("guid", "wf-1");
-        content.put("title", "请假申请待审批");
-        content.put("content", "张业代的请假申请");
-        content.put("state", "RUNNING");
-        JSONObject info = new JSONObject();
-        info.put("type", "GOTOWFPAGE");
-        info.put("action", "{\"page\":\"detail.html\",\"params\":{\"id\":\"p-7\"}}");
         info.put("content", content.toJSONString());
-        push(main, "m-3", info);
-        Activity notices = AppMain.open(new Intent(main, NotificationActivity.class));
-        assertTrue(ImTestScreens.texts(notices).toString(), ImTestScreens.texts(notices).contains("审批中"));
-        Intent page = ImTestScreens.tapText(notices, "请假申请待审批");
-        assertEquals(WorkSubmitApproveActivity.class.getName(), Screens.resolve(page));
-        assertEquals("detail.html?id=p-7", page.getStringExtra("url"));
+        return info;
+    }
+
+    private static JSONObject notice(String title, String text) {
+        return new JSONObject().fluentPut("guid", "n-" + title).fluentPut("title", title).fluentPut("content", text);
+    }
+
+    /** The push service hands a push to the app, as its broadcast com.mpush.MESSAGE_RECEIVED. */
+    private static void deliver(Context app, String msgId, JSONObject info) throws InterruptedException {
+        JSONObject pkg = new JSONObject().fluentPut("msgId", msgId).fluentPut("msgType", 3).fluentPut("content", info.toJSONString());
+        app.sendBroadcast(new Intent("com.mpush.MESSAGE_RECEIVED").setPackage(app.getPackageName())
+                .putExtra("push_message", pkg.toJSONString()));
+        ImTestScreens.settle();
+    }
+
+    /** Taps the system notification with this title and text; returns the class of the screen it opens. */
+    private static String tapNotification(Context app, String title, String text) throws InterruptedException {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            continue; // screens started before the tap
+        }
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            if (title.contentEquals(n.extras.getCharSequence(Notification.EXTRA_TITLE))
+                    && text.contentEquals(n.extras.getCharSequence(Notification.EXTRA_TEXT))) {
+                try {
+                    n.contentIntent.send();
+                } catch (android.app.PendingIntent.CanceledException e) {
+                    throw new AssertionError(e);
+                }
+                return Screens.resolve(AppMain.awaitNextScreen());
+            }
+        }
+        throw new AssertionError("no notification " + title + ": " + text);
+    }
+
+    @Test
+    public void aPageTheServerHoldsArrivesAtLogInAndOpensFromTheNoticeCentreOnce() throws Exception {
+        String url = server.getBaseUrl() + "sfa/notice/showContent.mvc?guid=n-1";
+        JSONObject page = new JSONObject().fluentPut("title", "五月促销政策调整").fluentPut("info", "促销力度加大").fluentPut("url", url);
+        JSONObject held = new JSONObject().fluentPut("user", "emp-rep").fluentPut("msg_id", "m-1").fluentPut("msg_type", 3)
+                .fluentPut("content", push("HtmlPage", null, "五月促销政策调整", page).toJSONString());
+        server.store().insert("push_messages", held);
+
+        Activity main = AppMain.logIn("13800000002", "abc123");
+        ImTestScreens.settle();
+        assertEquals("m-1", server.store().rows("push_receipts").get(0).getString("msg_id"));
+        deliver(main.getApplicationContext(), "m-1", push("HtmlPage", null, "五月促销政策调整", page));
+        assertEquals(2, server.store().rows("push_receipts").size());
+
+        AppMain.tap(main.findViewById(R.id.radio_massge));
+        ImTestScreens.settle();
+        Intent centre = ImTestScreens.tapText(main, "通知公告");
+        Activity notices = AppMain.open(new Intent(centre).setClassName(main, Screens.resolve(centre)));
+        assertEquals(NotificationActivity.class, notices.getClass());
+        List<String> shown = ImTestScreens.texts(notices);
+        assertEquals(shown.toString(), 1, shown.stream().filter("五月促销政策调整"::equals).count());
+        Intent opened = ImTestScreens.tapText(notices, "五月促销政策调整");
+        assertEquals(NaviWebViewActivity.class.getName(), opened.getComponent().getClassName());
+        assertTrue(opened.getStringExtra("url"), opened.getStringExtra("url").startsWith(url));
+    }
+
+    @Test
+    public void aNotificationOpensTheScreenItsPushNamesAndTheCentreListsOnlyPages() throws Exception {
+        Context app = AppMain.logIn("13800000002", "abc123").getApplicationContext();
+        deliver(app, "s-1", push("NOTIFY", "NOTIFY_STOCK_INFO", "库存", notice("库存", "三家客户库存偏低")));
+        deliver(app, "s-2", push("NOTIFY", "NOTIFY_SALES_QUOTA", "份额", notice("份额", "本月份额已更新")));
+        deliver(app, "s-3", push("NOTIFY", "passing_visit_plan_approve", "计划", notice("计划", "张业代提交了拜访计划")));
+        deliver(app, "s-4", push("NOTIFY", "passing_visit_plan_approve_dt", "结果", notice("结果", "拜访计划已审批")));
+        deliver(app, "s-5", push("WF", null, "流程", notice("流程", "{\"bizKey\":\"k-1\",\"taskId\":\"t-1\"}")));
+        deliver(app, "s-6", push("GOTOWFINDEX", "leave", "待办", notice("待办", "有新的待办流程")));
+        deliver(app, "s-7", push("NOTIFY", null, "公告", notice("公告", "周五盘点")));
+
+        assertEquals(YumStockInfoActivity.class.getName(), tapNotification(app, "通知公告", "三家客户库存偏低"));
+        assertEquals(YumSaleQuotaActivity.class.getName(), tapNotification(app, "通知公告", "本月份额已更新"));
+        assertEquals(PassingVisitPlanApproveListActivity.class.getName(), tapNotification(app, "通知公告", "张业代提交了拜访计划"));
+        assertEquals(YumVisitPlanAddActivity.class.getName(), tapNotification(app, "通知公告", "拜访计划已审批"));
+        assertEquals(NotificationActivity.class.getName(), tapNotification(app, "流程审批", "流程"));
+        assertEquals(WorkSubmitApproveActivity.class.getName(), tapNotification(app, "待办", "有新的待办流程"));
+        assertEquals(NotificationActivity.class.getName(), tapNotification(app, "通知公告", "周五盘点"));
+        assertEquals(7, server.store().rows("push_receipts").size());
+
+        List<String> listed = ImTestScreens.texts(AppMain.open(new Intent(app, NotificationActivity.class)));
+        assertTrue(listed.toString(), listed.stream().noneMatch(Arrays.asList("库存", "份额", "计划", "结果", "流程", "待办", "公告")::contains));
     }
 }
