@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
  * at (table im_files); IM002 {imageUrl} the sender's avatar (employees.icon); IM003 send {id,type,content,target,chatType} -> {id,time};
  * IM004 ack {ids} (taken off the caller's unread); IM006 read {toUser,ids} (the sender gets MESSAGE_READ); IM007 create group
  * {name,members} -> the group id; IM008/IM009 group detail {id} -> {id,name,creator,time,members "a,b"};
- * IM010 members {id,members}; IM011 add {id,member}; IM012 rename {id,name}; IM013 remove {id,member};
+ * IM010 add members {id,members}; IM011 add {id,member}; IM012 rename {id,name}; IM013 remove {id,member};
  * IM014/IM017 receipt/status {msgId} -> {read:[guids],unread:[guids]}; IM015 dismiss {id}; IM016 recall
  * {guid}; IM018 (after log-in) -> the caller's groups [{id,name,creator,time,members}].
  * <p>
@@ -125,8 +125,13 @@ final class ImHandlers {
             case "IM008":
             case "IM009":
                 return groupJson(group(b.getString("id")));
-            case "IM010":
-                return setMembers(from, b.getString("id"), toList(b.getJSONArray("members")));
+            case "IM010": {
+                // the picks are added to the members the group has
+                JSONObject g = group(b.getString("id"));
+                Set<String> m = members(g);
+                m.addAll(toList(b.getJSONArray("members")));
+                return setMembers(from, g.getString("guid"), new ArrayList<>(m));
+            }
             case "IM011": {
                 JSONObject g = group(b.getString("id"));
                 Set<String> m = members(g);
@@ -192,9 +197,15 @@ final class ImHandlers {
         Object content = b.get("content");
         if (!files.isEmpty()) {
             JSONObject c = content instanceof JSONObject ? (JSONObject) content : JSON.parseObject(String.valueOf(content));
-            // a file message names its part in url: the receivers get the address it is served at
-            String url = c.getString("url");
-            if (url == null || url.equals(s.store.get("im_files", files.get(0)).getString("name"))) {
+            // the content names its parts as sent (a file in url; a picture or voice in name, a location's
+            // or video's picture in thumbnail): the receivers download from there, so each gets the
+            // address its part is served at; a message without url gets its first part's
+            for (String key : new String[]{"url", "name", "thumbnail"}) {
+                if (c.getString(key) != null) {
+                    c.put(key, served(c.getString(key), files));
+                }
+            }
+            if (c.getString("url") == null) {
                 c.put("url", s.getBaseUrl() + "message-service/im-file?id=" + files.get(0));
             }
             content = c;
@@ -206,6 +217,21 @@ final class ImHandlers {
         out.put("id", msg.getString("id"));
         out.put("time", msg.getLongValue("time"));
         return out;
+    }
+
+    /** Each comma-separated name of a part in the value becomes the address the part is served at. */
+    private String served(String value, List<String> files) {
+        List<String> out = new ArrayList<>();
+        for (String name : value.split(",", -1)) {
+            String address = name;
+            for (String id : files) {
+                if (name.equals(s.store.get("im_files", id).getString("name"))) {
+                    address = s.getBaseUrl() + "message-service/im-file?id=" + id;
+                }
+            }
+            out.add(address);
+        }
+        return String.join(",", out);
     }
 
     /** Keeps the file parts of a multipart send (all but the "json" part); answers their ids. */
