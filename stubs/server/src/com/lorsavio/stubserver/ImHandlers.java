@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
  * at (table im_files); IM002 {imageUrl} the sender's avatar (employees.icon); IM003 send {id,type,content,target,chatType} -> {id,time};
  * IM004 ack {ids} (taken off the caller's unread); IM006 read {toUser,ids} (the sender gets MESSAGE_READ); IM007 create group
  * {name,members} -> the group id; IM008/IM009 group detail {id} -> {id,name,creator,time,members "a,b"};
- * IM010 members {id,members}; IM011 add {id,member}; IM012 rename {id,name}; IM013 remove {id,member};
+ * IM010 add members {id,members}; IM011 add {id,member}; IM012 rename {id,name}; IM013 remove {id,member};
  * IM014/IM017 receipt/status {msgId} -> {read:[guids],unread:[guids]}; IM015 dismiss {id}; IM016 recall
  * {guid}; IM018 (after log-in) -> the caller's groups [{id,name,creator,time,members}].
  * <p>
@@ -37,6 +37,10 @@ import java.util.regex.Pattern;
  * ?user-guid=&amp;msg-type=&amp;s-time=&amp;e-time=&amp;page=&amp;search-key=&amp;target-guid=&amp;chat-type= and query-favorites
  * (same, over the user's favourites; pages of 20); add-favorites ?user-guid=&amp;msg-guid=.
  * message-service/push-online, push-receive ?user-guid=&amp;msg-id= (receipts kept in push_receipts).
+ * mpush/offline-messages ?user-id= (the push service): the pushes held for the user (push_messages
+ * {user, msg_id, msg_type 3 a notice push, content: the PushInfo JSON text}) that the user has not
+ * acknowledged: [{msgId, msgType, content}]. The push client stand-in (stubs/java PushClient) fetches
+ * them when the app binds its user and broadcasts each as com.mpush.MESSAGE_RECEIVED.
  * <p>
  * Tables: im_messages (recalled: true once recalled), im_unread {user, msg_id, chat_type}, im_groups
  * {id, name, creator, time, members "a,b"}, im_reads, im_favorites, push_receipts, push_online.
@@ -61,6 +65,7 @@ final class ImHandlers {
         s.route("message-service/message/add-favorites", this::addFavorite);
         s.route("message-service/push-online", this::pushOnline);
         s.route("message-service/push-receive", this::pushReceive);
+        s.route("mpush/offline-messages", this::offlinePushes);
         s.route("message-service/im-file", this::download);
     }
 
@@ -120,8 +125,13 @@ final class ImHandlers {
             case "IM008":
             case "IM009":
                 return groupJson(group(b.getString("id")));
-            case "IM010":
-                return setMembers(from, b.getString("id"), toList(b.getJSONArray("members")));
+            case "IM010": {
+                // the picks are added to the members the group has
+                JSONObject g = group(b.getString("id"));
+                Set<String> m = members(g);
+                m.addAll(toList(b.getJSONArray("members")));
+                return setMembers(from, g.getString("guid"), new ArrayList<>(m));
+            }
             case "IM011": {
                 JSONObject g = group(b.getString("id"));
                 Set<String> m = members(g);
@@ -187,9 +197,15 @@ final class ImHandlers {
         Object content = b.get("content");
         if (!files.isEmpty()) {
             JSONObject c = content instanceof JSONObject ? (JSONObject) content : JSON.parseObject(String.valueOf(content));
-            // a file message names its part in url: the receivers get the address it is served at
-            String url = c.getString("url");
-            if (url == null || url.equals(s.store.get("im_files", files.get(0)).getString("name"))) {
+            // the content names its parts as sent (a file in url; a picture or voice in name, a location's
+            // or video's picture in thumbnail): the receivers download from there, so each gets the
+            // address its part is served at; a message without url gets its first part's
+            for (String key : new String[]{"url", "name", "thumbnail"}) {
+                if (c.getString(key) != null) {
+                    c.put(key, served(c.getString(key), files));
+                }
+            }
+            if (c.getString("url") == null) {
                 c.put("url", s.getBaseUrl() + "message-service/im-file?id=" + files.get(0));
             }
             content = c;
@@ -201,6 +217,21 @@ final class ImHandlers {
         out.put("id", msg.getString("id"));
         out.put("time", msg.getLongValue("time"));
         return out;
+    }
+
+    /** Each comma-separated name of a part in the value becomes the address the part is served at. */
+    private String served(String value, List<String> files) {
+        List<String> out = new ArrayList<>();
+        for (String name : value.split(",", -1)) {
+            String address = name;
+            for (String id : files) {
+                if (name.equals(s.store.get("im_files", id).getString("name"))) {
+                    address = s.getBaseUrl() + "message-service/im-file?id=" + id;
+                }
+            }
+            out.add(address);
+        }
+        return String.join(",", out);
     }
 
     /** Keeps the file parts of a multipart send (all but the "json" part); answers their ids. */
@@ -594,6 +625,36 @@ final class ImHandlers {
         row.put("time", System.currentTimeMillis());
         s.store.insert("push_receipts", row);
         return new JSONObject();
+    }
+
+    /** Holds a push for this user until the user acknowledges it (push-receive). */
+    static void queuePush(Store store, String user, String msgId, JSONObject pushInfo) {
+        JSONObject row = new JSONObject(true);
+        row.put("user", user);
+        row.put("msg_id", msgId);
+        row.put("msg_type", 3);
+        row.put("content", pushInfo.toJSONString());
+        row.put("time", System.currentTimeMillis());
+        store.insert("push_messages", row);
+    }
+
+    private Object offlinePushes(Req r) {
+        String user = r.need("user-id");
+        Set<String> received = new LinkedHashSet<>();
+        for (JSONObject receipt : s.store.where("push_receipts", "user", user)) {
+            received.add(receipt.getString("msg_id"));
+        }
+        JSONArray out = new JSONArray();
+        for (JSONObject p : s.store.where("push_messages", "user", user)) {
+            if (!received.contains(p.getString("msg_id"))) {
+                JSONObject m = new JSONObject(true);
+                m.put("msgId", p.getString("msg_id"));
+                m.put("msgType", p.getIntValue("msg_type"));
+                m.put("content", p.getString("content"));
+                out.add(m);
+            }
+        }
+        return Reply.json(200, out);
     }
 
     private static List<String> toList(Object o) {
