@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
  * at (table im_files); IM002 {imageUrl} the sender's avatar (employees.icon); IM003 send {id,type,content,target,chatType} -> {id,time};
  * IM004 ack {ids} (taken off the caller's unread); IM006 read {toUser,ids} (the sender gets MESSAGE_READ); IM007 create group
  * {name,members} -> the group id; IM008/IM009 group detail {id} -> {id,name,creator,time,members "a,b"};
- * IM010 members {id,members}; IM011 add {id,member}; IM012 rename {id,name}; IM013 remove {id,member};
+ * IM010 add members {id,members} (the app sends only the new ones); IM011 add {id,member}; IM012 rename {id,name}; IM013 remove {id,member};
  * IM014/IM017 receipt/status {msgId} -> {read:[guids],unread:[guids]}; IM015 dismiss {id}; IM016 recall
  * {guid}; IM018 (after log-in) -> the caller's groups [{id,name,creator,time,members}].
  * <p>
@@ -121,10 +121,10 @@ final class ImHandlers {
             case "IM009":
                 return groupJson(group(b.getString("id")));
             case "IM010":
-                return setMembers(from, b.getString("id"), toList(b.getJSONArray("members")));
             case "IM011": {
                 JSONObject g = group(b.getString("id"));
                 Set<String> m = members(g);
+                m.addAll(toList(b.get("members")));
                 m.addAll(toList(b.get("member")));
                 return setMembers(from, g.getString("guid"), new ArrayList<>(m));
             }

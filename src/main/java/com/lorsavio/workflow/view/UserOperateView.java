@@ -116,6 +116,8 @@ public class UserOperateView extends LinearLayout {
                     convertView.setVisibility(View.VISIBLE);
                 }
             } else {
+                // A recycled add cell may have been hidden at the limit.
+                convertView.setVisibility(View.VISIBLE);
                 IMUser user = userList.get(position);
                 holder.headImage.setPlaceholderText(user.getName(), user.getMobile());
                 holder.headImage.loadUrl(null);
@@ -472,10 +474,11 @@ public class UserOperateView extends LinearLayout {
     }
 
     /**
-     * Takes effect at the next adapter refresh.
+     * Refreshes the cells, so the add cell shows or hides by the new limit.
      */
     public void setMaxImgCount(int maxImgCount){
         this.maxImgCount = maxImgCount;
+        refreshAdapter();
     }
 
     public void setSelectType(String selectType) {

@@ -13,9 +13,11 @@ import android.os.Looper;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.lorsavio.lib.im.ui.fragment.ImTestScreens;
 import com.lorsavio.stubserver.StubServer;
 import com.lorsavio.yum.AppMain;
 import com.lorsavio.yum.R;
+import com.lorsavio.yum.Screens;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -108,6 +110,24 @@ public class NvWebViewActivityTest {
         JSONArray rows = JSON.parseArray(String.valueOf(args.get(2)));
         assertEquals(1, rows.size());
         assertEquals("store-01", rows.getJSONObject(0).getString("guid"));
+    }
+
+    /** ui.gotoSelectUser: the contacts picker (action yum_contacts_pickmain) opens; the colleague tapped there comes back to the page. */
+    @Test
+    public void aColleaguePickedInTheContactsPickerComesBackToThePage() throws Exception {
+        NativeWebView webView = openH5App();
+        Activity page = (Activity) webView.getContext();
+        assertEquals(Boolean.TRUE, invoke(webView, "ui", "gotoSelectUser", "{\"callbackId\":\"cb4\",\"params\":{\"arg_1\":{}}}"));
+        Intent pick = AppMain.awaitNextScreen();
+        Activity picker = AppMain.open(new Intent(pick).setClassName(page, Screens.resolve(pick)));
+        ImTestScreens.settle();
+        ImTestScreens.tapText(picker, "王经理");
+        shadowOf(page).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+
+        String js = awaitCallback(webView, "cb4");
+        JSONArray args = JSON.parseArray("[" + js.substring("iTek.__html5_cb(".length(), js.lastIndexOf(");")) + "]");
+        assertEquals("success", args.getString(1));
+        assertEquals("emp-manager", JSON.parseObject(String.valueOf(args.get(2))).getString("guid"));
     }
 
     private static String callOf(NativeWebView webView, String module, String method, String callbackId, JSONObject arg0) throws Exception {

@@ -62,6 +62,7 @@ public class ApproveListActivityTest {
         supervisorApplies("采购打印机");
         JSONObject process = server.store().rows("wf_processes").get(0);
         assertEquals("emp-supervisor", process.getString("promoter"));
+        assertEquals("the Passing form key", "03C1947B93444F6D9895C2A01D89A906", process.getString("biz_key"));
         assertEquals("采购打印机", server.store().get("comm_form_data", process.getString("business_id")).getString("title"));
 
         Activity list = approvalList("13800000004", "审批");

@@ -2,19 +2,12 @@ package com.lorsavio.workflow.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-
-import com.lorsavio.lib.common.activity.DeptUserSelectActivity;
 import com.lorsavio.lib.im.ui.fragment.ImTestScreens;
 
 import com.lorsavio.stubserver.StubServer;
@@ -27,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J33, starting an application: what the screen refuses before anything is sent; J30, the approver picker's department page. */
+/** J33, starting an application: what the screen refuses before anything is sent; J30, the approver row and its picker. */
 @RunWith(RobolectricTestRunner.class)
 public class ApproveStartActivityTest {
     private StubServer server;
@@ -65,27 +58,16 @@ public class ApproveStartActivityTest {
         assertTrue(server.store().rows("wf_processes").isEmpty());
     }
 
-    /** J30: the approver picked on the picker's department page, in the department's own list (DeptUserSelectActivity). */
+    /** The approver row: a colleague picked twice is refused; a tapped approver is taken off once confirmed. */
     @Test
-    public void anApproverPickedInADepartmentsListIsSentWithTheApplication() throws Exception {
+    public void anApproverPickedTwiceIsRefusedAndATappedOneIsTakenOff() throws Exception {
         Activity start = WorkflowFlow.openCommonApply(AppMain.logIn("13800000003", "abc123"));
-        WorkflowFlow.editTexts(start.findViewById(R.id.container)).get(0).setText("采购打印机");
-        ViewGroup cells = start.findViewById(R.id.approver_view).findViewById(R.id.horizontalListView);
-        AppMain.tap(((ViewGroup) cells.getChildAt(0)).getChildAt(0).findViewById(R.id.head_image));
-        Intent pick = AppMain.awaitNextScreen();
-        FragmentActivity picker = (FragmentActivity) AppMain.open(pick);
-        AppMain.tap(picker.findViewById(R.id.radiobtn_content2));
-        WorkflowFlow.settle();
-        Fragment depts = picker.getSupportFragmentManager().getFragments().get(1);
-        ((EditText) depts.getView().findViewById(R.id.search_edit)).setText("上海核算");
-        Intent deptList = ImTestScreens.tapText(picker, "上海核算中心");
-        assertEquals(DeptUserSelectActivity.class.getName(), deptList.getComponent().getClassName());
-        Activity users = AppMain.open(deptList);
-        ImTestScreens.tapText(users, "王经理");
-        shadowOf(picker).receiveResult(deptList, shadowOf(users).getResultCode(), shadowOf(users).getResultIntent());
-        shadowOf(start).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        AppMain.tap(start.findViewById(R.id.tv_submit));
-        WorkflowFlow.waitFor(start::isFinishing);
-        assertEquals("emp-manager", server.store().rows("wf_tasks").get(0).getString("assignee"));
+        WorkflowFlow.pickApprover(start, "王经理");
+        WorkflowFlow.pickApprover(start, "王经理");
+        assertEquals("不能重复选择！", WorkflowFlow.toast());
+        AppMain.tap(WorkflowFlow.approverCell(start, "王经理"));
+        ImTestScreens.tapInDialog("确定");
+        assertNull(WorkflowFlow.approverCell(start, "王经理"));
+        assertNotNull(WorkflowFlow.approverCell(start, "添加"));
     }
 }

@@ -18,6 +18,7 @@ import com.lorsavio.workflow.R;
 import com.lorsavio.workflow.adapter.FragmentListPagerAdapter;
 import com.lorsavio.workflow.fragment.ApproveListFragment;
 import com.lorsavio.yum.AppMain;
+import com.lorsavio.yum.Screens;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -65,19 +66,33 @@ public final class WorkflowFlow {
     }
 
     /**
-     * Taps the approver picker's add cell, which starts the contacts picker (CommonUserSelectActivity),
-     * picks the employee there by name and hands the picker's answer back to the screen.
+     * Taps the approver row's 添加 cell, which starts the contacts picker (YumContactsPickMainActivity,
+     * action yum_contacts_pickmain), taps the employee there by name and hands the picker's answer back
+     * to the screen; the employee then shows in the approver row.
      */
     static void pickApprover(Activity start, String name) throws Exception {
-        ViewGroup cells = start.findViewById(R.id.approver_view).findViewById(R.id.horizontalListView);
-        View add = ((ViewGroup) cells.getChildAt(0)).getChildAt(0);
-        AppMain.tap(add.findViewById(R.id.head_image));
+        View add = approverCell(start, "添加");
+        if (add == null) throw new AssertionError("no 添加 cell to see");
+        AppMain.tap(add);
         Intent pick = AppMain.awaitNextScreen();
-        Activity picker = AppMain.open(pick);
+        Activity picker = AppMain.open(new Intent(pick).setClassName(start, Screens.resolve(pick)));
         settle();
         ImTestScreens.tapText(picker, name);
         if (!picker.isFinishing()) throw new AssertionError("the picker took no one");
         shadowOf(start).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        if (approverCell(start, name) == null) throw new AssertionError(name + " does not show as approver");
+    }
+
+    /** The head of the approver row's cell that shows this name, if a user can see it (else null). */
+    static View approverCell(Activity start, String name) {
+        ViewGroup cells = (ViewGroup) ((ViewGroup) start.findViewById(R.id.approver_view).findViewById(R.id.horizontalListView)).getChildAt(0);
+        for (int i = 0; i < cells.getChildCount(); i++) {
+            View cell = cells.getChildAt(i);
+            if (cell.isShown() && name.contentEquals(((TextView) cell.findViewById(R.id.head_name)).getText())) {
+                return cell.findViewById(R.id.head_image);
+            }
+        }
+        return null;
     }
 
     /** The texts of the last toast (the app's toasts have their own view). */

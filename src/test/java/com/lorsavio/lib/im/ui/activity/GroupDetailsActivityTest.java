@@ -1,19 +1,18 @@
 package com.lorsavio.lib.im.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
-
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
+import android.widget.GridView;
 
 import com.alibaba.fastjson.JSONObject;
-import com.lorsavio.lib.common.activity.DeptUserMultiSelectActivity;
 import com.lorsavio.lib.im.ui.fragment.ImTestScreens;
 import com.lorsavio.stubserver.StubServer;
 import com.lorsavio.yum.AppMain;
@@ -29,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J29: a group started from the messages tab, renamed in its details, shows in both members' lists; history search; J30 department pick. */
+/** J29: a group started from the messages tab, renamed in its details, shows in both members' lists; history search; J30, the contacts picker. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupDetailsActivityTest {
     private StubServer server;
@@ -49,14 +48,7 @@ public class GroupDetailsActivityTest {
     @Test
     public void aNewGroupRenamedShowsInBothMembersLists() throws Exception {
         Activity main = AppMain.logIn("13800000002", "abc123");
-        AppMain.tap(main.findViewById(R.id.radio_massge));
-        ImTestScreens.settle();
-        Activity pick = AppMain.open(ImTestScreens.tapText(main, "发起聊天"));
-        ImTestScreens.settle();
-        ImTestScreens.tapText(pick, "李督导");
-        ImTestScreens.tapText(pick, "王经理");
-        AppMain.tap(pick.findViewById(R.id.right_layout));
-        Activity chat = AppMain.open(AppMain.awaitNextScreen());
+        Activity chat = newGroup(main);
         List<JSONObject> groups = server.store().rows("im_groups");
         assertEquals(1, groups.size());
         assertEquals(3, groups.get(0).getString("members").split(",").length);
@@ -106,37 +98,64 @@ public class GroupDetailsActivityTest {
         assertTrue(shown.toString(), shown.contains("明天十点到店检查") && !shown.contains("收到请回复"));
     }
 
-    /** J30: the people of a department picked in DeptUserMultiSelectActivity come back to the new chat's picker. */
+    /** Details of a group → its add cell → the picker: the colleague ticked there joins the group (IM010). */
     @Test
-    public void aColleaguePickedInADepartmentsListGetsTheNewChat() throws Exception {
-        Activity main = AppMain.logIn("13800000002", "abc123");
-        AppMain.tap(main.findViewById(R.id.radio_massge));
-        ImTestScreens.settle();
-        FragmentActivity pick = (FragmentActivity) AppMain.open(ImTestScreens.tapText(main, "发起聊天"));
-        AppMain.tap(pick.findViewById(R.id.radiobtn_content2));
-        ImTestScreens.settle();
-        Fragment depts = pick.getSupportFragmentManager().getFragments().get(1);
-        ((EditText) depts.getView().findViewById(R.id.search_edit)).setText("上海核算");
-        Intent deptList = ImTestScreens.tapText(pick, "上海核算中心");
-        assertEquals(DeptUserMultiSelectActivity.class.getName(), deptList.getComponent().getClassName());
-        Activity users = AppMain.open(deptList);
-        ImTestScreens.tapText(users, "王经理");
-        AppMain.tap(users.findViewById(R.id.right_layout));
-        shadowOf(pick).receiveResult(deptList, shadowOf(users).getResultCode(), shadowOf(users).getResultIntent());
-        AppMain.tap(pick.findViewById(R.id.right_layout));
-        ImTestScreens.send(AppMain.open(AppMain.awaitNextScreen()), "周报已交");
+    public void aColleagueAddedInTheDetailsJoinsTheGroup() throws Exception {
+        Activity chat = newGroup(AppMain.logIn("13800000002", "abc123"));
+        AppMain.tap(chat.findViewById(R.id.right_layout));
+        Activity details = AppMain.open(AppMain.awaitNextScreen());
+        ImTestScreens.texts(details); // lays the screen out
+        GridView grid = details.findViewById(R.id.gridview);
+        View add = grid.getChildAt(grid.getChildCount() - 2).findViewById(R.id.user_avatar);
+        assertTrue("the add cell shows", add.isShown());
+        AppMain.tap(add);
+        Intent addIntent = AppMain.awaitNextScreen();
+        Activity pick = open(details, addIntent);
+        ImTestScreens.tapText(pick, "陈总监");
+        ImTestScreens.tapText(pick, "确认");
+        shadowOf(details).receiveResult(addIntent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        assertEquals(4, server.store().rows("im_groups").get(0).getString("members").split(",").length);
+        assertTrue(ImTestScreens.texts(details).toString(), ImTestScreens.texts(details).contains("陈总监"));
+    }
+
+    /** J30: the new chat's picker finds a colleague by the search box; the colleague ticked gets the chat. */
+    @Test
+    public void aColleagueFoundBySearchGetsTheNewChat() throws Exception {
+        Activity pick = newChatPicker(AppMain.logIn("13800000002", "abc123"));
+        ((EditText) pick.findViewById(R.id.search_edit)).setText("王");
+        assertFalse(ImTestScreens.texts(pick).contains("李督导"));
+        ImTestScreens.tapText(pick, "王经理");
+        ImTestScreens.send(AppMain.open(ImTestScreens.tapText(pick, "确认")), "周报已交");
         assertEquals("emp-manager", server.store().rows("im_messages").get(0).getString("target"));
     }
 
     @Test
     public void aNewChatWithNobodyPickedIsRefused() throws Exception {
-        Activity main = AppMain.logIn("13800000002", "abc123");
-        AppMain.tap(main.findViewById(R.id.radio_massge));
-        ImTestScreens.settle();
-        Activity pick = AppMain.open(ImTestScreens.tapText(main, "发起聊天"));
-        ImTestScreens.settle();
-        AppMain.tap(pick.findViewById(R.id.right_layout));
+        Activity pick = newChatPicker(AppMain.logIn("13800000002", "abc123"));
+        ImTestScreens.tapText(pick, "确认");
         assertEquals("请选择用户！", Screens.lastToast());
         assertTrue(server.store().rows("im_groups").isEmpty() && !pick.isFinishing());
+    }
+
+    /** Messages tab → 发起聊天: the contacts picker, its list loaded. */
+    private static Activity newChatPicker(Activity main) throws Exception {
+        AppMain.tap(main.findViewById(R.id.radio_massge));
+        ImTestScreens.settle();
+        return open(main, ImTestScreens.tapText(main, "发起聊天"));
+    }
+
+    /** A new chat with two colleagues (a group of three) and its chat screen. */
+    private static Activity newGroup(Activity main) throws Exception {
+        Activity pick = newChatPicker(main);
+        ImTestScreens.tapText(pick, "李督导");
+        ImTestScreens.tapText(pick, "王经理");
+        return AppMain.open(ImTestScreens.tapText(pick, "确认"));
+    }
+
+    /** Opens the screen that answers the picker's action (yum_contacts_pickmain), as the system does. */
+    private static Activity open(Activity from, Intent intent) throws Exception {
+        Activity picker = AppMain.open(new Intent(intent).setClassName(from, Screens.resolve(intent)));
+        ImTestScreens.settle();
+        return picker;
     }
 }
