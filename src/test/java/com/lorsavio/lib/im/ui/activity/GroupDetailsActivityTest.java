@@ -19,6 +19,8 @@ import com.lorsavio.yum.AppMain;
 import com.lorsavio.yum.R;
 import com.lorsavio.yum.Screens;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.After;
@@ -98,9 +100,12 @@ public class GroupDetailsActivityTest {
         assertTrue(shown.toString(), shown.contains("明天十点到店检查") && !shown.contains("收到请回复"));
     }
 
-    /** Details of a group → its add cell → the picker: the colleague ticked there joins the group (IM010). */
+    /**
+     * Details of a group → its add cell → the picker: the colleague ticked there joins the group (IM010);
+     * one removed in delete mode leaves the others (IM013).
+     */
     @Test
-    public void aColleagueAddedInTheDetailsJoinsTheGroup() throws Exception {
+    public void aColleagueAddedInTheDetailsJoinsTheGroupAndARemovedOneLeavesTheOthers() throws Exception {
         Activity chat = newGroup(AppMain.logIn("13800000002", "abc123"));
         AppMain.tap(chat.findViewById(R.id.right_layout));
         Activity details = AppMain.open(AppMain.awaitNextScreen());
@@ -116,6 +121,22 @@ public class GroupDetailsActivityTest {
         shadowOf(details).receiveResult(addIntent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
         assertEquals(4, server.store().rows("im_groups").get(0).getString("members").split(",").length);
         assertTrue(ImTestScreens.texts(details).toString(), ImTestScreens.texts(details).contains("陈总监"));
+
+        AppMain.tap(grid.getChildAt(grid.getChildCount() - 1).findViewById(R.id.user_avatar));
+        ImTestScreens.texts(details);
+        AppMain.tap(memberCell(grid, "王经理").findViewById(R.id.user_avatar));
+        ImTestScreens.settle();
+        assertEquals(new HashSet<>(Arrays.asList("emp-rep", "emp-supervisor", "emp-director")),
+                new HashSet<>(Arrays.asList(server.store().rows("im_groups").get(0).getString("members").split(","))));
+    }
+
+    /** The details' cell that shows this member. */
+    private static View memberCell(GridView grid, String name) {
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View cell = grid.getChildAt(i);
+            if (name.contentEquals(((android.widget.TextView) cell.findViewById(R.id.user_name)).getText())) return cell;
+        }
+        throw new AssertionError("no member " + name);
     }
 
     /** J30: the new chat's picker finds a colleague by the search box; the colleague ticked gets the chat. */
