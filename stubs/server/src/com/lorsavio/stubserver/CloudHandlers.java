@@ -21,6 +21,7 @@ import java.util.Map;
  * not send them; a sub row also gets parent_guid (the master's guid). A workflow start ("wf" {type,
  * processKey, bizKey, empName, ...}) becomes a process in the workflow store on the row (see
  * WorkflowHandlers.startOnRow); an applicant without a leader is refused before anything is stored.
+ * Text the app sends URL-encoded (TextEditRow) is stored decoded, as the app typed it.
  */
 final class CloudHandlers {
     private final StubServer s;
@@ -54,7 +55,7 @@ final class CloudHandlers {
         JSONObject row = new JSONObject(true);
         JSONObject values = o.getJSONObject("values");
         if (values != null) {
-            row.putAll(values);
+            row.putAll(textOf(values));
         }
         if (guid != null) {
             row.put("guid", guid);
@@ -77,6 +78,20 @@ final class CloudHandlers {
             row.put("create_time", Dates.nowDateTime());
         }
         return row;
+    }
+
+    /** An encoded text value: what StringUtils.encode gives (URLEncoder's characters, spaces as %20), with an escape. */
+    private static final java.util.regex.Pattern ENCODED =
+            java.util.regex.Pattern.compile("(?:[A-Za-z0-9.*_-]|%[0-9A-F]{2})*%[0-9A-F]{2}(?:[A-Za-z0-9.*_-]|%[0-9A-F]{2})*");
+
+    /** The values with the text the app sends URL-encoded (TextEditRow) decoded, as the server stores it. */
+    private static JSONObject textOf(JSONObject values) {
+        JSONObject out = new JSONObject(true);
+        for (Map.Entry<String, Object> e : values.entrySet()) {
+            Object v = e.getValue();
+            out.put(e.getKey(), v instanceof String && ENCODED.matcher((String) v).matches() ? Req.decode((String) v) : v);
+        }
+        return out;
     }
 
     private JSONObject insertOne(Req r, JSONObject o) {
@@ -125,7 +140,7 @@ final class CloudHandlers {
         if (guid == null) {
             throw ApiException.fail("MISSING_GUID", "缺少要修改的数据 guid");
         }
-        JSONObject values = o.getJSONObject("values") == null ? new JSONObject(true) : o.getJSONObject("values");
+        JSONObject values = o.getJSONObject("values") == null ? new JSONObject(true) : textOf(o.getJSONObject("values"));
         if (!values.containsKey("modify_time")) {
             values.put("modify_time", Dates.nowDateTime());
         }

@@ -13,12 +13,15 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.lorsavio.lib.core.Screens;
 import com.lorsavio.lib.form.activity.FormActivity;
 import com.lorsavio.lib.form.view.FormView;
 import com.lorsavio.stubserver.StubServer;
 import com.lorsavio.yum.AppMain;
+import com.lorsavio.yum.R;
 
 import java.util.List;
 import java.util.Map;
@@ -50,24 +53,33 @@ public class YumStoreAddActionTest {
 
     @Test
     public void repCollectsAStoreAndTheServerHoldsIt() throws Exception {
-        FormActivity form = openStoreForm();
+        placeDevice(31.2, 121.5);
+        Activity main = AppMain.logIn("13800000002", "abc123");
+        FormActivity form = openStoreForm(main);
         FormView view = form.findViewById(com.lorsavio.lib.component.R.id.form_view);
-        type(view, "name", "徐汇新店");
+        type(view, "name", "南京西路 新店");
         type(view, "code", "XH-0099");
         view.getRow("agency_guid").setValue("cust-001");
         type(view, "master", "周店长");
+        type(view, "full_addr", "南京西路1号 100%");
         tapSubmit(form);
 
         List<JSONObject> rows = server.store().rows("sfa_store_info_001");
         assertEquals(rows.toString(), 1, rows.size());
         JSONObject store = rows.get(0);
-        // text fields go out URL-encoded (TextEditRow.fillFromJson)
-        assertEquals("徐汇新店", java.net.URLDecoder.decode(store.getString("name"), "UTF-8"));
+        // text fields go out URL-encoded (TextEditRow.fillFromJson); the server stores them as typed
+        assertEquals("南京西路 新店", store.get("name"));
         assertEquals("XH-0099", store.get("code"));
         assertEquals("cust-001", store.get("agency_guid"));
-        assertEquals("周店长", java.net.URLDecoder.decode(store.getString("master"), "UTF-8"));
+        assertEquals("周店长", store.get("master"));
         assertEquals("31.2", String.valueOf(store.get("lat")));
         assertTrue(form.isFinishing());
+
+        // the rep's 门店列表 reads the store back as typed
+        ListView list = AppMain.open(AppMain.tapMenu(main, "门店列表")).findViewById(R.id.panel_listview);
+        Screens.await("the nearby stores", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        String row = Screens.rows(list).get(0);
+        assertTrue(row, row.contains("南京西路 新店") && row.contains("地址: 南京西路1号 100%"));
     }
 
     @Test
@@ -84,7 +96,10 @@ public class YumStoreAddActionTest {
     /** Logs in as the rep at a known place and opens the store collection form from its menu entry. */
     public static FormActivity openStoreForm() throws Exception {
         placeDevice(31.2, 121.5);
-        Activity main = AppMain.logIn("13800000002", "abc123");
+        return openStoreForm(AppMain.logIn("13800000002", "abc123"));
+    }
+
+    static FormActivity openStoreForm(Activity main) throws Exception {
         Intent next = AppMain.tapMenu(main, "门店采集");
         assertNotNull("门店采集 started no screen", next);
         assertEquals(FormActivity.class.getName(), next.getComponent().getClassName());

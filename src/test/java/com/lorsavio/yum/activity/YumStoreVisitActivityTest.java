@@ -97,7 +97,7 @@ public class YumStoreVisitActivityTest {
         assertTrue(row.getString("visit_steps"), row.getString("visit_steps").contains("市场反馈"));
         JSONArray steps = row.getJSONArray("step_records");
         assertEquals(steps.toString(), 2, steps.size());
-        assertEquals("新品口味讲解", decode(server.store().rows("pssing_visit_cppx").get(0).getString("train_data")));
+        assertEquals("新品口味讲解", server.store().rows("pssing_visit_cppx").get(0).getString("train_data"));
         assertEquals(row.getString("guid"), server.store().rows("pssing_visit_scfk").get(0).getString("visit_guid"));
 
         // the visit screen hands its result back to the plan, whose visited tab now lists the store
@@ -261,9 +261,5 @@ public class YumStoreVisitActivityTest {
             if ("emp-rep".equals(v.getString("emp_guid")) && v.getString("start_time") != null) return v;
         }
         return null;
-    }
-
-    private static String decode(String text) throws Exception {
-        return java.net.URLDecoder.decode(text, "UTF-8");
     }
 }
