@@ -45,7 +45,7 @@ public class YumAchievementsManagerActivityTest {
         Activity menu = AppMain.open(AppMain.tapMenu(main, "业绩查询"));
         Activity team = AppMain.open(YumCustomerOrderListActivityTest.tapRow(menu, "业务经理绩效"));
         RecyclerView list = team.findViewById(R.id.panel_recyclerview);
-        Screens.await("the team", () -> list.getAdapter().getItemCount() == 3);
+        Screens.await("the team", () -> list.getAdapter().getItemCount() == 4);
 
         // the rep reported 30000 and 15000 today against a target of 100000
         View rep = row(list, "张业代");

@@ -47,13 +47,18 @@ public class YumChancePointSubmitActivityTest {
         return AppMain.open(intent);
     }
 
-    /** Taps 人员姓名 and answers the employee picker it opens as the picker does (MultiSelect-style infoid/infoname). */
-    private static void pickPerson(Activity submit, String guid, String name) {
+    /** Taps 人员姓名 and picks the rep's one person (his people but the 导购) in the employee picker it opens. */
+    private static void pickPerson(Activity submit) throws Exception {
         AppMain.tap(submit.findViewById(R.id.empView));
-        ShadowActivity.IntentForResult picker = shadowOf(submit).getNextStartedActivityForResult();
-        assertEquals(YumEmpSelectActivity.class.getName(), picker.intent.getComponent().getClassName());
-        shadowOf(submit).receiveResult(picker.intent, Activity.RESULT_OK,
-                new Intent().putExtra("infoid", guid).putExtra("infoname", name));
+        ShadowActivity.IntentForResult toPicker = shadowOf(submit).getNextStartedActivityForResult();
+        Activity picker = AppMain.open(toPicker.intent);
+        assertEquals(YumEmpSelectActivity.class, picker.getClass());
+        ListView people = picker.findViewById(R.id.panel_listview);
+        Screens.await("the rep's people", () -> people.getCount() > 0);
+        assertEquals(1, people.getCount());
+        assertTrue(Screens.rows(people).toString(), Screens.rows(people).get(0).contains("钱促销"));
+        Screens.tapRow(people, 0);
+        shadowOf(submit).receiveResult(toPicker.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
     private static void write(Activity submit, String text) {
@@ -65,12 +70,12 @@ public class YumChancePointSubmitActivityTest {
     public void aChancePointIsStoredAndListed() throws Exception {
         Activity main = AppMain.logIn("13800000002", "abc123");
         Activity submit = openSubmit(main);
-        pickPerson(submit, "emp-guide", "赵导购");
+        pickPerson(submit);
         write(submit, "张江新商场下月开业");
         Screens.await("the submit", submit::isFinishing);
         List<JSONObject> rows = server.store().rows("bs_chance_point");
         assertEquals(1, rows.size());
-        assertEquals("emp-guide", rows.get(0).getString("target_emp_guid"));
+        assertEquals("emp-promoter", rows.get(0).getString("target_emp_guid"));
         assertEquals("emp-rep", rows.get(0).getString("emp_guid"));
 
         Activity again = openSubmit(main);
@@ -78,7 +83,7 @@ public class YumChancePointSubmitActivityTest {
         ListView list = AppMain.open(AppMain.awaitNextScreen()).findViewById(R.id.panel_listview);
         Screens.await("the chance points", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         String row = Screens.rows(list).get(0);
-        assertTrue(row, row.contains("人员姓名: 赵导购") && row.contains("人员岗位: 导购") && row.contains("市场机会点: 张江新商场下月开业"));
+        assertTrue(row, row.contains("人员姓名: 钱促销") && row.contains("人员岗位: 促销员") && row.contains("市场机会点: 张江新商场下月开业"));
     }
 
     @Test
@@ -86,7 +91,7 @@ public class YumChancePointSubmitActivityTest {
         Activity submit = openSubmit(AppMain.logIn("13800000002", "abc123"));
         write(submit, "张江新商场下月开业");
         assertEquals("请选择人员", com.lorsavio.yum.Screens.lastToast());
-        pickPerson(submit, "emp-guide", "赵导购");
+        pickPerson(submit);
         write(submit, "");
         assertEquals("请填写市场机会点", com.lorsavio.yum.Screens.lastToast());
         assertTrue(server.store().rows("bs_chance_point").isEmpty());

@@ -53,7 +53,7 @@ public class YumLowLevelEmpListActivityTest {
         Activity list = AppMain.open(AppMain.awaitNextScreen());
         assertEquals(YumLowLevelEmpListActivity.class, list.getClass());
         ListView rows = list.findViewById(R.id.panel_listview);
-        Screens.await("the people", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
+        Screens.await("the people", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 3);
         List<String> shown = Screens.rows(rows);
         assertTrue(shown.toString(), String.join("\n", shown).contains("张业代") && String.join("\n", shown).contains("赵导购"));
 

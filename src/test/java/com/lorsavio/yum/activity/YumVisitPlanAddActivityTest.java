@@ -82,6 +82,7 @@ public class YumVisitPlanAddActivityTest {
         Activity week = openWeekPlan(AppMain.logIn("13800000003", "abc123"));
         pick(week, R.id.monDayPlanView, "empId", "emp-rep", R.id.panel_layout, 9, 11);
         pick(week, R.id.tueDayPlanView, "empId", "emp-guide", R.id.panel_layout, 14, 16);
+        pick(week, R.id.wedDayPlanView, "empId", "emp-promoter", R.id.panel_layout, 9, 10);
         AppMain.tap(week.findViewById(R.id.right_layout));
         Screens.await("the plan is stored", () -> server.store().rows("bs_visit_plan").size() > 3);
         JSONObject monday = server.store().where("bs_visit_plan", "visit_date", YumTimeUtil.getNextWeekDates().get(0)).get(0);
