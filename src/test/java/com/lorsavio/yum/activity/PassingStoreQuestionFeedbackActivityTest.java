@@ -38,10 +38,14 @@ public class PassingStoreQuestionFeedbackActivityTest {
 
     @Test
     public void eachProblemBecomesAToDoOfTheLeader() throws Exception {
-        Activity main = AppMain.logIn("13800000002", "abc123");
-        // as PassingStoreQuestionFeedbackVisitStepAction starts it
-        PassingStoreQuestionFeedbackActivity.start(main, "门店问题反馈", "store-01", "S0001", "浦东世纪大道店");
+        // a visit's step 门店问题反馈 (PassingStoreQuestionFeedbackVisitStepAction)
+        PassingAttendanceClockInNewActivityTest.placeDevice(31.2398, 121.4999);   // at store-02
+        Activity plan = YumStoreVisitActivityTest.openPlan(AppMain.logIn("13800000002", "abc123"));
+        YumStoreVisitActivity visit = (YumStoreVisitActivity) AppMain.open(YumStoreVisitActivityTest.tapStore(plan, "inVisitFragment", "store-02"));
+        YumStoreVisitActivityTest.beginVisit(visit);
+        AppMain.tap(YumStoreVisitActivityTest.stepView(visit, "门店问题反馈"));
         Activity report = AppMain.open(AppMain.awaitNextScreen());
+        assertEquals(PassingStoreQuestionFeedbackActivity.class, report.getClass());
         Screens.await("the first problem", () -> report.findViewById(R.id.text_value) != null);
         AppMain.tap(report.findViewById(R.id.submitBtn));
         assertEquals("an empty problem is not sent", 3, server.store().rows("bs_feedback").size());
@@ -49,7 +53,7 @@ public class PassingStoreQuestionFeedbackActivityTest {
         ((EditText) report.findViewById(R.id.text_value)).setText("堆头倒塌");
         AppMain.tap(report.findViewById(R.id.submitBtn));
         Screens.await("the problems are sent", report::isFinishing);
-        List<JSONObject> rows = server.store().where("bs_feedback", "store_guid", "store-01");
+        List<JSONObject> rows = server.store().where("bs_feedback", "store_guid", "store-02");
         JSONObject sent = rows.get(rows.size() - 1);
         assertEquals("堆头倒塌", sent.getString("content"));
         assertEquals("emp-rep", sent.getString("submitter_guid"));

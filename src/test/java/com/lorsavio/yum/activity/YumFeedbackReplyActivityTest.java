@@ -13,6 +13,7 @@ import com.lorsavio.lib.core.Screens;
 import com.lorsavio.stubserver.StubServer;
 import com.lorsavio.yum.AppMain;
 import com.lorsavio.yum.R;
+import com.lorsavio.yum.action.YumStoreAddActionTest;
 
 import java.util.List;
 
@@ -40,10 +41,21 @@ public class YumFeedbackReplyActivityTest {
         AppMain.endProcess();
     }
 
-    /** The feedback screen as the visit's 问题反馈 step (Passing12WTFKVisitStepAction) starts it. */
+    /** A visit's step 问题反馈 (Passing12WTFKVisitStepAction), after the required steps before it. */
     private static Activity openFeedback(Activity main) throws Exception {
-        return AppMain.open(new Intent(main, YumFeedbackSubmitActivity.class)
-                .putExtra("EXTRA_DATA", "store-01").putExtra("param", "浦东世纪大道店"));
+        PassingAttendanceClockInNewActivityTest.placeDevice(31.2398, 121.4999);   // at store-02
+        Activity plan = YumStoreVisitActivityTest.openPlan(main);
+        YumStoreVisitActivity visit = (YumStoreVisitActivity) AppMain.open(YumStoreVisitActivityTest.tapStore(plan, "inVisitFragment", "store-02"));
+        YumStoreVisitActivityTest.beginVisit(visit);
+        YumStoreVisitActivityTest.submitStep(visit, "产品培训", form -> {
+            YumStoreAddActionTest.type(form, "train_data", "新品讲解");
+            YumStoreAddActionTest.type(form, "train_num", "3");
+        });
+        YumStoreVisitActivityTest.submitStep(visit, "市场反馈", form -> YumStoreAddActionTest.type(form, "feedback", "竞品降价"));
+        AppMain.tap(YumStoreVisitActivityTest.stepView(visit, "问题反馈"));
+        Intent next = AppMain.awaitNextScreen();
+        assertEquals(YumFeedbackSubmitActivity.class.getName(), next.getComponent().getClassName());
+        return AppMain.open(next);
     }
 
     /** Logs in and opens 意见反馈; returns its list once it shows rows. */
@@ -74,7 +86,7 @@ public class YumFeedbackReplyActivityTest {
         List<JSONObject> stored = server.store().rows("sfa_emp_feedback");
         assertEquals(1, stored.size());
         assertEquals("emp-rep", stored.get(0).getString("emp_guid"));
-        assertEquals("store-01", stored.get(0).getString("store_guid"));
+        assertEquals("store-02", stored.get(0).getString("store_guid"));
         assertTrue(Screens.rows(feedbackList("13800000002")).get(0).startsWith("已提交"));
 
         ListView supervisorRows = feedbackList("13800000003");
@@ -92,7 +104,7 @@ public class YumFeedbackReplyActivityTest {
         assertEquals(YumFeedbackDetailActivity.class, detail.getClass());
         List<String> texts = Screens.texts(detail.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList(
-                "浦东世纪大道店", "问题描述: 门店冰柜故障", "回复人员: 李督导", "回复内容: 已报修，明天上门")));
+                "浦东陆家嘴店", "问题描述: 门店冰柜故障", "回复人员: 李督导", "回复内容: 已报修，明天上门")));
     }
 
     @Test
