@@ -2,12 +2,19 @@ package com.lorsavio.lib.core.action;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
 
 import com.lorsavio.lib.common.html.NvWebViewFileChooserActivity;
 import com.lorsavio.stubserver.StubServer;
 import com.lorsavio.yum.AppMain;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,5 +46,11 @@ public class WorkSubmitActionTest {
         assertEquals("工作上报", intent.getStringExtra("EXTRA_TITLE"));
         String url = intent.getStringExtra("url");
         assertTrue(url, url.startsWith("file://") && url.endsWith("html_res_zip/B836F706024B4F3CA547B45227A4AA98/index.html"));
+        // the package was unpacked at log-in (the menu's guid names it): the page loads at once
+        WebView page = AppMain.open(intent).findViewById(com.lorsavio.yum.R.id.nativewebview);
+        assertEquals(View.VISIBLE, page.getVisibility());
+        assertEquals(url, shadowOf(page).getLastLoadedUrl());
+        String html = new String(Files.readAllBytes(Paths.get(url.substring("file://".length()))), StandardCharsets.UTF_8);
+        assertTrue(html, html.contains("<title>工作上报</title>"));
     }
 }
