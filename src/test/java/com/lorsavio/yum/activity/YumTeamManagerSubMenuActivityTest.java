@@ -53,6 +53,28 @@ public class YumTeamManagerSubMenuActivityTest {
     }
 
     @Test
+    public void aHunterPlansHistoryListsItsVisitRecordsAndShowsOne() throws Exception {
+        plan("hp-rep", "emp-rep", "刘招募");
+        visitRecord("hp-rep", "李督导", "介绍公司待遇");
+        visitRecord("hp-other", "王经理", "另一个计划的拜访");
+        Activity team = AppMain.open(AppMain.tapMenu(AppMain.logIn("13800000003", "abc123"), "团队管理"));
+        ListView plans = AppMain.open(YumCustomerOrderListActivityTest.tapRow(team, "猎人计划")).findViewById(R.id.panel_listview);
+        Screens.await("the plans", () -> plans.getAdapter() != null && plans.getAdapter().getCount() > 0);
+        AppMain.tap(plans.getAdapter().getView(0, null, plans).findViewById(R.id.item_history_record));
+        Activity history = AppMain.open(AppMain.awaitNextScreen());
+        assertEquals(PassingHistoryRecordActivity.class, history.getClass());
+        ListView records = history.findViewById(R.id.panel_listview);
+        Screens.await("the plan's visit records", () -> records.getAdapter() != null && records.getAdapter().getCount() > 0);
+        assertEquals(1, records.getAdapter().getCount());
+        String row = Screens.rows(records).get(0);
+        assertTrue(row, row.contains("拜访人员：李督导") && row.contains("拜访岗位：督导"));
+
+        AppMain.tap(records.getAdapter().getView(0, null, records));
+        Activity view = AppMain.open(AppMain.awaitNextScreen());
+        Screens.await("the record", () -> Screens.texts(view.getWindow().getDecorView()).contains("介绍公司待遇"));
+    }
+
+    @Test
     public void theTeamsReportItemsOpenTheSupervisorsReports() throws Exception {
         Activity team = AppMain.open(AppMain.tapMenu(AppMain.logIn("13800000003", "abc123"), "团队管理"));
         java.util.Calendar yesterday = java.util.Calendar.getInstance();
@@ -91,5 +113,19 @@ public class YumTeamManagerSubMenuActivityTest {
         row.put("create_time", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
         row.put("data_time", System.currentTimeMillis());
         server.store().insert("hunter_plans", row);
+    }
+
+    /** A visit record of a hunter plan as the comm-form insert stores it (form 拜访记录). */
+    private void visitRecord(String plan, String person, String content) {
+        JSONObject row = new JSONObject();
+        row.put("tenant_id", "tenant-yum");
+        row.put("form_guid", "83b6d63e65614562b4b3054d71d4328a");
+        row.put("visit_hunter_related_guid", plan);
+        row.put("visit_person_name", person);
+        row.put("visit_person_post", "督导");
+        row.put("visit_date", "2024-05-06");
+        row.put("visit_content", content);
+        row.put("data_time", System.currentTimeMillis());
+        server.store().insert("hunter_visit_records", row);
     }
 }
