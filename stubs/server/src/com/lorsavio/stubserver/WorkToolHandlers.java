@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Tables read: gis_track_log (track points: emp_guid, loc_time "yyyy-MM-dd HH:mm:ss", lat, lng,
+ * Tables read: pos_uploads (the positions the phones uploaded: emp_guid, upload_time ms, lat, lng,
  * address), file_share_files (category, tag, title, user, file_id, file_name, file_size, datatime ms,
  * content), stores, visit_records; written and read: generic_visit_plans (one row per planned store:
  * emp_guid, plan_type, week, day_num, date_str, store_guid, sort), generic_visit_plan_active (guid =
@@ -51,7 +51,10 @@ final class WorkToolHandlers {
 
     // ------------------------------------------------------------------ track playback
 
-    /** {userid, querydate} -> the employee's points of that day in time order: [{lat, lng, address, time (ms)}]. */
+    /**
+     * {userid, querydate} -> the positions the employee's phone uploaded that day (pos_uploads, as
+     * timer_pos_upload_multi stores them), in time order: [{lat, lng, address, time (ms)}].
+     */
     private Object trackLog(Req r) {
         String emp = r.obj().getString("userid");
         String day = r.obj().getString("querydate");
@@ -59,19 +62,20 @@ final class WorkToolHandlers {
             throw ApiException.fail("MISSING_PARAM", "请选择人员");
         }
         List<JSONObject> rows = new ArrayList<>();
-        for (JSONObject p : s.store.where("gis_track_log", "emp_guid", emp)) {
-            if (day == null || day.equals(Dates.day(p.getString("loc_time")))) {
+        for (JSONObject p : s.store.where("pos_uploads", "emp_guid", emp)) {
+            LocalDateTime at = LocalDateTime.ofInstant(java.time.Instant.ofEpochMilli(p.getLongValue("upload_time")), Dates.ZONE);
+            if (day == null || day.equals(at.format(DATETIME).substring(0, 10))) {
                 rows.add(p);
             }
         }
-        rows.sort(Comparator.comparing(p -> p.getString("loc_time")));
+        rows.sort(Comparator.comparing(p -> p.getLongValue("upload_time")));
         JSONArray out = new JSONArray();
         for (JSONObject p : rows) {
             JSONObject o = new JSONObject(true);
             o.put("lat", p.getString("lat"));
             o.put("lng", p.getString("lng"));
             o.put("address", p.getString("address"));
-            o.put("time", LocalDateTime.parse(p.getString("loc_time"), DATETIME).atZone(Dates.ZONE).toInstant().toEpochMilli());
+            o.put("time", p.getLongValue("upload_time"));
             out.add(o);
         }
         return out;

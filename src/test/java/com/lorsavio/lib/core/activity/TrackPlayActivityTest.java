@@ -7,12 +7,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.alibaba.fastjson.JSON;
 import com.lorsavio.lib.core.Screens;
+import com.lorsavio.lib.net.service.ForegroundServiceTest;
 import com.lorsavio.stubserver.StubServer;
+import com.lorsavio.utils.DateUtil;
 import com.lorsavio.yum.AppMain;
 import com.lorsavio.yum.R;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -22,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J22: track playback, from the supervisor's menu entry to the day's points. */
+/** J22: track playback, from the supervisor's menu entry to the points the rep's phone uploaded that day. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackPlayActivityTest {
     private StubServer server;
@@ -40,7 +42,17 @@ public class TrackPlayActivityTest {
     }
 
     @Test
-    public void aDaysTrackShowsItsPointsInTimeOrder() throws Exception {
+    public void aPositionTheRepsPhoneUploadedShowsInHisTrack() throws Exception {
+        // the rep's phone locates all day and uploads its position (ForegroundService, timer_pos_upload_multi)
+        server.store().insert("loc_time_configs", JSON.parseObject("{\"tenant_id\":\"tenant-yum\",\"emp_guids\":[\"emp-rep\"],"
+                + "\"interval\":10,\"type\":\"TIME\",\"locday\":\"1111111\",\"timearray\":[{\"starttime\":\"0:00\",\"endtime\":\"23:59\"}]}"));
+        AppMain.logIn("13800000002", "abc123");
+        ForegroundServiceTest.setPosition(31.2355, 121.5055);
+        ForegroundServiceTest.fireAlarm("com.lorsavio.location.alarm.pre");
+        ForegroundServiceTest.fireAlarm("com.lorsavio.location.alarm");
+        Screens.await("the upload", () -> !server.store().rows("pos_uploads").isEmpty());
+        long uploaded = server.store().rows("pos_uploads").get(0).getLongValue("upload_time");
+
         Activity main = AppMain.logIn("13800000003", "abc123");
         Intent pick = AppMain.tapMenu(main, "轨迹回放");
         assertEquals(TrackPlayActivity.class.getName(), pick.getComponent().getClassName());
@@ -60,12 +72,8 @@ public class TrackPlayActivityTest {
         ListView times = track.findViewById(R.id.panel_listview);
         Screens.await("the track", () -> times.getAdapter().getCount() > 0);
         List<String> shown = Screens.rows(times);
-        // today's three points (yesterday's is left out), earliest first
-        assertEquals(3, shown.size());
-        assertTrue(shown.toString(), shown.get(0).endsWith("09:05:00") && shown.get(2).endsWith("14:10:00"));
-        List<String> sorted = new ArrayList<>(shown);
-        java.util.Collections.sort(sorted);
-        assertEquals(sorted, shown);
+        assertEquals(1, shown.size());
+        assertTrue(shown.toString(), shown.get(0).contains(DateUtil.formatDateTimeMillis(uploaded)));
     }
 
     @Test

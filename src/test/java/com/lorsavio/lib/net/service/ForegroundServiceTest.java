@@ -71,7 +71,7 @@ public class ForegroundServiceTest {
     }
 
     /** Waits for the alarm with this EXTRA_TYPE and runs it: the system starts ForegroundService with its intent. */
-    private static void fireAlarm(String type) throws InterruptedException {
+    public static void fireAlarm(String type) throws InterruptedException {
         AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager shadow = shadowOf(am);
         for (int i = 0; i < 100; i++) {
