@@ -155,7 +155,7 @@ class YumVisitSummarySubmitActivity : BaseActivity() {
         visitItem?.let {
             jsonObject["storeGuid"] = it.getStoreGuid()
             jsonObject["storeName"] = it.getStoreName()
-            jsonObject["visitGuid"] = "VISIT_GUID"
+            jsonObject["visitGuid"] = it.getVisitGuid()
         }
         jsonObject["tenantId"] = BaseApplication.getTenantId()
         jsonObject["empGuid"] = BaseApplication.getCurrentUserId()

@@ -70,6 +70,10 @@ public class YumVisitSummaryListActivityTest {
         assertEquals(1, rows.size());
         assertEquals("待审核", rows.get(0).getString("auditStatus"));
         assertEquals("emp-supervisor", rows.get(0).getString("handleEmpGuid"));
+        // the summary names the visit it was written in
+        JSONObject begun = server.store().where("visit_records", "store_guid", "store-02").stream()
+                .filter(v -> "emp-rep".equals(v.getString("emp_guid")) && v.getString("start_time") != null).findFirst().get();
+        assertEquals(begun.getString("guid"), rows.get(0).getString("visitGuid"));
         assertEquals("周店长", server.store().rows("visit_summary_customers").get(0).getString("cusName"));
 
         Activity list = AppMain.open(AppMain.tapMenu(main, "拜访总结"));
