@@ -14,7 +14,8 @@ import java.util.Map;
  * insert_table_row {code, data} -> {guid}; update_table_row {code, guid, version, data} -> {guid};
  * delete_table_row {code, guid}; insert_multi_table_row {code, data:[...]} -> {guids};
  * insert_table_mt / insert_table_mt_batch {m:{code, data}, t:{code, data:[...]}} -> {guid, guids};
- * except_data_upload (stored); query_data key data_update_control -> [{code, version_num, type}].
+ * except_data_upload (stored); query_data key data_update_control -> [{code, version_num, type}];
+ * query_data_mt {key, condition} -> {m: the first row of the key's query, or null}.
  */
 final class PlatformHandlers {
     static final int INC_PAGE_SIZE = 2000;
@@ -37,6 +38,7 @@ final class PlatformHandlers {
         s.code("insert_table_mt", this::insertMt);
         s.code("insert_table_mt_batch", this::insertMt);
         s.code("except_data_upload", this::exceptData);
+        s.code("query_data_mt", this::queryDataMt);
     }
 
     /** Variables for the caller of a platform interface, plus the request's extra keys. */
@@ -87,6 +89,18 @@ final class PlatformHandlers {
         int size = pager == null ? 0 : Query.intOf(pager.get("size"), 20);
         List<JSONObject> rows = s.query.run(mapping("queries", key), vars(r), q.getJSONArray("condition"), page, size);
         return new JSONArray(new java.util.ArrayList<>(rows));
+    }
+
+    private Object queryDataMt(Req r) throws Exception {
+        JSONObject q = r.obj();
+        String key = q.getString("key");
+        if (key == null || key.isEmpty()) {
+            throw ApiException.fail("MISSING_KEY", "请求接口为空");
+        }
+        List<JSONObject> rows = s.query.run(mapping("queries", key), vars(r), q.getJSONArray("condition"), 0, 0);
+        JSONObject out = new JSONObject(true);
+        out.put("m", rows.isEmpty() ? null : rows.get(0));
+        return out;
     }
 
     /** One row per data code in mappings "versions": the code's version rises with every write to its tables. */

@@ -3,16 +3,21 @@ package com.lorsavio.lib.core.train.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.lorsavio.lib.common.html.HtmlPageShowActivity;
 import com.lorsavio.lib.core.Screens;
 import com.lorsavio.stubserver.StubServer;
 import com.lorsavio.yum.AppMain;
 import com.lorsavio.yum.R;
 
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.After;
@@ -67,6 +72,38 @@ public class TrainInfoTypeMainActivityTest {
         assertEquals(NotificationShowActivity.class.getName(), shown.getComponent().getClassName());
         Activity item = AppMain.open(shown);
         assertEquals("春季新品介绍", ((android.widget.TextView) item.findViewById(R.id.info_dialog_title)).getText().toString());
+    }
+
+    @Test
+    public void aQuestionOpensTheShippedQuestionPageWhichShowsIt() throws Exception {
+        Activity types = openTypes();
+        AppMain.tap(types.findViewById(R.id.radiobtn_content3));
+        ListView list = types.findViewById(R.id.panel_listview);
+        assertEquals("[产品知识问答]", Screens.rows(list).toString());
+        Screens.tapRow(list, 0);
+        ListView lv = AppMain.open(AppMain.awaitNextScreen()).findViewById(R.id.lv);
+        Screens.await("the questions", () -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
+        AppMain.tap(lv.getAdapter().getView(0, null, lv).findViewById(R.id.llay));
+        Intent shown = AppMain.awaitNextScreen();
+        assertEquals(HtmlPageShowActivity.class.getName(), shown.getComponent().getClassName());
+        Activity page = AppMain.open(shown);
+        WebView web = page.findViewById(R.id.main_webview);
+        String path = "html_res/train/train/bj_mobile_question.html";
+        assertEquals("file:///android_asset/" + path, shadowOf(web).getLastLoadedUrl());
+        String html;
+        try (java.io.InputStream in = page.getAssets().open(path)) {
+            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        assertTrue(html, html.contains("mobile.requestQuestionItems('showQuestion')"));
+
+        // Robolectric's WebView runs no script: the page's call to the bridge, then the script it gets back
+        Object mobile = shadowOf(web).getJavascriptInterface("mobile");
+        Method ask = mobile.getClass().getMethod("requestQuestionItems", String.class);
+        ask.setAccessible(true);
+        ask.invoke(mobile, "showQuestion");
+        Screens.await("the question", () -> shadowOf(web).getLastLoadedUrl().startsWith("javascript:showQuestion("));
+        String script = shadowOf(web).getLastLoadedUrl();
+        assertTrue(script, script.contains("新品的保质期是多久？") && script.contains("常温保存12个月。"));
     }
 
     @Test
