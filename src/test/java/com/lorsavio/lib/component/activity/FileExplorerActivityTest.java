@@ -65,7 +65,7 @@ public class FileExplorerActivityTest {
 
     /** 文件 → the explorer → Documents → the file; hands the explorer's answer to the chat. */
     private String pick(String name) throws Exception {
-        AppMain.tap(chat.findViewById(com.lorsavio.yum.R.id.btn_file));
+        ImTestScreens.tapMore(chat, com.lorsavio.yum.R.id.btn_file);
         Intent toExplorer = AppMain.awaitNextScreen();
         Activity explorer = AppMain.open(toExplorer);
         ListView list = explorer.findViewById(R.id.file_listview);

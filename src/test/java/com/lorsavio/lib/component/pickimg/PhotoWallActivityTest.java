@@ -122,7 +122,7 @@ public class PhotoWallActivityTest {
     @Test
     public void photosPickedInTheChatAreSentAndOpenInTheViewer() throws Exception {
         Activity chat = ImTestScreens.chatWith(AppMain.logIn("13800000002", "abc123"), "李督导");
-        AppMain.tap(chat.findViewById(com.lorsavio.yum.R.id.btn_picture));
+        ImTestScreens.tapMore(chat, com.lorsavio.yum.R.id.btn_picture);
         Intent toWall = AppMain.awaitNextScreen();
         Activity wall = AppMain.open(toWall);
         GridView grid = wallOf(wall);

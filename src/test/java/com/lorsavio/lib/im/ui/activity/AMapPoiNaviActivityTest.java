@@ -50,7 +50,7 @@ public class AMapPoiNaviActivityTest {
     public void aPlaceSentInTheChatOpensOnTheMap() throws Exception {
         ForegroundServiceTest.setPosition(31.2397, 121.4900);
         Activity chat = ImTestScreens.chatWith(AppMain.logIn("13800000002", "abc123"), "李督导");
-        AppMain.tap(chat.findViewById(R.id.btn_location));
+        ImTestScreens.tapMore(chat, R.id.btn_location);
         Intent toPicker = AppMain.awaitNextScreen();
         assertEquals(AMapSelectPoiActivity.class.getName(), toPicker.getComponent().getClassName());
         // the picker's answer (AMapSelectPoiActivityTest drives the picker itself): the place and its map shot

@@ -2,16 +2,16 @@ package com.lorsavio.lib.im.ui.fragment;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.GridView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.lorsavio.lib.im.ImFilePaths;
-import com.lorsavio.lib.im.ui.activity.ChatActivity;
 import com.lorsavio.lib.im.ui.activity.UserInfoActivity;
 import com.lorsavio.stubserver.StubServer;
 import com.lorsavio.yum.AppMain;
@@ -110,12 +110,25 @@ public class ChatAllHistoryFragmentTest {
     }
 
     @Test
-    public void anEmptyTextIsNotSent() throws Exception {
+    public void aBlankTextOffersNoSend() throws Exception {
         Activity chat = ImTestScreens.chatWith(AppMain.logIn("13800000002", "abc123"), "李督导");
-        ImTestScreens.send(chat, "");
+        ((EditText) chat.findViewById(R.id.et_sendmessage)).setText("   ");
+        assertFalse(chat.findViewById(R.id.btn_send).isShown());
+        assertTrue(chat.findViewById(R.id.btn_more).isShown());
         assertTrue(server.store().rows("im_messages").isEmpty());
-        assertNotNull(chat.findViewById(R.id.et_sendmessage));
-        assertEquals("", ((EditText) chat.findViewById(R.id.et_sendmessage)).getText().toString());
-        assertTrue(chat instanceof ChatActivity);
+    }
+
+    /** A fresh chat starts in text mode, so a tapped emoji goes into the text (voice mode would drop it). */
+    @Test
+    public void anEmojiTappedInAFreshChatIsSent() throws Exception {
+        Activity chat = ImTestScreens.chatWith(AppMain.logIn("13800000002", "abc123"), "李督导");
+        ImTestScreens.tapShown(chat.findViewById(R.id.iv_emoticons_normal));
+        ImTestScreens.settle();
+        GridView page = chat.findViewById(R.id.vPager).findViewById(R.id.gridview);
+        ImTestScreens.tapShown(page.getChildAt(0).findViewById(R.id.iv_expression_layout));
+        assertEquals("[):]", ((EditText) chat.findViewById(R.id.et_sendmessage)).getText().toString());
+        ImTestScreens.tapShown(chat.findViewById(R.id.btn_send));
+        ImTestScreens.settle();
+        assertTrue(server.store().rows("im_messages").get(0).getString("content").contains("[):]"));
     }
 }

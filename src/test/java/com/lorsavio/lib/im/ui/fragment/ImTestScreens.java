@@ -99,17 +99,30 @@ public final class ImTestScreens {
         return AppMain.awaitNextScreen();
     }
 
-    /** Types the text into the chat's input and taps send; waits for the server's answer. */
+    /** Taps a view the user can see; a hidden one fails the test. */
+    public static void tapShown(View v) {
+        if (!v.isShown()) throw new AssertionError(v.getResources().getResourceEntryName(v.getId()) + " is not shown");
+        AppMain.tap(v);
+    }
+
+    /** Opens the chat's 更多 panel and taps one of its buttons. */
+    public static void tapMore(Activity chat, int button) {
+        tapShown(chat.findViewById(R.id.btn_more));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        tapShown(chat.findViewById(button));
+    }
+
+    /** Types the text into the chat's input and taps send (发送, shown once there is text); waits for the server's answer. */
     public static void send(Activity chat, String text) throws InterruptedException {
         ((EditText) chat.findViewById(R.id.et_sendmessage)).setText(text);
-        AppMain.tap(chat.findViewById(R.id.btn_send));
+        tapShown(chat.findViewById(R.id.btn_send));
         settle();
     }
 
-    /** Picks a new photo on the chat's photo wall (the wall's answer is simulated); waits for the send. */
+    /** Picks a new photo on the chat's photo wall (更多 → 图片; the wall's answer is simulated); waits for the send. */
     public static File sendPicture(Activity chat) throws Exception {
         shadowOf(chat).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        AppMain.tap(chat.findViewById(R.id.btn_picture));
+        tapMore(chat, R.id.btn_picture);
 
         Intent wall = AppMain.awaitNextScreen();
         File photo = new File(chat.getCacheDir(), "IMG_" + System.nanoTime() + ".jpg");
