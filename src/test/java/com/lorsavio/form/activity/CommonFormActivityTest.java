@@ -60,12 +60,14 @@ public class CommonFormActivityTest {
         type(form, "name", "刘猎人");
         type(form, "phone", "13912345678");
         type(form, "age", "30");
+        type(form, "remark", "周末可面谈");
         AppMain.tap(form.findViewById(R.id.submitBtn));
         await(() -> !server.store().rows("hunter_plans").isEmpty());
         JSONObject stored = server.store().rows("hunter_plans").get(0);
         assertEquals("刘猎人", stored.getString("name"));
         assertEquals("13912345678", stored.getString("phone"));
         assertEquals("30", stored.getString("age"));
+        assertEquals("周末可面谈", stored.getString("remark"));
         assertEquals("emp-supervisor", stored.getString("user_guid"));
         await(form::isFinishing);
         assertTrue(toast().contains("上报成功"));
@@ -160,6 +162,7 @@ public class CommonFormActivityTest {
         assertNotNull("no row " + code, row);
         List<EditText> edits = new ArrayList<>();
         collect(row.getView(), EditText.class, edits);
+        edits.removeIf(e -> !e.isShown());
         assertFalse("row " + code + " has no text field", edits.isEmpty());
         return edits.get(0);
     }
