@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.lorsavio.lib.component.view.DateTimeSelectionView;
@@ -20,7 +21,6 @@ import com.lorsavio.yum.R;
 import com.lorsavio.yum.activity.YumCommonFormSubmitActivity;
 import com.lorsavio.yum.activity.YumStoreVisitActivity;
 import com.lorsavio.yum.activity.YumStoreVisitActivityTest;
-import com.lorsavio.yum.bean.YumStoreInfo;
 
 import java.util.Date;
 import java.util.List;
@@ -50,7 +50,7 @@ public class YumDWQJActionTest {
 
     @Test
     public void aLeaveBecomesAPendingApplication() throws Exception {
-        applyLeave(AppMain.logIn("13800000002", "abc123"), "store-02");
+        applyLeave(AppMain.logIn("13800000002", "abc123"), "浦东陆家嘴店");   // store-02
 
         List<JSONObject> leaves = server.store().rows("bs_emp_rest");
         assertEquals(leaves.toString(), 1, leaves.size());
@@ -76,7 +76,7 @@ public class YumDWQJActionTest {
         Activity plan = YumStoreVisitActivityTest.openPlan(main);
         YumStoreVisitActivity visit = (YumStoreVisitActivity) AppMain.open(YumStoreVisitActivityTest.tapStore(plan, "inVisitFragment", "store-02"));
         YumStoreVisitActivityTest.beginVisit(visit);
-        applyLeave(main, "store-02");
+        applyLeave(main, "浦东陆家嘴店");
 
         AppMain.tap(visit.findViewById(R.id.leave_startbtn));
         Screens.await("the leave check", () -> com.lorsavio.yum.Screens.lastToast().contains("请假暂未审批！"));
@@ -89,12 +89,17 @@ public class YumDWQJActionTest {
         assertEquals(YumCommonFormSubmitActivity.class.getName(), intent.getComponent().getClassName());
         Activity form = AppMain.open(intent);
         FormView view = form.findViewById(R.id.panel_form);
-        // the store picker's answer
+        // the store picked in the store picker
         AppMain.tap(view.getRow("store_guid").getView());
-        Intent picker = AppMain.awaitNextScreen();
-        assertNotNull("the store row opened no picker", picker);
-        shadowOf(form).receiveResult(picker, Activity.RESULT_OK,
-                new Intent().putExtra("RESULT_DATA", YumStoreInfo.getStoreWithGuid(store)));
+        Intent toPicker = AppMain.awaitNextScreen();
+        assertNotNull("the store row opened no picker", toPicker);
+        Activity picker = AppMain.open(toPicker);
+        ListView stores = picker.findViewById(R.id.out_order_list);
+        int i = 0;
+        while (!Screens.texts(stores.getAdapter().getView(i, null, stores)).contains(store)) i++;
+        AppMain.tap(stores.getAdapter().getView(i, null, stores).findViewById(R.id.panel_storeitem));
+        Screens.await("the store picked", picker::isFinishing);
+        shadowOf(form).receiveResult(toPicker, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         long hour = 3600_000L;
         pickDate(view, "start_date", new Date(System.currentTimeMillis() + hour));
         pickDate(view, "end_date", new Date(System.currentTimeMillis() + 3 * hour));

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -22,6 +21,7 @@ import androidx.fragment.app.Fragment;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.lorsavio.lib.component.activity.CommonTakeImgActivity;
+import com.lorsavio.lib.component.activity.CommonTakeImgActivityTest;
 import com.lorsavio.lib.core.Screens;
 import com.lorsavio.lib.form.view.FormView;
 import com.lorsavio.stubserver.StubServer;
@@ -31,7 +31,6 @@ import com.lorsavio.yum.action.YumStoreAddActionTest;
 import com.lorsavio.yum.bean.YumStoreInfo;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -72,20 +71,15 @@ public class YumStoreVisitActivityTest {
             YumStoreAddActionTest.type(form, "train_num", "3");
         });
         submitStep(visit, "市场反馈", form -> YumStoreAddActionTest.type(form, "feedback", "竞品降价"));
-        // the optional step 门店照片: the camera's photo, then 提交
+        // the optional step 门店照片: a photo on the camera screen, then 提交
         AppMain.tap(stepView(visit, "门店照片"));
         Intent camera = AppMain.awaitNextScreen();
         assertEquals(CommonTakeImgActivity.class.getName(), camera.getComponent().getClassName());
-        File photo = new File(visit.getCacheDir(), "front.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        ArrayList<String> paths = new ArrayList<>();
-        paths.add(photo.getAbsolutePath());
-        shadowOf(visit).receiveResult(camera, Activity.RESULT_OK, new Intent().putStringArrayListExtra("RESULT_DATA", paths));
+        Activity shot = CommonTakeImgActivityTest.shoot(visit, camera);
+        String photo = shadowOf(shot).getResultIntent().getStringArrayListExtra("RESULT_DATA").get(0);
         tapDialogButton("提交");
         Screens.await("the store photo", () -> !server.store().rows("bs_store_image_apply").isEmpty());
-        assertEquals("front", server.store().get("stores", "store-02").getString("image"));
+        assertEquals(new File(photo).getName().replace(".jpg", ""), server.store().get("stores", "store-02").getString("image"));
         endVisit(visit);
 
         JSONObject row = todaysVisit("store-02");

@@ -78,6 +78,25 @@ public class CommonTakeImgActivityTest {
         AppMain.endProcess();
     }
 
+    /**
+     * The phone's back camera: opens the camera screen the caller started, shoots, confirms the shot
+     * and hands the screen's answer back to the caller.
+     */
+    public static Activity shoot(Activity caller, Intent toCamera) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA",
+                "android.permission.WRITE_EXTERNAL_STORAGE");
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        Activity camera = AppMain.open(toCamera);
+        AppMain.tap(camera.findViewById(R.id.btn_capture));
+        Screens.await("the shot", () -> camera.findViewById(R.id.image_single).getVisibility() == View.VISIBLE);
+        AppMain.tap(camera.findViewById(R.id.btn_confirm));
+        Screens.await("the camera screen closing", camera::isFinishing);
+        shadowOf(caller).receiveResult(toCamera, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        return camera;
+    }
+
     /** Calls a plugin as the page's script does, with its first and second argument. */
     private static String call(NativeWebView webView, String module, String method, String callbackId,
             JSONObject arg0, JSONObject arg1) throws Exception {

@@ -50,11 +50,19 @@ public class PhotoWallActivityTest {
     public void setUp() throws Exception {
         server = AppMain.startServer();
         AppMain.pointAt(server);
+        photos.addAll(devicePhotos(3));
+    }
+
+    /**
+     * The device's media store holds this many new photos (the wall lists them), and the user allows
+     * reading them; returns their paths.
+     */
+    public static List<String> devicePhotos(int count) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // the device's media store holds three photos
+        List<String> photos = new ArrayList<>();
         File dir = RuntimeEnvironment.getApplication().getExternalFilesDir("DCIM");
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < count; i++) {
             File photo = new File(dir, "IMG_" + i + ".jpg");
             try (FileOutputStream out = new FileOutputStream(photo)) {
                 Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -94,6 +102,7 @@ public class PhotoWallActivityTest {
                 return 0;
             }
         });
+        return photos;
     }
 
     @After
@@ -106,6 +115,20 @@ public class PhotoWallActivityTest {
         GridView grid = find(wall.getWindow().getDecorView());
         com.lorsavio.lib.core.Screens.await("the photos", () -> grid.getCount() == 3);
         return grid;
+    }
+
+    /**
+     * Opens the photo wall the caller started, picks the photos in these cells, taps 完成 and hands
+     * the wall's answer back to the caller.
+     */
+    public static Activity pick(Activity caller, Intent toWall, int... cells) throws Exception {
+        Activity wall = AppMain.open(toWall);
+        GridView grid = find(wall.getWindow().getDecorView());
+        com.lorsavio.lib.core.Screens.await("the photos", () -> grid.getCount() > 0);
+        for (int cell : cells) grid.performItemClick(null, cell, cell);
+        AppMain.tap(wall.findViewById(R.id.right_layout));
+        shadowOf(caller).receiveResult(toWall, shadowOf(wall).getResultCode(), shadowOf(wall).getResultIntent());
+        return wall;
     }
 
     private static GridView find(android.view.View v) {

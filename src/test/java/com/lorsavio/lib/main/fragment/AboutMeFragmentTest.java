@@ -15,6 +15,7 @@ import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.lorsavio.lib.component.pickimg.PhotoWallActivity;
+import com.lorsavio.lib.component.pickimg.PhotoWallActivityTest;
 import com.lorsavio.stubserver.StubServer;
 import com.lorsavio.yum.AppMain;
 import com.lorsavio.yum.R;
@@ -30,12 +31,11 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J6: me tab → the avatar → 选择本地图片 → (the photo wall and the crop screen answer, as the user's
- * picks would) → the picture goes up with im-send-byte and becomes the user's icon.
+ * J6: me tab → the avatar → 选择本地图片 → a photo picked on the photo wall → (the system crop app
+ * answers) → the picture goes up with im-send-byte and becomes the user's icon.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AboutMeFragmentTest {
@@ -76,6 +76,7 @@ public class AboutMeFragmentTest {
 
     @Test
     public void aPickedPictureBecomesTheAvatar() throws Exception {
+        PhotoWallActivityTest.devicePhotos(1);
         Activity main = AppMain.logIn("13800000002", "abc123");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE");
@@ -90,9 +91,7 @@ public class AboutMeFragmentTest {
         ShadowActivity shadow = shadowOf(main);
         ShadowActivity.IntentForResult wall = shadow.getNextStartedActivityForResult();
         assertEquals(PhotoWallActivity.class.getName(), wall.intent.getComponent().getClassName());
-        ArrayList<String> picked = new ArrayList<>();
-        picked.add(picture(new File(main.getCacheDir(), "picked.jpg")).getPath());
-        shadow.receiveResult(wall.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("RESULT_DATA", picked));
+        PhotoWallActivityTest.pick(main, wall.intent, 0);
 
         ShadowActivity.IntentForResult crop = shadow.getNextStartedActivityForResult();
         assertEquals("com.android.camera.action.CROP", crop.intent.getAction());

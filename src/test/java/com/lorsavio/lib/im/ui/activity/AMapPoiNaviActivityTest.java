@@ -6,19 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
+import android.os.Environment;
+import android.widget.ListView;
 
 import com.lorsavio.lib.component.map.AMapSelectPoiActivity;
-import com.lorsavio.lib.component.map.PoiInfo;
 import com.lorsavio.lib.core.Screens;
 import com.lorsavio.lib.im.ui.fragment.ImTestScreens;
 import com.lorsavio.lib.net.service.ForegroundServiceTest;
 import com.lorsavio.stubserver.StubServer;
 import com.lorsavio.yum.AppMain;
+import com.lorsavio.yum.DeviceGeocoder;
 import com.lorsavio.yum.R;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,9 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** J38: a place sent in the chat opens on the map screen with its name and address. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceGeocoder.class)
 public class AMapPoiNaviActivityTest {
     private StubServer server;
 
@@ -49,22 +50,22 @@ public class AMapPoiNaviActivityTest {
     @Test
     public void aPlaceSentInTheChatOpensOnTheMap() throws Exception {
         ForegroundServiceTest.setPosition(31.2397, 121.4900);
+        DeviceGeocoder.addPlace("和平饭店", "上海市黄浦区南京东路20号", 31.2400, 121.4905);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);   // the picker keeps its map shot there
         Activity chat = ImTestScreens.chatWith(AppMain.logIn("13800000002", "abc123"), "李督导");
-        AppMain.tap(chat.findViewById(R.id.btn_location));
+        ImTestScreens.tapMore(chat, R.id.btn_location);
         Intent toPicker = AppMain.awaitNextScreen();
         assertEquals(AMapSelectPoiActivity.class.getName(), toPicker.getComponent().getClassName());
-        // the picker's answer (AMapSelectPoiActivityTest drives the picker itself): the place and its map shot
-        File shot = new File(chat.getCacheDir(), "map.jpg");
-        try (FileOutputStream out = new FileOutputStream(shot)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        PoiInfo place = new PoiInfo();
-        place.setName("和平饭店");
-        place.setAddr("上海市黄浦区南京东路20号");
-        place.setLat(31.2400);
-        place.setLng(121.4905);
-        place.setThumbnail(shot.getPath());
-        shadowOf(chat).receiveResult(toPicker, Activity.RESULT_OK, new Intent().putExtra("EXTRA_SELECTDATA", place));
+        // the place picked in the picker's list of places around the device
+        Activity picker = AppMain.open(toPicker);
+        ListView places = picker.findViewById(R.id.panel_listview);
+        Screens.await("the places", () -> Screens.rows(places).stream().anyMatch(row -> row.contains("和平饭店")));
+        int i = 0;
+        while (!Screens.rows(places).get(i).contains("和平饭店")) i++;
+        Screens.tapRow(places, i);
+        AppMain.tap(picker.findViewById(R.id.panel_top).findViewById(R.id.right_layout));
+        Screens.await("the choice", picker::isFinishing);
+        shadowOf(chat).receiveResult(toPicker, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         ImTestScreens.settle();
         assertEquals(1, server.store().rows("im_messages").size());
 

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,12 +13,12 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.lorsavio.lib.component.pickimg.PhotoWallActivityTest;
 import com.lorsavio.stubserver.StubServer;
 import com.lorsavio.yum.AppMain;
 import com.lorsavio.yum.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -106,21 +105,23 @@ public final class ImTestScreens {
         settle();
     }
 
-    /** Picks a new photo on the chat's photo wall (the wall's answer is simulated); waits for the send. */
+    /** Picks a photo the phone holds on the chat's photo wall (更多 → 图片); waits for the send. */
     public static File sendPicture(Activity chat) throws Exception {
         shadowOf(chat).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        AppMain.tap(chat.findViewById(R.id.btn_picture));
-
-        Intent wall = AppMain.awaitNextScreen();
-        File photo = new File(chat.getCacheDir(), "IMG_" + System.nanoTime() + ".jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        ArrayList<String> paths = new ArrayList<>();
-        paths.add(photo.getPath());
-        shadowOf(chat).receiveResult(wall, Activity.RESULT_OK, new Intent().putStringArrayListExtra("RESULT_DATA", paths));
+        String photo = PhotoWallActivityTest.devicePhotos(1).get(0);
+        tapMore(chat, R.id.btn_picture);
+        PhotoWallActivityTest.pick(chat, AppMain.awaitNextScreen(), 0);
         settle();
-        return photo;
+        return new File(photo);
+    }
+
+    /** Taps a button of the chat's more panel, first opening the panel with its button if it is closed. */
+    public static void tapMore(Activity chat, int button) {
+        if (!chat.findViewById(button).isShown()) {
+            AppMain.tap(chat.findViewById(R.id.btn_more));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        }
+        AppMain.tap(chat.findViewById(button));
     }
 
     /** Taps the button of the dialog on top that shows this text. */
