@@ -110,6 +110,58 @@ public final class Screens {
         }
     }
 
+    /**
+     * Taps a date field and, in the wheel picker it opens, turns each wheel shown (a tap above or
+     * below its middle value moves it one step) until it reads this time; then taps 确定.
+     */
+    public static void pickTime(View field, java.util.Date when) {
+        AppMain.tap(field);
+        idle();
+        View picker = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.setTime(when);
+        List<String> want = java.util.Arrays.asList(c.get(java.util.Calendar.YEAR) + "年",
+                (c.get(java.util.Calendar.MONTH) + 1) + "月", c.get(java.util.Calendar.DAY_OF_MONTH) + "日",
+                String.format("%02d时", c.get(java.util.Calendar.HOUR_OF_DAY)), String.format("%02d分", c.get(java.util.Calendar.MINUTE)));
+        List<android.widget.NumberPicker> wheels = new ArrayList<>();
+        wheels(picker, wheels);
+        for (android.widget.NumberPicker wheel : wheels) {
+            String unit = shown(wheel).substring(shown(wheel).length() - 1);
+            for (String label : want) if (label.endsWith(unit)) turn(wheel, label, picker);
+        }
+        tapText(picker, "确定");
+        idle();
+    }
+
+    private static String shown(android.widget.NumberPicker wheel) {
+        return wheel.getDisplayedValues()[wheel.getValue() - wheel.getMinValue()];
+    }
+
+    private static void turn(android.widget.NumberPicker wheel, String label, View picker) {
+        android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(picker.getWidth(), picker.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        for (int n = 0; !label.equals(shown(wheel)); n++) {
+            int at = java.util.Arrays.asList(wheel.getDisplayedValues()).indexOf(label);
+            if (at < 0 || n > 100) throw new AssertionError(label + " is not on the wheel at " + shown(wheel));
+            float x = wheel.getWidth() / 2f, y = wheel.getHeight() * (at < wheel.getValue() - wheel.getMinValue() ? 1 : 5) / 6f;
+            long t = android.os.SystemClock.uptimeMillis();
+            wheel.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+            wheel.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_UP, x, y, 0));
+            // the wheel moves as its frames are drawn
+            for (int i = 0; i < 4; i++) {
+                org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+                picker.draw(new android.graphics.Canvas(frame));
+            }
+        }
+    }
+
+    private static void wheels(View v, List<android.widget.NumberPicker> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof android.widget.NumberPicker) out.add((android.widget.NumberPicker) v);
+        else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) wheels(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
     public static List<String> texts(View root) {
         List<String> out = new ArrayList<>();
         collect(root, out);

@@ -11,9 +11,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONObject;
-import com.lorsavio.lib.component.view.DateTimeSelectionView;
 import com.lorsavio.lib.core.Screens;
-import com.lorsavio.lib.form.row.DatePickerRow;
 import com.lorsavio.lib.form.view.FormView;
 import com.lorsavio.stubserver.StubServer;
 import com.lorsavio.yum.AppMain;
@@ -101,18 +99,11 @@ public class YumDWQJActionTest {
         Screens.await("the store picked", picker::isFinishing);
         shadowOf(form).receiveResult(toPicker, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         long hour = 3600_000L;
-        pickDate(view, "start_date", new Date(System.currentTimeMillis() + hour));
-        pickDate(view, "end_date", new Date(System.currentTimeMillis() + 3 * hour));
+        com.lorsavio.yum.Screens.pickTime(view.getRow("start_date").getView(), new Date(System.currentTimeMillis() + hour));
+        com.lorsavio.yum.Screens.pickTime(view.getRow("end_date").getView(), new Date(System.currentTimeMillis() + 3 * hour));
         YumStoreAddActionTest.type(view, "reason", "去医院复诊");
         AppMain.tap(form.findViewById(R.id.btn_submit));
         YumStoreVisitActivityTest.tapDialogButton("确定");
         Screens.await("the leave stored", form::isFinishing);
-    }
-
-    /** What the date picker does with the time picked. */
-    private static void pickDate(FormView view, String key, Date date) {
-        DatePickerRow row = (DatePickerRow) view.getRow(key);
-        row.setDate(date);
-        row.setValue(DateTimeSelectionView.createFormat(row.getPickerType()).format(date));
     }
 }

@@ -59,7 +59,12 @@ public class YumStoreAddActionTest {
         FormView view = form.findViewById(com.lorsavio.lib.component.R.id.form_view);
         type(view, "name", "南京西路 新店");
         type(view, "code", "XH-0099");
-        view.getRow("agency_guid").setValue("cust-001");
+        Intent toSelect = com.lorsavio.lib.component.activity.SelectInfoActivityTest.tapRow(view, "agency_guid");
+        Activity select = AppMain.open(toSelect);
+        ListView customers = select.findViewById(com.lorsavio.lib.component.R.id.info_listview);
+        Screens.await("the customers", () -> Screens.rows(customers).contains("浦东食品经销公司"));
+        Screens.tapRow(customers, Screens.rows(customers).indexOf("浦东食品经销公司"));
+        shadowOf(form).receiveResult(toSelect, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
         type(view, "master", "周店长");
         type(view, "full_addr", "南京西路1号 100%");
         tapSubmit(form);
@@ -70,7 +75,7 @@ public class YumStoreAddActionTest {
         // text fields go out URL-encoded (TextEditRow.fillFromJson); the server stores them as typed
         assertEquals("南京西路 新店", store.get("name"));
         assertEquals("XH-0099", store.get("code"));
-        assertEquals("cust-001", store.get("agency_guid"));
+        assertEquals("cus-01", store.get("agency_guid"));
         assertEquals("周店长", store.get("master"));
         assertEquals("31.2", String.valueOf(store.get("lat")));
         assertTrue(form.isFinishing());

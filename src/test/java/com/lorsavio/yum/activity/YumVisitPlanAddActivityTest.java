@@ -14,7 +14,6 @@ import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.lorsavio.lib.component.view.DateSelectView;
 import com.lorsavio.lib.core.Screens;
 import com.lorsavio.lib.tool.database.DbOperations;
 import com.lorsavio.stubserver.StubServer;
@@ -245,8 +244,8 @@ public class YumVisitPlanAddActivityTest {
         AppMain.tap(item.findViewById(clickId));
         Intent timeIntent = AppMain.awaitNextScreen();
         Activity time = AppMain.open(timeIntent);
-        ((DateSelectView) time.findViewById(R.id.startView)).setDate(at(fromHour));
-        ((DateSelectView) time.findViewById(R.id.endView)).setDate(at(toHour));
+        com.lorsavio.yum.Screens.pickTime(time.findViewById(R.id.startView).findViewById(R.id.text_value), at(fromHour));
+        com.lorsavio.yum.Screens.pickTime(time.findViewById(R.id.endView).findViewById(R.id.text_value), at(toHour));
         AppMain.tap(time.findViewById(R.id.plan_select_time_seg_confirm));
         Intent chosen = shadowOf(time).getResultIntent();
         assertNotNull(com.lorsavio.yum.Screens.lastToast(), chosen);

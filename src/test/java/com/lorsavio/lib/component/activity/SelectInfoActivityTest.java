@@ -45,7 +45,7 @@ public class SelectInfoActivityTest {
     }
 
     /** Taps a form row as a user does and returns the screen it starts. */
-    private static Intent tapRow(FormView view, String key) throws InterruptedException {
+    public static Intent tapRow(FormView view, String key) throws InterruptedException {
         android.view.View v = view.getRow(key).getView();
         while (!v.hasOnClickListeners()) v = (android.view.View) v.getParent();
         AppMain.tap(v);
