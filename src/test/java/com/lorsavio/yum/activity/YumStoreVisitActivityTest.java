@@ -2,6 +2,7 @@ package com.lorsavio.yum.activity;
 
 import static com.lorsavio.yum.activity.PassingAttendanceClockInNewActivityTest.placeDevice;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -105,6 +106,7 @@ public class YumStoreVisitActivityTest {
         placeDevice(31.30, 121.60);   // about 11 km from store-02; the tenant's limit is 300 m
         Activity plan = openPlan(AppMain.logIn("13800000002", "abc123"));
         YumStoreVisitActivity visit = (YumStoreVisitActivity) AppMain.open(tapStore(plan, "inVisitFragment", "store-02"));
+        Screens.await("the visit screen", () -> visit.findViewById(R.id.panel_scrollview).getVisibility() == View.VISIBLE);
         AppMain.tap(visit.findViewById(R.id.visit_startbtn));
         Screens.await("the distance prompt", () -> dialogTexts().contains("拜访距离小于300m才能开始拜访!"));
         assertNull(AppMain.awaitNextScreen());
@@ -170,6 +172,7 @@ public class YumStoreVisitActivityTest {
     /** Begins the visit: the start button, then the begin screen (position, no photo) confirmed. */
     public static void beginVisit(YumStoreVisitActivity visit) throws Exception {
         Screens.await("the visit screen", () -> visit.findViewById(R.id.panel_scrollview).getVisibility() == View.VISIBLE);
+        assertFalse("结束拜访 shows before the visit", visit.findViewById(R.id.visit_endbtn).isShown());
         AppMain.tap(visit.findViewById(R.id.visit_startbtn));
         confirmStatus(visit, "开始拜访");
         Screens.await("the visit in progress", () -> visit.findViewById(R.id.visit_endbtn_layout).getVisibility() == View.VISIBLE);
@@ -177,6 +180,7 @@ public class YumStoreVisitActivityTest {
 
     /** Ends the visit from its end button and the end screen. */
     static void endVisit(YumStoreVisitActivity visit) throws Exception {
+        assertFalse("开始拜访 shows during the visit", visit.findViewById(R.id.visit_startbtn).isShown());
         AppMain.tap(visit.findViewById(R.id.visit_endbtn));
         confirmStatus(visit, "结束拜访");
         Screens.await("the visit screen closing", visit::isFinishing);
