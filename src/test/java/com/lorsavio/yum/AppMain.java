@@ -149,6 +149,15 @@ public final class AppMain {
         view.performClick();
     }
 
+    /** Taps a view the user can see: one that is missing, hidden, not on the screen or of no size fails the test. */
+    public static void tapShown(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the screen is laid out
+        if (view == null || !view.isShown() || view.getWidth() == 0 || view.getHeight() == 0) {
+            throw new AssertionError(view + " is not shown");
+        }
+        tap(view);
+    }
+
     /** Lets the app run (main looper and background work) until it starts another screen. */
     public static Intent awaitNextScreen() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();

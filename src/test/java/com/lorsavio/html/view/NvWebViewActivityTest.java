@@ -57,7 +57,7 @@ public class NvWebViewActivityTest {
         NativeWebView webView = page.findViewById(R.id.nativewebview);
         if (webView.getVisibility() != android.view.View.VISIBLE) {
             // the package is not unpacked yet: the user taps the prompt to fetch it
-            AppMain.tap(page.findViewById(R.id.alertView));
+            AppMain.tapShown(page.findViewById(R.id.alertView));
             for (int i = 0; i < 100 && shadowOf(webView).getLastLoadedUrl() == null; i++) {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -52,7 +52,7 @@ public class YumAchievementsManagerActivityTest {
         List<String> texts = Screens.texts(rep);
         assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("业务代表", "45000", "100000", "45.00%", "27.0")));
 
-        AppMain.tap(rep.findViewById(R.id.panel_layout));
+        AppMain.tapShown(rep.findViewById(R.id.panel_layout));
         Activity own = AppMain.open(AppMain.awaitNextScreen());
         assertEquals(YumAchievementsSalerActivity.class, own.getClass());
         RecyclerView stores = own.findViewById(R.id.panel_recyclerview);

@@ -60,7 +60,7 @@ public class YumPlanDeptLevelListActivityTest {
         server.store().insert("visit_records", visit);
 
         Activity main = AppMain.logIn("13800000004", "abc123");
-        AppMain.tap(main.findViewById(R.id.panel_deptlevel_layout));
+        AppMain.tapShown(main.findViewById(R.id.panel_deptlevel_layout));
         Activity depts = AppMain.open(AppMain.awaitNextScreen());
         tapDept(depts, "上海核算中心");
         tapDept(depts, "上海营销部");
@@ -70,16 +70,16 @@ public class YumPlanDeptLevelListActivityTest {
         ListView list = supervisors.findViewById(R.id.panel_listview);
         Screens.await("the supervisors are listed", () -> Screens.rows(list).size() == 1);
         assertTrue(Screens.rows(list).get(0), Screens.rows(list).get(0).contains("李督导"));
-        AppMain.tap(list.getAdapter().getView(0, null, list));
+        AppMain.tapShown(Screens.shownRow(list, 0));
 
         Activity reps = AppMain.open(AppMain.awaitNextScreen());
         ListView repList = reps.findViewById(R.id.panel_listview);
         Screens.await("the team is listed", () -> Screens.rows(repList).size() == 2);
         int rep = Screens.rows(repList).get(0).contains("张业代") ? 0 : 1;
-        View repRow = repList.getAdapter().getView(rep, null, repList);
+        View repRow = Screens.shownRow(repList, rep);
         // every planned visit of the week is done: completeness 1, shown blue
         assertEquals(reps.getResources().getColor(R.color.text_blue), ((TextView) repRow.findViewById(R.id.name)).getCurrentTextColor());
-        AppMain.tap(repRow);
+        AppMain.tapShown(repRow);
 
         Activity calendar = AppMain.open(AppMain.awaitNextScreen());
         com.lorsavio.yum.Screens.idle();

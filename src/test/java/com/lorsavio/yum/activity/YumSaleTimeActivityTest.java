@@ -97,7 +97,7 @@ public class YumSaleTimeActivityTest {
         ListView list = stores.findViewById(R.id.lv_plan_select_data);
         int i = 0;
         while (!guid.equals(((Map<String, String>) list.getAdapter().getItem(i)).get("guid"))) i++;
-        AppMain.tap(list.getAdapter().getView(i, null, list).findViewById(R.id.panel_storeitem));
+        AppMain.tapShown(Screens.shownRow(list, i).findViewById(R.id.panel_storeitem));
         Intent next = AppMain.awaitNextScreen();
         assertEquals(YumSaleTimeActivity.class.getName(), next.getComponent().getClassName());
         return AppMain.open(next);
@@ -110,7 +110,7 @@ public class YumSaleTimeActivityTest {
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
         RecyclerView times = sale.findViewById(R.id.recyclerView);
-        for (int slot : slots) AppMain.tap(times.getChildAt(slot).findViewById(R.id.item_frame));
+        for (int slot : slots) AppMain.tapShown(times.getChildAt(slot).findViewById(R.id.item_frame));
         AppMain.tap(sale.findViewById(R.id.plan_sale_time_confirm));
         Screens.await("the sale time submitted", sale::isFinishing);
     }

@@ -60,7 +60,7 @@ public class YumTeamManagerSubMenuActivityTest {
         Activity team = AppMain.open(AppMain.tapMenu(AppMain.logIn("13800000003", "abc123"), "团队管理"));
         ListView plans = AppMain.open(YumCustomerOrderListActivityTest.tapRow(team, "猎人计划")).findViewById(R.id.panel_listview);
         Screens.await("the plans", () -> plans.getAdapter() != null && plans.getAdapter().getCount() > 0);
-        AppMain.tap(plans.getAdapter().getView(0, null, plans).findViewById(R.id.item_history_record));
+        AppMain.tapShown(Screens.shownRow(plans, 0).findViewById(R.id.item_history_record));
         Activity history = AppMain.open(AppMain.awaitNextScreen());
         assertEquals(PassingHistoryRecordActivity.class, history.getClass());
         ListView records = history.findViewById(R.id.panel_listview);
@@ -69,7 +69,7 @@ public class YumTeamManagerSubMenuActivityTest {
         String row = Screens.rows(records).get(0);
         assertTrue(row, row.contains("拜访人员：李督导") && row.contains("拜访岗位：督导"));
 
-        AppMain.tap(records.getAdapter().getView(0, null, records));
+        AppMain.tapShown(Screens.shownRow(records, 0));
         Activity view = AppMain.open(AppMain.awaitNextScreen());
         Screens.await("the record", () -> Screens.texts(view.getWindow().getDecorView()).contains("介绍公司待遇"));
     }

@@ -100,11 +100,11 @@ public class YumVisitPlanAddActivityTest {
         ListView days = detail.findViewById(R.id.panel_listview);
         Screens.await("the days are shown", () -> Screens.rows(days).size() == 2);
         assertTrue(Screens.rows(days).get(0), Screens.rows(days).get(0).contains("门店名称：浦东陆家嘴店"));
-        AppMain.tap(days.getAdapter().getView(0, null, days).findViewById(R.id.item_pass));
+        AppMain.tapShown(Screens.shownRow(days, 0).findViewById(R.id.item_pass));
         AppMain.tap(detail.findViewById(R.id.right_layout));
         String toast = com.lorsavio.yum.Screens.lastToast();
         assertTrue(toast, toast.contains(next.get(1) + " 的计划未审核"));
-        AppMain.tap(days.getAdapter().getView(1, null, days).findViewById(R.id.item_pass));
+        AppMain.tapShown(Screens.shownRow(days, 1).findViewById(R.id.item_pass));
         AppMain.tap(detail.findViewById(R.id.right_layout));
         Screens.await("the week is approved", () -> "通过".equals(server.store().get("bs_visit_plan", "plan-next-2").getString("status")));
         assertEquals("李督导", server.store().get("bs_visit_plan", "plan-next-1").getString("approval_name"));
@@ -119,7 +119,7 @@ public class YumVisitPlanAddActivityTest {
         submitted("plan-next-1", next.get(0), "store-01", "store-02", "store-03");
         Activity detail = openWaitingWeek(next.subList(0, 1));
         ListView days = detail.findViewById(R.id.panel_listview);
-        AppMain.tap(days.getAdapter().getView(0, null, days).findViewById(R.id.item_refuse));
+        AppMain.tapShown(Screens.shownRow(days, 0).findViewById(R.id.item_refuse));
         android.app.Dialog note = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         AppMain.tap(note.findViewById(R.id.submit));
         assertTrue(com.lorsavio.yum.Screens.lastToast(), com.lorsavio.yum.Screens.lastToast().contains("请填写拒绝原因"));
@@ -169,7 +169,7 @@ public class YumVisitPlanAddActivityTest {
         Screens.await("the rep's week waits", () -> Screens.rows(waiting).size() == 1);
         String row = Screens.rows(waiting).get(0);
         assertTrue(row, row.contains("张业代") && row.contains(days.get(0) + "~" + days.get(days.size() - 1)));
-        AppMain.tap(waiting.getAdapter().getView(0, null, waiting));
+        AppMain.tapShown(Screens.shownRow(waiting, 0));
         return AppMain.open(AppMain.awaitNextScreen());
     }
 
@@ -240,8 +240,7 @@ public class YumVisitPlanAddActivityTest {
         Activity select = AppMain.open(AppMain.awaitNextScreen());
         ListView list = select.findViewById(R.id.lv_plan_select_data);
         Screens.await(guid + " is listed", () -> indexOf(list, key, guid) >= 0);
-        View item = list.getAdapter().getView(indexOf(list, key, guid), null, list);
-        AppMain.tap(item.findViewById(clickId));
+        AppMain.tapShown(Screens.shownRow(list, indexOf(list, key, guid)).findViewById(clickId));
         Intent timeIntent = AppMain.awaitNextScreen();
         Activity time = AppMain.open(timeIntent);
         com.lorsavio.yum.Screens.pickTime(time.findViewById(R.id.startView).findViewById(R.id.text_value), at(fromHour));

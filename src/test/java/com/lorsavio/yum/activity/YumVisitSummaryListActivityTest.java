@@ -81,7 +81,7 @@ public class YumVisitSummaryListActivityTest {
         Screens.await("the summary list", () -> listView.getAdapter() != null && listView.getAdapter().getCount() == 1);
         String row = Screens.rows(listView).get(0);
         assertTrue(row, row.contains("浦东陆家嘴店") && row.contains("待审核"));
-        AppMain.tap(listView.getAdapter().getView(0, null, listView));
+        AppMain.tapShown(Screens.shownRow(listView, 0));
         Activity detail = AppMain.open(AppMain.awaitNextScreen());
         List<String> texts = Screens.texts(detail.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("浦东陆家嘴店") && texts.contains("待审核") && texts.contains("李督导(督导)"));
@@ -108,7 +108,7 @@ public class YumVisitSummaryListActivityTest {
         com.lorsavio.yum.Screens.idle();
         ListView listView = visibleList(list);
         Screens.await("the summaries to audit", () -> listView.getAdapter() != null && listView.getAdapter().getCount() == 1);
-        AppMain.tap(listView.getAdapter().getView(0, null, listView));
+        AppMain.tapShown(Screens.shownRow(listView, 0));
         Activity detail = AppMain.open(AppMain.awaitNextScreen());
         assertEquals(View.VISIBLE, detail.findViewById(R.id.btnLayout).getVisibility());
         typeIn(detail.findViewById(R.id.commentView), "尽快落实");
@@ -128,7 +128,7 @@ public class YumVisitSummaryListActivityTest {
 
     /** 客户信息: the first customer's name, confirmed. */
     private static void fillCustomer(Activity summary, String name) throws Exception {
-        AppMain.tap(summary.findViewById(R.id.customerView));
+        AppMain.tapShown(summary.findViewById(R.id.customerView));
         Activity customers = AppMain.open(AppMain.awaitNextScreen());
         RecyclerView recycler = customers.findViewById(R.id.recyclerView);
         recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
@@ -140,7 +140,7 @@ public class YumVisitSummaryListActivityTest {
 
     /** 售点信息: located, the figures left empty, confirmed. */
     private static void fillStore(Activity summary) throws Exception {
-        AppMain.tap(summary.findViewById(R.id.storeView));
+        AppMain.tapShown(summary.findViewById(R.id.storeView));
         Activity store = AppMain.open(AppMain.awaitNextScreen());
         LocateFrameView locate = store.findViewById(R.id.locateView);
         Screens.await("the store's position", () -> !locate.needsLocate());

@@ -56,7 +56,7 @@ public class AMapSelectPoiActivityTest {
         Activity day = AppMain.open(AppMain.awaitNextScreen());
         assertEquals(VisitPlanSelectedStoreActivity.class, day.getClass());
 
-        AppMain.tap(day.findViewById(R.id.locateLayout));
+        AppMain.tapShown(day.findViewById(R.id.locateLayout));
         Intent toPicker = AppMain.awaitNextScreen();
         Activity picker = AppMain.open(toPicker);
         ListView list = picker.findViewById(R.id.panel_listview);

@@ -67,7 +67,7 @@ public class MenuUpdataActivityTest {
         com.lorsavio.lib.core.Screens.await("the menu list", () -> row(list).contains("门店拜访"));
         assertEquals("有更新 | 门店拜访", row(list));
 
-        AppMain.tap(update.findViewById(R.id.updata));
+        AppMain.tapShown(update.findViewById(R.id.updata));
         Screens.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
         com.lorsavio.lib.core.Screens.await("the update", () -> row(list).equals("已最新 | 门店拜访")
                 && update.findViewById(R.id.updata).getVisibility() == View.VISIBLE);

@@ -67,7 +67,7 @@ public class TrainInfoTypeMainActivityTest {
         assertEquals(2, rows.size());
         assertTrue(rows.toString(), rows.get(0).contains("新品价格政策") && rows.get(1).contains("春季新品介绍"));
 
-        AppMain.tap(lv.getAdapter().getView(1, null, lv).findViewById(R.id.llay));
+        AppMain.tapShown(Screens.shownRow(lv, 1).findViewById(R.id.llay));
         Intent shown = AppMain.awaitNextScreen();
         assertEquals(NotificationShowActivity.class.getName(), shown.getComponent().getClassName());
         Activity item = AppMain.open(shown);
@@ -83,7 +83,7 @@ public class TrainInfoTypeMainActivityTest {
         Screens.tapRow(list, 0);
         ListView lv = AppMain.open(AppMain.awaitNextScreen()).findViewById(R.id.lv);
         Screens.await("the questions", () -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
-        AppMain.tap(lv.getAdapter().getView(0, null, lv).findViewById(R.id.llay));
+        AppMain.tapShown(Screens.shownRow(lv, 0).findViewById(R.id.llay));
         Intent shown = AppMain.awaitNextScreen();
         assertEquals(HtmlPageShowActivity.class.getName(), shown.getComponent().getClassName());
         Activity page = AppMain.open(shown);

@@ -107,7 +107,7 @@ public class VisitPlanAddMultiStyleActivityTest {
             Screens.await("the stores", () -> list.getAdapter().getCount() > 0);
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
                 if (guid.equals(((JSONObject) list.getAdapter().getItem(i)).getString("guid"))) {
-                    list.getAdapter().getView(i, null, list).performClick();
+                    AppMain.tapShown(Screens.shownRow(list, i));
                 }
             }
             AppMain.tap(select.findViewById(R.id.panel_top).findViewById(R.id.right_layout));
@@ -136,7 +136,7 @@ public class VisitPlanAddMultiStyleActivityTest {
         assertEquals(Arrays.asList("浦东张江店", "浦东世纪大道店"), storeNames(tuesday));
 
         // the single-week plan becomes the active one
-        AppMain.tap(again.findViewById(R.id.panel_start_execution));
+        AppMain.tapShown(again.findViewById(R.id.panel_start_execution));
         Screens.await("the activation", () -> server.store().get("generic_visit_plan_active", "emp-supervisor") != null);
         assertEquals(1, server.store().get("generic_visit_plan_active", "emp-supervisor").getIntValue("plan_type"));
     }
@@ -144,7 +144,7 @@ public class VisitPlanAddMultiStyleActivityTest {
     @Test
     public void anEmptyPlanCannotStart() throws Exception {
         Activity plan = openPlan();
-        AppMain.tap(plan.findViewById(R.id.panel_start_execution));
+        AppMain.tapShown(plan.findViewById(R.id.panel_start_execution));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         assertTrue(Screens.texts(dialog.getWindow().getDecorView()).contains("暂无计划"));

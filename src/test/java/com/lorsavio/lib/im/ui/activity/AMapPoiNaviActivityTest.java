@@ -78,7 +78,7 @@ public class AMapPoiNaviActivityTest {
 
         // routes need AMap's servers, which the stand-in has not: the screen says so
         Screens.await("the device's position", () -> {
-            AppMain.tap(map.findViewById(R.id.poi_navibtn));
+            AppMain.tapShown(map.findViewById(R.id.poi_navibtn));
             return com.lorsavio.yum.Screens.lastToast().contains("网络异常，路线导航失败！");
         });
     }

@@ -107,7 +107,7 @@ public class ChatMediaMessageTest {
         assertEquals(1, received.size());
         assertArrayEquals(voice, Files.readAllBytes(received.get(0)));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        AppMain.tap(chatB.findViewById(R.id.iv_voice_contentlayout));
+        AppMain.tapShown(chatB.findViewById(R.id.iv_voice_contentlayout));
         assertNotEquals("语音文件不存在！", com.lorsavio.yum.Screens.lastToast());
         assertTrue(chatB.findViewById(R.id.iv_unread_voice).getVisibility() != View.VISIBLE);
     }

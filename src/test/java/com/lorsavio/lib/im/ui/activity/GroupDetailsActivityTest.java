@@ -89,7 +89,7 @@ public class GroupDetailsActivityTest {
         ImTestScreens.send(chat, "收到请回复");
         AppMain.tap(chat.findViewById(R.id.right_layout));
         Activity details = AppMain.open(AppMain.awaitNextScreen());
-        AppMain.tap(details.findViewById(R.id.look_all_history));
+        AppMain.tapShown(details.findViewById(R.id.look_all_history));
         Activity history = AppMain.open(AppMain.awaitNextScreen());
         ImTestScreens.settle();
         assertTrue(ImTestScreens.texts(history).toString(), ImTestScreens.texts(history).contains("收到请回复"));

@@ -45,7 +45,7 @@ public class AddressBookFragmentTest {
         ImTestScreens.settle();
         Activity card = AppMain.open(ImTestScreens.tapText(main, "李督导"));
         assertTrue(ImTestScreens.texts(card).toString(), ImTestScreens.texts(card).contains("13800000003"));
-        AppMain.tap(card.findViewById(R.id.call));
+        AppMain.tapShown(card.findViewById(R.id.call));
         ImTestScreens.tapInDialog("确定");
         Intent dial = AppMain.awaitNextScreen();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());

@@ -53,7 +53,7 @@ public class ChatAllHistoryFragmentTest {
         Intent card = ImTestScreens.tapText(main, "李督导");
         assertEquals(UserInfoActivity.class.getName(), card.getComponent().getClassName());
         Activity user = AppMain.open(card);
-        AppMain.tap(user.findViewById(R.id.send_messge));
+        AppMain.tapShown(user.findViewById(R.id.send_messge));
         Activity chat = AppMain.open(AppMain.awaitNextScreen());
         ImTestScreens.send(chat, "明天十点到店检查");
         ImTestScreens.sendPicture(chat);

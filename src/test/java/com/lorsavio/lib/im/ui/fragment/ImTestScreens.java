@@ -152,7 +152,7 @@ public final class ImTestScreens {
         AppMain.tap(main.findViewById(R.id.radio_contacts));
         settle();
         Activity card = AppMain.open(tapText(main, name));
-        AppMain.tap(card.findViewById(R.id.send_messge));
+        AppMain.tapShown(card.findViewById(R.id.send_messge));
         return AppMain.open(AppMain.awaitNextScreen());
     }
 
