@@ -48,7 +48,7 @@ public final class DeviceCamera {
         if (menu != null && menu.isShowing()) {
             ListView items = menu.getContentView().findViewById(R.id.menu_item_listview);
             for (int i = 0; i < items.getAdapter().getCount(); i++) {
-                if ("拍照".equals(items.getAdapter().getItem(i))) items.performItemClick(null, i, i);
+                if ("拍照".equals(items.getAdapter().getItem(i))) com.lorsavio.lib.core.Screens.tapRow(items, i);
             }
         }
         takePicture(screen);

@@ -5,10 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -43,15 +42,15 @@ public final class Screens {
         return out;
     }
 
-    /** Taps the list row at this position as a user does. */
-    public static void tapRow(ListView list, int position) {
-        ListAdapter adapter = list.getAdapter();
-        View row = adapter.getView(position, null, list);
-        list.performItemClick(row, position, adapter.getItemId(position));
+    /** Taps the list row at this position as a user does: scrolled to; a row not shown fails the test. */
+    public static void tapRow(AbsListView list, int position) {
+        View row = shownRow(list, position);
+        if (row == null || !row.isShown() || row.getHeight() == 0) throw new AssertionError("row " + position + " is not shown");
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
     }
 
     /** The list's row at this position as the screen shows it (null when it is scrolled out of sight). */
-    public static View shownRow(ListView list, int position) {
+    public static View shownRow(AbsListView list, int position) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the list is laid out
         if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
             list.setSelection(position); // the user scrolls to it

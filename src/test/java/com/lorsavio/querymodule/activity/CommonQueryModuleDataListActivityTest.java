@@ -55,7 +55,7 @@ public class CommonQueryModuleDataListActivityTest {
         assertEquals(YumStoreDataQueryActivity.class.getName(), intent.getComponent().getClassName());
         Activity query = AppMain.open(intent);
         ListView entries = query.findViewById(R.id.panel_listview);
-        entries.performItemClick(null, 1, 1);
+        com.lorsavio.lib.core.Screens.tapRow(entries, 1);
         Intent list = AppMain.awaitNextScreen();
         assertNotNull("卖点教学记录表 opened nothing", list);
         assertEquals(CommonQueryModuleDataListActivity.class.getName(), list.getComponent().getClassName());

@@ -56,7 +56,7 @@ public final class WorkflowFlow {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             if ("通用申请".contentEquals(((TextView) row.findViewById(R.id.item_name)).getText())) {
-                list.performItemClick(row, i, i);
+                com.lorsavio.lib.core.Screens.tapRow(list, i);
                 break;
             }
         }
@@ -168,8 +168,7 @@ public final class WorkflowFlow {
     /** Taps a row of a list tab and opens the detail it starts, its steps loaded. */
     public static Activity openRow(Activity list, ApproveListFragment f, int position) throws Exception {
         ListView lv = f.getView().findViewById(R.id.panel_listview);
-        View row = lv.getAdapter().getView(position, null, lv);
-        lv.performItemClick(row, position, position);
+        com.lorsavio.lib.core.Screens.tapRow(lv, position);
         Intent detail = shadowOf(list).getNextStartedActivityForResult().intent;
         Activity d = AppMain.open(detail);
         RecyclerViewCount steps = new RecyclerViewCount(d.findViewById(R.id.panel_recyclerView));

@@ -95,7 +95,7 @@ public class YumDWQJActionTest {
         ListView stores = picker.findViewById(R.id.out_order_list);
         int i = 0;
         while (!Screens.texts(stores.getAdapter().getView(i, null, stores)).contains(store)) i++;
-        AppMain.tap(stores.getAdapter().getView(i, null, stores).findViewById(R.id.panel_storeitem));
+        AppMain.tapShown(Screens.shownRow(stores, i).findViewById(R.id.panel_storeitem));
         Screens.await("the store picked", picker::isFinishing);
         shadowOf(form).receiveResult(toPicker, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         long hour = 3600_000L;

@@ -81,8 +81,10 @@ public class YumCustomerOrderListActivityTest {
         List<String> rows = Screens.rows(list);
         for (int i = 0; i < rows.size(); i++) {
             if (rows.get(i).contains(text)) {
-                android.view.View row = list.getAdapter().getView(i, null, list);
-                if (!row.performClick()) {
+                android.view.View row = Screens.shownRow(list, i);
+                if (row.hasOnClickListeners()) {
+                    AppMain.tapShown(row);
+                } else {
                     Screens.tapRow(list, i);
                 }
                 Intent next = AppMain.awaitNextScreen();

@@ -69,7 +69,7 @@ public class YumFeedbackReplyActivityTest {
     }
 
     private static Activity tapRow(ListView rows, int position) throws Exception {
-        AppMain.tap(rows.getAdapter().getView(position, null, rows));
+        AppMain.tapShown(Screens.shownRow(rows, position));
         return AppMain.open(AppMain.awaitNextScreen());
     }
 

@@ -57,7 +57,7 @@ public class YumLowLevelEmpListActivityTest {
         List<String> shown = Screens.rows(rows);
         assertTrue(shown.toString(), String.join("\n", shown).contains("张业代") && String.join("\n", shown).contains("赵导购"));
 
-        AppMain.tap(rows.getAdapter().getView(shown.get(0).contains("张业代") ? 0 : 1, null, rows));
+        AppMain.tapShown(Screens.shownRow(rows, shown.get(0).contains("张业代") ? 0 : 1));
         Intent stores = AppMain.awaitNextScreen();
         assertEquals(YumEmpStoreListActivity.class.getName(), stores.getComponent().getClassName());
         assertEquals("emp-rep", stores.getStringExtra("EXTRA_DATA"));

@@ -111,7 +111,7 @@ public class YumSaleSubmitActivityTest {
         List<String> rows = Screens.rows(list);
         for (int i = 0; i < rows.size(); i++) {
             if (rows.get(i).contains(storeName)) {
-                AppMain.tap(list.getAdapter().getView(i, null, list).findViewById(R.id.panel_storeitem));
+                AppMain.tapShown(Screens.shownRow(list, i).findViewById(R.id.panel_storeitem));
                 return (YumSaleSubmitActivity) AppMain.open(AppMain.awaitNextScreen());
             }
         }

@@ -67,8 +67,7 @@ public class YumStoreListActivityTest {
         String row = Screens.rows(rows).get(0);
         assertTrue(row, row.contains("徐汇新店") && row.contains("地址: 徐汇新店路1号"));
 
-        View first = rows.getAdapter().getView(0, null, rows);
-        AppMain.tap(first);
+        AppMain.tapShown(Screens.shownRow(rows, 0));
         Intent detailIntent = AppMain.awaitNextScreen();
         assertNotNull("the row opened nothing", detailIntent);
         assertEquals(near, detailIntent.getStringExtra("EXTRA_DATA"));

@@ -163,7 +163,7 @@ public class YumStoreVisitActivityTest {
         ListView list = tabList(plan, tab);
         int i = storeGuids(plan, tab).indexOf(guid);
         assertTrue(guid + " not in " + tab, i >= 0);
-        AppMain.tap(list.getAdapter().getView(i, null, list).findViewById(R.id.panel_storeitem));
+        AppMain.tapShown(Screens.shownRow(list, i).findViewById(R.id.panel_storeitem));
         Intent next = AppMain.awaitNextScreen();
         assertEquals(YumStoreVisitActivity.class.getName(), next.getComponent().getClassName());
         return next;

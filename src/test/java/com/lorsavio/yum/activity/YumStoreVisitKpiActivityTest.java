@@ -45,7 +45,7 @@ public class YumStoreVisitKpiActivityTest {
         Activity main = AppMain.logIn("13800000002", "abc123");
         Intent intent = AppMain.tapMenu(main, "门店数据查询");
         ListView entries = AppMain.open(intent).findViewById(R.id.panel_listview);
-        entries.performItemClick(null, 0, 0);
+        Screens.tapRow(entries, 0);
         Intent next = AppMain.awaitNextScreen();
         assertEquals(YumStoreVisitKpiActivity.class.getName(), next.getComponent().getClassName());
         Activity kpi = AppMain.open(next);

@@ -99,7 +99,7 @@ public class YumMenuControllerTest {
         ListView list = subMenu.findViewById(R.id.panel_listview);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             ShadowToast.reset();
-            list.performItemClick(null, i, i);
+            com.lorsavio.lib.core.Screens.tapRow(list, i);
             Intent screen = AppMain.awaitNextScreen();
             if (screen == null) {
                 if (Screens.lastToast().isEmpty()) failures.add(menu + " > " + i + ": no screen");

@@ -87,8 +87,8 @@ public class WorkMomentsActionTest {
         // the seeded post by 李督导, with 王经理's reply
         assertTrue(rowTexts(moments, 0).contains("王经理：收到，已安排"));
 
-        reply(moments, () -> AppMain.tap(row(moments, 0).findViewById(R.id.comment)), "好的");
-        reply(moments, () -> AppMain.tap(replyView(row(moments, 0), 0)), "我也跟进");
+        reply(moments, () -> AppMain.tapShown(row(moments, 0).findViewById(R.id.comment)), "好的");
+        reply(moments, () -> AppMain.tapShown(replyView(row(moments, 0), 0)), "我也跟进");
 
         List<JSONObject> stored = server.store().where("forum_replies", "emp_guid", "emp-rep");
         assertEquals(2, stored.size());
@@ -103,10 +103,10 @@ public class WorkMomentsActionTest {
     @Test
     public void likingTwiceTogglesBack() throws Exception {
         CommentActivity moments = openMoments();
-        AppMain.tap(row(moments, 0).findViewById(R.id.attention));
+        AppMain.tapShown(row(moments, 0).findViewById(R.id.attention));
         await(() -> server.store().get("forum_posts", "forum-post-1").getString("attention").contains("emp-rep")
                 && moments.getAttentionComments().size() == 1);
-        AppMain.tap(row(moments, 0).findViewById(R.id.attention));
+        AppMain.tapShown(row(moments, 0).findViewById(R.id.attention));
         await(() -> "emp-manager".equals(server.store().get("forum_posts", "forum-post-1").getString("attention"))
                 && moments.getAttentionComments().isEmpty());
     }
@@ -126,13 +126,13 @@ public class WorkMomentsActionTest {
     public void emptyReplyAndReplyingToYourselfAreRefused() throws Exception {
         CommentActivity moments = openMoments();
         SimpleCommentSubmitActivity panel = (SimpleCommentSubmitActivity) openForResult(moments, () ->
-                AppMain.tap(row(moments, 0).findViewById(R.id.comment)));
+                AppMain.tapShown(row(moments, 0).findViewById(R.id.comment)));
         ((EditText) panel.findViewById(R.id.panel_content)).setText("   ");
         AppMain.tap(panel.findViewById(R.id.btn_confirm));
         assertEquals("请输入回复内容！", toast());
         assertTrue(server.store().where("forum_replies", "emp_guid", "emp-rep").isEmpty());
 
-        reply(moments, () -> AppMain.tap(row(moments, 0).findViewById(R.id.comment)), "好的");
+        reply(moments, () -> AppMain.tapShown(row(moments, 0).findViewById(R.id.comment)), "好的");
         View row = row(moments, 0);
         assertEquals(texts(row).toString(), "张业代：好的", ((TextView) replyView(row, 1)).getText().toString());
         AppMain.tap(replyView(row, 1));
@@ -191,7 +191,7 @@ public class WorkMomentsActionTest {
 
     private static View row(CommentActivity moments, int position) {
         ListView lv = list(moments);
-        return lv.getAdapter().getView(position, null, lv);
+        return com.lorsavio.lib.core.Screens.shownRow(lv, position);
     }
 
     private static List<String> rowTexts(CommentActivity moments, int position) {

@@ -63,8 +63,8 @@ public class MultiSelectNewActivityTest {
         ListView list = select.findViewById(R.id.upload_goodschange_listview);
         assertEquals(rows.size(), list.getCount());
 
-        list.performItemClick(null, 0, 0);
-        list.performItemClick(null, 2, 2);
+        com.lorsavio.lib.core.Screens.tapRow(list, 0);
+        com.lorsavio.lib.core.Screens.tapRow(list, 2);
         AppMain.tap(select.findViewById(R.id.upload_submit));
 
         assertTrue(select.isFinishing());

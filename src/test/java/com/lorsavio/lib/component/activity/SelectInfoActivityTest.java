@@ -102,12 +102,12 @@ public class SelectInfoActivityTest {
         for (int i = 0; i < 2; i++) {
             String level = path[i], below = path[i + 1];
             int at = Screens.rows(list).indexOf(level);
-            list.getAdapter().getView(at, null, list).findViewById(R.id.into).performClick();
+            AppMain.tapShown(Screens.shownRow(list, at).findViewById(R.id.into));
             // the list is emptied before the level below arrives
             Screens.await("the level below " + level, () -> !Screens.rows(list).contains(level) && Screens.rows(list).contains(below));
         }
         int east = Screens.rows(list).indexOf("华东大区");
-        list.getAdapter().getView(east, null, list).findViewById(R.id.new_tree_text).performClick();
+        AppMain.tapShown(Screens.shownRow(list, east).findViewById(R.id.new_tree_text));
 
         assertEquals(Activity.RESULT_OK, shadowOf(tree).getResultCode());
         shadowOf(form).receiveResult(toTree, Activity.RESULT_OK, shadowOf(tree).getResultIntent());
@@ -133,8 +133,8 @@ public class SelectInfoActivityTest {
         Activity select = AppMain.open(toSelect);
         ListView list = select.findViewById(R.id.upload_goodschange_listview);
         assertEquals(Arrays.asList("门头", "货架", "冰柜"), Screens.rows(list));
-        list.performItemClick(null, 0, 0);
-        list.performItemClick(null, 2, 2);
+        Screens.tapRow(list, 0);
+        Screens.tapRow(list, 2);
         AppMain.tap(select.findViewById(R.id.upload_submit));
 
         assertEquals(130, shadowOf(select).getResultCode());

@@ -63,7 +63,7 @@ public class AMapSelectPoiActivityTest {
         // the map centres on the device's position; the places around it follow the current one
         Screens.await("the places", () -> list.getAdapter().getCount() == 3);
         assertEquals("南京东路步行街", ((PoiInfo) list.getAdapter().getItem(1)).getName());
-        list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
+        Screens.tapRow(list, 2);
         AppMain.tap(picker.findViewById(R.id.panel_top).findViewById(R.id.right_layout));
         Screens.await("the choice", picker::isFinishing);
 

@@ -125,7 +125,7 @@ public class PhotoWallActivityTest {
         Activity wall = AppMain.open(toWall);
         GridView grid = find(wall.getWindow().getDecorView());
         com.lorsavio.lib.core.Screens.await("the photos", () -> grid.getCount() > 0);
-        for (int cell : cells) grid.performItemClick(null, cell, cell);
+        for (int cell : cells) com.lorsavio.lib.core.Screens.tapRow(grid, cell);
         AppMain.tap(wall.findViewById(R.id.right_layout));
         shadowOf(caller).receiveResult(toWall, shadowOf(wall).getResultCode(), shadowOf(wall).getResultIntent());
         return wall;
@@ -149,8 +149,8 @@ public class PhotoWallActivityTest {
         Intent toWall = AppMain.awaitNextScreen();
         Activity wall = AppMain.open(toWall);
         GridView grid = wallOf(wall);
-        grid.performItemClick(null, 0, 0);
-        grid.performItemClick(null, 2, 2);
+        com.lorsavio.lib.core.Screens.tapRow(grid, 0);
+        com.lorsavio.lib.core.Screens.tapRow(grid, 2);
         TextView done = wall.findViewById(R.id.right_text);
         assertEquals("完成(2/10)", done.getText().toString());
         AppMain.tap(wall.findViewById(R.id.right_layout));
@@ -186,8 +186,8 @@ public class PhotoWallActivityTest {
         Intent toWall = AppMain.awaitNextScreen();
         Activity wall = AppMain.open(toWall);
         GridView grid = wallOf(wall);
-        grid.performItemClick(null, 1, 1);
-        grid.performItemClick(null, 2, 2);
+        com.lorsavio.lib.core.Screens.tapRow(grid, 1);
+        com.lorsavio.lib.core.Screens.tapRow(grid, 2);
         assertTrue(Screens.lastToast(), Screens.lastToast().contains("最多只能选择1张图片"));
         AppMain.tap(wall.findViewById(R.id.right_layout));
         assertEquals(List.of(photos.get(1)), shadowOf(wall).getResultIntent().getStringArrayListExtra("RESULT_DATA"));

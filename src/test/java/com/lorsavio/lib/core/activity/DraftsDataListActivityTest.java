@@ -77,11 +77,11 @@ public class DraftsDataListActivityTest {
         Intent box = new Intent(store, DraftsDataListActivity.class).putExtra("EXTRA_TITLE", "草稿箱");
         DraftsDataListActivity list = Robolectric.buildActivity(DraftsDataListActivity.class, box).setup().get();
         ListView lv = list.findViewById(R.id.lv);
-        View item = lv.getAdapter().getView(0, null, lv);
+        View item = com.lorsavio.lib.core.Screens.shownRow(lv, 0);
         assertEquals("门店采集", ((TextView) item.findViewById(R.id.offline_name)).getText().toString());
         assertEquals("徐汇新店", ((TextView) item.findViewById(R.id.offline_context)).getText().toString());
 
-        AppMain.tap(item.findViewById(R.id.off_line_layout));
+        AppMain.tapShown(item.findViewById(R.id.off_line_layout));
         Intent next = AppMain.awaitNextScreen();
         assertNotNull("the draft opened no screen", next);
         FormActivity form = (FormActivity) AppMain.open(next);

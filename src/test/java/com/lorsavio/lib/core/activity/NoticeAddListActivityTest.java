@@ -120,7 +120,7 @@ public class NoticeAddListActivityTest {
     private static ListView noticesOf(String mobile) throws Exception {
         Activity menu = AppMain.open(AppMain.tapMenu(logIn(mobile), "通知公告"));
         ListView entries = menu.findViewById(R.id.panel_listview);
-        entries.performItemClick(null, 0, 0);
+        Screens.tapRow(entries, 0);
         Activity history = AppMain.open(AppMain.awaitNextScreen());
         assertEquals(NoticeHistoryActivity.class, history.getClass());
         ListView rows = history.findViewById(R.id.listview_notice_history);
@@ -134,9 +134,9 @@ public class NoticeAddListActivityTest {
         Activity list = AppMain.open(AppMain.tapMenu(logIn("13800000003"), "通知发布"));
         ListView rows = list.findViewById(R.id.panel_listview);
         Screens.await("the supervisor's notices", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
-        View row = rows.getAdapter().getView(0, null, rows);
+        View row = Screens.shownRow(rows, 0);
         assertTrue(Screens.texts(row).toString(), Screens.texts(row).containsAll(Arrays.asList("十二月新品上市", "未推送")));
-        AppMain.tap(row.findViewById(R.id.item_btn3));
+        AppMain.tapShown(row.findViewById(R.id.item_btn3));
         Intent push = AppMain.awaitNextScreen();
         assertEquals(YumNoticeSendActivity.class.getName(), com.lorsavio.yum.Screens.resolve(push));
         Activity send = AppMain.open(new Intent(push).setClass(list, YumNoticeSendActivity.class));
@@ -160,9 +160,9 @@ public class NoticeAddListActivityTest {
         Screens.await("the rep's notice", () -> notices.getAdapter().getCount() == 1);
         Activity history = (Activity) notices.getContext();
         assertTrue(((TextView) history.findViewById(R.id.radiobtn_content2)).getText().toString().contains("1"));
-        View notice = notices.getAdapter().getView(0, null, notices);
+        View notice = Screens.shownRow(notices, 0);
         assertTrue(Screens.texts(notice).toString(), Screens.texts(notice).contains("十二月新品上市"));
-        notices.performItemClick(notice, 0, 0);
+        Screens.tapRow(notices, 0);
         Intent read = AppMain.awaitNextScreen();
         assertEquals("android.intent.action.HtmlInfoActivity", read.getAction());
         Screens.await("the notice is marked read", () -> server.store().rows("sfa_notice_reader").get(0).getIntValue("read_status") == 1);
@@ -174,7 +174,7 @@ public class NoticeAddListActivityTest {
         Activity list = AppMain.open(AppMain.tapMenu(logIn("13800000003"), "通知发布"));
         ListView rows = list.findViewById(R.id.panel_listview);
         Screens.await("the supervisor's notices", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
-        AppMain.tap(rows.getAdapter().getView(0, null, rows).findViewById(R.id.item_btn3));
+        AppMain.tapShown(Screens.shownRow(rows, 0).findViewById(R.id.item_btn3));
         Activity send = AppMain.open(new Intent(AppMain.awaitNextScreen()).setClass(list, YumNoticeSendActivity.class));
         Intent region = shadowOf(send).getNextStartedActivityForResult().intent;
         Activity picker = AppMain.open(region);

@@ -71,6 +71,9 @@ public class TrackPlayActivityTest {
         Activity track = AppMain.open(trackIntent);
         ListView times = track.findViewById(R.id.panel_listview);
         Screens.await("the track", () -> times.getAdapter().getCount() > 0);
+        // 时间 shows the list of the track's times
+        AppMain.tapShown(((com.lorsavio.lib.component.view.TopBar) track.findViewById(R.id.bar)).getRightTextView());
+        assertTrue(times.isShown());
         List<String> shown = Screens.rows(times);
         assertEquals(1, shown.size());
         assertTrue(shown.toString(), shown.get(0).contains(DateUtil.formatDateTimeMillis(uploaded)));

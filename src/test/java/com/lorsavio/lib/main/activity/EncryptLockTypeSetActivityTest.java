@@ -58,12 +58,10 @@ public class EncryptLockTypeSetActivityTest {
     private static void type(Activity lock, String digits) {
         Screens.idle();
         RecyclerView pad = lock.findViewById(R.id.numberLockView);
-        pad.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
-        pad.layout(0, 0, 1080, 4000);
         for (char c : digits.toCharArray()) {
             for (int i = 0; i < pad.getChildCount(); i++) {
                 TextView key = pad.getChildAt(i).findViewById(R.id.numContentView);
-                if (key.getText().toString().equals(String.valueOf(c))) key.performClick();
+                if (key.getText().toString().equals(String.valueOf(c))) AppMain.tapShown(key);
             }
         }
     }

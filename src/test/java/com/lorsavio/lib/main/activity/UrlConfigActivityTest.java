@@ -43,7 +43,8 @@ public class UrlConfigActivityTest {
 
         Activity login = Robolectric.buildActivity(YumLoginActivity.class).setup().get();
         View logo = login.findViewById(R.id.urlCfgView);
-        for (int i = 0; i < 8; i++) logo.performClick();
+        AppMain.tapShown(logo);
+        for (int i = 1; i < 8; i++) logo.performClick(); // the same logo, tapped quickly
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull("eight taps opened nothing", next);
         assertEquals(UrlConfigActivity.class.getName(), next.getComponent().getClassName());

@@ -124,7 +124,7 @@ public class ChatMediaMessageTest {
         assertEquals(AMapSelectPoiActivity.class, picker.getClass());
         ListView places = picker.findViewById(R.id.panel_listview);
         Screens.await("the places", () -> places.getAdapter().getCount() > 1);
-        places.performItemClick(places.getAdapter().getView(1, null, places), 1, 1);
+        Screens.tapRow(places, 1);
         AppMain.tap(picker.findViewById(R.id.panel_top).findViewById(R.id.right_layout));
         Screens.await("the choice", picker::isFinishing);
         shadowOf(chat).receiveResult(toPicker, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());

@@ -132,7 +132,7 @@ public final class ImTestScreens {
     public static void tapInDialog(String text) {
         TextView t = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
         if (t == null) throw new AssertionError("no \"" + text + "\" in the dialog");
-        t.performClick();
+        AppMain.tapShown(t);
     }
 
     /** Long-presses the message showing this text and picks the entry of the menu that pops up. */
@@ -143,7 +143,7 @@ public final class ImTestScreens {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         TextView item = find(popup.getContentView(), entry);
         if (item == null) throw new AssertionError("no menu entry " + entry);
-        item.performClick();
+        AppMain.tapShown(item);
         settle();
     }
 
