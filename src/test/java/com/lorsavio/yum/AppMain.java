@@ -122,6 +122,7 @@ public final class AppMain {
      */
     public static Intent tapMenu(Activity main, String name) throws Exception {
         androidx.recyclerview.widget.RecyclerView grid = main.findViewById(R.id.gridView);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the last tab tapped is shown
         grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
         grid.layout(0, 0, 1080, 20000);
         for (int i = 0; i < grid.getChildCount(); i++) {
@@ -146,6 +147,11 @@ public final class AppMain {
             throw new AssertionError(e);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        if (!view.isShown()) { // a user taps only what he sees
+            View hidden = view;
+            while (hidden.getVisibility() == View.VISIBLE && hidden.getParent() instanceof View) hidden = (View) hidden.getParent();
+            throw new AssertionError(view + " is not shown: " + hidden + " is hidden");
+        }
         view.performClick();
     }
 

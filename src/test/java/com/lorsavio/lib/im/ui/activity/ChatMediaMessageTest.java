@@ -118,7 +118,7 @@ public class ChatMediaMessageTest {
         ForegroundServiceTest.setPosition(31.2397, 121.4900);
         DeviceGeocoder.addPlace("南京东路步行街", "上海市黄浦区南京东路", 31.2397, 121.4900);
         Activity chat = ImTestScreens.chatWith(AppMain.logIn("13800000002", "abc123"), "李督导");
-        AppMain.tap(chat.findViewById(R.id.btn_location));
+        ImTestScreens.tapMore(chat, R.id.btn_location);
         Intent toPicker = AppMain.awaitNextScreen();
         Activity picker = AppMain.open(toPicker);
         assertEquals(AMapSelectPoiActivity.class, picker.getClass());
