@@ -98,7 +98,9 @@ public final class AppMain {
 
     /** Creates and shows the activity an intent names, as the system does when it is started. */
     public static Activity open(Intent intent) throws ClassNotFoundException {
-        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        String name = Screens.resolve(intent); // an action is answered by the screen the manifest declares for it
+        if (intent.getComponent() == null) intent = new Intent(intent).setClassName(RuntimeEnvironment.getApplication(), name);
+        Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
@@ -147,21 +149,17 @@ public final class AppMain {
             throw new AssertionError(e);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        if (!view.isShown()) { // a user taps only what he sees
-            View hidden = view;
-            while (hidden.getVisibility() == View.VISIBLE && hidden.getParent() instanceof View) hidden = (View) hidden.getParent();
-            throw new AssertionError(view + " is not shown: " + hidden + " is hidden");
-        }
+        if (!view.isShown()) throw new AssertionError(view + " is not shown"); // a user taps only what he sees
         view.performClick();
     }
 
     /** Taps a view the user can see: one that is missing, hidden, not on the screen or of no size fails the test. */
     public static void tapShown(View view) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the screen is laid out
-        if (view == null || !view.isShown() || view.getWidth() == 0 || view.getHeight() == 0) {
+        if (view == null || view.getWidth() == 0 || view.getHeight() == 0) {
             throw new AssertionError(view + " is not shown");
         }
-        tap(view);
+        tap(view); // which fails on a hidden view
     }
 
     /** Lets the app run (main looper and background work) until it starts another screen. */

@@ -80,7 +80,7 @@ final class ImHandlers {
         row.put("size", content.length);
         row.put("content", Base64.getEncoder().encodeToString(content));
         String guid = s.store.insert("im_files", row).getString("guid");
-        return s.getBaseUrl() + "message-service/im-file?id=" + guid;
+        return fileAddress(guid);
     }
 
     /** IM002 {imageUrl}: the sender's new avatar (employees.icon, which the contacts answers carry). */
@@ -201,7 +201,7 @@ final class ImHandlers {
                 }
             }
             if (c.getString("url") == null) {
-                c.put("url", s.getBaseUrl() + "message-service/im-file?id=" + files.get(0));
+                c.put("url", fileAddress(files.get(0)));
             }
             content = c;
         }
@@ -214,6 +214,11 @@ final class ImHandlers {
         return out;
     }
 
+    /** The address im-file serves a kept file at. */
+    private String fileAddress(String id) {
+        return s.getBaseUrl() + "message-service/im-file?id=" + id;
+    }
+
     /** Each comma-separated name of a part in the value becomes the address the part is served at. */
     private String served(String value, List<String> files) {
         List<String> out = new ArrayList<>();
@@ -221,7 +226,7 @@ final class ImHandlers {
             String address = name;
             for (String id : files) {
                 if (name.equals(s.store.get("im_files", id).getString("name"))) {
-                    address = s.getBaseUrl() + "message-service/im-file?id=" + id;
+                    address = fileAddress(id);
                 }
             }
             out.add(address);

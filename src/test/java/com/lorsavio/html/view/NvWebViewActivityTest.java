@@ -17,7 +17,6 @@ import com.lorsavio.lib.im.ui.fragment.ImTestScreens;
 import com.lorsavio.stubserver.StubServer;
 import com.lorsavio.yum.AppMain;
 import com.lorsavio.yum.R;
-import com.lorsavio.yum.Screens;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -119,7 +118,7 @@ public class NvWebViewActivityTest {
         Activity page = (Activity) webView.getContext();
         assertEquals(Boolean.TRUE, invoke(webView, "ui", "gotoSelectUser", "{\"callbackId\":\"cb4\",\"params\":{\"arg_1\":{}}}"));
         Intent pick = AppMain.awaitNextScreen();
-        Activity picker = AppMain.open(new Intent(pick).setClassName(page, Screens.resolve(pick)));
+        Activity picker = AppMain.open(pick);
         ImTestScreens.settle();
         ImTestScreens.tapText(picker, "王经理");
         shadowOf(page).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());

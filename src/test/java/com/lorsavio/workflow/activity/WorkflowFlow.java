@@ -75,7 +75,7 @@ public final class WorkflowFlow {
         if (add == null) throw new AssertionError("no 添加 cell to see");
         AppMain.tap(add);
         Intent pick = AppMain.awaitNextScreen();
-        Activity picker = AppMain.open(new Intent(pick).setClassName(start, Screens.resolve(pick)));
+        Activity picker = AppMain.open(pick);
         settle();
         ImTestScreens.tapText(picker, name);
         if (!picker.isFinishing()) throw new AssertionError("the picker took no one");

@@ -46,7 +46,7 @@ public class SystemAboutActivityTest {
         Screens.idle();
         AppMain.tap(main.findViewById(R.id.item_systemabout));
         Intent next = AppMain.awaitNextScreen();
-        Activity about = AppMain.open(new Intent(next).setClassName(main, Screens.resolve(next)));
+        Activity about = AppMain.open(next);
         assertTrue(Screens.texts(about.getWindow().getDecorView()).toString(),
                 ((TextView) about.findViewById(R.id.versionView)).getText().toString().endsWith(" 1.0"));
         return about;

@@ -113,7 +113,7 @@ public class PushMessageMqttReceiverTest {
         AppMain.tap(main.findViewById(R.id.radio_massge));
         ImTestScreens.settle();
         Intent centre = ImTestScreens.tapText(main, "通知公告");
-        Activity notices = AppMain.open(new Intent(centre).setClassName(main, Screens.resolve(centre)));
+        Activity notices = AppMain.open(centre);
         assertEquals(NotificationActivity.class, notices.getClass());
         List<String> shown = ImTestScreens.texts(notices);
         assertEquals(shown.toString(), 1, shown.stream().filter("五月促销政策调整"::equals).count());

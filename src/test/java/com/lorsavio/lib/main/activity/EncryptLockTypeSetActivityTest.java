@@ -49,7 +49,7 @@ public class EncryptLockTypeSetActivityTest {
     private static Activity chooseLockType(int lockView) throws Exception {
         Activity settings = Screens.openSettings(AppMain.logIn("13800000002", "abc123"));
         AppMain.tap(settings.findViewById(R.id.encryptLockSetView));
-        Activity types = AppMain.open(new Intent().setClassName(settings, Screens.resolve(AppMain.awaitNextScreen())));
+        Activity types = AppMain.open(AppMain.awaitNextScreen());
         AppMain.tap(types.findViewById(lockView));
         return types;
     }

@@ -62,7 +62,7 @@ public class MenuUpdataActivityTest {
 
         AppMain.tap(settings.findViewById(R.id.menu_update_data_rl));
         Intent next = AppMain.awaitNextScreen();
-        Activity update = AppMain.open(new Intent(next).setClassName(settings, Screens.resolve(next)));
+        Activity update = AppMain.open(next);
         ListView list = update.findViewById(R.id.menu_up_listview);
         com.lorsavio.lib.core.Screens.await("the menu list", () -> row(list).contains("门店拜访"));
         assertEquals("有更新 | 门店拜访", row(list));

@@ -55,7 +55,7 @@ public class WaitActivityTest {
         AppMain.tap(settings.findViewById(R.id.update_data_rl));
         Intent next = AppMain.awaitNextScreen();
         assertEquals(WaitActivity.class.getName(), Screens.resolve(next));
-        Activity update = AppMain.open(new Intent(next).setClassName(settings, Screens.resolve(next)));
+        Activity update = AppMain.open(next);
         com.lorsavio.lib.core.Screens.await("the update to close", update::isFinishing);
 
         assertNull("the update opened another screen", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());

@@ -115,7 +115,7 @@ public class GroupDetailsActivityTest {
         assertTrue("the add cell shows", add.isShown());
         AppMain.tap(add);
         Intent addIntent = AppMain.awaitNextScreen();
-        Activity pick = open(details, addIntent);
+        Activity pick = open(addIntent);
         ImTestScreens.tapText(pick, "陈总监");
         ImTestScreens.tapText(pick, "确认");
         shadowOf(details).receiveResult(addIntent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
@@ -162,7 +162,7 @@ public class GroupDetailsActivityTest {
     private static Activity newChatPicker(Activity main) throws Exception {
         AppMain.tap(main.findViewById(R.id.radio_massge));
         ImTestScreens.settle();
-        return open(main, ImTestScreens.tapText(main, "发起聊天"));
+        return open(ImTestScreens.tapText(main, "发起聊天"));
     }
 
     /** A new chat with two colleagues (a group of three) and its chat screen. */
@@ -174,8 +174,8 @@ public class GroupDetailsActivityTest {
     }
 
     /** Opens the screen that answers the picker's action (yum_contacts_pickmain), as the system does. */
-    private static Activity open(Activity from, Intent intent) throws Exception {
-        Activity picker = AppMain.open(new Intent(intent).setClassName(from, Screens.resolve(intent)));
+    private static Activity open(Intent intent) throws Exception {
+        Activity picker = AppMain.open(intent);
         ImTestScreens.settle();
         return picker;
     }

@@ -122,12 +122,12 @@ public class ChatAllHistoryFragmentTest {
     @Test
     public void anEmojiTappedInAFreshChatIsSent() throws Exception {
         Activity chat = ImTestScreens.chatWith(AppMain.logIn("13800000002", "abc123"), "李督导");
-        ImTestScreens.tapShown(chat.findViewById(R.id.iv_emoticons_normal));
+        AppMain.tapShown(chat.findViewById(R.id.iv_emoticons_normal));
         ImTestScreens.settle();
         GridView page = chat.findViewById(R.id.vPager).findViewById(R.id.gridview);
-        ImTestScreens.tapShown(page.getChildAt(0).findViewById(R.id.iv_expression_layout));
+        AppMain.tapShown(page.getChildAt(0).findViewById(R.id.iv_expression_layout));
         assertEquals("[):]", ((EditText) chat.findViewById(R.id.et_sendmessage)).getText().toString());
-        ImTestScreens.tapShown(chat.findViewById(R.id.btn_send));
+        AppMain.tapShown(chat.findViewById(R.id.btn_send));
         ImTestScreens.settle();
         assertTrue(server.store().rows("im_messages").get(0).getString("content").contains("[):]"));
     }

@@ -98,23 +98,17 @@ public final class ImTestScreens {
         return AppMain.awaitNextScreen();
     }
 
-    /** Taps a view the user can see; a hidden one fails the test. */
-    public static void tapShown(View v) {
-        if (!v.isShown()) throw new AssertionError(v.getResources().getResourceEntryName(v.getId()) + " is not shown");
-        AppMain.tap(v);
-    }
-
     /** Opens the chat's 更多 panel and taps one of its buttons. */
     public static void tapMore(Activity chat, int button) {
-        tapShown(chat.findViewById(R.id.btn_more));
+        AppMain.tapShown(chat.findViewById(R.id.btn_more));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        tapShown(chat.findViewById(button));
+        AppMain.tapShown(chat.findViewById(button));
     }
 
     /** Types the text into the chat's input and taps send (发送, shown once there is text); waits for the server's answer. */
     public static void send(Activity chat, String text) throws InterruptedException {
         ((EditText) chat.findViewById(R.id.et_sendmessage)).setText(text);
-        tapShown(chat.findViewById(R.id.btn_send));
+        AppMain.tapShown(chat.findViewById(R.id.btn_send));
         settle();
     }
 
