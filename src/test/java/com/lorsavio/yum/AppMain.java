@@ -182,7 +182,9 @@ public final class AppMain {
     public static class Program {
         @Test
         public void run() throws Exception {
-            StubServer server = startServer();
+            // the stand-in listens where res/raw/config.json points the app (upgrade check, 个人流程, files), as run-server does
+            String configured = com.lorsavio.utils.RawJsonLoader.getString(RuntimeEnvironment.getApplication(), "prop_baseurl_key", "");
+            StubServer server = startServer(java.net.URI.create(configured).getPort());
             System.out.println("server stand-in: " + server.getBaseUrl());
             grantPermissions();
             Activity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();

@@ -31,7 +31,8 @@ final class NoticeHandlers {
         s.route("pssing-biz/notice/tree-nodes/emps", this::emps);
         s.code("push_notice", this::push);
         s.code("change_notice_reader", this::read);
-        s.route("sfa/notice/showContent.mvc", this::page);
+        s.route("sfa/notice/showContent.mvc", r -> page(r.need("guid")));
+        s.route("pssing-biz/feedback-html5/notice.html", r -> page(r.need("notice_guid")));
     }
 
     private static List<String> ids(String list) {
@@ -139,9 +140,12 @@ final class NoticeHandlers {
         return new JSONObject(true).fluentPut("guid", notice.getString("guid"));
     }
 
-    /** sfa/notice/showContent.mvc?guid= : the notice as a page (its title, then its content, which is HTML). */
-    private Object page(Req r) {
-        JSONObject notice = s.store.get("sfa_notice", r.need("guid"));
+    /**
+     * sfa/notice/showContent.mvc?guid= (the push's page) and pssing-biz/feedback-html5/notice.html?notice_guid=
+     * (查看 of a pushed notice): the notice as a page (its title, then its content, which is HTML).
+     */
+    private Object page(String guid) {
+        JSONObject notice = s.store.get("sfa_notice", guid);
         if (notice == null) {
             return Reply.notFound("通知不存在或已删除");
         }

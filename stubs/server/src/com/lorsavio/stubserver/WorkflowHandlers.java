@@ -17,7 +17,8 @@ import java.util.List;
  * create_date / end_date (ms), steps:["empGuid|name"...] (approvers in order), cc:[empGuid...]}.
  * Tasks: table wf_tasks {guid (= taskId), process_guid, seq, assignee, assignee_name, state
  * 已创建 (open)|已同意|已撤回, opinion, create_date, end_date}. Starting creates the process and a task
- * for the first approver; agreeing closes the task and opens one for the next approver, or
+ * for the first approver, who is sent a WF push naming the task (held until the approver's next
+ * log-in, see ImHandlers.queuePush); agreeing closes the task and opens one for the next approver, or
  * finishes the process; withdrawing (by the open task's approver, or by the applicant while no
  * approver has acted) ends it as 已撤回.
  * <ul>
@@ -171,7 +172,24 @@ final class WorkflowHandlers {
         t.put("assignee_name", e != null ? e.getString("name") : idName.length > 1 ? idName[1] : idName[0]);
         t.put("state", OPEN);
         t.put("create_date", String.valueOf(System.currentTimeMillis()));
-        s.store.insert(TASKS, t);
+        JSONObject task = s.store.insert(TASKS, t);
+        // the approver is told by a WF push: a notice whose content is the task
+        JSONObject content = new JSONObject(true);
+        content.put("bizKey", process.getString("biz_key"));
+        content.put("taskId", task.getString("guid"));
+        content.put("businessId", process.getString("business_id"));
+        content.put("rootProcessInstanceId", process.getString("guid"));
+        content.put("promoterName", process.getString("promoter_name"));
+        content.put("isCC", false);
+        JSONObject notice = new JSONObject(true);
+        notice.put("guid", task.getString("guid"));
+        notice.put("title", process.getString("promoter_name") + "的" + process.getString("subject") + "待审批");
+        notice.put("content", content.toJSONString());
+        JSONObject info = new JSONObject(true);
+        info.put("type", "WF");
+        info.put("title", "流程审批");
+        info.put("content", notice.toJSONString());
+        ImHandlers.queuePush(s.store, idName[0], Store.newGuid(), info);
     }
 
     private List<JSONObject> tasksOfProcess(String processGuid) {

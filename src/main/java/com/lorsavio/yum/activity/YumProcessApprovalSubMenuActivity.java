@@ -180,8 +180,9 @@ public class YumProcessApprovalSubMenuActivity extends AbstractSubMenuActivity {
     }
 
     private void loadHrProcessCount() {
-        // If no mobile number is stored, the parameter is sent empty.
-        String url = "http://hr.corp.example/fha/rutask/getRunTaskNumByPhone?userPhoneNum=" +
+        // If no mobile number is stored, the parameter is sent empty. The HR address is read from
+        // res/raw/config.json, as pro_personal_process_url is.
+        String url = RawJsonLoader.getString(this, "pro_hr_run_task_num_url", "http://hr.corp.example/fha/rutask/getRunTaskNumByPhone") + "?userPhoneNum=" +
                 DbEditor.INSTANCE.getString("mobile", "");
 
         NetResultParser parser = new NetResultParser(this);

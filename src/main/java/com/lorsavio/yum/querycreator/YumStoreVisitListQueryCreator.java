@@ -55,9 +55,10 @@ public class YumStoreVisitListQueryCreator implements ICreateQuery {
         p.setKey("emp_guid");
         p.setSharedKey("userGuid");
         info.addParameter(p);
-        // visit_date gets no view type or shared key here.
+        // visit_date is filled from the value received under the same key (the tapped day).
         Parameter d = new Parameter();
         d.setKey("visit_date");
+        d.setReceiveKey("visit_date");
         info.addParameter(d);
 
         return info;

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.view.View;
 
 import com.alibaba.fastjson.JSONObject;
+import com.lorsavio.lib.im.push.PushMessageMqttReceiverTest;
 import com.lorsavio.stubserver.StubServer;
 import com.lorsavio.workflow.R;
 import com.lorsavio.workflow.fragment.ApproveListFragment;
@@ -80,6 +81,30 @@ public class ApproveListActivityTest {
 
         list = approvalList("13800000003", "请假审批");
         assertEquals(Collections.singletonList("通用申请 已完成"), WorkflowFlow.rows(WorkflowFlow.tab(list, 0, R.id.radiobtn_start)));
+    }
+
+    /** J31 + J33: the approver's WF push, handed over at log-in, opens the to-do list; the task shows the application. */
+    @Test
+    public void theApproversPushOpensToDoWithTheApplication() throws Exception {
+        supervisorApplies("采购打印机");
+        Activity main = AppMain.logIn("13800000004", "abc123");
+        Activity list = AppMain.open(PushMessageMqttReceiverTest.tapNotification(main, "流程审批", "李督导的通用申请待审批"));
+        assertEquals(ApproveListActivity.class, list.getClass());
+        ApproveListFragment todo = WorkflowFlow.tab(list, 1, R.id.radiobtn_need_do);
+        assertEquals(Collections.singletonList("通用申请 审批中"), WorkflowFlow.rows(todo));
+        Activity detail = WorkflowFlow.openRow(list, todo, 0);
+        WorkflowFlow.waitFor(() -> WorkflowFlow.findText(detail.findViewById(R.id.container), "采购打印机") != null);
+    }
+
+    /** 流程审批's 人事流程 badge: the HR address in res/raw/config.json counts the running tasks of the user's mobile. */
+    @Test
+    public void theHrProcessBadgeCountsTheRunningTasksOfTheUsersMobile() throws Exception {
+        server.stop();
+        server = AppMain.startServer(18080); // where config.json points the HR address
+        AppMain.pointAt(server);
+        Activity sub = AppMain.open(AppMain.tapMenu(AppMain.logIn("13800000004", "abc123"), "流程审批"));
+        android.widget.ListView entries = sub.findViewById(R.id.panel_listview);
+        com.lorsavio.lib.core.Screens.await("the 人事流程 badge", () -> com.lorsavio.lib.core.Screens.rows(entries).contains("人事流程 | 1"));
     }
 
     @Test

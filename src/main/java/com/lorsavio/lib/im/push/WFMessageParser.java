@@ -11,6 +11,7 @@ import com.lorsavio.lib.im.utils.IMConversationUtils;
 import com.lorsavio.lib.tool.bean.NotificationsInfo;
 import com.lorsavio.lib.tool.database.DbOperations;
 import com.lorsavio.lib.tool.mqtt.PushInfo;
+import com.lorsavio.lib.tool.util.ProjectUtil;
 import com.lorsavio.utils.DebugLog;
 import com.lorsavio.utils.StringUtils;
 
@@ -20,8 +21,8 @@ import java.util.Date;
  * Handles WF pushes (workflow tasks and copies). The content is a notice whose own content is the
  * task JSON that WFApprovalMsgConverter and ImMessageHandler.createNotificationIntent read (bizKey,
  * taskId, businessId, rootProcessInstanceId, promoterName, isCC; for the H5Form action taskGuid,
- * bizGuid, processInstanceGuid). It is stored as a WF notice, so a later push with the same guid
- * replaces the earlier one.
+ * bizGuid, processInstanceGuid). Outside Passing it is stored as a WF notice, so a later push with
+ * the same guid replaces the earlier one.
  */
 public class WFMessageParser implements PushMessageParser {
     private final String TAG = "WFMessageParser";
@@ -61,8 +62,12 @@ public class WFMessageParser implements PushMessageParser {
         notificationsInfo.setAlertTitle("流程审批");
         notificationsInfo.setAlertContent(notificationsInfo.getTitle());
 
-        DbOperations.insertReplace(notificationsInfo);
-        IMConversationUtils.saveAnnouncementConversation("通知公告", time);
+        // Under Passing the task is listed by ApproveListActivity (the notification opens it), and
+        // the notice centre lists pages only, so the notice is not stored, as NotifyMessageParser does.
+        if (!ProjectUtil.isPassing()) {
+            DbOperations.insertReplace(notificationsInfo);
+            IMConversationUtils.saveAnnouncementConversation("通知公告", time);
+        }
         PushMessageMgr.dispatchNotification(isInApp, notificationsInfo);
     }
 }

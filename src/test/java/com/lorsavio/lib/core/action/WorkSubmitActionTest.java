@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.alibaba.fastjson.JSONObject;
+import com.lorsavio.html.view.NativeWebView;
+import com.lorsavio.html.view.NvWebViewActivityTest;
 import com.lorsavio.lib.common.html.NvWebViewFileChooserActivity;
 import com.lorsavio.stubserver.StubServer;
 import com.lorsavio.yum.AppMain;
@@ -22,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J27: the work report entry opens its H5 page from the downloaded package. */
+/** J27: the work report entry opens its H5 page from the downloaded package; the page's 提交 stores the report. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkSubmitActionTest {
     private StubServer server;
@@ -52,5 +55,19 @@ public class WorkSubmitActionTest {
         assertEquals(url, shadowOf(page).getLastLoadedUrl());
         String html = new String(Files.readAllBytes(Paths.get(url.substring("file://".length()))), StandardCharsets.UTF_8);
         assertTrue(html, html.contains("<title>工作上报</title>"));
+
+        // 提交: the page's script stores the report through the bridge (cloud.post → persist insert into work_reports)
+        assertTrue(html, html.contains("iTek.cloud.post({cloudUrl: 'data-service/persist/v1/insert', data: JSON.stringify({tableName: 'work_reports', values: values})}"));
+        shadowOf(page).getWebViewClient().onPageFinished(page, url);
+        JSONObject values = new JSONObject().fluentPut("report_date", "2026-12-17").fluentPut("content", "拜访三家门店").fluentPut("plan", "复盘库存");
+        JSONObject arg = new JSONObject().fluentPut("cloudUrl", "data-service/persist/v1/insert")
+                .fluentPut("data", new JSONObject().fluentPut("tableName", "work_reports").fluentPut("values", values).toJSONString());
+        JSONObject call = new JSONObject().fluentPut("callbackId", "cb1").fluentPut("params", new JSONObject().fluentPut("arg_0", arg));
+        assertEquals(Boolean.TRUE, NvWebViewActivityTest.invoke((NativeWebView) page, "cloud", "post", call.toJSONString()));
+        String js = NvWebViewActivityTest.awaitCallback((NativeWebView) page, "cb1");
+        assertTrue(js, js.startsWith("iTek.__html5_cb(\"cb1\",\"success\""));
+        JSONObject report = server.store().rows("work_reports").get(0);
+        assertEquals("拜访三家门店", report.getString("content"));
+        assertEquals("emp-rep", report.getString("create_emp_guid"));
     }
 }

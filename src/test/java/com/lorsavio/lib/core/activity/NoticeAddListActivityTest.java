@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * J21: the supervisor writes a notice (通知发布 → 新建), pushes it to one region's reps (推送 → region, post,
  * people); a rep there finds it unread under 通知公告 and reading it marks it read; a rep of another
- * region gets nothing. The push runs on the Yum project's paths (project_passing, on in the product).
+ * region gets nothing; 查看 shows the pushed notice. The push runs on the Yum project's paths (project_passing, on in the product).
  */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeAddListActivityTest {
@@ -152,6 +152,15 @@ public class NoticeAddListActivityTest {
         Screens.await("the push", send::isFinishing);
 
         assertEquals("已推送", server.store().get("sfa_notice", guid).getString("push_status"));
+        // 查看 of the pushed notice: the page the web view loads is the notice
+        Activity pushed = AppMain.open(AppMain.tapMenu(logIn("13800000003"), "通知发布"));
+        ListView sent = pushed.findViewById(R.id.panel_listview);
+        Screens.await("the pushed notice", () -> sent.getAdapter() != null && sent.getAdapter().getCount() == 1);
+        AppMain.tapShown(Screens.shownRow(sent, 0).findViewById(R.id.item_btn3));
+        String page = AppMain.awaitNextScreen().getStringExtra("url");
+        try (java.io.InputStream in = new java.net.URL(page).openStream()) {
+            assertTrue(page, new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).contains("新品于下周一上市"));
+        }
         List<JSONObject> readers = server.store().rows("sfa_notice_reader");
         assertEquals(Collections.singletonList("emp-rep"), readers.stream().map(r -> r.getString("emp_guid")).collect(java.util.stream.Collectors.toList()));
 

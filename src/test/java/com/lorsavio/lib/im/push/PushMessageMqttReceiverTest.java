@@ -16,6 +16,7 @@ import com.lorsavio.lib.core.activity.WorkSubmitApproveActivity;
 import com.lorsavio.lib.im.ui.activity.NotificationActivity;
 import com.lorsavio.lib.im.ui.fragment.ImTestScreens;
 import com.lorsavio.stubserver.StubServer;
+import com.lorsavio.workflow.activity.ApproveListActivity;
 import com.lorsavio.yum.AppMain;
 import com.lorsavio.yum.R;
 import com.lorsavio.yum.Screens;
@@ -76,8 +77,8 @@ public class PushMessageMqttReceiverTest {
         ImTestScreens.settle();
     }
 
-    /** Taps the system notification with this title and text; returns the class of the screen it opens. */
-    private static String tapNotification(Context app, String title, String text) throws InterruptedException {
+    /** Taps the system notification with this title and text; returns the intent it starts. */
+    public static Intent tapNotification(Context app, String title, String text) throws InterruptedException {
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
             continue; // screens started before the tap
         }
@@ -90,7 +91,7 @@ public class PushMessageMqttReceiverTest {
                 } catch (android.app.PendingIntent.CanceledException e) {
                     throw new AssertionError(e);
                 }
-                return Screens.resolve(AppMain.awaitNextScreen());
+                return AppMain.awaitNextScreen();
             }
         }
         throw new AssertionError("no notification " + title + ": " + text);
@@ -133,13 +134,13 @@ public class PushMessageMqttReceiverTest {
         deliver(app, "s-6", push("GOTOWFINDEX", "leave", "待办", notice("待办", "有新的待办流程")));
         deliver(app, "s-7", push("NOTIFY", null, "公告", notice("公告", "周五盘点")));
 
-        assertEquals(YumStockInfoActivity.class.getName(), tapNotification(app, "通知公告", "三家客户库存偏低"));
-        assertEquals(YumSaleQuotaActivity.class.getName(), tapNotification(app, "通知公告", "本月份额已更新"));
-        assertEquals(PassingVisitPlanApproveListActivity.class.getName(), tapNotification(app, "通知公告", "张业代提交了拜访计划"));
-        assertEquals(YumVisitPlanAddActivity.class.getName(), tapNotification(app, "通知公告", "拜访计划已审批"));
-        assertEquals(NotificationActivity.class.getName(), tapNotification(app, "流程审批", "流程"));
-        assertEquals(WorkSubmitApproveActivity.class.getName(), tapNotification(app, "待办", "有新的待办流程"));
-        assertEquals(NotificationActivity.class.getName(), tapNotification(app, "通知公告", "周五盘点"));
+        assertEquals(YumStockInfoActivity.class.getName(), Screens.resolve(tapNotification(app, "通知公告", "三家客户库存偏低")));
+        assertEquals(YumSaleQuotaActivity.class.getName(), Screens.resolve(tapNotification(app, "通知公告", "本月份额已更新")));
+        assertEquals(PassingVisitPlanApproveListActivity.class.getName(), Screens.resolve(tapNotification(app, "通知公告", "张业代提交了拜访计划")));
+        assertEquals(YumVisitPlanAddActivity.class.getName(), Screens.resolve(tapNotification(app, "通知公告", "拜访计划已审批")));
+        assertEquals(ApproveListActivity.class.getName(), Screens.resolve(tapNotification(app, "流程审批", "流程")));
+        assertEquals(WorkSubmitApproveActivity.class.getName(), Screens.resolve(tapNotification(app, "待办", "有新的待办流程")));
+        assertEquals(NotificationActivity.class.getName(), Screens.resolve(tapNotification(app, "通知公告", "周五盘点")));
         assertEquals(7, server.store().rows("push_receipts").size());
 
         List<String> listed = ImTestScreens.texts(AppMain.open(new Intent(app, NotificationActivity.class)));

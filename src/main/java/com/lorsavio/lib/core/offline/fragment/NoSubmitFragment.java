@@ -68,7 +68,7 @@ public class NoSubmitFragment extends BaseOfflineFragment
         }
 
         // An id not yet listed is inserted only when its new status is "cache" and the query finds
-        // the row with visible "0". Other statuses for unknown ids are dropped.
+        // the row with visible "1", as reloadData lists. Other statuses for unknown ids are dropped.
         @Override
         public synchronized void onDataStatusChanged(String id, String status)
         {
@@ -78,7 +78,7 @@ public class NoSubmitFragment extends BaseOfflineFragment
                 if ("cache".equals(status))//状态为未提交时更新列表
                 {
                     OfflineInfo info = DbOperations.queryObject(OfflineInfo.class,
-                            "select * from offlinedatainfo where id = ? and visible = ?", new String[]{id, "0"});
+                            "select * from offlinedatainfo where id = ? and visible = ?", new String[]{id, "1"});
                     if (info != null)
                     {
                         // Inserting at index 0 keeps newest first, matching reloadData's

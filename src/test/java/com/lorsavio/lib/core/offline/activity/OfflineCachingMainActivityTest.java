@@ -1,20 +1,20 @@
 package com.lorsavio.lib.core.offline.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.view.View;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.lorsavio.lib.core.R;
 import com.lorsavio.lib.net.offline.OfflineCachingService;
 import com.lorsavio.lib.net.service.ForegroundServiceTest;
+import com.lorsavio.lib.tool.database.DbOperations;
 import com.lorsavio.stubserver.StubServer;
 import com.lorsavio.yum.AppMain;
 import com.lorsavio.yum.Screens;
@@ -31,8 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * J25: the code caches one submission a user's day makes, the timed position upload (ForegroundService,
- * timer_pos_upload_multi). Made while the phone is off line, it is cached; 离线缓存, open at that
- * time, lists it, and its 提交 resubmits it when the connection is back.
+ * timer_pos_upload_multi). Made while the phone is off line, it is cached as not visible, so 离线缓存
+ * does not list it, and it is sent by itself when the connection is back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineCachingMainActivityTest {
@@ -58,7 +58,7 @@ public class OfflineCachingMainActivityTest {
     }
 
     @Test
-    public void aPositionUploadMadeOffLineIsResubmittedFromTheOfflineScreen() throws Exception {
+    public void aPositionUploadMadeOffLineIsCachedUnlistedAndSentWhenTheConnectionIsBack() throws Exception {
         ForegroundServiceTest.locateAllDay(server);
         Activity settings = Screens.openSettings(AppMain.logIn("13800000002", "abc123"));
         Screens.runStartedServices(OfflineCachingService.class); // what the start asked of it
@@ -77,25 +77,30 @@ public class OfflineCachingMainActivityTest {
         int port = server.getPort();
         server.stop();
         ForegroundServiceTest.fireAlarm("com.lorsavio.location.alarm");
-        for (int i = 0; i < 100 && list(offline).getAdapter().getCount() == 0; i++) {
+        for (int i = 0; i < 100 && cached() == 0; i++) {
             AppMain.awaitNextScreen();
             Screens.runStartedServices(OfflineCachingService.class);
         }
-        // the open screen lists the row just cached (NoSubmitFragment.onDataStatusChanged; a reload
-        // lists only visible rows, and a position upload is cached as not visible)
-        String row = com.lorsavio.lib.core.Screens.rows(list(offline)).get(0);
-        assertTrue(row, row.contains("定时定位[1]"));
+        assertEquals(1, cached());
+        // a position upload is cached as not visible: the open screen lists it no more than a reload does
+        assertEquals(0, list(offline).getAdapter().getCount());
 
+        // the connection is back: the system's broadcast has SystemReceiver send the cache
         shadowOf(cm).setActiveNetworkInfo(connected);
         server = StubServer.start(port, Paths.get(System.getProperty("stubserver.data", "stubs/server/data")));
-        AppMain.tap(offline.findViewById(R.id.offlinecaching_handleBtn));
-        assertEquals(1, Screens.runStartedServices(OfflineCachingService.class));
-        for (int i = 0; i < 40 && list(offline).getAdapter().getCount() > 0; i++) AppMain.awaitNextScreen();
-        assertEquals(0, list(offline).getAdapter().getCount());
-        assertEquals(View.VISIBLE, offline.findViewById(R.id.datainfo_alert).getVisibility());
+        settings.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppMain.awaitNextScreen();
+        Screens.runStartedServices(OfflineCachingService.class); // SystemReceiver's and NetChangeReceiver's
+        for (int i = 0; i < 40 && server.store().rows("pos_uploads").isEmpty(); i++) AppMain.awaitNextScreen();
         List<JSONObject> rows = server.store().rows("pos_uploads");
-        assertEquals(1, rows.size());
+        assertEquals(rows.toString(), 1, rows.size()); // sent once
         assertEquals(31.2304, rows.get(0).getDoubleValue("lat"), 1e-6);
         assertEquals("emp-rep", rows.get(0).getString("emp_guid"));
+        assertEquals(0, list(offline).getAdapter().getCount());
+    }
+
+    /** The requests the phone holds in its offline cache. */
+    private static int cached() {
+        return DbOperations.queryMaps("select id from offlinedatainfo where flag = ?", new String[]{"cache"}).size();
     }
 }
