@@ -22,7 +22,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
@@ -51,18 +50,7 @@ public final class ImTestScreens {
 
     /** The texts the screen shows (visible views only). */
     public static List<String> texts(Activity a) {
-        List<String> out = new ArrayList<>();
-        collect(root(a), out);
-        return out;
-    }
-
-    private static void collect(View v, List<String> out) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
-        }
+        return com.lorsavio.lib.core.Screens.texts(root(a));
     }
 
     private static TextView find(View v, String text) {
