@@ -166,9 +166,10 @@ public class NoticeAddListActivityTest {
 
         assertEquals(0, noticesOf("13800000006").getAdapter().getCount());
         ListView notices = noticesOf("13800000002");
-        Screens.await("the rep's notice", () -> notices.getAdapter().getCount() == 1);
         Activity history = (Activity) notices.getContext();
-        assertTrue(((TextView) history.findViewById(R.id.radiobtn_content2)).getText().toString().contains("1"));
+        TextView unread = history.findViewById(R.id.radiobtn_content2);
+        // the notices and the unread ones are two requests; either may answer first
+        Screens.await("the rep's notice, unread", () -> notices.getAdapter().getCount() == 1 && unread.getText().toString().contains("1"));
         View notice = Screens.shownRow(notices, 0);
         assertTrue(Screens.texts(notice).toString(), Screens.texts(notice).contains("十二月新品上市"));
         Screens.tapRow(notices, 0);
