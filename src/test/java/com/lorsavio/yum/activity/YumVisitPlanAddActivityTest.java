@@ -58,7 +58,7 @@ public class YumVisitPlanAddActivityTest {
         plan(week, R.id.monDayPlanView, "store-02", 13, 15);
         plan(week, R.id.tueDayPlanView, "store-03", 9, 11);
         AppMain.tap(week.findViewById(R.id.right_layout));
-        Screens.await("the plan is stored", () -> server.store().rows("bs_visit_plan").size() > 3);
+        Screens.await("the plan is stored", week::isFinishing);
 
         String monday = YumTimeUtil.getNextWeekDates().get(0);
         List<JSONObject> mondays = server.store().where("bs_visit_plan", "visit_date", monday);
@@ -83,7 +83,7 @@ public class YumVisitPlanAddActivityTest {
         pick(week, R.id.tueDayPlanView, "empId", "emp-guide", R.id.panel_layout, 14, 16);
         pick(week, R.id.wedDayPlanView, "empId", "emp-promoter", R.id.panel_layout, 9, 10);
         AppMain.tap(week.findViewById(R.id.right_layout));
-        Screens.await("the plan is stored", () -> server.store().rows("bs_visit_plan").size() > 3);
+        Screens.await("the plan is stored", week::isFinishing);
         JSONObject monday = server.store().where("bs_visit_plan", "visit_date", YumTimeUtil.getNextWeekDates().get(0)).get(0);
         assertEquals("emp-supervisor", monday.getString("emp_guid"));
         JSONObject visit = monday.getJSONArray("value").getJSONObject(0);
