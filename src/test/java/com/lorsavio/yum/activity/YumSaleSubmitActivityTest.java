@@ -57,8 +57,9 @@ public class YumSaleSubmitActivityTest {
         Activity list = AppMain.open(tapItem(menu, "已上报查询"));
         ListView rows = list.findViewById(R.id.panel_listview);
         Screens.await("the day's reports", () -> rows.getAdapter().getCount() == 3);
-        String newest = Screens.rows(rows).get(0);
-        assertTrue(newest, newest.contains("浦东世纪大道店") && newest.contains("串码: 861000000000004") && newest.contains("机型: Y2"));
+        // listed by time: the seeds' reports are at fixed hours of today, so the new one's place depends on the clock
+        List<String> reports = Screens.rows(rows);
+        assertTrue(reports.toString(), reports.stream().anyMatch(r -> r.contains("浦东世纪大道店") && r.contains("串码: 861000000000004") && r.contains("机型: Y2")));
 
         // the sales share view: the rep's day, 3 devices for 50000 of the group's 70000
         Activity data = AppMain.open(AppMain.tapMenu(main, "销售数据"));
