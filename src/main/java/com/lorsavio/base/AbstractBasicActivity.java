@@ -228,6 +228,8 @@ public abstract class AbstractBasicActivity extends FragmentActivity {
         //修改resumed标识
         resumed = false;
 
+        dismissProgressDialog();
+
         activityManager.popOneActivity(this);
 
         super.onDestroy();
