@@ -26,7 +26,7 @@ public class DbHelper extends SQLiteOpenHelper {
 	private DbHelper(Context context, DatabaseInfo config) {
 		// The database file name comes from config.getTableName(). A null config gives
 		// "innerData.db".
-		super(context, config==null ? "innerData.db": config.getTableName(), null, config==null?0:config.getVersion());
+		super(context, config==null ? "innerData.db": config.getTableName(), null, config==null?1:config.getVersion());
 		contextRef = new WeakReference<>(context);
 		this.config = config;
 	}
@@ -111,14 +111,15 @@ public class DbHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-        // Exceptions are logged and swallowed, so a failed migration does not stop the open. The
-        // database is still recorded at the new version.
+        // Exceptions are logged and rethrown, so a failed migration stops the open. The
+        // database is not recorded at the new version.
         try {
             DebugLog.logInfo(getLogTag(), "DatabaseHelper onCreate");
             DatabaseMigrator.runOnCreate(getContext(), db);
         } catch (Exception e) {
         	e.printStackTrace();
         	DebugLog.logException(getLogTag(), "DatabaseHelper onCreate Exception", e);
+        	throw new RuntimeException(e);
         }
 	}
 	
@@ -140,6 +141,7 @@ public class DbHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
         	e.printStackTrace();
         	DebugLog.logException(getLogTag(), "DatabaseHelper onUpgrade Exception", e);
+        	throw new RuntimeException(e);
         }
 	}
 }
