@@ -439,13 +439,9 @@ public enum  DbMgr implements DatabaseInfo {
 
         boolean ret = false;
         SQLiteDatabase db = null;
-        // The delete runs and is committed outside the transaction below, so if an insert then
-        // fails the table stays empty. Types other than 1, 2 and 3 give a plain insert without
+        // The delete runs inside the transaction below, so if an insert then fails the previous
+        // rows are kept. Types other than 1, 2 and 3 give a plain insert without
         // clearing.
-        if (type == 1) {
-            String delSql = "delete from " + tabName;
-            execSql(delSql, null);
-        }
 
         try{
             db = DbHelper.getInstance(AbstractBasicApplication.app, this).getWritableDatabase();
@@ -453,6 +449,11 @@ public enum  DbMgr implements DatabaseInfo {
                 db.beginTransactionNonExclusive();
             else
                 db.beginTransaction();
+
+            if (type == 1) {
+                String delSql = "delete from " + tabName;
+                db.execSQL(delSql);
+            }
 
             for(T obj: list){
                 Object[] param = null;
