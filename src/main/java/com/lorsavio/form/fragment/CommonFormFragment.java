@@ -1,5 +1,6 @@
 package com.lorsavio.form.fragment;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -89,7 +90,7 @@ public class CommonFormFragment extends Fragment {
         if(accessCallback != null) {
             String access = accessCallback.getTitle();
             if(!TextUtils.isEmpty(access)) {
-                url += "&access=" + access;
+                url += "&access=" + Uri.encode(access);
             }
         }
         NetPostMgr.INSTANCE.execCloudInterface(url, false, false, netResultParser);
@@ -111,7 +112,7 @@ public class CommonFormFragment extends Fragment {
         if(accessCallback != null) {
             String access = accessCallback.getTitle();
             if(!TextUtils.isEmpty(access)) {
-                url += "&access=" + access;
+                url += "&access=" + Uri.encode(access);
             }
         }
         NetPostMgr.INSTANCE.execCloudInterface(url, true, false, netResultParser);
@@ -184,7 +185,7 @@ public class CommonFormFragment extends Fragment {
         if(accessCallback != null) {
             String access = accessCallback.getTitle();
             if(!TextUtils.isEmpty(access)) {
-                url += "&access=" + access;
+                url += "&access=" + Uri.encode(access);
             }
         }
         NetPostMgr.INSTANCE.execCloudInterface(url, false, false, netResultParser);
