@@ -73,6 +73,9 @@ public class FormLinkRow extends Row {
                         initFormDetail(e);
                     }
                 });
+            }else if(e!=null){
+                e.onNext("FormLinkRow initBaseData");
+                e.onComplete();
             }
 
         }else{
