@@ -31,6 +31,8 @@ public class FormSelectRow extends Row {
                     View view=RemoteSelectViewFactory.create(context);
                     if(view instanceof SelectView){
                         iView =(SelectView)view;
+                    }else{
+                        iView=new FormExpandSelectView(context);
                     }
                 }else{
                     iView=new FormExpandSelectView(context);
