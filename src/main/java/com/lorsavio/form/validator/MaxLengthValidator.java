@@ -16,7 +16,7 @@ public class MaxLengthValidator implements RowRule {
         // As in the comparison rules, the limit is taken from minRule, not maxRule.
         int max = NumberUtil.parseInt(minRule);
         // For text, a length equal to max passes: max 10 accepts 10 characters and rejects 11.
-        boolean isValid = !(value == null ? max > 0 : ((String) value).length() > max);
+        boolean isValid = !(value == null ? 0 > max : ((String) value).length() > max);
         if(!isValid){
             String msg = TextUtils.isEmpty(message) ? "可输入最大长度为" + max : message.replace("${p1}", String.valueOf(max));
             CommonTools.showErrorToast(view.getContext(), msg);
