@@ -159,9 +159,9 @@ public class FormEditTextView extends LinearLayout implements ValueView, TextWat
         if(maxCount > 0){
             contentView.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxCount)});
             if(countView != null) {
-                // Starts at "0/" + maxCount even when text is already present; afterTextChanged
-                // corrects it on the next change.
-                countView.setText("0/" + maxCount);
+                // Starts from the current text length; afterTextChanged keeps it updated on each
+                // change.
+                countView.setText(contentView.length() + "/" + maxCount);
                 countView.setVisibility(View.VISIBLE);
             }
         } else {
