@@ -207,5 +207,7 @@ public class FormGroupCloneView extends LinearLayout {
         for (FormCloneItemView itemView : items) {
             itemView.setReadOnly(readonly);
         }
+        boolean groupReadonly = groupInfo != null && groupInfo.isReadonly();
+        addBtn.setVisibility(readonly || groupReadonly ? View.GONE : View.VISIBLE);
     }
 }
