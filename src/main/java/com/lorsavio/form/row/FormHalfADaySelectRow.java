@@ -44,7 +44,7 @@ public class FormHalfADaySelectRow extends Row {
     }
 
     /**
-     * The view's value is "null null" while nothing is picked, so emptiness is asked of the view.
+     * The view can hold a date without a half-day, so emptiness is asked of the view.
      */
     @Override
     public boolean isEmpty() {

@@ -221,7 +221,7 @@ public class FormHalfADaySelectView extends LinearLayout implements ValueView {
 
     @Override
     public Object getValue() {
-        if (ignoreHalfValue) {
+        if (ignoreHalfValue || halfValue == null) {
             return dateStr;
         }else{
             return dateStr +" "+ halfValue;
@@ -257,6 +257,8 @@ public class FormHalfADaySelectView extends LinearLayout implements ValueView {
         if (TextUtils.isEmpty(dateStr)) {
             this.valueView.setText("");
             this.date = null;
+            this.dateStr = null;
+            this.halfValue = null;
         } else {
             final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
             try {
@@ -360,6 +362,7 @@ public class FormHalfADaySelectView extends LinearLayout implements ValueView {
                 try {
                     this.date = dateFormat.parse(dateStr);
                 } catch (ParseException e) {
+                    this.date = null;
                     e.printStackTrace();
                 }
             }else{
@@ -372,7 +375,7 @@ public class FormHalfADaySelectView extends LinearLayout implements ValueView {
                 this.halfValue = null;
             }
 
-            if (ignoreHalfValue) {
+            if (ignoreHalfValue || TextUtils.isEmpty(halfValue)) {
                 valueView.setText(dateStr);
             } else {
                 valueView.setText(dateStr +" "+ halfValue);
@@ -410,10 +413,10 @@ public class FormHalfADaySelectView extends LinearLayout implements ValueView {
     public void setDateAndHalf(String dateStr, String halfADay) {
         try {
             if (dateStr != null) {
-                this.dateStr = dateStr;
                 final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
                 // 为了去掉时分
                 this.date = dateFormat.parse(dateStr);
+                this.dateStr = dateStr;
                 this.halfValue = halfADay;
                 // An empty half-day shows just the date, with no trailing space.
                 if (ignoreHalfValue ||TextUtils.isEmpty(halfADay)) {
@@ -422,6 +425,9 @@ public class FormHalfADaySelectView extends LinearLayout implements ValueView {
                     valueView.setText(this.dateStr +" "+ halfADay);
                 }
             } else {
+                this.date = null;
+                this.dateStr = null;
+                this.halfValue = null;
                 valueView.setText("");
             }
         } catch (Exception e) {
