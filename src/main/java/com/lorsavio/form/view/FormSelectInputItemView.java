@@ -50,12 +50,15 @@ public class FormSelectInputItemView extends LinearLayout {
     }
 
     /**
-     * Compares against every sibling, including this item itself. Picking the value already shown
-     * is therefore reported as a duplicate.
+     * Compares against every sibling except this item itself. Picking the value already shown
+     * is therefore not reported as a duplicate.
      */
     private boolean hasDuplicate(String selected) {
         boolean duplicate = false;
         for (FormSelectInputItemView itemView : siblings) {
+            if (itemView == this) {
+                continue;
+            }
             String text = itemView.getItemViewText();
             if (text.equals(selected)) {
                 duplicate = true;
