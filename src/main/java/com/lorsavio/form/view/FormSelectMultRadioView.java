@@ -110,6 +110,7 @@ public class FormSelectMultRadioView extends LinearLayout implements ValueView ,
     public void setData(List<String> list) {
         // Cleared before the refresh because convert registers again every box it binds.
         checkBoxes.clear();
+        selectedValues.clear();
         items.clear();
         items.addAll(list);
         // the adapter already holds the items list, so only a refresh is needed once it is set
@@ -187,12 +188,13 @@ public class FormSelectMultRadioView extends LinearLayout implements ValueView ,
         if(value instanceof String){
             String values = (String) value;
             // Example: "A,B" checks the boxes for "A" and "B", and parts with no bound box are
-            // skipped. Checking goes through each box's listener, which adds the item to
-            // selectedValues. Boxes already checked are left as they are.
+            // skipped. Each matched item is added to selectedValues here, since read-only boxes
+            // have no listener. Boxes already checked are left as they are.
             String[] vals = values.split(",");
             for(String val : vals){
                 CheckBox box = checkBoxes.get(val);
                 if(box != null){
+                    selectedValues.add(val);
                     box.setChecked(true);
                 }
             }
