@@ -96,6 +96,9 @@ public class FormSelectRadioView extends LinearLayout implements ValueView , For
     @Override
     public void setData(List<String> list) {
         checkBoxes.clear();
+        selectedValues.clear();
+        selectedValue = null;
+        checkedBox = null;
         items.clear();
         items.addAll(list);
         // the adapter already holds the items list, so only a refresh is needed once it is set
@@ -112,9 +115,9 @@ public class FormSelectRadioView extends LinearLayout implements ValueView , For
                     checkView.setChecked(selectedValues.contains(item));
                     checkBoxes.put(item,checkView);
                     setBoxEnabled(checkView,readOnly);
-                    // readOnly is read at bind time. Boxes bound while read-only get no listener,
-                    // and a later setReadOnly only toggles enabled.
-                    if (readOnly == false) {
+                    // readOnly is read at bind time for the enabled state only. Every box gets the
+                    // listener, so a later setReadOnly(false) leaves it working.
+                    {
                         checkView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             @Override
                             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
