@@ -275,6 +275,7 @@ public class HalfADaySelectView extends LinearLayout{
         if(TextUtils.isEmpty(dateStr)){
             valueView.setText("");
             date = null;
+            this.dateStr = "";
             return;
         }
         SimpleDateFormat format = DateTimeSelectionView.buildFormat(dateType);

@@ -289,7 +289,7 @@ public class HalfADaySelectView extends LinearLayout implements ContentSetter {
                 String halfDay=halfDayOptions.get(options1);
                 setHalfDayContent(halfDay);
                 if (dateListener != null) {
-                    // selectedDate and dateStr can be null here if the date was cleared.
+                    // selectedDate can be null and dateStr empty here if the date was cleared.
                     dateListener.onDateSelect(selectedDate, dateStr,halfDay);
                 }
             }
