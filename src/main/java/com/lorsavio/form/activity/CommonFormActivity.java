@@ -493,7 +493,7 @@ public class CommonFormActivity extends AbstractBasicActivity implements FormCon
             // The base value and config are set before the saved state is restored. The data load
             // that follows calls fillValue afterwards.
             formView.setBaseValue(baseValue);
-            formView.setData(formInfo);
+            formView.setData(formInfo, savedInstanceState);
             formView.restoreState(savedInstanceState);
 
             if (readOnly) {

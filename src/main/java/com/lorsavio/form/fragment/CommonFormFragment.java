@@ -321,7 +321,7 @@ public class CommonFormFragment extends Fragment {
         if(formInfo != null) {
             // formValues is set as the base value before setData builds the rows.
             formView.setBaseValue(formValues);
-            formView.setData(formInfo);
+            formView.setData(formInfo, null);
             if(readOnly) {
                 formView.setReadOnly(true);
             }

@@ -73,12 +73,12 @@ public class ScrollFormView extends NestedScrollView {
     }
 
     /**
-     * Builds the rows of formInfo and starts the rows that follow the lifecycle; when the host is
-     * already resumed they are resumed as well.
+     * Builds the rows of formInfo and starts the rows that follow the lifecycle with the saved state
+     * (null on a first start); when the host is already resumed they are resumed as well.
      */
-    public void setData(FormInfo formInfo) {
+    public void setData(FormInfo formInfo, Bundle savedInstanceState) {
         formView.load(formInfo, false, null);
-        formView.dispatchCreate(null);
+        formView.dispatchCreate(savedInstanceState);
         if (resumed) {
             formView.dispatchResume();
         }
