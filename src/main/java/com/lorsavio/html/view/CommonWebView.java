@@ -90,14 +90,14 @@ public class CommonWebView extends WebView {
         settings.setDomStorageEnabled(true);
         settings.setDatabaseEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            settings.setAllowFileAccessFromFileURLs(true);
-            settings.setAllowUniversalAccessFromFileURLs(true);
+            settings.setAllowFileAccessFromFileURLs(false);
+            settings.setAllowUniversalAccessFromFileURLs(false);
         }
         settings.setGeolocationEnabled(true);
         settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
         settings.setAppCacheEnabled(true);
         if(Build.VERSION.SDK_INT>=21){
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         boolean isDebug=isDebuggable(context);
@@ -178,12 +178,18 @@ public class CommonWebView extends WebView {
         SonicSessionConfig.Builder builder = new SonicSessionConfig.Builder();
         builder.setSupportLocalServer(true);
 
+        if (sonicSession != null) {
+            sonicSession.destroy();
+            sonicSession = null;
+        }
         sonicSession = SonicEngine.getInstance().createSession(url, builder.build());
 
         if (sonicSession != null) {
             sonicSession.bindClient(sonicCallback);
         }else{
             DebugLog.logInfo("CommonWebView","create sonic session fail!");
+            this.loadUrl(url);
+            return;
         }
         sonicCallback.setWebView(this);
         sonicCallback.clientReady();
