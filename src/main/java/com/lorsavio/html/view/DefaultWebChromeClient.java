@@ -1,12 +1,15 @@
 package com.lorsavio.html.view;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.webkit.GeolocationPermissions;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import com.lorsavio.base.util.CommonTools;
 
@@ -18,10 +21,24 @@ public class DefaultWebChromeClient extends WebChromeClient {
 	}
 	
 	@Override
-	public void onGeolocationPermissionsShowPrompt(String origin,
-			GeolocationPermissions.Callback callback) {
+	public void onGeolocationPermissionsShowPrompt(final String origin,
+			final GeolocationPermissions.Callback callback) {
 		super.onGeolocationPermissionsShowPrompt(origin, callback);
-		callback.invoke(origin, true, false);
+		CommonTools.showSimpleConfirmDialog(context, null, origin + " 请求获取您的位置信息", new Runnable(){
+
+			@Override
+			public void run() {
+				callback.invoke(origin, true, false);
+			}
+			
+		}, new Runnable(){
+
+			@Override
+			public void run() {
+				callback.invoke(origin, false, false);
+			}
+			
+		});
 	}
 
 	/*
@@ -65,21 +82,25 @@ public class DefaultWebChromeClient extends WebChromeClient {
 	@Override
 	public boolean onJsPrompt(WebView view, String url, String message,
 			String defaultValue, final JsPromptResult result) {
-		CommonTools.showSimpleConfirmDialog(context, null, message, new Runnable(){
+		final EditText input = new EditText(context);
+		input.setText(defaultValue);
+		new AlertDialog.Builder(context).setMessage(message).setView(input)
+				.setCancelable(false)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
 			@Override
-			public void run() {
-				result.confirm();
+			public void onClick(DialogInterface dialog, int which) {
+				result.confirm(input.getText().toString());
 			}
 			
-		}, new Runnable(){
+		}).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener(){
 
 			@Override
-			public void run() {
+			public void onClick(DialogInterface dialog, int which) {
 				result.cancel();
 			}
 			
-		});
+		}).show();
 		return true;
 	}
 
