@@ -44,6 +44,7 @@ public class JSNative {
     public static final String photoDir = BaseApplication.getSdPackagePath() + "photos/";
     private BaseActivity activity;
     private String imagePath;
+    private AbstractBasicActivity.ActivityResultListener photoResultListener;
     WebView webView;
 
     static {
@@ -59,18 +60,19 @@ public class JSNative {
             dir.mkdirs();
         }
 
-        activity.setActivityResultListener(new AbstractBasicActivity.ActivityResultListener() {
+        photoResultListener = new AbstractBasicActivity.ActivityResultListener() {
             @Override
             public void onActivityResult(int requestCode, int resultCode, Intent data) {
                 if (resultCode == Activity.RESULT_OK) {
-                    String url = "javascript:setImg(" + imagePath + ")";
+                    String url = "javascript:setImg(" + JSON.toJSONString(imagePath) + ")";
 
                     Log.i("jsNativeQuery_url", url);
                     webView.loadUrl(url);
                 }
 
             }
-        });
+        };
+        activity.setActivityResultListener(photoResultListener);
     }
 
 
@@ -190,8 +192,9 @@ public class JSNative {
         activity.setActivityResultListener(new AbstractBasicActivity.ActivityResultListener() {
             @Override
             public void onActivityResult(int requestCode, int resultCode, Intent data) {
+                activity.setActivityResultListener(photoResultListener);
                 if (resultCode == Activity.RESULT_OK) {
-                    final String users = data.getStringExtra("userinfo");
+                    final String users = data == null ? null : data.getStringExtra("userinfo");
 
                     if (TextUtils.isEmpty(users)) return;
                     String url = "javascript:" + callback + "(" + users + ")";
