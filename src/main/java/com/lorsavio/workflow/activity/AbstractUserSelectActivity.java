@@ -39,7 +39,7 @@ public abstract class AbstractUserSelectActivity extends BaseActivity {
                 onUserSelected(item);
             }
         });
-        fragmentTransaction.add(R.id.fragment, userFragment);
+        fragmentTransaction.replace(R.id.fragment, userFragment);
         fragmentTransaction.commit();
     }
 

@@ -87,7 +87,7 @@ public abstract class AbstractUserSelectActivity extends BaseActivity {
                 onUserSelected(userMap);
             }
         });
-        ft.add(R.id.fragment, userSelectFragment);
+        ft.replace(R.id.fragment, userSelectFragment);
         ft.commit();
     }
 

@@ -96,7 +96,7 @@ public class ContactsSelectActivity extends AbstractUserSelectActivity {
             });
         }
 
-        ft.add(R.id.fragment, userSelectFragment);
+        ft.replace(R.id.fragment, userSelectFragment);
         ft.commit();
     }
 
