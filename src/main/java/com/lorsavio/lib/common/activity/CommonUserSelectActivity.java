@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import com.alibaba.fastjson.JSON;
@@ -76,6 +77,15 @@ public class CommonUserSelectActivity extends BaseActivity {
         fragments.clear();
         fragments.add(fragment1);
         fragments.add(fragment2);
+        // Pages brought back by the fragment manager have no selection listener, so drop them
+        // and let the adapter show the pages created above.
+        FragmentTransaction transaction=getSupportFragmentManager().beginTransaction();
+        for(Fragment restored:getSupportFragmentManager().getFragments()){
+            if(restored instanceof IMContactsFragments||restored instanceof IMDepartmentFragment){
+                transaction.remove(restored);
+            }
+        }
+        transaction.commitNow();
         FragmentListAdapter adapter = new FragmentListAdapter(getSupportFragmentManager(), fragments);
         viewPager.setAdapter(adapter);
 
