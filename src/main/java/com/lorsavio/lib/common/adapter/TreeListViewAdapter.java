@@ -112,19 +112,18 @@ public class TreeListViewAdapter extends BaseAdapter {
         }
         try {
 
-            // Stored before the lists are built so that later applyFilter calls insert the same
-            // header.
-            this.headerNode = headerNode;
+            // Stored on the main thread together with the lists so that later applyFilter calls
+            // insert the same header.
 
             if(needInitTree) {
                 TreeMgr.initTreeData(datas);//初始化树结构
             }
-            this.sortedNodes = TreeMgr.getSortedNodes(datas, defaultExpandLevel);
+            final List<Node> sorted = TreeMgr.getSortedNodes(datas, defaultExpandLevel);
             // A null filter text gives every node visible under the current expand state. The
             // header is added afterwards, so it is never filtered out.
-            this.visibleNodes = TreeMgr.filterVisibleNode(sortedNodes, null);
+            final List<Node> visible = TreeMgr.filterVisibleNode(sorted, null);
             if (headerNode != null) {
-                visibleNodes.add(0, headerNode);
+                visible.add(0, headerNode);
             }
             // This may run on an AsyncTask thread, so attaching the adapter is posted to the main
             // thread. Only the Activity path dismisses the progress dialog.
@@ -132,6 +131,9 @@ public class TreeListViewAdapter extends BaseAdapter {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        TreeListViewAdapter.this.headerNode = headerNode;
+                        sortedNodes = sorted;
+                        visibleNodes = visible;
                         lv.setAdapter(TreeListViewAdapter.this);
                         activity.dismissProgressDialog();
                     }
@@ -140,6 +142,9 @@ public class TreeListViewAdapter extends BaseAdapter {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
+                        TreeListViewAdapter.this.headerNode = headerNode;
+                        sortedNodes = sorted;
+                        visibleNodes = visible;
                         lv.setAdapter(TreeListViewAdapter.this);
                     }
                 });
@@ -298,6 +303,7 @@ public class TreeListViewAdapter extends BaseAdapter {
             viewHolder.typeicon.loadUrl(node.typeIconPath);
         }
         if (selectMode == 1) {
+            viewHolder.check.setChecked(false);
             viewHolder.check.setVisibility(View.VISIBLE);
             viewHolder.multiCheck.setVisibility(View.GONE);
         } else if (selectMode == 2) {
