@@ -43,6 +43,7 @@ import com.lorsavio.lib.tool.BaseActivity;
 import com.lorsavio.lib.tool.BaseApplication;
 import com.lorsavio.lib.tool.database.DbOperations;
 import com.lorsavio.lib.tool.util.ImageHelper;
+import com.lorsavio.lib.tool.util.TimeUtil;
 import com.lorsavio.locate.bean.LocationInfo;
 import com.lorsavio.locate.support.LocateManager;
 import com.lorsavio.locate.support.LocationReceiver;
@@ -887,7 +888,7 @@ public class YumStoreVisitActivity extends VisitStepBaseActivity {
      */
     private void loadVisitState() {
         showProgress("加载界面中...");
-        String today = DateUtil.today();
+        String today = TimeUtil.getNetDate();
         Map<String, String> result = DbOperations.getUniqueMap("select state,visit_timemills from visit_record where store_guid=? and visti_date=?", new String[]{storeInfo.getGuid(), today});
         if (result != null) {
             String state = result.get("state");
@@ -1248,7 +1249,7 @@ public class YumStoreVisitActivity extends VisitStepBaseActivity {
             }
         } else {//开始、结束拜访的result
             if (visitState == 1) {//开始拜访
-                final String today = DateUtil.today();
+                final String today = TimeUtil.getNetDate();
                 Map<String, String> result = DbOperations.getUniqueMap("select state,visit_timemills from visit_record where store_guid=? and visti_date=?", new String[]{storeInfo.getGuid(), today});
                 // The start time saved by the submit flow is preferred, so the timer matches the
                 // stored record. The current time is only a fallback when no record for today

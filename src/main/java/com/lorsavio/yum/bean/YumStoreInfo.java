@@ -6,7 +6,7 @@ import com.lorsavio.database.annotation.DatabaseTable;
 import com.lorsavio.lib.common.bean.BaseStoreInfo;
 import com.lorsavio.lib.tool.controller.ItemTypeProvider;
 import com.lorsavio.lib.tool.database.DbOperations;
-import com.lorsavio.utils.DateUtil;
+import com.lorsavio.lib.tool.util.TimeUtil;
 
 import java.io.Serializable;
 import java.util.List;
@@ -195,7 +195,7 @@ public class YumStoreInfo extends BaseStoreInfo implements Serializable, ItemTyp
         String sql = "select t1.*,ifnull(t2.visti_date,'NONE') visti_date_str,ifnull(t2.state,0) state_check from yum_store_info t1 left join visit_record t2 on t1.guid = t2.store_guid where t1.isVisitStore = ? and (visti_date_str = ? or visti_date_str = 'NONE')";
         // Identical to getOutVisitPlan except that isVisitStore is bound to "1" here and "0"
         // there.
-        return DbOperations.queryList(YumStoreInfo.class, sql, new String[]{"1", DateUtil.today()});
+        return DbOperations.queryList(YumStoreInfo.class, sql, new String[]{"1", TimeUtil.getNetDate()});
     }
 
     /**
@@ -203,7 +203,7 @@ public class YumStoreInfo extends BaseStoreInfo implements Serializable, ItemTyp
      */
     public static List<YumStoreInfo> getOutVisitPlan() {
         String sql = "select t1.*,ifnull(t2.visti_date,'NONE') visti_date_str,ifnull(t2.state,0) state_check from yum_store_info t1 left join visit_record t2 on t1.guid = t2.store_guid where t1.isVisitStore = ? and (visti_date_str = ? or visti_date_str = 'NONE')";
-        return DbOperations.queryList(YumStoreInfo.class, sql, new String[]{"0", DateUtil.today()});
+        return DbOperations.queryList(YumStoreInfo.class, sql, new String[]{"0", TimeUtil.getNetDate()});
     }
 
     /*
@@ -216,7 +216,7 @@ public class YumStoreInfo extends BaseStoreInfo implements Serializable, ItemTyp
     public static YumStoreInfo getStoreStausWithGuid(String store_guid) {
         String sql = "select t1.*,ifnull(t2.visti_date,'NONE') visti_date_str,ifnull(t2.state,0) state_check from yum_store_info t1 left join visit_record t2 on t1.guid = t2.store_guid where t1.guid=? and (visti_date_str = ? or visti_date_str = 'NONE')";
         // The arguments follow the placeholder order: guid first, then today's date.
-        return DbOperations.queryObject(YumStoreInfo.class, sql, new String[]{store_guid, DateUtil.today()});
+        return DbOperations.queryObject(YumStoreInfo.class, sql, new String[]{store_guid, TimeUtil.getNetDate()});
     }
 
     /**
@@ -230,7 +230,7 @@ public class YumStoreInfo extends BaseStoreInfo implements Serializable, ItemTyp
         // Same join as above, but the placeholders come in the opposite order. Here the date is
         // bound first and the guid second.
         String sql = "select t1.*,ifnull(t2.visti_date,'NONE') visti_date_str,ifnull(t2.state,0) state_check from yum_store_info t1 left join visit_record t2 on t1.guid = t2.store_guid where 1=1 and (visti_date_str = ? or visti_date_str = 'NONE') and t1.guid=?";
-        return DbOperations.queryObject(YumStoreInfo.class, sql, new String[]{DateUtil.today(), store_guid});
+        return DbOperations.queryObject(YumStoreInfo.class, sql, new String[]{TimeUtil.getNetDate(), store_guid});
     }
 
     /**
@@ -254,7 +254,7 @@ public class YumStoreInfo extends BaseStoreInfo implements Serializable, ItemTyp
         // 2 is the finished state in state_check. No isVisitStore filter is applied, so both plan
         // and non-plan stores with a finished visit today are returned.
         String sql = "select t1.*,ifnull(t2.visti_date,'NONE') visti_date_str,ifnull(t2.state,0) state_check from yum_store_info t1 left join visit_record t2 on t1.guid = t2.store_guid where 1=1 and (visti_date_str = ? or visti_date_str = 'NONE') and state_check = 2";
-        return DbOperations.queryList(YumStoreInfo.class, sql, new String[]{DateUtil.today()});
+        return DbOperations.queryList(YumStoreInfo.class, sql, new String[]{TimeUtil.getNetDate()});
     }
 
     public static List<YumStoreInfo> getAll() {

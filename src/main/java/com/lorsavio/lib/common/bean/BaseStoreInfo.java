@@ -105,7 +105,7 @@ public abstract class BaseStoreInfo {
     public static int getVisitState(String storeGuid) {
         String sql = "select state from visit_record where store_guid=? and visti_date=?";
         //获取当前日期
-        String dateStr = DateUtil.today();
+        String dateStr = TimeUtil.getNetDate();
         Map<String, String> stateMap = DbOperations.getUniqueMap(sql, new String[]{storeGuid, dateStr});
         if (stateMap != null) {
             return NumberUtil.parseInt(stateMap.get("state"));
