@@ -53,6 +53,7 @@ public class MobileMethod_Database
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 		return DbOperations.execMultiSqls(sqls,values);
 	}
@@ -90,6 +91,7 @@ public class MobileMethod_Database
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 		return DbOperations.execSimpleMultiSqls(sql, values);
 	}
