@@ -36,7 +36,7 @@ public class MobileMethod_Media {
 			@Override
 			public void run() {
 				String imgurl="content://mobile.plugin.fileprovider/normal" + IMAGE_DIR + "temp.jpg";
-				String url="javascript:"+callback+"("+imgurl+")";
+				String url="javascript:"+callback+"('"+imgurl+"')";
 				webView.loadUrl(url);
 			}});
 	}
