@@ -46,7 +46,7 @@ public class MobileMethod_UI
 		}
 		if (json != null)
 		{
-			intent.putExtra("title", json);
+			intent.putExtra(jsonKey != null ? jsonKey : "title", json);
 		}
 		this.activity.startActivity(intent);
 	}
