@@ -61,6 +61,10 @@ public class CameraJSModulePlugin implements JsPlugin {
 			this.mCallback.error("shared storage is not currently available.");
 			return;
 		}
+		captureType = 1;
+		useFront = false;
+		maxCount = 0;
+		waterPrint = null;
 		JSONObject tmpParam = param.getJSONObject("arg_1");
 		if (tmpParam != null) {
 			captureType = tmpParam.getInteger("captureType");
