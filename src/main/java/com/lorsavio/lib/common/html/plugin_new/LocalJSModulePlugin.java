@@ -20,6 +20,7 @@ import com.lorsavio.utils.DeviceIdUtil;
 import com.lorsavio.utils.RawJsonLoader;
 import com.lorsavio.utils.StringUtils;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -110,7 +111,7 @@ public class LocalJSModulePlugin implements JsPlugin {
 
     private boolean getVisitStepBaseInfo(JSONObject param, JSCallback callback) {
         JSONArray arr = param.getJSONArray("condition");
-        if (arr == null) {
+        if (arr == null || arr.isEmpty()) {
             callback.error("条件参数不可为空");
             return false;
         }
@@ -152,7 +153,7 @@ public class LocalJSModulePlugin implements JsPlugin {
         String[] arg = null;
         if (arr != null && !arr.isEmpty()) {
             sql.append(" where ").append("1=1");
-            arg = new String[arr.size()];
+            List<String> args = new ArrayList<>();
             for (int i = 0; i < arr.size(); i++) {
                 JSONObject con = arr.getJSONObject(i);
                 if (con != null) {
@@ -164,10 +165,13 @@ public class LocalJSModulePlugin implements JsPlugin {
                         return;
                     }
                     sql.append(" and").append(" ").append(quoteIdentifier(colCode))
-                            .append(" ").append(op).append(" ").append("?");
-                    arg[i] = val;
+                            .append(" ").append(op).append(" ").append(val == null ? "NULL" : "?");
+                    if (val != null) {
+                        args.add(val);
+                    }
                 }
             }
+            arg = args.toArray(new String[0]);
         }
         List<Map<String, String>> list = DbOperations.queryMaps(sql.toString(), arg);
         callback.success(JSON.toJSON(list));
