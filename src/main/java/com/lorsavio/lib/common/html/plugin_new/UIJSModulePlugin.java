@@ -523,6 +523,7 @@ public class UIJSModulePlugin implements JsPlugin
                 else
                 {
                     alertError(context,"文件上传失败，请重新选择！");
+                    callback.error("文件上传失败，请重新选择！");
                 }
 
                 if (deleteAfterUpload)
@@ -741,7 +742,7 @@ public class UIJSModulePlugin implements JsPlugin
                     }
                     else
                     {
-                        byte[] source = Base64.decode(base64Data.substring(22), Base64.DEFAULT);
+                        byte[] source = Base64.decode(base64Data.substring(base64Data.indexOf(',') + 1), Base64.DEFAULT);
                         Bitmap bmp = ImageHelper.decodeBytes(source);
 
                         BitmapLruCacheMgr mgr = BitmapLruCacheMgr.getInstance();
