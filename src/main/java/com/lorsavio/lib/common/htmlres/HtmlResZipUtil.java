@@ -21,7 +21,12 @@ import java.io.File;
 
 public class HtmlResZipUtil {
 
-    public static String imHeadDir = AbstractBasicApplication.app.getExternalFilesDir("im_head").getPath();
+    public static String imHeadDir = externalDirPath("im_head");
+
+    private static String externalDirPath(String type) {
+        File dir = AbstractBasicApplication.app.getExternalFilesDir(type);
+        return dir == null ? null : dir.getPath();
+    }
 
     /**
      * 返回zip的URL地址的前半段
@@ -61,7 +66,7 @@ public class HtmlResZipUtil {
             //优先获取assets文件
             AssetManager am = context.getAssets();
             String path = StringUtils.joinUrl("html_res_zip", assetsPath);
-            am.open(path);
+            am.open(path).close();
             u = "file:///android_asset/" + path + htmlPath;
         } catch (Exception e) {
             //资源获取异常的步骤静默跳过
