@@ -80,16 +80,15 @@ public abstract class AbstractMenuController {
             return new ArrayList<>();
         }
         Map<String, MenuItem> byGuid = new LinkedHashMap<>();
-        List<MenuItem> noGuid = new ArrayList<>();
+        List<MenuItem> result = new ArrayList<>();
         for (MenuItem row : rows) {
             if (TextUtils.isEmpty(row.getGuid())) {
-                noGuid.add(row);
+                result.add(row);
             } else if (!byGuid.containsKey(row.getGuid())) {
                 byGuid.put(row.getGuid(), row);
+                result.add(row);
             }
         }
-        List<MenuItem> result = new ArrayList<>(byGuid.values());
-        result.addAll(noGuid);
         return result;
     }
 }
