@@ -31,7 +31,7 @@ public abstract class CommonFragmentActivity extends BaseActivity {
 		}
 		if(fragment!=null){
 			FragmentTransaction tran = getSupportFragmentManager().beginTransaction();
-			tran.add(R.id.panel_frame, fragment);
+			tran.replace(R.id.panel_frame, fragment);
 			tran.commitAllowingStateLoss();
 		}
 	}
