@@ -145,6 +145,7 @@ public class CommonTakeImgActivity extends BaseActivity {
                                     public void run() {
                                         try {
                                             if (check){
+                                                enableOrientationListener();
                                                 showErrorToast("图片不清晰，请重新拍照");
                                             }else{
                                                 savePicture(temp);
@@ -493,13 +494,13 @@ public class CommonTakeImgActivity extends BaseActivity {
     }
 
     /**
-     * Only the list entry is removed; the file stays on disk. An out-of-range position leaves the
+     * The list entry is removed and its file deleted. An out-of-range position leaves the
      * list unchanged but still refreshes it.
      */
     private void deleteImage(int position) {
         try {
             if (position >= 0 && position < imageFiles.size()) {
-                imageFiles.remove(position);
+                FileUtil.deleteFile(imageFiles.remove(position));
             }
             refreshImageList();
         }catch(Exception ex) {
