@@ -161,21 +161,21 @@ public class FileExplorerActivity extends BaseActivity {
     private Runnable scanTask = new Runnable() {
         @Override
         public void run() {
-            // files is the same list the adapter shows; refreshTask tells the adapter once the
-            // list is refilled.
-            files.clear();
+            // The entries are gathered in a separate list; files, which the adapter shows, is
+            // refilled on the UI thread before refreshTask tells the adapter.
+            final List<File> found = new ArrayList<File>();
             // listFiles() returns null for directories that cannot be read
             File[] children = currentDir.listFiles();
             if(children != null) {
                 for(File file : children) {
                     // Names starting with "." are treated as hidden and skipped.
                     if(!file.getName().startsWith("."))
-                        files.add(file);
+                        found.add(file);
                 }
             }
 
             // directories first, then by name ignoring case
-            Collections.sort(files, new Comparator<File>() {
+            Collections.sort(found, new Comparator<File>() {
                 @Override
                 public int compare(File o1, File o2) {
                     boolean d1 = o1.isDirectory();
@@ -188,7 +188,14 @@ public class FileExplorerActivity extends BaseActivity {
                         return o1.getName().compareToIgnoreCase(o2.getName());
                 }
             });
-            runOnUiThread(refreshTask);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    files.clear();
+                    files.addAll(found);
+                    refreshTask.run();
+                }
+            });
         }
     };
 
