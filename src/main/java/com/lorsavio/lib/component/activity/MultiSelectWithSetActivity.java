@@ -149,6 +149,7 @@ public class MultiSelectWithSetActivity extends BaseActivity {
             }
         }
 
+        this.listView.clearChoices();
         this.adapter.notifyDataSetChanged();
     }
 
