@@ -59,12 +59,11 @@ public class NewTreeDataSelectActivity extends BaseActivity implements TopBarCli
     }
 
     /**
-     * The top level is parent_guid '' or '0'. data is cleared at once but refilled on a worker
-     * thread, and the adapter is notified afterwards on the UI thread.
+     * The top level is parent_guid '' or '0'. Rows are queried on a worker thread, then data is
+     * replaced and the adapter notified on the UI thread.
      */
     private void loadChildren(final String parentId) {
         showProgress("");
-        data.clear();
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
@@ -74,10 +73,11 @@ public class NewTreeDataSelectActivity extends BaseActivity implements TopBarCli
                 }else {
                     list = DbOperations.queryMaps("select * from " + quoteIdentifier(tableName) + " where parent_guid=? order by " + quoteIdentifier(sortColumn), new String[]{parentId});
                 }
-                data.addAll(list);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        data.clear();
+                        data.addAll(list);
                         dismissProgressDialog();
                         adapter.notifyDataSetChanged();
                     }
@@ -109,7 +109,11 @@ public class NewTreeDataSelectActivity extends BaseActivity implements TopBarCli
     public void leftBtnClick() {
         navStack.removeLast();
         if (!navStack.isEmpty()){
-            loadChildren(navStack.getLast());
+            if (navStack.size() == 1 && !presetList.isEmpty()){
+                showPresetList();
+            }else {
+                loadChildren(navStack.getLast());
+            }
         }else {
             finishWithAnimation();
         }
