@@ -318,6 +318,8 @@ public class SelectInfoActivity extends BaseActivity{
                 if (!TextUtils.isEmpty(remark)){
                     holder.setText(R.id.select_remark,remark);
                     holder.setVisible(R.id.select_remark,true);
+                } else {
+                    holder.setVisible(R.id.select_remark,false);
                 }
             }
         };
@@ -386,7 +388,7 @@ public class SelectInfoActivity extends BaseActivity{
             }
             for (Map<String, String> item : allData) {
                 String contentVal = item.get(displayKey);
-                if (contentVal.contains(keyword)) {
+                if (contentVal != null && contentVal.contains(keyword)) {
                     dataList.add(item);
                 }
             }
@@ -592,12 +594,14 @@ public class SelectInfoActivity extends BaseActivity{
             }
         }
         // The pager is attached only for a paged load. A server search asks for its results
-        // without setting a page here.
+        // without a page, so an earlier load's pager is taken off.
         if (usePage && !fromFilter) {
             Pager pager = new Pager();
             pager.setPageNumber(pageNumber);
             pager.setPageSize(20);
             queryInfo.setPager(pager);
+        } else if (usePage) {
+            queryInfo.setPager(null);
         }
         //处理参数
         List<Parameter> parameters = queryInfo.getParameters();
