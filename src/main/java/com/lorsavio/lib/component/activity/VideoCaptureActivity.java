@@ -182,6 +182,8 @@ public class VideoCaptureActivity extends BaseActivity implements SurfaceHolder.
         if (recording) {
             stopRecorder();
             deleteOutput();
+            recordButton.setText("录制");
+            timeView.setText(formatTime(0));
         }
         releaseCamera();
         super.onPause();
