@@ -510,9 +510,9 @@ public class AMapSelectPoiActivity extends BaseActivity implements AMapLocationL
                                 }
                                 poiAdapter.notifyDataSetChanged();
                                 progressBar.setVisibility(View.GONE);
+                                listIdle = true;
                             }
                         });
-                        listIdle = true;
                     }
                 });
                 return;
@@ -570,7 +570,7 @@ public class AMapSelectPoiActivity extends BaseActivity implements AMapLocationL
         mapView.onDestroy();
 
         if (locationClient != null) {
-            locationClient.startLocation();
+            locationClient.stopLocation();
             locationClient.onDestroy();
         }
         locationClient = null;
@@ -617,7 +617,7 @@ public class AMapSelectPoiActivity extends BaseActivity implements AMapLocationL
         }
         //定位后关闭定位
         if (locationClient != null) {
-            locationClient.startLocation();
+            locationClient.stopLocation();
             locationClient.onDestroy();
         }
         locationClient = null;
