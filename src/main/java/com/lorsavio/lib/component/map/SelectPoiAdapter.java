@@ -103,12 +103,16 @@ public class SelectPoiAdapter extends BaseAdapter {
 		}
 		String name = poi.getName(); 
 		String addr = poi.getAddr();
-		// A null or empty name or address leaves the view's current text in place.
+		// A null or empty name or address shows as blank text.
 		if (!TextUtils.isEmpty(name)) {
             holder.titleView.setText(name);
+        } else {
+            holder.titleView.setText("");
         }
         if (!TextUtils.isEmpty(addr)) {
             holder.remarkview11.setText(addr);
+        } else {
+            holder.remarkview11.setText("");
         }
 		return convertView;
     }
