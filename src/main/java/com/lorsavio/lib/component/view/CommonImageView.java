@@ -81,8 +81,7 @@ public class CommonImageView extends AppCompatImageView {
 	private Paint strokePaint;
 	private RectF strokeRect;
 	/**
-	 * Rebuilt only when null or recycled, so it keeps the size of the view at its first circular
-	 * draw.
+	 * Rebuilt when null, recycled or sized differently from the view; the shape setters clear it.
 	 */
 	private Bitmap circularMask;
 
@@ -190,7 +189,7 @@ public class CommonImageView extends AppCompatImageView {
 					canvas.drawColor(circularBgColor);
 				}
 				super.onDraw(canvas);
-				if(circularMask==null || circularMask.isRecycled()){
+				if(circularMask==null || circularMask.isRecycled() || circularMask.getWidth()!=width || circularMask.getHeight()!=height){
 					circularMask = createCircleMask();
 				}
 				if(maskPaint==null) {
@@ -209,11 +208,11 @@ public class CommonImageView extends AppCompatImageView {
 						strokePaint.setStrokeWidth(strokeWidth);
 					}
 					if (strokeRect == null) {
-						// Inset by half the stroke so the whole line stays inside the view, e.g. a
-						// 4px stroke on 100x100 gives 2..98. Built once, so later size or width
-						// changes are not applied.
-						strokeRect = new RectF(strokeWidth / 2f, strokeWidth / 2f, (float) width - strokeWidth / 2f, (float) height - strokeWidth / 2f);
+						strokeRect = new RectF();
 					}
+					// Inset by half the stroke so the whole line stays inside the view, e.g. a
+					// 4px stroke on 100x100 gives 2..98. Set on each draw, so size changes apply.
+					strokeRect.set(strokeWidth / 2f, strokeWidth / 2f, (float) width - strokeWidth / 2f, (float) height - strokeWidth / 2f);
 					if (this.circularMode == 1) {
 						canvas.drawOval(strokeRect, strokePaint);
 					} else {
@@ -236,11 +235,12 @@ public class CommonImageView extends AppCompatImageView {
 			if (StringUtils.isEmpty(url)) {
 				showDefaultImage();
 			} else {
-				// Created once with the first URL and reused; that stored URL names the local
+				// Created once and reused; its URL, updated on each call, names the local
 				// cache file.
 				if (urlTarget == null) {
 					urlTarget = new MyTarget(url);
 				}
+				urlTarget.imageUrl = url;
 				RequestBuilder<Bitmap> requestBuilder = Glide.with(context).asBitmap();
 				requestBuilder.load(url);
 				requestBuilder.into(urlTarget);
@@ -289,6 +289,7 @@ public class CommonImageView extends AppCompatImageView {
 	 */
 	public void setCircularMode(int circularMode) {
 		this.circularMode = circularMode;
+		circularMask = null;
 	}
 
 	/**
@@ -296,6 +297,7 @@ public class CommonImageView extends AppCompatImageView {
 	 */
 	public void setCircularRadius(float radius) {
 		circularRadius = radius;
+		circularMask = null;
 	}
 
 	public void setDefaultBgColor(Integer defaultBgColor) {
@@ -426,6 +428,9 @@ public class CommonImageView extends AppCompatImageView {
 						imageView.post(new Runnable() {
 							@Override
 							public void run() {
+								if (!imageUrl.equals(imageView.getTag())) {
+									return;
+								}
 								if (result == null) {
 									DebugLog.logInfo("CommonImageView", "bitmap == null");
 									imageView.showDefaultImage();
