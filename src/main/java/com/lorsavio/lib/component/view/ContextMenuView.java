@@ -33,8 +33,7 @@ public class ContextMenuView implements AdapterView.OnItemClickListener {
 	private View divider;
 	private ListView listView;
 	/**
-	 * Separates dismissal by selection from cancel. It is never reset to false, so later
-	 * dismissals of this instance skip the cancel callback.
+	 * Separates dismissal by selection from cancel. It is reset to false on each show.
 	 */
 	private boolean itemClicked;
 
@@ -115,6 +114,7 @@ public class ContextMenuView implements AdapterView.OnItemClickListener {
 		ArrayAdapter<String> adapter=new ArrayAdapter<String>(context, R.layout.adapter_menu_item, menuItems);
 		listView.setAdapter(adapter);
 		ListViewUtil.setListViewHeight(listView);
+		itemClicked=false;
 		popupWindow.showAtLocation(activity.getWindow().getDecorView(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 	
@@ -122,6 +122,7 @@ public class ContextMenuView implements AdapterView.OnItemClickListener {
 		ArrayAdapter<String> adapter=new ArrayAdapter<String>(context, R.layout.adapter_menu_item, menuItems);
 		listView.setAdapter(adapter);
 		ListViewUtil.setListViewHeight(listView);
+		itemClicked=false;
 		popupWindow.showAtLocation(parentView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 
