@@ -288,6 +288,7 @@ public class DateSelectView extends LinearLayout implements ContentSetter {
         if (TextUtils.isEmpty(dateStr)) {
             contentView.setText("");
             date=null;
+            this.dateStr = "";
             return;
         }
 
