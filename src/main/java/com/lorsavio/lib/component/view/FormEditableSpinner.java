@@ -165,7 +165,7 @@ public class FormEditableSpinner extends LinearLayout implements FormComponent {
 					adapter.notifyDataSetChanged();
 				}
 				
-				if (!popupWindow.isShowing()) {
+				if (!popupWindow.isShowing() && contentView.hasFocus() && contentView.getWindowToken() != null) {
 					popupWindow.show();
 				}
 			}
@@ -254,7 +254,7 @@ public class FormEditableSpinner extends LinearLayout implements FormComponent {
 	public void setData(final List<JSONObject> dataList) {
 		displayItems.clear();
 		allItems.clear();
-		// A null list leaves both lists empty, with no placeholder and no refresh.
+		// A null list leaves both lists empty, with no placeholder.
 		if (dataList != null) {
 			displayItems.addAll(dataList);
 			allItems.addAll(dataList);
@@ -264,9 +264,9 @@ public class FormEditableSpinner extends LinearLayout implements FormComponent {
 				emptyItem.put(nameKey, "无匹配数据");
 				displayItems.add(emptyItem);
 			}
-			if (adapter != null) {
-				adapter.notifyDataSetChanged();
-			}
+		}
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
 		}
 	}
 	
