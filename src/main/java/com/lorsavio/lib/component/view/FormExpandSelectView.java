@@ -182,7 +182,7 @@ public class FormExpandSelectView extends LinearLayout implements FormComponent 
 			contentView.setEnabled(true);
 			contentView.setFocusableInTouchMode(true);
 			contentView.setFocusable(true);
-			contentView.setClickable(true);
+			contentView.setClickable(false);
 		}
 	}
 	
