@@ -83,6 +83,9 @@ public class FormRefreshView extends LinearLayout {
     }
 
     public void setContent(final String content) {
+        // New content ends the running refresh, so a later tap can start another one.
+        refreshing = false;
+        iconView.clearAnimation();
         contentView.setText(content);
     }
 
