@@ -61,6 +61,7 @@ public class FormSelectView extends LinearLayout implements FormComponent, Value
     private TextView rightButton;
     private OnSelectedListener listener;
     private OptionsPickerView<String> pickerView;
+    private List<String> pickerData;
     private GotoActionListener gotoActionListener;
     private String hint;
 
@@ -246,7 +247,7 @@ public class FormSelectView extends LinearLayout implements FormComponent, Value
                 public void onOptionsSelect(int options1, int option2, int options3, View v) {
                     // The picked string becomes both value and content, and the listener gets it
                     // as both id and name.
-                    String content = dataList.get(options1);
+                    String content = pickerData.get(options1);
                     setValue(content);
                     setContent(content);
                     if (null != listener) {
@@ -262,6 +263,7 @@ public class FormSelectView extends LinearLayout implements FormComponent, Value
             if (pickerView == null) {
                 pickerView = pickerBuilder.build();
             }
+            pickerData = dataList;
             pickerView.setPicker(dataList);
             if (!pickerView.isShowing()) {
                 CommonTools.hideSoftInput(context);
