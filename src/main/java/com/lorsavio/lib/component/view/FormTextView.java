@@ -81,7 +81,7 @@ public class FormTextView extends LinearLayout implements ContentSetter, FormCom
     @Override
     public void setContentFromJson(JSONObject data, String submitKey) {
         if(data!=null) {
-            String content=data.getString(this.submitKey);
+            String content=data.getString(submitKey);
             // A missing or empty value is shown as a single space. getContent trims it, so it
             // still reads back as "".
             setContent(TextUtils.isEmpty(content) ? " " : content);
