@@ -103,11 +103,11 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
             int orientation = ((StaggeredGridLayoutManager) layoutManager).getOrientation();
 
             if (orientation == StaggeredGridLayoutManager.VERTICAL) {
-                if (pos >= (childCount - (childCount % spanCount))) {
+                if (pos < spanCount) {
                     return true;
                 }
             } else {
-                if ((pos + 1) % spanCount == 0) {
+                if (pos % spanCount == 0) {
                     return true;
                 }
             }
