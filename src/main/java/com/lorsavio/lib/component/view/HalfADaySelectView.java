@@ -414,6 +414,7 @@ public class HalfADaySelectView extends LinearLayout implements ContentSetter {
         // the error is printed.
         if (TextUtils.isEmpty(dateString)) {
             contentView.setText("");
+            dateStr = "";
             selectedDate = null;
             return;
         }
