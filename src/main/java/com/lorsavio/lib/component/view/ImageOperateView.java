@@ -533,6 +533,7 @@ public class ImageOperateView extends LinearLayout implements FormComponent {
                                                     activity.showProgressDialog("加载数据中...", false);
                                                 }
                                             });
+                                            try {
                                             String title = ImageHelper.buildLocationWithDetail(null, LocateManager.INSTANCE.getLastLocation());
                                             // An empty watermark text leaves the image unchanged,
                                             // but the dialog is still dismissed.
@@ -541,11 +542,13 @@ public class ImageOperateView extends LinearLayout implements FormComponent {
                                                 ImageHelper.saveBitmapToFile(bitmap, watermarkedFile, 100);
                                                 bitmap.recycle();
                                             }
+                                            } finally {
                                             activity.runOnUiThread(new Runnable() {
                                                 public void run() {
                                                     activity.dismissProgressDialog();
                                                 }
                                             });
+                                            }
                                         }
                                         file = compressToTempFile(null,watermarkedFile,false);
                                         //删除源文件
@@ -565,15 +568,24 @@ public class ImageOperateView extends LinearLayout implements FormComponent {
                                 }
                                 // Both lists grow together, using the same placeholder rule as
                                 // addFileToList.
-                                fileList.add(file);
-                                if (canUpdate) {
-                                    imgPathList.add(imgPathList.size() - 1, file.getPath());
-                                } else {
-                                    imgPathList.add(imgPathList.size(), file.getPath());
-                                }
-                                imgCount++;
+                                final File addFile = file;
+                                post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        fileList.add(addFile);
+                                        if (canUpdate) {
+                                            imgPathList.add(imgPathList.size() - 1, addFile.getPath());
+                                        } else {
+                                            imgPathList.add(imgPathList.size(), addFile.getPath());
+                                        }
+                                        imgCount++;
+                                    }
+                                });
                             }
                         } else {
+                            post(new Runnable() {
+                            @Override
+                            public void run() {
                             // 判断返回内容删除文件
                             ArrayList<String> delimgPathList = data.getStringArrayListExtra("RESULT_DATA");
                             // Paths are removed from imgPathList by string. Each path matches at
@@ -599,6 +611,8 @@ public class ImageOperateView extends LinearLayout implements FormComponent {
                             }
                             fileList.removeAll(delFiles);
                             imgCount = fileList.size();
+                            }
+                            });
                         }
                         // The grid must be refreshed on the view's UI thread.
                         post(new Runnable() {
@@ -643,19 +657,23 @@ public class ImageOperateView extends LinearLayout implements FormComponent {
     final Handler mainHandler = new Handler();
 
     /**
-     * Takes the saved list itself, placeholder included. fileList is rebuilt only from non-null
-     * entries whose files still exist, and imgCount follows it.
+     * Copies the saved list, placeholder included, keeping only null entries and paths whose files
+     * still exist. fileList is rebuilt from those files, and imgCount follows it.
      */
     public void restoreState(final CommonSavedState state) {
         imgPathList.clear();
         fileList.clear();
-        imgPathList = (List<String>) state.getValue("imgReferenceList");
-        for (final String reference : imgPathList) {
+        List<String> savedList = (List<String>) state.getValue("imgReferenceList");
+        imgPathList = new ArrayList<>();
+        for (final String reference : savedList) {
             if (reference != null) {
                 File file = new File(reference);
                 if (file.exists()) {
                     fileList.add(file);
+                    imgPathList.add(reference);
                 }
+            } else {
+                imgPathList.add(null);
             }
         }
         imgCount = fileList.size();
