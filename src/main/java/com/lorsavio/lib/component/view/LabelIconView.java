@@ -173,6 +173,7 @@ public class LabelIconView extends LinearLayout implements ContentSetter {
      */
     public void setIcon(int resId) {
         iconView.setImageResource(resId);
+        iconView.setVisibility(VISIBLE);
     }
 
     /**
