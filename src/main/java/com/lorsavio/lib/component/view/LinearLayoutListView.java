@@ -142,7 +142,7 @@ public class LinearLayoutListView extends LinearLayout {
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT);
 				params.weight=1;
 				if(columnIndex!=0){
-					params.leftMargin=DensityUtils.dpToPx(context, 10);
+					params.leftMargin=DensityUtils.dpToPx(context, itemMargin);
 				}
 				// A new view is built per item on every rebuild, since no convertView is passed.
 				View itemView = adapter.getView(index, null,null);
