@@ -621,6 +621,7 @@ public class LocateFrameView extends RelativeLayout implements AMap.OnMapLoadedL
             }
 		    // 设置提示
             setLocation(info.getLng(),info.getLat(),info.getAddress());
+            hasDetailAddress=info.isHasDetailAddr();
 
             if(afterLocateListener!=null){
                 afterLocateListener.onLocated(info);
