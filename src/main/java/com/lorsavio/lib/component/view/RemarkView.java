@@ -30,7 +30,7 @@ import com.lorsavio.utils.DensityUtils;
  */
 public class RemarkView extends LinearLayout implements ContentSetter, FormComponent {
     /**
-     * Set only by the text watcher, so it stays 0 until the first edit.
+     * Set from the initial text at construction and then by the text watcher.
      */
     private int contentLength;
 
@@ -99,7 +99,7 @@ public class RemarkView extends LinearLayout implements ContentSetter, FormCompo
             maxCount = typedArray.getInt(R.styleable.RemarkView_maxCount, 50);
             typedArray.recycle();
         } else {
-            padVer = 5;
+            padVer = DensityUtils.dpToPx(context, 5.0F);
             hint = "请填写备注信息";
             maxCount = 50;
         }
@@ -115,7 +115,8 @@ public class RemarkView extends LinearLayout implements ContentSetter, FormCompo
         requiredText.setLayoutParams(layoutParams);
         contentEdit.setTextColor(textColor);
         contentEdit.setTextSize(textSize);
-        if (TextUtils.isEmpty(hint)) {
+        if (TextUtils.isEmpty(hint) || contentEdit.length() > 0) {
+            hintText.setText(hint);
             hintText.setVisibility(GONE);
             hintIcon.setVisibility(GONE);
         } else {
@@ -126,6 +127,10 @@ public class RemarkView extends LinearLayout implements ContentSetter, FormCompo
 
         // This must follow both branches, because it reads maxCount.
         updateMaxCount();
+        contentLength = contentEdit.length();
+        if (maxCount > 0) {
+            countText.setText(contentLength + "/" + maxCount);
+        }
         contentEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
