@@ -30,6 +30,21 @@ public class SwipeListView extends ListView {
     private Boolean horizontal;
     private View touchedItem;
     private View openedItem;
+    private ListAdapter observedAdapter;
+    private boolean observerRegistered;
+    private final DataSetObserver dataSetObserver = new DataSetObserver() {
+        @Override
+        public void onChanged() {
+            if (openedItem != null) {
+                closeItem(openedItem);
+            }
+        }
+
+        @Override
+        public void onInvalidated() {
+            onChanged();
+        }
+    };
 
     public SwipeListView(Context context) {
         super(context);
@@ -58,21 +73,35 @@ public class SwipeListView extends ListView {
     @Override
     public void setAdapter(ListAdapter adapter) {
         super.setAdapter(adapter);
-        if (adapter != null) {
-            adapter.registerDataSetObserver(new DataSetObserver() {
-                @Override
-                public void onChanged() {
-                    if (openedItem != null) {
-                        closeItem(openedItem);
-                    }
-                }
+        unregisterObserver();
+        observedAdapter = adapter;
+        registerObserver();
+    }
 
-                @Override
-                public void onInvalidated() {
-                    onChanged();
-                }
-            });
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        registerObserver();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        unregisterObserver();
+        super.onDetachedFromWindow();
+    }
+
+    private void registerObserver() {
+        if (observedAdapter != null && !observerRegistered) {
+            observedAdapter.registerDataSetObserver(dataSetObserver);
+            observerRegistered = true;
         }
+    }
+
+    private void unregisterObserver() {
+        if (observedAdapter != null && observerRegistered) {
+            observedAdapter.unregisterDataSetObserver(dataSetObserver);
+        }
+        observerRegistered = false;
     }
 
     /**
