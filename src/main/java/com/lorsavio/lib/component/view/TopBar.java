@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -112,7 +113,7 @@ public class TopBar extends RelativeLayout implements FormTopBar{
             }
             float titleSize =  typedArray.getDimension(R.styleable.TopBar_topTitleTextSize, 0);
 			if(titleSize > 0){
-                titleText.setTextSize(titleSize);
+                titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleSize);
             }
 
             /**根据index获取到对应的图片*/
@@ -225,6 +226,7 @@ public class TopBar extends RelativeLayout implements FormTopBar{
 		if(redId != 0){
 			setRightVisible(true);
 			rightTextLayout.setVisibility(VISIBLE);
+			rightText.setVisibility(VISIBLE);
 			rightText.setText(redId);
 		}
 	}
@@ -233,6 +235,7 @@ public class TopBar extends RelativeLayout implements FormTopBar{
         if (!TextUtils.isEmpty(text)) {
             setRightVisible(true);
             rightTextLayout.setVisibility(VISIBLE);
+            rightText.setVisibility(VISIBLE);
             rightText.setText(text);
         }
     }
