@@ -31,8 +31,8 @@ public class PassingFeedbackAction extends MenuAction
         return NaviWebViewActivity.createIntent(context, StringUtils.joinUrl(BaseApplication
                 .getCloudBaseUrl(), "/pssing-biz/feedback-m/index.html?tenant_id="
             + BaseApplication.getTenantId()
-            + "&emp_guid=" + BaseApplication.getCurrentUserId() + "&emp_name=" + BaseApplication
-            .getUserName()), "问题反馈", false, true, false, true);
+            + "&emp_guid=" + BaseApplication.getCurrentUserId() + "&emp_name=" + StringUtils.encode(BaseApplication
+            .getUserName())), "问题反馈", false, true, false, true);
     }
 
     /**

@@ -19,8 +19,8 @@ public class PassingOpinionCollectAction extends MenuAction
         // is fixed rather than taken from the menu.
         String url = "pssing-biz/feedback-html5/questions.html?tenant_id="
                 + BaseApplication.getTenantId()
-                + "&emp_guid=" + BaseApplication.getCurrentUserId() + "&emp_name=" + BaseApplication
-                .getUserName();
+                + "&emp_guid=" + BaseApplication.getCurrentUserId() + "&emp_name=" + StringUtils.encode(BaseApplication
+                .getUserName());
         NaviWebViewActivity.startWebPage(activity, StringUtils.joinUrl(BaseApplication.getCloudBaseUrl(), url),
                                     "意见征集", false, true, false);
         return null;

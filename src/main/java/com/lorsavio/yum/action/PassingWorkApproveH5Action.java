@@ -20,10 +20,10 @@ public class PassingWorkApproveH5Action extends MenuAction
         // Department id and name come from stored settings and become empty strings when unset.
         // The "#/workflow" fragment picks the page route, and the title passed is empty.
         String urlPage = "plugins/mobi/index.html?tenant_id=" + BaseApplication.getTenantId()
-                + "&dept_guid=" + editor.getString("deptGuid", "") + "&dept_name=" + editor
-                .getString("deptName","")
+                + "&dept_guid=" + editor.getString("deptGuid", "") + "&dept_name=" + StringUtils.encode(editor
+                .getString("deptName",""))
                 + "&emp_guid=" + BaseApplication.getCurrentUserId()
-                + "&emp_name=" + BaseApplication.getUserName()
+                + "&emp_name=" + StringUtils.encode(BaseApplication.getUserName())
                 + "#/workflow";
         NaviWebViewActivity.startPage(activity, StringUtils.joinUrl(BaseApplication.getCloudBaseUrl(), urlPage), "",
                 false, true, false, false);

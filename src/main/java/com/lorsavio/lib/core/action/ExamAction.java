@@ -1,6 +1,7 @@
 package com.lorsavio.lib.core.action;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.lorsavio.database.util.DbEditor;
@@ -15,7 +16,7 @@ public class ExamAction extends MenuAction {
     @Override
     public Intent menuAction(BaseActivity act, MenuItem menuItem) {
         String host = BaseApplication.getBaseUrl();
-        String url = "exam_service/app.html?tenantId=" + BaseApplication.getTenantId() + "&emp_guid=" + BaseApplication.getCurrentUserId() + "&emp_name=" + BaseApplication.getUserName() + "&tenant_name=" + BaseApplication.getTenantName();
+        String url = "exam_service/app.html?tenantId=" + Uri.encode(BaseApplication.getTenantId()) + "&emp_guid=" + Uri.encode(BaseApplication.getCurrentUserId()) + "&emp_name=" + Uri.encode(BaseApplication.getUserName()) + "&tenant_name=" + Uri.encode(BaseApplication.getTenantName());
 
         // role_guid is added only when a roleId is stored; an empty value leaves the parameter
         // out.
