@@ -182,6 +182,8 @@ public class DraftsDataListActivity extends BaseActivity implements TopBarClickL
 
             if (!StringUtils.isEmpty(comments)) {
                 viewHolder.commentsView.setText(comments);
+            } else {
+                viewHolder.commentsView.setText("");
             }
             viewHolder.delect.setOnClickListener(new View.OnClickListener() {
                 @Override
