@@ -74,6 +74,11 @@ class FindBackPwdActivity : BaseActivity(), Runnable {
         super.finishWithAnimation()
     }
 
+    override fun onDestroy() {
+        handler.removeCallbacks(this)
+        super.onDestroy()
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Any RESULT_OK closes this screen, whatever the request code.
