@@ -359,6 +359,7 @@ public class KqsbActivity extends BaseActivity implements TopBarClickListener, R
     // 获取服务器时间，校验界面停留时长后上报
     private void uploadImages(final List<File> files) {
         showProgress("上报中...");
+        endServerTime = 0;
         NetResultParser parser = new NetResultParser(this);
         parser.setKeepProgress(true);
         parser.setShowErrorMessage(false);
