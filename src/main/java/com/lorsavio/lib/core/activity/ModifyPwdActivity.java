@@ -165,7 +165,7 @@ public class ModifyPwdActivity extends BaseActivity {
             }
         });
         String urlAddress = "pssing-biz/v3/modify-pwd?emp_id="  +
-                BaseApplication.getCurrentUserId() +"&old_pwd=" + oldPwd + "&new_pwd=" + newPwd;
+                BaseApplication.getCurrentUserId() +"&old_pwd=" + StringUtils.encode(oldPwd) + "&new_pwd=" + StringUtils.encode(newPwd);
         NetWorkMgr.INSTANCE.execCloudInterface(urlAddress,true,parser);
     }
 
