@@ -43,8 +43,8 @@ class NoticeAddActivity : BaseActivity() {
 
         /**
          * The notice is handed over through this static field, not through Intent extras. It is
-         * cleared in finishWithAnimation and onDestroy so that a later launch does not see an old
-         * notice.
+         * cleared in finishWithAnimation and in onDestroy when finishing, so that a later launch
+         * does not see an old notice and a recreated screen keeps it.
          */
         private var pendingNotice: JSONObject? = null
 
@@ -235,9 +235,9 @@ class NoticeAddActivity : BaseActivity() {
             "<p>" + findViewById<RemarkView>(R.id.contentView).getContent() + "</p>"
         )
         obj.put("push_status", "未推送")
-        // With no attachment files, both fields are sent blank, even if a folder guid was
-        // generated above.
-        if (list.isEmpty()) {
+        // For a new notice with no attachment files, both fields are sent blank, even if a
+        // folder guid was generated above.
+        if (list.isEmpty() && noticeGuid == null) {
             obj.put("parent_folder", "")
             obj.put("attachments", "")
         } else {
@@ -287,7 +287,9 @@ class NoticeAddActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
-        pendingNotice = null
+        if (isFinishing) {
+            pendingNotice = null
+        }
         super.onDestroy()
     }
 

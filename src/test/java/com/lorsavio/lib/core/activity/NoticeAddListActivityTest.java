@@ -200,4 +200,31 @@ public class NoticeAddListActivityTest {
         assertTrue(send.isFinishing());
         assertTrue(server.store().rows("sfa_notice_reader").isEmpty());
     }
+
+    /** The supervisor's 通知发布 list, loaded with this many notices. */
+    private ListView ownNotices(int count) throws Exception {
+        Activity list = AppMain.open(AppMain.tapMenu(logIn("13800000003"), "通知发布"));
+        ListView rows = list.findViewById(R.id.panel_listview);
+        Screens.await("the supervisor's notices", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == count);
+        return rows;
+    }
+
+    @Test
+    public void editingANoticeWithoutNewFilesKeepsItsAttachments() throws Exception {
+        String guid = writeNotice("盘点通知", "月底盘点");
+        JSONObject files = new JSONObject();
+        files.put("parent_folder", "folder-1");
+        files.put("attachments", "盘点表.xlsx");
+        server.store().update("sfa_notice", guid, files);
+        ListView rows = ownNotices(1);
+        AppMain.tapShown(Screens.shownRow(rows, 0).findViewById(R.id.item_btn));
+        Activity edit = AppMain.open(AppMain.awaitNextScreen());
+        edit(edit.findViewById(R.id.titleView)).setText("盘点通知（改）");
+        AppMain.tap(edit.findViewById(R.id.submitBtn));
+        Screens.await("the notice is saved", edit::isFinishing);
+        JSONObject stored = server.store().get("sfa_notice", guid);
+        assertEquals("盘点通知（改）", stored.getString("title"));
+        assertEquals("盘点表.xlsx", stored.getString("attachments"));
+        assertEquals("folder-1", stored.getString("parent_folder"));
+    }
 }
