@@ -38,7 +38,7 @@ public class NoticeAddListActivity extends BaseActivity {
     private int pushedColor;
     private int unpushedColor;
 
-    private void deleteNotice(JSONObject item, final int position) {
+    private void deleteNotice(final JSONObject item, final int position) {
         showProgress("数据提交中...");
         String guid = item.getString("guid");
 
@@ -49,7 +49,8 @@ public class NoticeAddListActivity extends BaseActivity {
             @Override
             public void doWhenSucc(String resultObject) {
                 showWarningToast("删除成功");
-                displayList.remove(position);
+                displayList.remove(item);
+                allNotices.remove(item);
                 adapter.notifyDataSetChanged();
             }
         });

@@ -227,4 +227,21 @@ public class NoticeAddListActivityTest {
         assertEquals("盘点表.xlsx", stored.getString("attachments"));
         assertEquals("folder-1", stored.getString("parent_folder"));
     }
+
+    @Test
+    public void aNoticeDeletedWhileSearchingStaysGoneWhenTheSearchIsCleared() throws Exception {
+        writeNotice("盘点通知", "月底盘点");
+        writeNotice("十二月新品上市", "新品于下周一上市");
+        ListView rows = ownNotices(2);
+        com.lorsavio.lib.component.view.SearchLayoutView search = ((Activity) rows.getContext()).findViewById(R.id.panel_search);
+        search.setContent("盘点");
+        Screens.await("the search", () -> rows.getAdapter().getCount() == 1);
+        AppMain.tapShown(Screens.shownRow(rows, 0).findViewById(R.id.item_btn2));
+        com.lorsavio.yum.Screens.tapText(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+        Screens.await("the delete", () -> rows.getAdapter().getCount() == 0);
+        search.setContent("");
+        Screens.await("every notice", () -> rows.getAdapter().getCount() > 0);
+        assertEquals(1, rows.getAdapter().getCount());
+        assertTrue(Screens.texts(Screens.shownRow(rows, 0)).contains("十二月新品上市"));
+    }
 }
