@@ -118,6 +118,9 @@ public class SalesTrackPlayActivity extends BaseActivity implements AMap.OnMapLo
 		.useGradient(true)
 		.width(14));
 	
+        if (latLngList.isEmpty()) {
+            return;
+        }
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         for (LatLng latLng : latLngList) {
             builder.include(latLng);
@@ -353,7 +356,7 @@ public class SalesTrackPlayActivity extends BaseActivity implements AMap.OnMapLo
 				TextView itemText = (TextView) holder.getView(R.id.item_content);
 				// "time" holds epoch milliseconds as a string and is shown formatted, not raw.
 				String timeStr = item.get("time");
-				if( StringUtils.isEmpty(item.get("{isEmpty}")) )
+				if( "true".equals(item.get("{isEmpty}")) )
 				{
 					itemText.setTextColor(0xFFFE5A5A);
 				}
