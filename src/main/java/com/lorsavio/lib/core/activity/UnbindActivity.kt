@@ -142,4 +142,9 @@ class UnbindActivity : BaseActivity(), Runnable {
         this.handler.removeCallbacks(this)
         super.finishWithAnimation()
     }
+
+    override fun onDestroy() {
+        this.handler.removeCallbacks(this)
+        super.onDestroy()
+    }
 }
