@@ -26,8 +26,8 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Hosts two list fragments in one container. Tab 1 (NoSubmitFragment) is shown once the handler
- * below receives its message.
+ * Hosts two list fragments in one container. Tab 1 (NoSubmitFragment), or tab 0 when only the
+ * offline list is asked for, is shown once the handler below receives its message.
  */
 public class OfflineCachingMainActivity extends BaseActivity implements TopBarClickListener {
     public static String ONLY_SHOW_OFFLINE_EXTRA = "EXTRA_ISONLYSHOWOFFLINE"; //进入该界面只显示离线列表
@@ -65,6 +65,7 @@ public class OfflineCachingMainActivity extends BaseActivity implements TopBarCl
 
         if (getIntent().getBooleanExtra(ONLY_SHOW_OFFLINE_EXTRA, false)) {
             findViewById(R.id.main_tab).setVisibility(View.GONE);
+            currentTab = 0;
             switchTab(0);
         }
 
@@ -176,6 +177,12 @@ public class OfflineCachingMainActivity extends BaseActivity implements TopBarCl
         int i = Integer.parseInt(caching);
         String s = String.valueOf(i);
         BadgeUtil.setBadge(context, submittingTab, s);
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBusUtil.unregisterEvents(this);
+        super.onDestroy();
     }
 
     @Override
