@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.lorsavio.lib.component.view.FlowRadioGroup;
@@ -53,23 +54,23 @@ public class TrainInfoMainActivity extends BaseActivity
         if (contentType == 1)
         {
             imageTextFragment.setZiliaoCode(contentData);
-            ft.add(R.id.panel_content, imageTextFragment);
+            ft.add(R.id.panel_content, imageTextFragment, "imageText");
         }
         else if (contentType == 2)
         {
             videoFragment.setZiliaoCode(contentData);
-            ft.add(R.id.panel_content, videoFragment);
+            ft.add(R.id.panel_content, videoFragment, "video");
         }
         else if (contentType == 3)
         {
             faqsFragment.setZiliaoCode(contentData);
-            ft.add(R.id.panel_content, faqsFragment);
+            ft.add(R.id.panel_content, faqsFragment, "faqs");
         }
         else
         {
-            ft.add(R.id.panel_content, imageTextFragment);
-            ft.add(R.id.panel_content, videoFragment);
-            ft.add(R.id.panel_content, faqsFragment);
+            ft.add(R.id.panel_content, imageTextFragment, "imageText");
+            ft.add(R.id.panel_content, videoFragment, "video");
+            ft.add(R.id.panel_content, faqsFragment, "faqs");
 
             ft.hide(videoFragment);
             ft.hide(faqsFragment);
@@ -182,7 +183,38 @@ public class TrainInfoMainActivity extends BaseActivity
 
         // Both steps branch on contentType, so the extras must be read first.
         initViews();
-        setupFragments();
+        FragmentManager fm = getSupportFragmentManager();
+        if (savedInstanceState == null)
+        {
+            setupFragments();
+        }
+        else
+        {
+            if (fm.findFragmentByTag("imageText") != null)
+            {
+                imageTextFragment = (ImageTextFragment) fm.findFragmentByTag("imageText");
+            }
+            if (fm.findFragmentByTag("video") != null)
+            {
+                videoFragment = (VideoFragment) fm.findFragmentByTag("video");
+            }
+            if (fm.findFragmentByTag("faqs") != null)
+            {
+                faqsFragment = (FAQsFragment) fm.findFragmentByTag("faqs");
+            }
+            if (contentType == 1)
+            {
+                imageTextFragment.setZiliaoCode(contentData);
+            }
+            else if (contentType == 2)
+            {
+                videoFragment.setZiliaoCode(contentData);
+            }
+            else if (contentType == 3)
+            {
+                faqsFragment.setZiliaoCode(contentData);
+            }
+        }
 
 
         File videoDir = new File(VideoShowActivity.videoDirPath);
