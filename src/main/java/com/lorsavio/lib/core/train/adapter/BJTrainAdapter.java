@@ -131,11 +131,13 @@ public class BJTrainAdapter extends BaseAdapter {
 			// With no local file, or a thumbnail that fails to load as null, the default video
 			// drawable is shown.
 			if (!file.exists()) {
+				holder.cImageView.setImageBitmap(null);
 				holder.cImageView.setBackgroundResource(R.drawable.bj_video_nomal);
 			} else {
 				//获取本地视频缩略图
 				Bitmap bitmap = FileUtil.getVideoFrameThumbnail(videoFilePath, DensityUtils.dpToPx(context, 50), DensityUtils.dpToPx(context, 50), 1);
 				if (bitmap == null) {
+					holder.cImageView.setImageBitmap(null);
 					holder.cImageView.setBackgroundResource(R.drawable.bj_video_nomal);
 				} else {
 					holder.cImageView.setImageBitmap(bitmap);
