@@ -484,7 +484,7 @@ public class VisitPlanSelectedStoreActivity extends BaseActivity{
 
     /**
      * Removes the store from both the list and storeGuids so a later selection result can add it
-     * back. Only the empty view is toggled here; it is never hidden.
+     * back. Distances to the previous store are recomputed, which also updates the empty view.
      */
     private void deleteStore(final int position){
         recyclerView.smoothCloseMenu();
@@ -492,7 +492,7 @@ public class VisitPlanSelectedStoreActivity extends BaseActivity{
         storeGuids.remove(store.getString("guid"));
         // keep the order picker in step with the shortened list
         rebuildOrderOptions();
-        adapter.notifyDataSetChanged();
+        refreshPreDistances();
         if(stores.isEmpty()&&this.emptyView!=null){
             this.emptyView.setVisibility(View.VISIBLE);
         }
