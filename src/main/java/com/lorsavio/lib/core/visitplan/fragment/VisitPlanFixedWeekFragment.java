@@ -194,9 +194,8 @@ public class VisitPlanFixedWeekFragment extends Fragment {
      * @param type
      */
     public void loadPlan(int type, boolean cache) {
-        // Set first, because the cache lookup and the response callback both read planType. The
-        // callback reads it when the response arrives, so a later call changes the type the data
-        // is filed under.
+        // Set first, because the cache lookup and the response callback both read planType. A
+        // response that arrives after a later call has changed the type is dropped.
         planType = type;
         // With cache false, a type that is already loaded is redrawn from memory with no request.
         // With cache true, the plan is always fetched again.
@@ -214,6 +213,9 @@ public class VisitPlanFixedWeekFragment extends Fragment {
                     // An empty body does not mark the type as loaded and does not redraw the
                     // panels.
                     if (TextUtils.isEmpty(info)) {
+                        return;
+                    }
+                    if (type != planType) {
                         return;
                     }
                     // Marked before parsing. Repeated fetches add the same type again, which
