@@ -182,7 +182,7 @@ public class VisitPlanUnfixedDaysFragment extends Fragment {
             }
             // Marks are redrawn from the whole accumulated list, not just this response.
             refreshSchemeDates(planList);
-        } else {
+        } else if (planList.isEmpty()) {
             calendarView.clearSchemeDate();
         }
     }
@@ -212,7 +212,7 @@ public class VisitPlanUnfixedDaysFragment extends Fragment {
         java.util.Calendar calendar = java.util.Calendar.getInstance();
         year = calendar.get(java.util.Calendar.YEAR);
         month = calendar.get(java.util.Calendar.MONTH) + 1;
-        day = calendar.get(java.util.Calendar.MONTH);
+        day = calendar.get(java.util.Calendar.DAY_OF_MONTH);
     }
 
     public boolean hasPlans() {
