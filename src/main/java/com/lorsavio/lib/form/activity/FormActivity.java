@@ -345,7 +345,9 @@ public class FormActivity extends BaseActivity implements ItemListener {
                 finishWithAnimation();
             }
         });
-        formView.submitVisitForm(stepGuid, form_id, visitBeginInfo.getGuid(), visitBeginInfo.getSguid(), stepItemGuid, handle);
+        String visitguid = visitBeginInfo == null ? null : visitBeginInfo.getGuid();
+        String sguid = visitBeginInfo == null ? null : visitBeginInfo.getSguid();
+        formView.submitVisitForm(stepGuid, form_id, visitguid, sguid, stepItemGuid, handle);
     }
 
     /**
@@ -556,7 +558,7 @@ public class FormActivity extends BaseActivity implements ItemListener {
         try {
             initForm(savedInstanceState);
             initViews();
-            formView.saveLocateViews(savedInstanceState);
+            formView.createLocateViews(savedInstanceState);
             if (form.isDraftsAble())//草稿箱界面
                 setupDraftsButtons();
             // A draft takes the place of the "DATA" extra, so formData stays null when a draft is
@@ -634,13 +636,15 @@ public class FormActivity extends BaseActivity implements ItemListener {
     @Override
     public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState){
         if(formView!=null)
-            formView.createLocateViews(outState);
+            formView.saveLocateViews(outState);
         super.onSaveInstanceState(outState, outPersistentState);
 
     }
     @Override
     protected void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
+        if(formView!=null)
+            formView.saveLocateViews(savedInstanceState);
         // These keys match the intent extra names, so initForm reads either source the same way.
         savedInstanceState.putSerializable("EXTRA_DATA", formCreator);
         savedInstanceState.putString("EXTRA_DATAID", dataId);
