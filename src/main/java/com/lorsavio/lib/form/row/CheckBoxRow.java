@@ -28,6 +28,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 /**
  * 勾选框行
@@ -130,8 +131,8 @@ public class CheckBoxRow extends Row {
 			sb.append(id).append(separator);
 		}
 		if(sb.length()>0){
-			// Drops the last character. With "," and {a, b}, "a,b," becomes "a,b".
-			sb.deleteCharAt(sb.length()-1);
+			// Drops the trailing separator. With "," and {a, b}, "a,b," becomes "a,b".
+			sb.setLength(sb.length()-separator.length());
 		}
 		String value=sb.toString();
 		json.put(getKey(), value);
@@ -147,7 +148,7 @@ public class CheckBoxRow extends Row {
 			sb.append(id).append(separator);
 		}
 		if(sb.length()>0){
-			sb.deleteCharAt(sb.length()-1);
+			sb.setLength(sb.length()-separator.length());
 		}
 		String value=sb.toString();
 		return value;
@@ -185,9 +186,9 @@ public class CheckBoxRow extends Row {
 		if(value==null){
 			return;
 		}
-		// String.split reads the separator as a regex and drops trailing empty parts. With ",",
+		// The separator is matched literally, and trailing empty parts are dropped. With ",",
 		// "a,b," gives {a, b}. The adapter exists only after createView, so call this after it.
-		String[] split = value.split(separator);
+		String[] split = value.split(Pattern.quote(separator));
 		selectedValues.clear();
 		Collections.addAll(selectedValues, split);
 		adapter.notifyDataSetChanged();
