@@ -160,6 +160,11 @@ public class CitySelectRow extends ExpandRow{
     @Override
     public void restoreState(CommonSavedState state) {
         setValue(state.getString(key));
+        if(fullLevels){
+            province = state.getString(provinceKey);
+        }
+        city = state.getString(cityKey);
+        county = state.getString(countyKey);
     }
 
     @Override
