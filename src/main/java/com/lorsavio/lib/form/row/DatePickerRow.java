@@ -65,10 +65,10 @@ public class DatePickerRow extends ExpandRow{
             calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MILLISECOND, 0);
         }else if(pickerType== DateTimeSelectionView.Type.YEAR_MONTH){
-            // With a lenient Calendar, day 0 rolls back to the last day of the previous month: any
-            // day of March gives the last day of February at midnight. Both sides of a comparison
-            // are truncated alike, so all days of one month still compare equal.
-            calendar.set(Calendar.DATE, 0);
+            // Day 1 gives the first day of the same month at midnight: any day of March gives
+            // 1 March. Both sides of a comparison are truncated alike, so all days of one month
+            // still compare equal.
+            calendar.set(Calendar.DATE, 1);
             calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
