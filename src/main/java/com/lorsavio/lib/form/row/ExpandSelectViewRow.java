@@ -99,7 +99,7 @@ public class ExpandSelectViewRow extends ExpandRow {
                 if(filterList !=null && filterList.size()>0){
                     boolean isIn = false;
                     for(int i=0;i<filterList.size();i++) {
-                        if(value.equals(filterList.get(i))){
+                        if(value!=null && value.equals(filterList.get(i))){
                             isIn = true;
                             break;
                         }
