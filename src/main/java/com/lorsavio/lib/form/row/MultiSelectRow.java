@@ -81,7 +81,7 @@ public class MultiSelectRow extends SelectRow implements View.OnClickListener{
         if (b.length() > 0) {
             b.deleteCharAt(b.length()-1);
         }
-        String sql = "select * from " + tableName + " where idKey in (" + b.toString() + ")";
+        String sql = "select * from " + tableName + " where " + idKey + " in (" + b.toString() + ")";
         List<Map<String, String>> list = DbOperations.queryMaps(sql, null);
         StringBuilder builder = new StringBuilder();
         // Names follow the order of the query result, which need not match the order of the ids.
