@@ -75,8 +75,8 @@ public class SingleOrMultiRadioRow extends Row {
 					SingleOrMultiRadioRow.super.setValue(id);
 				}
 			});
-			if (radioInfo.isShowFirstData()&&!idList.isEmpty()) {
-				radioView.setCheckedById(idList.get(0));
+			if (radioInfo.isShowFirstData()&&!idNames.isEmpty()) {
+				radioView.setCheckedById(idNames.get(0).getId());
 			}
 			return radioView;
 		} else {
