@@ -217,7 +217,7 @@ public class TableRow extends Row {
         }
         List<JSONObject> list = new ArrayList<>();
         for(int i =0;i<array.size();i++) {
-            JSONObject obj = array.get(i);
+            JSONObject obj = array.valueAt(i);
             if(obj != null) {
                 list.add(obj);
             }
