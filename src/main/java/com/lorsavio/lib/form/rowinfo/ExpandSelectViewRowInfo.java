@@ -122,4 +122,8 @@ public class ExpandSelectViewRowInfo extends AbstractRowInfo {
     public ExpandRow.OnSelectedListner getSelectedListner() {
         return selectedListner;
     }
+
+    public void setSelectedListner(ExpandRow.OnSelectedListner selectedListner) {
+        this.selectedListner = selectedListner;
+    }
 }
