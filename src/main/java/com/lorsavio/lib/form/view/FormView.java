@@ -375,7 +375,15 @@ public class FormView extends LinearLayout {
         int sectionCount = sectionList.size();
         // The clones are the last entries of sectionList in the order added, so this entry matches
         // the last child of cloneContainer.
-        sectionList.remove(sectionCount - 1);
+        SectionInfo removed = sectionList.remove(sectionCount - 1);
+        int secId = removed.getId();
+        for (AbstractRowInfo rinfo : removed.getRowInfoList()) {
+            FormRow row = rowIdMap.get(secId + rinfo.getId());
+            if (row != null) {
+                rowIdMap.remove(secId + rinfo.getId());
+                rowKeyMap.remove(row.getKey() + secId);
+            }
+        }
         cloneContainer.removeViewAt(cloneContainer.getChildCount() - 1);
     }
 
