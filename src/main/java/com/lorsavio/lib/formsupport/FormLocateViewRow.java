@@ -215,6 +215,15 @@ public class FormLocateViewRow extends Row {
         if(holder.containsKey(lngKey)){
             lng = holder.getString(lngKey);
         }
+        if(holder.containsKey(key + "_province")){
+            province = holder.getString(key + "_province");
+        }
+        if(holder.containsKey(key + "_city")){
+            city = holder.getString(key + "_city");
+        }
+        if(holder.containsKey(key + "_county")){
+            district = holder.getString(key + "_county");
+        }
         // Only the address key triggers setLocation, using whatever lat and lng were read. Without
         // an address the view is not updated.
         if(holder.containsKey(addrKey)){
