@@ -252,6 +252,7 @@ public class IMConversation implements Parcelable, Serializable {
 		dest.writeString(type.name());
 		dest.writeString(associatedId);
 		dest.writeInt(unreadMsgCount);
+		dest.writeList(messages);
 	}
 
 	public static final Creator<IMConversation> CREATOR = new Creator<IMConversation>() {
