@@ -84,9 +84,14 @@ public class PushMessageMgr {
             return;
         }
         String typeString = pushInfo.getType();
-        // Same exact-name rule as resolveIntent. An unmatched type throws before the null-parser
-        // branch is reached.
-        PushType type = PushType.valueOf(typeString);
+        // Same exact-name rule as resolveIntent. An unmatched type leaves type null and reaches
+        // the null-parser branch.
+        PushType type = null;
+        try {
+            type = PushType.valueOf(typeString);
+        } catch (IllegalArgumentException | NullPointerException e) {
+            type = null;
+        }
         PushMessageParser parser = parsers.get(type);
         if (parser == null) {
             DebugLog.logError("PushMessageMgr", "未找到解析器:" + typeString);
