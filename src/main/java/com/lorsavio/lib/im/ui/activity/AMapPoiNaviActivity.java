@@ -232,8 +232,11 @@ public class AMapPoiNaviActivity extends BaseActivity implements AMapLocationLis
 
 	@Override
 	public void onLocationChanged(AMapLocation amapLocation) {
-        // Coordinates are copied on every callback, so a route search always starts from the
-        // latest fix.
+        // Coordinates are copied on every successful callback, so a route search always starts
+        // from the latest fix.
+        if(amapLocation==null || amapLocation.getErrorCode()!=0){
+        	return;
+        }
         longitude=amapLocation.getLongitude();
         latitude=amapLocation.getLatitude();
         if(locationListener !=null){
