@@ -491,8 +491,8 @@ public class ChatActivity extends IMBaseActivity
             FileUtil.deleteFile(voiceFile);
         } else {
             // Blocks the calling thread, polling every 500 ms, until sendVoice has created
-            // voiceMessage. Message 4 then uploads it from the main thread.
-            while (voiceMessage == null) {
+            // voiceMessage or the voice file is gone. Message 4 then uploads it from the main thread.
+            while (voiceMessage == null && voiceFile != null && voiceFile.exists()) {
                 try {
                     Thread.sleep(500L);
                 } catch (InterruptedException e) {
@@ -601,7 +601,9 @@ public class ChatActivity extends IMBaseActivity
             }
         }
 
-        initView();
+        if (messageListView == null) {
+            initView();
+        }
         setupListeners();
 
         new RunnableTask(new Runnable() {
@@ -987,11 +989,8 @@ public class ChatActivity extends IMBaseActivity
         }
 
         String msgId = StringUtils.generateGuid();
-        // An existing voiceMessage object is reused, and every field is overwritten, including a
-        // fresh id.
-        if (voiceMessage == null) {
-            voiceMessage = new IMMessage();
-        }
+        // Every recording gets a new voiceMessage object with a fresh id.
+        voiceMessage = new IMMessage();
         voiceMessage.setId(msgId);
 
         long current = TimeUtil.getNetTimeMillis();
@@ -1487,15 +1486,20 @@ public class ChatActivity extends IMBaseActivity
             }
 
             // Every early return from here on closes the cursor first.
-            cursor.moveToFirst();
+            boolean hasRow = cursor.moveToFirst();
             int column = cursor.getColumnIndex(MediaStore.Video.Media.DATA);
-            if (column < 0) {
+            if (!hasRow || column < 0) {
                 cursor.close();
                 showErrorToast("视频格式不标准！");
                 return ;
             }
 
             filePath = cursor.getString(column);
+            if (filePath == null) {
+                showErrorToast("视频文件不存在！");
+                cursor.close();
+                return ;
+            }
             file = new File(filePath);
             if (!file.exists()) {
                 showErrorToast("视频文件不存在！");
@@ -1823,8 +1827,7 @@ public class ChatActivity extends IMBaseActivity
     }
 
     private String getImageCacheDir() {
-        // Built once on first use and kept for the life of the activity, including after
-        // onNewIntent.
+        // Built on first use and kept until onNewIntent switches the conversation.
         if (cacheDirPath == null) {
             cacheDirPath = ImFilePaths.imMsgImageDir + File.separator + currentConversationId;
             File file = new File(cacheDirPath);
@@ -1882,6 +1885,16 @@ public class ChatActivity extends IMBaseActivity
             public void run() {
                 String downloadDir = ImFilePaths.imMsgVideoDir + File.separator + currentConversationId;
                 String localFile = DownloadUtil.downloadUriToDir(Uri.parse(url), downloadDir, StringUtils.generateGuid());
+                if (TextUtils.isEmpty(localFile) || !new File(localFile).exists()) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            dismissProgressDialog();
+                            showErrorToast("视频下载失败！");
+                        }
+                    });
+                    return;
+                }
                 fileInfo.setUrl(localFile);
                 fileInfo.setLinkDelete(true);
                 String content = JsonUtils.toJsonString(fileInfo);
@@ -2321,17 +2334,18 @@ public class ChatActivity extends IMBaseActivity
                 String path = ImFilePaths.imMsgLocationDir + File.separator + currentConversationId + File.separator + StringUtils.generateGuid();
                 // The map snapshot is copied into this conversation's location directory, and the
                 // POI thumbnail is pointed at the copy before sending. The picker's file is
-                // deleted whether the copy worked or not.
-                info.setThumbnail(path);
+                // deleted only when the copy worked; otherwise it is sent as it is.
                 File newFile = new File(path);
                 boolean res = FileUtil.copyFile(file, newFile);
                 if (res) {
+                    info.setThumbnail(path);
                     logDebug("地图截屏转存成功");
+                    FileUtil.deleteFile(file);
                 } else {
                     logDebug("地图截屏转存失败");
+                    newFile = file;
                 }
 
-                FileUtil.deleteFile(file);
                 sendLocation(info, null, newFile);
             }
         } else if (requestCode == 21) {
@@ -2689,6 +2703,7 @@ public class ChatActivity extends IMBaseActivity
         // Cleared so that code reading the static id, such as createVideoThumb, no longer sees
         // this conversation.
         currentConversationId = null;
+        transMgr.unRegister(this);
         super.onDestroy();
     }
 
@@ -2706,6 +2721,7 @@ public class ChatActivity extends IMBaseActivity
         loadingHistory = false;
 
         pendingMessages.clear();
+        cacheDirPath = null;
 
         transMgr.setTransUIParam(true, false);
 
