@@ -331,6 +331,7 @@ public class GroupDetailsActivity extends IMBaseActivity {
 								imClient.removeMember(GroupDetailsActivity.this, associatedId,
 										BaseApplication.getCurrentUserId(), null, tag);
 							}
+							getTags().remove(tag);
 							removeConversation();
 						}
 					}
@@ -602,8 +603,8 @@ public class GroupDetailsActivity extends IMBaseActivity {
 							parser.setSuccessCallback(new SuccessCallback() {
 								@Override
 								public void doWhenSucc(String retData) {
-									// Position is the index captured when this cell was bound.
-									members.remove(position);
+									// The user captured when this cell was bound is removed.
+									members.remove(user);
 									IMMessage message = IMGroupHelper.removeMember(GroupDetailsActivity.this, associatedId, user.getGuid(), true);
 									messages.add(message);
 									dismissProgressDialog();
