@@ -32,8 +32,8 @@ public class NotificationActivity extends BaseSelectActivity implements AdapterV
     private ArrayList<NotificationsInfo> notifications = new ArrayList<>();
     private NotifiAdapter adapter;
     /**
-     * Static flag other classes can read. It is set on create and cleared only when leaving
-     * through the top bar's left button.
+     * Static flag other classes can read. It is set on create and cleared when leaving
+     * through the top bar's left button or when the screen is destroyed.
      */
     public static boolean isVisible = false;
 
@@ -197,6 +197,7 @@ public class NotificationActivity extends BaseSelectActivity implements AdapterV
         // Events are unregistered both here and in finishWithAnimation, so they stop whichever way
         // the screen closes.
         EventBusUtil.unregisterEvents(this);
+        isVisible = false;
         super.onDestroy();
     }
 
