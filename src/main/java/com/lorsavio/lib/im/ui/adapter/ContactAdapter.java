@@ -96,7 +96,8 @@ public class ContactAdapter extends ArrayAdapter<IMUser> implements SectionIndex
             // When values is copyUserList, it is a separate list from userList, so clearing
             // userList first does not empty the source.
             userList.clear();
-            userList.addAll((List<IMUser>) results.values);
+            if (results.values != null)
+                userList.addAll((List<IMUser>) results.values);
             // An empty result invalidates the list view instead of just refreshing it.
             if (results.count > 0)
                 notifyDataSetChanged();
