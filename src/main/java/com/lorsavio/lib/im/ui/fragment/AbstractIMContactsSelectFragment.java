@@ -245,7 +245,9 @@ public class AbstractIMContactsSelectFragment extends Fragment {
         }
         if(chatroomOwner != null) {
             IMUser user = ImUserHelper.getUserByMobile(chatroomOwner);
-            initialMembers.add(user);
+            if (user != null) {
+                initialMembers.add(user);
+            }
         }
     }
 
