@@ -380,7 +380,7 @@ public abstract class AbstractRecordFragment extends Fragment {
     /**
      * type 0 saves into textDir and any other value saves into videoDir. The file name comes from
      * the URL, and the suffix comes from orgFileName (from its last dot onward). Without
-     * orgFileName the suffix is ".txt" or ".mp4". For example, orgFileName "report.pdf" gives
+     * orgFileName, or when it has no dot, the suffix is ".txt" or ".mp4". For example, orgFileName "report.pdf" gives
      * fileName + ".pdf". This must stay in step with getLocalFilePath, or a downloaded file won't
      * be found.
      */
@@ -394,7 +394,7 @@ public abstract class AbstractRecordFragment extends Fragment {
                 String fileName = StringUtils.toFileName(url);
                 String suffix = "";
                 String dir = type == 0 ? textDir : videoDir;
-                if (!TextUtils.isEmpty(orgFileName)) {
+                if (!TextUtils.isEmpty(orgFileName) && orgFileName.contains(".")) {
                     suffix = orgFileName.substring(orgFileName.lastIndexOf("."));
                 } else {
                     suffix = type == 0 ? ".txt" : ".mp4";
@@ -422,7 +422,7 @@ public abstract class AbstractRecordFragment extends Fragment {
     protected String getLocalFilePath(int type, String url, String orgFileName) {
         String fileName = StringUtils.toFileName(url);
         String suffix = "";
-        if (!TextUtils.isEmpty(orgFileName)) {
+        if (!TextUtils.isEmpty(orgFileName) && orgFileName.contains(".")) {
             suffix = orgFileName.substring(orgFileName.lastIndexOf("."));
         } else {
             suffix = type == 0 ? ".txt" : ".mp4";
@@ -441,6 +441,7 @@ public abstract class AbstractRecordFragment extends Fragment {
     public void refreshMessages(final Runnable complete) {
         pageIndex = 1;
         messages.clear();
+        notifyAdapterChanged();
         hasMore = true;
         if (recordType == 0) {
             loadTextMessages(complete);
