@@ -436,6 +436,8 @@ public class YumAddressBookFragment3 extends AbstractIMContactsSelectFragment im
                     checkbox.setChecked(true);
                 }
             }
+        } else if (selectMode == 3) {
+            checkbox.setChecked(selectedUsers.get(mobile) != null);
         }
 
         holder.getConvertView().setOnClickListener(new View.OnClickListener() {

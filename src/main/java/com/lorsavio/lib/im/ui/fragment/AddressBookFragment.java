@@ -512,6 +512,8 @@ public class AddressBookFragment extends AbstractIMContactsSelectFragment implem
                 }
             }
 
+        }else if(mode==3){
+            checkbox.setChecked(selectedUsers.get(friendMobile) != null);
         }
 
         holder.getConvertView().setOnClickListener(new View.OnClickListener() {
