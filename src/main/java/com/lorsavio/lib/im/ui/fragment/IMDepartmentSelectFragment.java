@@ -355,7 +355,7 @@ public class IMDepartmentSelectFragment extends Fragment {
                         // Only while a search filter is active does a department tap open the
                         // per-department picker. Returning true consumes the click; false leaves
                         // default handling.
-                        if (selectable && adapter.isFiltering()) {
+                        if (selectable && adapter.isFiltering() && node.obj instanceof DepartmentInfo) {
                             final DepartmentInfo entity = (DepartmentInfo)node.obj;
                             if (node.hasChild) {
                                 final List<Node> childList = node.childList;
@@ -407,7 +407,9 @@ public class IMDepartmentSelectFragment extends Fragment {
         searchView.setOnSearchListener(new SearchLayoutView.OnSearchListener() {
             @Override
             public void onSearch(String search) {
-                adapter.filter(search);
+                if (adapter != null) {
+                    adapter.filter(search);
+                }
             }
         });
         initData();
