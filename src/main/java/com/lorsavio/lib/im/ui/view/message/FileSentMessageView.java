@@ -187,6 +187,7 @@ public class FileSentMessageView extends AbstractMessageView implements MessageB
         if(status==Status.INPROGRESS&&curTime-sendTime>300000L){ // 如果超过5分钟
             IMMessageUtils.updateMessageStatus(context,message.getId(),Status.FAIL);
             message.setStatus(Status.FAIL);
+            status = Status.FAIL;
         }
         String content = message.getContent();
         fileMessage = JsonUtils.fromJson(content, IMMessageFile.class);
@@ -247,8 +248,8 @@ public class FileSentMessageView extends AbstractMessageView implements MessageB
     }
 
     /**
-     * Returns true whenever the conversation is available and the file exists, even if
-     * sendFileMessage reports false. In that case only the status icon stays visible.
+     * Returns true only when the conversation is available, the file exists and sendFileMessage
+     * reports true. If sendFileMessage reports false, the status icon stays visible.
      */
     private boolean uploadFile(String filePath){
         if (chatActivity.isConversationAvailable()) {
@@ -266,7 +267,7 @@ public class FileSentMessageView extends AbstractMessageView implements MessageB
                 }else{
                     statusIcon.setVisibility(View.VISIBLE);
                 }
-                return true;
+                return uploaded;
             } else {
                 CommonTools.showToast(context, "文件不存在！", 2);
             }
