@@ -127,6 +127,7 @@ public class ImageReceiveMessageView extends AbstractMessageView implements Mess
 		String msg = message.getContent();
 		if(TextUtils.isEmpty(msg)){
 			localPath = null;
+			remoteUrl = null;
 		}else{
 			// The "name" key is treated as the local file path and "url" as the remote source.
 			// Empty content leaves localPath null, and a generated path replaces it below.
@@ -179,10 +180,11 @@ public class ImageReceiveMessageView extends AbstractMessageView implements Mess
 		if(file.exists()){
 			imageSize = ImageSentMessageView.loadThumbnail(chatActivity,imageView,localPath,R.drawable.default_image2,BaseApplication.getScreenWidth()/3);
 		}else{
+			imageSize = 0;
 			// The download runs off the UI thread and the thumbnail is loaded back on it.
 			// imageSize is therefore still unset when the check below runs, and the square
-			// placeholder size applies first.
-			AsyncTask.execute(new Runnable() {
+			// placeholder size applies first. Without a remote address nothing is downloaded.
+			if(!TextUtils.isEmpty(remoteUrl)) AsyncTask.execute(new Runnable() {
 				@Override
 				public void run() {
 					DownloadUtil.downloadToFile(remoteUrl,file);
