@@ -105,8 +105,6 @@ public class ImageSentMessageView extends AbstractMessageView implements Message
 		// Resending is allowed only while the conversation is still available; otherwise the user
 		// is told they were removed from the group.
 		if (chatActivity.isConversationAvailable()) {
-			// The message is registered as pending under its own id before the send starts.
-			chatActivity.putPendingMessage(message.getId(), message);
 			// Switch to the in-progress look at once, before the path is read or the send is
 			// issued.
 			statusIcon.setVisibility(View.GONE);
@@ -123,8 +121,12 @@ public class ImageSentMessageView extends AbstractMessageView implements Message
 			}
 
 			if (path == null) {
+				progressBar.setVisibility(View.GONE);
+				statusIcon.setVisibility(View.VISIBLE);
 				CommonTools.showErrorToast(context, "图片不存在！");
 			} else {
+				// The message is registered as pending under its own id before the send starts.
+				chatActivity.putPendingMessage(message.getId(), message);
 				// The send call takes an array of files, so the single image goes in a one-element
 				// array.
 				File[] filePaths = new File[1];
@@ -211,6 +213,7 @@ public class ImageSentMessageView extends AbstractMessageView implements Message
 				&& curTime - msgTime > 5 * 60 * 1000) {
 			IMMessageUtils.updateMessageStatus(context,message.getId(), IMMessage.Status.FAIL);
 			message.setStatus(IMMessage.Status.FAIL);
+			status = IMMessage.Status.FAIL;
 		}
 
 		// 从消息内容中读取图片路径
