@@ -156,6 +156,7 @@ public class LocationReceiveMessageView extends AbstractMessageView implements M
 			sbImagePath.append(File.separator).append(StringUtils.generateGuid());
 			this.imagePath = sbImagePath.toString();
 		}
+		this.imageWidth = 0;
 		final File imageFile = new File(this.imagePath);
 		if(imageFile.exists())
 		{
