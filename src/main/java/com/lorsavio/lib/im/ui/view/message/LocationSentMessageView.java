@@ -97,6 +97,7 @@ public class LocationSentMessageView extends AbstractMessageView implements Mess
         if (status == IMMessage.Status.INPROGRESS && (curTime - msgTime) > 1000 * 60 * 5) {
             IMMessageUtils.updateMessageStatus(context, msg.getId(), IMMessage.Status.FAIL);
             msg.setStatus(IMMessage.Status.FAIL);
+            status = IMMessage.Status.FAIL;
         }
 
         // The message content is a JSON PoiInfo. This one instance is captured by the resend,

@@ -95,6 +95,7 @@ public class TextSentMessageView extends AbstractMessageView implements MessageB
         if (status == IMMessage.Status.INPROGRESS && (curTime - msgTime) > 1000 * 60 * 5) {
             IMMessageUtils.updateMessageStatus(context, msg.getId(), IMMessage.Status.FAIL);
             msg.setStatus(IMMessage.Status.FAIL);
+            status = IMMessage.Status.FAIL;
         }
 
         // The sender's own avatar opens user info with the NO_SEND extra and no mobile number.
