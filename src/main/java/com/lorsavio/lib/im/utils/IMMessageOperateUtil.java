@@ -254,6 +254,9 @@ public class IMMessageOperateUtil {
 					String oldThumbPath = jso.getString("thumbnail");
 					String oldVideoUrl = jso.getString("url");
 					String localVideoPath = new VideoFileCreator("").newVideoPath();
+					if (oldThumbPath == null) {
+						return null;
+					}
 					File oldThumb = new File(oldThumbPath);
 					File oldLocalFile = new File(oldVideoUrl);
 					if (!oldThumb.exists() || !oldLocalFile.exists()) {

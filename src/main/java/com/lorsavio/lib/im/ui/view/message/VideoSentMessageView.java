@@ -75,10 +75,9 @@ public class VideoSentMessageView extends AbstractMessageView implements Message
         IMMessageUtils.updateMessageStatus(context, message.getId(), IMMessage.Status.INPROGRESS);
         //发送视频
         File file = new File(messageFile.getUrl());
-        // getThumbnail() must not be null here, because new File(null) throws
-        // NullPointerException.
-        File thumbFile = new File(messageFile.getThumbnail());
-        if(!file.exists()){
+        // A missing thumbnail stops the send like a missing video, since the upload needs it.
+        File thumbFile = TextUtils.isEmpty(messageFile.getThumbnail()) ? null : new File(messageFile.getThumbnail());
+        if(!file.exists() || thumbFile == null){
             CommonTools.showErrorToast(context, "\u89c6\u9891\u4e0d\u5b58\u5728\uff01");
             return;
         }
@@ -129,10 +128,11 @@ public class VideoSentMessageView extends AbstractMessageView implements Message
         long currentTime = System.currentTimeMillis();
         // An upload still INPROGRESS more than 5 * 60 * 1000 = 300,000 ms after the message time
         // is treated as failed. For example, a message from 301 seconds ago is set to FAIL in
-        // storage and in memory. The local status variable still holds the value read above.
+        // storage and in memory. The local status variable is updated as well.
         if (status == IMMessage.Status.INPROGRESS && currentTime - msgTime > 5 * 60 * 1000) {
             IMMessageUtils.updateMessageStatus(context, message.getId(), IMMessage.Status.FAIL);
             message.setStatus(IMMessage.Status.FAIL);
+            status = IMMessage.Status.FAIL;
         }
         messageFile = JsonUtils.fromJson(message.getContent(), IMMessageFile.class);
         String thumbFilePath = messageFile.getThumbnail();
