@@ -115,11 +115,6 @@ public class VoiceSentMessageView extends AbstractMessageView implements Message
 	private void sendVoiceMessage()
 	{
 		if(this.chatActivity.isConversationAvailable()){
-			// Registers the message as pending under its own id before sending. The error icon is
-			// then replaced by the spinner.
-			this.chatActivity.putPendingMessage(this.message.getId(), this.message);
-			statusView.setVisibility(View.GONE);
-			progressBar.setVisibility(View.VISIBLE);
 			String filePath=null;
 			String json=this.message.getContent();
 			// The local file path is the "name" key of the JSON content. If the content is empty
@@ -131,6 +126,11 @@ public class VoiceSentMessageView extends AbstractMessageView implements Message
 			if(filePath==null){
 				CommonTools.showErrorToast(context, "音频不存在！");
 			}else{
+				// Registers the message as pending under its own id before sending. The error icon is
+				// then replaced by the spinner.
+				this.chatActivity.putPendingMessage(this.message.getId(), this.message);
+				statusView.setVisibility(View.GONE);
+				progressBar.setVisibility(View.VISIBLE);
 				File[] mediaData=new File[1];
 				mediaData[0]=new File(filePath);
 				ImClientCommandImpl imClient=this.chatActivity.getImClient();
@@ -233,6 +233,7 @@ public class VoiceSentMessageView extends AbstractMessageView implements Message
 			//5分钟后自动变为失败
 			IMMessageUtils.updateMessageStatus(context, message.getId(), IMMessage.Status.FAIL);
 			message.setStatus(IMMessage.Status.FAIL);
+			status = IMMessage.Status.FAIL;
 		}
 		
 		// Empty content or a missing "time" key gives 0. The label appends a double quote, e.g. 12
