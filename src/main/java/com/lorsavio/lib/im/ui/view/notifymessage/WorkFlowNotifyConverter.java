@@ -85,7 +85,7 @@ public class WorkFlowNotifyConverter implements NotificationItemAdapter {
         Intent intent = new Intent("com.lorsavio.lib.core.html.WorkSubmitApproveActivity");
         String act=item.getAction();
         JSONObject jsonObject = JSON.parseObject(act);
-        String url = jsonObject.getString("url");
+        String url = jsonObject == null ? null : jsonObject.getString("url");
         if (!TextUtils.isEmpty(url)){
             intent.putExtra("url",url);
         }
