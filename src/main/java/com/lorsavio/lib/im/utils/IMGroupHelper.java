@@ -186,7 +186,7 @@ public class IMGroupHelper {
 		// Order is icon file first, then the group row, then all membership rows. Both deletes
 		// share the same single-argument array.
 		IMGroup group = getGroup(groupId);
-		String iconPath = group.getIcon();
+		String iconPath = group != null ? group.getIcon() : "";
 		if(!StringUtils.isEmpty(iconPath)){
 			FileUtil.deleteFile(new File(iconPath));
 		}
@@ -348,7 +348,7 @@ public class IMGroupHelper {
 		refreshGroupInfo(context,groupId,-1);
 		IMMessage cmdMsg = null;
 		if(isNotify){
-			String msg = "你将" + ImUserHelper.getUserByGuid(userId).getName() + "移出了群聊";
+			String msg = "你将" + ImUserHelper.getNameByGuid(userId) + "移出了群聊";
 			String conversationId = IMConversationUtils.getOrCreateConversationId(groupId, IMConversation.Type.GROUP,null);
 			cmdMsg = IMMessageUtils.createCmdMessage(null,IMMessage.ChatType.GroupChat,msg,conversationId,0);
 		}
