@@ -300,6 +300,9 @@ public class IMMessageOperateUtil {
 	}
 	//将待转发的消息发送到指定会话
 	public static void forwardPendingMessage(Context context, String id, IMConversation.Type type) {
+		if (pendingForwardMessage == null) {
+			return;
+		}
 		sendForwardMessage(context, id,type, pendingForwardMessage,null,null);
 	}
 	//保存待转发的消息并打开会话选择页面
@@ -398,7 +401,7 @@ public class IMMessageOperateUtil {
 				IMUserGroup imugReceipt = new IMUserGroup();
 				imugReceipt.setConversationId(conversationId);
 				imugReceipt.setContent(msgId);
-				IMMessage message = IMMessageUtils.createAndSaveMessage(msgId, IMMessage.ChatType.Chat, "你撤回了一条消息", conversationId, withdrawMsg.getTime(), withdrawMsg.getNetTime(), false);
+				IMMessage message = IMMessageUtils.createAndSaveMessage(msgId, withdrawMsg.getChatType(), "你撤回了一条消息", conversationId, withdrawMsg.getTime(), withdrawMsg.getNetTime(), false);
 				imugReceipt.setMessage(message);
 				if (callback!=null) {
 					callback.onCallback(imugReceipt);
