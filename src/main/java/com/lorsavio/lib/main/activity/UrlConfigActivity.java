@@ -33,7 +33,7 @@ public class UrlConfigActivity extends BaseActivity {
     private EditText microserviceUrlInput;
     private SingleRadioView htmlResSelector;
 
-    private void saveConfig() {
+    private boolean saveConfig() {
         String httpurl = RawJsonLoader.getString(this, R.raw.config, "prop_baseurl_key", "");
         int checkedId = serverTypeGroup.getCheckedRadioButtonId();
         String portStr = portInput.getText().toString();
@@ -44,6 +44,10 @@ public class UrlConfigActivity extends BaseActivity {
             localIpInput.setVisibility(View.GONE);
             httpurl = "http://203.0.113.47" + (hasInputPort ? (":" + portStr) : ":8010");
         } else if (checkedId == R.id.local_fuwu) {
+            if (TextUtils.isEmpty(localIpInput.getText().toString().trim())) {
+                CommonTools.showInfoToast(UrlConfigActivity.this, "请输入IP地址");
+                return false;
+            }
             httpurl = "http://" + localIpInput.getText().toString() + (hasInputPort ? (":" + portStr) : ":80");
         }
         DbEditor.INSTANCE.put("httpurl_action", httpurl);
@@ -70,6 +74,7 @@ public class UrlConfigActivity extends BaseActivity {
         DbEditor.INSTANCE.commit();
 
         CommonTools.showInfoToast(UrlConfigActivity.this, "保存成功");
+        return true;
     }
 
 
@@ -124,8 +129,9 @@ public class UrlConfigActivity extends BaseActivity {
         keepButton.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onNoDoubleClick(View v) {
-                saveConfig();
-                finishWithAnimation();
+                if (saveConfig()) {
+                    finishWithAnimation();
+                }
             }
         });
 

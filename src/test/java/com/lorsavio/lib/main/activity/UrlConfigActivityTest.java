@@ -1,6 +1,7 @@
 package com.lorsavio.lib.main.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,20 +37,24 @@ public class UrlConfigActivityTest {
         AppMain.endProcess();
     }
 
-    @Test
-    public void addressSetThereIsTheOneTheLoginGoesTo() throws Exception {
-        server = AppMain.startServer();
-        int port = Uri.parse(server.getBaseUrl()).getPort();
-
-        Activity login = Robolectric.buildActivity(YumLoginActivity.class).setup().get();
+    /** Eight quick taps on the login screen's logo: the address setting. */
+    private static Activity openConfig(Activity login) throws Exception {
         View logo = login.findViewById(R.id.urlCfgView);
         AppMain.tapShown(logo);
         for (int i = 1; i < 8; i++) logo.performClick(); // the same logo, tapped quickly
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull("eight taps opened nothing", next);
         assertEquals(UrlConfigActivity.class.getName(), next.getComponent().getClassName());
+        return AppMain.open(next);
+    }
 
-        Activity config = AppMain.open(next);
+    @Test
+    public void addressSetThereIsTheOneTheLoginGoesTo() throws Exception {
+        server = AppMain.startServer();
+        int port = Uri.parse(server.getBaseUrl()).getPort();
+
+        Activity login = Robolectric.buildActivity(YumLoginActivity.class).setup().get();
+        Activity config = openConfig(login);
         ((RadioButton) config.findViewById(R.id.local_fuwu)).setChecked(true);
         ((EditText) config.findViewById(R.id.local_ip)).setText("127.0.0.1");
         ((EditText) config.findViewById(R.id.port)).setText(String.valueOf(port));
@@ -62,5 +67,17 @@ public class UrlConfigActivityTest {
         Intent main = AppMain.awaitNextScreen();
         assertNotNull("the login did not reach the server at the address set", main);
         assertEquals(YumMainActivity.class.getName(), main.getComponent().getClassName());
+    }
+
+    @Test
+    public void aLocalAddressWithoutAnIpIsNotSaved() throws Exception {
+        server = AppMain.startServer();
+        AppMain.pointAt(server);
+        Activity config = openConfig(Robolectric.buildActivity(YumLoginActivity.class).setup().get());
+        ((RadioButton) config.findViewById(R.id.local_fuwu)).setChecked(true);
+        AppMain.tap(config.findViewById(R.id.keep));
+        assertEquals("请输入IP地址", com.lorsavio.yum.Screens.lastToast());
+        assertFalse(config.isFinishing());
+        assertEquals(server.getBaseUrl(), DbEditor.INSTANCE.getString("httpurl_action", ""));
     }
 }
