@@ -89,7 +89,7 @@ public class WelcomeActivity extends BaseActivity {
                 awaitingNotifySettings = success;
                 // 跳转设置失败则直接走下一步
                 if (!success) initAndNavigate(100L);
-            }, null);
+            }, () -> initAndNavigate(100L));
         }
     }
 
