@@ -55,7 +55,7 @@ public class MenuUpAdapter extends CommonAdapter<MenuItem> {
             @Override
             public void onClick(View v) {
                 // Selection is frozen while an update is running.
-                if(MenuDataCodeMgr.updating){
+                if(MenuDataCodeMgr.updating || !item.isneedup()){
                     return;
                 }
                 if (selectedGuids.contains(menuGuid)){
@@ -99,8 +99,8 @@ public class MenuUpAdapter extends CommonAdapter<MenuItem> {
                     up_progress.setVisibility(View.VISIBLE);
                     up_text.setVisibility(View.GONE);
                     check_box.setVisibility(View.GONE);
-                    up_progress.setProgress(progress);
                     up_progress.setMax(sum);
+                    up_progress.setProgress(progress);
                 }
             }else{
                 // No progress yet during an update: selected menus are queued ("等待中"), and the
