@@ -59,6 +59,7 @@ public class BiometricPromptManager {
     public void authenticate(final OnBiometricIdentifyCallback callback) {
         final BiometricPromptDialog dialog = BiometricPromptDialog.newInstance();
         cancellationSignal = new CancellationSignal();
+        final CancellationSignal signal = cancellationSignal;
         dialog.setActionCallback(new BiometricPromptDialog.OnBiometricPromptDialogActionCallback() {
             @Override
             public void onCancel() {
@@ -85,6 +86,9 @@ public class BiometricPromptManager {
                 new FingerprintManager.AuthenticationCallback() {
                     @Override
                     public void onAuthenticationError(int errorCode, CharSequence errString) {
+                        if (signal.isCanceled()) {
+                            return;
+                        }
                         dialog.showState(3);
                         callback.onError(errorCode, String.valueOf(errString));
                     }
