@@ -55,9 +55,10 @@ class FingerprintCryptoHelper {
             // The key becomes permanently invalidated, for example after new fingerprints are
             // enrolled. Its entry is deleted so a fresh key can be generated.
             keyStore.deleteEntry("com.lorsavio.lib.main.biometric.CryptoObjectHelper");
+            this.key = null;
             // Retries at most once; a second invalidation is rethrown.
             if (allowRecursion) {
-                getCipher(false);
+                return getCipher(false);
             } else {
                 throw new Exception("Could not create the cipher for fingerprint authentication.", e);
             }
