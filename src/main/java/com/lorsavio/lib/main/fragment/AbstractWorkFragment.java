@@ -202,7 +202,7 @@ public abstract class AbstractWorkFragment extends Fragment {
                 } else {
                     progressBar.setVisibility(View.INVISIBLE);
                     tv_progressbar.setText("部分数据更新失败");
-                    tv_progressbar.setVisibility(View.INVISIBLE);
+                    tv_progressbar.setVisibility(View.VISIBLE);
                 }
                 onProgressFinished();
             } else {
