@@ -182,7 +182,8 @@ public abstract class AbstractMainActivity extends BaseActivity implements FlowR
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The tab fragments are not restored: initViews adds them again.
+        super.onCreate(null);
         setContentView(R.layout.activity_main);
         initViews();
     }

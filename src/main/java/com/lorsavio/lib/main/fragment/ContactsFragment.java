@@ -97,16 +97,34 @@ public class ContactsFragment extends Fragment implements BaseUserSelectFragment
         DepartmentInfo.initDeptMapInfo();
 
         fm = getChildFragmentManager();
+        Fragment restored = restoreChild("IMContactsFragments");
+        if(restoreChild("IMDepartmentFragment") != null || restored != null){
+            contentTabSelected = curFragment == restored;
+            return;
+        }
         FragmentTransaction ft = fm.beginTransaction();
         Fragment fragment2 = createContactsFragment();
         ((BaseUserSelectFragment)fragment2).setReadyListener(ContactsFragment.this);
         ((BaseUserSelectFragment)fragment2).setSelectedListener(ContactsFragment.this);
         fragmentMap.put("IMContactsFragments",fragment2);
-        ft.add(R.id.tabcontent, fragment2);
+        ft.add(R.id.tabcontent, fragment2, "IMContactsFragments");
         // curFragment tracks the child currently shown in tabcontent.
         curFragment = fragment2;
         contentTabSelected = true;
         ft.commit();
+    }
+
+    private Fragment restoreChild(String tag){
+        Fragment fragment = fm.findFragmentByTag(tag);
+        if(fragment != null){
+            ((BaseUserSelectFragment)fragment).setReadyListener(ContactsFragment.this);
+            ((BaseUserSelectFragment)fragment).setSelectedListener(ContactsFragment.this);
+            fragmentMap.put(tag, fragment);
+            if(!fragment.isHidden()){
+                curFragment = fragment;
+            }
+        }
+        return fragment;
     }
 
 
@@ -128,7 +146,7 @@ public class ContactsFragment extends Fragment implements BaseUserSelectFragment
                 ((BaseUserSelectFragment)fragment2).setReadyListener(ContactsFragment.this);
                 ((BaseUserSelectFragment)fragment2).setSelectedListener(ContactsFragment.this);
                 fragmentMap.put("IMContactsFragments",fragment2);
-                fragmentTransaction.add(R.id.tabcontent, fragment2);
+                fragmentTransaction.add(R.id.tabcontent, fragment2, "IMContactsFragments");
                 curFragment = fragment2;
             }else {
                 curFragment = fragment2;
@@ -150,7 +168,7 @@ public class ContactsFragment extends Fragment implements BaseUserSelectFragment
                 ((BaseUserSelectFragment)fragment3).setReadyListener(ContactsFragment.this);
                 ((BaseUserSelectFragment)fragment3).setSelectedListener(ContactsFragment.this);
                 fragmentMap.put("IMDepartmentFragment",fragment3);
-                fragmentTransaction.add(R.id.tabcontent, fragment3);
+                fragmentTransaction.add(R.id.tabcontent, fragment3, "IMDepartmentFragment");
                 curFragment = fragment3;
             }else {
                 curFragment = fragment3;
