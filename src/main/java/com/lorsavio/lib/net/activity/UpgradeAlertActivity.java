@@ -128,22 +128,24 @@ public class UpgradeAlertActivity extends BaseActivity {
             }
             long contentLength = backBody.contentLength();
             //获取apk内容的输入流
-            InputStream is = backBody.byteStream();
-            //将输入流写入文件
-            FileOutputStream fos = new FileOutputStream(f);
+            try (InputStream is = backBody.byteStream();
+                 //将输入流写入文件
+                 FileOutputStream fos = new FileOutputStream(f)) {
             int pro = 0;
             int len;
             byte[] bs = new byte[1024];
             do {
                 len = is.read(bs);
-                pro += len;
-                Message msg = Message.obtain();
-                msg.arg1 = (int) ((float) pro / contentLength * 100);
-                progressHandler.sendMessage(msg);
                 if (len <= 0) break;
+                pro += len;
+                if (contentLength > 0) {
+                    Message msg = Message.obtain();
+                    msg.arg1 = (int) ((float) pro / contentLength * 100);
+                    progressHandler.sendMessage(msg);
+                }
                 fos.write(bs, 0, len);
             } while (!this.cancelDownload);
-            is.close();
+            }
         }catch (Exception e){
             e.printStackTrace();
             return null;
@@ -307,7 +309,7 @@ public class UpgradeAlertActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(requestCode == 10086) {
-            if(resultCode == Activity.RESULT_OK) {
+            if(Build.VERSION.SDK_INT < 26 || getPackageManager().canRequestPackageInstalls()) {
                 launchInstaller();
             }else {
                 if (Build.VERSION.SDK_INT >= 26) {
