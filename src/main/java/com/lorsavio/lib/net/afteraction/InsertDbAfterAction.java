@@ -91,6 +91,10 @@ public class InsertDbAfterAction implements ActionCallback
                     return;
                 }
                 JSONObject jsonObjectData = jsonObject.getJSONObject("data");
+                if ( jsonObjectData==null ){
+                    notifyEnd(activity,runnable);
+                    return;
+                }
                 boolean isTableExist = DbOperations.isTableExist(tableCode);
                 if ( isTableExist ){
                     // An existing table keeps its own column set and the data is fitted to it.
@@ -103,6 +107,10 @@ public class InsertDbAfterAction implements ActionCallback
                     Object[] objs = initSqlValue(tableCode,columns,jsonObjectData,sql,null);
                     DbOperations.execSql(sql.toString(),objs);
                 }else{
+                    if ( jsonObjectData.isEmpty() ){
+                        notifyEnd(activity,runnable);
+                        return;
+                    }
                     StringBuilder sqlInsert = new StringBuilder();
                     StringBuilder sqlCreate = new StringBuilder();
                     // A new table takes its columns from the data keys and must be created before
