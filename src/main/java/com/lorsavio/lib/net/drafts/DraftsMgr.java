@@ -50,14 +50,14 @@ public class DraftsMgr {
             info.setShowclass(((BaseActivity) ctx).showClass);
         }
         DebugLog.logInfo("DraftsMgr", info.getConfigcode() + info.getJsondata());
-        // The record is written before the photos are copied, and the listener reports only this
-        // result, so a failed photo copy still reports success.
+        // The record is written before the photos are copied, and the listener reports failure
+        // if the record or any photo copy fails.
         boolean ree = DbOperations.insertReplace(info);
         // photofiles must not be null. Each copy is saved under its name without extension plus
         // ".jpg", e.g. a.png becomes a.jpg.
         for(File file : photofiles){
             String name = FileUtil.getNameWithoutExtension(file.getName());
-            copyPhoto(file, name);
+            ree &= copyPhoto(file, name);
         }
         if(ree){
             // The listener is called on the calling thread and must not be null.
