@@ -204,7 +204,7 @@ public class OfflineCachingService extends Service {
 		DbEditor.INSTANCE.putPromptly("offline_lastsubmittime", System.currentTimeMillis());
 		try{
 			int status = submitDrafts(info, true);
-			if(info.isVisible()){
+			if(info.isVisible() && "errordata".equals(info.getFlag())){
 				if(status == 1) {
 					notifyDataStatus(info.getId(), "succ", false);
 				} else if(status == 2){
@@ -353,30 +353,32 @@ public class OfflineCachingService extends Service {
 		catch(Exception ex){
 			DebugLog.logError("OfflineCachingService", "顺序提交缓存数据时发生异常");
 			ex.printStackTrace();
+			isAllSuccess = false;
 		}
 		finally{
 			// onComplete is posted to the main thread and only for full submits.
 			submitting = false;
+			final CachingDataStatusListener listener = statusListener;
 			if(isAllSuccess && !isBreak){
 				DebugLog.logInfo("OfflineCachingService", "缓存数据顺序提交成功。");
-				if(statusListener != null && submitAll){
+				if(listener != null && submitAll){
 					mainHandler.post(new Runnable(){
 
 						@Override
 						public void run() {
-							statusListener.onComplete(true);
+							listener.onComplete(true);
 						}});
 					
 				}
 			}
 			else{
 				DebugLog.logInfo("OfflineCachingService", "缓存数据部分提交失败。");
-				if(statusListener != null && submitAll){
+				if(listener != null && submitAll){
 					mainHandler.post(new Runnable(){
 
 						@Override
 						public void run() {
-							statusListener.onComplete(false);
+							listener.onComplete(false);
 						}});
 				}
 			}
