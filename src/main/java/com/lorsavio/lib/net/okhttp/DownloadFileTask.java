@@ -23,7 +23,7 @@ public class DownloadFileTask extends AsyncTask<String, Integer, String> {
     private String fileName;
     private String saveDir;
     private TransListener listener;
-    private boolean cancelled=false;
+    private volatile boolean cancelled=false;
 
     public DownloadFileTask(String taskId, String url, String fileName, String saveDir, TransListener listener) {
         this.taskId = taskId;
@@ -74,7 +74,9 @@ public class DownloadFileTask extends AsyncTask<String, Integer, String> {
                 fos.write(buf, 0, len);
                 total += len;
                 // long arithmetic keeps the percentage from overflowing on large files
-                publishProgress((int) (total * 100L / fileLength));
+                if (fileLength > 0) {
+                    publishProgress((int) (total * 100L / fileLength));
+                }
                 if (cancelled) {
                     break;
                 }
@@ -87,6 +89,21 @@ public class DownloadFileTask extends AsyncTask<String, Integer, String> {
             // listener.cancel instead of succ.
             cancelled=true;
             e.printStackTrace();
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
         if(DebugLog.enabled){
