@@ -1,6 +1,8 @@
 package com.lorsavio.lib.net.utils;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
@@ -336,6 +338,26 @@ public class DataVersionMgr {
             return;
         }
         final DataVersion versionCheck = check;
+        final String className = codeToHandlerClass.get(dataCode);
+        if (!TextUtils.isEmpty(className)) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    final boolean success = runSpecialAction(className, dataCode, isForceAll, versionCheck != null ? versionCheck.version : 0);
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (success) {
+                                callback.onCompleted();
+                            } else {
+                                callback.onError();
+                            }
+                        }
+                    });
+                }
+            }).start();
+            return;
+        }
         NetResultParser parser = new NetResultParser(context);
         parser.setSuccessCallback(new SuccessCallback() {
             @Override
