@@ -312,6 +312,9 @@ public enum NetWorkMgr implements NetConfigProvider {
                     return ret;
                 }
             } else {
+                if (ret == RESULT_HANDLEADDER_FAIL || ret == RESULT_HANDLEADDER_RESTART) {
+                    return ret;
+                }
                 //不是分页获取,说明数据都处理完毕
                 if (TextUtils.isEmpty(timeKey)) {
                     DbEditor.INSTANCE.put(growKey, max_gtime);
@@ -531,7 +534,7 @@ public enum NetWorkMgr implements NetConfigProvider {
         netWorkParam.setFiles(files);
         netWorkParam.setJson(jsonObj.toJSONString());
         netWorkParam.setCaching(caching);
-        netWorkParam.setVisible(true);
+        netWorkParam.setVisible(isBlockUI);
         netWorkParam.setFeatureCode(featureCode);
         NetPostMgr.INSTANCE.post(netWorkParam, activity, true);
     }
@@ -565,7 +568,7 @@ public enum NetWorkMgr implements NetConfigProvider {
         netWorkParam.setJson(jsonObj.toJSONString());
         netWorkParam.setFiles(files);
         netWorkParam.setCaching(caching);
-        netWorkParam.setVisible(true);
+        netWorkParam.setVisible(isBlockUI);
         netWorkParam.setFeatureCode(featureCode);
         NetPostMgr.INSTANCE.post(netWorkParam, activity, true);
     }
@@ -1699,7 +1702,18 @@ public enum NetWorkMgr implements NetConfigProvider {
                 // status code and message to onFail.
                 if (code == 200) {
                     ResponseBody body = response.body();
-                    JSONObject object = JSON.parseObject(body != null ? new String(body.bytes()) : null);
+                    JSONObject object = null;
+                    try {
+                        object = JSON.parseObject(body != null ? new String(body.bytes()) : null);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    if (object == null) {
+                        if (callback != null) {
+                            callback.onFail("1", response.message());
+                        }
+                        return;
+                    }
                     String result = object.getString("result");
                     String data = object.getString("data");
                     if ("success".equals(result)) {
@@ -1713,6 +1727,7 @@ public enum NetWorkMgr implements NetConfigProvider {
                     }
                 } else {
                     DebugLog.logWarn(NetPostMgr.INSTANCE.getTag(), "http execCall error code:" + response.code(), null);
+                    response.close();
                     if (callback != null) {
                         callback.onFail(String.valueOf(response.code()), response.message());
                     }
