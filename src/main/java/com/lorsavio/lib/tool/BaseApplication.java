@@ -42,6 +42,7 @@ import com.lorsavio.utils.StringUtils;
 import net.danlew.android.joda.JodaTimeAndroid;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
@@ -453,10 +454,11 @@ public class BaseApplication extends AbstractBasicApplication {
     private static String get2thDexSHA1(Context context) {
         ApplicationInfo ai = context.getApplicationInfo();
         String source = ai.sourceDir;
+        JarFile jar = null;
         try {
             // Reads the SHA1-Digest that jar signing stores for classes2.dex in
             // META-INF/MANIFEST.MF.
-            JarFile jar = new JarFile(source);
+            jar = new JarFile(source);
             Manifest mf = jar.getManifest();
             Map<String, Attributes> map = mf.getEntries();
             Attributes a = map.get("classes2.dex");
@@ -465,6 +467,13 @@ public class BaseApplication extends AbstractBasicApplication {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (jar != null) {
+                try {
+                    jar.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return null;
     }
