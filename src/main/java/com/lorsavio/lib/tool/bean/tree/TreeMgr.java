@@ -92,7 +92,7 @@ public class TreeMgr {
             }
         }
         for (Node node : nodes) {
-            if (node == null || TextUtils.isEmpty(node.parentId)) {
+            if (node == null || TextUtils.isEmpty(node.parentId) || node.parent != null) {
                 continue;
             }
             Node parent = byKey.get(key(node.parentTypeLevel, node.parentId));
