@@ -193,11 +193,13 @@ public class DownloadUI {
             });
 
             InputStream stream = body.byteStream();
-            FileOutputStream output = new FileOutputStream(saveFile);
+            FileOutputStream output = null;
             int bytesRead;
             byte[] buffer = new byte[4096];
             int currentTotal = 0;
             int percent;
+            try {
+            output = new FileOutputStream(saveFile);
             do{
                 bytesRead = stream.read(buffer);
                 if(bytesRead <= 0) {
@@ -216,6 +218,16 @@ public class DownloadUI {
                     callback.onProgress(content, percent);
                 }
             } while(!canceled);
+            output.flush();
+            } finally {
+                try {
+                    stream.close();
+                } finally {
+                    if (output != null) {
+                        output.close();
+                    }
+                }
+            }
 
             if (canceled) {
                 logMessage("download file canceled:" + saveFile.getPath());
@@ -230,15 +242,13 @@ public class DownloadUI {
                 logMessage("download file fail:" + saveFile.getPath());
                 handler.obtainMessage(4, 0, 0, "下载失败").sendToTarget();
             }
-            stream.close();
-            output.flush();
-            output.close();
 
             if (!canceled && currentTotal > 0) {
                 ok = true;
             }
         } else {
             DebugLog.logInfo("DownloadUI", "getDataSource openConnection error-->url:" + content);
+            handler.obtainMessage(4, 0, 0, "下载失败").sendToTarget();
         }
 
 
