@@ -122,7 +122,7 @@ public class DownloadUtil {
 			result = fetchToFile(uri.toString(), tofile,connectTime,readTime);
 			if(DebugLog.enabled)
 				log("download file " + result + ":" + tofile.getPath());
-			return true;
+			return result;
 		} catch (Exception e) {
 			e.printStackTrace();
 			if(DebugLog.enabled)
@@ -147,8 +147,13 @@ public class DownloadUtil {
 		Bitmap bm = null;
         try {
         	InputStream stream = OkHttpMgr.getTimeoutInstance(5L,10L).getInputStream(picUrl, null);
-            if(stream != null)
-            	bm = BitmapFactory.decodeStream(stream);
+            if(stream != null) {
+            	try {
+            		bm = BitmapFactory.decodeStream(stream);
+            	} finally {
+            		stream.close();
+            	}
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -176,7 +181,7 @@ public class DownloadUtil {
             int data = 0;
             
             while ((data = input.read()) != -1) {
-                resultLength += data;
+                resultLength++;
 
                 bos.write(data);
             }
@@ -187,6 +192,10 @@ public class DownloadUtil {
 			try {
 				if(bos != null)
 					bos.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			try {
 				if(input != null)
 					input.close();
 			} catch (IOException e) {
@@ -226,19 +235,27 @@ public class DownloadUtil {
 	    boolean ret= false;
 	    InputStream accessInputStream = OkHttpMgr.getTimeoutInstance(connectTime,readTime).getInputStream(fileUrl, null);
 		if (accessInputStream != null) {
-			FileOutputStream fo = new FileOutputStream(toFile);
-			byte[] readBuf = new byte[1024*4];
+			FileOutputStream fo = null;
 			int resultLength = 0;
-			int length = -1;
-			// Copies in 4 KB chunks. A body of zero bytes leaves ret false, so the caller's
-			// finally block removes the empty file.
-			while ((length = accessInputStream.read(readBuf)) > 0) {
-				resultLength += length;
-				fo.write(readBuf, 0, length);
+			try {
+				fo = new FileOutputStream(toFile);
+				byte[] readBuf = new byte[1024*4];
+				int length = -1;
+				// Copies in 4 KB chunks. A body of zero bytes leaves ret false, so the caller's
+				// finally block removes the empty file.
+				while ((length = accessInputStream.read(readBuf)) > 0) {
+					resultLength += length;
+					fo.write(readBuf, 0, length);
+				}
+				fo.flush();
+			} finally {
+				try {
+					accessInputStream.close();
+				} finally {
+					if (fo != null)
+						fo.close();
+				}
 			}
-			accessInputStream.close();
-			fo.flush();
-			fo.close();
 			if(resultLength > 0)
 				ret = true;
 	    } else {
@@ -268,8 +285,12 @@ public class DownloadUtil {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			byte[] buf = new byte[1024];
 			int readLen;
-			while ((readLen = bis.read(buf)) != -1) {
-				bos.write(buf, 0, readLen);
+			try {
+				while ((readLen = bis.read(buf)) != -1) {
+					bos.write(buf, 0, readLen);
+				}
+			} finally {
+				accessInputStream.close();
 			}
 			// The bytes are decoded with the platform default charset.
 			String data = new String(bos.toByteArray());
