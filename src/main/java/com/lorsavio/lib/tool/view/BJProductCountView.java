@@ -74,6 +74,7 @@ public class BJProductCountView extends LinearLayout {
                     // While the field has focus the attached watcher already reports the new text.
                     // Notifying here as well would report it twice.
                     if (!countInput.hasFocus()) {
+                        content = currentCount;
                         if (countChangeListener != null) {
                             countChangeListener.changeLinster(currentCount);
                         }
@@ -95,6 +96,7 @@ public class BJProductCountView extends LinearLayout {
                     currentCount++;
                     countInput.setText(String.valueOf(currentCount));
                     if (!countInput.hasFocus()) {
+                        content = currentCount;
                         if (countChangeListener != null) {
                             countChangeListener.changeLinster(currentCount);
                         }
