@@ -60,6 +60,7 @@ public class AmapLocatable implements Locatable, AMapLocationListener {
                 if (lastInfo != null && listener != null) {
                     listener.notifyLocateResult(lastInfo, true);
                 }
+                return;
             }
             // 1000 * 60 = 60 000 ms between fixes, one minute.
             option.setInterval(1000 * 60);

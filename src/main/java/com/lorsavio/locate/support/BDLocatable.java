@@ -62,6 +62,7 @@ public class BDLocatable implements Locatable {
                 if (lastInfo != null && listener != null) {
                     listener.notifyLocateResult(lastInfo, true);
                 }
+                return;
             }
             // 1000 * 60 = 60 000 ms, one fix a minute.
             option.setScanSpan(1000 * 60);
