@@ -34,7 +34,7 @@ public enum LocateManager implements Runnable,LocateCallback {
     private final List<LocationReceiver> mainReceivers=new ArrayList<>();
     private final List<Runnable> delayedRunnables=new ArrayList<>();
     private Handler callbackHandler=new Handler(Looper.getMainLooper());
-    private ExecutorService executor= Executors.newCachedThreadPool();
+    private ExecutorService executor= Executors.newSingleThreadExecutor();
     private Locatable locateClient;
     private boolean continuousMode=false;
     private LocateLogger logger;
@@ -303,7 +303,7 @@ public enum LocateManager implements Runnable,LocateCallback {
             // An outlier starts a candidate weight2 cluster. The caller is given the previous
             // location until that cluster is confirmed or dropped.
             weight2Point=curr.clone();
-            weight2TempList.add(weight2Point);
+            weight2TempList.add(weight2Point.clone());
             persistValue("location_weight2", weight2Point);
             persistValue("location_weight2_templist", weight2TempList);
             result = copyWithCityCode(last,curr.getCityCode());
@@ -333,10 +333,11 @@ public enum LocateManager implements Runnable,LocateCallback {
             if(owner==null){
                 list.add(locationInfo);
             }else{
-                owner.setTime(locationInfo.getTime());
-                owner.setTag(locationInfo.getTag());
-                owner.setCheckTime(locationInfo.getCheckTime());
-                list.add(owner);
+                LocationInfo copy=owner.clone();
+                copy.setTime(locationInfo.getTime());
+                copy.setTag(locationInfo.getTag());
+                copy.setCheckTime(locationInfo.getCheckTime());
+                list.add(copy);
             }
         }
         // Published before the buffers are cleared, so no buffered point is lost on reset.
@@ -505,7 +506,7 @@ public enum LocateManager implements Runnable,LocateCallback {
 
     private void initWeight1(@NonNull LocationInfo locationInfo){
         weight1Point =locationInfo.clone();
-        weight1TempList.add(weight1Point);
+        weight1TempList.add(weight1Point.clone());
         persistValue("location_weight1", weight1Point);
         persistValue("location_weight1_templist", weight1TempList);
         log("w1权重点为空,取本次位置");
@@ -513,8 +514,10 @@ public enum LocateManager implements Runnable,LocateCallback {
 
     private void recordFailedLocation(@NonNull LocationInfo locationInfo){
         log("刷新延迟失败定位点集合");
-        failList.add(locationInfo);
-        persistValue("location_faillist", failList);
+        synchronized (mainLock){
+            failList.add(locationInfo);
+            persistValue("location_faillist", failList);
+        }
     }
 
     private void publishCorrected(@NonNull List<LocationInfo> list){
@@ -522,9 +525,11 @@ public enum LocateManager implements Runnable,LocateCallback {
         // moved into correctedList.
         if(!list.isEmpty()){
             log("刷新最终输出点集合");
-            correctedList.addAll(list);
-            list.clear();
-            persistValue("location_correctlist", correctedList);
+            synchronized (mainLock){
+                correctedList.addAll(list);
+                list.clear();
+                persistValue("location_correctlist", correctedList);
+            }
         }
     }
 
