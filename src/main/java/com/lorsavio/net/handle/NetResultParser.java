@@ -64,7 +64,7 @@ public class NetResultParser implements NetResultListener {
     @Override
     public void onFail(String statusCode, String errorMessage) {
         // A set failCallback replaces the error dialog. With no callback and showErrorMessage off,
-        // nothing is shown and the progress dialog is not dismissed here.
+        // nothing is shown; the progress dialog is dismissed unless keepProgress is set.
         try {
             if (this.failCallback != null) {
                 this.failCallback.doWhenFail(statusCode, errorMessage);
@@ -75,6 +75,8 @@ public class NetResultParser implements NetResultListener {
                     errorMessage = "系统异常，请重新登录后再尝试操作！";
                 }
                 AbstractBasicActivity.showMessageDialog(this.context, null, errorMessage, false);
+            } else if (!this.keepProgress) {
+                AbstractBasicActivity.dismissProgressDialogFor(this.context);
             }
             if (this.afterRunnable != null) {
                 this.afterRunnable.run();
