@@ -277,7 +277,7 @@ public enum NetPostMgr {
             mHandler = new Handler(Looper.getMainLooper());
         }
         //如果没有文本信息，则表明本次提交是单独提交文件，无需再提交文本数据
-        if(TextUtils.isEmpty(json)){
+        if(TextUtils.isEmpty(json) && TextUtils.isEmpty(param.getCloudUrl())){
             ResponseInfo result = new ResponseInfo();
             result.setState(ResponseInfo.STATE_SUCC);
             result.setCode(0);
