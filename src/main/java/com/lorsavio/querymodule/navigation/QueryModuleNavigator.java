@@ -1,6 +1,7 @@
 package com.lorsavio.querymodule.navigation;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -96,7 +97,12 @@ public class QueryModuleNavigator {
         if ("gotoAction".equals(actionName)) {
             Intent intent = new Intent(targetName);
             intent.putExtra("EXTRA_QUERYDATA", data.toJSONString());
-            context.startActivity(intent);
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+                CommonTools.showWarningToast(context, "暂未开放:" + targetName);
+            }
         } else if ("gotoForm".equals(actionName)) {
             target = formCreatorMap.get(targetName);
             if (target != null) {
