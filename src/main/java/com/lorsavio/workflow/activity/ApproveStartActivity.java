@@ -208,7 +208,7 @@ public class ApproveStartActivity extends BaseActivity implements FormContainer 
      */
     private void validateAndSubmit(){
         //表单信息不正确时直接返回，不要再提交到服务器了
-        if(formFragment.isEmpty())
+        if(formFragment == null || formFragment.isEmpty())
             return;
         if((type==0)&&(approverView.isUserListEmpty())){
             CommonTools.showInfoToast(context,"请选择审批人！");
@@ -309,7 +309,7 @@ public class ApproveStartActivity extends BaseActivity implements FormContainer 
                 copierView.handleActivityResult(requestCode,resultCode,data);
             }else if(currentFragment !=null){
                 currentFragment.onActivityResult(requestCode,resultCode,data);
-            }else{
+            }else if(formFragment != null){
                 formFragment.onActivityResult(requestCode, resultCode, data);
             }
         }
