@@ -281,6 +281,7 @@ public class ApproveListFragment extends Fragment implements AdapterView.OnItemC
     public void refresh(final Runnable r){
         pageIndex=1;
         taskList.clear();
+        if(adapter!=null)adapter.notifyDataSetChanged();
         hasMore = true;
         if(listType==0){
             loadMyApplyList(r);
