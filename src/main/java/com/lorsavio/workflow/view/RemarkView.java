@@ -74,7 +74,7 @@ public class RemarkView extends LinearLayout {
             @Override
             public void afterTextChanged(Editable s) {
                 textLength = s.length();
-                if (textLength > maxCount) {
+                if (maxCount > 0 && textLength > maxCount) {
                     // setText re-enters this callback with the shortened text, which resets
                     // textLength. The counter therefore ends at max/max, e.g. "150/150".
                     contentEdit.setText(s.toString().substring(0, maxCount));
@@ -98,7 +98,10 @@ public class RemarkView extends LinearLayout {
             contentEdit.setTextSize(textSize);
             String text = array.getString(R.styleable.RemarkView_remarkText);
             contentEdit.setText(text);
-            array.getString(R.styleable.RemarkView_remarkHint);
+            String hint = array.getString(R.styleable.RemarkView_remarkHint);
+            if (hint != null) {
+                contentEdit.setHint(hint);
+            }
             maxCount = array.getInt(R.styleable.RemarkView_maxCount,50);
 
             // Must come after every read from the array.
@@ -112,7 +115,7 @@ public class RemarkView extends LinearLayout {
             InputFilter[] filters = new InputFilter[1];
             filters[0] = new InputFilter.LengthFilter(maxCount);
             contentEdit.setFilters(filters);
-            countView.setText("0/" + maxCount);
+            countView.setText(contentEdit.length() + "/" + maxCount);
             countView.setVisibility(View.VISIBLE);
         } else {
             countView.setVisibility(View.GONE);
