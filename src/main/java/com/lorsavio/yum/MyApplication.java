@@ -38,7 +38,7 @@ public class MyApplication extends BaseApplication
         // Crash uploads are allowed only from the main process, whose name equals the package
         // name. A null process name is treated as the main process.
         strategy.setUploadProcess(processName == null || processName.equals(packageName));
-        CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", DebugLog.enabled);
+        CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", DebugLog.enabled, strategy);
         CrashReport.setUserId(getString(R.string.app_name) + "-" + BaseApplication.getTenantId() +  "-"
             + BaseApplication.getCurrentUserId());
     }

@@ -7,6 +7,7 @@ import android.content.Context;
 public final class CrashReport {
     private static String appId;
     private static String userId;
+    private static UserStrategy strategy;
 
     private CrashReport() {
     }
@@ -27,8 +28,9 @@ public final class CrashReport {
         }
     }
 
-    public static void initCrashReport(Context context, String appId, boolean isDebug) {
+    public static void initCrashReport(Context context, String appId, boolean isDebug, UserStrategy strategy) {
         CrashReport.appId = appId;
+        CrashReport.strategy = strategy;
     }
 
     public static void setUserId(String userId) {
