@@ -3,7 +3,6 @@ package com.lorsavio.lib.common.bean;
 import com.lorsavio.lib.tool.database.DbOperations;
 import com.lorsavio.lib.tool.util.TimeUtil;
 import com.lorsavio.locate.util.GeoDistanceUtil;
-import com.lorsavio.utils.DateUtil;
 import com.lorsavio.utils.NumberUtil;
 
 import java.util.Map;

@@ -38,7 +38,7 @@ public class NoticeAddListActivity extends BaseActivity {
     private int pushedColor;
     private int unpushedColor;
 
-    private void deleteNotice(final JSONObject item, final int position) {
+    private void deleteNotice(final JSONObject item) {
         showProgress("数据提交中...");
         String guid = item.getString("guid");
 
@@ -170,7 +170,7 @@ public class NoticeAddListActivity extends BaseActivity {
                         CommonTools.showPromptDialogWithConfirm(NoticeAddListActivity.this, "确认删除公告?", null, new Runnable() {
                             @Override
                             public void run() {
-                                deleteNotice(item, position);
+                                deleteNotice(item);
                             }
                         });
                     }

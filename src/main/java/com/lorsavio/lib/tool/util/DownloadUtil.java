@@ -294,7 +294,6 @@ public class DownloadUtil {
 			}
 			// The bytes are decoded with the platform default charset.
 			String data = new String(bos.toByteArray());
-			accessInputStream.close();
 			bis.close();
 			bos.close();
 			return data;

@@ -493,9 +493,6 @@ public class VisitPlanSelectedStoreActivity extends BaseActivity{
         // keep the order picker in step with the shortened list
         rebuildOrderOptions();
         refreshPreDistances();
-        if(stores.isEmpty()&&this.emptyView!=null){
-            this.emptyView.setVisibility(View.VISIBLE);
-        }
     }
 
     private void goBack(){
