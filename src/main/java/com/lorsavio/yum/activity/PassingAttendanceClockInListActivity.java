@@ -196,6 +196,8 @@ public class PassingAttendanceClockInListActivity extends BaseActivity {
 				String storeName = obj.getString("store_name");
 				if (!TextUtils.isEmpty(storeName)) {
 					storeNameView.setText("门店名称：" + storeName);
+				} else {
+					storeNameView.setText("");
 				}
 				
 				imageView.setDefaultImageResId(R.drawable.default_img);
