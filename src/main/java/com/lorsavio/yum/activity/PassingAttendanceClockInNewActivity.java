@@ -473,7 +473,7 @@ public class PassingAttendanceClockInNewActivity extends BaseActivity {
                 // Clock-out is allowed only once clock-in is no longer available.
                 if(!canClockIn() && canClockOut()){
                     submitAttendance(1);
-                } else if(startCheckRequired){
+                } else if(canClockIn()){
                     CommonTools.showWarningToast(hostActivity, "请先上班打卡");
                 } else {
                     CommonTools.showWarningToast(hostActivity, "已完成下班打卡");
