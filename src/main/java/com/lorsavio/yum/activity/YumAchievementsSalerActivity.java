@@ -66,10 +66,11 @@ public class YumAchievementsSalerActivity extends AbstractYumAchievementsActivit
                         showAchievements(achievementsInfo);
                         List<YumAchievementsTableInfo> list = achievementsInfo.getRows();
                         dataList.addAll(list);
-                        adapter.notifyDataSetChanged();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    adapter.notifyDataSetChanged();
                 }
             }
         });
