@@ -82,10 +82,11 @@ public class YumAchievementsSupervisionActivity extends AbstractYumAchievementsA
                         showAchievements(achievementsInfo);
                         List<YumAchievementsTableInfo> list = achievementsInfo.getRows();
                         dataList.addAll(list);
-                        adapter.notifyDataSetChanged();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    adapter.notifyDataSetChanged();
                 }
             }
         });
