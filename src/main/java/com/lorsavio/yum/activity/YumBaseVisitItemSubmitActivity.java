@@ -109,13 +109,19 @@ public abstract class YumBaseVisitItemSubmitActivity extends BaseActivity {
 
         initViews();
 
-        contentFragment = createContentFragment();
+        contentFragment = (VisitStepFragment) getSupportFragmentManager().findFragmentById(R.id.panel_content);
+        boolean isRestored = contentFragment != null;
+        if (!isRestored) {
+            contentFragment = createContentFragment();
+        }
         // A null fragment leaves the content panel empty.
         if (contentFragment != null) {
             contentFragment.setSubmitable(this.submitItem);
-            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.add(R.id.panel_content, contentFragment);
-            fragmentTransaction.commitAllowingStateLoss();
+            if (!isRestored) {
+                FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.add(R.id.panel_content, contentFragment);
+                fragmentTransaction.commitAllowingStateLoss();
+            }
         }
     }
 
