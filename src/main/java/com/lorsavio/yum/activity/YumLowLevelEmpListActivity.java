@@ -164,8 +164,8 @@ public class YumLowLevelEmpListActivity extends BaseActivity {
                 String postName = data.getMainPostName();
 
                 nameText.setText(name);
-                roleText.setText(mobile);
-                phoneText.setText(postName);
+                roleText.setText(postName);
+                phoneText.setText(mobile);
                 imageView.setPhone(mobile);
                 imageView.setCircularImage(true);
                 if (TextUtils.isEmpty(name)) {
