@@ -66,10 +66,14 @@ public class YumNoticeSendActivity extends BaseActivity {
             }
         });
 
-        // A fresh push starts from no earlier choice.
-        YumRegionSelectActivity.clearCachedRegions();
-        YumPositionSelectActivity.clearSelection();
-        startActivityForResult(new Intent(this, YumRegionSelectActivity.class), REQUEST_REGION);
+        if (savedInstanceState == null) {
+            // A fresh push starts from no earlier choice.
+            YumRegionSelectActivity.clearCachedRegions();
+            YumPositionSelectActivity.clearSelection();
+            startActivityForResult(new Intent(this, YumRegionSelectActivity.class), REQUEST_REGION);
+        } else {
+            regionIds = joinGuids(YumRegionSelectActivity.getCachedRegions());
+        }
     }
 
     @Override
