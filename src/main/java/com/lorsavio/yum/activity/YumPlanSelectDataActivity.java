@@ -96,8 +96,8 @@ public class YumPlanSelectDataActivity extends BaseActivity{
         initIntentData();
         initTopBarAndList();
 
-        // Runs after the adapter exists, because the success callback calls
-        // adapter.notifyDataSetChanged().
+        // Runs after the adapter exists, because the success callback calls refreshList, which
+        // needs the adapter.
         if (dataType == 1) {
             loadSubordinates();
         }
@@ -139,7 +139,7 @@ public class YumPlanSelectDataActivity extends BaseActivity{
                 List<Map<String,String>> list = JsonUtils.parseMapList(s);
                 allItems.addAll(list);
                 displayItems.addAll(list);
-                adapter.notifyDataSetChanged();
+                refreshList(null);
             }
         });
 
