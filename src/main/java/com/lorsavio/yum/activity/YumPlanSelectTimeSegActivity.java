@@ -111,6 +111,9 @@ public class YumPlanSelectTimeSegActivity extends BaseActivity {
                     //开始时间 > 结束时间，则结束时间设置为开始时间
                     endDateView.setDate(date);
                 }
+                if (ms2 == 0) {
+                    return;
+                }
 
                 // 结束时间数据设置为：原结束时间的小时+新开始日期中的分钟
                 String endTimeIn = endDateView.getDateStr();
@@ -182,6 +185,8 @@ public class YumPlanSelectTimeSegActivity extends BaseActivity {
                     // start and an end for it.
                     if (saleTimeArray.length == 2) {
                         String[] a1 = YumTimeUtil.splitTimeRange(saleTimeArray[0]);
+                        // A lone range such as "09:00-21:00" was split by its own dash.
+                        if (a1.length < 2) a1 = saleTimeArray;
                         String dateStr1 = DateUtil.today() + " " + a1[0] + ":00";
                         String dateStr2 = DateUtil.today() + " " + a1[1] + ":00";
                         Date date1 = DateUtil.parseDateTime(dateStr1);
