@@ -71,6 +71,8 @@ public class YumStoreListActivity extends BaseActivity {
                     sortStoresByDistance();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showWarningToast("售点数据加载失败！");
+                    filterStores(null);
                 }
             }
         });
