@@ -1330,7 +1330,7 @@ public class YumStoreVisitActivity extends VisitStepBaseActivity {
                     if (iconId == 0) {
                         iconId = R.drawable.visititem_default_gray;
                     }
-                    textColor = action.getIconResId(item, true);
+                    textColor = action.getTextColor(item, true);
                     if (textColor == 0) {
                         textColor = 0xffC6C6C6;
                     }
@@ -1344,7 +1344,7 @@ public class YumStoreVisitActivity extends VisitStepBaseActivity {
                     if (iconId == 0) {
                         iconId = R.drawable.visititem_default_blue;
                     }
-                    textColor = action.getIconResId(item, false);
+                    textColor = action.getTextColor(item, false);
                     if (textColor == 0) {
                         textColor = 0xff157EFB;
                     }

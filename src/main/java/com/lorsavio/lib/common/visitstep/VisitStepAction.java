@@ -10,4 +10,6 @@ public interface VisitStepAction {
 	void visitAction(VisitStepBaseActivity ac, String visitId, BaseStoreInfo store, VisiSteps visiSteps, int index);
 
     int getIconResId(VisiSteps step, boolean executed);
+
+    int getTextColor(VisiSteps step, boolean executed);
 }
