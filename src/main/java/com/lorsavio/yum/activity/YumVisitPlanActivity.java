@@ -456,9 +456,9 @@ public class YumVisitPlanActivity extends BaseActivity {
             public int compare(YumStoreInfo arg0, YumStoreInfo arg1) {
                 int state0 = arg0.getState_check();
                 int state1 = arg1.getState_check();
-                if (state0 == 1) {
+                if (state0 == 1 && state1 != 1) {
                     return -1;
-                } else if (state1 == 1) {
+                } else if (state1 == 1 && state0 != 1) {
                     return 1;
                 } else {
                     if (state0 < state1) {
@@ -482,9 +482,9 @@ public class YumVisitPlanActivity extends BaseActivity {
     }
 
     private void relocateAndRefresh() {
-        // Relocation needs all three lists loaded; visitedPlans is only assigned when start-visit
-        // is enabled.
-        if (inVisitPlans == null || outVisitPlans == null || visitedPlans == null) {
+        // Relocation needs the loaded lists; visitedPlans is only assigned, and so only required,
+        // when start-visit is enabled.
+        if (inVisitPlans == null || outVisitPlans == null || (startVisitEnabled && visitedPlans == null)) {
             return;
         }
         showProgress("\u5b9a\u4f4d\u4e2d...");
@@ -517,7 +517,9 @@ public class YumVisitPlanActivity extends BaseActivity {
                                 VisitPlanData data = new VisitPlanData();
                                 data.type = 3;
                                 data.planList = visitedPlans;
-                                e.onNext(data);
+                                if (visitedPlans != null) {
+                                    e.onNext(data);
+                                }
                                 e.onComplete();
                             }
                         }).subscribeOn(Schedulers.newThread())),
@@ -542,7 +544,13 @@ public class YumVisitPlanActivity extends BaseActivity {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        dismissProgressDialog();
+                        if (inVisitFragment != null)
+                            inVisitFragment.refreshList(inVisitPlans);
+                        if (outVisitFragment != null)
+                            outVisitFragment.refreshList(outVisitPlans);
+                        if (visitedFragment != null)
+                            visitedFragment.refreshList(visitedPlans);
                     }
 
                     @Override
