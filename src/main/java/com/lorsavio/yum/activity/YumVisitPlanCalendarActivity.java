@@ -139,7 +139,7 @@ public class YumVisitPlanCalendarActivity extends BaseActivity {
         int curMonth = theCalendar.get(java.util.Calendar.MONTH) + 1;
         int maxDayOfMonth = theCalendar.getActualMaximum(java.util.Calendar.DAY_OF_MONTH);
         // selectable range: from the start of the previous month to the end of the current one
-        calendarView.setRange(curYear, curMonth - 1, 1, curYear, curMonth, maxDayOfMonth);
+        calendarView.setRange(curMonth == 1 ? curYear - 1 : curYear, curMonth == 1 ? 12 : curMonth - 1, 1, curYear, curMonth, maxDayOfMonth);
         topBar.setTopBarClickListener(new TopBarClickListener() {
             @Override
             public void leftBtnClick() {
