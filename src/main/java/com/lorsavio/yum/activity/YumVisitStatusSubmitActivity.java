@@ -554,6 +554,7 @@ public class YumVisitStatusSubmitActivity extends BaseActivity
         // Without "guid" the server visit cannot be matched, so nothing is sent.
         if (jsonData == null || !jsonData.containsKey("guid"))
         {
+            activity.dismissProgressDialog();
             activity.showErrorToast("数据异常，请重新登录再次尝试！");
             return;
         }
