@@ -103,6 +103,10 @@ public class YumVisitStepHtmlActivity extends BaseActivity
                 showErrorView();
             }
         }
+        else
+        {
+            showWebView();
+        }
     }
 
 
