@@ -17,6 +17,7 @@ import com.lorsavio.lib.tool.BaseActivity
 import com.lorsavio.net.handle.NetResultParser
 import com.lorsavio.net.handle.SuccessCallback
 import com.lorsavio.yum.R
+import java.net.URLEncoder
 
 /**
  * Shows a visit summary passed as JSON in EXTRA_DATA. EXTRA_TYPE 0 (the default) is a read-only
@@ -59,12 +60,12 @@ class YumVisitSummaryDetailActivity : BaseActivity() {
             // the manager post is shown as business manager
             val postStr = if (postName != null) {
                 // The "管理者" post is shown as "(业务经理)". A null post adds no suffix. A null name
-                // still prints "null", because nullable string concatenation does not skip it.
+                // is shown as empty.
                 if (postName == "管理者") "(业务经理)" else "($postName)"
             } else {
                 ""
             }
-            findViewById<FormTextView>(R.id.empView).setContent(nameStr + postStr)
+            findViewById<FormTextView>(R.id.empView).setContent((nameStr ?: "") + postStr)
             findViewById<FormTextView>(R.id.resultView).setContent(summaryInfo?.getString("auditStatus"))
             // A pending summary has no audit comment yet, so the comment box is hidden.
             if (summaryInfo?.getString("auditStatus") == "待审核") {
@@ -157,7 +158,7 @@ class YumVisitSummaryDetailActivity : BaseActivity() {
         val content = commentView.getContent()
         // The comments parameter is added only when the box returns non-null content.
         if (content != null) {
-            url_action += "&comments=" + content
+            url_action += "&comments=" + URLEncoder.encode(content, "UTF-8")
         }
         NetWorkMgr.INSTANCE.execCloudInterface(
             url_cloud,
