@@ -86,11 +86,20 @@ public class YumVisitSummaryListActivity extends BaseActivity {
      */
     private void switchFragment(int index) {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        // Fragments restored after recreation are taken up again; their type is not saved.
+        if (contentFragment == null) {
+            contentFragment = (YumVisitSummaryListFragment) getSupportFragmentManager().findFragmentByTag("content");
+            if (contentFragment != null) contentFragment.setType(0);
+        }
+        if (content2Fragment == null) {
+            content2Fragment = (YumVisitSummaryListFragment) getSupportFragmentManager().findFragmentByTag("content2");
+            if (content2Fragment != null) content2Fragment.setType(1);
+        }
         if (index == 0) {
             if (contentFragment == null) {
                 contentFragment = new YumVisitSummaryListFragment();
                 contentFragment.setType(0);
-                ft.add(com.lorsavio.yum.R.id.contentPanel, contentFragment);
+                ft.add(com.lorsavio.yum.R.id.contentPanel, contentFragment, "content");
             } else {
                 ft.show(contentFragment);
             }
@@ -103,7 +112,7 @@ public class YumVisitSummaryListActivity extends BaseActivity {
             if (content2Fragment == null) {
                 content2Fragment = new YumVisitSummaryListFragment();
                 content2Fragment.setType(1);
-                ft.add(com.lorsavio.yum.R.id.contentPanel, content2Fragment);
+                ft.add(com.lorsavio.yum.R.id.contentPanel, content2Fragment, "content2");
             } else {
                 ft.show(content2Fragment);
             }
