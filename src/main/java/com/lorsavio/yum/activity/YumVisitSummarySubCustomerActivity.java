@@ -336,9 +336,12 @@ public class YumVisitSummarySubCustomerActivity extends BaseActivity {
             loadCustomers();
         } else {
             if (customers != null && !customers.isEmpty()) {
-                // Copying keeps edits and deletes out of the static list until confirm. The row
-                // objects are still shared.
-                customerList = new ArrayList<>(customers);
+                // Copying keeps edits and deletes out of the static list until confirm. Each row
+                // object is copied as well.
+                customerList = new ArrayList<>();
+                for (JSONObject customer : customers) {
+                    customerList.add((JSONObject) customer.clone());
+                }
             }
             if (customerList.isEmpty()) {
                 customerList.add(new JSONObject());
