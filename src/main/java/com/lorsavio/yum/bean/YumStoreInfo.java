@@ -349,6 +349,11 @@ public class YumStoreInfo extends BaseStoreInfo implements Serializable, ItemTyp
         state_check = info.state_check;
         store_distance = info.store_distance;
         is_Plan = info.is_Plan;
+        image = info.image;
+        store_level = info.store_level;
+        capital = info.capital;
+        sale_time = info.sale_time;
+        dealerId = info.dealerId;
     }
 
     @Override
