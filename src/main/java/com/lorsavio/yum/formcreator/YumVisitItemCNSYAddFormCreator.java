@@ -98,6 +98,9 @@ public class YumVisitItemCNSYAddFormCreator implements ICreateForm, Serializable
                 tvComp.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        if(readOnly){
+                            return;
+                        }
                         TimePickerBuilder pvTime = new TimePickerBuilder(context, new OnTimeSelectListener() {
                             @Override
                             public void onTimeSelect(Date date, View v) {
