@@ -257,7 +257,7 @@ public class YumAddressBookFragment3 extends AbstractIMContactsSelectFragment im
             initialMembers = null;
             activity.setResult(Activity.RESULT_CANCELED);
             activity.finishWithAnimation();
-        } else if (deptTabView.getVisibility() == View.VISIBLE) {
+        } else if (deptTabView.getVisibility() == View.VISIBLE && searchLayout.isContentEmpty()) {
             activity.finishWithAnimation();
         } else if (!searchLayout.isContentEmpty()) {
             CommonTools.hideSoftInput(activity);
@@ -384,8 +384,8 @@ public class YumAddressBookFragment3 extends AbstractIMContactsSelectFragment im
         YumEmpInfo info = (YumEmpInfo) item;
         CommonImageView imageView = holder.getView(R.id.image);
         TextView nameView = holder.getView(R.id.name);
-        TextView lastMsgView = holder.getView(R.id.phone);
-        TextView timeView = holder.getView(R.id.roleName);
+        TextView lastMsgView = holder.getView(R.id.roleName);
+        TextView timeView = holder.getView(R.id.phone);
         CheckableImageView checkbox = holder.getView(R.id.checkbox);
 
         final String empId = info.getEmpId();
@@ -420,9 +420,9 @@ public class YumAddressBookFragment3 extends AbstractIMContactsSelectFragment im
         }
         imageView.loadUserIcon(fMember);
 
-        // Only mode 1 shows checkboxes. Initial members use the always-checked drawable, and
+        // Only modes 1 and 3 show checkboxes. Initial members use the always-checked drawable, and
         // others are checked when their mobile is in selectedUsers.
-        if (selectMode == 1) {
+        if (selectMode == 1 || selectMode == 3) {
             checkbox.setVisibility(View.VISIBLE);
             checkbox.setUnCheckedBgDrawableResId(R.drawable.checkbox_normal_1);
             if (initialMembers != null && initialMembers.contains(fMember)) {
@@ -436,8 +436,6 @@ public class YumAddressBookFragment3 extends AbstractIMContactsSelectFragment im
                     checkbox.setChecked(true);
                 }
             }
-        } else if (selectMode == 3) {
-            checkbox.setChecked(selectedUsers.get(mobile) != null);
         }
 
         holder.getConvertView().setOnClickListener(new View.OnClickListener() {
