@@ -76,6 +76,8 @@ public class YumDeptLevelListFragment extends Fragment {
 
     private OnItemClickListener itemClickListener;
 
+    private Disposable loadDisposable;
+
     /**
      * A null or empty keyword shows every loaded item. The empty view follows the full loaded
      * list, not the filtered result.
@@ -269,7 +271,7 @@ public class YumDeptLevelListFragment extends Fragment {
                 .subscribe(new Observer<Object>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        loadDisposable = d;
                     }
 
                     @Override
@@ -279,7 +281,8 @@ public class YumDeptLevelListFragment extends Fragment {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        if(items != null) items.clear();
+                        onComplete();
                     }
 
                     @Override
@@ -516,5 +519,14 @@ public class YumDeptLevelListFragment extends Fragment {
 
         initUI();
         reloadData();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if(loadDisposable != null && !loadDisposable.isDisposed()) {
+            loadDisposable.dispose();
+            host.dismissProgressDialog();
+        }
+        super.onDestroyView();
     }
 }
