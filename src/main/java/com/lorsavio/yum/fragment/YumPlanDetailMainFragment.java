@@ -377,7 +377,13 @@ public class YumPlanDetailMainFragment extends Fragment{
 
                     @Override
                     public void onError(Throwable e) {
-
+                        e.printStackTrace();
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                activity.dismissProgressDialog();
+                            }
+                        });
                     }
 
                     // Completion may arrive off the main thread, so the fragment transaction and
