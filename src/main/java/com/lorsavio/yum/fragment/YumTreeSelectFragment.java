@@ -320,13 +320,13 @@ public class YumTreeSelectFragment extends Fragment {
             if(checked){
                 //选择节点
                 selectedItems.put(guid,item);
-                updateAncestorsChecked(item.getString("parentId"),true);
+                updateAncestorsChecked(item.getString("parentGuid"),true);
             }else{
                 //取消选择节点
                 if(countSelectedDescendants(guid)==0){
                     //全部取消情况下才需要维护上级
                     selectedItems.remove(guid);
-                    updateAncestorsChecked(item.getString("parentId"),false);
+                    updateAncestorsChecked(item.getString("parentGuid"),false);
                 }
             }
         }
