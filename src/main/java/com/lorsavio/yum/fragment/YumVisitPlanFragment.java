@@ -191,6 +191,7 @@ public class YumVisitPlanFragment extends Fragment {
                 //刷新
                 filteredList.remove(position);
                 filteredList.add(position, store2);
+                adapter.notifyDataSetChanged();
                 if (_store.getState_check() == 2&&oldcheck!=2) {
                     if(activity instanceof YumVisitPlanActivity){
 
