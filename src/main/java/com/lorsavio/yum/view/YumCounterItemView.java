@@ -87,7 +87,7 @@ public class YumCounterItemView  extends LinearLayout implements YumItemView {
                             // duplicate.
                             YumCounterItemView.this.selectedIndex = options1;
                             String str = YumCounterItemView.this.options.get(options1);
-                            // If any row in counterItems already shows str, the text is left
+                            // If any other row in counterItems already shows str, the text is left
                             // unchanged.
                             if (YumCounterItemView.this.isDuplicate(str)) {
                                 CommonTools.showErrorToast(context, "不能选择重复" + YumCounterItemView.this.rowInfo.getLabelSelect());
@@ -176,7 +176,7 @@ public class YumCounterItemView  extends LinearLayout implements YumItemView {
         // counterItems is set in bind together with options, and the picker only opens once
         // options are set.
         for (YumItemView item : this.counterItems) {
-            if (item.getF1Text().equals(str)) {
+            if (item != this && item.getF1Text().equals(str)) {
                 return true;
             }
         }
