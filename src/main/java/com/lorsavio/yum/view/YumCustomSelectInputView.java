@@ -295,10 +295,15 @@ public class YumCustomSelectInputView extends LinearLayout {
         if(rowInfo.isReadonly())
         {
             addBtn.setVisibility(GONE);
+        }else
+        {
+            addBtn.setVisibility(VISIBLE);
         }
 
         // items arrives either as a List or as a String holding a JSON array. A string that is not
         // JSON is split on ASCII or full-width commas, so "a，b,c" becomes a, b, c.
+        items=null;
+        secondaryItems=null;
         Object _items = rowInfo.getItems();
         if(_items!=null)
         {
