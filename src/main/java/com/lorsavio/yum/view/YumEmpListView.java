@@ -62,8 +62,8 @@ public class YumEmpListView extends RecyclerView {
                 final String roleName = data.getMainPostName();
 
                 nameView .setText(name);
-                roleNameView.setText(phone);
-                phoneView.setText(roleName);
+                roleNameView.setText(roleName);
+                phoneView.setText(phone);
 
                 image.setPhone(phone);
                 image.setCircularImage(true);

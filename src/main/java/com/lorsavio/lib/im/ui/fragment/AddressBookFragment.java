@@ -461,13 +461,13 @@ public class AddressBookFragment extends AbstractIMContactsSelectFragment implem
             }
         }
         name.setText(friendName);
-        roleName.setText(friendMobile);
-        roleName.setVisibility(View.VISIBLE);
+        phone.setText(friendMobile);
+        phone.setVisibility(View.VISIBLE);
 
         if(TextUtils.isEmpty(deptName)){
-            phone.setText(roleNameStr);
+            roleName.setText(roleNameStr);
         }else{
-            phone.setText(deptName+"-"+roleNameStr);
+            roleName.setText(deptName+"-"+roleNameStr);
         }
 
         image.setPhone(friendMobile);
