@@ -251,9 +251,27 @@ public class YumEnvelopItemView extends LinearLayout implements YumItemView {
     public void readFrom(JSONObject input) {
         String f1 = input.getString("f1");
         String f2 = input.getString("f2");
+        String h = null;
+        String v = null;
+        if(f1 != null){
+            int bar = f1.lastIndexOf('|');
+            if(bar >= 0){
+                String size = f1.substring(bar + 1);
+                f1 = f1.substring(0, bar);
+                int star = size.indexOf('*');
+                if(star >= 0){
+                    h = size.substring(0, star);
+                    v = size.substring(star + 1);
+                }
+            }
+        }
+        if(h != null){
+            hInputView.setText(h);
+            vInputView.setText(v);
+        }
 
-        // selectView and selectedIndex change only when f1 equals an option exactly. f2 goes to
-        // inputView as is and passes through the zero-clearing watcher.
+        // selectView and selectedIndex change only when the select part of f1 equals an option
+        // exactly. f2 goes to inputView as is and passes through the zero-clearing watcher.
         if(options != null){
             for(int i = 0;i < options.size();i++){
                 String option = options.get(i);
