@@ -363,15 +363,17 @@ public class YumLightBoxItemView extends LinearLayout implements YumItemView, Po
     public void readFrom(JSONObject input) {
         String f1 = input.getString("f1");
         String f2 = input.getString("f2");
+        int sep = f1 == null ? -1 : f1.indexOf('|');
+        String main = sep < 0 ? f1 : f1.substring(0, sep);
 
         // Only the main value and the count are read back here. The main value is set only on an
         // exact option match, which also sets selectedIndex.
         if(options != null){
             for(int i = 0;i < options.size();i++){
                 String option = options.get(i);
-                if(option != null && option.equals(f1)){
+                if(option != null && option.equals(main)){
                     selectedIndex = i;
-                    selectView.setText(f1);
+                    selectView.setText(main);
                     break;
                 }
             }
