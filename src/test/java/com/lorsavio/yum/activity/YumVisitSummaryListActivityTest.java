@@ -27,7 +27,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** J14: a visit summary written in a visit (step 拜访总结) is listed under 拜访总结 and shown in its detail. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,18 +92,7 @@ public class YumVisitSummaryListActivityTest {
 
     @Test
     public void theSupervisorApprovesAPendingSummary() throws Exception {
-        JSONObject pending = new JSONObject();
-        pending.put("tenantId", "tenant-yum");
-        pending.put("storeGuid", "store-02");
-        pending.put("storeName", "浦东陆家嘴店");
-        pending.put("empGuid", "emp-rep");
-        pending.put("empName", "张业代");
-        pending.put("painInfo", "缺少冷柜");
-        pending.put("saleImprovePlan", "申请一台冷柜");
-        pending.put("dataTime", java.time.LocalDateTime.now(java.time.ZoneId.of("GMT+8")).withNano(0).toString().replace('T', ' '));
-        pending.put("auditStatus", "待审核");
-        pending.put("handleEmpGuid", "emp-supervisor");
-        String guid = server.store().insert("visit_summaries", pending).getString("guid");
+        String guid = pendingSummary();
 
         Activity list = AppMain.open(AppMain.tapMenu(AppMain.logIn("13800000003", "abc123"), "拜访总结"));
         AppMain.tap(list.findViewById(R.id.radiobtn_content2));
@@ -118,6 +109,38 @@ public class YumVisitSummaryListActivityTest {
         assertEquals("尽快落实", server.store().get("visit_summaries", guid).getString("comments"));
     }
 
+    @Test
+    public void afterARotationEachTabShowsItsOwnListOnce() throws Exception {
+        pendingSummary();
+        Intent menu = AppMain.tapMenu(AppMain.logIn("13800000003", "abc123"), "拜访总结");
+        ActivityController<YumVisitSummaryListActivity> screen = Robolectric.buildActivity(YumVisitSummaryListActivity.class, menu).setup();
+        AppMain.tap(screen.get().findViewById(R.id.radiobtn_content2));
+        com.lorsavio.yum.Screens.idle();
+        screen.recreate();
+        AppMain.tap(screen.get().findViewById(R.id.radiobtn_content2));
+        com.lorsavio.yum.Screens.idle();
+        long shown = screen.get().getSupportFragmentManager().getFragments().stream().filter(f -> !f.isHidden()).count();
+        assertEquals(1, shown);
+        ListView listView = visibleList(screen.get());
+        Screens.await("the summaries to audit", () -> listView.getAdapter() != null && listView.getAdapter().getCount() == 1);
+    }
+
+    /** A summary by the rep waiting for the supervisor's audit; its guid. */
+    private String pendingSummary() {
+        JSONObject pending = new JSONObject();
+        pending.put("tenantId", "tenant-yum");
+        pending.put("storeGuid", "store-02");
+        pending.put("storeName", "浦东陆家嘴店");
+        pending.put("empGuid", "emp-rep");
+        pending.put("empName", "张业代");
+        pending.put("painInfo", "缺少冷柜");
+        pending.put("saleImprovePlan", "申请一台冷柜");
+        pending.put("dataTime", java.time.LocalDateTime.now(java.time.ZoneId.of("GMT+8")).withNano(0).toString().replace('T', ' '));
+        pending.put("auditStatus", "待审核");
+        pending.put("handleEmpGuid", "emp-supervisor");
+        return server.store().insert("visit_summaries", pending).getString("guid");
+    }
+
     /** The list of the tab shown (the hidden tab's fragment keeps its own list). */
     private static ListView visibleList(Activity list) {
         for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) list).getSupportFragmentManager().getFragments()) {
@@ -126,16 +149,44 @@ public class YumVisitSummaryListActivityTest {
         throw new AssertionError("no list shown");
     }
 
+    @Test
+    public void customerEditsLeftWithoutConfirmingAreNotKept() throws Exception {
+        placeDevice(31.2398, 121.4999);   // at store-02
+        Activity plan = YumStoreVisitActivityTest.openPlan(AppMain.logIn("13800000002", "abc123"));
+        YumStoreVisitActivity visit = (YumStoreVisitActivity) AppMain.open(YumStoreVisitActivityTest.tapStore(plan, "inVisitFragment", "store-02"));
+        YumStoreVisitActivityTest.beginVisit(visit);
+        AppMain.tap(YumStoreVisitActivityTest.stepView(visit, "拜访总结"));
+        Activity summary = AppMain.open(AppMain.awaitNextScreen());
+        com.lorsavio.yum.Screens.idle();
+        fillCustomer(summary, "周店长");
+
+        Activity customers = openCustomers(summary);
+        typeIn(firstCustomer(customers, R.id.nameView), "王店长");
+        customers.onBackPressed();
+        Screens.await("the customers left", customers::isFinishing);
+        Activity again = openCustomers(summary);
+        assertEquals("周店长", YumStoreAddActionTest.findEdit(firstCustomer(again, R.id.nameView)).getText().toString());
+    }
+
     /** 客户信息: the first customer's name, confirmed. */
     private static void fillCustomer(Activity summary, String name) throws Exception {
+        Activity customers = openCustomers(summary);
+        typeIn(firstCustomer(customers, R.id.nameView), name);
+        AppMain.tap(customers.findViewById(R.id.confirmBtn));
+        Screens.await("the customers kept", customers::isFinishing);
+    }
+
+    private static Activity openCustomers(Activity summary) throws Exception {
         AppMain.tapShown(summary.findViewById(R.id.customerView));
-        Activity customers = AppMain.open(AppMain.awaitNextScreen());
+        return AppMain.open(AppMain.awaitNextScreen());
+    }
+
+    /** A field of the first customer's form, laid out as on a phone. */
+    private static View firstCustomer(Activity customers, int field) {
         RecyclerView recycler = customers.findViewById(R.id.recyclerView);
         recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
         recycler.layout(0, 0, 1080, 20000);
-        typeIn(recycler.getChildAt(0).findViewById(R.id.nameView), name);
-        AppMain.tap(customers.findViewById(R.id.confirmBtn));
-        Screens.await("the customers kept", customers::isFinishing);
+        return recycler.getChildAt(0).findViewById(field);
     }
 
     /** 售点信息: located, the figures left empty, confirmed. */
