@@ -87,7 +87,7 @@ public class CommonQueryModuleDataListActivity extends BaseActivity {
         fragment = new CommonQueryModuleDataListFragment();
         fragment.setup(this, moduleInfo, createQuery, searchParams);
         FragmentTransaction t = getSupportFragmentManager().beginTransaction();
-        t.add(R.id.panel_frame, fragment);
+        t.replace(R.id.panel_frame, fragment);
         t.commit();
         // The hook runs after setupTopBar and the fragment setup, so it receives a non-null topBar
         // and fragment.

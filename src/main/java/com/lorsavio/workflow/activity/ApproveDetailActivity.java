@@ -256,7 +256,7 @@ public class ApproveDetailActivity extends BaseActivity implements FormContainer
             WorkflowFragment fragment =this.formFragment;
             fragment.setBusinessId(businessId);
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.add(R.id.container, fragment);
+            transaction.replace(R.id.container, fragment);
             transaction.commit();
         }
     }

@@ -140,7 +140,7 @@ public class ApproveStartActivity extends BaseActivity implements FormContainer 
             formFragment.setType(0);
             formFragment.setDataList(dataInfo);
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.add(R.id.container,formFragment);
+            ft.replace(R.id.container,formFragment);
             ft.commitAllowingStateLoss();
         }
     }

@@ -68,7 +68,7 @@ public class ApproveStartH5FormTypeActivity extends BaseWorkflowActivity {
         applyFormConfig(formFragment);
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.container,formFragment);
+        ft.replace(R.id.container,formFragment);
         ft.commitAllowingStateLoss();
     }
 

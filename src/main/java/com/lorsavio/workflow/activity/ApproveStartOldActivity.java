@@ -144,7 +144,7 @@ public class ApproveStartOldActivity extends BaseWorkflowActivity {
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-        ft.add(R.id.container, formFragment);
+        ft.replace(R.id.container, formFragment);
         ft.commitAllowingStateLoss();
     }
 

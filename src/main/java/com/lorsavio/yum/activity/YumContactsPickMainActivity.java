@@ -26,7 +26,7 @@ public class YumContactsPickMainActivity extends BaseIMActivity {
         addressBookFragment.setType(type);
         addressBookFragment.setGroupData(groupId, conversationId, userId);
         addressBookFragment.setOptions(filterGroup, containSelf);
-        transaction.add(R.id.panel_frame, addressBookFragment);
+        transaction.replace(R.id.panel_frame, addressBookFragment);
         transaction.commit();
     }
 

@@ -23,7 +23,8 @@ public class YumPlanDetailMainActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The tab fragments are not restored: the tab check below adds them again.
+        super.onCreate(null);
         setContentView(com.lorsavio.yum.R.layout.yum_activity_plan_detail_main);
         dataId = getIntent().getStringExtra("EXTRA_DATA");
         // Defaults to 0 when the caller passes no EXTRA_TYPE.

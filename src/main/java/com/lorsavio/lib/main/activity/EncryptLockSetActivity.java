@@ -243,7 +243,8 @@ public class EncryptLockSetActivity extends BaseActivity
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The lock fragments are not restored: showLockMode adds them again.
+        super.onCreate(null);
         setContentView(R.layout.activity_encryptlockset);
         pushActivity(this);
         this.verifyMode=this.getIntent().getIntExtra("",1);

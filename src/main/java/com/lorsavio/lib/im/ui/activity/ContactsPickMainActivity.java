@@ -116,7 +116,8 @@ public class ContactsPickMainActivity extends BaseIMActivity {
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The tab fragments are not restored: initViews adds them again.
+		super.onCreate(null);
 		setContentView(R.layout.form_companycontacts_show);
 		// Department data is prepared before initViews, because the first tab is checked inside
 		// it.

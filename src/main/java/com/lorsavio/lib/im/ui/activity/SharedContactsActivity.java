@@ -103,7 +103,7 @@ public class SharedContactsActivity extends BaseIMActivity {
         if (!isSelectedUser) {
             fragment.setOnItemSelectedListener(itemSelectedListener);
         }
-        ft.add(R.id.panel_frame, fragment);
+        ft.replace(R.id.panel_frame, fragment);
         ft.commit();
     }
 
