@@ -311,12 +311,7 @@ public class YumVisitPlanActivity extends BaseActivity {
                             viewPager.setAdapter(adapter);
                             selectDefaultTab();
                         } else {
-                            if (inVisitFragment != null)
-                                inVisitFragment.refreshList(inVisitPlans);
-                            if (outVisitFragment != null)
-                                outVisitFragment.refreshList(outVisitPlans);
-                            if (visitedFragment != null)
-                                visitedFragment.refreshList(visitedPlans);
+                            refreshPlanFragments();
                         }
 
 
@@ -481,6 +476,18 @@ public class YumVisitPlanActivity extends BaseActivity {
         return data;
     }
 
+    /**
+     * Redraws each created tab from its list.
+     */
+    private void refreshPlanFragments() {
+        if (inVisitFragment != null)
+            inVisitFragment.refreshList(inVisitPlans);
+        if (outVisitFragment != null)
+            outVisitFragment.refreshList(outVisitPlans);
+        if (visitedFragment != null)
+            visitedFragment.refreshList(visitedPlans);
+    }
+
     private void relocateAndRefresh() {
         // Relocation needs the loaded lists; visitedPlans is only assigned, and so only required,
         // when start-visit is enabled.
@@ -545,12 +552,7 @@ public class YumVisitPlanActivity extends BaseActivity {
                     @Override
                     public void onError(Throwable e) {
                         dismissProgressDialog();
-                        if (inVisitFragment != null)
-                            inVisitFragment.refreshList(inVisitPlans);
-                        if (outVisitFragment != null)
-                            outVisitFragment.refreshList(outVisitPlans);
-                        if (visitedFragment != null)
-                            visitedFragment.refreshList(visitedPlans);
+                        refreshPlanFragments();
                     }
 
                     @Override
