@@ -2,7 +2,7 @@ package com.lorsavio.yum.menu;
 
 import com.lorsavio.lib.common.menu.AbstractMenuController;
 import com.lorsavio.lib.tool.bean.MenuItem;
-import com.lorsavio.lib.tool.action.MenuAction2;
+import com.lorsavio.lib.tool.action.IMenuAction;
 import com.lorsavio.yum.action.PassingAttendanceClockinAction;
 import com.lorsavio.yum.action.PassingCompetingSaleReportAction;
 import com.lorsavio.yum.action.PassingCompetingSaleSubmitAction;
@@ -54,7 +54,7 @@ public class YumMenuController extends AbstractMenuController {
      * Static, so each action below is created once and shared by every controller and every launch
      * of its menu; any state an action keeps lasts as long as the process.
      */
-    private static HashMap<String, MenuAction2> actionMap = new HashMap<String, MenuAction2>();
+    private static HashMap<String, IMenuAction> actionMap = new HashMap<String, IMenuAction>();
     /**
      * Maps menu ids to fully qualified class names held as plain strings, so the compiler does not
      * check them; renaming or moving one of those classes leaves a stale entry here.
@@ -114,7 +114,7 @@ public class YumMenuController extends AbstractMenuController {
     }
 
     @Override
-    public MenuAction2 getImenuAction(String menuId)
+    public IMenuAction getImenuAction(String menuId)
     {
         // Both tables are passed together; the shared lookup decides how an entry from each is
         // turned into an action.

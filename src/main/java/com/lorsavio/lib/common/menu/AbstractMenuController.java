@@ -2,7 +2,7 @@ package com.lorsavio.lib.common.menu;
 
 import android.text.TextUtils;
 
-import com.lorsavio.lib.tool.action.MenuAction2;
+import com.lorsavio.lib.tool.action.IMenuAction;
 import com.lorsavio.lib.tool.bean.MenuItem;
 import com.lorsavio.lib.tool.database.DbOperations;
 import com.lorsavio.utils.DebugLog;
@@ -26,7 +26,7 @@ public abstract class AbstractMenuController {
      * The action for one exact code (for example "bfjh" or "sale/kqsb"), or null when this
      * controller has none.
      */
-    public abstract MenuAction2 getImenuAction(String action);
+    public abstract IMenuAction getImenuAction(String action);
 
     /**
      * The stored menu rows, in position order.
@@ -39,14 +39,14 @@ public abstract class AbstractMenuController {
      * Looks code up in actionMap, then in pathMap: a class name found there is loaded and created
      * with its no-argument constructor, and the instance is put into actionMap so later taps share
      * it. Null when neither table holds the code, or when the named class is missing, cannot be
-     * created or is no MenuAction2.
+     * created or is no IMenuAction.
      */
-    public static MenuAction2 getImenuAction(Map<String, MenuAction2> actionMap, Map<String, String> pathMap, String code) {
+    public static IMenuAction getImenuAction(Map<String, IMenuAction> actionMap, Map<String, String> pathMap, String code) {
         if (TextUtils.isEmpty(code)) {
             return null;
         }
         synchronized (actionMap) {
-            MenuAction2 action = actionMap.get(code);
+            IMenuAction action = actionMap.get(code);
             if (action != null) {
                 return action;
             }
@@ -56,8 +56,8 @@ public abstract class AbstractMenuController {
             }
             try {
                 Object instance = Class.forName(className).getDeclaredConstructor().newInstance();
-                if (instance instanceof MenuAction2) {
-                    action = (MenuAction2) instance;
+                if (instance instanceof IMenuAction) {
+                    action = (IMenuAction) instance;
                     actionMap.put(code, action);
                     return action;
                 }

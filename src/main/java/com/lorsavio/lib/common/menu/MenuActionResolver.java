@@ -3,7 +3,7 @@ package com.lorsavio.lib.common.menu;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.lorsavio.lib.tool.action.MenuAction2;
+import com.lorsavio.lib.tool.action.IMenuAction;
 import com.lorsavio.lib.tool.bean.MenuItem;
 import com.lorsavio.utils.DebugLog;
 
@@ -56,7 +56,7 @@ public final class MenuActionResolver {
      * The action for a menu action code, or null when no controller knows it (the caller then
      * tells the user the app is too old for the menu).
      */
-    public static MenuAction2 resolve(String action) {
+    public static IMenuAction resolve(String action) {
         if (TextUtils.isEmpty(action)) {
             return null;
         }
@@ -69,7 +69,7 @@ public final class MenuActionResolver {
         List<AbstractMenuController> list = getControllers();
         for (String code : codes) {
             for (AbstractMenuController controller : list) {
-                MenuAction2 found = controller.getImenuAction(code);
+                IMenuAction found = controller.getImenuAction(code);
                 if (found != null) {
                     return found;
                 }

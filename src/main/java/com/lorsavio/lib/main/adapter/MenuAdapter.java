@@ -13,7 +13,7 @@ import com.lorsavio.lib.main.R;
 import com.lorsavio.lib.main.fragment.AbstractWorkFragment;
 import com.lorsavio.lib.main.menu.MenuDataCodeMgr;
 import com.lorsavio.lib.tool.BaseActivity;
-import com.lorsavio.lib.tool.action.MenuAction2;
+import com.lorsavio.lib.tool.action.IMenuAction;
 import com.lorsavio.lib.tool.bean.MenuItem;
 import com.lorsavio.lib.tool.util.TimeUtil;
 import com.lorsavio.statistic.util.StatisticMgr;
@@ -70,7 +70,7 @@ public class MenuAdapter extends CommonAdapter<MenuItem> {
                 boolean isAvailable=MenuDataCodeMgr.checkMenuDataReady(context,item.getGuid());
                 // Unavailable menus do nothing on click.
                 if(isAvailable){
-                    MenuAction2 action=MenuActionResolver.resolve(item.getAction());
+                    IMenuAction action=MenuActionResolver.resolve(item.getAction());
                     if(action!=null){
                         // The fragment may be null; the action then runs without being registered
                         // on it.

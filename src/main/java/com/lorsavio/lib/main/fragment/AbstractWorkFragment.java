@@ -27,7 +27,7 @@ import com.lorsavio.lib.net.utils.UpgradeMgr;
 import com.lorsavio.lib.tool.BaseActivity;
 import com.lorsavio.lib.tool.bean.MenuItem;
 import com.lorsavio.lib.tool.bean.NotificationsInfo;
-import com.lorsavio.lib.tool.action.MenuAction2;
+import com.lorsavio.lib.tool.action.IMenuAction;
 import com.lorsavio.lib.tool.util.EncryptLockMgr;
 import com.lorsavio.lib.tool.util.EventBusUtil;
 import com.lorsavio.utils.DateUtil;
@@ -51,7 +51,7 @@ public abstract class AbstractWorkFragment extends Fragment {
 
 
     protected BaseActivity activity;
-    protected MenuAction2 resultListener;
+    protected IMenuAction resultListener;
     protected View rootView;
     private ProgressBar progressBar;
     private TextView tv_progressbar;
@@ -219,7 +219,7 @@ public abstract class AbstractWorkFragment extends Fragment {
 
 
 
-    public void setResultListener(MenuAction2 listener) {
+    public void setResultListener(IMenuAction listener) {
         this.resultListener = listener;
     }
 

@@ -1,12 +1,12 @@
 package com.lorsavio.lib.main.menu;
 
 import com.lorsavio.lib.common.menu.AbstractMenuController;
-import com.lorsavio.lib.tool.action.MenuAction2;
+import com.lorsavio.lib.tool.action.IMenuAction;
 
 import java.util.HashMap;
 
 public class CoreMenuController extends AbstractMenuController {
-    private static HashMap<String, MenuAction2> actionMap = new HashMap<>();
+    private static HashMap<String, IMenuAction> actionMap = new HashMap<>();
     private static HashMap<String, String> pathMap = new HashMap<>();
 
     static {
@@ -25,7 +25,7 @@ public class CoreMenuController extends AbstractMenuController {
     }
 
     @Override
-    public MenuAction2 getImenuAction(String action) {
+    public IMenuAction getImenuAction(String action) {
         return AbstractMenuController.getImenuAction(actionMap,pathMap, action);
     }
 }

@@ -10,7 +10,7 @@ import com.lorsavio.lib.tool.bean.MenuItem;
  * started that screen for result, overrides onActivityResult. Subclasses are created once, by the
  * menu controllers, and shared by every tap on their menu.
  */
-public abstract class MenuAction implements MenuAction2 {
+public abstract class MenuAction implements IMenuAction {
 
     @Override
     public abstract Intent menuAction(BaseActivity activity, MenuItem menuItem);

@@ -11,7 +11,7 @@ import com.lorsavio.lib.tool.bean.MenuItem;
  * the results of screens the action started for result from the main screen.
  * Feature actions extend {@link MenuAction}, which supplies the result hook.
  */
-public interface MenuAction2 {
+public interface IMenuAction {
 
     /**
      * Opens the feature of menuItem from activity.
