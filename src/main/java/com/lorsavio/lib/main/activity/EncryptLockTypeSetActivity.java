@@ -38,7 +38,7 @@ public class EncryptLockTypeSetActivity extends BaseActivity {
         // button, fingerprint success and "none". Keep new exit paths paired the same way.
         EncryptLockSetActivity.pushActivity(this);
         // Any value other than 1, 2 or 3 shows as "none" in refreshLockIcons.
-        lockType= EncryptLockMgr.getLockType2();
+        lockType= EncryptLockMgr.getLockType();
         // Must be created before initViews, which asks it whether fingerprint is available.
         biometricManager = BiometricPromptManager.from(this);
         initViews();

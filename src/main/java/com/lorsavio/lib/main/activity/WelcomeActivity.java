@@ -142,7 +142,7 @@ public class WelcomeActivity extends BaseActivity {
                                     if("true".equals(enableEncryptlock)){
                                         // Status 0 goes straight to login; any other value is
                                         // passed on to EncryptLockSetActivity.
-                                        int result = EncryptLockMgr.getLockType2();
+                                        int result = EncryptLockMgr.getLockType();
                                         if(result==0){
                                             AppIntents.startLoginActivity(WelcomeActivity.this, false,null);
                                         } else{

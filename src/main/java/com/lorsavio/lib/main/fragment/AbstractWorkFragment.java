@@ -134,19 +134,19 @@ public abstract class AbstractWorkFragment extends Fragment {
         // Only the exact resource value "true" enables the prompt.
         if(!"true".equals(res))
             return ;
-        if(!EncryptLockMgr.isAlerted2()){
+        if(!EncryptLockMgr.isAlerted()){
             CommonTools.showConfirmCancelDialog(activity,"设置密保密码","推荐设置密保密码，设置成功后，可以使用密保密码登录，方便又安全。","去设置", "跳过",false, new Runnable() {
                 @Override
                 public void run() {
                     Intent intent = new Intent(activity, EncryptLockTypeSetActivity.class);
                     activity.startActivity(intent);
                     // Both choices set the alerted flag, so the dialog appears at most once.
-                    EncryptLockMgr.setAlerted2();
+                    EncryptLockMgr.setAlerted();
                 }
             }, new Runnable() {
                 @Override
                 public void run() {
-                    EncryptLockMgr.setAlerted2();
+                    EncryptLockMgr.setAlerted();
                 }
             });
         }

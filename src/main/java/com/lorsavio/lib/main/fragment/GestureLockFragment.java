@@ -62,7 +62,7 @@ public class GestureLockFragment extends Fragment {
     }
 
     private void verifyPattern(){
-        String desPattern = EncryptLockMgr.getLockContent2();
+        String desPattern = EncryptLockMgr.getLockContent();
         // In verify mode, firstPattern holds the attempt just drawn.
         if(desPattern.equals(firstPattern)){
             patternLockerView.updateStatus(false);

@@ -108,7 +108,7 @@ public class NumberLockFragment extends Fragment {
 
     private void verifyPassword(){
         String password = firstInput.toString();
-        String desPassword = EncryptLockMgr.getLockContent2();
+        String desPassword = EncryptLockMgr.getLockContent();
         if(desPassword.equals(password)){
             activity.exitAfterLock();
         }else{

@@ -11,11 +11,11 @@ import java.util.List;
 
 public class EncryptLockMgr {
 
-    public static String getLockContent2() {
+    public static String getLockContent() {
         return DbEditor.INSTANCE.getString("{LOCKKEY_CONTENT}", "");
     }
 
-    public static int getLockType2() {
+    public static int getLockType() {
         return DbEditor.INSTANCE.getInt("{LOCKKEY_TYPE}", 0);
     }
 
@@ -24,7 +24,7 @@ public class EncryptLockMgr {
      * 类型：1 手势，2 数字，3 指纹
      */
     public static String getLockTypeName() {
-        int lockType = getLockType2();
+        int lockType = getLockType();
         String lockTypeName = "无需保护";
         if (lockType == 2) {
             lockTypeName = "数字密码";
@@ -132,11 +132,11 @@ public class EncryptLockMgr {
         DbEditor.INSTANCE.putPromptly("{LOCKKEY_CONTENT}", "{DBEDITORTYPE_ENCRYPT}", number);
     }
 
-    public static boolean isAlerted2() {
+    public static boolean isAlerted() {
         return DbEditor.INSTANCE.getBoolean("{LOCKKEY_ALERTED}", false);
     }
 
-    public static void setAlerted2() {
+    public static void setAlerted() {
         DbEditor.INSTANCE.putPromptly("{LOCKKEY_ALERTED}",
                 "{DBEDITORTYPE_ENCRYPT}", Boolean.TRUE);
     }

@@ -95,7 +95,7 @@ public class EncryptLockTypeSetActivityTest {
         assertEquals("请再次输入数字密码", alert(set));
         type(set, "1357");
         assertTrue(Screens.lastToast(), Screens.lastToast().contains("设置成功"));
-        assertEquals(2, EncryptLockMgr.getLockType2());
+        assertEquals(2, EncryptLockMgr.getLockType());
 
         // the next start asks for the number before the login screen
         Intent next = AppMain.launch();
@@ -118,7 +118,7 @@ public class EncryptLockTypeSetActivityTest {
         assertEquals("请再次绘制解锁图案", gestureAlert(set));
         draw(set, 0, 1, 2, 5, 8);
         assertTrue(Screens.lastToast(), Screens.lastToast().contains("设置成功"));
-        assertEquals(1, EncryptLockMgr.getLockType2());
+        assertEquals(1, EncryptLockMgr.getLockType());
 
         Intent next = AppMain.launch();
         assertEquals(EncryptLockSetActivity.class.getName(), next.getComponent().getClassName());
@@ -149,7 +149,7 @@ public class EncryptLockTypeSetActivityTest {
         Screens.idle();
         sensor.authenticationSucceeds();
         Screens.idle();
-        assertEquals(3, EncryptLockMgr.getLockType2());
+        assertEquals(3, EncryptLockMgr.getLockType());
         assertTrue(types.isFinishing());
 
         Intent next = AppMain.launch();
@@ -171,6 +171,6 @@ public class EncryptLockTypeSetActivityTest {
         type(set, "1357");
         type(set, "1358");
         assertEquals("与上次输入不一致，请重新输入", alert(set));
-        assertEquals(0, EncryptLockMgr.getLockType2());
+        assertEquals(0, EncryptLockMgr.getLockType());
     }
 }
