@@ -26,7 +26,7 @@ import com.lorsavio.yum.R;
  */
 public abstract class YumBaseVisitItemSubmitActivity extends BaseActivity {
 
-    private String title10;
+    private String title;
     private CommonWebView webView;
     private IVisitItemSubmitable submitItem;
     private VisitStepFragment contentFragment;
@@ -37,7 +37,7 @@ public abstract class YumBaseVisitItemSubmitActivity extends BaseActivity {
         this.webView = (CommonWebView)findViewById(R.id.form_webview);
         View dividerView = findViewById(R.id.form_divider);
 
-        topBar.setTitle(TextUtils.isEmpty(title10) ? "主界面" : title10);
+        topBar.setTitle(TextUtils.isEmpty(title) ? "主界面" : title);
 
         configWebView();
 
@@ -102,7 +102,7 @@ public abstract class YumBaseVisitItemSubmitActivity extends BaseActivity {
         setContentView(R.layout.yum_activity_base_visititem_submit);
 
         Intent intent = getIntent();
-        title10 = intent.getStringExtra("EXTRA_TITLE");
+        title = intent.getStringExtra("EXTRA_TITLE");
         // submitItem must be read before initViews, which uses it. It may be null, and initViews
         // handles that.
         this.submitItem = (IVisitItemSubmitable) intent.getSerializableExtra("EXTRA_DATA");

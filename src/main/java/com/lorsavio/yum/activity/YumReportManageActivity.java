@@ -36,14 +36,14 @@ import java.util.Map;
 public class YumReportManageActivity extends BaseActivity
 {
     private List<Map<String,String>> reportItems = new ArrayList<>();
-    private String title14;
+    private String title;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.common_querylist_layout2);
-        title14 = getIntent().getStringExtra("EXTRA_TITLE");
+        title = getIntent().getStringExtra("EXTRA_TITLE");
         initData();
         initViews();
     }
@@ -122,7 +122,7 @@ public class YumReportManageActivity extends BaseActivity
         int dp_10 = DensityUtils.dpToPx(YumReportManageActivity.this, 10.0f);
 
         panel_frame.setBackgroundColor(bgColor);
-        panel_top.setTitle(TextUtils.isEmpty(title14) ? "报表管理" : title14);
+        panel_top.setTitle(TextUtils.isEmpty(title) ? "报表管理" : title);
         searchLayoutView.setVisibility(View.GONE);
         panel_listview.setEmptyView(empty);
         panel_listview.setDivider(new ColorDrawable(bgColor));

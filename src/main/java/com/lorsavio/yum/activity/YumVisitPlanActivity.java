@@ -63,7 +63,7 @@ public class YumVisitPlanActivity extends BaseActivity {
     private Disposable loadDisposable;
     private Disposable locateDisposable;
 
-    private String title15;
+    private String title;
     private int inStore;
 
     private boolean startVisitEnabled;
@@ -330,7 +330,7 @@ public class YumVisitPlanActivity extends BaseActivity {
         radioGroup = (FlowRadioGroup) findViewById(R.id.radiogroup);
         viewPager = (ViewPager) findViewById(R.id.visit_plan_pager);
 
-        topBar.setTitle(title15);
+        topBar.setTitle(title);
         topBar.setRightText("\u5237\u65b0");
         // The visited tab button is hidden when start-visit is off, since no visited fragment is
         // created then.
@@ -656,7 +656,7 @@ public class YumVisitPlanActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_visitplan);
 
-        title15 = getIntent().getStringExtra("EXTRA_TITLE");
+        title = getIntent().getStringExtra("EXTRA_TITLE");
         inStore = getIntent().getIntExtra("in_store",0);
 
         // Must be read before initViews and loadVisitPlan, since both depend on it.

@@ -25,7 +25,7 @@ import com.lorsavio.utils.StringUtils;
  */
 public class SimpleCommentSubmitActivity  extends BaseActivity{
 	
-	private String title3;
+	private String title;
 	private TextView contentView;
 	private ReplyInfo replyInfo;
 	private int replyType;
@@ -65,7 +65,7 @@ public class SimpleCommentSubmitActivity  extends BaseActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.comment_submit_simple);
 		
-		title3 = getIntent().getStringExtra("EXTRA_TITLE");
+		title = getIntent().getStringExtra("EXTRA_TITLE");
 		
 		replyInfo = (ReplyInfo) getIntent().getSerializableExtra("EXTRA_DATA");
 		// Without the extra there is nothing to submit. The return skips initViews and the
@@ -88,8 +88,8 @@ public class SimpleCommentSubmitActivity  extends BaseActivity{
 		TextView submitButton = (TextView) findViewById(R.id.btn_confirm);
 		contentView = (TextView) findViewById(R.id.panel_content);
 		
-		if(!TextUtils.isEmpty(title3)){
-			titleView.setText(title3);
+		if(!TextUtils.isEmpty(title)){
+			titleView.setText(title);
 			titleView.setVisibility(View.VISIBLE);
 		}
 		// A tap on the dimmed area around the panel closes it.

@@ -37,7 +37,7 @@ public abstract class AbstractDataListActivity<T> extends BaseActivity {
     private CommonAdapter<T> adapter;
     protected List<T> dataList = new ArrayList<>();
     protected List<T> displayList = new ArrayList<>();
-    private String title4;
+    private String title;
 
 
     @Override
@@ -45,7 +45,7 @@ public abstract class AbstractDataListActivity<T> extends BaseActivity {
         super.onCreate(savedInstanceState);
         // The layout must contain every id looked up in initViews, since none is null-checked.
         setContentView(getLayoutResId());
-        title4 = getIntent().getStringExtra("EXTRA_TITLE");
+        title = getIntent().getStringExtra("EXTRA_TITLE");
 
         // Views and the adapter must exist before loadData, because refreshList does nothing until
         // the adapter is set.
@@ -62,7 +62,7 @@ public abstract class AbstractDataListActivity<T> extends BaseActivity {
         topBar = findViewById(R.id.panel_top);
         searchLayout = findViewById(R.id.panel_search);
         dateTimeView = findViewById(R.id.panel_dateview);
-        String title = TextUtils.isEmpty(title4) ? "数据列表" : title4;
+        String title = TextUtils.isEmpty(this.title) ? "数据列表" : this.title;
         topBar.setTitle(title);
         searchLayout.setHint(getSearchHint());
         // The counter starts at 0 and is shown only when getItemName is non-empty.

@@ -32,7 +32,7 @@ public abstract class AbstractUserSelectActivity extends BaseActivity {
     protected Context context = this;
 
     protected UserSelectFragment userSelectFragment;
-    protected String title5;
+    protected String title;
     protected List<Map<String, String>> userList = new ArrayList<>();
     protected String queryType;
 
@@ -104,10 +104,10 @@ public abstract class AbstractUserSelectActivity extends BaseActivity {
     protected void initTopBar() {
         TopBar topBar = (TopBar) findViewById(R.id.topbar);
         // Falls back to a default title when the intent carries none.
-        if (title5 == null) {
-            title5 = "人员列表";
+        if (title == null) {
+            title = "人员列表";
         }
-        topBar.setTitle(title5);
+        topBar.setTitle(title);
         topBar.setTopBarClickListener(new TopBarClickListener() {
             @Override
             public void leftBtnClick() {
@@ -132,7 +132,7 @@ public abstract class AbstractUserSelectActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.user_select_activity);
-        title5 = getIntent().getStringExtra("EXTRA_TITLE");
+        title = getIntent().getStringExtra("EXTRA_TITLE");
         queryType = getIntent().getStringExtra("EXTRA_QUERYTYPE");
         initTopBar();
         showFragment();

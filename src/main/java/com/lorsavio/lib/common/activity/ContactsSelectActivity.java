@@ -29,7 +29,7 @@ public class ContactsSelectActivity extends AbstractUserSelectActivity {
 
     private boolean multiSelect;
     private String cusEmpPermission;
-    private String title6;
+    private String title;
     private boolean ignoreDeptGuid;
 
     /**
@@ -103,7 +103,7 @@ public class ContactsSelectActivity extends AbstractUserSelectActivity {
     @Override
     protected void initTopBar() {
         TopBar topBar = (TopBar) findViewById(R.id.topbar);
-        topBar.setTitle(title6);
+        topBar.setTitle(title);
         if (multiSelect) {
             // The right button is labelled only in multi-select mode, and its click does nothing
             // otherwise.
@@ -121,7 +121,7 @@ public class ContactsSelectActivity extends AbstractUserSelectActivity {
                 if (multiSelect) {
                     // An empty multi-selection keeps the screen open and shows an error.
                     if (userSelectFragment.isSelectionEmpty()) {
-                        showErrorToast("请选择" + title6);
+                        showErrorToast("请选择" + title);
                         return;
                     }
                     HashMap<String, String> users = userSelectFragment.getSelectedUsers();
@@ -159,9 +159,9 @@ public class ContactsSelectActivity extends AbstractUserSelectActivity {
         cusEmpPermission = getIntent().getStringExtra("EXTRA_CUS_EMP_PERMISSION");
         multiSelect = getIntent().getBooleanExtra("EXTRA_MULTISELECT", false);
         ignoreDeptGuid = getIntent().getBooleanExtra("EXTRA_IGNORE_DEPTGUID_CFG", false);
-        title6 = getIntent().getStringExtra("EXTRA_TITLE");
-        // The top bar shows title6 only. The base class's title5 is read but unused here.
-        title6 = title6 == null ? "联系人" : title6;
+        title = getIntent().getStringExtra("EXTRA_TITLE");
+        // The top bar shows this class's title only. The base class's title is read but unused here.
+        title = title == null ? "联系人" : title;
 
         super.onCreate(savedInstanceState);
     }

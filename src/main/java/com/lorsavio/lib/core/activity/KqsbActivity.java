@@ -101,7 +101,7 @@ public class KqsbActivity extends BaseActivity implements TopBarClickListener, R
     private LabelIconView confirmView;
     private String guid;
     private LocationInfo location;
-    private String title7;
+    private String title;
 
     /**
      * Allowed stay on this screen, in minutes; 0 turns the check off.
@@ -205,10 +205,10 @@ public class KqsbActivity extends BaseActivity implements TopBarClickListener, R
         imageOperateView.setMaxImgCount(5);
         imageOperateView.setCameraType(2);
 
-        if (TextUtils.isEmpty(title7)) {
+        if (TextUtils.isEmpty(title)) {
             topBar.setTitle("考勤打卡");
         } else {
-            topBar.setTitle(title7);
+            topBar.setTitle(title);
         }
 
         topBar.setRightVisible(false);
@@ -547,7 +547,7 @@ public class KqsbActivity extends BaseActivity implements TopBarClickListener, R
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_kqsb);
-        title7 = getIntent().getStringExtra("EXTRA_TITLE");
+        title = getIntent().getStringExtra("EXTRA_TITLE");
 
         // Without stored config every limit stays 0, which turns off the distance checks, the
         // personal distance check and the stay check.

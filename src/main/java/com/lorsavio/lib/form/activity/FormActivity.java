@@ -60,7 +60,7 @@ public class FormActivity extends BaseActivity implements ItemListener {
     protected FormView formView;
 
     protected Form form;
-    protected String title8;//标题
+    protected String title;//标题
     protected String dataId;//表单数据Id
     protected String stepGuid;//步骤Id
     protected String stepItemGuid;//步骤项目Id
@@ -240,7 +240,7 @@ public class FormActivity extends BaseActivity implements ItemListener {
             dataId = getIntent().getStringExtra("EXTRA_DATAID");
             stepGuid = getIntent().getStringExtra("EXTRA_STEP_GUID");
             stepItemGuid = getIntent().getStringExtra("EXTRA_STEP_ITEM_GUID");
-            title8 = getIntent().getStringExtra("EXTRA_TITLE");
+            title = getIntent().getStringExtra("EXTRA_TITLE");
             // Drafts arrive in the intent as JSON text but are restored from saved state as a
             // serialized object, so DraftsInfo must support both.
             draftsInfo = JSON.parseObject(getIntent().getStringExtra("drafts_data"), DraftsInfo.class);
@@ -249,7 +249,7 @@ public class FormActivity extends BaseActivity implements ItemListener {
             dataId = savedInstanceState.getString("EXTRA_DATAID");
             stepGuid = savedInstanceState.getString("EXTRA_STEP_GUID");
             stepItemGuid = savedInstanceState.getString("EXTRA_STEP_ITEM_GUID");
-            title8 = savedInstanceState.getString("EXTRA_TITLE");
+            title = savedInstanceState.getString("EXTRA_TITLE");
             draftsInfo = (DraftsInfo) savedInstanceState.getSerializable("drafts_data");
         }
         if (formCreator != null) {//初始化表单实例
@@ -277,7 +277,7 @@ public class FormActivity extends BaseActivity implements ItemListener {
                 form = formCreator.createForm(null);
             } else {
                 form = new Form();
-                form.setTitle(title8);
+                form.setTitle(title);
                 form.setRightBtnText("提交");
                 ArrayList<SectionInfo> sectionList = new ArrayList<SectionInfo>();
                 JSONArray sectionArray = JSON.parseArray(jsonSchema);
@@ -650,7 +650,7 @@ public class FormActivity extends BaseActivity implements ItemListener {
         savedInstanceState.putString("EXTRA_DATAID", dataId);
         savedInstanceState.putString("EXTRA_STEP_GUID", stepGuid);
         savedInstanceState.putString("EXTRA_STEP_ITEM_GUID", stepItemGuid);
-        savedInstanceState.putString("EXTRA_TITLE", title8);
+        savedInstanceState.putString("EXTRA_TITLE", title);
         savedInstanceState.putSerializable("drafts_data", draftsInfo);
     }
 
