@@ -20,16 +20,16 @@ import java.io.Serializable;
 public class CheckViewRow extends Row {
 	private FormCheckView checkView;
 	private String label;
-	private CheckViewRowInfo rowInfo3;
+	private CheckViewRowInfo rowInfo;
 	private OnFormCheckedChangeListner listener;
 
 	@Override
 	public View createView(Context context) {
-		// Call this only after bind, because it reads rowInfo3 and label.
+		// Call this only after bind, because it reads rowInfo and label.
 		checkView = new FormCheckView(context);
 		checkView.setLabel(label);
-		checkView.setReadOnly(rowInfo3.isReadOnly());
-		checkView.setTopDividerViewVisible(rowInfo3.isShowTopDivider());
+		checkView.setReadOnly(rowInfo.isReadOnly());
+		checkView.setTopDividerViewVisible(rowInfo.isShowTopDivider());
 		// The wrapper is attached only when a listener was supplied. It forwards this row and its
 		// form to the listener.
 		if (listener != null) {
@@ -46,8 +46,8 @@ public class CheckViewRow extends Row {
 	@Override
 	public void fillFromJson(JSONObject json) {
 		// An empty yes or no value falls back to "是" or "否", so a value is always written.
-		String yesValue = rowInfo3.getYesValue();
-		String noValue = rowInfo3.getNoValue();
+		String yesValue = rowInfo.getYesValue();
+		String noValue = rowInfo.getNoValue();
 		if (TextUtils.isEmpty(yesValue)) {
 			yesValue = "是";
 		}
@@ -66,15 +66,15 @@ public class CheckViewRow extends Row {
 	@Override
 	public void bind(FormView formView, AbstractRowInfo rowInfo) {
 		super.bind(formView, rowInfo);
-		rowInfo3 = (CheckViewRowInfo) rowInfo;
-		label = rowInfo3.getLabel();
-		listener = rowInfo3.getCheckedChangeListener();
+		this.rowInfo = (CheckViewRowInfo) rowInfo;
+		label = this.rowInfo.getLabel();
+		listener = this.rowInfo.getCheckedChangeListener();
 	}
 
 	@Override
 	public void setValue(Object value) {
 		super.setValue(value);
-		String yesValue = rowInfo3.getYesValue();
+		String yesValue = rowInfo.getYesValue();
 		if (TextUtils.isEmpty(yesValue)) {
 			yesValue = "是";
 		}

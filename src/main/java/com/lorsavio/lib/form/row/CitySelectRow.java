@@ -217,13 +217,13 @@ public class CitySelectRow extends ExpandRow{
     @Override
     public void bind(FormView formView, AbstractRowInfo data) {
         super.bind(formView, data);
-        CitySelectRowInfo rowInfo5 = (CitySelectRowInfo)data;
+        CitySelectRowInfo rowInfo = (CitySelectRowInfo)data;
         // Keys come from the row info; a non-empty province value switches to the two-level
         // picker.
-        this.provinceKey = rowInfo5.getProKey();
-        this.cityKey = rowInfo5.getCityKey();
-        this.countyKey = rowInfo5.getCountyKey();
-        String pro = rowInfo5.getProvinceValue();
+        this.provinceKey = rowInfo.getProKey();
+        this.cityKey = rowInfo.getCityKey();
+        this.countyKey = rowInfo.getCountyKey();
+        String pro = rowInfo.getProvinceValue();
         if(!TextUtils.isEmpty(pro)){
             province = pro;
             fullLevels = false;

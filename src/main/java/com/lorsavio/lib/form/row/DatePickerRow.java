@@ -173,8 +173,8 @@ public class DatePickerRow extends ExpandRow{
     @Override
     public void bind(FormView formView, AbstractRowInfo data) {
         super.bind(formView,data);
-        DatePickerRowInfo rowInfo4 = (DatePickerRowInfo)data;
-        String strType = rowInfo4.getType();
+        DatePickerRowInfo rowInfo = (DatePickerRowInfo)data;
+        String strType = rowInfo.getType();
         if(strType!=null){
             // An unknown type name makes valueOf throw; a null type means ALL.
             pickerType = DateTimeSelectionView.Type.valueOf(strType);
@@ -182,12 +182,12 @@ public class DatePickerRow extends ExpandRow{
             pickerType = DateTimeSelectionView.Type.ALL;
         }
 
-        date = rowInfo4.getDate();
-        startYear = rowInfo4.getStartYear();
-        endYear = rowInfo4.getEndYear();
-        showCurrDate = rowInfo4.isShowCurrDate();
-        selectPast = rowInfo4.isSelectPast();
-        timeCheckListner = rowInfo4.getTimeCheckListner();
+        date = rowInfo.getDate();
+        startYear = rowInfo.getStartYear();
+        endYear = rowInfo.getEndYear();
+        showCurrDate = rowInfo.isShowCurrDate();
+        selectPast = rowInfo.isSelectPast();
+        timeCheckListner = rowInfo.getTimeCheckListner();
     }
 
     @Override

@@ -17,7 +17,7 @@ import com.lorsavio.lib.form.view.FormView;
  */
 public class EmpSelectViewRow extends Row{
 
-    private EmpSelectViewRowInfo rowInfo4;
+    private EmpSelectViewRowInfo rowInfo;
     protected FormSelectView selectView;
     private String value2;
 
@@ -46,9 +46,9 @@ public class EmpSelectViewRow extends Row{
         }
 
         selectView.setLabel(this.rowInfo.getLabel());
-        // rowInfo4 is set in bind, which must run before createView. Without a hint, the default
+        // rowInfo is set in bind, which must run before createView. Without a hint, the default
         // prompt is shown as content text rather than as a hint.
-        String hint = this.rowInfo4.getHint();
+        String hint = this.rowInfo.getHint();
         if(hint==null) {
             hint = "点击选择";
         }
@@ -75,7 +75,7 @@ public class EmpSelectViewRow extends Row{
     @Override
     public void bind(FormView formView, AbstractRowInfo data) {
         super.bind(formView,data);
-        rowInfo4 = (EmpSelectViewRowInfo)data;
+        rowInfo = (EmpSelectViewRowInfo)data;
     }
 
 }

@@ -26,7 +26,7 @@ import java.util.Map;
  */
 public class ExpandSelectViewRow extends ExpandRow {
 
-        private ExpandSelectViewRowInfo rowInfo5;
+        private ExpandSelectViewRowInfo rowInfo;
 
         private String dictCode;
         private int dictType;
@@ -116,21 +116,21 @@ public class ExpandSelectViewRow extends ExpandRow {
         @Override
         public void bind(FormView formView, AbstractRowInfo data) {
             super.bind(formView,data);
-            rowInfo5 = (ExpandSelectViewRowInfo)data;
-            title = rowInfo5.getTitle();
-            showFirstData = rowInfo5.isShowFirstData();
-            dataList = rowInfo5.getDataList();
+            rowInfo = (ExpandSelectViewRowInfo)data;
+            title = rowInfo.getTitle();
+            showFirstData = rowInfo.isShowFirstData();
+            dataList = rowInfo.getDataList();
 
-            filterList = rowInfo5.getFilterList();
-            transMap = rowInfo5.getSubmitTransMap();
+            filterList = rowInfo.getFilterList();
+            transMap = rowInfo.getSubmitTransMap();
 
-            dictCode = rowInfo5.getDictCode();
-            tableName = rowInfo5.getTableName();
+            dictCode = rowInfo.getDictCode();
+            tableName = rowInfo.getTableName();
             // An explicit dataList wins over dictionary and table. dictType is only read here, so
             // otherwise it stays 0.
             if(dataList ==null || dataList.isEmpty()) {
                 if(dictCode !=null) {
-                    dictType = rowInfo5.getDictType();
+                    dictType = rowInfo.getDictType();
                     if (dictType == 0) {
                         dataList = DictInfo.fetchCrmList(dictCode);
                     } else if (dictType == 1) {
@@ -173,7 +173,7 @@ public class ExpandSelectViewRow extends ExpandRow {
                         String value = dataList.get(options1);
                         setValue(value);
 
-                        OnSelectedListner listner = rowInfo5.getSelectedListner();
+                        OnSelectedListner listner = rowInfo.getSelectedListner();
                         if(listner!=null) {
                             listner.onSelected(context,value,ExpandSelectViewRow.this,formView);
                         }

@@ -26,7 +26,7 @@ import java.util.Map;
  * row info's multi-submit map (one object per table row) or single-submit map (single cells).
  */
 public class TableRow extends Row {
-    private TableRowInfo rowInfo6;
+    private TableRowInfo rowInfo;
     private FormTableView tableView;
 
     /**
@@ -38,12 +38,12 @@ public class TableRow extends Row {
     public List<JSONObject> getJsonValues() {
         List<JSONObject> jsonValues = new ArrayList<>();
         List<JSONObject> l = tableView.getDataList();
-        Map<String,String> multiSubmitKeyMap = rowInfo6.getMultiSubmitKeyMap();
+        Map<String,String> multiSubmitKeyMap = rowInfo.getMultiSubmitKeyMap();
         if(multiSubmitKeyMap == null) {
             return jsonValues;
         }
-        HashSet<String> set = this.rowInfo6.getRequiredKeySet();
-        Map<String,String> defaultValueMap = rowInfo6.getDefaultValueMap();
+        HashSet<String> set = this.rowInfo.getRequiredKeySet();
+        Map<String,String> defaultValueMap = rowInfo.getDefaultValueMap();
         for(JSONObject j:l) {
             JSONObject item = new JSONObject();
             boolean lackRequiredItem = false;
@@ -80,10 +80,10 @@ public class TableRow extends Row {
     @Override
     public View createView(Context context) {
         tableView = new FormTableView(context);
-        tableView.setData(rowInfo6);
+        tableView.setData(rowInfo);
         // Without a custom table UI, header, footer and items stay as FormTableView sets them up
-        // from rowInfo6.
-        final ICustomTableUI customTable = rowInfo6.getCustomTable();
+        // from rowInfo.
+        final ICustomTableUI customTable = rowInfo.getCustomTable();
         if(customTable != null) {
             customTable.customHeader(context, this, formView, tableView, tableView.getHeaderView());
             tableView.setListener(new FormTableView.ICovertDataView() {
@@ -107,12 +107,12 @@ public class TableRow extends Row {
         // Copies single cells into o. Each source key is "column_position", split at the last
         // underscore: "price_2" reads column "price" of table row 2.
         List<JSONObject> l = tableView.getDataList();
-        Map<String,String> singleSubmitKeyMap = rowInfo6.getSingleSubmitKeyMap();
+        Map<String,String> singleSubmitKeyMap = rowInfo.getSingleSubmitKeyMap();
         if(singleSubmitKeyMap == null) {
             return;
         }
-        HashSet<String> set = this.rowInfo6.getRequiredKeySet();
-        Map<String,String> defaultValueMap = rowInfo6.getDefaultValueMap();
+        HashSet<String> set = this.rowInfo.getRequiredKeySet();
+        Map<String,String> defaultValueMap = rowInfo.getDefaultValueMap();
         for(String key:singleSubmitKeyMap.keySet()) {
             String sourceKey = singleSubmitKeyMap.get(key);
             // lastIndexOf lets column names contain underscores, e.g. "unit_price_0" gives column
@@ -150,14 +150,14 @@ public class TableRow extends Row {
 
     @Override
     public boolean isEmpty() {
-        if(rowInfo6.getSubmitType() == 1) {
-            Map<String,String> multiSubmitKeyMap = rowInfo6.getMultiSubmitKeyMap();
+        if(rowInfo.getSubmitType() == 1) {
+            Map<String,String> multiSubmitKeyMap = rowInfo.getMultiSubmitKeyMap();
             if(multiSubmitKeyMap == null) {
                 return true;
             }
             List<JSONObject> l = tableView.getDataList();
-            HashSet<String> set = this.rowInfo6.getRequiredKeySet();
-            Map<String,String> defaultValueMap = rowInfo6.getDefaultValueMap();
+            HashSet<String> set = this.rowInfo.getRequiredKeySet();
+            Map<String,String> defaultValueMap = rowInfo.getDefaultValueMap();
             for(JSONObject j:l) {
                 boolean lackRequiredItem = false;
                 for(String key:multiSubmitKeyMap.keySet()) {
@@ -181,7 +181,7 @@ public class TableRow extends Row {
                 }
             }
             return true;
-        }else if(rowInfo6.getSingleSubmitKeyMap() == null) {
+        }else if(rowInfo.getSingleSubmitKeyMap() == null) {
             return true;
         }else {
             return false;
@@ -190,7 +190,7 @@ public class TableRow extends Row {
 
     @Override
     public void setParams(Map<String,String> params) {
-        Map<String,String> singleSubmitKeyMap = rowInfo6.getSingleSubmitKeyMap();
+        Map<String,String> singleSubmitKeyMap = rowInfo.getSingleSubmitKeyMap();
         if(singleSubmitKeyMap == null) {
             return;
         }
@@ -244,9 +244,9 @@ public class TableRow extends Row {
     @Override
     public void bind(FormView formView, AbstractRowInfo rowInfo) {
         super.bind(formView, rowInfo);
-        // Every other method reads rowInfo6, so bind has to run before createView and the data
+        // Every other method reads rowInfo, so bind has to run before createView and the data
         // methods.
-        rowInfo6 = (TableRowInfo)rowInfo;
+        this.rowInfo = (TableRowInfo)rowInfo;
     }
 
     /**

@@ -17,7 +17,7 @@ import com.lorsavio.lib.tool.bean.CommonSavedState;
  */
 public class TextBtnRow extends Row{
 	private FormTextBtnView contentView;
-	private TextBtnRowInfo rowInfo7;
+	private TextBtnRowInfo rowInfo;
 	private String hintText;
 	@Override
 	public View createView(Context context) {
@@ -27,7 +27,7 @@ public class TextBtnRow extends Row{
 		// Content starts as the hint text, which bind sets to "" when there is no hint.
 		contentView.setContent(hintText);
 		applyStyle(contentView.getLabelView(),contentView.getContentView());
-		contentView.setBtnContent(rowInfo7.getBtnContent());
+		contentView.setBtnContent(rowInfo.getBtnContent());
 		contentView.setBtnClickListener(new FormTextBtnView.OnBtnClickListner() {
 			private static final long serialVersionUID = -1406281504255160286L;
 
@@ -77,8 +77,8 @@ public class TextBtnRow extends Row{
 	@Override
 	public void bind(FormView formView,AbstractRowInfo rowInfo) {
 		super.bind(formView,rowInfo);
-		this.rowInfo7 = (TextBtnRowInfo)rowInfo;
-		// createView reads hintText and rowInfo7, so bind has to run first.
+		this.rowInfo = (TextBtnRowInfo)rowInfo;
+		// createView reads hintText and rowInfo, so bind has to run first.
 		hintText=rowInfo.getHint()==null?"":rowInfo.getHint().toString();
 	}
 
