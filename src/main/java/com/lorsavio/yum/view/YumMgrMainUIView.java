@@ -33,7 +33,7 @@ import java.util.List;
  */
 public class YumMgrMainUIView extends YumAbstractMainUIView {
 
-    private Context context5;
+    private Context context;
     private DonutProgress salesProgress;
     private TextView progressContent;
     private TextView alertText;
@@ -54,13 +54,13 @@ public class YumMgrMainUIView extends YumAbstractMainUIView {
     public YumMgrMainUIView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         // Kept for inflation and for starting the dept-level screen.
-        context5 = context;
+        this.context = context;
 
         initView();
     }
 
     private void initView() {
-        LayoutInflater.from(context5).inflate(R.layout.yum_view_mainui_mgr, this);
+        LayoutInflater.from(context).inflate(R.layout.yum_view_mainui_mgr, this);
         View label = findViewById(R.id.progress_salecomplete_label);
         View label2 = findViewById(R.id.progress_salecomplete_label2);
         salesProgress = findViewById(R.id.progress_salecomplete);
@@ -103,8 +103,8 @@ public class YumMgrMainUIView extends YumAbstractMainUIView {
         deptLevelLayout.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onNoDoubleClick(View v) {
-                Intent intent = new Intent(context5,YumPlanDeptLevelListActivity.class);
-                context5.startActivity(intent);
+                Intent intent = new Intent(context,YumPlanDeptLevelListActivity.class);
+                context.startActivity(intent);
             }
         });
 
@@ -115,7 +115,7 @@ public class YumMgrMainUIView extends YumAbstractMainUIView {
         if(YumVisitUtils.isRepOrPurchaser(data)){
             return;
         }
-        NetResultParser parser = new NetResultParser(context5);
+        NetResultParser parser = new NetResultParser(context);
         parser.setKeepProgress(true);
         parser.setSuccessCallback(new SuccessCallback() {
             @Override

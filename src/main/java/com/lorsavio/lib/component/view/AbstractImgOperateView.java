@@ -22,7 +22,7 @@ import java.util.List;
 public abstract class AbstractImgOperateView extends CommonImageView implements BitmapCallback {
 
     protected File imageFile;
-    protected Context context2;
+    protected Context context;
     protected String savePath;
 
     public AbstractImgOperateView(Context context) {
@@ -31,11 +31,11 @@ public abstract class AbstractImgOperateView extends CommonImageView implements 
 
     public AbstractImgOperateView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        this.context2 = context;
+        this.context = context;
     }
 
     protected void showImageSourceMenu() {
-        ContextMenuView menu = new ContextMenuView(context2);
+        ContextMenuView menu = new ContextMenuView(context);
         menu.setTitle("设置头像");
         menu.addItem("选择本地图片");
         menu.addItem("拍照");
@@ -43,20 +43,20 @@ public abstract class AbstractImgOperateView extends CommonImageView implements 
             @Override
             public void action(int position, String title) {
                 if (position == 0){
-                    Intent intent = new Intent(context2, PhotoWallActivity.class);
-                    ((Activity) context2).startActivityForResult(intent, 0);
+                    Intent intent = new Intent(context, PhotoWallActivity.class);
+                    ((Activity) context).startActivityForResult(intent, 0);
 
                 }else if (position == 1){
                     Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     //建立存储文件
                     imageFile = new File(savePath, StringUtils.generateGuid() + ".jpg");
-                    captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileIntentUtils.getUriForFile(context2, imageFile));
-                    ((Activity)context2).startActivityForResult(captureIntent, 1);
+                    captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileIntentUtils.getUriForFile(context, imageFile));
+                    ((Activity)context).startActivityForResult(captureIntent, 1);
                 }
             }
         });
-        // context2 must be an Activity whose layout contains main_layout.
-        View root = ((Activity)context2).findViewById(R.id.main_layout);
+        // context must be an Activity whose layout contains main_layout.
+        View root = ((Activity)context).findViewById(R.id.main_layout);
         menu.showAtView(root);
     }
 
@@ -111,7 +111,7 @@ public abstract class AbstractImgOperateView extends CommonImageView implements 
 
     private void startCrop(){
         Intent intent = new Intent("com.android.camera.action.CROP");
-        FileIntentUtils.setIntentDataAndType(context2, intent, "image/*", imageFile, true);
+        FileIntentUtils.setIntentDataAndType(context, intent, "image/*", imageFile, true);
         intent.putExtra("crop", "true");
         // The crop is square and the output is 320 by 320.
         intent.putExtra("aspectX", 1);
@@ -123,7 +123,7 @@ public abstract class AbstractImgOperateView extends CommonImageView implements 
         Uri fdCrop = Uri.fromFile(imageFile);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, fdCrop);
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());//输出格式
-        ((Activity)context2).startActivityForResult(intent, 3);
+        ((Activity)context).startActivityForResult(intent, 3);
     }
 
 

@@ -28,11 +28,11 @@ public class SigImgSelectView extends AbstractImgOperateView {
     }
 
     private boolean clickable = true;
-    private Context context3;
+    private Context context;
 
     public SigImgSelectView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        this.context3 = context;
+        this.context = context;
         // Null when external storage is unavailable. The fallback is an im_head folder in internal
         // storage.
         File saveDir = context.getExternalFilesDir("im_head");
@@ -53,7 +53,7 @@ public class SigImgSelectView extends AbstractImgOperateView {
                     "android.permission.WRITE_EXTERNAL_STORAGE"};
             // A context that is not an Activity throws ClassCastException here. The catch below
             // turns it into a generic error toast.
-            PermissionUtil.requestPermissions((Activity) this.context3, perms,
+            PermissionUtil.requestPermissions((Activity) this.context, perms,
                     "权限拒绝后部分功能不能正常使用,是否继续申请?",
                     new Runnable() {
                         @Override
@@ -61,18 +61,18 @@ public class SigImgSelectView extends AbstractImgOperateView {
                             // The permissions are rechecked in the callback, and the menu opens
                             // only if both were granted.
                             boolean canCamera = EasyPermissions.hasPermissions(
-                                    SigImgSelectView.this.context3, perms);
+                                    SigImgSelectView.this.context, perms);
                             if (canCamera) {
                                 showImageSourceMenu();
                             } else {
-                                CommonTools.showErrorToast(SigImgSelectView.this.context3,
+                                CommonTools.showErrorToast(SigImgSelectView.this.context,
                                         "权限拒绝后部分功能不能正常使用！");
                             }
                         }
                     });
         } catch (Exception e) {
             e.printStackTrace();
-            CommonTools.showErrorToast(this.context3, "系统异常");
+            CommonTools.showErrorToast(this.context, "系统异常");
         }
     }
 

@@ -26,14 +26,14 @@ import java.util.Map;
  * names.
  */
 public class MultiSelectRow extends SelectRow implements View.OnClickListener{
-    private Activity activity2;
+    private Activity activity;
     private List<PandBean> dataList;
     private TextView valueView;
     @Override
     public View createView(Context context) {
         // The context must be an Activity, otherwise the cast throws ClassCastException.
-        activity2 = (Activity) context;
-        LayoutInflater inflater = LayoutInflater.from(activity2);
+        activity = (Activity) context;
+        LayoutInflater inflater = LayoutInflater.from(activity);
         View view = inflater.inflate(R.layout.text_row_multiselect, null);
         TextView labelView = (TextView) view.findViewById(R.id.text_labele);
         valueView = (TextView) view.findViewById(R.id.text_value);
@@ -109,13 +109,13 @@ public class MultiSelectRow extends SelectRow implements View.OnClickListener{
         // Without a preset data list, choices come from the database table. Otherwise the list is
         // passed in a DataInfo.
         if(dataList==null){
-            Intent intent = new Intent(activity2,MultiSelectNewActivity.class);
+            Intent intent = new Intent(activity,MultiSelectNewActivity.class);
             intent.putExtra("tabname", tableName);
             intent.putExtra("id", idKey);
             intent.putExtra("name", nameKey);
-            this.activity2.startActivityForResult(intent, this.getId());
+            this.activity.startActivityForResult(intent, this.getId());
         }else{
-            Intent intent=new Intent(activity2,MultiSelectWithSetActivity.class);
+            Intent intent=new Intent(activity,MultiSelectWithSetActivity.class);
             DataInfo dataInfo=new DataInfo();
             dataInfo.setList(dataList);
             intent.putExtra("key_list_object", dataInfo);
@@ -127,7 +127,7 @@ public class MultiSelectRow extends SelectRow implements View.OnClickListener{
             if(sectionId>=1000){
                 requestCode=sectionId+id;
             }
-            this.activity2.startActivityForResult(intent, requestCode);
+            this.activity.startActivityForResult(intent, requestCode);
         }
 
     }

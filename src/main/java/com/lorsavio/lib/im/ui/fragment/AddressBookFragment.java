@@ -50,7 +50,7 @@ import java.util.List;
 public class AddressBookFragment extends AbstractIMContactsSelectFragment implements ImMessageListener{
 
     private List<IMUser> contacts = new ArrayList<>();
-    private BaseActivity activity3;
+    private BaseActivity activity;
     private String currentMobile;
     private int mode;//0 为查看，1为@，3为多选，其他为单选返回
     private YumContactlistAdapter adapter;
@@ -63,7 +63,7 @@ public class AddressBookFragment extends AbstractIMContactsSelectFragment implem
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        activity3 = (BaseActivity) getActivity();
+        activity = (BaseActivity) getActivity();
         messageHandler = ImMessageHandler.getInstance();
         // Paired with removeListener in onDestroy. Without it, updates would keep reaching a
         // destroyed fragment.
@@ -219,7 +219,7 @@ public class AddressBookFragment extends AbstractIMContactsSelectFragment implem
 
     private void returnSelectedUsers(){
         if(selectedUsers.isEmpty()){
-            CommonTools.showErrorToast(activity3,"请选择用户！");
+            CommonTools.showErrorToast(activity,"请选择用户！");
             return ;
         }
         // The returned list is the preset members followed by the newly selected users. The toast
@@ -228,8 +228,8 @@ public class AddressBookFragment extends AbstractIMContactsSelectFragment implem
         resultUsers.addAll(selectedUsers.values());
         Intent data = new Intent();
         data.putExtra("userinfo", JSON.toJSONString(resultUsers));
-        activity3.setResult(BaseActivity.RESULT_OK, data);
-        activity3.finishWithAnimation();
+        activity.setResult(BaseActivity.RESULT_OK, data);
+        activity.finishWithAnimation();
     }
 
     private void loadAllUsers(){
@@ -296,7 +296,7 @@ public class AddressBookFragment extends AbstractIMContactsSelectFragment implem
         emptyView = rootView.findViewById(R.id.emptyView);
 
         // 设置为ListView的适配器
-        adapter = new YumContactlistAdapter(activity3, R.layout.user_select_fragment_item, contacts);
+        adapter = new YumContactlistAdapter(activity, R.layout.user_select_fragment_item, contacts);
         listview.setAdapter(adapter);
         sidebar.setListView(listview);
 
@@ -311,14 +311,14 @@ public class AddressBookFragment extends AbstractIMContactsSelectFragment implem
             topBar.setTopBarClickListener(new TopBarClickListener() {
                 @Override
                 public void leftBtnClick() {
-                    activity3.finishWithAnimation();
+                    activity.finishWithAnimation();
                 }
                 @Override
                 public void rightBtnClick() {
                     // In mode 1 the selection is submitted only when the host is a BaseIMActivity.
                     // Otherwise the button does nothing.
-                    if(mode==1&&activity3 instanceof BaseIMActivity){// add at
-                        submitSelection(((BaseIMActivity)activity3).getImClient());
+                    if(mode==1&&activity instanceof BaseIMActivity){// add at
+                        submitSelection(((BaseIMActivity)activity).getImClient());
                     }else if(mode==3){
                         returnSelectedUsers();// 多选
                     }
@@ -536,7 +536,7 @@ public class AddressBookFragment extends AbstractIMContactsSelectFragment implem
                         if(checked && mode==1) //选中状态下不允许选自己
                         {
                             checkbox.setChecked(false);
-                            CommonTools.showErrorToast(activity3,"您不能同自己聊天！");
+                            CommonTools.showErrorToast(activity,"您不能同自己聊天！");
                         }
                     }
                     else
@@ -556,10 +556,10 @@ public class AddressBookFragment extends AbstractIMContactsSelectFragment implem
                     String mobile = Friend.getMobile();
                     // The flag passed is true only for the logged-in user's own row.
                     if(currentMobile.equals(mobile)){
-                        UserInfoActivity.start(activity3,mobile,true,Friend.getName());
+                        UserInfoActivity.start(activity,mobile,true,Friend.getName());
                     }else{
                         // 联系人的详细信息界面
-                       UserInfoActivity.start(activity3,mobile,false,Friend.getName());
+                       UserInfoActivity.start(activity,mobile,false,Friend.getName());
                     }
                 }else{
                     // The result is set in every case. With a listener registered the activity is
@@ -567,14 +567,14 @@ public class AddressBookFragment extends AbstractIMContactsSelectFragment implem
                     Intent data = new Intent();
                     Friend.setIcon("");
                     data.putExtra("userinfo", JSON.toJSONString(Friend));
-                    activity3.setResult(BaseActivity.RESULT_OK, data);
+                    activity.setResult(BaseActivity.RESULT_OK, data);
                     if(itemSelectedListener != null)
                     {
                         itemSelectedListener.onItemSelected(Friend);
                     }
                     else
                     {
-                        activity3.finishWithAnimation();
+                        activity.finishWithAnimation();
                     }
                 }
             }
