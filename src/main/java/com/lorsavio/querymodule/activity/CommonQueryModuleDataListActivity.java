@@ -34,7 +34,7 @@ public class CommonQueryModuleDataListActivity extends BaseActivity {
     private ICreateQuery createQuery;
     private HashMap<String, String> searchParams;
     private ICustomUI customUi;
-    private boolean firstResume2 = true;
+    private boolean firstResume = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -109,8 +109,8 @@ public class CommonQueryModuleDataListActivity extends BaseActivity {
         super.onResume();
         // The first resume follows onCreate, where the fragment was just set up, so only later
         // resumes (for example after returning from another screen) ask the fragment to reload.
-        if (firstResume2){
-            firstResume2 = false;
+        if (firstResume){
+            firstResume = false;
         }
         else if (fragment != null){
             fragment.reloadIfNeeded();

@@ -95,8 +95,8 @@ public class YumInitData implements CustomDataInitializer {
         // Defaults to true, so the first run fetches groups. It is cleared only in the success
         // callback, so a failed call is retried on a later run.
         if (DbEditor.INSTANCE.getBoolean("is_register_week_msg", true)) {
-            NetResultParser resultParser2 = new NetResultParser(context);
-            resultParser2.setSuccessCallback(new SuccessCallback() {
+            NetResultParser resultParser = new NetResultParser(context);
+            resultParser.setSuccessCallback(new SuccessCallback() {
                 @Override
                 public void doWhenSucc(String result) {
                     List<JSONObject> list = JsonUtils.parseObjectList(result);
@@ -115,7 +115,7 @@ public class YumInitData implements CustomDataInitializer {
                     DbEditor.INSTANCE.putPromptly("is_register_week_msg", false);
                 }
             });
-            ImClientCommandImpl.getInstance().clearUnread(context, resultParser2, null);
+            ImClientCommandImpl.getInstance().clearUnread(context, resultParser, null);
         }
     }
 
@@ -181,8 +181,8 @@ public class YumInitData implements CustomDataInitializer {
      * stored.
      */
     public void initClockInRuleData(BaseActivity context) {
-        NetResultParser resultParser2 = new NetResultParser(context);
-        resultParser2.setSuccessCallback(new SuccessCallback() {
+        NetResultParser resultParser = new NetResultParser(context);
+        resultParser.setSuccessCallback(new SuccessCallback() {
             @Override
             public void doWhenSucc(String result) {
                 JSONObject obj = JSON.parseObject(result);
@@ -199,7 +199,7 @@ public class YumInitData implements CustomDataInitializer {
         String serviceUrl = "pssing-biz/attendance/get-attendance-config"
                 + "?user_id=" + BaseApplication.getCurrentUserId()
                 + "&tenant_id=" + BaseApplication.getTenantId();
-        NetWorkMgr.INSTANCE.execCloudInterface(host, serviceUrl, true, resultParser2);
+        NetWorkMgr.INSTANCE.execCloudInterface(host, serviceUrl, true, resultParser);
     }
 
     private void initAlertData() {

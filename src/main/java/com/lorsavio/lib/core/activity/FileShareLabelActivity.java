@@ -38,7 +38,7 @@ public class FileShareLabelActivity extends BaseActivity implements AdapterView.
      * The adapter is built over this exact list instance, so it must be changed in place and never
      * reassigned, or the list view stops seeing updates.
      */
-    private List<String> tags2 = new ArrayList<>();
+    private List<String> tags = new ArrayList<>();
 
     private void loadTags() {
         String userGuid = DbEditor.INSTANCE.getString("userGuid", "");
@@ -50,20 +50,20 @@ public class FileShareLabelActivity extends BaseActivity implements AdapterView.
             public void doWhenSucc(String netResultVO) {
                 // Cleared before refilling so a reload replaces the old tags instead of adding
                 // duplicates.
-                tags2.clear();
+                tags.clear();
                 if (!TextUtils.isEmpty(netResultVO)) {
                     JSONArray jsonArray = JSON.parseArray(netResultVO);
                     int size = jsonArray.size();
                     for (int i = 0; i < size; i++) {
                         String temp = jsonArray.getString(i);
-                        tags2.add(temp);
+                        tags.add(temp);
                     }
                 }
 
                 // An empty or missing response still leaves one placeholder tag, so after loading
                 // there is always a row to tap and the empty view stays hidden.
-                if (tags2.isEmpty()) {
-                    tags2.add("默认标签");
+                if (tags.isEmpty()) {
+                    tags.add("默认标签");
                 }
                 adapter.notifyDataSetChanged();
             }
@@ -96,7 +96,7 @@ public class FileShareLabelActivity extends BaseActivity implements AdapterView.
         ImageView emptyImageView = (ImageView) findViewById(R.id.panel_emptyview);
         ListView listView = (ListView) findViewById(R.id.panel_listview);
         listView.setEmptyView(emptyImageView);
-        adapter = new CommonAdapter<String>(this, R.layout.item_file_share_label, tags2) {
+        adapter = new CommonAdapter<String>(this, R.layout.item_file_share_label, tags) {
             @Override
             public void convert(ViewHolder holder, String s, int position) {
                 holder.setText(R.id.panel_title, s);
@@ -119,8 +119,8 @@ public class FileShareLabelActivity extends BaseActivity implements AdapterView.
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Intent intent = new Intent(this, FileShareActivity.class);
-        // The list adds no header rows, so position maps straight onto tags2.
-        intent.putExtra("EXTRA_DATA", tags2.get(position));
+        // The list adds no header rows, so position maps straight onto tags.
+        intent.putExtra("EXTRA_DATA", tags.get(position));
         startActivity(intent);
     }
 }
