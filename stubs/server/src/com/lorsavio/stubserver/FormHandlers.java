@@ -122,7 +122,7 @@ final class FormHandlers {
         JSONArray conditions = new JSONArray();
         if (r.obj().getJSONArray("conditions") != null) {
             for (Object o : r.obj().getJSONArray("conditions")) {
-                JSONObject c = (JSONObject) ((JSONObject) o).clone();
+                JSONObject c = ((JSONObject) o).clone();
                 String to = c.getString("value2");
                 if ("between".equalsIgnoreCase(c.getString("op")) && to != null && to.matches("\\d{4}-\\d{2}-\\d{2}")) {
                     c.put("value2", to + " 23:59:59");

@@ -48,14 +48,14 @@ public class FormDateQuantumRow extends Row {
                 // the maximum unset. With either unset, that side stays at today for the clamp
                 // below.
                 if(dayMin != -999L) {
-                    minTime = today + ((long)dayMin) * 24L * 3600L * 1000L;
+                    minTime = today + dayMin * 24L * 3600L * 1000L;
                     // Formatting and reparsing as yyyy-MM-dd cuts the minimum to the start of its
                     // day, so that whole day can be picked. The maximum keeps the time of day.
                     minTime = DateUtil.parseDateMillis(DateUtil.formatMillis(minTime, "yyyy-MM-dd"));
                     view.setMinTimeMills(minTime);
                 }
                 if(dayMax != 999L) {
-                    maxTime = today + ((long)dayMax) * 24L * 3600L * 1000L;
+                    maxTime = today + dayMax * 24L * 3600L * 1000L;
                     view.setMaxTimeMills(maxTime);
                 }
                 long defaultTime;

@@ -33,14 +33,14 @@ public class FormDateRow extends Row {
                 long today = calendar.getTimeInMillis();
                 long minTime = today, maxTime = today;
                 if(dayMin != -999L) {
-                    minTime = today + ((long)dayMin) * 24L * 3600L * 1000L;
+                    minTime = today + dayMin * 24L * 3600L * 1000L;
                     // Cut to the start of the day so today stays selectable. The maximum below
                     // keeps the time of day.
                     minTime = DateUtil.parseDateMillis(DateUtil.formatMillis(minTime, "yyyy-MM-dd"));
                     view.setMinTimeMills(minTime);
                 }
                 if(dayMax != 999L) {
-                    maxTime = today + ((long)dayMax) * 24L * 3600L * 1000L;
+                    maxTime = today + dayMax * 24L * 3600L * 1000L;
                     view.setMaxTimeMills(maxTime);
                 }
                 long defaultTime;

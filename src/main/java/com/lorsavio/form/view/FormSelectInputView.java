@@ -90,7 +90,7 @@ public class FormSelectInputView extends LinearLayout {
         inputLabelView = (TextView)findViewById(R.id.inputView);
         deleteLabelView = (TextView)findViewById(R.id.deleteLabelView);
         containerLayout = (LinearLayout) findViewById(R.id.containerLayout);
-        addButton = (View) findViewById(R.id.addBtn);
+        addButton = findViewById(R.id.addBtn);
 
         addButton.setOnClickListener(new DebouncedClickListener() {
             @Override

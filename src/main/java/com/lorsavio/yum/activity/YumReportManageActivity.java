@@ -113,7 +113,7 @@ public class YumReportManageActivity extends BaseActivity
 
     private void initViews()
     {
-        View panel_frame = (View) findViewById(R.id.panel_frame);
+        View panel_frame = findViewById(R.id.panel_frame);
         TopBar panel_top = (TopBar) findViewById(R.id.panel_top);
         SearchLayoutView searchLayoutView = (SearchLayoutView) findViewById(R.id.panel_search);
         ListView panel_listview = (ListView) findViewById(R.id.panel_listview);

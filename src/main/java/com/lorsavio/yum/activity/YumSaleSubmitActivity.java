@@ -83,10 +83,10 @@ public class YumSaleSubmitActivity extends BaseActivity
 
     private void initViews(){
         TopBar topBar = (TopBar) findViewById(R.id.topBar);
-        View confirmBtn = (View) findViewById(com.lorsavio.sfa.passing.R.id.confirmBtn);
-        View scanView = (View) findViewById(com.lorsavio.yum.R.id.scanBtn);
-        View clearView = (View) findViewById(com.lorsavio.yum.R.id.clearBtn);
-        emptyView = (View) findViewById(com.lorsavio.yum.R.id.emptyView);
+        View confirmBtn = findViewById(com.lorsavio.sfa.passing.R.id.confirmBtn);
+        View scanView = findViewById(com.lorsavio.yum.R.id.scanBtn);
+        View clearView = findViewById(com.lorsavio.yum.R.id.clearBtn);
+        emptyView = findViewById(com.lorsavio.yum.R.id.emptyView);
         recyclerView = (SwipeMenuRecyclerView) findViewById(com.lorsavio.yum.R.id.recyclerView);
         barcodeInput = (EditText) findViewById(com.lorsavio.yum.R.id.barcodeView);
 

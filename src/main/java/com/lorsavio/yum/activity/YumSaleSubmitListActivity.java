@@ -80,7 +80,7 @@ public class YumSaleSubmitListActivity extends BaseActivity {
     }
 
     private void initViews() {
-        View frame = (View) findViewById(R.id.panel_frame);
+        View frame = findViewById(R.id.panel_frame);
         TopBar topBar = (TopBar) findViewById(R.id.panel_top);
         searchLayout = (SearchLayoutView) findViewById(R.id.panel_search);
         ImageView emptyView = (ImageView) findViewById(R.id.panel_emptyview);

@@ -110,11 +110,11 @@ public class YumSaleSubmitSubMenuActivity extends BaseActivity {
      * 初始化界面
      */
     private void initViews() {
-        View panel_frame = (View) findViewById(R.id.panel_frame);
+        View panel_frame = findViewById(R.id.panel_frame);
         TopBar topBar = (TopBar) findViewById(R.id.panel_top);
         SearchLayoutView searchView = (SearchLayoutView)findViewById(R.id.panel_search);
         ListView listview = (ListView) findViewById(R.id.panel_listview);
-        View emptyview = (View)findViewById(R.id.panel_emptyview);
+        View emptyview = findViewById(R.id.panel_emptyview);
 
         int bgcolor = getResources().getColor(R.color.panelbg_gray);
         int itemspace = DensityUtils.dpToPx(this, 10);

@@ -76,7 +76,7 @@ public class YumStatisticalListActivity extends BaseActivity {
      * 初始化界面
      */
     private void initViews() {
-        View frameView = (View) this.findViewById(R.id.panel_frame);
+        View frameView = this.findViewById(R.id.panel_frame);
         TopBar topBarView = (TopBar) this.findViewById(R.id.panel_top);
         SearchLayoutView searchLayout = (SearchLayoutView) this.findViewById(R.id.panel_search);
         ListView listView = (ListView) this.findViewById(R.id.panel_listview);

@@ -58,7 +58,7 @@ public class YumStoreDataQueryActivity extends BaseActivity {
      */
     private void initViews() {
 
-        View frameView = (View) this.findViewById(R.id.panel_frame);
+        View frameView = this.findViewById(R.id.panel_frame);
         TopBar topBarView = (TopBar) this.findViewById(R.id.panel_top);
         SearchLayoutView searchLayout = (SearchLayoutView) this.findViewById(R.id.panel_search);
         ListView listView = (ListView) this.findViewById(R.id.panel_listview);

@@ -134,7 +134,7 @@ public class YumVisitStatusSubmitActivity extends BaseActivity
     private void initViews()
     {
         TopBar topBar = (TopBar) findViewById(R.id.panel_top);
-        View visipic_confirm = (View) findViewById(R.id.visipic_confirm);
+        View visipic_confirm = findViewById(R.id.visipic_confirm);
         locateFrame = (LocateFrameView) findViewById(R.id.panel_locate);
         imageOperateView = (ImageOperateView) findViewById(R.id.panel_imageview);
         remarkView = (RemarkView) findViewById(R.id.panel_remark);

@@ -340,7 +340,7 @@ public class YumVisitSummarySubCustomerActivity extends BaseActivity {
                 // object is copied as well.
                 customerList = new ArrayList<>();
                 for (JSONObject customer : customers) {
-                    customerList.add((JSONObject) customer.clone());
+                    customerList.add(customer.clone());
                 }
             }
             if (customerList.isEmpty()) {

@@ -62,7 +62,7 @@ public class CommentListFragment extends Fragment {
     }
 
     private void initUI() {
-        View view = (View) getView();
+        View view = getView();
         if (view == null) {
             CommonTools.showErrorToast(activity, "界面加载异常！");
             activity.finish();

@@ -53,7 +53,7 @@ public class NewTreeDataSelectActivity extends BaseActivity implements TopBarCli
      * Runs one count query per call, and convert calls it for every row it binds.
      */
     private boolean hasChildren(String guid) {
-        Integer num = NumberUtil.parseInt((String) DbOperations.getUniqueMap("select count(*) countstr from " + quoteIdentifier(tableName) + " where parent_guid=?",
+        Integer num = NumberUtil.parseInt(DbOperations.getUniqueMap("select count(*) countstr from " + quoteIdentifier(tableName) + " where parent_guid=?",
                 new String[]{guid}).get("countstr"));
         return num != 0;
     }

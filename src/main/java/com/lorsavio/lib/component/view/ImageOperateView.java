@@ -176,7 +176,7 @@ public class ImageOperateView extends LinearLayout implements FormComponent {
         File delete = null;
         try {
             if (index >= 0 && index < fileList.size()) {
-                delete = (File) fileList.get(index);
+                delete = fileList.get(index);
                 deleteImageFile(delete, true);
                 fileList.remove(index);
                 imgCount--;

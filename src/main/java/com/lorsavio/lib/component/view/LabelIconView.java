@@ -74,7 +74,7 @@ public class LabelIconView extends LinearLayout implements ContentSetter {
             }
 
             // 内边距
-            int padding = (int)ta.getDimensionPixelSize(R.styleable.LabelIconView_labelpadding, paddingDp);
+            int padding = ta.getDimensionPixelSize(R.styleable.LabelIconView_labelpadding, paddingDp);
             // labelpadding defaults to 8dp converted to pixels and is applied to all four sides.
             setPadding(padding, padding, padding, padding);
 

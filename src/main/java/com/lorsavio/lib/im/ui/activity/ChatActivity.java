@@ -2752,7 +2752,7 @@ public class ChatActivity extends IMBaseActivity
             // A reading equal to the sensor's maximum range means nothing is close, which gives
             // normal mode. Any smaller reading gives in-call mode with the speakerphone off.
             float range = event.values[0];
-            if (range == (float) proximitySensor.getMaximumRange()) {
+            if (range == proximitySensor.getMaximumRange()) {
                 logDebug("正常模式");
                 mode = AudioManager.MODE_NORMAL;
             } else {

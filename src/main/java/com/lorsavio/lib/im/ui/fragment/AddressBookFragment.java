@@ -145,7 +145,7 @@ public class AddressBookFragment extends AbstractIMContactsSelectFragment implem
             int count = getCount();
             String hederStr="";
             for(int i = 0; i < count; i++) {
-                hederStr = ((IMUser) getItem(i)).getHeader();
+                hederStr = getItem(i).getHeader();
                 String preLetter=list.get(list.size() - 1);
                 if(preLetter!=null && !preLetter .equals(hederStr)) {
                     list.add(hederStr);
