@@ -501,7 +501,7 @@ public class CommonTools {
 
         final AlertDialog dialog;
         // The AlertDialog.Builder constructor taking a theme exists only from API 11.
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             dialog = new AlertDialog.Builder(context, R.style.systemDialog).create();
         } else {
             dialog = new AlertDialog.Builder(context).create();

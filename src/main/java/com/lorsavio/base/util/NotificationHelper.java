@@ -91,7 +91,7 @@ public class NotificationHelper
 
 		builder.setSmallIcon(R.drawable.logo);
 		builder.setAutoCancel(true);
-		builder.setDefaults(-1);
+		builder.setDefaults(Notification.DEFAULT_ALL);
   
 		if (contentIntent != null)
 		{

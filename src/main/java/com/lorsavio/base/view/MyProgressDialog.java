@@ -41,7 +41,7 @@ public class MyProgressDialog extends Dialog{
 			if (window != null) {
 				// In mode "2" the screen behind the dialog is not dimmed.
 				if ("2".equals(waitdialogMode)) {
-					if (Build.VERSION.SDK_INT >= 14) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						window.setDimAmount(0.0f);
 					}
 				}

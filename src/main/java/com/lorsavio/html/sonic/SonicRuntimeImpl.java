@@ -45,7 +45,7 @@ public class SonicRuntimeImpl extends SonicRuntime {
     @Override
     public Object createWebResourceResponse(String mimeType, String encoding, InputStream data, Map<String, String> headers){
         WebResourceResponse response;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             response = new WebResourceResponse(mimeType, encoding, data);
             response.setResponseHeaders(headers);
         } else {

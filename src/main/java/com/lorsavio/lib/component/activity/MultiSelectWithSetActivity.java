@@ -105,7 +105,7 @@ public class MultiSelectWithSetActivity extends BaseActivity {
         panel_form.removeAllViews();
 
         // -1 is MATCH_PARENT; panel_content fills panel_form.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         panel_content.setLayoutParams(lp);
         panel_form.addView(panel_content);
         keyword.addTextChangedListener(new TextWatcher() {

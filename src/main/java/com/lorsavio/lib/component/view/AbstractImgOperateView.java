@@ -70,8 +70,7 @@ public abstract class AbstractImgOperateView extends CommonImageView implements 
     }
 
     public void handleActivityResult(int requestCode, int resultCode, Intent data){
-        // 0 means the result was canceled
-        if (resultCode == 0)  return;
+        if (resultCode == Activity.RESULT_CANCELED)  return;
         // Request codes 0, 1 and 3 must match the codes used by the photo wall, camera and crop
         // launches.
         if (requestCode == 0){

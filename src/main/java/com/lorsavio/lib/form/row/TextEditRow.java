@@ -1,6 +1,7 @@
 package com.lorsavio.lib.form.row;
 
 import android.content.Context;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -30,7 +31,7 @@ public class TextEditRow extends Row{
 			contentView.setInputType(inputType);
 		}else{
 			// Used when the row info gives no input type, or 0.
-			contentView.setInputType(0x00000001);
+			contentView.setInputType(InputType.TYPE_CLASS_TEXT);
 		}
 		contentView.setHint(rowInfo.getHint()==null?"请填写":rowInfo.getHint().toString());
 		if(rowInfo.isLink()) {

@@ -165,7 +165,7 @@ public class ImMessageHandler implements ImMessageListener {
         // not compare equal, because Intent.filterEquals ignores extras.
         intent.setAction(conversationId);
         // FLAG_ACTIVITY_CLEAR_TOP
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("associatedId", associatedId);
         intent.putExtra("chatType", chatType.name());
         intent.putExtra("conversationId", conversationId);

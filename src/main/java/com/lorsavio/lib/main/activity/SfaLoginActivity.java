@@ -193,7 +193,7 @@ public class SfaLoginActivity extends BaseActivity {
         loginButton = (TextView) findViewById(R.id.login_but);
         TextView btnPhone = (TextView) findViewById(R.id.btn_phone);
 
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             passwordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
         } else {
             passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);

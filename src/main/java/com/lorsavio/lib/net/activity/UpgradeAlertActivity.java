@@ -83,7 +83,7 @@ public class UpgradeAlertActivity extends BaseActivity {
     private void installApk(){
         try{
             if(apkFile != null) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     boolean canRequestPackageInstall = this.getPackageManager().canRequestPackageInstalls();
                     if (canRequestPackageInstall) {
                         launchInstaller();
@@ -309,10 +309,10 @@ public class UpgradeAlertActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(requestCode == 10086) {
-            if(Build.VERSION.SDK_INT < 26 || getPackageManager().canRequestPackageInstalls()) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O || getPackageManager().canRequestPackageInstalls()) {
                 launchInstaller();
             }else {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     requestInstallPermission();
                 }
             }

@@ -165,10 +165,10 @@ public class AlarmMgr {
 
             // From API 23 the alarm can fire during Doze. From 19 only setExact stays exact, while
             // below 19 set is already exact.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                 manager.setExactAndAllowWhileIdle(type, triggerAtMillis, operation);
-            } else if (Build.VERSION.SDK_INT >= 19) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 manager.setExact(type, triggerAtMillis, operation);
             } else {
                 manager.set(type, triggerAtMillis, operation);

@@ -1,5 +1,6 @@
 package com.lorsavio.lib.common.html.plugin;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -28,7 +29,7 @@ public class MobileMethod_Media {
 	
 	public void afterCamera(int requestCode, int resultCode, Intent data) {
 		DebugLog.logInfo("MobileMethod_Media", "afterCamera:"+requestCode+"-"+resultCode);
-		if (resultCode != -1) {
+		if (resultCode != Activity.RESULT_OK) {
 			return;
 		}
 		

@@ -57,7 +57,7 @@ public class IMDepartmentSelectFragment extends Fragment {
     private void openChat(String partnerNo, IMConversation.Type chatType, int members, String groupName) {
         String cno = IMConversationUtils.getOrCreateConversationId(partnerNo, chatType, null);
         Intent chatIntent = new Intent(this.activity, ChatActivity.class);
-        chatIntent.addFlags(67108864);
+        chatIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         chatIntent.putExtra("associatedId", partnerNo);
         chatIntent.putExtra("chatType", chatType.getMessageChatType().name());
         chatIntent.putExtra("conversationId", cno);
@@ -175,7 +175,7 @@ public class IMDepartmentSelectFragment extends Fragment {
                             }
                             catch (Exception e) {
                                 e.printStackTrace();
-                                IMDepartmentSelectFragment.this.activity.setResult(-1, intent);
+                                IMDepartmentSelectFragment.this.activity.setResult(BaseIMActivity.RESULT_OK, intent);
                                 IMDepartmentSelectFragment.this.activity.finishWithAnimation();
                             }
                         }
