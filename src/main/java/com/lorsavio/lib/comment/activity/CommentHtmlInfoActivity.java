@@ -64,11 +64,11 @@ public class CommentHtmlInfoActivity extends BaseActivity implements TopBarClick
 
 		webView.setDownloadListener(new DownloadListener() {
 			@Override
-			public void onDownloadStart(String paramAnonymousString1,
-					String paramAnonymousString2,
-					String paramAnonymousString3,
-					String paramAnonymousString4,
-					long paramAnonymousLong) {
+			public void onDownloadStart(String url,
+					String userAgent,
+					String contentDisposition,
+					String mimetype,
+					long contentLength) {
 				if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 					AbstractBasicActivity.showMessageDialog(CommentHtmlInfoActivity.this, "提示", "需要安装SD卡", false);
 					return;
