@@ -178,7 +178,7 @@ public class FormLinkRow extends Row {
     }
 
     public void initSubmitData(JSONObject json,List<File> files) {
-        view.initSubmitData2(json,files);
+        view.initSubmitData(json,files);
     }
 
     /**
@@ -201,7 +201,7 @@ public class FormLinkRow extends Row {
     }
 
     public boolean validate(){
-        return view.validate2();
+        return view.validate();
     }
 
     @Override

@@ -75,7 +75,7 @@ public class FormCloneItemView extends LinearLayout {
     }
 
     public void fillData(JSONObject dataMap,List<File> files){
-        formView.initSubmitData2(dataMap,files);
+        formView.initSubmitData(dataMap,files);
     }
 
     public void fillValues(JSONObject dataMap){
@@ -117,7 +117,7 @@ public class FormCloneItemView extends LinearLayout {
     }
 
     public boolean validate() {
-        return formView.validate2();
+        return formView.validate();
     }
 
     /**

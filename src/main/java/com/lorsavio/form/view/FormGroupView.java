@@ -100,11 +100,11 @@ public class FormGroupView extends LinearLayout {
     }
 
     public boolean validate(){
-        return this.formView.validate2();
+        return this.formView.validate();
     }
 
     public void collectData(JSONObject data, List<File> photos){
-        formView.initSubmitData2(data,photos);
+        formView.initSubmitData(data,photos);
     }
 
     public void onEvent(FormAssociatedEvent event){

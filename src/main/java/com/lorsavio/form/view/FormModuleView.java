@@ -186,7 +186,7 @@ public class FormModuleView extends LinearLayout {
     }
 
     /**
-     * Unlike validate2, this also counts read-only rows and does not ask group rows to check their
+     * Unlike validate, this also counts read-only rows and does not ask group rows to check their
      * children.
      */
     public boolean hasEmptyRequired() {
@@ -223,7 +223,7 @@ public class FormModuleView extends LinearLayout {
      * Group rows receive submitJson and files even when they are null. Other rows skip whichever
      * argument is null.
      */
-    public void initSubmitData2(JSONObject submitJson, List<File> files) {
+    public void initSubmitData(JSONObject submitJson, List<File> files) {
         for (FormRow row : rowMap.values()) {
             if (row == null) {
                 continue;
@@ -375,7 +375,7 @@ public class FormModuleView extends LinearLayout {
     }
 
     /**
-     * Updates both the info flag, which validate2 reads, and the row's view state.
+     * Updates both the info flag, which validate reads, and the row's view state.
      */
     public void setReadOnly(boolean isReadOnly) {
         for (FormRow row : rowMap.values()) {
@@ -393,7 +393,7 @@ public class FormModuleView extends LinearLayout {
     /**
      * Stops at the first failure. rowMap is a HashMap, so rows are not checked in layout order.
      */
-    public boolean validate2() {
+    public boolean validate() {
         for (FormRow row : rowMap.values()) {
             if (row instanceof FormGroupRow) {
                 if (!((FormGroupRow) row).validate()) {

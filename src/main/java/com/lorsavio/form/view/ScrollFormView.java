@@ -105,7 +105,7 @@ public class ScrollFormView extends NestedScrollView {
             return;
         }
         JSONObject values = new JSONObject();
-        formView.initSubmitData2(values, null);
+        formView.initSubmitData(values, null);
         outState.putString(STATE_VALUES, values.toJSONString());
         formView.dispatchSaveState(outState);
     }
@@ -146,14 +146,14 @@ public class ScrollFormView extends NestedScrollView {
      * Required rows, configured rules and the custom check; false (with a toast) stops a submit.
      */
     public boolean checkData() {
-        return formView.validate2();
+        return formView.validate();
     }
 
     /**
      * Rows write their values into data and their attachments into files.
      */
     public void collectSubmitData(JSONObject data, List<File> files) {
-        formView.initSubmitData2(data, files);
+        formView.initSubmitData(data, files);
     }
 
     /**

@@ -206,19 +206,19 @@ public class WFFormFragment extends WorkflowFragment {
 
     @Override
     public JSONObject getValues() {
-        // Each call replaces photos with a new list filled by initSubmitData2. getPhotoFiles
+        // Each call replaces photos with a new list filled by initSubmitData. getPhotoFiles
         // therefore returns the photos from the latest call, or null before the first one.
         JSONObject result = new JSONObject();
         ArrayList<File> photoList = new ArrayList<>();
         photos = photoList;
-        formView.initSubmitData2(result, photoList);
+        formView.initSubmitData(result, photoList);
         return result;
     }
 
     @Override
     public boolean isEmpty() {
-        // Returns true when validate2 fails, so "empty" here means "not valid to submit".
-        return !formView.validate2();
+        // Returns true when validate fails, so "empty" here means "not valid to submit".
+        return !formView.validate();
     }
 
     @Override
