@@ -47,7 +47,7 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
         }
     }
 
-    private int getSpanCount2(RecyclerView recyclerView) {
+    private int getSpanCount(RecyclerView recyclerView) {
         // 列数
         int spanCount = -1;
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
@@ -127,7 +127,7 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
         int pos = ((RecyclerView.LayoutParams) view.getLayoutParams()).getViewLayoutPosition();
 
 
-        int spanCount = getSpanCount2(parent);
+        int spanCount = getSpanCount(parent);
         int childCount = parent.getAdapter().getItemCount();
 
         boolean isLastRow = isLastRow(parent, pos, spanCount, childCount);

@@ -186,7 +186,7 @@ public class UpgradeAlertActivity extends BaseActivity {
         }
     };
 
-    public static void start2(Context context, boolean isForceMode, UpgradeInfo upgradeInfo, IParseUrl urlParser) {
+    public static void start(Context context, boolean isForceMode, UpgradeInfo upgradeInfo, IParseUrl urlParser) {
         Intent i = new Intent(context, UpgradeAlertActivity.class);
         i.putExtra("param", isForceMode);
         i.putExtra("EXTRA_DATA", upgradeInfo);

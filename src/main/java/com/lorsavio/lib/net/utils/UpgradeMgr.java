@@ -146,7 +146,7 @@ public enum UpgradeMgr
 
     private void showUpgradeAlert(Context context, UpgradeInfo upgradeObj)
     {
-        UpgradeAlertActivity.start2(context, manualCheck, upgradeObj, parseUrl);
+        UpgradeAlertActivity.start(context, manualCheck, upgradeObj, parseUrl);
     }
 
     private void notifyNoNeed(final UpgradeCallback callback)
