@@ -279,7 +279,7 @@ public enum LocateManager implements Runnable,LocateCallback {
         return result;
     }
 
-    private LocationInfo correctWithWeight1(@NonNull LocationInfo curr,@NonNull LocationInfo last,boolean error){
+    private LocationInfo correctWithWeight(@NonNull LocationInfo curr,@NonNull LocationInfo last,boolean error){
         log("checkWeigth1 start:secondCheck="+error);
         LocationInfo result = null;
         // Expects weight1Point to be set; isWithinMaxDistance reads it.
@@ -407,9 +407,9 @@ public enum LocateManager implements Runnable,LocateCallback {
             if(weight2Point ==null){
                 if(weight1Point ==null){
                     // The first point seeds weight1 and is returned unchanged.
-                    initWeight1(curr);
+                    initWeight(curr);
                 }else{
-                    result=correctWithWeight1(curr,last,false);
+                    result=correctWithWeight(curr,last,false);
                 }
             }else{
                 boolean withinMaxDistance=isWithinMaxDistance(curr, weight2Point);
@@ -472,7 +472,7 @@ public enum LocateManager implements Runnable,LocateCallback {
                         log("w2TempList元素个数小于3,取上次位置");
                     }
                 }else{
-                    // Copied and cleared before correctWithWeight1, because that call may start a
+                    // Copied and cleared before correctWithWeight, because that call may start a
                     // new weight2 cluster. Clearing afterwards would wipe it.
                     List<LocationInfo> tempList = new ArrayList<>(weight2TempList);
                     weight2TempList.clear();
@@ -481,7 +481,7 @@ public enum LocateManager implements Runnable,LocateCallback {
                     DbEditor.INSTANCE.remove("location_weight2_templist");
                     DbEditor.INSTANCE.commit();
 
-                    result=correctWithWeight1(curr,last,true);
+                    result=correctWithWeight(curr,last,true);
                     List<LocationInfo> templist = new ArrayList<>();
                     // The abandoned weight2 points are republished at the position chosen against
                     // weight1.
@@ -504,7 +504,7 @@ public enum LocateManager implements Runnable,LocateCallback {
         return result;
     }
 
-    private void initWeight1(@NonNull LocationInfo locationInfo){
+    private void initWeight(@NonNull LocationInfo locationInfo){
         weight1Point =locationInfo.clone();
         weight1TempList.add(weight1Point.clone());
         persistValue("location_weight1", weight1Point);
@@ -742,7 +742,7 @@ public enum LocateManager implements Runnable,LocateCallback {
                             if(enableCorrect){
                                 log("上次有效位置为空,重设纠偏参数。");
                                 resetWeights();
-                                initWeight1(curr);
+                                initWeight(curr);
                             }
                         }else{
                             if (enableMerge || enableCorrect) {

@@ -1295,7 +1295,7 @@ public class ImageOperateView extends LinearLayout implements FormComponent {
      * A non-null path enables noDeleteLocal, which takes precedence over saveLocal. Null turns it
      * off.
      */
-    public void setLocalSavePath2(String path) {
+    public void setLocalSaveDir(String path) {
         if (path == null) {
             noDeleteLocal = false;
             localSaveDir = null;
