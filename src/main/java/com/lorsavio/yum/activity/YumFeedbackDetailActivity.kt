@@ -1,6 +1,7 @@
 package com.lorsavio.yum.activity
 
 import android.os.Bundle
+import android.view.View
 import android.widget.TextView
 
 import com.alibaba.fastjson.JSON
@@ -24,8 +25,7 @@ class YumFeedbackDetailActivity : BaseActivity() {
         // Any failure reading or parsing the extra leaves an empty object. The screen then shows
         // the prefixes with null or zero values instead of crashing.
         try {
-            var json = getIntent().getStringExtra("EXTRA_DATA")
-            data = JSON.parseObject(json)
+            data = JSON.parseObject(getIntent().getStringExtra("EXTRA_DATA"))
         } catch (e: Exception) {
             e.printStackTrace()
             data = JSONObject()
@@ -35,60 +35,34 @@ class YumFeedbackDetailActivity : BaseActivity() {
 
     private fun initViews() {
         findViewById<TopBar>(R.id.topBar).setTitle("问题详情")
-        var json = data as JSONObject
-        var aString = "store_name"
-        var it = json.getString(aString)
-        findViewById<TextView>(R.id.storeNameView).setText(it)
-        var textView = findViewById<TextView>(R.id.empNameView)
-        var emp_name = data.getString("emp_name")
-        var empPrefix = "反馈人员: "
-        var empNameText = empPrefix + emp_name
-        textView.setText(empNameText)
+        findViewById<TextView>(R.id.storeNameView).setText(data.getString("store_name"))
+        findViewById<TextView>(R.id.empNameView).setText("反馈人员: " + data.getString("emp_name"))
         // getLongValue returns 0 for a missing key, so a missing time is formatted as epoch 0.
-        var data_time = data.getLongValue("data_time")
-        var timePrefix = "反馈时间: "
-        val timeText = timePrefix + DateUtil.formatDateTimeMillis(data_time)
-        findViewById<TextView>(R.id.timeView).setText(timeText)
-        var feedback = data.getString("feedback")
-        var contentPrefix = "问题描述: "
-        var contentText = contentPrefix + feedback
-        findViewById<TextView>(R.id.contentView).setText(contentText)
-        // 8 is View.GONE and 0 below is View.VISIBLE, passed as Int to setVisibility.
-        var group = 8L
+        findViewById<TextView>(R.id.timeView).setText("反馈时间: " + DateUtil.formatDateTimeMillis(data.getLongValue("data_time")))
+        findViewById<TextView>(R.id.contentView).setText("问题描述: " + data.getString("feedback"))
         // Reply views are only shown once the feedback has been audited
         if (data.getIntValue("audit_status") == 0) {
-            var textView4 = findViewById<TextView>(R.id.replyEmpNameView) as TextView
-            textView4.setVisibility(group.toInt())
-            findViewById<TextView>(R.id.replyTimeView).setVisibility(group.toInt())
-            findViewById<TextView>(R.id.replyView).setVisibility(group.toInt())
+            findViewById<TextView>(R.id.replyEmpNameView).setVisibility(View.GONE)
+            findViewById<TextView>(R.id.replyTimeView).setVisibility(View.GONE)
+            findViewById<TextView>(R.id.replyView).setVisibility(View.GONE)
         } else {
             // A missing audit_status reads as 0 through getIntValue, so the reply views stay
             // hidden.
-            var group2 = 0L
-            findViewById<TextView>(R.id.replyEmpNameView).setVisibility(group2.toInt())
-            findViewById<TextView>(R.id.replyTimeView).setVisibility(group2.toInt())
-            findViewById<TextView>(R.id.replyView).setVisibility(group2.toInt())
-            var replyTime = data.getLongValue("reply_time")
-            var replyEmpPrefix = "回复人员: "
-            var replyEmpText = replyEmpPrefix + data.getString("audit_emp_name")
-            findViewById<TextView>(R.id.replyEmpNameView).setText(replyEmpText)
-            var replyTimePrefix = "回复时间: "
-            var replyTimeText = DateUtil.formatDateTimeMillis(replyTime)
-            findViewById<TextView>(R.id.replyTimeView).setText(replyTimePrefix + replyTimeText)
-            var replyContentPrefix = "回复内容: "
-            var replyContent = data.getString("audit_remark")
-            findViewById<TextView>(R.id.replyView).setText(replyContentPrefix + replyContent)
+            findViewById<TextView>(R.id.replyEmpNameView).setVisibility(View.VISIBLE)
+            findViewById<TextView>(R.id.replyTimeView).setVisibility(View.VISIBLE)
+            findViewById<TextView>(R.id.replyView).setVisibility(View.VISIBLE)
+            findViewById<TextView>(R.id.replyEmpNameView).setText("回复人员: " + data.getString("audit_emp_name"))
+            findViewById<TextView>(R.id.replyTimeView).setText("回复时间: " + DateUtil.formatDateTimeMillis(data.getLongValue("reply_time")))
+            findViewById<TextView>(R.id.replyView).setText("回复内容: " + data.getString("audit_remark"))
         }
         // Back finishes the screen; the right button does nothing here.
-        var topBar = findViewById<TopBar>(R.id.topBar)
-        var topBarClickListener = object : TopBarClickListener {
+        findViewById<TopBar>(R.id.topBar).setTopBarClickListener(object : TopBarClickListener {
             override fun leftBtnClick() {
                 finishWithAnimation()
             }
 
             override fun rightBtnClick() {
             }
-        }
-        topBar.setTopBarClickListener(topBarClickListener)
+        })
     }
 }
