@@ -106,7 +106,7 @@ class UnbindActivity : BaseActivity(), Runnable {
                 finishWithAnimation()
             }
         }
-        netResultParser.setSuccessCallback(successCallback as SuccessCallback)
+        netResultParser.setSuccessCallback(successCallback)
         val url = "pssing-biz/unbind/verify-and-unbind?mobile=" + this.mobile + "&verification_code=" + code
         NetWorkMgr.INSTANCE.execCloudInterface(url, false, netResultParser)
     }
