@@ -62,8 +62,7 @@ public abstract class AbstractDataListActivity<T> extends BaseActivity {
         topBar = findViewById(R.id.panel_top);
         searchLayout = findViewById(R.id.panel_search);
         dateTimeView = findViewById(R.id.panel_dateview);
-        String title = TextUtils.isEmpty(this.title) ? "数据列表" : this.title;
-        topBar.setTitle(title);
+        topBar.setTitle(TextUtils.isEmpty(title) ? "数据列表" : title);
         searchLayout.setHint(getSearchHint());
         // The counter starts at 0 and is shown only when getItemName is non-empty.
         searchLayout.setAlert(getItemName() + "数:0");
