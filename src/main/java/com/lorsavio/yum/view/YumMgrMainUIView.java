@@ -33,7 +33,6 @@ import java.util.List;
  */
 public class YumMgrMainUIView extends YumAbstractMainUIView {
 
-    private Context context;
     private DonutProgress salesProgress;
     private TextView progressContent;
     private TextView alertText;
@@ -53,8 +52,6 @@ public class YumMgrMainUIView extends YumAbstractMainUIView {
 
     public YumMgrMainUIView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        // Kept for inflation and for starting the dept-level screen.
-        this.context = context;
 
         initView();
     }

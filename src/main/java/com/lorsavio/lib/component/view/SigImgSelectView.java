@@ -28,11 +28,9 @@ public class SigImgSelectView extends AbstractImgOperateView {
     }
 
     private boolean clickable = true;
-    private Context context;
 
     public SigImgSelectView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        this.context = context;
         // Null when external storage is unavailable. The fallback is an im_head folder in internal
         // storage.
         File saveDir = context.getExternalFilesDir("im_head");
