@@ -50,7 +50,6 @@ import java.util.List;
 public class AddressBookFragment extends AbstractIMContactsSelectFragment implements ImMessageListener{
 
     private List<IMUser> contacts = new ArrayList<>();
-    private BaseActivity activity;
     private String currentMobile;
     private int mode;//0 为查看，1为@，3为多选，其他为单选返回
     private YumContactlistAdapter adapter;
@@ -63,7 +62,6 @@ public class AddressBookFragment extends AbstractIMContactsSelectFragment implem
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        activity = (BaseActivity) getActivity();
         messageHandler = ImMessageHandler.getInstance();
         // Paired with removeListener in onDestroy. Without it, updates would keep reaching a
         // destroyed fragment.
