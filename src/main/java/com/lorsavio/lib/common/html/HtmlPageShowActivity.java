@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -129,6 +130,7 @@ public class HtmlPageShowActivity extends BaseActivity{
         TopBar topBar = (TopBar) findViewById(R.id.html_topbar);
         backButton = (ImageView) findViewById(R.id.btn_back);
         webView = (WebView) findViewById(R.id.main_webview);
+        titleView = (TextView) topBar.findViewById(R.id.title);
         initWebView();
         if("true".equals(selfTitle)){
             topBar.setTitle(getIntent().getStringExtra("title"));
@@ -169,7 +171,14 @@ public class HtmlPageShowActivity extends BaseActivity{
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if(url.indexOf("tel:")<0){
-                    view.loadUrl(url);
+                    Uri page = Uri.parse(pagePath);
+                    Uri target = Uri.parse(url);
+                    if(TextUtils.equals(page.getScheme(), target.getScheme()) && TextUtils.equals(page.getHost(), target.getHost())){
+                        view.loadUrl(url);
+                    }else{
+                        // Other sites open outside, away from this page's bridges
+                        startActivity(new Intent(Intent.ACTION_VIEW, target));
+                    }
                 }
                 return true;
             }
@@ -321,6 +330,7 @@ public class HtmlPageShowActivity extends BaseActivity{
         @JavascriptInterface
         public void gotoAction(String action, String title,String title1) {
             Intent intent = new Intent(action);
+            intent.setPackage(activity.getPackageName());
             if (title != null) {
                 intent.putExtra("title", title);
             }

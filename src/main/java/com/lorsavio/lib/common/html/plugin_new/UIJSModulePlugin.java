@@ -266,6 +266,7 @@ public class UIJSModulePlugin implements JsPlugin
         }else{
             JSON actionParam = param.getJSONObject("arg_1");
             Intent intent  = new Intent(action);
+            intent.setPackage(context.getActivity().getPackageName());
             if (actionParam != null)
             {
                 intent.putExtra("EXTRA_HTMLACTION", action);

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lorsavio.lib.common.html.HtmlPageShowActivity;
 import com.lorsavio.lib.core.Screens;
@@ -104,6 +105,27 @@ public class TrainInfoTypeMainActivityTest {
         Screens.await("the question", () -> shadowOf(web).getLastLoadedUrl().startsWith("javascript:showQuestion("));
         String script = shadowOf(web).getLastLoadedUrl();
         assertTrue(script, script.contains("新品的保质期是多久？") && script.contains("常温保存12个月。"));
+
+        // the page names itself in the top bar
+        Method title = mobile.getClass().getMethod("setTitle", String.class);
+        title.setAccessible(true);
+        title.invoke(mobile, "问答");
+        com.lorsavio.yum.Screens.idle();
+        assertEquals("问答", ((TextView) page.findViewById(R.id.title)).getText().toString());
+        // a screen it opens by action is one of this app's
+        Method go = mobile.getClass().getMethod("gotoAction", String.class, String.class, String.class);
+        go.setAccessible(true);
+        go.invoke(mobile, "com.lorsavio.lib.core.activity.SystemAboutActivity", "关于", null);
+        assertEquals(page.getPackageName(), shadowOf(page).getNextStartedActivity().getPackage());
+        // a link to its own pages stays in the view, one to another site opens outside it
+        String next = "file:///android_asset/html_res/train/train/bj_mobile_question.html#2";
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, next);
+        assertEquals(next, shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://example.com/");
+        assertEquals(next, shadowOf(web).getLastLoadedUrl());
+        Intent outside = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, outside.getAction());
+        assertEquals("http://example.com/", outside.getDataString());
     }
 
     @Test
