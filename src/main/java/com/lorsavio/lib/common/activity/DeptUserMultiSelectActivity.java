@@ -35,8 +35,9 @@ import java.util.List;
  */
 public class DeptUserMultiSelectActivity extends BaseActivity {
     /**
-     * Set by launch before the activity starts. finishWithAnimation and onDestroy both clear this
-     * list in place, which also empties the caller's list, because the reference is shared.
+     * Set by launch before the activity starts. finishWithAnimation and a finishing onDestroy both
+     * clear this list in place, which also empties the caller's list, because the reference is
+     * shared.
      */
     static private List<IMUser> sourceUsers;
     private List<IMUser> displayUsers = new ArrayList<>();
@@ -233,8 +234,9 @@ public class DeptUserMultiSelectActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        // This repeats the cleanup for exits that do not go through finishWithAnimation.
-        if (sourceUsers != null) {
+        // This repeats the cleanup for exits that do not go through finishWithAnimation. A
+        // configuration change keeps the list, because the recreated screen reads it again.
+        if (isFinishing() && sourceUsers != null) {
             sourceUsers.clear();
             sourceUsers = null;
         }
