@@ -124,8 +124,8 @@ public class FormExpandSelectView extends LinearLayout implements FormComponent 
 	
 	public String getValue() {
 		final String content = getContent();
-		// Maps the displayed text to its value, giving null when the text has no entry.
-		return valueMap.get(content);
+		// Maps the displayed text to its value, giving the text itself when it has no entry.
+		return valueMap.containsKey(content) ? valueMap.get(content) : content;
 	}
 	
 	public boolean isContentEmpty() {
