@@ -122,9 +122,9 @@ public class OfflineCachingMainActivity extends BaseActivity implements TopBarCl
                 fragmentTransaction.add(R.id.offlinecaching_content, alreadySubmitFragment);
             }
         } else {
+            if (alreadySubmitFragment != null)
+                fragmentTransaction.hide(alreadySubmitFragment);
             if (noSubmitFragment != null) {
-                if (alreadySubmitFragment != null)
-                    fragmentTransaction.hide(alreadySubmitFragment);
                 fragmentTransaction.show(noSubmitFragment);
             } else {
                 noSubmitFragment = new NoSubmitFragment();
