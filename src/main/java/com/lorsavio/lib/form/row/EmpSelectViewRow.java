@@ -69,7 +69,7 @@ public class EmpSelectViewRow extends Row{
 
     @Override
     public boolean isEmpty() {
-        return TextUtils.isEmpty(value2);
+        return value == null || TextUtils.isEmpty(value.toString());
     }
 
     @Override
