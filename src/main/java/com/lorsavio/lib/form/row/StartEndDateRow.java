@@ -10,6 +10,7 @@ import com.lorsavio.lib.form.rowinfo.AbstractRowInfo;
 import com.lorsavio.lib.form.rowinfo.StartEndDateRowInfo;
 import com.lorsavio.lib.form.view.FormView;
 import com.lorsavio.lib.tool.bean.CommonSavedState;
+import com.lorsavio.utils.DateUtil;
 
 /**
  * Row holding a start and an end date. fillFromJson writes them under two separate keys, which
@@ -70,8 +71,8 @@ public class StartEndDateRow extends Row
         setDateType(type);
         String startData = savedState.getString("startDate");
         String endData = savedState.getString("endDate");
-        setStartDateKey(startData);
-        setEndDateKey(endData);
+        dateTimeView.setStartdate(DateUtil.parseDate(startData));
+        dateTimeView.setEnddate(DateUtil.parseDate(endData));
     }
 
     @Override
