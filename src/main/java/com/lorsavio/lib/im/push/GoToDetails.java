@@ -16,6 +16,7 @@ import com.lorsavio.utils.DateUtil;
 import com.lorsavio.utils.DebugLog;
 
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -31,7 +32,10 @@ public class GoToDetails implements PushMessageParser {
         // must be present.
         final JSONObject actionObject = JSON.parseObject(pushInfo.getAction());
         final String page = actionObject.getString("page");
-        final Map<String, String> paramMap = JSON.parseObject(actionObject.getString("params"), Map.class);
+        Map<String, String> paramMap = JSON.parseObject(actionObject.getString("params"), Map.class);
+        if (paramMap == null) {
+            paramMap = new HashMap<>();
+        }
 
         // Builds "page?k1=v1&k2=v2". For example, page "a.html" with params {id:7} gives
         // "a.html?id=7". Keys and values are appended as they are, without URL encoding.
@@ -65,7 +69,10 @@ public class GoToDetails implements PushMessageParser {
         }
         final JSONObject actionObject = JSON.parseObject(action);
         final String page = actionObject.getString("page");
-        final Map<String, String> paramMap = JSON.parseObject(actionObject.getString("params"), Map.class);
+        Map<String, String> paramMap = JSON.parseObject(actionObject.getString("params"), Map.class);
+        if (paramMap == null) {
+            paramMap = new HashMap<>();
+        }
 
         StringBuilder url = new StringBuilder(page + "?");
         for (final Object key : paramMap.keySet()) {

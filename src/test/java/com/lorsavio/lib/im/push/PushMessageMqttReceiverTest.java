@@ -146,4 +146,11 @@ public class PushMessageMqttReceiverTest {
         List<String> listed = ImTestScreens.texts(AppMain.open(new Intent(app, NotificationActivity.class)));
         assertTrue(listed.toString(), listed.stream().noneMatch(Arrays.asList("库存", "份额", "计划", "结果", "流程", "待办", "公告")::contains));
     }
+
+    @Test
+    public void aWorkflowPagePushWithoutParamsIsNotified() throws Exception {
+        Context app = AppMain.logIn("13800000002", "abc123").getApplicationContext();
+        deliver(app, "w-1", push("GOTOWFPAGE", "{\"page\":\"wf/leave.html\"}", "审批", notice("审批", "请假单待审批")));
+        assertEquals("yum_notice_type_list", tapNotification(app, "通知公告", "请假单待审批").getAction());
+    }
 }
