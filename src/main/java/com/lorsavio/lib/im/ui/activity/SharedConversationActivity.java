@@ -132,6 +132,10 @@ public class SharedConversationActivity extends BaseActivity {
       shareMode = true;
       //处理分享来的消息
       Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+      if (imageUri == null) {
+        finish();
+        return;
+      }
       if ("file".equals(imageUri.getScheme())) {
         String filePath = imageUri.getPath();
         file = new File(filePath);

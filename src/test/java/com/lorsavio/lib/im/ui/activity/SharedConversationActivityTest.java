@@ -100,4 +100,15 @@ public class SharedConversationActivityTest {
         assertTrue(ImTestScreens.texts(chatB).toString(), ImTestScreens.texts(chatB).contains("已下载"));
         assertEquals("本周销量 120 箱", new String(Files.readAllBytes(new File(ImFilePaths.imFileRecvDir, "周报.txt").toPath()), "UTF-8"));
     }
+
+    @Test
+    public void textSharedFromAnotherAppWithoutAFileClosesThePicker() throws Exception {
+        AppMain.logIn("13800000002", "abc123");
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "本周销量 120 箱");
+        share.setComponent(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(share, 0).getComponentInfo()
+                .getComponentName());
+        Activity conversations = AppMain.open(share);
+        assertTrue(conversations.isFinishing());
+        assertTrue(server.store().rows("im_messages").isEmpty());
+    }
 }
