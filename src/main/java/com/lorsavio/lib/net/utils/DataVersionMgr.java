@@ -300,7 +300,9 @@ public class DataVersionMgr {
                 if (response != null && response.getState()== 1) {
                     String content = response.getMsg();
                     // The table is cleared and kept, so an empty response leaves it empty.
-                    insertFullJson(dataCode, content,isForceAll);
+                    if (!insertFullJson(dataCode, content,isForceAll)) {
+                        return false;
+                    }
                     if (check != null) {
                         saveLocalVersion(dataCode, check.version);
                     }
@@ -362,7 +364,10 @@ public class DataVersionMgr {
         parser.setSuccessCallback(new SuccessCallback() {
             @Override
             public void doWhenSucc(String s) {
-                DataVersionMgr.insertFullJson(dataCode, s, isForceAll);
+                if (!DataVersionMgr.insertFullJson(dataCode, s, isForceAll)) {
+                    callback.onError();
+                    return;
+                }
                 if (versionCheck != null) {
                     DataVersionMgr.saveLocalVersion(dataCode, versionCheck.version);
                 }
@@ -606,8 +611,8 @@ public class DataVersionMgr {
         insertAdderData(dataCode, JSON.parseArray(jsonStr),isForceAll);
     }
 
-    public static void insertFullJson(String dataCode, String content,boolean isForceAll){
-        insertFullData(dataCode, content,isForceAll,false);
+    public static boolean insertFullJson(String dataCode, String content,boolean isForceAll){
+        return insertFullData(dataCode, content,isForceAll,false);
     }
 
     /**
@@ -615,7 +620,7 @@ public class DataVersionMgr {
      * recreated from the widest row; otherwise rows go into the existing table after it is
      * cleared.
      */
-    public static void insertFullData(String dataCode, String jsonString,boolean isForceAll,boolean isUseOrReplace){
+    public static boolean insertFullData(String dataCode, String jsonString,boolean isForceAll,boolean isUseOrReplace){
         String dbName = codeToTable.get(dataCode);
         if(TextUtils.isEmpty(dbName)){
             dbName = dataCode;
@@ -623,7 +628,7 @@ public class DataVersionMgr {
         JSONArray jsonArray = JSON.parseArray(jsonString);
         if (jsonArray==null||jsonArray.isEmpty()) {
             DbOperations.clearTable(dbName);
-            return;
+            return true;
         }
         if(isForceAll){
             DebugLog.logInfo("DataVersionMgr", "insertDbInNormalMode createTable");
@@ -648,7 +653,7 @@ public class DataVersionMgr {
         if(isForceAll) {
             DbOperations.execSql(createTableSql.toString(), null);
         }
-        DbOperations.execMultiSqls(insertSqls,insertParams);
+        return DbOperations.execMultiSqls(insertSqls,insertParams);
     }
 
     /**

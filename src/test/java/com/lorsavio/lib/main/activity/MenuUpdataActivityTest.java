@@ -73,4 +73,23 @@ public class MenuUpdataActivityTest {
                 && update.findViewById(R.id.updata).getVisibility() == View.VISIBLE);
         assertFalse(DataVersionMgr.getDataVersion("get_dept_info_inc").needUpdate);
     }
+
+    @Test
+    public void aFullSyncWhoseRowsCannotBeStoredIsShownAsFailed() throws Exception {
+        server.store().update("menus", "m-rep-yum-bfjh", new JSONObject().fluentPut("dataversioncodes", "get_training_data_type"));
+        Activity settings = Screens.openSettings(AppMain.logIn("13800000002", "abc123"));
+        // a type written on the server with a field the table, made from the first row, lacks
+        server.store().insert("training_data_type", new JSONObject().fluentPut("tenant_id", "tenant-yum")
+                .fluentPut("ziliao_code", "促销话术").fluentPut("remark", "新"));
+
+        AppMain.tap(settings.findViewById(R.id.menu_update_data_rl));
+        Activity update = AppMain.open(AppMain.awaitNextScreen());
+        ListView list = update.findViewById(R.id.menu_up_listview);
+        com.lorsavio.lib.core.Screens.await("the menu list", () -> row(list).contains("门店拜访"));
+        AppMain.tapShown(update.findViewById(R.id.updata));
+        Screens.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+        com.lorsavio.lib.core.Screens.await("the update", () -> update.findViewById(R.id.updata).getVisibility() == View.VISIBLE
+                && !row(list).startsWith("有更新"));
+        assertEquals("部分数据更新失败 | 门店拜访", row(list));
+    }
 }
