@@ -218,18 +218,18 @@ public class YumFinanceActivity extends BaseActivity {
      */
     public void updateConsumerList(final List<YumConsumerInfo> list) {
         if (adapter != null && consumers != null) {
-            // 耗时操作放在子线程, 主线程时UI更新通知
+            // 列表和UI更新都在主线程
             AsyncTask.execute(new Runnable() {
                 @Override
                 public void run() {
-                    if (list != null) {
-                        displayConsumers.clear();
-                        displayConsumers.addAll(list);
-                    }
-
                     activityContext.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (list != null) {
+                                displayConsumers.clear();
+                                displayConsumers.addAll(list);
+                            }
+
                             // Visibility is switched by hand here, because this screen never calls
                             // setEmptyView.
                             if (displayConsumers == null || displayConsumers.isEmpty()) {
