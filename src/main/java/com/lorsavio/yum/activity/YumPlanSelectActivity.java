@@ -136,27 +136,29 @@ public class YumPlanSelectActivity extends BaseActivity
 
     /**
      * Puts already selected stores first, followed by every other displayed store. Example:
-     * selected [A] and displayed [B, A] give selectedStores [A, B], and the list shows [A, B].
-     * This grows selectedStores itself. Equality comes from YumStoreInfo.equals.
+     * selected [A] and displayed [B, A] show [A, B]; a selected store that is not displayed stays
+     * out. Equality comes from YumStoreInfo.equals.
      */
     private void mergeSelectedStores() {
         if(selectedStores != null && selectedStores.size() > 0) {
+            List<YumStoreInfo> mergedStores = new ArrayList<>(selectedStores);
+            mergedStores.retainAll(displayedStores);
             for(int i = 0; i < displayedStores.size(); i++) {
-                if(!selectedStores.contains(displayedStores.get(i))) {
-                    selectedStores.add(displayedStores.get(i));
+                if(!mergedStores.contains(displayedStores.get(i))) {
+                    mergedStores.add(displayedStores.get(i));
                 }
             }
 
             displayedStores.clear();
-            displayedStores.addAll(selectedStores);
+            displayedStores.addAll(mergedStores);
         }
 
         storeAdapter.notifyDataSetChanged();
     }
 
     private void submitPlan() {
-        // The submitted stores come from the adapter's selection, not from selectedStores, which
-        // mergeSelectedStores fills with every displayed store.
+        // The submitted stores come from the adapter's selection, which the user's taps change,
+        // not from selectedStores, the stores handed in.
         final List<YumStoreInfo> storeList = storeAdapter.getSelectedStores();
         if(storeList == null || storeList.size() <= 0) {
             CommonTools.showErrorToast(this, "请选择门店！");
@@ -216,19 +218,19 @@ public class YumPlanSelectActivity extends BaseActivity
     public void refreshStoreList(final List<YumStoreInfo> storeInfos) {
         if(storeAdapter == null || displayedStores == null) return;
 
-        // The list is replaced off the main thread. View changes and the merge are posted back to
-        // the UI thread, the only thread that may touch views.
+        // The list, the view changes and the merge are posted back to the UI thread, the only
+        // thread that may touch the adapter's list and views.
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                if(storeInfos != null) {
-                    displayedStores.clear();
-                    displayedStores.addAll(storeInfos);
-                }
-
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if(storeInfos != null) {
+                            displayedStores.clear();
+                            displayedStores.addAll(storeInfos);
+                        }
+
                         if(null == displayedStores || displayedStores.isEmpty()) {
                             storeListView.setVisibility(View.GONE);
                             noDataView.setVisibility(View.VISIBLE);
