@@ -74,6 +74,8 @@ class YumVisitSummarySubStoreActivity : BaseActivity() {
             // Only the file names go into the JSON. The File objects themselves are kept
             // separately in imageList.
             it["imgIds"] = (getViewById(R.id.imageView) as ImageOperateView).allFileNameList
+            it["lat"] = (getViewById(R.id.locateView) as LocateFrameView).getmLat()
+            it["lng"] = (getViewById(R.id.locateView) as LocateFrameView).getmLng()
             it["rental"] = (getViewById(R.id.storeRentView) as FormEditTextView).content
             it["stockDynamic"] = (getViewById(R.id.stockDynamicView) as FormEditTextView).content
             it["stockToday"] = (getViewById(R.id.stockTodayView) as FormEditTextView).content

@@ -77,6 +77,8 @@ public class YumVisitSummaryListActivityTest {
                 .filter(v -> "emp-rep".equals(v.getString("emp_guid")) && v.getString("start_time") != null).findFirst().get();
         assertEquals(begun.getString("guid"), rows.get(0).getString("visitGuid"));
         assertEquals("周店长", server.store().rows("visit_summary_customers").get(0).getString("cusName"));
+        // the store's position as located
+        assertEquals(31.2398, server.store().rows("visit_summary_sales").get(0).getDoubleValue("lat"), 1e-4);
 
         Activity list = AppMain.open(AppMain.tapMenu(main, "拜访总结"));
         ListView listView = list.findViewById(R.id.panel_listview);
