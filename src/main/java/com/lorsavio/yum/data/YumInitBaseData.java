@@ -94,6 +94,7 @@ public class YumInitBaseData implements DataInitializer {
                             if (responseInfo != null && responseInfo.getState() == 1) {
                                 //更新用户列表
                                 DbOperations.clearTable("im_user");
+                                DbOperations.clearTable("t_auth_dept");
                                 // Marks the IM data as not ready while the tables are rebuilt. It
                                 // is set back to true only after both inserts and the version
                                 // save.

@@ -1,6 +1,7 @@
 package com.lorsavio.lib.main.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,8 @@ public class WaitActivityTest {
         team.put("name", "浦东二组");
         team.put("parent_guid", "perf-pd");
         server.store().insert("departments", team);
+        // and another removed
+        server.store().delete("departments", "team-bj1");
 
         AppMain.tap(settings.findViewById(R.id.update_data_rl));
         Intent next = AppMain.awaitNextScreen();
@@ -61,5 +64,6 @@ public class WaitActivityTest {
         assertNull("the update opened another screen", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals("浦东二组", DbOperations.queryMaps("select name from t_auth_dept where guid = ?",
                 new String[]{"team-pd2"}).get(0).get("name"));
+        assertTrue(DbOperations.queryMaps("select name from t_auth_dept where guid = ?", new String[]{"team-bj1"}).isEmpty());
     }
 }
