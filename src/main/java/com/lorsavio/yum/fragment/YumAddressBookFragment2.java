@@ -440,6 +440,7 @@ public class YumAddressBookFragment2 extends Fragment {
         }
         else {
             checkView.setChecked(true);
+            checkView.setPartiallyChecked(true);
         }
 
         // The divider is hidden on the last row and between two rows of the same kind, so it

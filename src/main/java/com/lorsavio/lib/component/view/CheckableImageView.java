@@ -14,7 +14,7 @@ import com.lorsavio.lib.component.R;
 public class CheckableImageView extends ImageView {
     private boolean checked;
     /**
-     * 部分选中(树形选择中只选了部分下级)。目前没有调用方设置这个状态,setChecked 会清除它。
+     * 部分选中(树形选择中只选了部分下级)。由调用方 setPartiallyChecked 设置,setChecked 会清除它。
      */
     private boolean partiallyChecked;
     private int checkedBgDrawableResId = R.drawable.checkbox_checked_1;
@@ -41,6 +41,10 @@ public class CheckableImageView extends ImageView {
 
     public boolean isPartiallyChecked() {
         return partiallyChecked;
+    }
+
+    public void setPartiallyChecked(boolean partiallyChecked) {
+        this.partiallyChecked = partiallyChecked;
     }
 
     /**

@@ -76,19 +76,27 @@ public class NoticeAddListActivityTest {
         return null;
     }
 
-    /** Taps the row of a picker's tree list that shows this name, then its 确认. */
-    private static void pick(Activity picker, String name) throws Exception {
-        RecyclerView rows = picker.findViewById(R.id.recyclerView);
-        Screens.await(name + " in the picker", () -> {
-            layout(picker);
-            return Screens.texts(rows).contains(name);
+    /** Taps the rows of a picker's tree list that show these names, then its 确认. */
+    private static void pick(Activity picker, String... names) throws Exception {
+        for (String name : names) {
+            tapRow(picker, name);
+        }
+        confirm(picker);
+    }
+
+    /** Taps the row of the screen's tree list that shows this name. */
+    private static void tapRow(Activity screen, String name) throws Exception {
+        Screens.await(name + " in the list", () -> {
+            layout(screen);
+            View list = screen.findViewById(R.id.recyclerView);
+            return list != null && Screens.texts(list).contains(name);
         });
+        RecyclerView rows = screen.findViewById(R.id.recyclerView);
         for (int i = 0; i < rows.getChildCount(); i++) {
             if (Screens.texts(rows.getChildAt(i)).contains(name)) {
                 AppMain.tap(rows.getChildAt(i));
             }
         }
-        confirm(picker);
     }
 
     /** The 确认 of the tree picker's own top bar. */
@@ -97,10 +105,10 @@ public class NoticeAddListActivityTest {
     }
 
     /** The picker the push screen started, run to its result, which goes back to the push screen. */
-    private static void answer(Activity send, String name) throws Exception {
+    private static void answer(Activity send, String... names) throws Exception {
         Intent intent = shadowOf(send).getNextStartedActivityForResult().intent;
         Activity picker = AppMain.open(intent);
-        pick(picker, name);
+        pick(picker, names);
         assertTrue(picker.isFinishing());
         shadowOf(send).receiveResult(intent, shadowOf(picker).getResultCode(), null);
     }
@@ -176,6 +184,34 @@ public class NoticeAddListActivityTest {
         Intent read = AppMain.awaitNextScreen();
         assertEquals("android.intent.action.HtmlInfoActivity", read.getAction());
         Screens.await("the notice is marked read", () -> server.store().rows("sfa_notice_reader").get(0).getIntValue("read_status") == 1);
+    }
+
+    @Test
+    public void aRegionWithOneOfItsPeopleUntickedIsTickedWholeByOneTap() throws Exception {
+        String guid = writeNotice("盘点通知", "月底盘点");
+        ListView rows = ownNotices(1);
+        AppMain.tapShown(Screens.shownRow(rows, 0).findViewById(R.id.item_btn3));
+        Activity send = AppMain.open(new Intent(AppMain.awaitNextScreen()).setClass((Activity) rows.getContext(), YumNoticeSendActivity.class));
+        answer(send, "华东大区");
+        answer(send, "业务代表", "督导");
+        tapRow(send, "华东大区");
+        tapRow(send, "李督导");
+        send.onBackPressed(); // up to the regions
+        RecyclerView people = send.findViewById(R.id.recyclerView);
+        Screens.await("the region again", () -> {
+            layout(send);
+            return Screens.texts(people).contains("华东大区");
+        });
+        for (int i = 0; i < people.getChildCount(); i++) {
+            if (Screens.texts(people.getChildAt(i)).contains("华东大区")) {
+                AppMain.tap(people.getChildAt(i).findViewById(R.id.checkLayout));
+            }
+        }
+        confirm(send);
+        Screens.await("the push", send::isFinishing);
+        assertEquals("已推送", server.store().get("sfa_notice", guid).getString("push_status"));
+        List<String> readers = server.store().rows("sfa_notice_reader").stream().map(r -> r.getString("emp_guid")).sorted().collect(java.util.stream.Collectors.toList());
+        assertEquals(Arrays.asList("emp-rep", "emp-supervisor"), readers);
     }
 
     @Test
