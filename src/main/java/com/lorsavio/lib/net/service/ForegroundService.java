@@ -100,6 +100,7 @@ public class ForegroundService extends Service implements Runnable {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(this);
         // A destroyed service immediately asks to be started again whenever foreground mode is
         // enabled.
         startIfEnabled(this);

@@ -141,4 +141,12 @@ public class ForegroundServiceTest {
         assertTrue(logs.get(0).getString("log_date"), logs.get(0).getString("log_date").matches("\\d{4}-\\d\\d-\\d\\d"));
         assertTrue(logs.get(0).getString("content"), logs.get(0).getString("content").contains("上传定位数据成功"));
     }
+
+    /** The service's 5-minute timer ends with it: the restart that onDestroy asks for starts its own. */
+    @Test
+    public void aDestroyedServiceLeavesNoTimerBehind() {
+        Robolectric.buildService(ForegroundService.class).create().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
 }
