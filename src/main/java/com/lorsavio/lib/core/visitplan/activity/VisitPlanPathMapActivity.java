@@ -36,7 +36,7 @@ public class VisitPlanPathMapActivity extends BaseActivity implements AMap.OnMap
 
     /**
      * Static so a caller can hand over data without an Intent; both fields are reset when the
-     * screen finishes or is destroyed.
+     * screen finishes, and kept when it is recreated.
      */
     private static JSONObject currentLocation;
     private static List<JSONObject> visitStores;
@@ -185,11 +185,11 @@ public class VisitPlanPathMapActivity extends BaseActivity implements AMap.OnMap
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if(visitStores!=null) {
+        if(isFinishing() && visitStores!=null) {
             visitStores.clear();
             visitStores = null;
         }
-        currentLocation=null;
+        if(isFinishing()) currentLocation=null;
         mapView.onDestroy();
     }
 

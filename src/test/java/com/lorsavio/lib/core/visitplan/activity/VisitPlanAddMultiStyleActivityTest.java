@@ -17,6 +17,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.Marker;
 import com.lorsavio.lib.core.Screens;
 import com.lorsavio.stubserver.StubServer;
 import com.lorsavio.yum.AppMain;
@@ -30,7 +32,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J26: the generic visit plan, from the supervisor's menu entry: plan two days, read them back. */
@@ -139,6 +143,24 @@ public class VisitPlanAddMultiStyleActivityTest {
         AppMain.tapShown(again.findViewById(R.id.panel_start_execution));
         Screens.await("the activation", () -> server.store().get("generic_visit_plan_active", "emp-supervisor") != null);
         assertEquals(1, server.store().get("generic_visit_plan_active", "emp-supervisor").getIntValue("plan_type"));
+    }
+
+    @Test
+    public void theDaysPathMapKeepsItsStoresWhenTurned() throws Exception {
+        planDay(openPlan(), 1, "store-01", "store-02");
+        Activity monday = openDay(openPlan(), 1);
+        Screens.await("Monday's stores", () -> loaded(monday));
+        AppMain.tap(monday.findViewById(R.id.pathMapBtn));
+        ActivityController<VisitPlanPathMapActivity> path =
+                Robolectric.buildActivity(VisitPlanPathMapActivity.class, AppMain.awaitNextScreen()).setup();
+        path.recreate();
+        MapView map = path.get().findViewById(R.id.mapView);
+        map.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        map.layout(0, 0, 1080, 1920);
+        com.lorsavio.yum.Screens.idle();
+        List<String> titles = new ArrayList<>();
+        for (Marker marker : map.getMap().getMapScreenMarkers()) titles.add(marker.getTitle());
+        assertTrue(titles.toString(), titles.contains("浦东世纪大道店") && titles.contains("浦东陆家嘴店"));
     }
 
     @Test
