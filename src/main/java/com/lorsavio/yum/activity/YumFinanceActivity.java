@@ -1,7 +1,6 @@
 package com.lorsavio.yum.activity;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -219,29 +218,24 @@ public class YumFinanceActivity extends BaseActivity {
     public void updateConsumerList(final List<YumConsumerInfo> list) {
         if (adapter != null && consumers != null) {
             // 列表和UI更新都在主线程
-            AsyncTask.execute(new Runnable() {
+            activityContext.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    activityContext.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (list != null) {
-                                displayConsumers.clear();
-                                displayConsumers.addAll(list);
-                            }
+                    if (list != null) {
+                        displayConsumers.clear();
+                        displayConsumers.addAll(list);
+                    }
 
-                            // Visibility is switched by hand here, because this screen never calls
-                            // setEmptyView.
-                            if (displayConsumers == null || displayConsumers.isEmpty()) {
-                                listView.setVisibility(View.GONE);
-                                emptyView.setVisibility(View.VISIBLE);
-                            } else {
-                                listView.setVisibility(View.VISIBLE);
-                                emptyView.setVisibility(View.GONE);
-                            }
-                            adapter.notifyDataSetChanged();
-                        }
-                    });
+                    // Visibility is switched by hand here, because this screen never calls
+                    // setEmptyView.
+                    if (displayConsumers == null || displayConsumers.isEmpty()) {
+                        listView.setVisibility(View.GONE);
+                        emptyView.setVisibility(View.VISIBLE);
+                    } else {
+                        listView.setVisibility(View.VISIBLE);
+                        emptyView.setVisibility(View.GONE);
+                    }
+                    adapter.notifyDataSetChanged();
                 }
             });
         }

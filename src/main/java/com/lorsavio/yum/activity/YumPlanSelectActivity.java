@@ -1,7 +1,6 @@
 package com.lorsavio.yum.activity;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -218,34 +217,29 @@ public class YumPlanSelectActivity extends BaseActivity
     public void refreshStoreList(final List<YumStoreInfo> storeInfos) {
         if(storeAdapter == null || displayedStores == null) return;
 
-        // The list, the view changes and the merge are posted back to the UI thread, the only
-        // thread that may touch the adapter's list and views.
-        AsyncTask.execute(new Runnable() {
+        // The list, the view changes and the merge run on the UI thread, the only thread that may
+        // touch the adapter's list and views.
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if(storeInfos != null) {
-                            displayedStores.clear();
-                            displayedStores.addAll(storeInfos);
-                        }
+                if(storeInfos != null) {
+                    displayedStores.clear();
+                    displayedStores.addAll(storeInfos);
+                }
 
-                        if(null == displayedStores || displayedStores.isEmpty()) {
-                            storeListView.setVisibility(View.GONE);
-                            noDataView.setVisibility(View.VISIBLE);
-                            searchLayout.setAlert(storeLabel + "数:0");
-                        } else {
-                            storeListView.setVisibility(View.VISIBLE);
-                            noDataView.setVisibility(View.GONE);
-                            searchLayout.setAlert(storeLabel + "数:" + displayedStores.size());
-                        }
+                if(null == displayedStores || displayedStores.isEmpty()) {
+                    storeListView.setVisibility(View.GONE);
+                    noDataView.setVisibility(View.VISIBLE);
+                    searchLayout.setAlert(storeLabel + "数:0");
+                } else {
+                    storeListView.setVisibility(View.VISIBLE);
+                    noDataView.setVisibility(View.GONE);
+                    searchLayout.setAlert(storeLabel + "数:" + displayedStores.size());
+                }
 
-                        // Runs after every refresh, so selected stores are moved back to the top
-                        // each time.
-                        mergeSelectedStores();
-                    }
-                });
+                // Runs after every refresh, so selected stores are moved back to the top
+                // each time.
+                mergeSelectedStores();
             }
         });
 
