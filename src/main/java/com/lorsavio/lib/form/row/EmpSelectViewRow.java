@@ -19,7 +19,6 @@ public class EmpSelectViewRow extends Row{
 
     private EmpSelectViewRowInfo rowInfo;
     protected FormSelectView selectView;
-    private String value2;
 
     @Override
     public View createView(final Context context) {
