@@ -142,8 +142,12 @@ public class SharedConversationActivity extends BaseActivity {
         messageType = IMMessage.Type.FILE;
       } else {
         String filePath = getPathFromUri(imageUri);
+        if (filePath == null) {
+          finish();
+          return;
+        }
         file = new File(filePath);
-        if ("image/*".equals(type)) {
+        if (type.startsWith("image/")) {
           messageType = IMMessage.Type.IMAGE;
         } else if ("video/mp4".equals(type)) {
           messageType = IMMessage.Type.VIDEO;
@@ -160,9 +164,12 @@ public class SharedConversationActivity extends BaseActivity {
     String[] data = { MediaStore.Images.Media.DATA };
     ContentResolver resolver = getContentResolver();
     Cursor cursor = resolver.query(uri, data, null, null, null);
+    if (cursor == null) {
+      return null;
+    }
     if (cursor.moveToNext()) {
       int i = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-      String path = cursor.getString(i);
+      String path = i < 0 ? null : cursor.getString(i);
       cursor.close();
       return path;
     } else {

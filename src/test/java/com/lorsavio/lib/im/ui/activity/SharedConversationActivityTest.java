@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.alibaba.fastjson.JSONObject;
+import com.lorsavio.lib.component.pickimg.PhotoWallActivityTest;
 import com.lorsavio.lib.im.ImFilePaths;
 import com.lorsavio.lib.im.ui.fragment.ImTestScreens;
 import com.lorsavio.stubserver.StubServer;
@@ -99,6 +100,36 @@ public class SharedConversationActivityTest {
         ImTestScreens.settle();
         assertTrue(ImTestScreens.texts(chatB).toString(), ImTestScreens.texts(chatB).contains("已下载"));
         assertEquals("本周销量 120 箱", new String(Files.readAllBytes(new File(ImFilePaths.imFileRecvDir, "周报.txt").toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void aPhotoSharedFromTheGalleryGoesAsAPicture() throws Exception {
+        AppMain.logIn("13800000002", "abc123");
+        PhotoWallActivityTest.devicePhotos(1);
+        Activity conversations = AppMain.open(share(new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"))));
+        AppMain.tap(conversations.findViewById(R.id.panel_address_book));
+        Activity contacts = AppMain.open(AppMain.awaitNextScreen());
+        ImTestScreens.settle();
+        ImTestScreens.tapText(contacts, "李督导");
+        ImTestScreens.tapInDialog("确定");
+        ImTestScreens.settle();
+        assertEquals("IMAGE", server.store().rows("im_messages").get(0).getString("type"));
+    }
+
+    /** A file app's document that no provider here gives a path for. */
+    @Test
+    public void aShareWithoutAFilePathClosesThePicker() throws Exception {
+        AppMain.logIn("13800000002", "abc123");
+        Activity conversations = AppMain.open(share(new Intent(Intent.ACTION_SEND).setType("application/pdf")
+                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.android.providers.downloads.documents/document/12"))));
+        assertTrue(conversations.isFinishing());
+    }
+
+    /** The share sent to the app's screen that answers it, as the system's chooser does. */
+    private static Intent share(Intent share) {
+        return share.setComponent(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(share, 0).getComponentInfo()
+                .getComponentName());
     }
 
     @Test
