@@ -19,6 +19,9 @@ public class VoicePlayClickListener implements View.OnClickListener {
      */
     public void playVoice(String filePath) {
         try {
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(filePath);
             mediaPlayer.prepare();
