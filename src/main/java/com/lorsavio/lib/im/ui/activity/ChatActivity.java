@@ -2003,7 +2003,7 @@ public class ChatActivity extends IMBaseActivity
     }
 
     @Override
-    public void onGroupMemberRemoved(IMUserGroup imUserGroup) {
+    public void onGroupCreated(IMUserGroup imUserGroup) {
         try {
             logDebug("onReceiveRemoveGroupMemberMessage");
             if (currentConversationId != null && currentConversationId.equals(imUserGroup.getConversationId())) {
