@@ -675,7 +675,7 @@ public class ResultParseUtil {
 					
 					if(myId.equals(member)){
 						isMine = true;
-					} else {
+					} else if(user != null){
 						sBuilder2.append(user.getName()).append("、");
 					}
 				}
@@ -767,7 +767,7 @@ public class ResultParseUtil {
 					
 					if(myId.equals(member)){
 						isMine = true;
-					} else {
+					} else if(user != null){
 						sBuilder2.append(user.getName()).append("、");
 					}
 				}
