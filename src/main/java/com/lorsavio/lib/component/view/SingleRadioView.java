@@ -232,7 +232,6 @@ public class SingleRadioView extends LinearLayout {
                 button.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
             }
             button.setChecked(selectId != null && TextUtils.equals(selectId, item.getId()));
-            button.setClickable(!readOnly);
             final int index = i;
             button.setOnClickListener(new OnClickListener() {
                 @Override
@@ -240,6 +239,7 @@ public class SingleRadioView extends LinearLayout {
                     check(index);
                 }
             });
+            button.setClickable(!readOnly);
             int width = radioWidth > 0 ? dp(radioWidth) : LayoutParams.WRAP_CONTENT;
             int height = radioHeight > 0 ? dp(radioHeight) : LayoutParams.WRAP_CONTENT;
             LayoutParams params = new LayoutParams(width, height);
