@@ -17,6 +17,7 @@ import com.lorsavio.lib.net.utils.MqttUtils;
 import com.lorsavio.lib.net.utils.NetWorkMgr;
 import com.lorsavio.lib.net.utils.RegUtils;
 import com.lorsavio.lib.tool.BaseApplication;
+import com.lorsavio.lib.tool.util.TimeUtil;
 import com.lorsavio.net.handle.FailCallback;
 import com.lorsavio.net.handle.NetResultParser;
 import com.lorsavio.net.handle.SuccessCallback;
@@ -107,6 +108,7 @@ public class YumLoginActivity extends SfaLoginActivity {
                 DbEditor.INSTANCE.put("login_time", loginTime);
                 DbEditor.INSTANCE.put("nettime_mills_login", loginTimeMills);
                 DbEditor.INSTANCE.put("nettime_mills_elapsed_login", SystemClock.elapsedRealtime());
+                DbEditor.INSTANCE.put("nettime_boot_count_login", TimeUtil.getBootCount());
                 DbEditor.INSTANCE.put("tenantCode", tenantId);
                 DbEditor.INSTANCE.put("userCode", userCode);
                 DbEditor.INSTANCE.put("roles", roles);

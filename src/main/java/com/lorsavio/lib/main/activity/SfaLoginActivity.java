@@ -34,6 +34,7 @@ import com.lorsavio.lib.net.utils.UpgradeMgr;
 import com.lorsavio.lib.tool.BaseActivity;
 import com.lorsavio.lib.tool.BaseApplication;
 import com.lorsavio.lib.tool.util.FileOpenUtils;
+import com.lorsavio.lib.tool.util.TimeUtil;
 import com.lorsavio.net.handle.NetResultParser;
 import com.lorsavio.net.handle.SuccessCallback;
 import com.lorsavio.statistic.util.StatisticMgr;
@@ -364,6 +365,7 @@ public class SfaLoginActivity extends BaseActivity {
                 DbEditor.INSTANCE.put("nettime_mills_login", nettime_mills_login);
                 // 对应的手机开机时间
                 DbEditor.INSTANCE.put("nettime_mills_elapsed_login", SystemClock.elapsedRealtime());
+                DbEditor.INSTANCE.put("nettime_boot_count_login", TimeUtil.getBootCount());
                 DbEditor.INSTANCE.put("tenantCode", tenantCode);
                 DbEditor.INSTANCE.put("userCode", usercode);
                 DbEditor.INSTANCE.put("roleId", rolesGuid);

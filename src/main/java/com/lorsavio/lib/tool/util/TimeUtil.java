@@ -1,7 +1,9 @@
 package com.lorsavio.lib.tool.util;
 
 import android.os.SystemClock;
+import android.provider.Settings;
 
+import com.lorsavio.base.AbstractBasicApplication;
 import com.lorsavio.database.util.DbEditor;
 
 import java.text.SimpleDateFormat;
@@ -25,16 +27,23 @@ public class TimeUtil {
 
     /**
      * Server time in milliseconds. Falls back to the device clock when no login time is stored,
-     * or after a reboot (the monotonic clock then restarts below the stored reading).
+     * or after a reboot (the boot count differs from the one stored at login, or the monotonic
+     * clock has restarted below the stored reading).
      */
     public static long getNetTimeMillis() {
         long loginNetTime = DbEditor.INSTANCE.getLong("nettime_mills_login", 0);
         long loginElapsed = DbEditor.INSTANCE.getLong("nettime_mills_elapsed_login", 0);
         long elapsedNow = SystemClock.elapsedRealtime();
-        if (loginNetTime <= 0 || elapsedNow < loginElapsed) {
+        if (loginNetTime <= 0 || elapsedNow < loginElapsed
+                || getBootCount() != DbEditor.INSTANCE.getInt("nettime_boot_count_login", getBootCount())) {
             return System.currentTimeMillis();
         }
         return loginNetTime + (elapsedNow - loginElapsed);
+    }
+
+    /** The device's boot count, stored at login with the monotonic clock's reading. */
+    public static int getBootCount() {
+        return Settings.Global.getInt(AbstractBasicApplication.app.getContentResolver(), Settings.Global.BOOT_COUNT, 0);
     }
 
     /** Server date, "yyyy-MM-dd". */
