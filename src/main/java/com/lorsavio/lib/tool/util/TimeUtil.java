@@ -34,8 +34,9 @@ public class TimeUtil {
         long loginNetTime = DbEditor.INSTANCE.getLong("nettime_mills_login", 0);
         long loginElapsed = DbEditor.INSTANCE.getLong("nettime_mills_elapsed_login", 0);
         long elapsedNow = SystemClock.elapsedRealtime();
+        int bootCount = getBootCount();
         if (loginNetTime <= 0 || elapsedNow < loginElapsed
-                || getBootCount() != DbEditor.INSTANCE.getInt("nettime_boot_count_login", getBootCount())) {
+                || bootCount != DbEditor.INSTANCE.getInt("nettime_boot_count_login", bootCount)) {
             return System.currentTimeMillis();
         }
         return loginNetTime + (elapsedNow - loginElapsed);
