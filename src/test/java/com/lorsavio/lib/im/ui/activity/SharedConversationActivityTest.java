@@ -74,16 +74,8 @@ public class SharedConversationActivityTest {
         Activity main = AppMain.logIn("13800000002", "abc123");
         File report = new File(main.getCacheDir(), "周报.txt");
         Files.write(report.toPath(), "本周销量 120 箱".getBytes("UTF-8"));
-        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(report));
-        share.setComponent(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(share, 0).getComponentInfo()
-                .getComponentName());
-        Activity conversations = AppMain.open(share);
-        AppMain.tap(conversations.findViewById(R.id.panel_address_book));
-        Activity contacts = AppMain.open(AppMain.awaitNextScreen());
-        ImTestScreens.settle();
-        ImTestScreens.tapText(contacts, "李督导");
-        ImTestScreens.tapInDialog("确定");
-        ImTestScreens.settle();
+        sendToColleague(share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(report))),
+                "李督导");
         List<JSONObject> sent = server.store().rows("im_messages");
         assertEquals(1, sent.size());
         assertEquals("FILE", sent.get(0).getString("type"));
@@ -106,14 +98,8 @@ public class SharedConversationActivityTest {
     public void aPhotoSharedFromTheGalleryGoesAsAPicture() throws Exception {
         AppMain.logIn("13800000002", "abc123");
         PhotoWallActivityTest.devicePhotos(1);
-        Activity conversations = AppMain.open(share(new Intent(Intent.ACTION_SEND).setType("image/jpeg")
-                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"))));
-        AppMain.tap(conversations.findViewById(R.id.panel_address_book));
-        Activity contacts = AppMain.open(AppMain.awaitNextScreen());
-        ImTestScreens.settle();
-        ImTestScreens.tapText(contacts, "李督导");
-        ImTestScreens.tapInDialog("确定");
-        ImTestScreens.settle();
+        sendToColleague(share(new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"))), "李督导");
         assertEquals("IMAGE", server.store().rows("im_messages").get(0).getString("type"));
     }
 
@@ -132,13 +118,22 @@ public class SharedConversationActivityTest {
                 .getComponentName());
     }
 
+    /** Opens the shared item's picker, goes to the address book and sends it to this colleague. */
+    private static void sendToColleague(Intent share, String name) throws Exception {
+        Activity conversations = AppMain.open(share);
+        AppMain.tap(conversations.findViewById(R.id.panel_address_book));
+        Activity contacts = AppMain.open(AppMain.awaitNextScreen());
+        ImTestScreens.settle();
+        ImTestScreens.tapText(contacts, name);
+        ImTestScreens.tapInDialog("确定");
+        ImTestScreens.settle();
+    }
+
     @Test
     public void textSharedFromAnotherAppWithoutAFileClosesThePicker() throws Exception {
         AppMain.logIn("13800000002", "abc123");
-        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "本周销量 120 箱");
-        share.setComponent(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(share, 0).getComponentInfo()
-                .getComponentName());
-        Activity conversations = AppMain.open(share);
+        Activity conversations = AppMain.open(share(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "本周销量 120 箱")));
         assertTrue(conversations.isFinishing());
         assertTrue(server.store().rows("im_messages").isEmpty());
     }
